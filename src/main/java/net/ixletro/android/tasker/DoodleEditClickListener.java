@@ -1,0 +1,15 @@
+package net.ixletro.android.tasker;
+
+import android.view.View;
+
+final class DoodleEditClickListener implements View.OnClickListener
+{
+    final DoodleEdit dh;
+    DoodleEditClickListener(DoodleEdit de) { dh=de; }
+
+    @Override
+    public final void onClick(View view) {
+      // Every click, whatever view it comes from, goes to handleClick.
+      DoodleEdit.handleClick(dh);
+    }
+}
