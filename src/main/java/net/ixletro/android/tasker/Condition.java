@@ -8,7 +8,7 @@ import android.os.Bundle;
  * One comparison of a left value against an optional right value under an Operator. The left value
  * defaults to "%" and the right value is null until set.
  */
-public final class Condition implements Element
+public final class Condition implements Packable
 {
   private static final Operator defaultOperator = Operator.Matches;
   private Operator		operator = defaultOperator;

@@ -12,7 +12,7 @@ import java.util.List;
  * Conditions with a parallel bools list; bools[i] joins condition i to condition i+1. Each add
  * appends an entry, so both lists stay the same length and the last entry is never used.
  */
-public class ConditionList extends ArrayList implements Element
+public class ConditionList extends ArrayList implements Packable
 {
   /**
    * Indexed by LogicOperator ordinal, so the order must follow the enum.

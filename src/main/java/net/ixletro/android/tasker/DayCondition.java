@@ -11,7 +11,7 @@ import java.util.Set;
  * Matches today against optional month, weekday and month-day sets. An empty set puts no limit on
  * that field.
  */
-public class DayCondition extends PluginEvent implements Element
+public class DayCondition extends PluginEvent implements Packable
 {
   /**
    * Indexed by zero-based month, as Calendar.MONTH gives it.
