@@ -612,16 +612,16 @@ public final class ActionSpecs {
             // still listed once per occurrence in allActionCodes and codesByCategory.
             codeToIndex.put(spec.code, index);
             allActionCodes.add(Integer.valueOf(spec.code));
-            ((List) codesByCategory.get(spec.category)).add(Integer.valueOf(spec.code));
+            ((List) codesByCategory.get(spec.group)).add(Integer.valueOf(spec.code));
             // Hidden specs that have settings are still listed under codesWithSettings but are not
             // counted against settingNames.
             if (spec.hasSettings()) {
                 if (!spec.isHidden()) {
                     settingCount++;
                 }
-                ((List) codesWithSettings.get(spec.category)).add(Integer.valueOf(spec.code));
+                ((List) codesWithSettings.get(spec.group)).add(Integer.valueOf(spec.code));
             } else {
-                ((List) codesWithoutSettings.get(spec.category)).add(Integer.valueOf(spec.code));
+                ((List) codesWithoutSettings.get(spec.group)).add(Integer.valueOf(spec.code));
             }
         }
         // This fires on any difference, more or fewer. It only logs, and class loading goes on
@@ -746,7 +746,7 @@ public final class ActionSpecs {
      */
     public static int getActionCode(int categoryIndex, int position, int unused) {
         int category = (Integer) categoryCodes.get(categoryIndex);
-        return category == 100 ? PluginRegistry.getCodeAt(EventKind.Action, position)
+        return category == 100 ? PluginRegistry.getCodeByIndex(EventKind.Action, position)
                 : ((Integer) ((List) codesByCategory.get(Integer.valueOf(category))).get(position)).intValue();
     }
 
@@ -824,7 +824,7 @@ public final class ActionSpecs {
                 // on, getSceneGroupName returns null and the scene gets no shared group.
                 case 47:
                     name = getSceneGroupName(
-                            VariableReplacer.replace(context, action.getStringArg(0).getValue(), bundle),
+                            TaskerVariables.substituteVars(context, action.getStringArg(0).getValue(), bundle),
                             action.getBoolArg(6).getValue());
                     break;
                 case 101:
@@ -888,12 +888,12 @@ public final class ActionSpecs {
      * unboxed.
      */
     public static String getTitleForCode(Resources resources, int category) {
-        return StringRes.getString(resources, ((Integer) titleStringIds.get(Integer.valueOf(category))).intValue(),
+        return ResourceStrings.getString(resources, ((Integer) titleStringIds.get(Integer.valueOf(category))).intValue(),
                 new Object[0]);
     }
 
     public static String getParamDescription(Resources resources, int code, int index) {
-        return StringRes.getString(resources, getSpec(code).getParamDescResId(index), new Object[0]);
+        return ResourceStrings.getString(resources, getSpec(code).getArgLabelRes(index), new Object[0]);
     }
 
     /**
@@ -1038,7 +1038,7 @@ public final class ActionSpecs {
     public static void initNames(Context context) {
         actionNames = new String[actionSpecs.length];
         for (int index = 0; index < actionSpecs.length; index++) {
-            actionNames[index] = StringRes.getContextString(context, actionSpecs[index].getNameResId(), new Object[0]);
+            actionNames[index] = ResourceStrings.getContextString(context, actionSpecs[index].getNameRes(), new Object[0]);
         }
     }
 
@@ -1095,9 +1095,9 @@ public final class ActionSpecs {
         }
     }
 
-    public static void writeFeatures(Context context, DocWriter writer, boolean full, List list) {
-        FeatureDocs.write(context, writer, FeatureKind.FeatureAction, actionNames, "ah", actionSpecs, full, list);
-        PluginRegistry.writeFeatures(context, writer, EventKind.Action, FeatureKind.FeatureActionPlugin, list);
+    public static void writeFeatures(Context context, ExtraConfig writer, boolean full, List list) {
+        BaseState.populate(context, writer, FeatureKind.FeatureAction, actionNames, "ah", actionSpecs, full, list);
+        PluginRegistry.searchPlugins(context, writer, EventKind.Action, FeatureKind.FeatureActionPlugin, list);
     }
 
     /**
@@ -1105,7 +1105,7 @@ public final class ActionSpecs {
      * by the panel name of the given argument. sameScene is true when the scene still carries that
      * built-in name, and only then is title space reclaimed.
      */
-    public static void configureScene(Context context, TaskStore store, Scene scene, Action action, int index,
+    public static void configureScene(Context context, ContextStore store, Scene scene, Action action, int index,
             Bundle bundle) {
         String panelName = getPanelName(action.getCode(), index);
         boolean sameScene = scene.getName().equals(panelName);
@@ -1410,7 +1410,7 @@ public final class ActionSpecs {
                 }
                 updateThirdPartyAvailability(packageManager);
             }
-            if (!BluetoothUtils.isAvailable(context)) {
+            if (!BluetoothHelper.isSupported(context)) {
                 unavailableCodes.add(294);
                 unavailableCodes.add(296);
             }
@@ -1560,15 +1560,15 @@ public final class ActionSpecs {
      */
     public static void appendSpecXml(Resources resources, boolean verbose, StringBuilder builder) {
         for (Integer code : (List<Integer>) allActionCodes) {
-            int paramCount = getSpec(code.intValue()).getParamCount();
+            int paramCount = getSpec(code.intValue()).getArgCount();
             int category = getActionCategory(code.intValue());
-            SpecXml.startElement(builder, "action", code.intValue(), getActionName(code.intValue()), paramCount,
+            EventSpecs.appendEventHeader(builder, "action", code.intValue(), getActionName(code.intValue()), paramCount,
                     getTitleForCode(resources, category));
             if (paramCount > 0) {
                 builder.append(">");
                 for (int index = 0; index < paramCount; index++) {
                     int flag = getParamFlag(code.intValue(), index);
-                    String kindName = ArgTypes.getKindName(flag);
+                    String kindName = ArgTypes.typeName(flag);
                     String[] options = null;
                     String typeName;
                     if (flag == 0) {
@@ -1580,7 +1580,7 @@ public final class ActionSpecs {
                     String description = getParamDescription(resources, code.intValue(), index);
                     int codeValue = code;
                     int argFlag = getParamFlag(codeValue, index);
-                    SpecXml.appendArg(builder, index, description, kindName, typeName, options,
+                    EventSpecs.appendArg(builder, index, description, kindName, typeName, options,
                             argFlag == 1 && !isParamOptional(codeValue, index)
                                     || argFlag == 4 && !ArgTypes.isOptional(getParamValue(codeValue, index)),
                             getParamPrivacy(code.intValue(), index));
@@ -1599,12 +1599,12 @@ public final class ActionSpecs {
     public static void appendAvailableXml(StringBuilder builder) {
         List codes = new ArrayList<>();
         codes.addAll(allActionCodes);
-        for (int index = 0; index < PluginRegistry.getCount(EventKind.Action); index++) {
-            codes.add(Integer.valueOf(PluginRegistry.getCodeAt(EventKind.Action, index)));
+        for (int index = 0; index < PluginRegistry.getPluginCount(EventKind.Action); index++) {
+            codes.add(Integer.valueOf(PluginRegistry.getCodeByIndex(EventKind.Action, index)));
         }
         for (Integer code : (List<Integer>) codes) {
             if (!unavailableCodes.contains(code)) {
-                SpecXml.startShortElement(builder, "action", code.intValue(),
+                EventSpecs.appendEventOpen(builder, "action", code.intValue(),
                         isPluginCode(code.intValue()) ? getActionName(code.intValue()) : null);
                 builder.append("/>\n");
             }
@@ -1751,7 +1751,7 @@ public final class ActionSpecs {
         int usePrefNames = 1;
         String[] options;
         if (code == 69 && index == 1) {
-            options = StringRes.getStrings(resources, Element.getTypeStringIds());
+            options = ResourceStrings.getStrings(resources, Element.getTypeStringIds());
         } else {
             int arrayId;
             if (code == 156) {
@@ -1767,11 +1767,11 @@ public final class ActionSpecs {
                 }
             } else {
                 if (code == 369 && index == 1) {
-                    // actionCodes is passed here as ids for StringRes.getStrings.
-                    return StringRes.getStrings(resources, actionCodes);
+                    // actionCodes is passed here as ids for ResourceStrings.getStrings.
+                    return ResourceStrings.getStrings(resources, actionCodes);
                 }
                 if (code == 185 && index == 0) {
-                    return StringRes.getStrings(resources, new int[]{1235, 422, 19, 1163, 1888, 109});
+                    return ResourceStrings.getStrings(resources, new int[]{1235, 422, 19, 1163, 1888, 109});
                 }
                 if (code == 51 && index == 2) {
                     return TextElement.getTextModeNames(resources);
@@ -1792,13 +1792,13 @@ public final class ActionSpecs {
                     }
                 } else if (code == 190) {
                     if (index == 0) {
-                        return StringRes.getStrings(resources, new int[]{1034, 1423});
+                        return ResourceStrings.getStrings(resources, new int[]{1034, 1423});
                     }
                     options = null;
                     arrayId = -1;
                 } else if (code == 191) {
                     if (index == 0) {
-                        return StringRes.getStrings(resources, new int[]{1916, 1138});
+                        return ResourceStrings.getStrings(resources, new int[]{1916, 1138});
                     }
                     if (index == 1) {
                         return rotationAngles;
@@ -1807,7 +1807,7 @@ public final class ActionSpecs {
                     arrayId = -1;
                 } else {
                     if (code == 910 && index == 0) {
-                        return StringRes.getStrings(resources, new int[]{1374, 1483, 1706, 542, 394, 1771, 362});
+                        return ResourceStrings.getStrings(resources, new int[]{1374, 1483, 1706, 542, 394, 1771, 362});
                     }
                     if (code == 101) {
                         if (index == 0) {
@@ -1815,26 +1815,26 @@ public final class ActionSpecs {
                             options = null;
                         } else {
                             if (index == 2) {
-                                return StringRes.getStrings(resources, new int[]{1731, 519, 1735});
+                                return ResourceStrings.getStrings(resources, new int[]{1731, 519, 1735});
                             }
                             if (index == 6) {
-                                return StringRes.getStrings(resources, sceneModeStringIdsExtra);
+                                return ResourceStrings.getStrings(resources, sceneModeStringIdsExtra);
                             }
                             if (index == 8) {
-                                return StringRes.getStrings(resources, sceneModeStringIds);
+                                return ResourceStrings.getStrings(resources, sceneModeStringIds);
                             }
                             if (index == 9) {
-                                return StringRes.getStrings(resources, focusModeStringIds);
+                                return ResourceStrings.getStrings(resources, focusModeStringIds);
                             }
                             if (index == 7) {
-                                return StringRes.getStrings(resources, whiteBalanceStringIds);
+                                return ResourceStrings.getStrings(resources, whiteBalanceStringIds);
                             }
                             options = null;
                             arrayId = -1;
                         }
                     } else {
                         if (code == 552 && index == 1) {
-                            return StringRes.getStrings(resources, new int[]{385, 1899, 1600});
+                            return ResourceStrings.getStrings(resources, new int[]{385, 1899, 1600});
                         }
                         // Preference names are offered only when the action is given and its first
                         // argument is in 14..19. Without an action, null is returned.
@@ -1853,7 +1853,7 @@ public final class ActionSpecs {
                             return null;
                         }
                         if (code == 133 && index == 0) {
-                            return StringRes.getStrings(resources,
+                            return ResourceStrings.getStrings(resources,
                                     new int[]{1824, 621, 235, 511, 342, 1848, 1775, 1864, 935, 1309, 1080, 592, 1326,
                                     1666, 556, 1481, 1419, 733, 1062, 1663});
                         }
@@ -2034,9 +2034,9 @@ public final class ActionSpecs {
             if (options == null) {
                 if (arrayId != -1) {
                     if (arrayId != 92) {
-                        options = StringRes.getStringArray(resources, arrayId);
+                        options = ResourceStrings.getStringArray(resources, arrayId);
                     } else {
-                        options = StringRes.getStringArray(resources, arrayId);
+                        options = ResourceStrings.getStringArray(resources, arrayId);
                     }
                 } else {
                     options = null;
@@ -2051,7 +2051,7 @@ public final class ActionSpecs {
     }
 
     public static int getActionCategory(int code) {
-        return getSpec(code).category;
+        return getSpec(code).group;
     }
 
     public static int getParamKind(int code, int index) {
@@ -2068,8 +2068,8 @@ public final class ActionSpecs {
             int index = BundleUtil.indexOfString(name, actionNames);
             if (index != -1) {
                 code = actionSpecs[index].code;
-            } else if (PluginRegistry.hasName(EventKind.Action, name)) {
-                code = PluginRegistry.getCodeForName(EventKind.Action, name);
+            } else if (PluginRegistry.hasPluginName(EventKind.Action, name)) {
+                code = PluginRegistry.nameToCode(EventKind.Action, name);
             }
         }
         return code;
@@ -2080,7 +2080,7 @@ public final class ActionSpecs {
      * It also sorts each category's code list.
      */
     public static void sortCategories(Context context) {
-        CategoryUtils.sortCategories(context, 130, 140, categoryCodes, titleStringIds);
+        CategoryOrder.orderCategories(context, 130, 140, categoryCodes, titleStringIds);
         for (List list : (Collection<List>) codesByCategory.values()) {
             Collections.sort(list, new ActionCodeComparator());
         }
@@ -2201,6 +2201,14 @@ public final class ActionSpecs {
         return getSpec(code).hasSettings();
     }
 
+    /**
+     * Settings the monitor saves before the action runs and restores afterwards itself (volumes
+     * and toggles), as opposed to the Android system settings of hasSettings.
+     */
+    public static boolean isPseudoSetting(int code) {
+        return getSpec(code).isPseudoSetting();
+    }
+
     public static boolean isPanelName(String name) {
         return name.equals("Menu") || name.equals("Popup") || name.equals("HTML Popup")
                 || name.equals("Variable Query") || name.equals("Enter Key") || name.equals("Popup Task Buttons");
@@ -2215,7 +2223,7 @@ public final class ActionSpecs {
      */
     public static List findMatchingNames(String text) {
         return BundleUtil.filterMatching(BundleUtil.concat(new String[][]{actionNames,
-                PluginRegistry.getNames(EventKind.Action)}), text);
+                PluginRegistry.getPluginNames(EventKind.Action)}), text);
     }
 
     /**
@@ -2244,7 +2252,7 @@ public final class ActionSpecs {
     }
 
     public static int getParamFlag(int code, int index) {
-        return getSpec(code).getParamFlag(index);
+        return getSpec(code).getArgKind(index);
     }
 
     public static String getVariableQueryGroupName() {
@@ -2256,7 +2264,7 @@ public final class ActionSpecs {
     }
 
     public static int getParamCount(int code) {
-        return getSpec(code).getParamCount();
+        return getSpec(code).getArgCount();
     }
 
     /**
@@ -2265,7 +2273,7 @@ public final class ActionSpecs {
      */
     public static int getActionCountInCategory(int categoryIndex, int unused) {
         int category = (Integer) categoryCodes.get(categoryIndex);
-        return category == 100 ? PluginRegistry.getCount(EventKind.Action)
+        return category == 100 ? PluginRegistry.getPluginCount(EventKind.Action)
                 : ((List) codesByCategory.get(Integer.valueOf(category))).size();
     }
 
@@ -2312,7 +2320,7 @@ public final class ActionSpecs {
         String[] allNames = actionNames;
         int index = 0;
         for (String name : allNames) {
-            if (actionSpecs[index].category != 140) {
+            if (actionSpecs[index].group != 140) {
                 names.add(name);
             }
             index++;
@@ -2362,7 +2370,7 @@ public final class ActionSpecs {
     }
 
     public static String getHelpName(int code) {
-        return getSpec(code).getHelpName();
+        return getSpec(code).getName();
     }
 
     /**
@@ -2415,7 +2423,7 @@ public final class ActionSpecs {
                 }
             }
         } else {
-            name = PluginRegistry.getName(EventKind.Action, code);
+            name = PluginRegistry.getPluginNameByCode(EventKind.Action, code);
         }
         return name;
     }
@@ -2506,12 +2514,12 @@ public final class ActionSpecs {
         return (new int[]{4, 2, 1})[index];
     }
 
-    public static ArgPrivacy getParamPrivacy(int code, int index) {
-        return getSpec(code).getParamPrivacy(index);
+    public static PrivacyLevel getParamPrivacy(int code, int index) {
+        return getSpec(code).getArgPrivacy(index);
     }
 
     private static String getParamValue(int code, int index) {
-        return getSpec(code).getParamValue(index);
+        return getSpec(code).getArg(index);
     }
 
     public static boolean isWaitAction(int code) {

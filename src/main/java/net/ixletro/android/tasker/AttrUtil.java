@@ -1,6 +1,7 @@
 package net.ixletro.android.tasker;
 
 import android.content.Context;
+import android.util.TypedValue;
 
 /**
  * Resources that depend on the look of the screen.
@@ -11,5 +12,15 @@ public final class AttrUtil {
 
   public static int getSelectionBackground(Context context,boolean selected) {
     return selected ? R.color.selection_on : R.color.selection_off;
+  }
+
+  /**
+   * The resource id a theme attribute (e.g. R.attr.iconAction) points at in the context's theme,
+   * or 0 when the theme gives the attribute no resource.
+   */
+  public static int getResourceId(Context context,int attr) {
+    TypedValue value=new TypedValue();
+    if(!context.getTheme().resolveAttribute(attr,value,true)) return 0;
+    return value.resourceId;
   }
 }

@@ -297,7 +297,7 @@ public class ConditionList extends ArrayList implements Packable
     for(Object o:this) {
       Condition c=(Condition)o;
       // The right value counts only when the operator checks it.
-      if(ec.matches(c.getLeftValue()) || ((GlobMatcher.checksRightValue(c.getOperator())) && ec.matches(c.getRightValue()))) {
+      if(ec.matches(c.getLeftValue()) || ((!GlobMatcher.isUnary(c.getOperator())) && ec.matches(c.getRightValue()))) {
         anyMatches=true;
         break;
       }

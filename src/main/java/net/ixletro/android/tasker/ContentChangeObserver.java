@@ -35,16 +35,16 @@ final class ContentChangeObserver extends ContentObserver
   }
 
   public final void unregister() {
-    if(CrashLogger.isActive(key))
-      CrashLogger.deactivate(appContext, key);
+    if(CrashLogger.isHeld(key))
+      CrashLogger.release(appContext, key);
     cancelPending();
   }
   
   @Override
   public final void onChange(boolean selfChange) {
     // CrashLogger is activated on the first change and deactivated in unregister.
-    if(!CrashLogger.isActive(key))
-      CrashLogger.activate(appContext,key);
+    if(!CrashLogger.isHeld(key))
+      CrashLogger.acquire(appContext,key);
     super.onChange(selfChange);
     cancelPending();
     delayedHandler.sendEmptyMessageDelayed(2,delayMillis);

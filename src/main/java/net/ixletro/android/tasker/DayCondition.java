@@ -238,7 +238,7 @@ public class DayCondition extends PluginEvent implements Packable
    */
   public final void refreshMatch() {
 
-    Calendar calendar=CalendarCheck.getCalendar();
+    Calendar calendar=CalendarCheck.now();
 
     boolean matches=true;
     if(months.size() > 0) {

@@ -224,7 +224,7 @@ public final class EventSpecs  {
 			EventSpec es = eventSpecs[i];
 			eventSpecsByCode.put(es.code , es);
 			eventCodes.add(es.code);
-			categoryEvents.get(es.categoryCode).add(es.code);
+			categoryEvents.get(es.group).add(es.code);
 
 		}
 	}	
@@ -235,7 +235,7 @@ public final class EventSpecs  {
 	private static String eventNames[] = null;
 
 	public static int getArgType(int eventCode, int idx) {
-		return getEventSpec(eventCode).getArgType(idx);
+		return getEventSpec(eventCode).getArgKind(idx);
 	}
 
 	/**
@@ -246,7 +246,7 @@ public final class EventSpecs  {
 	}	
 
 	public static int getCategoryCode(int code) {
-		return getEventSpec(code).categoryCode;
+		return getEventSpec(code).group;
 	}
 
 	public static int getCategoryCodeAt(int idx) {
@@ -271,7 +271,7 @@ public final class EventSpecs  {
 		code = categoryCodes.get(catIndex);
 		// Category 75 is filled from PluginRegistry, so eventIndex counts plugin events there.
 		if (code == 75)
-			retval = PluginRegistry.getCode(EventKind.Event, eventIndex);
+			retval = PluginRegistry.getCodeByIndex(EventKind.Event, eventIndex);
 		else 
 			retval = categoryEvents.get(code).get(eventIndex);
 		return retval;
@@ -280,7 +280,7 @@ public final class EventSpecs  {
 	public static int getEventCount(int categoryIndex) {
 		int categoryCode = categoryCodes.get(categoryIndex);	// category list    
 		return categoryCode == 75 ? 
-				PluginRegistry.getCount(EventKind.Event) :
+				PluginRegistry.getPluginCount(EventKind.Event) :
 					categoryEvents.get(categoryCode).size(); // events in category
 	}
 
@@ -298,11 +298,11 @@ public final class EventSpecs  {
 	}
 
 	public static String getArgDataType(int code, int idx) {
-		return getEventSpec(code).getArgDataType(idx);
+		return getEventSpec(code).getArg(idx);
 	}
 
 	public static String getArgName(Resources res, int code, int idx) {
-		int resId = getEventSpec(code).getArgNameRes(idx);
+		int resId = getEventSpec(code).getArgLabelRes(idx);
 		return ResourceStrings.getString(res, resId, new Object[0]);
 	}
 
@@ -361,6 +361,13 @@ public final class EventSpecs  {
 	}
 
 	/**
+	 * True when the monitor registers the event's broadcast through an event filter of its own.
+	 */
+	public static boolean usesEventFilter(int code) {
+		return getEventSpec(code).usesEventFilter();
+	}
+
+	/**
 	 * Plugin codes are always visible once registered.
 	 */
 	public static boolean isHiddenEvent(int code) {
@@ -390,8 +397,8 @@ public final class EventSpecs  {
 			int index = AppUtil.indexOf(str, eventNames);
 			if (index != -1) {
 				retval = eventSpecs[index].code;
-			} else if (PluginRegistry.hasName(EventKind.Event, str))
-				retval = PluginRegistry.getCodeByName(EventKind.Event, str);
+			} else if (PluginRegistry.hasPluginName(EventKind.Event, str))
+				retval = PluginRegistry.nameToCode(EventKind.Event, str);
 		}
 		return retval;    									  
 	}
@@ -420,7 +427,7 @@ public final class EventSpecs  {
 				tmp = "[REMOVED] " + tmp;
 			retval = tmp; // name
 		} else
-			retval = PluginRegistry.getLabel(EventKind.Event, code);
+			retval = PluginRegistry.getPluginNameByCode(EventKind.Event, code);
 		return retval;
 	}	
 
@@ -430,7 +437,7 @@ public final class EventSpecs  {
 	 */
 	public static List<Integer> searchEventNames(String str) {
 		return AppUtil.search(
-				AppUtil.concat(new String[][]{eventNames, PluginRegistry.getNames(EventKind.Event)}), 
+				AppUtil.concat(new String[][]{eventNames, PluginRegistry.getPluginNames(EventKind.Event)}), 
 				str);
 	}
 
@@ -441,7 +448,7 @@ public final class EventSpecs  {
 		// idx walks eventSpecs in step with eventNames, which holds because both have the same
 		// length and order.
 		for (String name : eventNames) {
-			if (eventSpecs[idx].categoryCode != 999)
+			if (eventSpecs[idx].group != 999)
 				names.add(name);
 			idx++;
 		}
@@ -619,7 +626,7 @@ public final class EventSpecs  {
 
 				updateDisabledEvents(pm);
 
-				if (!AppUtil.hasSmsSupport(pm)) 
+				if (!AppUtil.hasMessagingSupport(pm)) 
 					disabledEvents.add(7); // SMS
 			}
 
@@ -719,12 +726,12 @@ public final class EventSpecs  {
 	}
 
 	public static void addEventEntries(Context ctx, ExtraConfig extra, boolean checks, List entries) {
-		BaseState.addFeatureEntries(ctx, extra, 
+		BaseState.populate(ctx, extra, 
 				FeatureKind.FeatureEvent,
 				eventNames, 
 				"eh", eventSpecs, checks, entries);
 
-		PluginRegistry.addEntries(ctx, extra, 
+		PluginRegistry.searchPlugins(ctx, extra, 
 				EventKind.Event,
 				FeatureKind.FeatureEventPlugin,
 				entries);
@@ -775,7 +782,7 @@ public final class EventSpecs  {
 
 				for (int j=0; j<argc; j++) {
 					int argType = getArgType(code, j);
-					String argTypeName = ArgTypes.getName(argType);
+					String argTypeName = ArgTypes.typeName(argType);
 
 					final String tempType;
 					final String[] options;
@@ -819,8 +826,8 @@ public final class EventSpecs  {
 		List<Integer> pluginCodes = new ArrayList(); 
 		pluginCodes.addAll(eventCodes);
 
-		for (int i=0; i<PluginRegistry.getCount(EventKind.Event); i++) 
-			pluginCodes.add(PluginRegistry.getCode(EventKind.Event, i));
+		for (int i=0; i<PluginRegistry.getPluginCount(EventKind.Event); i++) 
+			pluginCodes.add(PluginRegistry.getCodeByIndex(EventKind.Event, i));
 
 		for (Integer code : pluginCodes) { 
 			appendEventOpen(sb, "event", code, null); 

@@ -250,13 +250,13 @@ public class MonitorService extends MyService {
 			List ids = (List)cachedMonitorStates.get(307);
 			for (Iterator i = ids.iterator(); i.hasNext();) {
 				int id = (Integer)i.next();
-				ContextData data = monitorRegistry.getContextById(id);
+				ContextData data = monitorRegistry.getProfile(id);
 				if (data.isActive()) {
-					EventInstance event = (EventInstance)data.getEvent(7);
-					event.setHandled(true);
+					EventInstance event = (EventInstance)data.getContext(7);
+					event.setActive(true);
 					if (checkInstantActivation(data, new EventInstance(307), null))
 						activePluginTimes.put(id, System.currentTimeMillis());
-					event.finish();
+					event.reset();
 				}
 			}
 		}
@@ -288,7 +288,7 @@ public class MonitorService extends MyService {
 
 				if (stamp > lastEventTime) {
 					lastEventTime = stamp;
-					if (dispatch && (AppUtil.getSdkInt() < 19)) {
+					if (dispatch && (AppUtil.getSdkVersion() < 19)) {
 						sendSmsBroadcast(this, 2, sender, body);
 					}
 				}
@@ -396,7 +396,7 @@ public class MonitorService extends MyService {
 				// if we don't yet have a manager, obtain one
 				if (sensorManager == null) {
 					Logger.info("M", "setup sensor manager");
-					sensorManager = (SensorManager)ServiceUtil.getService(this, Context.SENSOR_SERVICE, "M", "css");
+					sensorManager = (SensorManager)ServiceLocator.getService(this, Context.SENSOR_SERVICE, "M", "css");
 				}
 
 				if (sensorManager == null) {
@@ -535,7 +535,7 @@ public class MonitorService extends MyService {
 		Set ids = lastLocations.keySet();
 		for (Iterator i = ids.iterator(); i.hasNext();) {
 			int id = (Integer)i.next();
-			if (!(locationMap.containsKey(id) && monitorRegistry.getContextById(id).isActive()))
+			if (!(locationMap.containsKey(id) && monitorRegistry.getProfile(id).isActive()))
 				badKeys.add(id);
 		}
 
@@ -599,13 +599,13 @@ public class MonitorService extends MyService {
 		for (Iterator i = keys.iterator(); i.hasNext();) {
 
 			int key = (Integer)i.next();
-			if (!monitorRegistry.hasContext(key)) {
+			if (!monitorRegistry.hasProfile(key)) {
 				purgeableIds.add(key);
 				continue;
 			} else {
 				long lastTime = (Long)activePluginTimes.get(key);
 				if (lastTime > System.currentTimeMillis()) {
-					if (monitorRegistry.getContextById(key).isRunning()) {
+					if (monitorRegistry.getProfile(key).isActive()) {
 						Logger.info("M", "too old last active, still active, set act time to now");
 						activePluginTimes.put(key, System.currentTimeMillis());
 					} else {
@@ -624,9 +624,9 @@ public class MonitorService extends MyService {
 	static void handleBtScanEnd(MonitorService service) {
 		long adjust = 0L;
 		Logger.info("M", "handle BT scan end");
-		service.setBtScanning(false);
+		service.stopBtScan(false);
 		service.matchStates(4, (int[]) null, true);
-		service.onBtScanFinished();
+		service.redisableBt();
 		long current = lastCheckTimes[13];
 		long min = service.prefs.getLong("bttp", 15L) * 1000L;
 		long max = service.getBtPollDelay();
@@ -722,10 +722,10 @@ public class MonitorService extends MyService {
                             if (stateCode == 105) {
                                 ContextData profile = monitorRegistry.getProfile(pid);
                                 for (int type = 4; type <= 6; type++) {
-                                    if (profile.hasSubContext(type)) {
+                                    if (profile.hasContext(type)) {
                                         ActivationState as = (ActivationState) profile
-                                                .getSubContext(type);
-                                        if (as.getStateCode() == 105) {
+                                                .getContext(type);
+                                        if (as.getCode() == 105) {
                                             if (as.getBoolArg(3).isChecked()) {
                                                 special = true;
                                                 break;
@@ -751,7 +751,7 @@ public class MonitorService extends MyService {
         // user intent events (code 599) each get a receiver of their own
         Set codesWithIntentMonitoring = new HashSet();
         Set codesWithEventFilters = new HashSet();
-        Set dynamicReceiverCodes = EventSpecs.getHiddenEventCodes();
+        Set dynamicReceiverCodes = EventSpecs.getVisibleEventCodes();
 
         // Each event code takes one of three routes: 599 gets a receiver per profile, filter-based
         // codes and code 7 get an event filter per profile, and all others are collected for
@@ -766,14 +766,14 @@ public class MonitorService extends MyService {
                 for (int j = 0; j < ids.size(); j++) {
                     int pid = (Integer) ids.get(j);
                     EventInstance ei = (EventInstance) monitorRegistry.getProfile(pid)
-                            .getSubContext(7);
-                    String action = TaskerVariables.getValue(this, ei.getStringArg(0).getText());
+                            .getContext(7);
+                    String action = TaskerVariables.substituteVars(this, ei.getStringArg(0).getText());
                     int c1 = ei.getIntArg(1).getInt();
                     int c2 = ei.getIntArg(2).getInt();
                     String s1 = TaskerVariables
-                            .getValue(this, ei.getStringArg(3).getText());
+                            .substituteVars(this, ei.getStringArg(3).getText());
                     String s2 = TaskerVariables
-                            .getValue(this, ei.getStringArg(4).getText());
+                            .substituteVars(this, ei.getStringArg(4).getText());
 
                     IntentFilter filter = new IntentFilter();
                     // Empty values are left out of the filter. A blank category or scheme field
@@ -781,11 +781,11 @@ public class MonitorService extends MyService {
                     if (!TextUtils.isEmpty(action)) {
                         filter.addAction(action);
                     }
-                    String ca1 = ActionSpecs.getCategory(c1);
+                    String ca1 = ActionSpecs.getIntentCategory(c1);
                     if (!TextUtils.isEmpty(ca1)) {
                         filter.addCategory(ca1);
                     }
-                    String ca2 = ActionSpecs.getCategory(c2);
+                    String ca2 = ActionSpecs.getIntentCategory(c2);
                     if (!TextUtils.isEmpty(ca2)) {
                         filter.addCategory(ca2);
                     }
@@ -820,7 +820,7 @@ public class MonitorService extends MyService {
                     int pid = (Integer) pList.get(j);
 
                     EventInstance currentEvent = (EventInstance) monitorRegistry
-                            .getProfile(pid).getSubContext(7);
+                            .getProfile(pid).getContext(7);
                     registerEventFilter(pid, currentEvent);
                 }
 
@@ -936,7 +936,7 @@ public class MonitorService extends MyService {
         dynamicReceiverCodes.add(6);
         // A needed calendar-index variable switches code 6 on, unless code 6 is already served by
         // an event filter.
-        for (int id : (Set<Integer>) TaskerVariables.getNeededVars()) {
+        for (int id : (Set<Integer>) TaskerVariables.getFlaggedIndices()) {
             if (TaskerVariables.isCalendarIndex(id)) {
                 if (!codesWithEventFilters.contains(6)) {
                     codesWithIntentMonitoring.add(6);
@@ -956,7 +956,7 @@ public class MonitorService extends MyService {
     }
 
     private void setPhoneListening(boolean on) {
-        TelephonyManager tm = (TelephonyManager) ServiceLocator.getSystemService(this,
+        TelephonyManager tm = (TelephonyManager) ServiceLocator.getService(this,
                 Context.TELEPHONY_SERVICE, "M", "sspsm");
 
         if (tm == null)
@@ -1011,7 +1011,7 @@ public class MonitorService extends MyService {
         try {
             // Needed variables are reset before the scan so stale entries drop out. A failing scan
             // is logged and the needed set is used as far as it was filled.
-            TaskerVariables.resetNeededVars();
+            TaskerVariables.clearFlaggedIndices();
             Set ri = TaskerAppWidgetConfigure.collectVars(this, true);
             monitorRegistry.scanForVars(this, ri, true, false);
         } catch (Exception e) {
@@ -1023,7 +1023,7 @@ public class MonitorService extends MyService {
         boolean dyn = false;
 
         StringBuilder dvsb = new StringBuilder();
-        for (Integer i : (Set<Integer>) TaskerVariables.getNeededVars()) {
+        for (Integer i : (Set<Integer>) TaskerVariables.getFlaggedIndices()) {
             int dvi = i;
             if (TaskerVariables.isCalendarIndex(dvi))
                 dyn = true;
@@ -1085,7 +1085,7 @@ public class MonitorService extends MyService {
                 case 6:
                     ActivationState as = (ActivationState) profile
                             .getSubContextAt(typeIndex);
-                    int stateCode = as.getStateCode();
+                    int stateCode = as.getCode();
 
                     boolean known = isProfileTracked(stateCode);
                     List currentList;
@@ -1116,10 +1116,10 @@ public class MonitorService extends MyService {
 
                     // remember monitored variables used by the state's action
                     if (stateCode == 165) {
-                        for (String actionVar : as.getAction().getVarNames()) {
-                            if (TaskerVariables.isMonitorVar(actionVar)) {
+                        for (String actionVar : as.getVarNames()) {
+                            if (TaskerVariables.isBuiltIn(actionVar)) {
                                 activeMonitorIds.add(TaskerVariables
-                                        .getMonitorVarId(actionVar));
+                                        .getBuiltInIndex(actionVar));
                             }
                         }
                     }
@@ -1164,8 +1164,8 @@ public class MonitorService extends MyService {
                         String s = ec.getStringArg(0).getText();
                         // A monitored variable named by event 3050 adds its monitor id to
                         // activeMonitorIds.
-                        if (TaskerVariables.isMonitorVar(s)) {
-                            activeMonitorIds.add(TaskerVariables.getMonitorVarId(s));
+                        if (TaskerVariables.isBuiltIn(s)) {
+                            activeMonitorIds.add(TaskerVariables.getBuiltInIndex(s));
                         }
                     }
 
@@ -1279,7 +1279,7 @@ public class MonitorService extends MyService {
                                     continue;
                                 } else if (pkg.equals("com.android.contacts")) {
                                     TelephonyManager tm = (TelephonyManager) ServiceLocator
-                                            .getSystemService(this,
+                                            .getService(this,
                                                     Context.TELEPHONY_SERVICE,
                                                     "M",
                                                     "cnafp");
@@ -1622,7 +1622,7 @@ public class MonitorService extends MyService {
             ac.refresh(this);
             if (ac.needsCheck(this)) {
                 int eventCode = (Integer) me.getKey();
-                ContextData at = monitorRegistry.getContextById(eventCode);
+                ContextData at = monitorRegistry.getProfile(eventCode);
 
                 if (at.isInstantCheck()) {
                     // The stored time is the start of the minute, not the exact activation time.
@@ -1698,7 +1698,7 @@ public class MonitorService extends MyService {
                 // recomputing it.
                 lastCheckTimeMs = ec.getTimeInMillis();
 
-                Logger.info(logTag, "set next time: " + CalendarCheck.format(ec, true) + " " + CalendarCheck.format(this, ec));
+                Logger.info(logTag, "set next time: " + CalendarCheck.format(ec));
 
                 refreshNextAlarm();
 
@@ -1716,7 +1716,7 @@ public class MonitorService extends MyService {
                     Logger.info("M", "refresh next time: skipping, it's zero");
 
                 } else {
-                    Logger.info("M", "refresh next time: " + CalendarCheck.format(lastCheckTimeMs));
+                    Logger.info("M", "refresh next time: " + CalendarCheck.format(CalendarCheck.fromMillis(lastCheckTimeMs)));
                     // RTC_WAKEUP fires on wall-clock time and wakes the device.
                     alarmManager.set(AlarmManager.RTC_WAKEUP, lastCheckTimeMs, timeAlarmIntent);
                 }
@@ -1756,7 +1756,7 @@ public class MonitorService extends MyService {
 
         updateUsbHandler(true);
 
-        for (Iterator<Integer> hi = EventSpecs.getHiddenEventCodes().iterator() ;hi.hasNext();) {
+        for (Iterator<Integer> hi = EventSpecs.getVisibleEventCodes().iterator() ;hi.hasNext();) {
             setReceiverEnabled(hi.next(), false);
         }
 
@@ -1844,14 +1844,14 @@ public class MonitorService extends MyService {
             List<Integer> al = (List<Integer>)activeCodes.get(80);
 
             for (Iterator<Integer> i = al.iterator(); i.hasNext();) {
-                ContextData at = monitorRegistry.getContextById(i.next());
+                ContextData at = monitorRegistry.getProfile(i.next());
 
                 // Only entries 4 to 6 are examined. Arg 0 selects the dock: 0 means both, 1 means
                 // car, 2 means desk.
                 for (int at1 = 4; at1 <= 6; at1++) {
-                    if (at.hasEntry(at1)) {
-                        ActivationState ae = (ActivationState)at.getEntry(at1);
-                        if (ae.getKind() == 80) {
+                    if (at.hasContext(at1)) {
+                        ActivationState ae = (ActivationState)at.getContext(at1);
+                        if (ae.getCode() == 80) {
                             switch (ae.getArg(0).getValue()) {
                                 case 0:
                                     deskDock = true;
@@ -1955,7 +1955,7 @@ public class MonitorService extends MyService {
                 to = base;
             }
             long currentTimeMillis = System.currentTimeMillis();
-            for (BtDeviceRecord device : (Collection<BtDeviceRecord>) bluetoothDevices.values()) {
+            for (DeviceRecord device : (Collection<DeviceRecord>) bluetoothDevices.values()) {
                 String name = device.getName();
                 long age = currentTimeMillis - device.getLastSeen();
                 // Example: from = 10000, to = 30000, age = 5000 gives mult 0.5, so lastSeen
@@ -1987,19 +1987,19 @@ public class MonitorService extends MyService {
     private LocationManager getLocationManagerLocal() {
         LocationManager manager;
         if (locationManager == null) {
-            manager = (LocationManager) SystemServiceUtil.get(this, "location", "M", "getLocalLocMan");
+            manager = (LocationManager) ServiceLocator.getService(this, "location", "M", "getLocalLocMan");
         } else {
             manager = locationManager;
         }
         // The result may be null. Callers must check it.
         if (manager == null) {
-            Logger.info("M", ResStrings.get(this, 1400, new Object[0]));
+            Logger.info("M", ResourceStrings.get(this, 1400, new Object[0]));
         }
         return manager;
     }
 
     private float getSavedFloat(String key, float defVal) {
-        return AppUtil.prefs(this).getFloat(key, defVal);
+        return AppUtil.getPrefs(this).getFloat(key, defVal);
     }
 
     public static final int quantizeBy11(int value) {
@@ -2060,8 +2060,8 @@ public class MonitorService extends MyService {
                             // The user-absent alarm is restarted only when one is pending and the
                             // wakelock is not currently held.
                             if (absentAlarmIntent != null &&
-                                    !WakeLocks.isHeld("Tasker.UserAbsentWakelock") &&
-                                    !WakeLocks.isHeld("Tasker.UserAbsentWakelock")) {
+                                    !CrashLogger.isHeld("Tasker.UserAbsentWakelock") &&
+                                    !CrashLogger.isHeld("Tasker.UserAbsentWakelock")) {
                                 cancelUserAbsentAlarm();
                                 startUserAbsentAlarm(false);
                             }
@@ -2112,7 +2112,7 @@ public class MonitorService extends MyService {
 
         // The wakelock is kept while message 10 is still pending.
         if (!hasPendingMessage(10))  {
-            WakeLocks.release(this, "M");
+            CrashLogger.release(this, "M");
         }
         return START_STICKY;
     }
@@ -2142,7 +2142,7 @@ public class MonitorService extends MyService {
         return service.buildNotification(false);
     }
 
-    public static ComponentName getActiveComponent() {
+    public static ComponentName getLastApp() {
         synchronized(stateLock) {
             // The two names are read under stateLock so the package and class come from the same
             // update. Null is returned if either name is empty.
@@ -2255,16 +2255,16 @@ public class MonitorService extends MyService {
 
                     // The date and time come from one Calendar snapshot, so the two values agree.
                     Calendar cal = CalendarCheck.now();
-                    TaskerVariables.setValue(this, 10, ringingNumber);
-                    TaskerVariables.setValue(this, 8, CalendarCheck.formatDate(this, cal));
-                    TaskerVariables.setValue(this, 11, CalendarCheck.formatTime(cal));
+                    TaskerVariables.storeVarByIndex(this, 10, ringingNumber);
+                    TaskerVariables.storeVarByIndex(this, 8, CalendarCheck.formatDate(this, cal));
+                    TaskerVariables.storeVarByIndex(this, 11, CalendarCheck.formatTime(cal));
                     
                     String contactName = ringingNumber.equals("0")
                                             ? null
-                                            : FileSelectUtil.lookupContact(contentResolver, ringingNumber, "display_name");
+                                            : ContactUtils.lookupField(contentResolver, ringingNumber, "display_name");
 
                     // Falls back to the number when no contact name is found.
-                    TaskerVariables.setValue(this, 9, TextUtils.isEmpty(contactName) ? ringingNumber : contactName);
+                    TaskerVariables.storeVarByIndex(this, 9, TextUtils.isEmpty(contactName) ? ringingNumber : contactName);
 
                     setSingleState(20, ringingNumber, true);
 
@@ -2284,9 +2284,9 @@ public class MonitorService extends MyService {
 
             addPluginEntry(action, extras, events);
 
-            addStringIndex(action, IdentityPackages.ACTION, 426, events);
-            addStringIndex(action, PomodroidoPackages.ACTION, 444, events);
-            addStringIndex(action, OpenWatchPackages.ACTION, 427, events);
+            addStringIndex(action, WidgetLockerPackages.actions, 426, events);
+            addStringIndex(action, PomodroidoPackages.actions, 444, events);
+            addStringIndex(action, OpenWatchPackages.actions, 427, events);
 
             addAlarmEvents(action, extras, events);
 
@@ -2321,9 +2321,9 @@ public class MonitorService extends MyService {
                             events.add(event);
 
                             if (title == null)
-                                TaskerVariables.clearValue(this, 61);
+                                TaskerVariables.clearVarByIndex(this, 61);
                             else
-                                TaskerVariables.setValue(this, 61, title);
+                                TaskerVariables.storeVarByIndex(this, 61, title);
                         }
                     }
                 } else if (action.equals("android.intent.action.DREAMING_STARTED")) {
@@ -2335,9 +2335,9 @@ public class MonitorService extends MyService {
 					// Only runs when variable 39 is tracked. It refreshes only when the freshly
 					// read value differs from the cached one or either is null, so repeated
 					// broadcasts with no change do nothing.
-					if (TaskerVariables.isTracked(39)) {
+					if (TaskerVariables.isFlagged(39)) {
                         String gpsStateString =
-                                TaskerVariables.readValue(this, 39);
+                                TaskerVariables.getValueByIndex(this, 39);
 
 						String existingGpsStateString = 
 							TaskerVariables.getCachedValue(39);
@@ -2346,7 +2346,7 @@ public class MonitorService extends MyService {
                             || gpsStateString == null
 							|| !existingGpsStateString.equals(gpsStateString)) {
 							TaskerVariables.setCachedValue(39, gpsStateString);
-							TaskerVariables.refreshValue(this, 39);
+							TaskerVariables.notifyVarSet(this, 39);
 						}
 					}
 
@@ -2356,7 +2356,7 @@ public class MonitorService extends MyService {
                     // branch resets it to "".
                     setSingleState(30,
                             TextUtils.isEmpty(callee) ? "x" : callee, true);
-                } else if (action.equals(PhantomTiIntents.ACTION)) {
+                } else if (action.equals(PhantomPlayer.BROADCAST_ACTION)) {
 
                     Logger.debug("M", "phantom ti intent");
                     boolean cancelled = false;
@@ -2382,15 +2382,15 @@ public class MonitorService extends MyService {
                             cancelled = !playing;
 
                             if (playing) {
-                                TaskerVariables.setTrack(this, trackName, false);
+                                TaskerVariables.setReportedTitle(this, trackName, false);
                             }
                         }
                     }
 
 					if (cancelled)
-						TaskerVariables.clearTrack(this, false);
+						TaskerVariables.updateTaskerPlaying(this, false);
                 } else if (action.equals("com.android.music.playbackcomplete")) {
-                    TaskerVariables.clearTrack(this, false);
+                    TaskerVariables.updateTaskerPlaying(this, false);
 
                     // Resets the play state and track name that the metachanged branch falls back
                     // on. A later broadcast without a play state then cannot restore an old title.
@@ -2427,9 +2427,9 @@ public class MonitorService extends MyService {
                                 if (trackName == null)
                                     Logger.warn("M", "playing but no known title");
                                 else
-                                    TaskerVariables.setTrack(this, trackName, false);
+                                    TaskerVariables.setReportedTitle(this, trackName, false);
                             } else {
-                                TaskerVariables.clearTrack(this, false);
+                                TaskerVariables.updateTaskerPlaying(this, false);
                             }
 
                             wifiScanPending = playing;
@@ -2440,7 +2440,7 @@ public class MonitorService extends MyService {
                             if (lastBtAddress != null
                                 && trackName != null 
                                 && wifiScanPending) {
-                                TaskerVariables.setTrack(this, trackName, false);
+                                TaskerVariables.setReportedTitle(this, trackName, false);
                             }
                         }
 
@@ -2459,13 +2459,13 @@ public class MonitorService extends MyService {
                         boolean playing = extras.getBoolean("playing");
                         Logger.debug("M", "playing: " + playing);
                         if (!playing) {
-                            TaskerVariables.clearTrack(this, false);
+                            TaskerVariables.updateTaskerPlaying(this, false);
                         } else {
                             String trackName = extras.getString("track");
                             if (trackName == null) {
                                 Logger.warn("M", "null track");
                             } else {
-                                TaskerVariables.setTrack(this, trackName, false);
+                                TaskerVariables.setReportedTitle(this, trackName, false);
                             }
                         }
                     }
@@ -2485,7 +2485,7 @@ public class MonitorService extends MyService {
                                     + status);
 
                             if (paused) {
-                                TaskerVariables.clearTrack(this, false);
+                                TaskerVariables.updateTaskerPlaying(this, false);
                             } else {
                                 // Resuming depends on a title stored earlier by the TRACK_CHANGED
                                 // branch, because this broadcast carries none.
@@ -2493,7 +2493,7 @@ public class MonitorService extends MyService {
                                     Logger.warn("M", "unpaused without previous title");
                                 }
                                 else
-                                    TaskerVariables.setTrack(this, lastBtScanError, false);
+                                    TaskerVariables.setReportedTitle(this, lastBtScanError, false);
                             }
                         }
                     }
@@ -2519,9 +2519,9 @@ public class MonitorService extends MyService {
                     // A missing or empty title clears the track. lastBtScanError then keeps the
                     // previous title rather than being overwritten.
                     if (TextUtils.isEmpty(trackName)) {
-                        TaskerVariables.clearTrack(this, false);
+                        TaskerVariables.updateTaskerPlaying(this, false);
                     } else {
-                        TaskerVariables.setTrack(this, trackName, false);
+                        TaskerVariables.setReportedTitle(this, trackName, false);
                         lastBtScanError = trackName;
 
                     }
@@ -2538,9 +2538,9 @@ public class MonitorService extends MyService {
                     event.setIntArg(1, extras.getBoolean("fscr") ? 2 : 1);
 
                     if (empty)
-                        TaskerVariables.clearValue(this, 100);
+                        TaskerVariables.clearVarByIndex(this, 100);
                     else
-                        TaskerVariables.setValue(this, 100, strings[0]);
+                        TaskerVariables.storeVarByIndex(this, 100, strings[0]);
 
                     events.add(event);
 
@@ -2560,7 +2560,7 @@ public class MonitorService extends MyService {
                     if (eventType != 2 && eventType != 1) {
                         Logger.error("M", "unknown accessibility event type");
                     } else {
-                        int buttonType = EventSpecs.buttonType(className);
+                        int buttonType = EventSpecs.getViewType(className);
                         if (buttonType == 99)
                             Logger.debug("M", "unknown button type: " + className);
                         else {
@@ -2582,7 +2582,7 @@ public class MonitorService extends MyService {
                         }
                     }
 
-                } else if (action.equals(WidgetPackages.ACTION)) {
+                } else if (action.equals(WidgetPackages.action)) {
                     if (extras.containsKey(WidgetPackages.EXTRA_STATE)) {
                         EventInstance event =
                                 new EventInstance(424);
@@ -2679,7 +2679,7 @@ public class MonitorService extends MyService {
                         if (isSet) {
                             // The value is read only for a set. For a clear it stays null, and
                             // that null is what the broadcast at 513 carries.
-                            value = TaskerVariables.getVariableValue(this, varName);
+                            value = TaskerVariables.getValueOrEmpty(this, varName);
                             event.setStringArg(1, value);
                         }
                         events.add(event);
@@ -2693,11 +2693,11 @@ public class MonitorService extends MyService {
                         for (Integer state : StateTable.fixedStateIds)
                             if (activeCodes.containsKey(state))
                                 for (Integer id : (List<Integer>) activeCodes.get(state)) {
-                                    ContextData context = monitorRegistry.getContextData(id.intValue());
+                                    ContextData context = monitorRegistry.getProfile(id.intValue());
 
                                     for (int i = 4; i <= 6; i++) {
-                                        if (context.hasState(i)){
-                                            ActivationState ass = (ActivationState)context.getState(i);
+                                        if (context.hasContext(i)){
+                                            ActivationState ass = (ActivationState)context.getContext(i);
                                             if ((ass.refersTo(varName))
                                                 || (dollarVarName != null && ass
                                                         .refersTo(dollarVarName))) {
@@ -2712,11 +2712,11 @@ public class MonitorService extends MyService {
                         // state 29 takes ExecuteService's current value and 143 joins the states
                         // to check.
                         if (isProfileTracked(143)
-                            && varName.equals(TaskerVariables.builtinName(75)))
+                            && varName.equals(TaskerVariables.getVarName(75)))
                         {
                             setSingleState(
                                 29,
-                                ExecuteService.getCurrentValue(),
+                                ExecuteService.getRunningTaskNames(),
                                 false);
                             matchedInts.add(143);
                         }
@@ -2845,7 +2845,7 @@ public class MonitorService extends MyService {
                         || action.equals(UiModeManager.ACTION_ENTER_DESK_MODE)
                         || action.equals(UiModeManager.ACTION_EXIT_DESK_MODE)) {
 
-                    TaskerVariables.refreshValue(this, 87);
+                    TaskerVariables.notifyVarSet(this, 87);
 
                 } else if (action.equals("android.media.VOLUME_CHANGED_ACTION")) {
 
@@ -2864,11 +2864,11 @@ public class MonitorService extends MyService {
 
                        if (v1 != v2) {
 
-                           String streamDesc = TaskerVariables.streamName(stream);
+                           String streamDesc = TaskerVariables.getVolumeName(stream);
                            if (streamDesc == null)
                                Logger.debug("M", action + ": unknown audio stream: " + stream);
                            else
-                               TaskerVariables.updateVolume(this, streamDesc);
+                               TaskerVariables.broadcastVarSet(this, streamDesc);
                            }
                   }
 
@@ -2930,7 +2930,7 @@ public class MonitorService extends MyService {
                     // enabled or disabled
                     if (state == 3
                             || state == 1)
-                        TaskerVariables.refreshValue(this, 98);
+                        TaskerVariables.notifyVarSet(this, 98);
 
                 } else if (action.equals("android.net.conn.CONNECTIVITY_CHANGE")) {
                     recordNetworkState(true);
@@ -2943,7 +2943,7 @@ public class MonitorService extends MyService {
                                 .equals("android.intent.action.ACTION_POWER_DISCONNECTED")) {
 
                     // with the screen off, power changes decide which sensor monitors run
-                    if (!isMonitorRunning()) {
+                    if (!isScreenOn()) {
                         boolean connect =
                             action.equals("android.intent.action.ACTION_POWER_CONNECTED");
 
@@ -2978,7 +2978,7 @@ public class MonitorService extends MyService {
                     Logger.debug("M", action + ": new level: " + ret);
                     if (monitorIndex != -1)
                     {
-                        ContextData context = monitorRegistry.getContextData(monitorIndex);
+                        ContextData context = monitorRegistry.getProfile(monitorIndex);
                         ret =       context.resolveInt(0, ret);
                         status =    context.resolveInt(1, status);
                         health =    context.resolveInt(2, health);
@@ -3034,7 +3034,7 @@ public class MonitorService extends MyService {
 
                         if (pluginPackageName != null) {
 
-                            List conditions = PluginRegistry.findByPackage(EventKind.Condition, pluginPackageName);
+                            List conditions = PluginRegistry.getActivityNamesForPackage(EventKind.Condition, pluginPackageName);
 
                             if (conditions != null) {
                                 new PackageReplacedHandler(this, conditions, pluginPackageName)
@@ -3103,8 +3103,8 @@ public class MonitorService extends MyService {
                     if (count == 1) {
                         PackageManager pm = getPackageManager();
                         if (pm != null) {
-                            ActionSpecs.refreshPackages(pm);
-                            EventSpecs.refreshPackages(pm);
+                            ActionSpecs.updateThirdPartyAvailability(pm);
+                            EventSpecs.updateDisabledEvents(pm);
                         }
                     }
 
@@ -3136,7 +3136,7 @@ public class MonitorService extends MyService {
                     } else if (action.equals(Intent.ACTION_UMS_DISCONNECTED)) {
                         dockConnected = false;
                         scheduleCheck(true, 1000L);
-                    } else if (BuildInfo.PRODUCT.equals("idt")) {
+                    } else {
 
                         if (action.equals(Intent.ACTION_AIRPLANE_MODE_CHANGED)) {
                             // A missing "state" extra is treated as false. The HDMI branch does
@@ -3148,7 +3148,7 @@ public class MonitorService extends MyService {
                                 setBooleanState(5, false, true);
                             }
 
-                            TaskerVariables.refreshValue(this, 0);
+                            TaskerVariables.notifyVarSet(this, 0);
                         } else if (action.equals("android.intent.action.HDMI_PLUGGED")) {
                             if (extras.containsKey("state"))
                                 setBooleanState(37, extras.getBoolean("state", false), true);
@@ -3158,7 +3158,7 @@ public class MonitorService extends MyService {
                             }
                         } else if (action
                                 .equals("android.media.RINGER_MODE_CHANGED")) {
-                            TaskerVariables.refreshValue(this, 70);
+                            TaskerVariables.notifyVarSet(this, 70);
                         } else if (action
                                 .equals(Intent.ACTION_DEVICE_STORAGE_LOW))
                             stateCode = 422;
@@ -3191,7 +3191,7 @@ public class MonitorService extends MyService {
                             }
 
                             if (activeMonitorIds.contains(3)) {
-                                TaskerVariables.refreshValue(this, 3);
+                                TaskerVariables.notifyVarSet(this, 3);
                             }
 
                             if (isProfileTracked(2)) {
@@ -3215,7 +3215,7 @@ public class MonitorService extends MyService {
                                 // marks a duplicate broadcast. In that case the sensor monitors
                                 // and variable 68 are left alone, but the event, alarms, user
                                 // presence and state 27 still change.
-                                boolean scr0 = !isMonitorRunning();
+                                boolean scr0 = !isScreenOn();
                                 stateCode = 210;
 
                                 setAlarmsEnabled(false);
@@ -3228,7 +3228,7 @@ public class MonitorService extends MyService {
                                 if (!scr0) {
 
                                     if (activeMonitorIds.contains(68)) {
-                                        TaskerVariables.refreshValue(this, 68);
+                                        TaskerVariables.notifyVarSet(this, 68);
                                     }
 
                                     boolean isCharging = isPluggedIn();
@@ -3263,7 +3263,7 @@ public class MonitorService extends MyService {
                             dimOffPending = false;
                         } else if (action.equals(Intent.ACTION_SCREEN_ON)) {
 
-                            boolean scr0 = isMonitorRunning();
+                            boolean scr0 = isScreenOn();
                             // dimOnPending works like dimOffPending. scr0 is read before the
                             // check, and the flag is cleared after the branch whether or not this
                             // broadcast was ignored.
@@ -3325,7 +3325,7 @@ public class MonitorService extends MyService {
                                 // was not already on.
                                 if (!scr0) {
                                     if (activeMonitorIds.contains(68))
-                                        TaskerVariables.refreshValue(this, 68);
+                                        TaskerVariables.notifyVarSet(this, 68);
 
                                     TaskerAppWidgetConfigure.refreshWidgets(this);
                                 }
@@ -3353,7 +3353,7 @@ public class MonitorService extends MyService {
                             // executed and the shutdown finished. Event 413 is still returned
                             // afterwards.
                             for (ContextData context : (LinkedList<ContextData>) activeProfiles)
-                                context.shutdown();
+                                context.deactivate();
 
                             executeTasks(monitorRegistry, activeProfiles, true, true);
                             finishShutdown();
@@ -3464,13 +3464,13 @@ public class MonitorService extends MyService {
         List ret = new ArrayList();
         for (int pi = 0; pi < activeProfiles.size(); pi++) {
             ContextData cdActive = (ContextData) activeProfiles.get(pi);
-            int vid = cdActive.getVarSetId(0);
+            int vid = cdActive.getTaskId(0);
             if (vid != -1) {
                 // The store is duplicated and a fresh store is filled, so the profile's own var
                 // store is left unchanged. Profiles without an entry var set add nothing, so the
                 // result can be shorter than activeProfiles.
-                BundleVarStore varStore = monitorRegistry.getVarStore(vid).duplicate();
-                BundleVarStore activeVarStore = ContextStore.newVarStore();
+                BundleVarStore varStore = monitorRegistry.getTask(vid).copy();
+                BundleVarStore activeVarStore = ContextStore.createTask();
                 activeVarStore.setPriority(cdActive.getPriority() + 22);
                 List allActions = varStore.getActions();
                 for (Object obj : allActions) {
@@ -3510,17 +3510,17 @@ public class MonitorService extends MyService {
             if (!previouslyDone) {
                 Logger.debug("M", "profile -> active: " + cdPotential.getName());
                 RunLog.logProfile(this, prefs, RunLogEvent.Active, cdPotential);
-                int vid = cdPotential.getVarSetId(0);
+                int vid = cdPotential.getTaskId(0);
                 if (vid != -1) {
-                    BundleVarStore varStore = monitorRegistry.getVarStore(vid);
+                    BundleVarStore varStore = monitorRegistry.getTask(vid);
                     varStore.setPriority(cdPotential.getPriority() + 0);
                     if (cdPotential.restoresSettings())
-                        saveSettings(monitorRegistry.getVarStore(vid));
+                        saveSettings(monitorRegistry.getTask(vid));
                     if (cdPotential.passesProfileId())
                         varStore.setProfileId(cdPotential.getId());
                     varsToPublish.add(varStore);
                 }
-                if (!cdPotential.hasVarSet(1) && cdPotential.changesStoreState()) {
+                if (!cdPotential.hasTask(1) && cdPotential.changesStoreState()) {
                     monitorRegistry.setChanged(false);
                 }
             }
@@ -3536,20 +3536,20 @@ public class MonitorService extends MyService {
             ContextData cdTrash = (ContextData) ids.get(i);
             // A profile stays active only while its conditions hold and it is enabled; disabling
             // it forces deactivation even if the conditions still hold.
-            if (cdTrash.conditionsHold() && cdTrash.isEnabled())
+            if (cdTrash.isActive() && cdTrash.isEnabled())
                 continue;
             if (cdTrash.restoresSettings()) {
-                int vid = cdTrash.getVarSetId(0);
+                int vid = cdTrash.getTaskId(0);
                 if (vid != -1)
-                    releaseSettings(cs.getVarStore(vid), actions);
+                    releaseSettings(cs.getTask(vid), actions);
             }
             ids.remove(i);
             if (parameterList != null)
                 parameterList.add(cdTrash.getId());
             Logger.debug("M", "profile -> inactive: " + cdTrash.getName());
             RunLog.logProfile(this, prefs, RunLogEvent.Inactive, cdTrash);
-            if (cdTrash.hasVarSet(1)) {
-                BundleVarStore _vars = cs.getVarStore(cdTrash.getVarSetId(1));
+            if (cdTrash.hasTask(1)) {
+                BundleVarStore _vars = cs.getTask(cdTrash.getTaskId(1));
                 // The priority offsets separate the three kinds of var store a profile produces:
                 // entry +0, exit +11, active-state copy +22. A profile of priority 5 gives 5, 16
                 // and 27.
@@ -3581,7 +3581,7 @@ public class MonitorService extends MyService {
             TaskerVariables.storeVarByIndex(this, 81, message);
             TaskerVariables.clearVarByIndex(this, 79);
         }
-        String contactName = TextUtils.isEmpty(sender) ? null : FileSelectUtil.lookupContactField(contentResolver, sender, "display_name");
+        String contactName = TextUtils.isEmpty(sender) ? null : ContactUtils.lookupField(contentResolver, sender, "display_name");
         // The sender itself is stored when it is empty or no contact name is found.
         TaskerVariables.storeVarByIndex(this, 78, TextUtils.isEmpty(contactName) ? sender : contactName);
         EventInstance instance = new EventInstance(7);
@@ -3618,12 +3618,12 @@ public class MonitorService extends MyService {
                 continue;
             // Only context slots 4 to 6 can hold plugin states.
             for (int stateId = 4; stateId <= 6; stateId++) {
-                if (activeData.hasState(stateId)) {
+                if (activeData.hasContext(stateId)) {
                     ActivationState activationState = (ActivationState) activeData.getContext(stateId);
                     if (activationState.getCode() == stateCode) {
                         Logger.debug("M", "queryPluginsWith: pid " + pid);
-                        ReconProvider rp = activationState.getProvider(0);
-                        Intent queryIntent = PluginRegistry.getPluginIntent(this, EventKind.Condition, activationState.getCode(), rp.getBundle());
+                        ReconProvider rp = activationState.getPluginArg(0);
+                        Intent queryIntent = PluginRegistry.getPluginIntent(this, EventKind.Condition, activationState.getCode(), rp.getPluginBundle());
                         if (queryIntent != null) {
                             String pluginName = StateTable.getNameFor(activationState.getCode());
                             attachPluginExtras(queryIntent, rp, pluginName);
@@ -3669,7 +3669,7 @@ public class MonitorService extends MyService {
             try {
                 Calendar cal = CalendarCheck.fromMillis(time);
                 if (cal != null)
-                    dateStr = CalendarCheck.toDateString(cal);
+                    dateStr = CalendarCheck.format(cal);
                 Logger.debug("M", "record mms from " + sender + " date " + (dateStr != null ? dateStr : "unknown"));
             } catch (Exception e) {
                 Logger.logException("M", "getDateString", e);
@@ -3731,7 +3731,7 @@ public class MonitorService extends MyService {
         // The ordered flag is honoured only for event codes that have options; otherwise the
         // receiver is unordered.
         boolean ordered = EventSpecs.hasOptions(eventCode) ? instance.isOrdered() : false;
-        int priorityIndex = instance.getPriorityIndex();
+        int priorityIndex = instance.getPriority();
         // The priority index must lie within the resource array, or the lookup throws.
         int priority = resources.getIntArray(R.array.event_priority_values)[priorityIndex];
         IntentFilter filter = new IntentFilter();
@@ -3741,7 +3741,7 @@ public class MonitorService extends MyService {
             filter.addAction(action);
             // From SDK 19 on, the internal SMS action also listens for the system SMS_RECEIVED
             // broadcast.
-            if (AppUtil.sdkVersion() >= 19 && action.equals("net.ixletro.android.tasker.SMSUM"))
+            if (AppUtil.getSdkVersion() >= 19 && action.equals("net.ixletro.android.tasker.SMSUM"))
                 filter.addAction("android.provider.Telephony.SMS_RECEIVED");
         }
         filter.setPriority(priority);
@@ -3751,7 +3751,7 @@ public class MonitorService extends MyService {
         registerDynamicReceiver(filter, ordered, profileId);
     }
 
-    private void setStateFlag(int stateId, boolean trigger) {
+    void setStateFlag(int stateId, boolean trigger) {
         matchStates(stateId, (int[]) null, trigger);
     }
 
@@ -3928,7 +3928,7 @@ public class MonitorService extends MyService {
                 int ci = 0;
                 for (Iterator iter = intent.getCategories().iterator(); iter.hasNext(); ) {
                     String cs = (String) iter.next();
-                    int code = ActionSpecs.indexOfIntentCategory(cs);
+                    int code = ActionSpecs.getIntentCategoryIndex(cs);
                     // An unknown category is recorded as 0. Only the first two categories fill int
                     // args 1 and 2; any further ones are counted but dropped.
                     if (code == -1)
@@ -4002,17 +4002,17 @@ public class MonitorService extends MyService {
                     activePluginTimes.put(pid, System.currentTimeMillis());
                 // Runtime data on the condition is cleared after every match, whether or not the
                 // profile activated.
-                cond.clearRuntime();
+                cond.reset();
             }
         }
     }
 
     private void attachPluginExtras(Intent queryPluging, ReconProvider rp, String pluginName) {
-        if (rp.hasBundle()) {
+        if (rp.hasPluginBundle()) {
             // The key is removed from the stored bundle itself, not from a copy, before the query
             // extras are built.
-            rp.getBundle().remove("net.ixletro.android.tasker.RELEVANT_VARIABLES");
-            Bundle relevantVars = rp.buildExtras(this, pluginName, null);
+            rp.getPluginBundle().remove("net.ixletro.android.tasker.RELEVANT_VARIABLES");
+            Bundle relevantVars = rp.buildPluginBundle(this, pluginName, null);
             queryPluging.putExtras(relevantVars);
             Logger.debug("M", "QUERY PLUGIN: " + pluginName + " / " + queryPluging.getAction() + "L " + relevantVars.size() + " bundle keys");
         } else {
@@ -4096,7 +4096,7 @@ public class MonitorService extends MyService {
 								// keeps its default priority.
 								if (!TaskPriority.isInRange(priority.intValue()))
 								{
-									Logger.warning("BroadcastDecode", "task priority out of range, ignoring");
+									Logger.warn("BroadcastDecode", "task priority out of range, ignoring");
 								}
 								else
 									runTask.setPriority(priority.intValue());
@@ -4122,7 +4122,7 @@ public class MonitorService extends MyService {
 						{
 							// An empty list is ignored and leaves taskerVars null.
 							if (paramsList.size() == 0)
-								Logger.warning("BroadcastDecode", "ignoring empty param list");
+								Logger.warn("BroadcastDecode", "ignoring empty param list");
 							else
 							{
 								taskerVars = new Bundle();
@@ -4130,7 +4130,7 @@ public class MonitorService extends MyService {
 								{
 									String value = paramsList.get(i);
 									if (value == null)
-										Logger.warning("BroadcastDecode",  "ignoring null param value index "+i);
+										Logger.warn("BroadcastDecode",  "ignoring null param value index "+i);
 									else
 									{
 										// Params are numbered from 1, so list index 0 maps to
@@ -4138,11 +4138,11 @@ public class MonitorService extends MyService {
 										// local are skipped one by one.
 										String paramName = BundleVarStore.paramVarName(i+1);
 										if (!TaskerVariables.matchesVarName(paramName))
-											Logger.warning("BroadcastDecode", "param: "+paramName+": invalid variable name");
+											Logger.warn("BroadcastDecode", "param: "+paramName+": invalid variable name");
 										else
 										{
 											if (!TaskerVariables.isLocalVarName(paramName))
-												Logger.warning("BroadcastDecode", "param: "+paramName+": not a local variable name");
+												Logger.warn("BroadcastDecode", "param: "+paramName+": not a local variable name");
 											else
 												taskerVars.putString(paramName, value);
 										}
@@ -4156,7 +4156,7 @@ public class MonitorService extends MyService {
 						if (varNames != null)
 						{
 							if (varNames.size() == 0)
-								Logger.warning("BroadcastDecode", "ignoring empty names list");
+								Logger.warn("BroadcastDecode", "ignoring empty names list");
 							else
 							{								
 								// Values are read only when names are present. A size mismatch
@@ -4166,7 +4166,7 @@ public class MonitorService extends MyService {
 								if (varValues != null)
 								{
 									if (varValues.size() != varNames.size())
-										Logger.warning("BroadcastDecode", "ignoring inconsistent var names and values lists");
+										Logger.warn("BroadcastDecode", "ignoring inconsistent var names and values lists");
 									else
 									{
 										// Named variables share the params bundle, so a name equal
@@ -4180,18 +4180,18 @@ public class MonitorService extends MyService {
 											String varValue = varValues.get(i);
 											
 											if (varName == null)
-												Logger.warning("BroadcastDecode",  "ignoring null var name index "+i);
+												Logger.warn("BroadcastDecode",  "ignoring null var name index "+i);
 											else
 											{
 												if (varValue == null)
-													Logger.warning("BroadcastDecode",  "ignoring null var value index "+i);
+													Logger.warn("BroadcastDecode",  "ignoring null var value index "+i);
 												else
 													if (!TaskerVariables.matchesVarName(varName))
-														Logger.warning("BroadcastDecode", "var: "+varName+": invalid name");
+														Logger.warn("BroadcastDecode", "var: "+varName+": invalid name");
 													else
 													{
 														if (!TaskerVariables.isLocalVarName(varName))
-															Logger.warning("BroadcastDecode", "var: "+varName+": not a local variable name");
+															Logger.warn("BroadcastDecode", "var: "+varName+": not a local variable name");
 														else
 															taskerVars.putString(varName, varValue);
 													}
@@ -4244,14 +4244,14 @@ public class MonitorService extends MyService {
 				
 		// Condition codes are checked first, so a class registered as both a condition and an
 		// event is handled as a condition.
-		int conditionCode = PluginRegistry.getCodeForClass(EventKind.Condition, className);
+		int conditionCode = PluginRegistry.editClassNameToCode(EventKind.Condition, className);
 
 		if (conditionCode == -1)
 		{
-			int eventCode = PluginRegistry.getCodeForClass(EventKind.Event, className);
+			int eventCode = PluginRegistry.editClassNameToCode(EventKind.Event, className);
 
 			if (eventCode == -1)
-				Logger.warning("M", "queryPluginsWithCode: class: "+className+": unknown class");
+				Logger.warn("M", "queryPluginsWithCode: class: "+className+": unknown class");
 			else
 				queryPluginsWithEventCode(eventCode, extras);					
 		}
@@ -4277,7 +4277,7 @@ public class MonitorService extends MyService {
 				if (extras.containsKey(key))
 					eventInstance.setIntArg(1, extras.getInt(key));
 				else
-					Logger.warning("M", className+": no extra: "+key);
+					Logger.warn("M", className+": no extra: "+key);
 
 				key = RedditNotifyPackages.listExtraKeys[i];
 				// A null list key means this class has no list extra.
@@ -4287,8 +4287,8 @@ public class MonitorService extends MyService {
 					{
 						ArrayList<String> subRedditList = extras.getStringArrayList(key);
 						
-						if (AppUtil.isNullOrEmpty((Collection)subRedditList))
-							Logger.warning("M", className+": no extra "+key);
+						if (AppUtil.isEmpty((Collection)subRedditList))
+							Logger.warn("M", className+": no extra "+key);
 						else
 						{
 							// List entries are joined with newlines, for example ["a","b"] becomes
@@ -4404,7 +4404,7 @@ public class MonitorService extends MyService {
 			{
 				final int code = temp.getAction(j).getCode();
 				
-				if (ActionSpecs.hasOptionalParams(code))
+				if (ActionSpecs.hasSettings(code))
 				{
 					for (int k = i+1; k < linkList.size(); k++)
 					{
@@ -4443,7 +4443,7 @@ public class MonitorService extends MyService {
 							ExecuteService.runActionForTask(this, action.getTaskName(), action, false, null);
 							break;
 						case 549:
-							TaskerVariables.clearVar(this, action.getArg(0).getValue());
+							TaskerVariables.clearVar(this, action.getStringArg(0).getValue());
 							break;
 						
 						case 888:
@@ -4485,9 +4485,9 @@ public class MonitorService extends MyService {
 				
 				if (p.isEnabled())
 				{
-					for (int j = 0; j < p.getContextCount(); j++)
+					for (int j = 0; j < p.getSubContextCount(); j++)
 					{
-						PluginEvent cee = p.getContext(j);
+						PluginEvent cee = p.getSubContextAt(j);
 						
 						int type = cee.getType();
 						
@@ -4742,7 +4742,7 @@ public class MonitorService extends MyService {
 		// Code names are logged only for sets of up to 4 codes, to keep the line short.
 		if (handleCodesSet.size() < 5)
 			for (Iterator i = handleCodesSet.iterator(); i.hasNext();)
-				states += " " + StateTable.getName(
+				states += " " + StateTable.getNameFor(
 						((Integer) i.next()).intValue());
 		Logger.debug("M", "checkMatchStates: handleChanges: " + acceptEvent
 				+ " handle: " + states);
@@ -4783,10 +4783,10 @@ public class MonitorService extends MyService {
 				boolean gotAny = false;
 				for (int i = 0; i < calEvs.length; i++) {
 					calEvs[i] = null;
-					Profile m3 = monitorRegistry.getProfile(
+					ContextData m3 = monitorRegistry.getProfile(
 							((Integer) ipExactEvents.get(i)).intValue());
 					if (!m3.hasContext(scanType)) continue;
-					State m4 = (State) m3.getContext(scanType);
+					ActivationState m4 = (ActivationState) m3.getContext(scanType);
 					if (m4.getCode() == 5) {
 						gotAny = true;
 						calEvs[i] = new CalendarEvent(
@@ -4841,7 +4841,7 @@ public class MonitorService extends MyService {
 
 				for (int i = 0; i < ipList.size(); i++) {
 					int id2 = ((Integer) ipList.get(i)).intValue();
-					Profile item2 = monitorRegistry.getProfile(id2);
+					ContextData item2 = monitorRegistry.getProfile(id2);
 
 					wifiPlugin[i] = false;
 
@@ -4849,7 +4849,7 @@ public class MonitorService extends MyService {
 						continue;
 					}
 
-					State m3 = (State) item2.getContext(scanType);
+					ActivationState m3 = (ActivationState) item2.getContext(scanType);
 					if (m3.getCode() != 170) {
 						continue;
 					}
@@ -4904,7 +4904,7 @@ public class MonitorService extends MyService {
 							if (gotMatch) {
 								int reqFreq = m3.getArg(4).getInt();
 								// A required band of 0 accepts any frequency.
-								if (reqFreq != 0 && AppUtil.getWifiBand(sr.frequency) != reqFreq)
+								if (reqFreq != 0 && AppUtil.frequencyToChannel(sr.frequency) != reqFreq)
 									gotMatch = false;
 							}
 							if (gotMatch) {
@@ -4954,7 +4954,7 @@ public class MonitorService extends MyService {
 
 				for (int i = 0; i < ipList.size(); i++) {
 					int id2 = ((Integer) ipList.get(i)).intValue();
-					Profile item2 = monitorRegistry.getProfile(id2);
+					ContextData item2 = monitorRegistry.getProfile(id2);
 
 					btDevice[i] = false;
 
@@ -4962,7 +4962,7 @@ public class MonitorService extends MyService {
 						continue;
 					}
 
-					State m3 = (State) item2.getContext(scanType);
+					ActivationState m3 = (ActivationState) item2.getContext(scanType);
 					if (m3.getCode() == 4) {
 						int btState = btAdapter.getState();
 
@@ -5023,11 +5023,11 @@ public class MonitorService extends MyService {
 						Integer.valueOf(stateKey));
 				for (int i = 0; i < ipList.size(); i++) {
 					int id2 = ((Integer) ipList.get(i)).intValue();
-					Profile m2 = monitorRegistry.getProfile(id2);
+					ContextData m2 = monitorRegistry.getProfile(id2);
 					if (!m2.hasContext(scanType)) {
 						continue;
 					}
-					State m3 = (State) m2.getContext(scanType);
+					ActivationState m3 = (ActivationState) m2.getContext(scanType);
 					if (m3.getCode() != stateKey) 
 						continue;
 
@@ -5184,7 +5184,7 @@ public class MonitorService extends MyService {
 					}
 
 					// No profile matches while TaskerVariables is unavailable.
-					if (TaskerVariables.isAvailable(this) && m3.matches(this, strArg, strArg2, strArg3)) {
+					if (TaskerVariables.isSignatureValid(this) && m3.matches(this, strArg, strArg2, strArg3)) {
 						Integer testId = Integer.valueOf(m2.getId());
 						profileIdsToSet.add(testId);
 					}
@@ -5211,7 +5211,7 @@ public class MonitorService extends MyService {
 	}
 
 	static void saveLocation(MonitorService service, int id, Location location) {
-		service.getSharedPreferences(PrefFiles.LOCATIONS, 0).edit()
+		service.getSharedPreferences(PrefKeys.LOCATIONS, 0).edit()
 				.putString(Integer.toString(id), LocationCodec.encode(location)).commit();
 	}
 
@@ -5221,7 +5221,7 @@ public class MonitorService extends MyService {
 
 	static void handlePluginEvent(MonitorService service, int profileId, PluginEventLock lock, Bundle extras) {
 		if (service.monitorRegistry.hasProfile(profileId)) {
-			Profile profile = service.monitorRegistry.getProfile(profileId);
+			ContextData profile = service.monitorRegistry.getProfile(profileId);
 			if (profile.isEnabled()) {
 				lock.setHeld(true);
 				if (service.checkInstantActivation(profile, null, extras)) {
@@ -5275,7 +5275,7 @@ public class MonitorService extends MyService {
 	}
 
 	static void onEvent(MonitorService service, String event) {
-		service.handleEvent(event);
+		recordRecentEvent(event);
 	}
 
 	static void saveFloatPref(MonitorService service, String key, float value) {
@@ -5348,7 +5348,7 @@ public class MonitorService extends MyService {
 
             int code = action.getCode();
 
-            if (ActionCodes.isSystemSetting(code))
+            if (ActionSpecs.hasSettings(code))
             {
                 final int keyCode = action.getCode();
                 // Only the first action to touch a code captures its current value, so the stored
@@ -5360,7 +5360,7 @@ public class MonitorService extends MyService {
 
                     if (keyCode == 812)
                     {
-                        final int curval = Utils.getSettingValue(contentResolver, keyCode);
+                        final int curval = AppUtil.getSettingInt(contentResolver, keyCode);
                         if (curval != -1)
                         {
                             Logger.debug("M", "CURVAL: " + curval + "ms = " + curval / 1000 + "s");
@@ -5397,7 +5397,7 @@ public class MonitorService extends MyService {
                         {
                         case 0:
                             {
-                                final int curval = Utils.getSettingValue(contentResolver, keyCode);
+                                final int curval = AppUtil.getSettingInt(contentResolver, keyCode);
                                 if (curval != -1)
                                 {
                                     actionToRun.setArg(0, curval);
@@ -5413,7 +5413,7 @@ public class MonitorService extends MyService {
                                 boolean curval;
                                 try
                                 {
-                                    int x = Utils.getSettingValue(contentResolver, keyCode);
+                                    int x = AppUtil.getSettingInt(contentResolver, keyCode);
                                     // A missing value (-1) is sent down the same exception path,
                                     // so it is logged and nothing is stored.
                                     if (x == -1)
@@ -5457,7 +5457,7 @@ public class MonitorService extends MyService {
                     locationCache.put(keyCode, usages + 1);
                 }
             }
-            else if (ActionCodes.isPseudoSetting(code))
+            else if (ActionSpecs.isPseudoSetting(code))
             {
                 final int keyCode = action.getCode();
                 if (!pendingCalls.containsKey(keyCode))
@@ -5484,7 +5484,7 @@ public class MonitorService extends MyService {
                     case 113:
                     case 425:
                         if (wifiManager == null)
-                            Logger.error("M", Strings.get(this, 985, new Object[0]));
+                            Logger.error("M", ResourceStrings.get(this, 985, new Object[0]));
                         else
                         {
                             if (keyCode == 425)
@@ -5532,7 +5532,7 @@ public class MonitorService extends MyService {
                                 Logger.warn("M", "no usb regex");
                             else
                             {
-                                final boolean ready = Utils.findMatch(umsRegex, NetworkHelper.getTetherableInterfaces(this)) != -1;
+                                final boolean ready = AppUtil.findMatch(umsRegex, NetworkHelper.getTetherableInterfaces(this)) != -1;
                                 actionToRun = new Action(114);
                                 actionToRun.setArg(0, ready);
                             }
@@ -5545,7 +5545,7 @@ public class MonitorService extends MyService {
                             actionToRun.setArg(0, FeatureToggle.getValue());
                         }
                         else
-                            Logger.error("M", Strings.get(this, 1947, new Object[0]));
+                            Logger.error("M", ResourceStrings.get(this, 1947, new Object[0]));
                         break;
                     case 254:
                     case 256:
@@ -5553,10 +5553,10 @@ public class MonitorService extends MyService {
                     case 296:
                     case 301:
                         {
-                            AudioManager audioManager = (AudioManager) SystemServices.get(this, "audio", "M", "savePsuedoSetting");
+                            AudioManager audioManager = (AudioManager) ServiceLocator.getService(this, "audio", "M", "savePsuedoSetting");
                             if (audioManager == null)
                             {
-                                Logger.error("M", Strings.get(this, 451, new Object[0]));
+                                Logger.error("M", ResourceStrings.get(this, 451, new Object[0]));
                             }
                             else
                             {
@@ -5587,7 +5587,7 @@ public class MonitorService extends MyService {
                         {
                             final BluetoothAdapter bluetoothAdapter = BluetoothHelper.getAdapter(this);
                             if (bluetoothAdapter == null)
-                                Logger.error("M", Strings.get(this, 152, new Object[0]));
+                                Logger.error("M", ResourceStrings.get(this, 152, new Object[0]));
                             else
                             {
                                 actionToRun = new Action(294);
@@ -5624,11 +5624,11 @@ public class MonitorService extends MyService {
                         {
                             // The stream to read is taken from the action code, so all eight codes
                             // share this branch.
-                            final int stream = ActionCodes.getAudioStream(keyCode);
-                            AudioManager audioManager = (AudioManager) SystemServices.get(this, "audio", "M", "saveVol");
+                            final int stream = ActionSpecs.getStreamType(keyCode);
+                            AudioManager audioManager = (AudioManager) ServiceLocator.getService(this, "audio", "M", "saveVol");
                             if (audioManager == null)
                             {
-                                Logger.error("M", Strings.get(this, 451, new Object[0]));
+                                Logger.error("M", ResourceStrings.get(this, 451, new Object[0]));
                             }
                             else
                             {
@@ -5643,10 +5643,10 @@ public class MonitorService extends MyService {
                         break;
                     case 310:
                         {
-                            AudioManager audioManager = (AudioManager) SystemServices.get(this, "audio", "M", "saveSilent");
+                            AudioManager audioManager = (AudioManager) ServiceLocator.getService(this, "audio", "M", "saveSilent");
                             if (audioManager == null)
                             {
-                                Logger.error("M", Strings.get(this, 451, new Object[0]));
+                                Logger.error("M", ResourceStrings.get(this, 451, new Object[0]));
                             }
                             else
                             {
@@ -5686,12 +5686,12 @@ public class MonitorService extends MyService {
                         {
                             LocationManager manager;
                             if (locationManager == null)
-                                manager = (LocationManager) SystemServices.get(this, "location", "M", "savePsuedoSetting");
+                                manager = (LocationManager) ServiceLocator.getService(this, "location", "M", "savePsuedoSetting");
                             else
                                 manager = locationManager;
 
                             if (manager == null)
-                                Logger.error("M", Strings.get(this, 1400, new Object[0]));
+                                Logger.error("M", ResourceStrings.get(this, 1400, new Object[0]));
                             else
                             {
                                 actionToRun = new Action(332);
@@ -5702,7 +5702,7 @@ public class MonitorService extends MyService {
                         break;
                     case 433:
                         {
-                            final ConnectivityManager connManager = (ConnectivityManager) SystemServices.get(this, "connectivity", "M", "savePseudoSetting");
+                            final ConnectivityManager connManager = (ConnectivityManager) ServiceLocator.getService(this, "connectivity", "M", "savePseudoSetting");
                             if (connManager == null)
                                 Logger.warn("M", "no conn manager");
                             else if (NetworkHelper.canToggleMobileData())
@@ -5732,7 +5732,7 @@ public class MonitorService extends MyService {
                         {
                             // query system for current default
                             final int arg = action.getIntArg(0).getValue();
-                            String defaultTitle = TitleLookup.getDefaultTitle(this, ActionCodes.getSoundType(arg));
+                            String defaultTitle = TitleLookup.getDefaultTitle(this, ActionSpecs.getBitForIndex(arg));
                             if (defaultTitle == null)
                             {
                                 Logger.warn("M", "!!!!!!!!!!!!!! no default title found");
@@ -5772,7 +5772,7 @@ public class MonitorService extends MyService {
                         }
                         break;
                     case 735:
-                        final int currentPrefNet = Utils.getSettingInt(getContentResolver(), "preferred_network_mode");
+                        final int currentPrefNet = AppUtil.getSettingInt(getContentResolver(), "preferred_network_mode");
                         if (currentPrefNet == -1)
                             Logger.warn("M", "couldn't get current preferred net mode");
                         else
@@ -5821,7 +5821,7 @@ public class MonitorService extends MyService {
                         break;
                     case 988:
                         {
-                            int currentModeType = ((UiModeManager) SystemServices.get(this, "uimode", "M", "savePseudoSetting")).getCurrentModeType();
+                            int currentModeType = ((UiModeManager) ServiceLocator.getService(this, "uimode", "M", "savePseudoSetting")).getCurrentModeType();
 
                             actionToRun = new Action(keyCode);
                             actionToRun.setArg(0, currentModeType == 3); // car mode
@@ -5832,7 +5832,7 @@ public class MonitorService extends MyService {
                         break;
                     case 989:
                         {
-                            UiModeManager uiModeManager = (UiModeManager) SystemServices.get(this, "uimode", "M", "savePsuedoSetting");
+                            UiModeManager uiModeManager = (UiModeManager) ServiceLocator.getService(this, "uimode", "M", "savePsuedoSetting");
 
                             actionToRun = new Action(keyCode);
                             final int currentNight = uiModeManager.getNightMode();
@@ -5891,15 +5891,15 @@ public class MonitorService extends MyService {
 
     private void applyContexts(ContextStore cs)
     {
-        for (Integer code : (Set<Integer>) cs.getCodes())
+        for (Integer code : (Set<Integer>) cs.getProfileIds())
         {
             final int intCode = code;
             // Codes not already present in monitorRegistry are skipped. Only existing contexts are
             // merged into.
-            if (monitorRegistry.hasContext(intCode))
+            if (monitorRegistry.hasProfile(intCode))
             {
-                final ContextData cd = cs.getContext(intCode);
-                monitorRegistry.getContext(intCode).merge(cd);
+                final ContextData cd = cs.getProfile(intCode);
+                monitorRegistry.getProfile(intCode).merge(cd);
             }
         }
     }
@@ -5928,7 +5928,7 @@ public class MonitorService extends MyService {
         // Only state slots 4 to 6, inclusive, are checked.
         for (int s = 4; s <= 6; s++)
         {
-            if (cd.hasState(s) && ((ActivationState) cd.getState(s)).getCode() == matchCode)
+            if (cd.hasContext(s) && ((ActivationState) cd.getContext(s)).getCode() == matchCode)
             {
                 LinkedList lockList;
                 if (activationsByCode.containsKey(matchCode))
@@ -5943,7 +5943,7 @@ public class MonitorService extends MyService {
 
                 // Each call appends to the list, so indexing the same context twice lists its
                 // states twice.
-                lockList.add((ActivationState) cd.getState(s));
+                lockList.add((ActivationState) cd.getContext(s));
             }
         }
     }
@@ -5961,7 +5961,7 @@ public class MonitorService extends MyService {
 
             Logger.debug("M", "etbt: lockAndStart");
             ExecuteService.startTask(this, bv, 0, -1,
-                    cd.hasProfileId() ? cd.getProfileId() : -1, null, vars);
+                    cd.passesProfileId() ? cd.getId() : -1, null, vars);
         }
     }
 
@@ -6039,11 +6039,11 @@ public class MonitorService extends MyService {
 
             // Codes that are listed in stateList are skipped here. The same rule applies to 120
             // below.
-            if (isProfileTracked(7) && Utils.indexOf(7, stateList) == -1)
+            if (isProfileTracked(7) && AppUtil.indexOf(7, stateList) == -1)
                 applyContexts(TelephonyHelper.getCellContexts(this));
 
             if (isProfileTracked(100))
-                setBooleanState(5, Utils.getSettingValue(contentResolver, 333) != 0, false);
+                setBooleanState(5, AppUtil.getSettingInt(contentResolver, 333) != 0, false);
 
             if (isProfileTracked(123))
                 setBooleanState(27, autoStartEnabled, false);
@@ -6056,13 +6056,13 @@ public class MonitorService extends MyService {
 
             if (isProfileTracked(122))
             {
-                final boolean svolEnabled = Utils.isSvolEnabled(this);
+                final boolean svolEnabled = AppUtil.isSvolEnabled(this);
                 setBooleanState(26, svolEnabled, false);
             }
 
             if (isProfileTracked(40))
             {
-                final TelephonyManager telephonyManager = (TelephonyManager) SystemServices.get(this, "phone", "M", "rms");
+                final TelephonyManager telephonyManager = (TelephonyManager) ServiceLocator.getService(this, "phone", "M", "rms");
                 if (telephonyManager != null)
                 {
                     switch (telephonyManager.getCallState())
@@ -6089,7 +6089,7 @@ public class MonitorService extends MyService {
             if (isProfileTracked(107))
                 recordMissedCalls(false);
 
-            if (isProfileTracked(120) && Utils.indexOf(120, stateList) == -1)
+            if (isProfileTracked(120) && AppUtil.indexOf(120, stateList) == -1)
                 setIntStateTrigger(19, -1, false);
 
             if (isProfileTracked(80))
@@ -6165,10 +6165,10 @@ public class MonitorService extends MyService {
     }
 
 
-    public static boolean isEnabled(Context c) { return Utils.getPrefs(c).getBoolean("enabled", true); }
+    public static boolean isEnabled(Context c) { return AppUtil.getPrefs(c).getBoolean("enabled", true); }
 
 
-    private boolean recordCellLocation(Object cl)
+    boolean recordCellLocation(Object cl)
     {
         boolean recorded = false;
 
@@ -6191,7 +6191,7 @@ public class MonitorService extends MyService {
                 // currentKey changes only while code 17 is watched. Watchers are notified only
                 // when the id differs from the last one reported. currentCellId is updated either
                 // way.
-                if (ChangeNotifier.isWatched(17))
+                if (TaskerVariables.isFlagged(17))
                 {
                     if (currentKey != null && currentKey.equals(key))
                     {
@@ -6200,7 +6200,7 @@ public class MonitorService extends MyService {
                     else
                     {
                         currentKey = key;
-                        ChangeNotifier.notifyChange(this, 17);
+                        TaskerVariables.notifyVarSet(this, 17);
                     }
                 }
 
@@ -6292,7 +6292,7 @@ public class MonitorService extends MyService {
     		// bundle is skipped without failing the decode.
     		for (int ai = 1; data.containsKey("action"+Integer.toString(ai)) && result; ai++) {
 
-    			Bundle actionBundle = (Bundle)AppUtil.getExtra("BroadcastDecode",
+    			Bundle actionBundle = (Bundle)AppUtil.getTypedExtra("BroadcastDecode",
     					data, "action"+Integer.toString(ai), Bundle.class, false);
 
     			if (actionBundle != null) {
@@ -6369,11 +6369,11 @@ public class MonitorService extends MyService {
     												result = false;
     												break;
     											} else
-    												action.setStringArg(ci-1, v);
+    												action.setArg(ci-1, v);
     										} else if (c == Integer.class)
-    											action.setIntArg(ci-1, (Integer)o);
+    											action.setArg(ci-1, (Integer)o);
     										else if (c == Boolean.class)
-    											action.setBooleanArg(ci-1, (Boolean)o);
+    											action.setArg(ci-1, (Boolean)o);
     										else {
     											Logger.warn("BroadcastDecode",
     													"action: "+nr+" arg: "+argName+": bad type: "+c.getName());
@@ -6595,7 +6595,7 @@ public class MonitorService extends MyService {
 		Iterator <ContextData> ci = monitorRegistry.getContexts().iterator();
 		while (ci.hasNext()) {
 			ContextData c = ci.next();
-			if (c.hasName() && !activeSet.contains(c.getName()))
+			if (c.isEnabled() && c.hasName() && !activeSet.contains(c.getName()))
 				activeSet.add(c.getName());
 		}
 		saveStateSet(65, activeSet);
@@ -6617,7 +6617,7 @@ public class MonitorService extends MyService {
 			Logger.error("M", "recordProfilesActive: caught infinite recursion setting %PACTIVE");
 		}
 		try {
-			setStateList(28, AppUtil.toList(activeSet), true);
+			setStateList(28, AppUtil.toArrayList(activeSet), true);
 		} catch (StackOverflowError soe) {
 			Logger.error("M", "recordProfilesActive: caught infinite recursion recording active profiles");
 		}
@@ -6626,13 +6626,13 @@ public class MonitorService extends MyService {
 	private void registerReceivers() {
         IntentFilter f = new IntentFilter();
 
-        if (TaskerVariables.isMonitored(58)) {
+        if (TaskerVariables.isFlagged(58)) {
 			Logger.debug("M", "need monitor playing track");
-			if (ActivityResolver.isInstalled(getPackageManager(), "mobi.beyondpod")) {
+			if (ActivityResolver.isPackageInstalled(getPackageManager(), "mobi.beyondpod")) {
 				Logger.debug("M", "add beyondpod listener");
 				f.addAction("mobi.beyondpod.action.PLAYBACK_STATUS");
 			}
-			if (ActivityResolver.isInstalled(getPackageManager(), "com.maxmpz.audioplayer")) {
+			if (ActivityResolver.isPackageInstalled(getPackageManager(), "com.maxmpz.audioplayer")) {
 				Logger.debug("M", "add poweramp listener");
 				f.addAction("com.maxmpz.audioplayer.TRACK_CHANGED");
 				f.addAction("com.maxmpz.audioplayer.STATUS_CHANGED");
@@ -6647,32 +6647,32 @@ public class MonitorService extends MyService {
 			f.addAction("com.android.music.playbackcomplete");
         }
 
-        if (TaskerVariables.isMonitored(39))
+        if (TaskerVariables.isFlagged(39))
             f.addAction(LocationManager.PROVIDERS_CHANGED_ACTION);
 
-        if (TaskerVariables.isMonitored(87)) {
+        if (TaskerVariables.isFlagged(87)) {
             f.addAction(UiModeManager.ACTION_ENTER_CAR_MODE);
             f.addAction(UiModeManager.ACTION_EXIT_CAR_MODE);
             f.addAction(UiModeManager.ACTION_ENTER_DESK_MODE);
             f.addAction(UiModeManager.ACTION_EXIT_DESK_MODE);
         }
 
-		if (TaskerVariables.isMonitored(61)) {
+		if (TaskerVariables.isFlagged(61)) {
     		// Actions already present in activeEvents are not added a second time.
     		if (!activeEvents.contains("net.ixletro.android.tasker.NNORUM"))
     			f.addAction("net.ixletro.android.tasker.NNORUM");
 		}
 
-		if (TaskerVariables.isMonitored(100)) {
+		if (TaskerVariables.isFlagged(100)) {
     		if (!activeEvents.contains("net.ixletro.android.tasker.NWINNY"))
     			f.addAction("net.ixletro.android.tasker.NWINNY");
 		}
 
-		if (TaskerVariables.isSmsMonitored()) {
+		if (TaskerVariables.isNetworkRangeFlagged()) {
     		if (!activeEvents.contains("net.ixletro.android.tasker.SMSUM")) {
     			f.addAction("net.ixletro.android.tasker.SMSUM");
     			// Telephony.Sms.Intents is only available from API 19.
-    			if (AppUtil.getSdkInt() >= 19)
+    			if (AppUtil.getSdkVersion() >= 19)
     				f.addAction(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
     		}
 		}
@@ -6706,15 +6706,15 @@ public class MonitorService extends MyService {
 	}
 	
 	final void checkTelChange() {
-		if (TaskerVariables.isMonitored(76)) {
+		if (TaskerVariables.isFlagged(76)) {
 
     		TelephonyManager tm = (TelephonyManager)ServiceLocator.getService(this, Context.TELEPHONY_SERVICE, "M", "checkTelChange");
 
     		if (tm != null) {
     			String op = tm.getNetworkOperatorName();
     			// The variable is only written when the operator name has changed.
-    			if (!op.equals(TaskerVariables.getValue(this, 76)))
-    				TaskerVariables.setValue(this, 76, op);
+    			if (!op.equals(TaskerVariables.getValueByIndex(this, 76)))
+    				TaskerVariables.storeVarByIndex(this, 76, op);
     		}
 		}
 		
@@ -6722,11 +6722,11 @@ public class MonitorService extends MyService {
 
 	private void updateEnabledIds() {
 		Set <Integer> enabledIds = new HashSet();
-		Set is = monitorRegistry.getIds();
+		Set is = monitorRegistry.getProfileIds();
 		Iterator ii = is.iterator();
 		while (ii.hasNext()) {
 			int id = (Integer)ii.next();
-			ContextData c = monitorRegistry.getContext(id);
+			ContextData c = monitorRegistry.getProfile(id);
 			// Only enabled profiles that ask for a recheck are passed on.
 			if (c.isEnabled() && c.needsRecheck())
 				enabledIds.add(id);
@@ -6757,17 +6757,17 @@ public class MonitorService extends MyService {
 	}
 
     private void collectFileArgs() {
-		Iterator <Integer> ii = monitorRegistry.getIds().iterator();
+		Iterator <Integer> ii = monitorRegistry.getProfileIds().iterator();
 		while (ii.hasNext()) {
 			int id = ii.next();
-			ContextData c = monitorRegistry.getContext(id);
-			int ne = c.getItemCount();
+			ContextData c = monitorRegistry.getProfile(id);
+			int ne = c.getSubContextCount();
 			for (int ei = 0; ei < ne; ei++) {
-				if (c.getItemType(ei) == 7)  {
-					EventInstance event = (EventInstance)c.getItem(ei);
+				if (c.getSubContextType(ei) == 7)  {
+					EventInstance event = (EventInstance)c.getSubContextAt(ei);
 					int eventCode = event.getCode();
 					// Only events in category 30 have a file to watch.
-					if (EventSpecs.getCategory(eventCode) != 30)
+					if (EventSpecs.getCategoryCode(eventCode) != 30)
 						continue;
 					String path = event.getArg(0).getText();
 					File f;
@@ -6776,7 +6776,7 @@ public class MonitorService extends MyService {
 					if (path.startsWith(File.separator))
 						f = new File(path);
 					else {
-						File altTop = AppUtil.getStorageDir();
+						File altTop = AppUtil.getExternalStorageDir();
 						if (altTop != null)
 							f = new File(altTop, path);
 						else
@@ -6872,7 +6872,7 @@ public class MonitorService extends MyService {
 	final void redisableBt() {
 		synchronized (btForcedOn) {
 			if (btForcedOn) {
-				BluetoothAdapter adapter = BluetoothUtil.getAdapter(this);
+				BluetoothAdapter adapter = BluetoothHelper.getAdapter(this);
 				if (adapter != null) {
 					int state = adapter.getState();
 					// Using BluetoothAdapter states: disable is skipped when BT is already
@@ -6893,7 +6893,7 @@ public class MonitorService extends MyService {
 
 	private boolean startBtScan() {
 		boolean enableBt = btEnabledFlags[1];
-		BluetoothAdapter adapter = BluetoothUtil.getAdapter(this);
+		BluetoothAdapter adapter = BluetoothHelper.getAdapter(this);
 		if (adapter == null)
 			Logger.warn("M", ResourceStrings.get(this, 132, new Object[0]));
 		else if (btScanState != 0)
@@ -7234,7 +7234,7 @@ private String getLastEventId()
 {
     // Negative values are sentinels printed as numbers, so the initial -2 gives "-2"; only
     // non-negative values are formatted as times.
-    return lastEventTime < 0L ? String.valueOf(lastEventTime) : CalendarCheck.formatTime(lastEventTime);
+    return lastEventTime < 0L ? String.valueOf(lastEventTime) : CalendarCheck.formatTime(CalendarCheck.fromMillis(lastEventTime));
 }
 
 private void initCalendarSources()
@@ -7242,12 +7242,12 @@ private void initCalendarSources()
     // When profile type 5 is not tracked, existing slots are left untouched.
     if (isProfileTracked(5))
     {
-        for (int i = 0; i < CalendarCheck.getSourceCount(); i++)
+        for (int i = 0; i < CalendarCheck.count(); i++)
         {
             if (CalendarCheck.isSourceAvailable(getPackageManager(), i))
             {
                 calendarChecks[i] = new CalendarCheck(contentResolver, i);
-                Logger.debug("M", "have calendar source: " + CalendarCheck.getSourceName(i));
+                Logger.debug("M", "have calendar source: " + CalendarCheck.getName(i));
             }
             else
                 calendarChecks[i] = null;
@@ -7310,7 +7310,7 @@ private void queryPluginsWithEventCode(final int eventCode, final Bundle dynamic
 {
     if (eventCode == -1)
         Logger.warn("M", "queryPluginsWithEventCode: ignoring null code");
-    else if (!Event.isPluginCode(eventCode))
+    else if (!EventSpecs.isPluginCode(eventCode))
         Logger.warn("M", "queryPluginsWithEventCode: ignoring none-plugin code: " + eventCode);
     else if (!cachedMonitorStates.containsKey(eventCode))
         Logger.debug("M", "queryPluginsWithCode: no states with code " + eventCode +
@@ -7318,7 +7318,7 @@ private void queryPluginsWithEventCode(final int eventCode, final Bundle dynamic
     else
     {
         Logger.debug("M", "queryPluginsWithEventCode: " + eventCode + " / " +
-                    PluginRegistry.getLabel(PluginDetails.Event, eventCode));
+                    PluginRegistry.getPluginNameByCode(EventKind.Event, eventCode));
 
         final List<Integer> pids = (List<Integer>)cachedMonitorStates.get(eventCode);
 
@@ -7330,7 +7330,7 @@ private void queryPluginsWithEventCode(final int eventCode, final Bundle dynamic
             // Disabled profiles are skipped.
             if (cd.isEnabled())
             {
-                final EventInstance EVENT = (EventInstance)cd.getContextAt(7);
+                final EventInstance EVENT = (EventInstance)cd.getContext(7);
 
                 // Each listed profile is checked again so only those whose event still has this
                 // code get a broadcast.
@@ -7340,11 +7340,11 @@ private void queryPluginsWithEventCode(final int eventCode, final Bundle dynamic
 
                     final ReconProvider recon = EVENT.getPluginArg(0);
 
-                    final Intent intent = PluginRegistry.createIntent(this, PluginDetails.Event, EVENT.getCode(), recon.getData());
+                    final Intent intent = PluginRegistry.getPluginIntent(this, EventKind.Event, EVENT.getCode(), recon.getPluginBundle());
 
                     if (intent != null)
                     {
-                        final String pluginName = Event.getPluginName(EVENT.getCode());
+                        final String pluginName = PluginRegistry.getPluginNameByCode(EventKind.Event, EVENT.getCode());
                         attachPluginExtras(intent, recon, pluginName);
 
                         // Failures are caught per profile so one plugin cannot stop the broadcasts
@@ -7375,7 +7375,7 @@ private void queryPluginsWithEventCode(final int eventCode, final Bundle dynamic
         // Codes 411 and 307 never toggle a receiver.
         if (eventCode == 411 || eventCode == 307)
             return;
-    final String className = Event.getReceiverClassName(eventCode);
+    final String className = EventSpecs.getReceiverClass(eventCode);
     if (className != null)
     {
         // With static receivers only the phone-state and notification receivers are switched,
@@ -7437,6 +7437,12 @@ public static void sendSystemEvent(final Context context,
 }
 
 
+// forward a broadcast intent (for example a variable change) to the service as a system event
+public static void sendIntent(final Context context, final Intent intent, final int conID)
+{
+    sendSystemEvent(context, intent, conID);
+}
+
 public static void sendPrefsUpdate(final Context context, final String prefsFilename)
 {
     Intent svcIntent = new Intent("net.ixletro.android.tasker.PREFUM");
@@ -7450,7 +7456,7 @@ public static void sendPrefsUpdate(final Context context, final String prefsFile
 public static void setMonitorEnabled(final Context context, final boolean enabled)
 {
     SharedPreferences prefs = AppUtil.getPrefs(context);
-    prefs.edit().putBoolean("enabled", true).commit();
+    prefs.edit().putBoolean("enabled", enabled).commit();
 }
 
 
@@ -7546,7 +7552,7 @@ private void handleSystemEvent(final Intent eventIntent)
 
                     if (cd.isEnabled())
                     {
-                        final EventInstance checkEvent = (EventInstance)cd.getContextAt(7);
+                        final EventInstance checkEvent = (EventInstance)cd.getContext(7);
 
                         // On every match the profile event is reset; the trigger time is recorded
                         // only when checkInstantActivation returns true.
@@ -7618,9 +7624,9 @@ private static void addKaloerAlarmEvent(final String pkgName, final Bundle extra
 {
     // The first matching package wins and its index goes into int arg 0; no event is added without
     // a match.
-    for (int ki = 0; ki < Common.KALOER_PACKAGES.length; ki++)
+    for (int ki = 0; ki < KaloerPackages.actions.length; ki++)
     {
-        if (!pkgName.equals(Common.KALOER_PACKAGES[ki]))
+        if (!pkgName.equals(KaloerPackages.actions[ki]))
             continue; // loop
 
         EventInstance kEvent = new EventInstance(428);
@@ -7732,7 +7738,7 @@ private void handleMonitorChanges(final Set pending, final List active)
         handleChangedProfiles(pending, active);
 }
 
-public static final boolean isMonitorRunning()
+public static final boolean isScreenOn()
 {
    return autoStartEnabled;
 }
@@ -7747,7 +7753,7 @@ private static boolean wasTriggeredRecently(ContextData cd)
            cd.isRecent(((Long)MonitorService.activePluginTimes.get(pid)).longValue());
 }
 
-private boolean setUserAbsentWakelock(boolean lock)
+boolean setUserAbsentWakelock(boolean lock)
 {
    boolean result = true;
 
@@ -7902,10 +7908,10 @@ public static void sendStartRequest(final Context context)
                     else
                     {
                         EventInstance ei = new EventInstance(446);
-                        ei.setArg(0, i);
-                        ei.setArg(1, eData.containsKey("name") ? eData.getString("name") : "");
-                        ei.setArg(2, eData.containsKey("message") ? eData.getString("message") : "");
-                        ei.setArg(3, eData.containsKey("profile") ? eData.getString("profile") : "");
+                        ei.setIntArg(0, i);
+                        ei.setStringArg(1, eData.containsKey("name") ? eData.getString("name") : "");
+                        ei.setStringArg(2, eData.containsKey("message") ? eData.getString("message") : "");
+                        ei.setStringArg(3, eData.containsKey("profile") ? eData.getString("profile") : "");
                         int alarmType = 0;
                         if (eData.containsKey("type"))
                         {
@@ -7920,7 +7926,7 @@ public static void sendStartRequest(final Context context)
                         else
                             Logger.warn("M", "action: no type specified");
                         
-                        ei.setArg(4, alarmType);
+                        ei.setIntArg(4, alarmType);
                         eventInstances.add(ei);
                     }
                     break;
@@ -7939,30 +7945,30 @@ public static void sendStartRequest(final Context context)
     {
         // location
 
-        if (profile.has(3))
+        if (profile.hasContext(3))
         {
-            ContextProfile cx = (ContextProfile)profile.get(3);
+            ContextProfile cx = (ContextProfile)profile.getContext(3);
             // Listeners are notified only when the monitor matching the profile's inside or
             // outside check is active.
             if ((monitorActive[1] && cx.checksInside()) || (monitorActive[2] && cx.checksOutside()))
                 notifyLocationListeners(profile.getId());
         }
 
-        if (profile.has(1))
+        if (profile.hasContext(1))
         {
-            ContextValue cv = (ContextValue)profile.get(1);
-            cv.update(this);
+            ContextValue cv = (ContextValue)profile.getContext(1);
+            cv.refresh(this);
         }
 
-        if (profile.has(2))
+        if (profile.hasContext(2))
         {
-            DayCondition dt = (DayCondition)profile.get(2);
-            dt.reset();
+            DayCondition dt = (DayCondition)profile.getContext(2);
+            dt.refreshMatch();
         }
 
-        if (profile.has(0) && monitorActive[5])
+        if (profile.hasContext(0) && monitorActive[5])
         {
-            ContextVars h = (ContextVars)profile.get(0);
+            ContextVars h = (ContextVars)profile.getContext(0);
             h.check(currentActivity, btDevices);
         }
 
@@ -7973,9 +7979,9 @@ public static void sendStartRequest(final Context context)
         // refreshed twice.
         for (int i = 4; i <= 6; i++)
         {
-            if (profile.has(i))
+            if (profile.hasContext(i))
             {
-                ActivationState sca = (ActivationState)profile.get(i);
+                ActivationState sca = (ActivationState)profile.getContext(i);
                 int code = sca.getCode();
                 switch (code)
                 {
@@ -8073,14 +8079,14 @@ public static void sendStartRequest(final Context context)
                 }
 
                 EventInstance ei = new EventInstance(305);
-                ei.setArg(0, name);
+                ei.setStringArg(0, name);
                 eventInstances.add(ei);
 
                 break;
             }
         }
         // Both loops run, so an action in both lists adds two events.
-        for (String k : AlarmPackages.setActions)
+        for (String k : AlarmPackages.doneActions)
         {
             if (action.equals(k))
             {
@@ -8104,8 +8110,8 @@ public static void sendStartRequest(final Context context)
             else
             {
                 Logger.debug("M", "refresh cal alarm: " + CalendarCheck.getName(calNum) +
-                                     ": " + CalendarCheck.formatDate(calAlarmTimes[calNum]) + " " +
-                                     CalendarCheck.formatTime(this, calAlarmTimes[calNum]));
+                                     ": " + CalendarCheck.formatDate(this, CalendarCheck.fromMillis(calAlarmTimes[calNum])) + " " +
+                                     CalendarCheck.formatTime(CalendarCheck.fromMillis(calAlarmTimes[calNum])));
 
                 // Re-arms the stored time. RTC_WAKEUP wakes the device when it fires.
                 alarmManager.set(AlarmManager.RTC_WAKEUP, calAlarmTimes[calNum], calAlarmIntents[calNum]);
@@ -8115,7 +8121,7 @@ public static void sendStartRequest(final Context context)
 
     ////////////////////////////////////////////////////////////////////////
 
-    private void stopLocationUpdates(String provider)
+    void stopLocationUpdates(String provider)
     {
         if (locationManager != null)
         {
@@ -8149,7 +8155,7 @@ public static void sendStartRequest(final Context context)
 
     private void addEmailEvent(String action, Bundle extras, List eventInstances)
     {
-        String s = EmailActions.getPrefix(action);
+        String s = EventSpecs.getEmailPackage(action);
         Logger.debug("M", "handleEmailReceived: " + action + " -> " + s);
 
         EventInstance ei = new EventInstance(425);
@@ -8168,20 +8174,20 @@ public static void sendStartRequest(final Context context)
         k = s + ".intent.extra.ACCOUNT";
         String account = extras.containsKey(k) ? extras.getString(k) : "";
 
-        ei.setArg(0, from);
-        ei.setArg(1, subject);
-        ei.setArg(2, account);
+        ei.setStringArg(0, from);
+        ei.setStringArg(1, subject);
+        ei.setStringArg(2, account);
 
         eventInstances.add(ei);
 
         // Date and time are taken at receipt, not from the message.
         Calendar endCal = CalendarCheck.now();
-        TaskerVariables.set(this, 33, from);
-        TaskerVariables.set(this, 34, cc);
-        TaskerVariables.set(this, 35, subject);
+        TaskerVariables.storeVarByIndex(this, 33, from);
+        TaskerVariables.storeVarByIndex(this, 34, cc);
+        TaskerVariables.storeVarByIndex(this, 35, subject);
 
-        TaskerVariables.set(this, 36, CalendarCheck.formatTime(this, endCal));
-        TaskerVariables.set(this, 37, CalendarCheck.formatDate(endCal));
+        TaskerVariables.storeVarByIndex(this, 36, CalendarCheck.formatTime(endCal));
+        TaskerVariables.storeVarByIndex(this, 37, CalendarCheck.formatDate(this, endCal));
     }
 
     ////////////////////////////////////////////////////////////////////////
@@ -8221,7 +8227,7 @@ public static void sendStartRequest(final Context context)
             Arrays.sort(keys, new LongKeyComparator());
             for(Object d : keys)
             {
-                out.add(CalendarCheck.formatDate((Long)d) + " " + (String) cachedValues.get((Long)d));
+                out.add(CalendarCheck.format(CalendarCheck.fromMillis((Long)d)) + " " + (String) cachedValues.get((Long)d));
             }
         }
 
@@ -8249,7 +8255,7 @@ public static void sendStartRequest(final Context context)
 
         if (pp.size() > 0)
         {
-            out = ContextStore.createStore();
+            out = ContextStore.createTask();
 
             out.setPriority(out.getPriority() + 22);
 
@@ -8257,7 +8263,7 @@ public static void sendStartRequest(final Context context)
             {
                 // Removing from both maps means each pending call lands in only one store.
                 Action A = (Action) pendingCalls.remove(tid);
-                out.add(A);
+                out.addAction(A);
 
                 locationCache.remove(tid);
             }
@@ -8265,15 +8271,15 @@ public static void sendStartRequest(final Context context)
             // This runs after every selected action is added, so size() is final. A code 808
             // action jumps to 0 when its first arg is 0, otherwise to the last index, e.g. index 4
             // in a 5-action store.
-            for (int i = 0; i < out.size(); i++)
+            for (int i = 0; i < out.getActionCount(); i++)
             {
-                Action A = out.get(i);
+                Action A = out.getAction(i);
                 if (A.getCode() == 808)
                 {
                     if (A.getArg(0).getInt() == 0)
                         out.setJumpTarget(i, 0);
                     else
-                        out.setJumpTarget(i, out.size()-1);
+                        out.setJumpTarget(i, out.getActionCount()-1);
                 }
             }
         }
@@ -8406,8 +8412,8 @@ public static void sendStartRequest(final Context context)
 
                 if (!usePriDesc && !inStatusBar)
                     viewIconId = iconId;
-                else if (Kid.isActive(this))
-                    viewIconId = getResources().getIdentifier(ContextStore.get(this).getProfile(0).getIcon().getName(), "drawable", null);
+                else if (Kid.isKidApp(this))
+                    viewIconId = getResources().getIdentifier(ContextStore.get(this).getProfile(0).getIcon().toString(), "drawable", null);
                 else
                     viewIconId = R.drawable.cust_notification;
 
@@ -8431,7 +8437,7 @@ public static void sendStartRequest(final Context context)
                 if (iconId != 0)
                     b.setSmallIcon(iconId);
 
-                int rId = AppUtil.sdkVersion() >= 16 ? R.layout.status_bar_pulldown_jb : R.layout.status_bar_pulldown_ics;
+                int rId = AppUtil.getSdkVersion() >= 16 ? R.layout.status_bar_pulldown_jb : R.layout.status_bar_pulldown_ics;
                 RemoteViews rv = new RemoteViews(getPackageName(), rId);
                 rv.setImageViewResource(R.id.icon, viewIconId);
 
@@ -8488,8 +8494,8 @@ public static void sendStartRequest(final Context context)
     public static String getNotificationIconName(Context c)
     {
         String iconName = "cust_notification";
-        if (Kid.isActive(c))
-            iconName = ContextStore.get(c).getProfile(0).getIcon().getName();
+        if (Kid.isKidApp(c))
+            iconName = ContextStore.get(c).getProfile(0).getIcon().toString();
         return iconName;
     }
 
@@ -8531,7 +8537,7 @@ public static void sendStartRequest(final Context context)
                     Calendar tempCal = Calendar.getInstance();
                     tempCal.setTimeInMillis(nextTime);
 
-                    Logger.debug("M","nextcal: " + CalendarCheck.getName(calNum) + ": " + CalendarCheck.formatDate(tempCal, true) + " " + CalendarCheck.formatTime(this, tempCal));
+                    Logger.debug("M","nextcal: " + CalendarCheck.getName(calNum) + ": " + CalendarCheck.format(tempCal));
 
                     long timeDiff = nextTime - System.currentTimeMillis();
 
@@ -8566,7 +8572,7 @@ public static void sendStartRequest(final Context context)
         {
             // Outgoing ("type=2"), new calls, newest first. Only the first row is read.
             Cursor cursor = service.contentResolver.query(CallLog.Calls.CONTENT_URI, new String[] { "number", "date", "duration" },
-                    AppUtil.andSelection(new String[] { "type=2", "new=1" }), null, "date DESC");
+                    AppUtil.buildWhereClause(new String[] { "type=2", "new=1" }), null, "date DESC");
             if (cursor == null)
                 Logger.warn("M", "recordOutgoingCall: null cursor from CallLog");
             else
@@ -8575,13 +8581,13 @@ public static void sendStartRequest(final Context context)
                 {
                     String number = cursor.getString(0);
                     long date = cursor.getLong(1);
-                    TaskerVariables.set(service, 15, number);
-                    TaskerVariables.set(service, 13, String.valueOf(cursor.getLong(2)));
-                    TaskerVariables.set(service, 12, CalendarCheck.formatTime(service, date));
-                    TaskerVariables.set(service, 16, CalendarCheck.formatDate(date));
+                    TaskerVariables.storeVarByIndex(service, 15, number);
+                    TaskerVariables.storeVarByIndex(service, 13, String.valueOf(cursor.getLong(2)));
+                    TaskerVariables.storeVarByIndex(service, 12, CalendarCheck.formatTime(CalendarCheck.fromMillis(date)));
+                    TaskerVariables.storeVarByIndex(service, 16, CalendarCheck.formatDate(service, CalendarCheck.fromMillis(date)));
                     String name = ContactUtils.lookupField(service.contentResolver, number, "display_name");
                     // Falls back to the number when the contact has no display name.
-                    TaskerVariables.set(service, 14, !TextUtils.isEmpty(name) ? name : number);
+                    TaskerVariables.storeVarByIndex(service, 14, !TextUtils.isEmpty(name) ? name : number);
                 }
                 cursor.close();
             }
@@ -8602,7 +8608,7 @@ public static void sendStartRequest(final Context context)
 
     ////////////////////////////////////////////////////////////////////////
 
-    public static String getCurrentKey()
+    public static String getCellId()
     {
         return currentKey;
     }
@@ -8637,13 +8643,13 @@ public static void sendStartRequest(final Context context)
     private void updateStaticReceiver(boolean restart)
     {
         // The receiver stays enabled while Kid is active, regardless of restart.
-        if (Kid.isActive(this))
+        if (Kid.isKidApp(this))
         {
             ReceiverStaticInternal.setEnabled(true);
         }
         else
         {
-            if (AppUtil.useInternalToggle())
+            if (AppUtil.useStaticReceivers())
                 ReceiverStaticInternal.setEnabled(restart);
             else
                 ActivityResolver.setComponentEnabled(this, ReceiverStaticInternal.class.getName(), restart);
@@ -8670,7 +8676,7 @@ public static void sendStartRequest(final Context context)
      * false only when the handler refuses the message. Codes 0 and 5 skip the "already started"
      * log; code 0 also skips the start log.
      */
-    private boolean startTimer(int i2)
+    boolean startTimer(int i2)
     {
         long thisCheckTime;
         boolean z2 = true;
@@ -8700,15 +8706,15 @@ public static void sendStartRequest(final Context context)
     }
 
     /**
-     * Returns currentState2, while getCurrentSubState returns currentState. Both are volatile,
-     * read without stateLock, and -1 until set.
+     * The cell signal level is kept in currentState2 and the service state in currentState (both
+     * written by PhoneEventHandler). Both are volatile, read without stateLock, and -1 until set.
      */
-    public static int getCurrentState()
+    public static int getCellSignal()
     {
         return currentState2;
     }
 
-    public static int getCurrentSubState()
+    public static int getCellServiceState()
     {
         return currentState;
     }
@@ -8725,7 +8731,7 @@ public static void sendStartRequest(final Context context)
         int profile_id;
         Iterator it;
 
-        it = this.monitorRegistry.getIds().iterator();
+        it = this.monitorRegistry.getProfileIds().iterator();
 
         // All global flags are reset first because the loop below only ever sets them to true or
         // ORs bits in. Without the reset, flags from a profile that is no longer active would stay
@@ -8764,10 +8770,10 @@ public static void sendStartRequest(final Context context)
 
                 for (int olda=4; olda <= 6; olda++)
                 {
-                    if (profile.hasItem(olda))
+                    if (profile.hasContext(olda))
                     {
-                        ContextItem item = (ContextItem) profile.getItem(olda);
-                        if (item.getType() == 105)
+                        ActivationState item = (ActivationState) profile.getContext(olda);
+                        if (item.getCode() == 105)
                         {
                             if (item.getArg(2).isTrue())
                             {
@@ -8777,9 +8783,9 @@ public static void sendStartRequest(final Context context)
                     }
                 }
 
-                if (profile.hasItem(1))
+                if (profile.hasContext(1))
                 {
-                    ContextValue context = (ContextValue) profile.getItem(1);
+                    ContextValue context = (ContextValue) profile.getContext(1);
                     if (context.isSatisfied(this))
                     {
                         found_cpos[4] = true;
@@ -8794,10 +8800,10 @@ public static void sendStartRequest(final Context context)
                     // clears nothing.
                     int[] typesint = {14, 19, 21, 12, 16, 17, 13, 0};
 
-                    if (profile.hasItem(olda))
+                    if (profile.hasContext(olda))
                     {
-                        ContextItem fininstance = (ContextItem) profile.getItem(olda);
-                        int type = fininstance.getType();
+                        ActivationState fininstance = (ActivationState) profile.getContext(olda);
+                        int type = fininstance.getCode();
                         int codepos;
                         if (type == 125)
                         {
@@ -8858,9 +8864,9 @@ public static void sendStartRequest(final Context context)
                     }
                 }
 
-                if (profile.hasItem(7))
+                if (profile.hasContext(7))
                 {
-                    EventInstance event = (EventInstance) profile.getItem(7);
+                    EventInstance event = (EventInstance) profile.getContext(7);
                     int code = event.getCode();
                     // Codes 3000 and 3001 need an entry for this profile id in
                     // accelerometerMonitors or callFilterMap; a missing entry throws
@@ -8872,21 +8878,21 @@ public static void sendStartRequest(final Context context)
                     {
                         found_cpos[15] = true;
                         ((ShakeMonitor) this.callFilterMap.get(Integer.valueOf(profile_id))).setActive(true);
-                    } else if (EventSpecs.getCategory(code) == 30) {
+                    } else if (EventSpecs.getCategoryCode(code) == 30) {
                         found_cpos[7] = true;
                     } else if (code == 2003)
                     {
                         found_cpos[9] = true;
-                    } else if (code == 7 && AppUtil.getSdkLevel() < 19) {
+                    } else if (code == 7 && AppUtil.getSdkVersion() < 19) {
                         found_cpos[14] = true;
                     } else {
-                        alarmValue |= EventSpecs.getMonitorFlags(event);
+                        alarmValue |= EventSpecs.getRequiredFlags(event);
                     }
                 }
 
-                if (profile.hasItem(3))
+                if (profile.hasContext(3))
                 {
-                    ContextProfile pro = (ContextProfile) profile.getItem(3);
+                    ContextProfile pro = (ContextProfile) profile.getContext(3);
 
                     if (pro.isEntered())
                     {
@@ -8902,10 +8908,10 @@ public static void sendStartRequest(final Context context)
 
                 for (int olda=4; olda <= 6; olda++)
                 {
-                    if (profile.hasItem(olda))
+                    if (profile.hasContext(olda))
                     {
-                        ContextItem bt = (ContextItem) profile.getItem(olda);
-                        if (bt.getType() == 170)
+                        ActivationState bt = (ActivationState) profile.getContext(olda);
+                        if (bt.getCode() == 170)
                         {
                             if (!bt.isEnabled()) {
                                 Arrays.fill(found_cpos, false);
@@ -8918,9 +8924,9 @@ public static void sendStartRequest(final Context context)
                     }
                 }
 
-                if (profile.hasItem(3))
+                if (profile.hasContext(3))
                 {
-                    ContextProfile pro = (ContextProfile) profile.getItem(3);
+                    ContextProfile pro = (ContextProfile) profile.getContext(3);
 
                     if (pro.isExited())
                     {
@@ -8940,10 +8946,10 @@ public static void sendStartRequest(final Context context)
 
                 for (int olda=4; olda <= 6; olda++)
                 {
-                    if (profile.hasItem(olda))
+                    if (profile.hasContext(olda))
                     {
-                        ContextItem nic = (ContextItem) profile.getItem(olda);
-                        if (nic.getType() == 4)
+                        ActivationState nic = (ActivationState) profile.getContext(olda);
+                        if (nic.getCode() == 4)
                         {
                             if (!nic.isEnabled())
                             {
@@ -8984,9 +8990,9 @@ public static void sendStartRequest(final Context context)
                     }
                 }
 
-                if (profile.hasItem(0))
+                if (profile.hasContext(0))
                 {
-                    ContextVars var = (ContextVars) profile.getItem(0);
+                    ContextVars var = (ContextVars) profile.getContext(0);
 
                     if (!var.isEnabled())
                     {
@@ -9000,10 +9006,10 @@ public static void sendStartRequest(final Context context)
 
                 for (int olda=4; olda <= 6; olda++)
                 {
-                    if (profile.hasItem(olda))
+                    if (profile.hasContext(olda))
                     {
-                        ContextItem nic = (ContextItem) profile.getItem(olda);
-                        if (nic.getType() == 7)
+                        ActivationState nic = (ActivationState) profile.getContext(olda);
+                        if (nic.getCode() == 7)
                         {
                             if (!nic.isEnabled())
                             {
@@ -9025,9 +9031,9 @@ public static void sendStartRequest(final Context context)
 
                 for (int olda=4; olda <= 6; olda++)
                 {
-                    if (profile.hasItem(olda)) {
-                        ContextItem nic = (ContextItem) profile.getItem(olda);
-                        if (nic.getType() == 5) {
+                    if (profile.hasContext(olda)) {
+                        ActivationState nic = (ActivationState) profile.getContext(olda);
+                        if (nic.getCode() == 5) {
                             if (!nic.isEnabled()) {
                                 Arrays.fill(found_cpos, false);
                                 Arrays.fill(found_btlevel, false);
@@ -9044,8 +9050,8 @@ public static void sendStartRequest(final Context context)
 
                 // Item 1 is checked twice. A satisfied value sets position 4 early, where later
                 // wipes can still remove it; an unsatisfied one sets it here, after most wipes.
-                if (profile.hasItem(1)) {
-                    ContextValue context_value = (ContextValue) profile.getItem(1);
+                if (profile.hasContext(1)) {
+                    ContextValue context_value = (ContextValue) profile.getContext(1);
 
                     if (!context_value.isSatisfied(this)) {
                         if (!context_value.isEnabled()) {
@@ -9057,8 +9063,8 @@ public static void sendStartRequest(final Context context)
                         found_cpos[4] = true;
                     }
                 }
-                if (profile.hasItem(2)) {
-                    DayCondition time_instance = (DayCondition) profile.getItem(2);
+                if (profile.hasContext(2)) {
+                    DayCondition time_instance = (DayCondition) profile.getContext(2);
                     if (!time_instance.isEnabled()) {
                         Arrays.fill(found_cpos, false);
                         Arrays.fill(found_btlevel, false);
@@ -9070,9 +9076,9 @@ public static void sendStartRequest(final Context context)
 
                 for (int olda=4; olda <= 6; olda++)
                 {
-                    if (profile.hasItem(olda)) {
-                        ContextItem item = (ContextItem) profile.getItem(olda);
-                        int tan = item.getType();
+                    if (profile.hasContext(olda)) {
+                        ActivationState item = (ActivationState) profile.getContext(olda);
+                        int tan = item.getCode();
                         // Catch-all for item types not handled by the loops above: any such item
                         // that is disabled wipes all flags and bits gathered so far for this
                         // profile.
@@ -9134,36 +9140,36 @@ public static void sendStartRequest(final Context context)
         }
         // Variables that are in use also switch on monitors, so these run even when no profile
         // needs them.
-        if (TaskerVariables.isUsed(46) || this.monitorRegistry.hasProfile(22)) {
+        if (TaskerVariables.isFlagged(46) || this.monitorRegistry.hasProfile(22)) {
             this.monitorEnabled[5] = true;
         }
 
-        if (TaskerVariables.isUsed(100)) {
+        if (TaskerVariables.isFlagged(100)) {
             this.alarmCount |= 0x20;
         }
 
-        if (TaskerVariables.isUsed(61)) {
+        if (TaskerVariables.isFlagged(61)) {
             this.alarmCount |= 0x40;
         }
 
-        if (TaskerVariables.usesScreenVariables()) {
+        if (TaskerVariables.isOutgoingCallFlagged()) {
             this.monitorEnabled[9] = true;
         }
 
-        if (TaskerVariables.usesStateVariables()) {
+        if (TaskerVariables.isClipFlagged()) {
             this.monitorEnabled[18] = true;
         }
 
-        if (TaskerVariables.usesLegacyVariables() && AppUtil.getSdkLevel() < 19) {
+        if (TaskerVariables.isNetworkRangeFlagged() && AppUtil.getSdkVersion() < 19) {
             this.monitorEnabled[14] = true;
         }
 
-        if (TaskerVariables.isUsed(18)) {
+        if (TaskerVariables.isFlagged(18)) {
             this.activeFeatureFlags |= 0x100;
             this.activeFeatureFlags |= 1;
         }
 
-        if (TaskerVariables.isUsed(17) || TaskerVariables.isUsed(76)) {
+        if (TaskerVariables.isFlagged(17) || TaskerVariables.isFlagged(76)) {
             this.activeFeatureFlags |= 1;
             if (PhoneStateListenerCommon.wantAndHaveNewAPI(this)) {
                 this.activeFeatureFlags |= 0x400;
@@ -9172,22 +9178,22 @@ public static void sendStartRequest(final Context context)
             }
         }
 
-        if (TaskerVariables.isUsed(19)) {
+        if (TaskerVariables.isFlagged(19)) {
             this.activeFeatureFlags |= 1;
         }
 
-        if (TaskerVariables.isUsed(48)) {
+        if (TaskerVariables.isFlagged(48)) {
             this.monitorEnabled[13] = true;
         }
 
-        if (TaskerVariables.isUsed(83)) {
+        if (TaskerVariables.isFlagged(83)) {
             this.monitorEnabled[19] = true;
         }
 
-        if (TaskerVariables.isUsed(43)) {
+        if (TaskerVariables.isFlagged(43)) {
             this.monitorEnabled[21] = true;
         }
-        if (TaskerVariables.isUsed(57)) {
+        if (TaskerVariables.isFlagged(57)) {
             this.monitorEnabled[17] = true;
         }
         // Both aggregate tests run after all bits from profiles and variables are merged.
@@ -9294,7 +9300,74 @@ public static void sendStartRequest(final Context context)
     private SensorEventListener lightListener2 = null;
     private SensorEventListener humidityListener2 = null;
 
-    private void processInbox(int startId) {
+    /**
+     * After profile data changed (a profile was toggled, or new data is to be read): the store is
+     * marked changed (and written at once with save), the enabled-profile names are republished
+     * and the variables the profiles use are rescanned, with their receivers.
+     */
+    private void updateContextState(boolean save) {
+        monitorRegistry.setChanged(save);
+        publishActiveSet();
+        rescanVars(true);
+    }
+
+    /** Rechecks the given profiles (every profile when ids is null). */
+    private void checkAllConditions(Set ids, List links) {
+        handleChangedProfiles(ids == null ? new HashSet(monitorRegistry.getProfileIds()) : ids, links);
+    }
+
+    /**
+     * The end of a shutdown, after the exit tasks of the active profiles ran: the profiles are no
+     * longer counted as active (so onDestroy doesn't run their exit tasks again) and pending
+     * records are written out before the power goes.
+     */
+    private void finishShutdown() {
+        activeProfiles.clear();
+        refreshQueuedEvents();
+        AppUtil.flushRecords(this, true);
+    }
+
+    /**
+     * Start of a user-absent period: a pending release of the previous period's wakelock (timer
+     * 8) is cancelled, so it can't cut this period's checks short.
+     */
+    private void prepareUserAbsentCheck() {
+        stopTimer(8);
+    }
+
+    /**
+     * After the clock, date or time zone changed: the time contexts forget their computed
+     * trigger times and the day contexts match the new date.
+     */
+    private void resetEventState() {
+        for (Object o : monitorRegistry.getContexts()) {
+            ContextData profile = (ContextData) o;
+            if (profile.hasContext(1))
+                ((ContextValue) profile.getContext(1)).reset();
+            if (profile.hasContext(2))
+                ((DayCondition) profile.getContext(2)).refreshMatch();
+        }
+    }
+
+    /**
+     * The reset request (eventType 9987) starts the service when needed; a service that is
+     * switched off in the preferences stops itself instead.
+     */
+    private static void resetState(MonitorService service) {
+        if (!isEnabled(service))
+            stopServiceSafely(service);
+    }
+
+    /** Handles a broadcast action handed in directly, as a system event for every profile. */
+    private void handleAction(String action, Bundle extras) {
+        Intent intent = new Intent();
+        intent.putExtra("eventAct", action);
+        if (extras != null)
+            intent.putExtra("eventExt", extras);
+        handleSystemEvent(intent);
+    }
+
+    void processInbox(int startId) {
         // Each pass handles one queued intent. The loop ends when the queue is empty or a type-10
         // message is already pending, so a scheduled timer can take over the rest.
         while (!hasPendingMessage(10) && eventQueue.size() > 0) {
@@ -9333,7 +9406,7 @@ public static void sendStartRequest(final Context context)
                     checkAllConditions((Set) null, (List) null);
                     break;
                 case 9984:
-                    handleRefreshRequest();
+                    updateEnabledIds();
                     break;
                 case 9986:
                     {
@@ -9392,15 +9465,15 @@ public static void sendStartRequest(final Context context)
                                 // Disabling also clears the active state, so the profile does not
                                 // stay active while disabled.
                                 profile.setActiveState(0);
-                                onProfileDisabled();
+                                recordProfilesActive();
                             }
                             // Only the toggled profile is rechecked, after the monitor set has
                             // been recomputed and applied.
                             Set set = new HashSet<>();
                             set.add(profileId);
                             updateContextState(true);
-                            updateNeededMonitors();
-                            applyNeededMonitors(false);
+                            updateFlags("profileToggle");
+                            checkMonitorStates();
                             handleChangedProfiles(set, null);
                         }
                         break;
@@ -9415,12 +9488,12 @@ public static void sendStartRequest(final Context context)
                             Logger.error("M", "received calendar alarm intent without source spec");
                             break;
                         }
-                        Logger.debug("M", "cal alarm ding: " + CalendarCheck.describe(source));
+                        Logger.debug("M", "cal alarm ding: " + CalendarCheck.getName(source));
                         handleCalendarAlarm(source);
                         break;
                     }
                 case 9989:
-                    handleEventExtras(intent.getBundleExtra("eventExt"));
+                    runExternalTask(intent.getBundleExtra("eventExt"));
                     break;
                 case 9990:
                     {
@@ -9471,7 +9544,7 @@ public static void sendStartRequest(final Context context)
                                 checkRunningApps();
                             }
                             checkStates(true, new int[]{170, 5, 3, 120, 107, 7, 4});
-                            refreshStates();
+                            queryAllStatePlugins();
                             if (isSomeFeatureEnabled()) {
                                 Logger.debug("M", "start user-absent cell check");
                                 clipboardEnabled = true;
@@ -9641,7 +9714,7 @@ public static void sendStartRequest(final Context context)
     }
 
     private void handleCalendarAlarm(int calSpec) {
-        Logger.debug("M", "handle cal alarm: " + CalendarCheck.describe(calSpec));
+        Logger.debug("M", "handle cal alarm: " + CalendarCheck.getName(calSpec));
 
         setStateFlag(5, true);
 
@@ -9781,7 +9854,7 @@ public static void sendStartRequest(final Context context)
     private void cancelCalendarAlarm(int calSpec) {
         synchronized (calAlarmLock) {
             if (calAlarmIntents[calSpec] != null) {
-                Logger.debug("M", "cancel cal alarm: " + CalendarCheck.describe(calSpec));
+                Logger.debug("M", "cancel cal alarm: " + CalendarCheck.getName(calSpec));
                 alarmManager.cancel(calAlarmIntents[calSpec]);
                 calAlarmIntents[calSpec] = null;
                 calAlarmTimes[calSpec] = 0L;
@@ -9941,7 +10014,7 @@ public static void sendStartRequest(final Context context)
      * A restart applies only to a monitor already marked running. If it is no longer needed, it is
      * stopped. Otherwise its start routine runs again.
      */
-    private void restartMonitor(int monitor) {
+    void restartMonitor(int monitor) {
         if (!monitorActive[monitor])
             Logger.warn("M", sensorTypeNames[monitor] + ": monitor restart: not running");
         else if (!monitorEnabled[monitor]) {
@@ -10005,7 +10078,7 @@ public static void sendStartRequest(final Context context)
                     break;
 
                 case 8:
-                    AppUtil.setContentMonitor(this, true);
+                    AppUtil.setAppMonitor(this, true);
                     break;
 
                 case 9:
@@ -10201,7 +10274,7 @@ public static void sendStartRequest(final Context context)
 					setPhoneListening(false);
 					break;
 				case 11:
-					MyAccessibilityService.setMonitorFlags(0);
+					MyAccessibilityService.setAccessTypes(0);
 					break;
 				case 12:
 					setProximityMonitor(false);
@@ -10286,7 +10359,7 @@ public static void sendStartRequest(final Context context)
 				if (!iterator.hasNext())
 					break;
 				int i = ((Integer) iterator.next()).intValue();
-				if (StateTable.isStateCode(i)) {
+				if (StateTable.isCondition(i)) {
 					Iterator iterator1 = ((List) activeCodes.get(i)).iterator();
 					while (iterator1.hasNext()) {
 						int j = ((Integer) iterator1.next()).intValue();
@@ -10304,10 +10377,10 @@ public static void sendStartRequest(final Context context)
 										ActivationState activationstate1 = (ActivationState) contextdata1.getContext(k);
 										int l = activationstate.getCode();
 										int i1 = activationstate1.getCode();
-										if (StateTable.isStateCode(i1)) {
+										if (StateTable.isCondition(i1)) {
 											if (l == i1) {
-												activationstate1.setActivation(activationstate.getActivation());
-												Logger.debug("M", "profile " + contextdata1.getName() + "/stype " + k + ": take over " + activationstate.getActivation() + " activation from old data");
+												activationstate1.setActive(activationstate.isActive());
+												Logger.debug("M", "profile " + contextdata1.getName() + "/stype " + k + ": take over " + activationstate.isActive() + " activation from old data");
 											}
 										} else
 											continue;
@@ -10390,7 +10463,7 @@ public static void sendStartRequest(final Context context)
 		ConnectivityManager connectivitymanager;
 		NetworkInfo networkinfo;
 		boolean flag1 = false;
-		connectivitymanager = (ConnectivityManager) ServiceLocator.getSystemService(this, "connectivity", "M", "hnce");
+		connectivitymanager = (ConnectivityManager) ServiceLocator.getService(this, "connectivity", "M", "hnce");
 		if (connectivitymanager != null) {
 			byte byte0;
 			byte byte1;
@@ -10476,7 +10549,7 @@ public static void sendStartRequest(final Context context)
 				int mobileType = 4;
 				if (byte1 == 0) {
 					if (byte2 != 0) {
-						TelephonyManager telephonymanager = (TelephonyManager) ServiceLocator.getSystemService(this, "phone", "M", "gmnt");
+						TelephonyManager telephonymanager = (TelephonyManager) ServiceLocator.getService(this, "phone", "M", "gmnt");
 						if (telephonymanager != null) {
 							// Telephony network types 0, 1, 2 and 4 (unknown, GPRS, EDGE, CDMA)
 							// give 1; 8, 9 and 10 (HSDPA, HSUPA, HSPA) give 3; 13 (LTE) gives 4;
@@ -10640,8 +10713,8 @@ public static void sendStartRequest(final Context context)
 		}
 		if (flag1) {
 			int j;
-			if (TetherCheck.isSupported(this))
-				j = TetherUtil.getWifiApState(wifiManager);
+			if (NetworkHelper.isWifiTetherSupported(this))
+				j = WifiApHelper.getApState(wifiManager);
 			else
 				j = 1;
 			Logger.debug("M", "wifi enable: tether state: " + j);
@@ -10691,7 +10764,7 @@ public static void sendStartRequest(final Context context)
 	private void setCalibrating(boolean flag) {
 		// Null slots are skipped. On start, the alarm is scheduled every time but a check is
 		// started only if it isn't already running.
-		for (int i = 0; i < CalendarCheck.getCount(); i++)
+		for (int i = 0; i < CalendarCheck.count(); i++)
 		if (calendarChecks[i] != null) {
 			if (flag) {
 				Logger.debug("M", "startCal: " + CalendarCheck.getName(i) + ": " + flag);
@@ -10808,17 +10881,17 @@ public static void sendStartRequest(final Context context)
 			} while (true);
 			loadTimeouts(true, true);
 			handler = new RestartTask(this);
-			lastMessage = CalendarCheck.getSummary();
+			lastMessage = CalendarCheck.getSignature();
 			clearQueuedEvents();
 			startForegroundNotification();
-			setAlarmsEnabled(((PowerManager) ServiceLocator.getSystemService(this, "power", "M", "initSS")).isScreenOn());
+			setAlarmsEnabled(((PowerManager) ServiceLocator.getService(this, "power", "M", "initSS")).isScreenOn());
 			// accelEnabled is false when auto start is off or the feature is restricted.
 			if (!autoStartEnabled || FeatureCheck.isRestricted(this))
 				flag = false;
 			accelEnabled = flag;
 			Logger.debug("M", "init");
-			alarmManager = (AlarmManager) ServiceLocator.getSystemService(this, "alarm", "M", "initManagers");
-			wifiManager = (WifiManager) ServiceLocator.getSystemService(this, "wifi", "M", "initManagers");
+			alarmManager = (AlarmManager) ServiceLocator.getService(this, "alarm", "M", "initManagers");
+			wifiManager = (WifiManager) ServiceLocator.getService(this, "wifi", "M", "initManagers");
 			if (alarmManager == null) {
 				Logger.error("M", "no alarm manager, exiting");
 				flag = false;
@@ -10851,7 +10924,7 @@ public static void sendStartRequest(final Context context)
 					int j = (new Integer(s)).intValue();
 					if (locationMap.containsKey(Integer.valueOf(j))) {
 						if (!lastLocations.containsKey(Integer.valueOf(j))) {
-							Location location = ContextProfile.parseLocation((String) entry.getValue());
+							Location location = LocationCodec.decode((String) entry.getValue());
 							if (location != null)
 								lastLocations.put(Integer.valueOf(j), location);
 						}
@@ -10864,7 +10937,7 @@ public static void sendStartRequest(final Context context)
 				queryAllStatePlugins();
 				Logger.debug("M", "initial match checks: done");
 				resetWifiFlags();
-				refreshPluginStates();
+				fireStateCheckEvents();
 				Logger.debug("M", "onCreate: handleProfileChanges");
 				handleChangedProfiles(monitorRegistry.getProfileIds(), null);
 				Logger.debug("M", "reshow overlay scenes");
@@ -10891,7 +10964,7 @@ public static void sendStartRequest(final Context context)
 		if (eventQueue != null) {
 			tidyUp();
 			ContextData contextdata;
-			for (Iterator iterator = activeProfiles.iterator(); iterator.hasNext(); contextdata.release())
+			for (Iterator iterator = activeProfiles.iterator(); iterator.hasNext(); contextdata.deactivate())
 				contextdata = (ContextData) iterator.next();
 
 			executeTasks(monitorRegistry, activeProfiles, true, false);

@@ -547,7 +547,7 @@ public final class PluginRegistry
 				Logger.error("Plugin", "exception iterating plugin bundle: "+e.toString());
 			}
 
-			AppUtil.dumpBundle("processed plugin bundle", bundleOut);
+			Logger.logBundle("processed plugin bundle", bundleOut);
 		}
 		
 		return bundleOut;
@@ -685,7 +685,7 @@ public final class PluginRegistry
 			{
 				String key = (String)keyObject;
 
-				if (!VarNameUtil.isValidVarName(key))
+				if (!TaskerVariables.isValidVarName(key))
 				{
 					Logger.warn("Plugin", "getReturnedVars: invalid variable name: "+key);
 					continue;
@@ -762,7 +762,7 @@ public final class PluginRegistry
 
 	public static synchronized void setActionNames
 	(
-		ActionNames string_info, 
+		Action string_info, 
 		int code, 
 		EventKind type
 	)
@@ -984,7 +984,7 @@ public final class PluginRegistry
 	public static String[] getDescriptions(Resources r, EventKind kind) 
 	{
 		return 
-			StringRes.getStrings
+			ResourceStrings.getStrings
 			(
 				r, 
 				DESCR_IDS_BY_KIND[kind.ordinal()]
@@ -1028,7 +1028,7 @@ public final class PluginRegistry
 				Logger.warn("Plugin", "getIDFromIntent: no ID in uri: "+uri);
 			else
 			{
-				Integer idVal = AppUtil.parseInteger(sspart); 
+				Integer idVal = AppUtil.toInteger(sspart); 
 		    	if (idVal == null)
 		    		Logger.warn("Plugin", "getIDFromIntent: bad ID: "+sspart);
 		    	else
@@ -1100,7 +1100,7 @@ public final class PluginRegistry
 	    		boolean varOkay = true;
 	    		
 	    		String key = (String)keyObject;
-	    		if (!VarNameUtil.isValidVarName(key))
+	    		if (!TaskerVariables.isValidVarName(key))
 	    		{
 	    			Logger.warn("Plugin", key+": invalid variable name");
 	    			varOkay = false;

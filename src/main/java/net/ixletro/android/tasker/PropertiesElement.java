@@ -174,7 +174,7 @@ public class PropertiesElement extends BaseElement implements ElementHost {
     @Override
     public final String getDescription(Resources res) { 
         // The item count is appended only when there are items, e.g. three items add "\n(3)".
-        String desc = StringRes.getString(res, 899, new Object[0]);
+        String desc = ResourceStrings.getString(res, 899, new Object[0]);
         if (getItemCount() > 0) {
         	desc += "\n(" + getItemCount() + ")";
         }
@@ -264,7 +264,7 @@ public class PropertiesElement extends BaseElement implements ElementHost {
         }
     }
 
-    public final Drawable getIconDrawable(Context context) { return getProperty(6).loadDrawable(context); }
+    public final Drawable getIconDrawable(Context context) { return getProperty(6).getDrawable(context); }
     
     /**
      * Options 4 and 5 (title and subtitle) are always hidden.
@@ -303,7 +303,7 @@ public class PropertiesElement extends BaseElement implements ElementHost {
         this.eventHandler = scene;
     }
 
-    public final IconSpec getIconSpec() {
+    public final ImageRef getIconSpec() {
         return getProperty(6);
     }
 
@@ -340,11 +340,11 @@ public class PropertiesElement extends BaseElement implements ElementHost {
 
     public final boolean onIconClick() {
         // Returns true even when no IconClick event is set.
-        if (hasEvent(ElementEvent.IconClick)) fireEvent(eventHandler, ElementEvent.IconClick);
+        if (hasEventHandler(ElementEvent.IconClick)) fireEvent(eventHandler, ElementEvent.IconClick);
         return true; 
     }
 
-    public final boolean hasIconClick() { return hasEvent(ElementEvent.IconClick); }
+    public final boolean hasIconClick() { return hasEventHandler(ElementEvent.IconClick); }
 
     @Override
     public final ElementItem createItem() {
@@ -374,11 +374,11 @@ public class PropertiesElement extends BaseElement implements ElementHost {
     @Override
     public final String[] getOptionNames(Resources res, int optionIdx) {
         if (optionIdx == 1) {
-            return StringRes.getStrings(res, optionLabelIds);
+            return ResourceStrings.getStrings(res, optionLabelIds);
         } else if (optionIdx == 0) {
-            return StringRes.getStrings(res, modeLabelIds);
+            return ResourceStrings.getStrings(res, modeLabelIds);
         } else if (optionIdx == 3) {
-        	return StringRes.getStrings(res, thirdLabelIds);
+        	return ResourceStrings.getStrings(res, thirdLabelIds);
         }
         return null;
     }

@@ -105,7 +105,7 @@ public final class SliderElement extends Element implements ElementHost {
 	public final int getMax() { return getInt(3); }
 	public final int getMin() { return getInt(2); }
 
-	public final IconSpec getThumbSpec() { return getProperty(6); }
+	public final ImageRef getThumbSpec() { return getProperty(6); }
 
 	public final boolean hasCustomThumb() { return !getProperty(6).isEmpty(); }
 	
@@ -118,7 +118,7 @@ public final class SliderElement extends Element implements ElementHost {
 	public final String[] getOptionNames(Resources res, int optionIdx) {
 		// Option 5 lists the three value-display labels in SliderValueDisplay order; option 1
 		// lists the orientations.
-		if (optionIdx == 5) return StringRes.getStrings(res, labelIds);
+		if (optionIdx == 5) return ResourceStrings.getStrings(res, labelIds);
 		if (optionIdx == 1) return MySeekBar.getOptionNames(res);
 		return null;
 	}

@@ -34,7 +34,7 @@ public class SpinnerElement extends SelectElement implements ElementHost {
 	public SpinnerElement(Context context) {
 		super(ElementType.SPINNER);
 		// The default spec is used only when slot 3 is not already defined.
-		if (!getSpinnerSpec(3).isDefined()) setObject(3, ElementDefaults.getDefault(context));
+		if (!getTextFormat(3).isDefined()) setObject(3, ElementDefaults.getDefault(context));
 	}
 
 	@Override

@@ -297,7 +297,7 @@ public final class StateTable {
     }
 
     public static int getVariableType(int stateId, int evalInd) {
-        return ArgTypes.getType(getSpec(stateId).getArg(evalInd));
+        return ArgTypes.getKind(getSpec(stateId).getArg(evalInd));
     }
 
     /**
@@ -361,7 +361,7 @@ public final class StateTable {
     public static void populateSpecs(Context context, ExtraConfig config, boolean privacySpoof, List toFix)
     {
         BaseState.populate(context, config, FeatureKind.FeatureState, stateNames, "sh", stateSpecs, privacySpoof, toFix);
-        PluginRegistry.populate(context, config, EventKind.Condition, FeatureKind.FeatureStatePlugin, toFix);
+        PluginRegistry.searchPlugins(context, config, EventKind.Condition, FeatureKind.FeatureStatePlugin, toFix);
     }
 
     /**
@@ -378,8 +378,8 @@ public final class StateTable {
             // hasCalendars then stays false, so state 5 is still marked unavailable.
             if (pm != null) {
                 // One calendar provider is enough.
-                for (int i = 0; i < CalendarCheck.getCount(); i++) {
-                    if (CalendarCheck.hasProvider(pm, i)) {
+                for (int i = 0; i < CalendarCheck.count(); i++) {
+                    if (CalendarCheck.isSourceAvailable(pm, i)) {
                         hasCalendars = true;
                     }
                 }
@@ -442,14 +442,14 @@ public final class StateTable {
 
             // Without the phone service, the call, cells_near and signal_strength states are
             // removed.
-            if (ServiceLocator.getSystemService(context, "phone", "StateSpecs", "initUnavail") == null) {
+            if (ServiceLocator.getService(context, "phone", "StateSpecs", "initUnavail") == null) {
                 unavailableStates.add(40);
                 unavailableStates.add(7);
                 unavailableStates.add(145);
             }
 
             // Only wifi_near depends on this check. wifi_connect (160) stays available.
-            if (ServiceLocator.getSystemService(context, "wifi", "StateSpecs", "initUnavail") == null) {
+            if (ServiceLocator.getService(context, "wifi", "StateSpecs", "initUnavail") == null) {
                 unavailableStates.add(170);
             }
         }
@@ -545,7 +545,7 @@ public final class StateTable {
     }
 
     public static List getNamesMatching(String match) {
-        return AppUtil.findMatching(AppUtil.concatArrays(new String[][]{stateNames, PluginRegistry.getPluginNames(EventKind.Condition)}), match);
+        return AppUtil.findMatching(AppUtil.concat(new String[][]{stateNames, PluginRegistry.getPluginNames(EventKind.Condition)}), match);
     }
 
     /**
@@ -553,7 +553,7 @@ public final class StateTable {
      * points to the same entry.
      */
     public static void loadStateDetails(Context context) {
-        CategoryOrder.orderGroups(context, 85, 90, mapIds, labelResIds);
+        CategoryOrder.orderCategories(context, 85, 90, mapIds, labelResIds);
         Collections.sort(stateIds, new StateComparator());
     }
 

@@ -599,7 +599,7 @@ public final class TaskerVariables
 					{ // array
 						// Array references expand to their values joined by commas, e.g. three
 						// elements a, b, c give "a,b,c".
-						replacement = AppUtil.join(",", getArrayValues(c, nameOnly, vars));
+						replacement = AppUtil.join(getArrayValues(c, nameOnly, vars), ",");
 					}
 					else
 					{
@@ -1075,14 +1075,14 @@ public final class TaskerVariables
 					if(notify)
 						keys = blVars.keySet().toArray();
 
-					blVars.clear();
-
 					if(keys != null)
 					{
 						final int keyCount = keys.length;
 						for(int i=0; i< keyCount; i++)
 							broadcastVarClearLocal( c, (String)keys[i], blVars );
 					}
+
+					blVars.clear();
 				}
 			}
 			else if( blVars == null )
@@ -1105,8 +1105,7 @@ public final class TaskerVariables
 					{
 						blVars.remove( k );
 						if(notify)
-							for(final Object kObj: blVars.keySet() )
-								broadcastVarClearLocal( c, (String)kObj, blVars );
+							broadcastVarClearLocal( c, k, blVars );
 					}
 				}
 			}
@@ -1218,7 +1217,7 @@ public final class TaskerVariables
 	}
 
 
-	public static final void addMatchingBuiltIns(Context c, SearchQuery query, List results)
+	public static final void addMatchingBuiltIns(Context c, ExtraConfig query, List results)
 	{
 		// labels must have an entry for every index of BUILT_IN_VARS.
 		final String[] labels = ResourceStrings.getArray( c.getResources(), 74 );
@@ -1228,7 +1227,7 @@ public final class TaskerVariables
 			final String nameNoPrefix = varName.substring( 1 );
 			final String label = labels[i];
 			if( query.matches( varName ) || query.matches( label ) || query.matches( nameNoPrefix ) )
-				results.add( new SearchResult( SearchResultType.FeatureVar, label + " [" + varName + "]", true, null ) );
+				results.add( new SearchResult( FeatureKind.FeatureVar, label + " [" + varName + "]", true, null ) );
 		}
 	}
 
@@ -1330,7 +1329,7 @@ public final class TaskerVariables
 		if( varIndex == 46 )
 			supported = false;
 		else if( varIndex == 89 )
-			supported = ActionSupport.isSupported( 903 );
+			supported = ActionSpecs.isAvailable( 903 );
 		else
 		{
 			supported = true;
@@ -1501,6 +1500,37 @@ public final class TaskerVariables
 	{
 		return (isValidVarName( varName ) && varName.contains( "(" ));
 	}
+
+
+	/**
+	 * An array element has two spellings: "%arr3" and "%arr(3)".
+	 */
+	public static boolean hasAlternateName(String varName)
+	{
+		return alternateName( varName ) != null;
+	}
+
+
+	/**
+	 * The other spelling of an array element ("%arr3" gives "%arr(3)" and back), or null when
+	 * the name is not an element.
+	 */
+	public static String alternateName(String varName)
+	{
+		if( varName == null )
+			return null;
+
+		final Matcher m = ELEMENT_NAME_PATTERN.matcher( varName );
+		if( ! m.matches() || ! matchesVarName( m.group( 1 ) ) )
+			return null;
+
+		return m.group( 3 ) != null ?
+				m.group( 1 ) + m.group( 3 ) :
+				m.group( 1 ) + "(" + m.group( 2 ) + ")";
+	}
+
+	// stem, then digits either bare (group 2) or in parentheses (group 3)
+	private static final Pattern ELEMENT_NAME_PATTERN = Pattern.compile( "(%.*?)(?:([0-9]+)|\\(([0-9]+)\\))" );
 
 
 	public static final synchronized int getFlaggedCount()
@@ -2009,7 +2039,7 @@ public final class TaskerVariables
 					}
 				}
 				else if( index == 23 )
-					value = CalendarUtil.formatDate( c, CalendarUtil.now() );
+					value = CalendarCheck.formatDate( c, CalendarCheck.now() );
 				else if( index == 25 )
 				{
 					final SimpleDateFormat dateInstance = (SimpleDateFormat) SimpleDateFormat.getDateInstance();
@@ -2019,7 +2049,7 @@ public final class TaskerVariables
 						value = day;
 				}
 				else if( index == 24 )
-					value = String.valueOf( CalendarUtil.now().get( 5 ) );
+					value = String.valueOf( CalendarCheck.now().get( 5 ) );
 				else if( index == 1 )
 				{
 					final ContentResolver cr = c.getContentResolver();
@@ -2099,7 +2129,7 @@ public final class TaskerVariables
 				else if( index == 29 )
 					value = Build.PRODUCT;
 				else if( index == 67 )
-					value = RootUtil.isRooted( c ) ? "yes" : "no";
+					value = RootUtils.isRooted( c ) ? "yes" : "no";
 				else if( index == 88 )
 					value = Long.toString( SystemClock.elapsedRealtime() / 1000L );
 				else if( index == 86 )
@@ -2169,8 +2199,8 @@ public final class TaskerVariables
 				}
 				else if( index == 99 )
 				{
-					if( WimaxUtil.isAvailable( c ) )
-						value = onOff( WimaxUtil.getState( c ) == 3 );
+					if( WimaxUtils.isSupported( c ) )
+						value = onOff( WimaxUtils.getState( c ) == 3 );
 				}
 				else if( index == 97 )
 				{
@@ -2227,9 +2257,9 @@ public final class TaskerVariables
 				else if( index == 3 )
 				{
 					BluetoothAdapter adapter;
-					if( BluetoothUtil.canUseDefaultAdapter() && !AppUtil.isUiThread() )
+					if( BluetoothHelper.canUseDefaultAdapter() && !AppUtil.isUiThread() )
 					{
-						adapter = BluetoothUtil.getDefaultAdapter();
+						adapter = BluetoothHelper.getDefaultAdapter();
 						Logger.debug( "Variables", "have adapter: " + ( adapter != null ) );
 						if( adapter == null )
 						{
@@ -2238,11 +2268,11 @@ public final class TaskerVariables
 							// only called when there is none.
 							if( Looper.myLooper() == null )
 								Looper.prepare();
-							adapter = BluetoothUtil.getAdapter( c );
+							adapter = BluetoothHelper.getAdapter( c );
 						}
 					}
 					else
-						adapter = BluetoothUtil.getAdapter( c );
+						adapter = BluetoothHelper.getAdapter( c );
 
 					if( adapter == null )
 						Logger.error( "Variables", ResourceStrings.getString( c, 152, new Object[0] ) );
@@ -2263,7 +2293,7 @@ public final class TaskerVariables
 						value = running;
 				}
 				else if( index == 84 )
-					value = CalendarUtil.formatTime( CalendarUtil.now() );
+					value = CalendarCheck.formatTime( CalendarCheck.now() );
 				else if( index == 20 )
 					value = ClipboardUtil.getText( c );
 				else if( index == 49 || index == 54 )
@@ -2412,13 +2442,13 @@ public final class TaskerVariables
 				}
 				else if( index == 4 )
 				{
-					final Map calendars = CalendarUtil.getCalendars( c.getContentResolver(), -1, true, true );
+					final Map calendars = CalendarCheck.getCalendars( c.getContentResolver(), -1, true, true );
 					if( calendars != null )
-						value = AppUtil.join( AppUtil.toArrayList( calendars.keySet() ), '\n' );
+						value = AppUtil.join( AppUtil.toArrayList( calendars.keySet() ), "\n" );
 				}
 				else if( index == 5 || index == 6 || index == 7 )
 				{
-					final List events = CalendarUtil.getCurrentEvents( c, System.currentTimeMillis() / 1000L );
+					final List events = CalendarCheck.getCurrentEvents( c, System.currentTimeMillis() / 1000L );
 					if( !AppUtil.isEmpty( (Collection) events ) )
 					{
 						final CalendarEvent event = (CalendarEvent) events.get( 0 );
@@ -2728,7 +2758,7 @@ public final class TaskerVariables
 	}
 
 	
-	public static final synchronized void collectTaskVars(final ActionNames tai, Set outputNames, boolean matchLocal, boolean matchBuiltIn)
+	public static final synchronized void collectTaskVars(final Action tai, Set outputNames, boolean matchLocal, boolean matchBuiltIn)
 	{
 		for(int i=0; i< tai.getArgCount(); i++)
 		{
@@ -2748,9 +2778,9 @@ public final class TaskerVariables
 		{
 			for(final Condition condition: (Iterable<Condition>) tai.getConditions() )
 			{
-				collectVars(condition.getLeft(), outputNames, matchLocal, matchBuiltIn);
-				if( GlobMatcher.needsRightOperand( condition.getOperator() ))
-					collectVars(condition.getRight(), outputNames, matchLocal, matchBuiltIn);
+				collectVars(condition.getLeftValue(), outputNames, matchLocal, matchBuiltIn);
+				if( ! GlobMatcher.isUnary( condition.getOperator() ))
+					collectVars(condition.getRightValue(), outputNames, matchLocal, matchBuiltIn);
 			}
 		}
 	}
@@ -2776,7 +2806,7 @@ public final class TaskerVariables
 			TaskerVariables.collectVars( input, set, matchLocal, matchBuiltIn );
 	}
 
-	public static final synchronized void updateTaskVarSet(ActionNames actionInfo, boolean updateCheck, Set set, boolean matchLocal, boolean matchBuiltIn)
+	public static final synchronized void updateTaskVarSet(Action actionInfo, boolean updateCheck, Set set, boolean matchLocal, boolean matchBuiltIn)
 	{
 		if( updateCheck )
 			scanActionForVars(actionInfo, false);
@@ -2831,7 +2861,7 @@ public final class TaskerVariables
 			String match = m.group();
 			if( match.charAt(0) != PREFIX_CHAR )
 				match = "%" + match;
-			if( isBuiltIn( match ) && ! flaggedIndices.contains( match ))
+			if( isBuiltIn( match ) && ! flaggedIndices.contains( getBuiltInIndex( match ) ))
 			{
 				final int idx = getBuiltInIndex( match );
 				if( AppUtil.indexOf( idx, SPECIAL_INDICES ) != -1 )
@@ -2851,7 +2881,7 @@ public final class TaskerVariables
 	}
 	
 	
-	public static final synchronized boolean scanActionForVars(ActionNames tai, boolean updateCheck)
+	public static final synchronized boolean scanActionForVars(Action tai, boolean updateCheck)
 	{
 		boolean changed = false;
 
@@ -2879,10 +2909,10 @@ public final class TaskerVariables
 			{
 				for(final Condition condition: (Iterable<Condition>) tai.getConditions() )
 				{
-					changed |= hasVarRef( condition.getLeft(), updateCheck );
-					if( GlobMatcher.needsRightOperand( condition.getOperator() ))
+					changed |= hasVarRef( condition.getLeftValue(), updateCheck );
+					if( ! GlobMatcher.isUnary( condition.getOperator() ))
 					{
-						changed |= hasVarRef( condition.getRight(), updateCheck );
+						changed |= hasVarRef( condition.getRightValue(), updateCheck );
 					}
 					if(updateCheck && changed)
 						break;

@@ -1,0 +1,196 @@
+package net.ixletro.android.tasker;
+
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.content.res.Resources;
+
+/**
+ * A state context of a profile (slots 4 to 6): a state code from StateTable with its arguments. It is
+ * active while the device reports a value that fits the arguments; codes of 1000 and up are plug-in
+ * conditions whose answer comes back by broadcast.
+ */
+public class ActivationState extends PluginEvent implements Packable {
+
+  private static final String TYPE_NAME="State";
+  private static final String KEY_CODE="code";
+
+  private final int code;
+  private ActionArg[] args;
+  // text arguments with their variables replaced, set by resolve()
+  private String[] resolved;
+  private long checkTime;
+
+  public ActivationState(ElementState state) {
+    super(4);
+    state.checkVersion(TYPE_NAME,1);
+    code=state.getInt(KEY_CODE);
+    args=ActionArg.loadAll(state);
+    super.readState(state);
+  }
+
+  public final ElementState serialize(int version) {
+    ElementState state=new ElementState(TYPE_NAME,1);
+    state.putInt(KEY_CODE,code);
+    ActionArg.saveAll(state,args,version);
+    super.writeState(state);
+    return state;
+  }
+
+  @Override
+  public final PluginEvent duplicate() {
+    ActivationState s=new ActivationState(serialize(0));
+    s.args=ActionArg.copyAll(args);
+    return s;
+  }
+
+  @Override
+  public final String describe(Resources res) {
+    StringBuilder sb=new StringBuilder(StateTable.getNameFor(code));
+    for(ActionArg a : args) {
+      String t=a.getText();
+      if(t!=null && t.length()>0 && a.getKind()!=3) sb.append(", ").append(t);
+    }
+    return sb.toString();
+  }
+
+  /**
+   * States compare by code.
+   */
+  @Override
+  public int compareTo(Object other) {
+    if(!(other instanceof ActivationState)) return 0;
+    return Integer.valueOf(code).compareTo(((ActivationState)other).code);
+  }
+
+  public final int getCode() { return code; }
+
+  public final int getArgCount() { return args.length; }
+
+  public final ActionArg getArg(int i) { return args[i]; }
+
+  public final ActionArg.Flag getBoolArg(int i) { return args[i].asFlag(); }
+
+  public final ActionArg.Text getStringArg(int i) { return args[i].asText(); }
+
+  /**
+   * The text of argument i with its variables replaced.
+   */
+  public final String getStringArg(Context context,int i) {
+    String t=args[i].getText();
+    return t==null ? "" : TaskerVariables.substituteVars(context,t);
+  }
+
+  public final ReconProvider getPluginArg(int i) { return new ReconProvider(args[i].getBundle()); }
+
+  /**
+   * The answer time is kept, so callers can tell which states answered since a given time.
+   */
+  @Override
+  public void setActive(boolean active) {
+    super.setActive(active);
+    checkTime=System.currentTimeMillis();
+  }
+
+  public final long getCheckTime() { return checkTime; }
+
+  public final void clearCheckTime() { checkTime=0; }
+
+  /**
+   * Replaces the variables of the text arguments now, for matching later without a Context.
+   */
+  public final void resolve() {
+    Context c=ContextHolder.get();
+    resolved=new String[args.length];
+    for(int i=0;i<args.length;i++) {
+      String t=args[i].getText();
+      resolved[i]=(t==null || c==null) ? t : TaskerVariables.substituteVars(c,t);
+    }
+  }
+
+  private String textOf(int i) {
+    return resolved!=null && i<resolved.length ? resolved[i] : args[i].getText();
+  }
+
+  /**
+   * Whether a text argument refers to the variable.
+   */
+  public final boolean refersTo(String varName) {
+    for(ActionArg a : args)
+      if(a.getKind()==1 && TaskerVariables.containsVarRef(a.getText(),varName,true)) return true;
+    return false;
+  }
+
+  /**
+   * The %variables that the text arguments use.
+   */
+  public final String[] getVarNames() { return ActionArg.varNames(args); }
+
+  /**
+   * Whether the reported values fit: argument 0 is tested against the first array, 1 against the
+   * second and 2 against the third. A null array or an empty text argument puts no limit; a text is
+   * a pattern that one of the values must fit, a number must equal one of them, a switch must equal
+   * one of them read as true or false.
+   */
+  public final boolean matches(Context context,String[] values0,String[] values1,String[] values2) {
+    String[][] values={values0,values1,values2};
+    for(int i=0;i<values.length && i<args.length;i++) {
+      if(values[i]==null) continue;
+      ActionArg a=args[i];
+      boolean fits=false;
+      switch(a.getKind()) {
+        case 0:
+          String want=a.isVariable() ? TaskerVariables.substituteVars(context,a.getVariable()) : String.valueOf(a.getValue());
+          for(String v : values[i]) if(want.equals(v)) fits=true;
+          break;
+        case 3:
+          for(String v : values[i]) if(String.valueOf(a.isTrue()).equals(v)) fits=true;
+          break;
+        default:
+          String pattern=textOf(i);
+          if(pattern==null || pattern.length()==0) fits=true;
+          else for(String v : values[i]) if(v!=null && GlobMatcher.matches(pattern,v)) fits=true;
+      }
+      if(!fits) return false;
+    }
+    return true;
+  }
+
+  /**
+   * A Bluetooth device fits when its name fits argument 0 and its address fits argument 1 (empty
+   * patterns fit any).
+   */
+  public final boolean matchesDevice(Context context,BluetoothDevice device) {
+    return fitsDevice(device.getName(),device.getAddress());
+  }
+
+  public final boolean matchesDevice(Context context,DeviceRecord device) {
+    return fitsDevice(device.getName(),device.getKey());
+  }
+
+  private boolean fitsDevice(String name,String address) {
+    String namePattern=textOf(0);
+    String addressPattern=args.length>1 ? textOf(1) : null;
+    if(namePattern!=null && namePattern.length()>0 && (name==null || !GlobMatcher.matches(namePattern,name)))
+      return false;
+    if(addressPattern!=null && addressPattern.length()>0 && (address==null || !GlobMatcher.matches(addressPattern,address)))
+      return false;
+    return true;
+  }
+
+  /**
+   * Wifi near (170): a minimum level (argument 3) of 0 puts no limit on the signal.
+   */
+  public final boolean ignoresSignalLevel() { return args.length<=3 || args[3].getValue()==0; }
+
+  /**
+   * Wifi near (170) with no SSID, MAC or other-SSID pattern fits any network, so it holds while
+   * no scan has come in yet.
+   */
+  public final boolean matchesUntilScanned() {
+    for(int i=0;i<3 && i<args.length;i++) {
+      String t=textOf(i);
+      if(t!=null && t.length()>0) return false;
+    }
+    return true;
+  }
+}

@@ -1,0 +1,99 @@
+package net.ixletro.android.tasker;
+
+import android.content.res.Resources;
+import android.os.Bundle;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * A task: its name, priority and actions, the Bundle of local variables it runs with, the id of
+ * the profile it runs for (-1 none) and the id of its owner (-1 none).
+ */
+public class BundleVarStore {
+
+  private String name=null;
+  private int priority=0;
+  private int profileId=-1;
+  private int parentId=-1;
+  private List actions=new ArrayList();
+  /** action index -> index it jumps to */
+  private Map jumpTargets=new HashMap();
+  private Bundle vars=null;
+
+  /**
+   * The local variable a task's n-th parameter (from 1) is passed in.
+   */
+  public static String paramVarName(int n) {
+    return "%par"+n;
+  }
+
+  public static void putVar(Bundle vars,String name,String value) {
+    vars.putString(name,value);
+  }
+
+  public final int getParent() { return parentId; }
+
+  public final String getName() { return name; }
+  public final void setName(String name) { this.name=name; }
+
+  public final int getPriority() { return priority; }
+  public final void setPriority(int priority) { this.priority=priority; }
+
+  public final int getProfileId() { return profileId; }
+  public final void setProfileId(int id) { profileId=id; }
+
+  public final void addAction(Action action) { actions.add(action); }
+  public final Action getAction(int i) { return (Action)actions.get(i); }
+  public final List getActions() { return actions; }
+  public final int getActionCount() { return actions.size(); }
+  public final void removeAction(int i) { actions.remove(i); jumpTargets.clear(); }
+
+  public final void setJumpTarget(int actionIndex,int target) { jumpTargets.put(actionIndex,target); }
+
+  public final boolean hasVars() { return vars!=null && !vars.isEmpty(); }
+  public final Bundle getVars() { return vars; }
+  public final void setVars(Bundle vars) { this.vars=vars; }
+
+  /**
+   * The name, or when unnamed a list of the action codes.
+   */
+  public final String getDescription(Resources res) {
+    if(name!=null) return name;
+    StringBuilder sb=new StringBuilder();
+    for(Object a : actions) {
+      if(sb.length()>0) sb.append(',');
+      sb.append(((Action)a).getCode());
+    }
+    return sb.toString();
+  }
+
+  /**
+   * A copy with its own action list and variables; the actions themselves are shared.
+   */
+  public final BundleVarStore copy() {
+    BundleVarStore c=new BundleVarStore();
+    c.name=name;
+    c.priority=priority;
+    c.profileId=profileId;
+    c.parentId=parentId;
+    c.actions=new ArrayList(actions);
+    c.jumpTargets=new HashMap(jumpTargets);
+    c.vars=(vars==null) ? null : new Bundle(vars);
+    return c;
+  }
+
+  /**
+   * Adds to names the variables referenced by the actions (or, with updateCheck, only flags the
+   * referenced built-ins), and with includeStored the names of the variables held.
+   */
+  public final void collectVarNames(boolean updateCheck,Set names,boolean matchLocal,boolean matchBuiltIn,boolean includeStored) {
+    for(Object a : actions)
+      TaskerVariables.updateTaskVarSet((Action)a,updateCheck,names,matchLocal,matchBuiltIn);
+    if(includeStored && vars!=null)
+      names.addAll(vars.keySet());
+  }
+}

@@ -1,0 +1,44 @@
+package net.ixletro.android.tasker;
+
+import android.os.Handler;
+import android.os.Message;
+
+/**
+ * Receives the phone listener's changes on the service thread: the cell location is recorded,
+ * the signal level goes into the signal state (slot 22) and, with the service state, into the
+ * values the cell variables read (MonitorService.getCellSignal/getCellServiceState).
+ */
+class PhoneEventHandler extends Handler {
+
+	private final MonitorService service;
+
+	PhoneEventHandler(MonitorService service) {
+		this.service = service;
+	}
+
+	@Override
+	public void handleMessage(Message msg) {
+		switch (msg.what) {
+			case PhoneStateListenerCommon.MSG_CELL_LOCATION:
+				service.recordCellLocation(msg.obj);
+				break;
+			case PhoneStateListenerCommon.MSG_SIGNAL:
+				if (MonitorService.currentState2 != msg.arg1) {
+					MonitorService.currentState2 = msg.arg1;
+					MonitorService.onIntStateChanged(service, 22, msg.arg1, true);
+					if (TaskerVariables.isFlagged(18))
+						TaskerVariables.notifyVarSet(service, 18);
+				}
+				break;
+			case PhoneStateListenerCommon.MSG_SERVICE_STATE:
+				if (MonitorService.currentState != msg.arg1) {
+					MonitorService.currentState = msg.arg1;
+					if (TaskerVariables.isFlagged(19))
+						TaskerVariables.notifyVarSet(service, 19);
+				}
+				break;
+			default:
+				break;
+		}
+	}
+}

@@ -1,0 +1,6 @@
+package net.ixletro.android.tasker;
+
+/** A profile's change of state, as written to the run log. */
+enum RunLogEvent {
+	Active, Inactive
+}

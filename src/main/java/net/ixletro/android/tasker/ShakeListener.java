@@ -1,0 +1,30 @@
+package net.ixletro.android.tasker;
+
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+
+/**
+ * Accelerometer listener of the shake monitor (monitor 15): hands each sample to the profiles'
+ * shake monitors.
+ */
+class ShakeListener implements SensorEventListener {
+
+	private final MonitorService service;
+
+	ShakeListener(MonitorService service) {
+		this.service = service;
+	}
+
+	@Override
+	public void onSensorChanged(SensorEvent event) {
+		if (!MonitorService.isValidSensorEvent(service, event, "shake", 3) || service.callFilterMap == null)
+			return;
+		for (Object monitor : service.callFilterMap.values())
+			((ShakeMonitor) monitor).onAcceleration(event.values[0], event.values[1], event.values[2]);
+	}
+
+	@Override
+	public void onAccuracyChanged(Sensor sensor, int accuracy) {
+	}
+}

@@ -1,0 +1,28 @@
+package net.ixletro.android.tasker;
+
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+
+/**
+ * Temperature sensor listener (monitor 19): stores the ambient temperature in degrees Celsius, rounded, as the temperature state
+ * (slot 35, state 180).
+ */
+class TemperatureListener implements SensorEventListener {
+
+	private final MonitorService service;
+
+	TemperatureListener(MonitorService service) {
+		this.service = service;
+	}
+
+	@Override
+	public void onSensorChanged(SensorEvent event) {
+		if (MonitorService.isValidSensorEvent(service, event, "temperature", 1))
+			MonitorService.onIntStateChanged(service, 35, Math.round(event.values[0]), true);
+	}
+
+	@Override
+	public void onAccuracyChanged(Sensor sensor, int accuracy) {
+	}
+}

@@ -1,0 +1,220 @@
+package net.ixletro.android.tasker;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class PluginRegistryTest {
+
+  private static final String EDIT_SETTING = "com.twofortyfouram.locale.intent.action.EDIT_SETTING";
+  private static final String FIRE_SETTING = "com.twofortyfouram.locale.intent.action.FIRE_SETTING";
+  private static final String EDIT_CONDITION = "com.twofortyfouram.locale.intent.action.EDIT_CONDITION";
+  private static final String QUERY_CONDITION = "com.twofortyfouram.locale.intent.action.QUERY_CONDITION";
+  private static final String EXTRA_BUNDLE = "com.twofortyfouram.locale.intent.extra.BUNDLE";
+  private static final String EXTRA_BREADCRUMB = "com.twofortyfouram.locale.intent.extra.BREADCRUMB";
+
+  private Context context;
+  private ShadowPackageManager packages;
+  private final List<ComponentName> activities = new ArrayList<ComponentName>();
+  private final List<ComponentName> receivers = new ArrayList<ComponentName>();
+
+  @Before
+  public void setUp() {
+    context = RuntimeEnvironment.getApplication();
+    packages = shadowOf(context.getPackageManager());
+  }
+
+  /** PluginRegistry's tables are static: rebuild them without this test's plug-ins. */
+  @After
+  public void tearDown() {
+    for (ComponentName cn : activities)
+      packages.removeActivity(cn);
+    for (ComponentName cn : receivers)
+      packages.removeReceiver(cn);
+    PluginRegistry.requestReload();
+    PluginRegistry.initPlugins(context);
+  }
+
+  /** Adds a labelled activity with an intent filter for the action to the package manager. */
+  private ActivityInfo addActivity(String pkg, String cls, String label, String action) {
+    ComponentName cn = new ComponentName(pkg, cls);
+    activities.add(cn);
+    ActivityInfo info = packages.addActivityIfNotPresent(cn);
+    info.nonLocalizedLabel = label;
+    info.exported = true;
+    packages.addIntentFilterForActivity(cn, new IntentFilter(action));
+    return info;
+  }
+
+  private void addReceiver(String pkg, String cls, String action) {
+    ComponentName cn = new ComponentName(pkg, cls);
+    receivers.add(cn);
+    ActivityInfo info = packages.addReceiverIfNotPresent(cn);
+    info.exported = true;
+    packages.addIntentFilterForReceiver(cn, new IntentFilter(action));
+  }
+
+  /**
+   * Job 4: installed action and condition plug-ins are found, named, and get edit and fire or query
+   * intents; the bundle a plug-in returns is cleaned.
+   */
+  @Test
+  public void installedPluginIsFoundNamedAndGetsEditAndFireIntents() {
+    addActivity("com.example.weather", "com.example.weather.Edit", "Weather", EDIT_SETTING);
+    addReceiver("com.example.weather", "com.example.weather.Fire", FIRE_SETTING);
+    addActivity("com.example.battery", "com.example.battery.Edit", "Battery Level", EDIT_CONDITION);
+    addReceiver("com.example.battery", "com.example.battery.Query", QUERY_CONDITION);
+
+    PluginRegistry.requestReload();
+    assertTrue(PluginRegistry.initPlugins(context));
+
+    // found and named, one per kind; the code is the label's hash plus the kind's base
+    assertArrayEquals(new String[] {"Weather"}, PluginRegistry.getPluginNames(EventKind.Action));
+    assertArrayEquals(new String[] {"Battery Level"}, PluginRegistry.getPluginNames(EventKind.Condition));
+    assertEquals(0, PluginRegistry.getPluginCount(EventKind.Event));
+    int code = PluginRegistry.getCodeByIndex(EventKind.Action, 0);
+    assertEquals(AppUtil.nameHash("Weather") + 1000, code);
+    assertEquals(code, PluginRegistry.editClassNameToCode(EventKind.Action, "com.example.weather.Edit"));
+    assertEquals("Weather", PluginRegistry.getPluginNameByCode(EventKind.Action, code));
+    int condCode = PluginRegistry.nameToCode(EventKind.Condition, "Battery Level");
+    assertTrue(PluginRegistry.hasCode(EventKind.Condition, condCode));
+    assertEquals(Arrays.asList("com.example.battery.Edit"),
+        PluginRegistry.getActivityNamesForPackage(EventKind.Condition, "com.example.battery"));
+
+    // edit intent: the stored bundle goes back to the plug-in (nested again), relevant-variable
+    // key removed from the stored bundle itself, only local variable names kept
+    Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+    Bundle stored = new Bundle();
+    stored.putString("city", "Oslo");
+    stored.putBoolean("net.ixletro.android.tasker.subbundled", true);
+    stored.putString("net.ixletro.android.tasker.RELEVANT_VARIABLES", "%old");
+    ReconProvider rp = new ReconProvider(stored);
+    ArrayList vars = new ArrayList(Arrays.asList("%temp", "%TEMP", "%wind"));
+    Intent edit = PluginRegistry.createEditIntent(act, EventKind.Action, rp, code, vars);
+    assertNotNull(edit);
+    assertEquals(EDIT_SETTING, edit.getAction());
+    assertEquals(new ComponentName("com.example.weather", "com.example.weather.Edit"), edit.getComponent());
+    assertEquals(act.getString(R.string.app_name), edit.getStringExtra(EXTRA_BREADCRUMB));
+    assertEquals("Oslo", edit.getBundleExtra(EXTRA_BUNDLE).getString("city"));
+    assertFalse(edit.hasExtra("net.ixletro.android.tasker.subbundled"));
+    assertFalse(stored.containsKey("net.ixletro.android.tasker.RELEVANT_VARIABLES"));
+    assertEquals(Arrays.asList("%temp", "%wind"), vars);
+    assertEquals(AppUtil.serializeList(vars), edit.getStringExtra(VarNameUtil.EXTRA_RELEVANT_VARS));
+
+    // fire intent for the action, query intent for the condition
+    Intent fire = PluginRegistry.getPluginIntent(context, EventKind.Action, code, null);
+    assertNotNull(fire);
+    assertEquals(FIRE_SETTING, fire.getAction());
+    assertEquals(new ComponentName("com.example.weather", "com.example.weather.Fire"), fire.getComponent());
+    assertTrue((fire.getFlags() & Intent.FLAG_FROM_BACKGROUND) != 0);
+    Intent query = PluginRegistry.getPluginIntent(context, EventKind.Condition, condCode, null);
+    assertEquals(QUERY_CONDITION, query.getAction());
+    assertEquals("com.example.battery.Query", query.getComponent().getClassName());
+    assertTrue(PluginRegistry.canEditPlugin(context, EventKind.Action, code));
+    assertTrue(PluginRegistry.canEditPluginWithManager(context.getPackageManager(), EventKind.Condition, condCode));
+
+    // the plug-in's result: the nested bundle is merged into the top level and flagged, a null
+    // value becomes "<null>"
+    Bundle nested = new Bundle();
+    nested.putString("city", "Bergen");
+    Intent result = new Intent();
+    result.putExtra(EXTRA_BUNDLE, nested);
+    result.putExtra("note", (String) null);
+    Bundle cleaned = PluginRegistry.extractResultBundle(result);
+    assertFalse(cleaned.containsKey(EXTRA_BUNDLE));
+    assertEquals("Bergen", cleaned.getString("city"));
+    assertEquals("<null>", cleaned.getString("note"));
+    assertTrue(cleaned.getBoolean("net.ixletro.android.tasker.subbundled"));
+    assertTrue(PluginRegistry.isWithinSizeLimit(cleaned));
+    assertTrue(PluginRegistry.extractResultBundle(null).isEmpty());
+  }
+
+  /** An unexported edit activity is skipped; a package with two fire receivers gets no fire intent. */
+  @Test
+  public void unusablePluginsAreRejected() {
+    ActivityInfo hidden = addActivity("com.example.hidden", "com.example.hidden.Edit", "Hidden", EDIT_SETTING);
+    hidden.exported = false;
+    addActivity("com.example.twice", "com.example.twice.Edit", "Twice", EDIT_SETTING);
+    addReceiver("com.example.twice", "com.example.twice.FireA", FIRE_SETTING);
+    addReceiver("com.example.twice", "com.example.twice.FireB", FIRE_SETTING);
+
+    PluginRegistry.requestReload();
+    PluginRegistry.initPlugins(context);
+
+    assertArrayEquals(new String[] {"Twice"}, PluginRegistry.getPluginNames(EventKind.Action));
+    int code = PluginRegistry.nameToCode(EventKind.Action, "Twice");
+    assertNull(PluginRegistry.getPluginIntent(context, EventKind.Action, code, null));
+    assertNotNull(PluginRegistry.createEditIntent(
+        Robolectric.buildActivity(Activity.class).setup().get(), EventKind.Action, new ReconProvider(), code, null));
+
+    int missing = PluginRegistry.nameToCode(EventKind.Action, "Hidden");
+    assertFalse(PluginRegistry.hasCode(EventKind.Action, missing));
+    assertEquals("*Missing Plugin*", PluginRegistry.getPluginNameByCode(EventKind.Action, missing));
+  }
+
+  /**
+   * Returned variables: strings kept, arrays and lists numbered from 1 (a null element removes its
+   * variable), other values and invalid names dropped.
+   */
+  @Test
+  public void returnedVariablesAreExpandedAndFiltered() {
+    Bundle taskVars = new Bundle();
+    taskVars.putString("%days2", "stale");
+    PluginRegistry.putReturnedVars(returnedVars(), taskVars);
+
+    assertEquals("Oslo", taskVars.getString("%city"));
+    assertEquals("mon", taskVars.getString("%days1"));
+    assertFalse(taskVars.containsKey("%days2"));
+    assertEquals("wed", taskVars.getString("%days3"));
+    assertEquals("9", taskVars.getString("%hours2"));
+    assertFalse(taskVars.containsKey("%count"));
+    assertFalse(taskVars.containsKey("city"));
+
+    Bundle sane = PluginRegistry.sanitizeBundle(returnedVars());
+    assertEquals(new HashSet(Arrays.asList("%city", "%days1", "%days3", "%hours1", "%hours2")), sane.keySet());
+    Bundle onlyBad = new Bundle();
+    Bundle bad = new Bundle();
+    bad.putInt("%count", 3);
+    onlyBad.putBundle(BundleUtil.EXTRA_VARIABLES, bad);
+    assertNull(PluginRegistry.sanitizeBundle(onlyBad));
+  }
+
+  private static Bundle returnedVars() {
+    Bundle vars = new Bundle();
+    vars.putString("%city", "Oslo");
+    vars.putString("city", "no prefix");
+    vars.putStringArray("%days", new String[] {"mon", null, "wed"});
+    vars.putStringArrayList("%hours", new ArrayList(Arrays.asList("7", "9")));
+    vars.putInt("%count", 3);
+    Bundle returned = new Bundle();
+    returned.putBundle(BundleUtil.EXTRA_VARIABLES, vars);
+    return returned;
+  }
+}
