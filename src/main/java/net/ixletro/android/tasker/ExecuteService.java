@@ -101,6 +101,14 @@ public class ExecuteService extends MyService {
 		return TaskerVariables.replaceVars(context, action.getStringArg(i).getText(), false, vars);
 	}
 
+	/** Number argument i of the action: the value of the variable it names, or its number. */
+	static int getIntArgWithVariables(Context context, int i, Action action, Bundle vars) {
+		ActionArg arg = action.getIntArg(i);
+		if (!arg.isVariable())
+			return arg.getInt();
+		return Integer.parseInt(TaskerVariables.replaceVars(context, arg.getVariable(), true, vars).trim());
+	}
+
 	private static void enqueue(Context context, Run run) {
 		synchronized (queue) {
 			queue.add(run);
