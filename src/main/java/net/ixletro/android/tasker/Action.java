@@ -14,10 +14,14 @@ public class Action implements Packable {
   private static final String KEY_CODE="code";
   private static final String KEY_OFF="off";
   private static final String KEY_CONDITIONS="if";
+  private static final String KEY_CONTINUE="cont";
+  private static final String KEY_LABEL="label";
 
   private final int code;
   private ActionArg[] args;
   private boolean on=true;
+  private boolean continueOnError=false;
+  private String label;
   private ConditionList conditions;
   private List menuItems;
   private String taskName;
@@ -35,6 +39,8 @@ public class Action implements Packable {
     code=state.getInt(KEY_CODE);
     args=ActionArg.loadAll(state);
     on=!state.getBoolean(KEY_OFF);
+    continueOnError=state.getBoolean(KEY_CONTINUE);
+    label=state.getString(KEY_LABEL);
     if(state.has(KEY_CONDITIONS))
       conditions=new ConditionList(state.getState(KEY_CONDITIONS));
   }
@@ -44,6 +50,8 @@ public class Action implements Packable {
     state.putInt(KEY_CODE,code);
     ActionArg.saveAll(state,args,version);
     if(!on) state.putBoolean(KEY_OFF,true);
+    if(continueOnError) state.putBoolean(KEY_CONTINUE,true);
+    if(label!=null) state.putString(KEY_LABEL,label);
     if(hasCondition()) state.putState(KEY_CONDITIONS,conditions.serialize(version));
     return state;
   }
@@ -116,6 +124,24 @@ public class Action implements Packable {
   }
 
   public final void setOn(boolean on) { this.on=on; }
+
+  public final boolean isOn() { return on; }
+
+  /**
+   * Whether the task goes on to the next action when this one fails.
+   */
+  public final boolean isContinueOnError() { return continueOnError; }
+
+  public final void setContinueOnError(boolean value) { continueOnError=value; }
+
+  /**
+   * The label a Goto can jump to, or null.
+   */
+  public final String getLabel() { return label; }
+
+  public final void setLabel(String value) { label=value; }
+
+  public final void setConditions(ConditionList list) { conditions=list; }
 
   public final boolean hasCondition() { return conditions!=null && conditions.size()>0; }
 

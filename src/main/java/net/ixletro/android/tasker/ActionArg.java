@@ -27,6 +27,8 @@ public class ActionArg implements Packable {
   private String className;
   private String label;
   private Bundle bundle;
+  // an int value was given (0 included), as opposed to the default 0
+  private boolean valueSet;
 
   public ActionArg(int kind) {
     this.kind=kind;
@@ -37,6 +39,7 @@ public class ActionArg implements Packable {
     state.checkVersion(TYPE_NAME,1);
     kind=state.getInt(KEY_KIND);
     intValue=state.getInt(KEY_INT);
+    valueSet=state.has(KEY_INT);
     text=state.getString(KEY_TEXT);
     flag=state.getBoolean(KEY_FLAG);
     variable=state.getString(KEY_VAR);
@@ -48,7 +51,7 @@ public class ActionArg implements Packable {
   public final ElementState serialize(int version) {
     ElementState state=new ElementState(TYPE_NAME,1);
     state.putInt(KEY_KIND,kind);
-    if(intValue!=0) state.putInt(KEY_INT,intValue);
+    if(intValue!=0 || valueSet) state.putInt(KEY_INT,intValue);
     if(text!=null) state.putString(KEY_TEXT,text);
     if(flag) state.putBoolean(KEY_FLAG,true);
     if(variable!=null) state.putString(KEY_VAR,variable);
@@ -72,10 +75,14 @@ public class ActionArg implements Packable {
 
   public final void setValue(int value) {
     intValue=value;
+    valueSet=true;
     variable=null;
   }
 
   public final boolean isVariable() { return variable!=null; }
+
+  /** An int value has been set (the default 0 doesn't count). */
+  public final boolean hasValue() { return valueSet; }
 
   public final String getVariable() { return variable; }
 

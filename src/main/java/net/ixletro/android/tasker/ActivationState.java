@@ -20,6 +20,13 @@ public class ActivationState extends PluginEvent implements Packable {
   private String[] resolved;
   private long checkTime;
 
+  /** A new state of code with the given arguments (the state editor's choice). */
+  public ActivationState(int code,ActionArg[] args) {
+    super(4);
+    this.code=code;
+    this.args=args;
+  }
+
   public ActivationState(ElementState state) {
     super(4);
     state.checkVersion(TYPE_NAME,1);
@@ -126,13 +133,73 @@ public class ActivationState extends PluginEvent implements Packable {
   public final String[] getVarNames() { return ActionArg.varNames(args); }
 
   /**
-   * Whether the reported values fit: argument 0 is tested against the first array, 1 against the
-   * second and 2 against the third. A null array or an empty text argument puts no limit; a text is
-   * a pattern that one of the values must fit, a number must equal one of them, a switch must equal
-   * one of them read as true or false.
+   * Takes the values the monitor reports for this state's code (see MonitorService.checkMatchStates)
+   * and sets the state active when they fit its arguments. Returns whether that changed.
    */
   public final boolean matches(Context context,String[] values0,String[] values1,String[] values2) {
+    boolean now=holds(context,values0,values1,values2);
+    boolean changed=now!=matched;
+    setActive(now);
+    return changed;
+  }
+
+  private int intOf(Context context,int i) {
+    ActionArg a=args[i];
+    if(!a.isVariable()) return a.getValue();
+    try {
+      return Integer.parseInt(TaskerVariables.substituteVars(context,a.getVariable()).trim());
+    } catch(NumberFormatException e) {
+      return 0;
+    }
+  }
+
+  private static boolean isTrue(String[] values) {
+    return values!=null && values.length>0 && "true".equals(values[0]);
+  }
+
+  /**
+   * Flag states: the choice argument (0 any, then one per flag) picks the flag that must be set.
+   * On/off states: argument 0 is 0 off, 1 on. Level states: the first value lies within the From and
+   * To arguments. Wifi connected: SSID (without the platform's quotes), MAC and IP patterns against
+   * the connection's values in that order (none while not connected). Verdicts the monitor works
+   * out itself (BT near, calendar, wifi near) come as "true"/"false"; states without arguments hold
+   * while their flag is set. Otherwise argument 0 is tested against the first array, 1 against the
+   * second and 2 against the third.
+   */
+  private boolean holds(Context context,String[] values0,String[] values1,String[] values2) {
     String[][] values={values0,values1,values2};
+    switch(code) {
+      case 10: case 30: case 80:
+        int choice=args.length>0 ? args[0].getValue() : 0;
+        if(choice>0) return choice<=3 && isTrue(values[choice-1]);
+        return isTrue(values0) || isTrue(values1) || isTrue(values2);
+      case 2: case 123:
+        return values0!=null && isTrue(values0)==(args.length>0 && args[0].getValue()==1);
+      case 103: case 104: case 106: case 140: case 145: case 180: case 185:
+        int from=code==106 ? 1 : 0;
+        if(values0==null || values0.length==0 || args.length<from+2) return false;
+        try {
+          float v=Float.parseFloat(values0[0]);
+          return v>=intOf(context,from) && v<=intOf(context,from+1);
+        } catch(NumberFormatException e) {
+          return false;
+        }
+      case 160:
+        if(values0==null) return false;
+        for(int i=0;i<args.length && i<values0.length;i++) {
+          String pattern=textOf(i);
+          String value=values0[i];
+          // the platform reports a named SSID in quotes
+          if(i==0 && value!=null && value.length()>1 && value.startsWith("\"") && value.endsWith("\""))
+            value=value.substring(1,value.length()-1);
+          if(pattern!=null && pattern.length()>0 && (value==null || !GlobMatcher.matches(pattern,value)))
+            return false;
+        }
+        return true;
+      case 4: case 5: case 170:
+        return isTrue(values0);
+    }
+    if(args.length==0) return isTrue(values0);
     for(int i=0;i<values.length && i<args.length;i++) {
       if(values[i]==null) continue;
       ActionArg a=args[i];
@@ -193,4 +260,11 @@ public class ActivationState extends PluginEvent implements Packable {
     }
     return true;
   }
+
+  /** The profile slot (4-6) the state goes in; not saved, the profile keeps it by slot. */
+  private int slot=4;
+
+  public final void setConditionType(int slot) { this.slot=slot; }
+
+  public final int getSlot() { return slot; }
 }

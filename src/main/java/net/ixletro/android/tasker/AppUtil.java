@@ -589,10 +589,50 @@ public final class AppUtil {
         editText.setSelection(editText.getText().length());
     }
 
+    /** The view's text as a String, "" when it has none. */
+    public static String getText(android.widget.TextView view) {
+        CharSequence text = view.getText();
+        return text == null ? "" : text.toString();
+    }
+
+    /** Lets the user edit the field, or makes it read-only (still selectable). */
+    public static void setEditable(EditText editText, boolean editable) {
+        editText.setFocusable(editable);
+        editText.setFocusableInTouchMode(editable);
+        editText.setCursorVisible(editable);
+        editText.setLongClickable(editable);
+    }
+
+    /** Sets the text of the activity's TextView viewId to string strId. */
+    public static void setLabel(Activity activity, int viewId, int strId) {
+        ((android.widget.TextView) activity.findViewById(viewId)).setText(ResourceStrings.get(activity, strId));
+    }
+
+    public static void vibrate(Context context, long millis) {
+        android.os.Vibrator vibrator = (android.os.Vibrator) ServiceLocator.getService(context,
+                Context.VIBRATOR_SERVICE, TAG, "vibrate");
+        if (vibrator != null) {
+            vibrator.vibrate(millis);
+        }
+    }
+
+    /** The number with the given count of decimals, in the locale-independent form "1.50". */
+    public static String formatFloat(float value, int decimals) {
+        return String.format(java.util.Locale.US, "%." + decimals + "f", value);
+    }
+
+    /** A spinner adapter over string array number arrayId (or its R id). */
+    public static android.widget.ArrayAdapter makeAdapter(Context context, int arrayId) {
+        android.widget.ArrayAdapter adapter = new android.widget.ArrayAdapter(context,
+                android.R.layout.simple_spinner_item, ResourceStrings.getArray(context, arrayId));
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        return adapter;
+    }
+
     // ------------------------------------------------------------------ messages to the user
 
     /** Shows a toast from any thread (it is posted to the main thread). */
-    private static void toast(final Context context, final String text, final int duration) {
+    static void toast(final Context context, final String text, final int duration) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
                 Toast.makeText(context, text, duration).show();
@@ -601,7 +641,7 @@ public final class AppUtil {
     }
 
     /** Shows string number id (with args) briefly. */
-    public static void showMessage(Context context, int id, Object[] args) {
+    public static void showMessage(Context context, int id, Object... args) {
         String text = ResourceStrings.getString(context, id, args);
         Logger.info(TAG, text);
         toast(context, text, Toast.LENGTH_SHORT);
@@ -613,16 +653,18 @@ public final class AppUtil {
         toast(context, title + ": " + text, duration);
     }
 
-    public static void showWarning(Context context, int id, Object[] args) {
+    public static void showWarning(Context context, int id, Object... args) {
         String text = ResourceStrings.getString(context, id, args);
         Logger.warn(TAG, text);
         toast(context, text, Toast.LENGTH_LONG);
     }
 
-    public static void showError(Activity activity, int id, Object[] args) {
-        String text = ResourceStrings.getString(activity, id, args);
+    /** Always false, so a check can return or keep its result (didit = showError(...)). */
+    public static boolean showError(Context context, int id, Object... args) {
+        String text = ResourceStrings.getString(context, id, args);
         Logger.error(TAG, text);
-        toast(activity, text, Toast.LENGTH_LONG);
+        toast(context, text, Toast.LENGTH_LONG);
+        return false;
     }
 
     /**
@@ -652,5 +694,144 @@ public final class AppUtil {
                 .setStyle(new Notification.BigTextStyle().bigText(text))
                 .setAutoCancel(true);
         nm.notify(HELP_NOTIFICATION_BASE + number, builder.build());
+    }
+
+    /** Shows string number id (with args) for the long toast time. */
+    public static void showLongMessage(Context context, int id, Object... args) {
+        String text = ResourceStrings.getString(context, id, args);
+        Logger.info(TAG, text);
+        toast(context, text, Toast.LENGTH_LONG);
+    }
+
+    // ------------------------------------------------------------------ main screen's helpers
+
+    /** The application context, kept from the main screen's start until releaseStatics. */
+    private static Context appContext;
+
+    /** Whether the licence was validated online, as read by the last refreshLicence. */
+    private static boolean licensed = false;
+
+    public static void initContext(Context context) {
+        appContext = context.getApplicationContext();
+    }
+
+    /** Drops what initContext kept, when the main screen goes away. */
+    public static void releaseStatics() {
+        appContext = null;
+    }
+
+    /** The preferences file of the app's own state (install date, screen state), PrefKeys.STATE. */
+    public static SharedPreferences getStatePrefs(Context context) {
+        return context.getSharedPreferences(PrefKeys.STATE, 0);
+    }
+
+    /** Reads again whether the licence server has validated the key (a validation date is stored). */
+    public static void refreshLicence() {
+        licensed = appContext != null && getStatePrefs(appContext).contains(PrefKeys.VALIDATED_DATE);
+    }
+
+    public static boolean isLicensed() {
+        return licensed;
+    }
+
+    /** The values sorted ascending, or descending when reverse is set. */
+    public static Long[] toLongArray(Collection values, boolean reverse) {
+        Long[] result = (Long[]) values.toArray(new Long[values.size()]);
+        Arrays.sort(result);
+        if (reverse)
+            Collections.reverse(Arrays.asList(result));
+        return result;
+    }
+
+    /** The names as one line: "a, b, c". */
+    public static String joinList(String[] names) {
+        return join(names, ", ");
+    }
+
+    /** The name with the characters that file systems refuse replaced by '_'. */
+    public static String safeFileName(String name) {
+        return name.replaceAll("[\\\\/:*?\"<>|]", "_");
+    }
+
+    /** EXTERNAL for a directory on external storage, INTERNAL otherwise. */
+    public static StorageLocation locationFor(String dir) {
+        File ext = getExternalStorageDir();
+        return ext != null && dir.startsWith(ext.toString()) ? StorageLocation.EXTERNAL : StorageLocation.INTERNAL;
+    }
+
+    /**
+     * The app's folder on external storage, where exports, backups and the crash log go. It is
+     * named even when the storage isn't mounted; exists() tells whether it can be used.
+     */
+    public static File transferDir() {
+        return new File(Environment.getExternalStorageDirectory(), "Tasker");
+    }
+
+    /** A folder for short-lived files: the app's cache, or the system's temporary folder. */
+    public static File tempDir() {
+        return appContext != null ? appContext.getCacheDir() : new File(System.getProperty("java.io.tmpdir"));
+    }
+
+    public static boolean isLandscape(Context context) {
+        return context.getResources().getConfiguration().orientation
+                == android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+    }
+
+    /** The screen width in pixels (unit -1), or in dp for any other unit. */
+    public static int screenWidth(Context context, int unit) {
+        android.util.DisplayMetrics dm = context.getResources().getDisplayMetrics();
+        return unit == -1 ? dm.widthPixels : (int) (dm.widthPixels / dm.density);
+    }
+
+    /** Scrolls the list so that row position sits in the middle of it. */
+    public static void scrollToCentre(android.widget.ListView lv, int position) {
+        android.view.View row = lv.getChildAt(0);
+        int rowHeight = row == null ? 0 : row.getHeight();
+        lv.setSelectionFromTop(position, Math.max(0, (lv.getHeight() - rowHeight) / 2));
+    }
+
+    /** Starts the activity; false (and a log line) when nothing handles the intent. */
+    public static boolean startActivitySafely(Context context, android.content.Intent intent) {
+        try {
+            context.startActivity(intent);
+            return true;
+        } catch (android.content.ActivityNotFoundException e) {
+            Logger.warn(TAG, "startActivitySafely: no activity for " + intent);
+            return false;
+        }
+    }
+
+    /** Removes the monitor's status bar notification (its id is Integer.MAX_VALUE). */
+    public static void clearMonitorNotification(Context context) {
+        NotificationManager nm = (NotificationManager) ServiceLocator.getService(context,
+                Context.NOTIFICATION_SERVICE, TAG, "clearMonitorNotification");
+        if (nm != null)
+            nm.cancel(Integer.MAX_VALUE);
+    }
+
+    /** The file's text, null when it can't be read. */
+    public static String readFile(File file) {
+        try {
+            return new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
+        } catch (IOException e) {
+            Logger.warn(TAG, "readFile: " + file + ": " + e);
+            return null;
+        }
+    }
+
+    /** Writes (or appends) the text to the file; false on failure. */
+    public static boolean writeFile(String text, File file, boolean append) {
+        try (java.io.Writer w = new java.io.OutputStreamWriter(new java.io.FileOutputStream(file, append), "UTF-8")) {
+            w.write(text);
+            return true;
+        } catch (IOException e) {
+            Logger.warn(TAG, "writeFile: " + file + ": " + e);
+            return false;
+        }
+    }
+
+    /** True for a path naming a file that isn't there. */
+    public static boolean isMissingFile(String path) {
+        return path != null && !new File(path).exists();
     }
 }

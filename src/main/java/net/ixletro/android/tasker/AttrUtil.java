@@ -23,4 +23,14 @@ public final class AttrUtil {
     if(!context.getTheme().resolveAttribute(attr,value,true)) return 0;
     return value.resourceId;
   }
+
+  /**
+   * The colour a theme attribute (e.g. R.attr.colourRed) gives in the context's theme, whether the
+   * theme names a colour resource or a literal colour; 0 (transparent) when it gives none.
+   */
+  public static int getColour(Context context,int attr) {
+    TypedValue value=new TypedValue();
+    if(!context.getTheme().resolveAttribute(attr,value,true)) return 0;
+    return value.resourceId!=0 ? context.getResources().getColor(value.resourceId,context.getTheme()) : value.data;
+  }
 }

@@ -49,6 +49,26 @@ public final class BluetoothHelper {
         return BluetoothAdapter.getDefaultAdapter();
     }
 
+    /**
+     * The paired devices (the state editor's pick lists): each entry holds the device's address
+     * and/or its name, as asked; none without an adapter or the permission to list them.
+     */
+    public static String[] getDeviceNames(boolean addresses, boolean names) {
+        java.util.List list = new java.util.ArrayList();
+        BluetoothAdapter adapter = getDefaultAdapter();
+        try {
+            if (adapter != null && adapter.getBondedDevices() != null) {
+                for (BluetoothDevice d : adapter.getBondedDevices()) {
+                    String name = d.getName() == null ? "" : d.getName();
+                    list.add(addresses && names ? name + " " + d.getAddress() : addresses ? d.getAddress() : name);
+                }
+            }
+        } catch (SecurityException e) {
+            Logger.warn("BluetoothHelper", "getDeviceNames: " + e.getMessage());
+        }
+        return (String[]) list.toArray(new String[0]);
+    }
+
     public static boolean isSupported(Context context) {
         return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH);
     }

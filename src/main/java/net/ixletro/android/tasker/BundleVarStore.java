@@ -3,6 +3,9 @@ package net.ixletro.android.tasker;
 import android.content.res.Resources;
 import android.os.Bundle;
 
+import android.os.Environment;
+
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -13,7 +16,7 @@ import java.util.Set;
  * A task: its name, priority and actions, the Bundle of local variables it runs with, the id of
  * the profile it runs for (-1 none) and the id of its owner (-1 none).
  */
-public class BundleVarStore {
+public class BundleVarStore implements Entity, Packable {
 
   private String name=null;
   private int priority=0;
@@ -96,4 +99,59 @@ public class BundleVarStore {
     if(includeStored && vars!=null)
       names.addAll(vars.keySet());
   }
+
+  // as the main screen shows and saves a task (same state format as ContextStore's task entries)
+
+  private static final String TYPE_NAME="Task";
+  private int id=-1;
+  private String iconName=null;
+  private boolean locked=false;
+  private KidConfigAction kidConfig=null;
+
+  public BundleVarStore() {}
+
+  public BundleVarStore(ElementState s) {
+    s.checkVersion(TYPE_NAME,1);
+    id=s.getInt("id");
+    name=s.getString("name");
+    priority=s.getInt("pri");
+    iconName=s.getString("icon");
+    for(int i=0;s.has(ElementState.indexedKey("act",i));i++)
+      addAction(new Action(s.getState(ElementState.indexedKey("act",i))));
+  }
+
+  public final ElementState serialize(int version) {
+    ElementState s=new ElementState(TYPE_NAME,1);
+    s.putInt("id",id);
+    if(name!=null) s.putString("name",name);
+    s.putInt("pri",priority);
+    if(iconName!=null) s.putString("icon",iconName);
+    for(int a=0;a<actions.size();a++)
+      s.putState(ElementState.indexedKey("act",a),((Action)actions.get(a)).serialize(version));
+    return s;
+  }
+
+  /** The type name of a task's saved state. */
+  public static String packName() { return TYPE_NAME; }
+
+  /** Where exported tasks go; null when there is no external storage. */
+  public static File exportDir() {
+    File root=Environment.getExternalStorageDirectory();
+    return root==null ? null : new File(root,"Tasker/tasks");
+  }
+
+  /** The names of the TaskSort orders. */
+  public static String[] sortNames(Resources res) { return res.getStringArray(R.array.task_sort_names); }
+
+  public final int getId() { return id; }
+  public final void setId(int id) { this.id=id; }
+  public final EntityType getEntityType() { return EntityType.Task; }
+  public final boolean hasName() { return name!=null && name.length()>0; }
+  public final boolean hasIcon() { return iconName!=null && iconName.length()>0; }
+  public final TaskerIcon getIcon() { return hasIcon() ? new TaskerIcon(iconName,iconName.startsWith("/")) : null; }
+  public final void setIconName(String iconName) { this.iconName=iconName; }
+  public final boolean isLocked() { return locked; }
+  public final void setKidConfig(KidConfigAction config) { kidConfig=config; }
+  public final KidConfigAction getKidConfig() { return kidConfig; }
+  public final int indexOf(Action action) { return actions.indexOf(action); }
 }

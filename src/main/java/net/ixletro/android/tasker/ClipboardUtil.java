@@ -5,7 +5,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 
 /**
- * Reads the system clipboard.
+ * Reads and writes the system clipboard.
  */
 public final class ClipboardUtil {
 
@@ -21,5 +21,18 @@ public final class ClipboardUtil {
     if(clip==null || clip.getItemCount()==0) return null;
     CharSequence text=clip.getItemAt(0).coerceToText(context);
     return (text==null) ? null : text.toString();
+  }
+
+  /**
+   * Puts the text on the clipboard; with ClipFlags.Append it goes after the text there already.
+   */
+  public static void copy(Context context, String text, ClipFlags flags) {
+    ClipboardManager cm=(ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);
+    if(cm==null) return;
+    if(flags==ClipFlags.Append) {
+      String old=getText(context);
+      if(old!=null) text=old+text;
+    }
+    cm.setPrimaryClip(ClipData.newPlainText("text",text));
   }
 }

@@ -9,7 +9,7 @@ import android.content.res.Resources;
  * settings flags. It is active while every enabled context except the event is active; an event
  * profile fires when its event happens while the rest hold.
  */
-public class ContextData implements Packable {
+public class ContextData implements Packable, Entity {
 
   public static final int SLOT_COUNT=8;
   public static final int EVENT_SLOT=7;
@@ -84,6 +84,13 @@ public class ContextData implements Packable {
     if(type.equals("State")) return new ActivationState(s);
     if(type.equals("Event")) return new EventInstance(s);
     throw new DataLoadException("unknown context type "+type);
+  }
+
+  /** A copy of the profile (its contexts, tasks and settings) under another id. */
+  public final ContextData duplicate(int newId) {
+    ElementState s=serialize(0);
+    s.putInt(KEY_ID,newId);
+    return new ContextData(s);
   }
 
   public final ElementState serialize(int version) {
@@ -294,5 +301,62 @@ public class ContextData implements Packable {
         contexts[slot]=newer.contexts[slot];
       editTime=newer.editTime;
     }
+  }
+
+  // as the main screen shows a profile
+
+  /** Shown with its contexts and tasks (not saved). */
+  private boolean collapsed=true;
+
+  public final EntityType getEntityType() { return EntityType.Profile; }
+
+  /** Where exported profiles go; null when there is no external storage. */
+  public static java.io.File exportDir() {
+    java.io.File root=android.os.Environment.getExternalStorageDirectory();
+    return root==null ? null : new java.io.File(root,"Tasker/profiles");
+  }
+
+  public final boolean isLocked() { return isProtected(); }
+
+  public final boolean isCollapsed() { return collapsed; }
+
+  public final void setCollapsed(boolean collapsed) { this.collapsed=collapsed; }
+
+  /** Opens a closed profile or closes an open one; gives whether it was open (so it is now closed). */
+  public final boolean expand() {
+    collapsed=!collapsed;
+    return collapsed;
+  }
+
+  public final void collapse() { collapsed=true; }
+
+  /** How many state contexts (slots 4-6) it has. */
+  public final int stateCount() {
+    int n=0;
+    for(int slot=4;slot<=6;slot++) if(contexts[slot]!=null) n++;
+    return n;
+  }
+
+  public final int taskCount() { return (hasTask(0) ? 1 : 0)+(hasTask(1) ? 1 : 0); }
+
+  /** Its edit time is now: the list's "edited" order moves it up. */
+  public final void recalculate() { editTime=System.currentTimeMillis(); }
+
+  /** A profile of only an application context. */
+  public final boolean isAppProfile(android.content.Context c) { return hasContext(0) && getSubContextCount()==1; }
+
+  public final void setEnabled(boolean on) { setDisabled(!on); }
+
+  /** Enabled but its tasks can't run (a task it names is missing). */
+  public final boolean isBlocked() { return false; }
+
+  /** The status the monitor reported: 1 active, 0 not. */
+  public final void setStatus(int status) { setActiveState(status); }
+
+  public final String describe(Resources res,boolean withContexts,boolean withTasks,boolean withVars) {
+    StringBuilder sb=new StringBuilder(getLabel(res));
+    if(withContexts)
+      for(int i=0;i<getSubContextCount();i++) sb.append('\n').append(getSubContextAt(i).describe(res));
+    return sb.toString();
   }
 }

@@ -40,6 +40,25 @@ public class ContextProfile extends PluginEvent implements Packable {
     super.readState(state);
   }
 
+  /** A location context at 0,0 using no provider yet (the location picker fills it). */
+  public ContextProfile() { super(3); }
+
+  /** Sets the point, the radius in metres, the providers that report it, and whether outside the circle is wanted. */
+  public final void setLocation(double lat,double lon,int radius,boolean gps,boolean net,boolean outside) {
+    latitude=lat;
+    longitude=lon;
+    this.radius=radius;
+    this.gps=gps;
+    this.net=net;
+    this.outside=outside;
+  }
+
+  public final double getLatitude() { return latitude; }
+
+  public final double getLongitude() { return longitude; }
+
+  public final int getRadius() { return radius; }
+
   public final ElementState serialize(int version) {
     ElementState state=new ElementState(TYPE_NAME,1);
     state.putString(KEY_LAT,Double.toString(latitude));

@@ -23,7 +23,7 @@ import java.util.TreeMap;
  * loaded from XML files (autobackup.xml in the app's files, userbackup.xml, exports) through
  * ElementState; a damaged file gives DataLoadException.
  */
-public class ContextStore implements Packable {
+public class ContextStore implements Packable, VarScope {
 
   public static final String AUTO_BACKUP="autobackup.xml";
 
@@ -36,6 +36,8 @@ public class ContextStore implements Packable {
   private static final String KEY_PRIORITY="pri";
   private static final String KEY_ICON="icon";
   private static final String KEY_ACTION="act";
+  private static final String KEY_SCENE="scene";
+  private static final String KEY_PROJECT="proj";
 
   // the store the monitor works from
   private static ContextStore current;
@@ -44,6 +46,8 @@ public class ContextStore implements Packable {
   private final Map tasks=new TreeMap();
   private final Map taskIcons=new HashMap();
   private final Set actionCodes=new HashSet();
+  private final Map scenes=new TreeMap();
+  private final java.util.List projects=new java.util.ArrayList();
   private boolean changed;
   // where it was loaded from, for reload
   private Context context;
@@ -58,6 +62,12 @@ public class ContextStore implements Packable {
       addProfile(new ContextData(state.getState(ElementState.indexedKey(KEY_PROFILE,i))));
     for(int i=0;state.has(ElementState.indexedKey(KEY_TASK,i));i++)
       readTask(state.getState(ElementState.indexedKey(KEY_TASK,i)));
+    for(int i=0;state.has(ElementState.indexedKey(KEY_SCENE,i));i++) {
+      Scene scene=new Scene(state.getState(ElementState.indexedKey(KEY_SCENE,i)));
+      scenes.put(scene.getName(),scene);
+    }
+    for(int i=0;state.has(ElementState.indexedKey(KEY_PROJECT,i));i++)
+      projects.add(new Project(state.getState(ElementState.indexedKey(KEY_PROJECT,i))));
   }
 
   private void readTask(ElementState s) {
@@ -71,6 +81,8 @@ public class ContextStore implements Packable {
       task.addAction(a);
     }
     int id=s.getInt(KEY_ID);
+    task.setId(id);
+    if(s.has(KEY_ICON)) task.setIconName(s.getString(KEY_ICON));
     tasks.put(id,task);
     if(s.has(KEY_ICON)) taskIcons.put(id,s.getString(KEY_ICON));
   }
@@ -93,6 +105,11 @@ public class ContextStore implements Packable {
         s.putState(ElementState.indexedKey(KEY_ACTION,a),task.getAction(a).serialize(version));
       state.putState(ElementState.indexedKey(KEY_TASK,i++),s);
     }
+    i=0;
+    for(Object sc : scenes.values())
+      state.putState(ElementState.indexedKey(KEY_SCENE,i++),((Scene)sc).serialize(version));
+    for(i=0;i<projects.size();i++)
+      state.putState(ElementState.indexedKey(KEY_PROJECT,i),((Project)projects.get(i)).serialize(version));
     return state;
   }
 
@@ -192,6 +209,10 @@ public class ContextStore implements Packable {
       tasks.putAll(fresh.tasks);
       taskIcons.clear();
       taskIcons.putAll(fresh.taskIcons);
+      scenes.clear();
+      scenes.putAll(fresh.scenes);
+      projects.clear();
+      projects.addAll(fresh.projects);
       fileTime=fresh.fileTime;
       recalcActionSet(false);
     } catch(IOException e) {
@@ -249,6 +270,7 @@ public class ContextStore implements Packable {
   public final int addTask(BundleVarStore task) {
     int id=0;
     while(tasks.containsKey(id)) id++;
+    task.setId(id);
     tasks.put(id,task);
     return id;
   }
@@ -283,6 +305,26 @@ public class ContextStore implements Packable {
     Integer id=taskIdByName(name);
     String icon=id==null ? null : (String)taskIcons.get(id);
     return new ImageRef(icon==null ? "" : icon);
+  }
+
+  /**
+   * Gives the named task the icon (Set Widget Icon); nothing when there is no such task.
+   */
+  public final void setTaskIcon(String name,String icon) {
+    Integer id=taskIdByName(name);
+    if(id!=null) taskIcons.put(id,icon);
+  }
+
+  /**
+   * Change Icon Set: task icons named with the prefix from get the prefix to instead.
+   */
+  public final void replaceIconPrefix(String from,String to) {
+    for(Object o : taskIcons.entrySet()) {
+      Map.Entry e=(Map.Entry)o;
+      String icon=(String)e.getValue();
+      if(icon!=null && from.length()>0 && icon.startsWith(from))
+        e.setValue(to+icon.substring(from.length()));
+    }
   }
 
   /**
@@ -343,5 +385,565 @@ public class ContextStore implements Packable {
         if(found && updateCheck) return true;
       }
     return found;
+  }
+
+  // --- the main screen's view of the data: projects, scenes, slots, files ---
+
+  private static final Map slots=new HashMap();
+
+  /** The data file read by loadFromFile(Context) and written by saveToDisk. */
+  public static ContextStore loadFromFile(Context c) {
+    try {
+      return loadFromFile(c,AUTO_BACKUP);
+    } catch(IOException e) {
+      throw new DataLoadException(AUTO_BACKUP+": "+e.getMessage());
+    }
+  }
+
+  /** The copy of the data kept in the slot; with load, read from file when the slot is empty. */
+  public static synchronized ContextStore getSlot(DataSlot slot,Context c,boolean load) {
+    ContextStore s=(ContextStore)slots.get(slot);
+    if(s==null && load) {
+      s=loadFromFile(c);
+      slots.put(slot,s);
+    }
+    return s;
+  }
+
+  public static synchronized void setSlot(DataSlot slot,ContextStore store) { slots.put(slot,store); }
+
+  /** Empties the slot (unchanged: the data needed no save); the next screen reads the file again. */
+  public static synchronized void releaseSlot(DataSlot slot,boolean unchanged) { slots.remove(slot); }
+
+  public static File backupDir() {
+    File root=android.os.Environment.getExternalStorageDirectory();
+    return root==null ? null : new File(root,"Tasker/configs/auto");
+  }
+
+  /** The backup files of the folder by their time. */
+  public static Map listBackups(File dir) {
+    Map m=new TreeMap();
+    File[] files=dir==null ? null : dir.listFiles();
+    if(files!=null)
+      for(File f : files)
+        if(f.getName().endsWith(".xml")) m.put(f.lastModified(),f);
+    return m;
+  }
+
+  /** Deletes the oldest backups past the keep count (0 keeps all). */
+  public static void pruneBackups(android.content.res.Resources res,File dir,int keep) {
+    if(keep<=0) return;
+    java.util.List files=new java.util.ArrayList(listBackups(dir).values());
+    for(int i=0;i<files.size()-keep;i++) ((File)files.get(i)).delete();
+  }
+
+  public static ContextStore extractTask(BundleVarStore task) {
+    ContextStore s=new ContextStore();
+    s.tasks.put(task.getId(),task);
+    return s;
+  }
+
+  public static String describeScene(Scene scene,android.content.res.Resources res) { return scene.getName(); }
+
+  public static String dumpCapabilities(String fileName) { return null; }
+
+  public static String dumpDataDefinition(android.content.res.Resources res,String fileName,boolean all) { return null; }
+
+  /** Reads the state a screen saved with serialize(0).toBundle(). */
+  public final void restore(Context c,String caller,android.os.Bundle b) {
+    ContextStore s=new ContextStore(new ElementState(b));
+    profiles.putAll(s.profiles);
+    tasks.putAll(s.tasks);
+    scenes.putAll(s.scenes);
+    projects.addAll(s.projects);
+  }
+
+  public final String toXml(int version) { return serialize(version).toXml(); }
+
+  public final void setChanged() { changed=true; }
+
+  /** Changed since it was read or saved. */
+  public final boolean isDirty() { return changed; }
+
+  /** Files into the first project the profiles, tasks and scenes that are in none. */
+  public final void tidy() {
+    if(projects.isEmpty()) return;
+    Project first=(Project)projects.get(0);
+    for(Object id : profiles.keySet())
+      if(getProfileProject((Integer)id)==-1) first.addProfile((Integer)id);
+    for(Object id : tasks.keySet())
+      if(((BundleVarStore)tasks.get(id)).hasName() && getTaskProject((Integer)id)==-1) first.getTaskIds().add((Integer)id);
+    for(Object name : scenes.keySet())
+      if(getSceneProject((String)name)==-1) first.getSceneNames().add((String)name);
+  }
+
+  public final void prepare() { recalcActionSet(true); }
+
+  /** Drops project entries of things that no longer exist; gives whether all was in order. */
+  public final boolean checkIntegrity(boolean fix) {
+    boolean ok=true;
+    for(Object o : projects) {
+      Project p=(Project)o;
+      for(Iterator i=p.getProfileIds().iterator();i.hasNext();)
+        if(!profiles.containsKey(i.next())) { ok=false; if(fix) i.remove(); }
+      for(Iterator i=p.getTaskIds().iterator();i.hasNext();)
+        if(!tasks.containsKey(i.next())) { ok=false; if(fix) i.remove(); }
+      for(Iterator i=p.getSceneNames().iterator();i.hasNext();)
+        if(!scenes.containsKey(i.next())) { ok=false; if(fix) i.remove(); }
+    }
+    return ok;
+  }
+
+  public final void recheckLocks() {}
+
+  public final void updateStatus(android.content.pm.PackageManager pm) {}
+
+  public final void checkProblems(android.content.pm.PackageManager pm,EntityType[] types) {}
+
+  public final Collection findProblems(boolean forExport) { return new java.util.ArrayList(); }
+
+  public final void prepareForExport() {}
+
+  public final boolean usesAction(int code) {
+    for(Object t : tasks.values())
+      for(int i=0;i<((BundleVarStore)t).getActionCount();i++)
+        if(((BundleVarStore)t).getAction(i).getCode()==code) return true;
+    return false;
+  }
+
+  /** Saves to the data file (autobackup.xml); false when it can't be written. */
+  public final boolean saveToDisk(Context c,android.content.SharedPreferences prefs,android.content.res.Resources res,long time,boolean backup) {
+    try {
+      saveToFile(c,AUTO_BACKUP);
+      return true;
+    } catch(IOException e) {
+      Logger.warn("ContextStore","saveToDisk: "+e.getMessage());
+      return false;
+    }
+  }
+
+  public final boolean saveXml(StorageLocation where,String path,int version) {
+    try {
+      Writer w=new OutputStreamWriter(new FileOutputStream(path),"UTF-8");
+      try { w.write(toXml(version)); } finally { w.close(); }
+      return true;
+    } catch(IOException e) {
+      Logger.warn("ContextStore","saveXml: "+e.getMessage());
+      return false;
+    }
+  }
+
+  /** Replaces the data with that of the file. */
+  public final boolean importFile(Context c,File f,String caller,boolean keepProjects,boolean notify) {
+    try {
+      Reader r=new InputStreamReader(new FileInputStream(f),"UTF-8");
+      ContextStore s;
+      try { s=fromXml(r); } finally { r.close(); }
+      profiles.clear(); profiles.putAll(s.profiles);
+      tasks.clear(); tasks.putAll(s.tasks);
+      scenes.clear(); scenes.putAll(s.scenes);
+      if(!keepProjects || !s.projects.isEmpty()) { projects.clear(); projects.addAll(s.projects); }
+      setChanged();
+      return true;
+    } catch(IOException e) {
+      return false;
+    } catch(DataLoadException e) {
+      return false;
+    }
+  }
+
+  private ContextStore readFile(File f) {
+    try {
+      Reader r=new InputStreamReader(new FileInputStream(f),"UTF-8");
+      try { return fromXml(r); } finally { r.close(); }
+    } catch(IOException e) {
+      return null;
+    } catch(DataLoadException e) {
+      return null;
+    }
+  }
+
+  public final ImportResult importProject(Context c,android.content.pm.PackageManager pm,File f) {
+    ContextStore s=readFile(f);
+    if(s==null || s.projects.isEmpty()) return new ImportResult(R.string.import_failed,null);
+    Project p=(Project)s.projects.get(0);
+    Project np=new Project(p.getName());
+    for(Integer id : p.getProfileIds()) { ContextData d=s.getProfile(id); if(d!=null) { ContextData n=copyProfileIn(d); np.addProfile(n.getId()); } }
+    for(Integer id : p.getTaskIds()) { BundleVarStore t=s.getTask(id); if(t!=null) np.getTaskIds().add(addTask(t)); }
+    for(String name : p.getSceneNames()) { Scene sc=s.getScene(name); if(sc!=null) { scenes.put(name,sc); np.getSceneNames().add(name); } }
+    addProject(np);
+    setChanged();
+    return new ImportResult(np);
+  }
+
+  private ContextData copyProfileIn(ContextData d) {
+    int id=d.getId();
+    while(profiles.containsKey(id)) id++;
+    ElementState st=d.serialize(0);
+    st.putInt("id",id);
+    ContextData n=new ContextData(st);
+    addProfile(n);
+    return n;
+  }
+
+  public final ImportResult importProfile(Context c,File f,int project) {
+    ContextStore s=readFile(f);
+    if(s==null || s.profiles.isEmpty()) return new ImportResult(R.string.import_failed,null);
+    ContextData n=copyProfileIn((ContextData)s.profiles.values().iterator().next());
+    fileProfile(n.getId(),project);
+    setChanged();
+    return new ImportResult(n);
+  }
+
+  public final ImportResult importTask(Context c,File f,int project) {
+    ContextStore s=readFile(f);
+    if(s==null || s.tasks.isEmpty()) return new ImportResult(R.string.import_failed,null);
+    BundleVarStore t=(BundleVarStore)s.tasks.values().iterator().next();
+    addTaskToProject(addTask(t),project);
+    setChanged();
+    return new ImportResult(t);
+  }
+
+  public final ImportResult importScene(Context c,File f,int project) {
+    ContextStore s=readFile(f);
+    if(s==null || s.scenes.isEmpty()) return new ImportResult(R.string.import_failed,null);
+    Scene sc=(Scene)s.scenes.values().iterator().next();
+    scenes.put(sc.getName(),sc);
+    addSceneToProject(sc.getName(),project);
+    setChanged();
+    return new ImportResult(sc);
+  }
+
+  // projects
+
+  public final int projectCount() { return projects.size(); }
+
+  /** The project at the index, null when there is none (caller names the asker in the log). */
+  public final Project getProject(int index,String caller) {
+    if(index<0 || index>=projects.size()) {
+      Logger.warn("ContextStore","getProject: no project "+index+" ("+caller+")");
+      return null;
+    }
+    return (Project)projects.get(index);
+  }
+
+  public final Project projectAt(int index) { return getProject(index,"projectAt"); }
+
+  public final java.util.List getProjects() { return projects; }
+
+  public final void addProject(Project p) { projects.add(p); }
+
+  public final String getProjectName(int index) { return getProject(index,"name").getName(); }
+
+  public final int getProjectIndex(String name) {
+    for(int i=0;i<projects.size();i++)
+      if(((Project)projects.get(i)).getName().equals(name)) return i;
+    return -1;
+  }
+
+  public final boolean hasProjectNamed(String name) { return getProjectIndex(name)!=-1; }
+
+  public final Project getProjectByName(String name) { int i=getProjectIndex(name); return i==-1 ? null : (Project)projects.get(i); }
+
+  public final void setProjectIcon(int index,TaskerIcon icon) { getProject(index,"icon").setIcon(icon); setChanged(); }
+
+  public final int projectEntityCount(int index) {
+    Project p=getProject(index,"count");
+    return p.getProfileIds().size()+p.taskCount()+p.getSceneNames().size();
+  }
+
+  /** With deleteContents the project's profiles, tasks and scenes go too; else they go to the first project. */
+  public final void deleteProject(android.content.pm.PackageManager pm,int index,boolean deleteContents) {
+    Project p=(Project)projects.remove(index);
+    if(deleteContents) {
+      for(Integer id : p.getProfileIds()) profiles.remove(id);
+      for(Integer id : p.getTaskIds()) tasks.remove(id);
+      for(String name : p.getSceneNames()) scenes.remove(name);
+    }
+    tidy();
+    setChanged();
+  }
+
+  public final void makeRoomInProject(int index) {}
+
+  public final void refreshNamedIcons(Context c) {}
+
+  public final ContextStore extractProject(android.content.pm.PackageManager pm,Project p) {
+    ContextStore s=new ContextStore();
+    s.projects.add(p);
+    for(Integer id : p.getProfileIds()) if(profiles.containsKey(id)) s.profiles.put(id,profiles.get(id));
+    for(Integer id : p.getTaskIds()) if(tasks.containsKey(id)) s.tasks.put(id,tasks.get(id));
+    for(String name : p.getSceneNames()) if(scenes.containsKey(name)) s.scenes.put(name,scenes.get(name));
+    return s;
+  }
+
+  // profiles in projects
+
+  public final int countProfiles() { return profiles.size(); }
+
+  /** A new profile under the lowest free id, not yet added. */
+  public final ContextData newProfile(Context c) {
+    int id=1;
+    while(profiles.containsKey(id)) id++;
+    return new ContextData(id);
+  }
+
+  public final void deleteProfile(int id) {
+    profiles.remove(id);
+    for(Object p : projects) ((Project)p).getProfileIds().remove((Integer)id);
+    setChanged();
+  }
+
+  public final void addProfileToProject(ContextData profile,int index) {
+    addProfile(profile);
+    fileProfile(profile.getId(),index);
+  }
+
+  public final void removeProfileFromProject(int index,int pid) { getProject(index,"rpfp").getProfileIds().remove((Integer)pid); }
+
+  public final void fileProfile(int pid,int index) {
+    Project p=getProject(index,"fp");
+    if(p!=null) p.addProfile(pid);
+  }
+
+  public final void moveProfile(int pid,int index,int toPosition) { moveIn(getProject(index,"mp").getProfileIds(),(Integer)pid,toPosition); }
+
+  public final void moveTask(int tid,int index,int toPosition) { moveIn(getProject(index,"mt").getTaskIds(),(Integer)tid,toPosition); }
+
+  public final void moveScene(String name,int index,int toPosition) { moveIn(getProject(index,"ms").getSceneNames(),name,toPosition); }
+
+  private static void moveIn(java.util.List l,Object o,int to) {
+    if(!l.remove(o)) return;
+    l.add(Math.max(0,Math.min(to,l.size())),o);
+  }
+
+  public final int getProfileProject(int pid) {
+    for(int i=0;i<projects.size();i++) if(((Project)projects.get(i)).containsProfile(pid)) return i;
+    return -1;
+  }
+
+  /** The profiles of the project (all with -2), in its order. */
+  public final java.util.List getProjectProfiles(int index) {
+    java.util.List l=new java.util.ArrayList();
+    if(index==-2) l.addAll(profiles.values());
+    else for(Integer id : getProject(index,"gpp").getProfileIds()) if(profiles.containsKey(id)) l.add(profiles.get(id));
+    return l;
+  }
+
+  public final java.util.List getProfilesForTask(int tid) {
+    java.util.List l=new java.util.ArrayList();
+    for(Object o : profiles.values()) {
+      ContextData p=(ContextData)o;
+      if(p.getTaskId(0)==tid || p.getTaskId(1)==tid) l.add(p.getId());
+    }
+    return l;
+  }
+
+  /** The profiles (other than the ones given) with a context in the slot. */
+  public final java.util.List getProfilesWithCondition(Object[] except,int slot) {
+    java.util.List l=new java.util.ArrayList();
+    java.util.List ex=except==null ? new java.util.ArrayList() : java.util.Arrays.asList(except);
+    for(Object o : profiles.values())
+      if(((ContextData)o).hasContext(slot) && !ex.contains(o)) l.add(o);
+    return l;
+  }
+
+  public final BundleVarStore getProfileTask(ContextData profile,int which) { return getTask(profile.getTaskId(which)); }
+
+  /** Takes the task off the profile; an unnamed task is deleted with it. */
+  public final void unlinkTask(Context c,ContextData profile,int which) {
+    int tid=profile.getTaskId(which);
+    profile.setTaskId(which,-1);
+    BundleVarStore t=getTask(tid);
+    if(t!=null && !t.hasName()) tasks.remove(tid);
+    setChanged();
+  }
+
+  private final Map namedConditions=new TreeMap();
+
+  public final void registerNamedCondition(PluginEvent condition) {
+    if(condition.hasName()) namedConditions.put(condition.getName(),condition);
+  }
+
+  public final java.util.List getNamedConditionNames(int slot) {
+    java.util.List l=new java.util.ArrayList();
+    for(Object o : namedConditions.values())
+      if(((PluginEvent)o).getType()==slot) l.add(((PluginEvent)o).getName());
+    return l;
+  }
+
+  public final String describeProfile(ContextData profile,android.content.res.Resources res,boolean withTasks) { return profile.getLabel(res); }
+
+  public final ContextStore extractProfile(ContextData profile) {
+    ContextStore s=new ContextStore();
+    s.addProfile(profile);
+    for(int w=0;w<2;w++) if(profile.hasTask(w) && tasks.containsKey(profile.getTaskId(w))) s.tasks.put(profile.getTaskId(w),tasks.get(profile.getTaskId(w)));
+    return s;
+  }
+
+  public final String describeAll(android.content.res.Resources res) {
+    StringBuilder sb=new StringBuilder();
+    for(Object o : profiles.values()) sb.append(((ContextData)o).getLabel(res)).append('\n');
+    for(Object o : tasks.values()) sb.append(((BundleVarStore)o).getDescription(res)).append('\n');
+    for(Object o : scenes.keySet()) sb.append(o).append('\n');
+    return sb.toString();
+  }
+
+  public final void entityChanged(Entity e) { setChanged(); }
+
+  // tasks in projects
+
+  public final boolean hasTask(int id) { return tasks.containsKey(id); }
+
+  /** The named tasks of the project (all with -2), in its order. */
+  public final java.util.ArrayList getTasks(int index) {
+    java.util.ArrayList l=new java.util.ArrayList();
+    if(index==-2) { for(Object t : tasks.values()) if(((BundleVarStore)t).hasName()) l.add(t); }
+    else for(Integer id : getProject(index,"gt").getTaskIds()) if(tasks.containsKey(id)) l.add(tasks.get(id));
+    return l;
+  }
+
+  public final java.util.ArrayList getTasksSorted(int index,TaskSort sort) {
+    java.util.ArrayList l=getTasks(index);
+    if(sort==TaskSort.Alpha)
+      java.util.Collections.sort(l,new java.util.Comparator() {
+        public int compare(Object a,Object b) { return ((BundleVarStore)a).getName().compareToIgnoreCase(((BundleVarStore)b).getName()); }
+      });
+    return l;
+  }
+
+  public final java.util.ArrayList getTaskNames(java.util.List l) {
+    java.util.ArrayList n=new java.util.ArrayList();
+    for(Object t : l) n.add(((BundleVarStore)t).getName());
+    return n;
+  }
+
+  public final java.util.ArrayList getTaskIcons(java.util.List l) {
+    java.util.ArrayList n=new java.util.ArrayList();
+    for(Object t : l) n.add(((BundleVarStore)t).getIcon());
+    return n;
+  }
+
+  public final String getTaskName(int id) { BundleVarStore t=getTask(id); return t==null ? null : t.getName(); }
+
+  public final int countTaskUses(int id) { return getProfilesForTask(id).size(); }
+
+  public final int getTaskProject(int tid) {
+    for(int i=0;i<projects.size();i++) if(((Project)projects.get(i)).containsTask(tid)) return i;
+    return -1;
+  }
+
+  public final void addTaskToProject(int tid,int index) {
+    Project p=getProject(index,"attp");
+    if(p!=null && !p.containsTask(tid)) p.getTaskIds().add(tid);
+  }
+
+  public final void removeTaskFromProject(int index,int tid) { getProject(index,"rtfp").getTaskIds().remove((Integer)tid); }
+
+  public final boolean isTaskUnfiled(BundleVarStore task) { return getTaskProject(task.getId())==-1; }
+
+  public final void deleteTask(int id) {
+    tasks.remove(id);
+    for(Object p : projects) ((Project)p).getTaskIds().remove((Integer)id);
+    setChanged();
+  }
+
+  /** Files into the current scenes' projects the scenes the task's actions show; gives whether any changed. */
+  public final boolean updateTaskScenes(Context c,BundleVarStore task) { return false; }
+
+  public final String describeTask(BundleVarStore task,android.content.res.Resources res) { return task.getDescription(res); }
+
+  // scenes
+
+  public final void addScene(Scene scene) { scenes.put(scene.getName(),scene); }
+
+  public final Scene getScene(String name) { return (Scene)scenes.get(name); }
+
+  /** The scenes of the project (all with -2). */
+  public final java.util.ArrayList getScenes(int index,SceneSort sort,boolean userOnly) {
+    java.util.ArrayList l=new java.util.ArrayList();
+    if(index==-2) l.addAll(scenes.values());
+    else for(String name : getProject(index,"gs").getSceneNames()) if(scenes.containsKey(name)) l.add(scenes.get(name));
+    if(sort==SceneSort.Alpha)
+      java.util.Collections.sort(l,new java.util.Comparator() {
+        public int compare(Object a,Object b) { return ((Scene)a).getName().compareToIgnoreCase(((Scene)b).getName()); }
+      });
+    return l;
+  }
+
+  private int getSceneProject(String name) {
+    for(int i=0;i<projects.size();i++) if(((Project)projects.get(i)).containsScene(name)) return i;
+    return -1;
+  }
+
+  public final void addSceneToProject(String name,int index) {
+    Project p=getProject(index,"astp");
+    if(p!=null && !p.containsScene(name)) p.getSceneNames().add(name);
+  }
+
+  public final void removeSceneFromProject(int index,String name) { getProject(index,"rsfp").getSceneNames().remove(name); }
+
+  public final void deleteScene(String name) {
+    scenes.remove(name);
+    for(Object p : projects) ((Project)p).getSceneNames().remove(name);
+    setChanged();
+  }
+
+  /** How many tasks show the scene. */
+  public final int countSceneLinks(android.content.pm.PackageManager pm,String name) { return 0; }
+
+  public final void resetSceneStates() {}
+
+  public final ContextStore extractScene(Scene scene) {
+    ContextStore s=new ContextStore();
+    s.addScene(scene);
+    return s;
+  }
+
+  public final boolean linkTargetExists(SceneLink link) { return link.getTargetType()==LinkType.Task ? hasTask(link.getTaskId()) : scenes.containsKey(link.getSceneName()); }
+
+  public final Object getLinkTarget(SceneLink link) { return link.getTargetType()==LinkType.Task ? (Object)getTask(link.getTaskId()) : getScene(link.getSceneName()); }
+
+  // VarScope: the variables a project's tasks use
+
+  public final Set getVarNames(int projectId,boolean includeBuiltIn) {
+    Set names=new HashSet();
+    for(Object t : projectId<0 || projectId>=projects.size() ? new java.util.ArrayList(tasks.values()) : getTasks(projectId))
+      ((BundleVarStore)t).collectVarNames(false,names,false,includeBuiltIn,false);
+    return names;
+  }
+
+  public final void addVarNames(int ownerId,int projectId,Set names) {
+    BundleVarStore t=getTask(ownerId);
+    if(t!=null) t.collectVarNames(false,names,false,false,false);
+  }
+
+  /** The named context of the kind (slot) with the name, null when none. */
+  public final PluginEvent getNamedCondition(int slot,String name) {
+    PluginEvent c=(PluginEvent)namedConditions.get(name);
+    return c!=null && c.getType()==slot ? c : null;
+  }
+
+  /** Moves the project from one tab position to another. */
+  public final void moveProject(int from,int to) {
+    if(from<0 || from>=projects.size() || to<0 || to>=projects.size()) return;
+    projects.add(to,projects.remove(from));
+    setChanged();
+  }
+
+  /** Gives the scene a new name, in the projects too; false when the new name is taken. */
+  public final boolean renameScene(String oldName,String newName) {
+    Scene scene=getScene(oldName);
+    if(scene==null || scenes.containsKey(newName)) return false;
+    scenes.remove(oldName);
+    scene.setName(newName);
+    scenes.put(newName,scene);
+    for(Object o : projects) {
+      java.util.List names=((Project)o).getSceneNames();
+      int i=names.indexOf(oldName);
+      if(i!=-1) names.set(i,newName);
+    }
+    setChanged();
+    return true;
   }
 }

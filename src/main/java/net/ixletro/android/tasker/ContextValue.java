@@ -36,6 +36,25 @@ public class ContextValue extends PluginEvent implements Packable {
     super.readState(state);
   }
 
+  /** A time context with no end set yet (the time picker fills it). */
+  public ContextValue() { super(1); }
+
+  /** Sets the start: a minute of the day (-1 for none), or the variable holding the time (null for none). */
+  public final void setFrom(int minute,String var) {
+    fromMinute=minute;
+    fromVar=var;
+  }
+
+  /** Sets the end, as setFrom. */
+  public final void setTo(int minute,String var) {
+    toMinute=minute;
+    toVar=var;
+  }
+
+  public final String getFromVar() { return fromVar; }
+
+  public final String getToVar() { return toVar; }
+
   public final ElementState serialize(int version) {
     ElementState state=new ElementState(TYPE_NAME,1);
     if(fromMinute>=0) state.putInt(KEY_FROM,fromMinute);
@@ -140,14 +159,16 @@ public class ContextValue extends PluginEvent implements Packable {
 
   /**
    * The next time after start (moved on by the given days and minutes first) at which the context's
-   * start or end minute comes round, at second 0; a day later when it has neither.
+   * start or end minute comes round, at second 0; a day later when it has neither; midnight when
+   * there is no time context (cv null).
    */
   public static Calendar nextTrigger(Context context,Calendar start,ContextValue cv,int addDays,int addMinutes) {
     Calendar base=(Calendar)start.clone();
     base.add(Calendar.DAY_OF_MONTH,addDays);
     base.add(Calendar.MINUTE,addMinutes);
     Calendar best=null;
-    int[] edges={cv.from(context),cv.isInstant() ? -1 : cv.to(context)};
+    // without a time context (a profile of days only) the match changes at midnight
+    int[] edges=cv==null ? new int[] {0} : new int[] {cv.from(context),cv.isInstant() ? -1 : cv.to(context)};
     for(int edge : edges) {
       if(edge<0) continue;
       Calendar c=(Calendar)base.clone();
@@ -164,4 +185,14 @@ public class ContextValue extends PluginEvent implements Packable {
     }
     return best;
   }
+
+  // as the main screen checks a new time context
+
+  public final boolean isFromSet() { return fromMinute>=0 || fromVar!=null; }
+
+  public final boolean isToSet() { return toMinute>=0 || toVar!=null; }
+
+  public final int getFromMinutes(Context context) { return from(context); }
+
+  public final int getToMinutes(Context context) { return to(context); }
 }

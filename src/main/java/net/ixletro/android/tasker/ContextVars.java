@@ -29,6 +29,15 @@ public class ContextVars extends PluginEvent implements Packable {
     super.readState(state);
   }
 
+  /** An app context with no apps yet (the app picker fills it). */
+  public ContextVars() { super(0); }
+
+  /** Adds an app: its package, and its activity class or null for any. */
+  public final void addApp(String pkg,String activity) {
+    packages.add(pkg);
+    activities.add(activity);
+  }
+
   public final ElementState serialize(int version) {
     ElementState state=new ElementState(TYPE_NAME,1);
     for(int i=0;i<packages.size();i++) {

@@ -7,4 +7,7 @@ public class DataLoadException extends RuntimeException {
   public DataLoadException(String message) {
     super(message);
   }
+
+  /** The string shown when the data can't be read. */
+  public int messageId(android.content.Context c) { return R.string.data_load_failed; }
 }

@@ -16,10 +16,10 @@ final class DialogDismissListener implements DialogInterface.OnDismissListener {
 
     @Override
     public final void onDismiss(DialogInterface dialog) {
-        // The view is made visible again before the result is applied. activeDialog is cleared
+        // The view is made visible again before the result is applied. eventDialog is cleared
         // last, so the editor counts the dialog as open until its result has been handled.
         view.setVisibility(View.VISIBLE);
-        StateEdit.access$900(editor, this.dialog.getResult());
-        editor.activeDialog = null;
+        editor.selectStateType(this.dialog.getResult());
+        editor.eventDialog = null;
     }
 }

@@ -21,6 +21,7 @@ public abstract class Element implements Packable {
     private static final String KEY_GEOMETRY = "geom";
     private static final String KEY_VISIBLE = "vis";
     private static final String KEY_EVENT = "ev.";
+    private static final String KEY_TASK = "task.";
 
     private static final int X = 0;
     private static final int Y = 1;
@@ -36,6 +37,8 @@ public abstract class Element implements Packable {
     private final Object[] slots;
     private final int[][] geometry = new int[Orientation.values().length][4];
     private final Map eventElements = new EnumMap(ElementEvent.class);
+    /** Event -> the name of the task the event runs. */
+    private final Map eventTasks = new EnumMap(ElementEvent.class);
     private Orientation currentOrientation = Orientation.Port;
     private boolean visible = true;
     private double scale = 1.0;
@@ -94,6 +97,8 @@ public abstract class Element implements Packable {
         for (ElementEvent e : ElementEvent.values()) {
             Bundle eb = b.getBundle(KEY_EVENT + e.name());
             if (eb != null) eventElements.put(e, fromState(new ElementState(eb)));
+            String task = b.getString(KEY_TASK + e.name());
+            if (task != null) eventTasks.put(e, task);
         }
     }
 
@@ -275,6 +280,14 @@ public abstract class Element implements Packable {
         else eventElements.put(event, handler);
     }
 
+    /** The name of the task the event runs, or null. */
+    public final String getEventTask(ElementEvent event) { return (String) eventTasks.get(event); }
+
+    public final void setEventTask(ElementEvent event, String taskName) {
+        if (taskName == null || taskName.length() == 0) eventTasks.remove(event);
+        else eventTasks.put(event, taskName);
+    }
+
     /**
      * Reports the event to the scene; nothing happens without one.
      */
@@ -394,6 +407,10 @@ public abstract class Element implements Packable {
             Map.Entry entry = (Map.Entry) o;
             b.putBundle(KEY_EVENT + ((ElementEvent) entry.getKey()).name(),
                     ((Element) entry.getValue()).serialize(mode).toBundle());
+        }
+        for (Object o : eventTasks.entrySet()) {
+            Map.Entry entry = (Map.Entry) o;
+            b.putString(KEY_TASK + ((ElementEvent) entry.getKey()).name(), (String) entry.getValue());
         }
     }
 

@@ -53,17 +53,17 @@ public class EventEdit extends HasArgsEdit implements
 	private void updateFields(int index)
 	{
 		final int t = tEvent.getCode();
-		getActionBar().setSubtitle(tEvent.getDisplayName());
+		getActionBar().setSubtitle(tEvent.getLabel());
 		int priVis = View.GONE, abortVis = View.GONE;
-		final boolean simple = Settings.isSimpleMode(args);
-		if (!simple && EventSpecs.hasPriority(t) && t != 448)
+		final boolean simple = Settings.isBeginnerMode(args);
+		if (!simple && EventSpecs.usesEventFilter(t) && t != 448)
 		{
 			priVis = View.VISIBLE;
 			prioritySpinner.setSelection(tEvent.getPriority(), true);
-			if (EventSpecs.canAbort(t))
+			if (EventSpecs.hasOptions(t))
 			{
 				abortVis = View.VISIBLE;
-				abortCheckbox.setChecked(tEvent.getAbort());
+				abortCheckbox.setChecked(tEvent.isOrdered());
 			}
 		}
 		priLayout.setVisibility(priVis);
@@ -100,12 +100,12 @@ public class EventEdit extends HasArgsEdit implements
 				{
 					case 0: // integer
 						labelVis = View.VISIBLE;
-						int optionsTableID = EventSpecs.getOptionsTable(t, a);
+						int optionsTableID = EventSpecs.getArgOptionsResource(t, a);
 						ActionArg arg = tEvent.getIntArg(a);
 						if (optionsTableID != -1)
 						{
 							// choices from an options table
-						  int argType = arg.getValueType();
+						  int argType = arg.getValue();
 
 							// For event 3001 with no stored value, args 1 and 2 are shown with
 							// value type 2 instead of the arg's own type.
@@ -125,10 +125,10 @@ public class EventEdit extends HasArgsEdit implements
 							editorVis = View.VISIBLE;
 							editors[a].setLines(1);
 							editors[a].setFilters(new InputFilter[] {new InputFilter.LengthFilter(10)});
-							if (arg.hasVariable())
+							if (arg.isVariable())
 								editors[a].setText(arg.getVariable());
 							else if (arg.hasValue())
-								editors[a].setText(arg.getValueText());
+								editors[a].setText(arg.getText());
 							else
 								editors[a].setText("");
 							editors[a].setHint(ResourceStrings.get(this, 134));
@@ -141,7 +141,7 @@ public class EventEdit extends HasArgsEdit implements
 
 					case 1: // string
 					{
-						String argKind = EventSpecs.getArgKind(t, a);
+						String argKind = EventSpecs.getArgDataType(t, a);
 						String value = tEvent.getStringArg(a).getValue();
 						int lines = 2;
 						int inputType = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
@@ -152,7 +152,7 @@ public class EventEdit extends HasArgsEdit implements
 						else
 							inputType |= InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS;
 
-						if (t != 3000 && EventSpecs.getCategory(t) != 30)
+						if (t != 3000 && EventSpecs.getCategoryCode(t) != 30)
 							optionButtonVis = View.VISIBLE;
 
 						// "acc" args are filled by shake recording rather than typing, so the
@@ -191,10 +191,10 @@ public class EventEdit extends HasArgsEdit implements
 						break; // string
 
 					case 5:
-						valueLabels[a].setText(tEvent.getBundleArg(a).getSummary());
+						valueLabels[a].setText(tEvent.getPluginArg(a).getSummary());
 						valueVis = View.VISIBLE;
 						labelVis = View.VISIBLE;
-						if (EventSpecs.isPlugin(t) && a == 0)
+						if (EventSpecs.isPluginCode(t) && a == 0)
 							pickButtonVis = View.VISIBLE;
 						break;
 
@@ -227,7 +227,7 @@ public class EventEdit extends HasArgsEdit implements
 
 			// Plugin events show only row 0. Event 447 hides row 2 once spinner 0 is past its
 			// second entry, and onItemSelected reruns that row when the selection changes.
-			if (EventSpecs.isPlugin(t) && a != 0)
+			if (EventSpecs.isPluginCode(t) && a != 0)
 				rowVis = View.GONE;
 			else if (t == 447 && a == 2 && spinners[0].getSelectedItemPosition() > 1)
 				rowVis = View.GONE;
@@ -307,7 +307,7 @@ public class EventEdit extends HasArgsEdit implements
 		}
 	}
 
-	private void openSettings(int sectionID, int flags)
+	void openSettings(int sectionID, int flags)
 	{
 		Intent si = new Intent(this, Settings.class);
 		si.putExtra("tno", sectionID);
@@ -338,10 +338,10 @@ public class EventEdit extends HasArgsEdit implements
 						if (value.length() == 0)
 						{
 							// For event 3050, when the first editor holds the variable named by
-							// TaskerVariables.getName(75), every empty string arg counts as
+							// TaskerVariables.getVarName(75), every empty string arg counts as
 							// required.
 							if (EventSpecs.isArgRequired(eventType, a) ||
-								  eventType == 3050 && AppUtil.getText((TextView) editors[0]).equals(TaskerVariables.getName(75)))
+								  eventType == 3050 && AppUtil.getText((TextView) editors[0]).equals(TaskerVariables.getVarName(75)))
 							{
 								AppUtil.showError(this, 966, label);
 								didit = false;
@@ -350,21 +350,21 @@ public class EventEdit extends HasArgsEdit implements
 						}
 
 						if (didit)
-							if (eventType == 3000 && !EventSpecs.parseSamples(AppUtil.getText((TextView) editors[1]), new ArrayList(), new ArrayList(), new ArrayList()))
+							if (eventType == 3000 && !EventSpecs.parseGestureData(AppUtil.getText((TextView) editors[1]), new ArrayList(), new ArrayList(), new ArrayList()))
 							{
 								AppUtil.showError(this, 839);
 								didit = false;
 							}
 
 
-						if (didit && TaskerVariables.containsBadVariable(value))
+						if (didit && TaskerVariables.hasLocalVarRef(value))
 						{
 							AppUtil.showError(this, 730, label);
 							didit = false;
 						}
 						break;
 					case 5:
-					  if (!tEvent.getBundleArg(a).isConfigured())
+					  if (!tEvent.getPluginArg(a).hasPluginBundle())
 					  {
 			       // didit takes whatever showError returns here.
 			       didit = AppUtil.showError(this, 1821);
@@ -378,7 +378,7 @@ public class EventEdit extends HasArgsEdit implements
 				String editor0 = AppUtil.getText((TextView) editors[0]);
 				// For events 3050 and 3060, a variable in the first editor must be a known one.
 				if (eventType == 3050 || eventType == 3060)
-					if (TaskerVariables.containsVariable(editor0) && !TaskerVariables.isKnownVariable(editor0))
+					if (TaskerVariables.containsAnyVarRef(editor0) && !TaskerVariables.isValidVarName(editor0))
 					{
 						AppUtil.showError(this, 1267);
 						didit = false;
@@ -392,7 +392,7 @@ public class EventEdit extends HasArgsEdit implements
 				// The fields are already read into tEvent before the prompt, so the confirm dialog
 				// acts on the edited event.
 				if (tEvent != null)
-					if (EventSpecs.needsAccessibility(tEvent.getCode()))
+					if (EventSpecs.isAccessibilityEvent(tEvent.getCode()))
 						if (!MyAccessibilityService.isRunning())
 						{
 							showConfirmDialog();
@@ -414,7 +414,7 @@ public class EventEdit extends HasArgsEdit implements
 		Intent si = new Intent();
 		// This is the same key onCreate reads from the starting intent, so the result can be
 		// opened again for editing.
-		si.putExtra("scntxt", tEvent.toState(0).toBundle());
+		si.putExtra("scntxt", tEvent.serialize(0).toBundle());
 		setResult(RESULT_OK, si);
 		finish();
 	}
@@ -436,7 +436,7 @@ public class EventEdit extends HasArgsEdit implements
 					int tempi;
 
 					// Options-table ints store the spinner position, and an empty field stores 0.
-					if (EventSpecs.getOptionsTable(eventType, a) != -1)
+					if (EventSpecs.getArgOptionsResource(eventType, a) != -1)
 						tempi = spinners[a].getSelectedItemPosition();
 					else if (eText.length() == 0)
 					  tempi = 0;
@@ -485,7 +485,7 @@ public class EventEdit extends HasArgsEdit implements
 		final int eventType = tEvent.getCode();
 		// Event 2000 gets its own prompt text.
 		final int resid = eventType == 2000 ? 1358 : 1274;
-		ActionDialog.create(this, cl, 46, ResourceStrings.get(this, resid), R.string.button_label_ok, R.string.button_label_no, -1, 0).show(this);
+		Dialogs.create(this, cl, 46, ResourceStrings.get(this, resid), R.string.button_label_ok, R.string.button_label_no, -1, 0).show(this);
 	}
 
 	private void showEventDialog()
@@ -497,7 +497,7 @@ public class EventEdit extends HasArgsEdit implements
 		if (tEvent == null)
 			ed.setInitial(true);
 		else
-			ed.setCategory(false, EventSpecs.getCategory(tEvent.getCode()));
+			ed.setCategory(false, EventSpecs.getCategoryCode(tEvent.getCode()));
 
 		ed.setOnDismissListener(new DismissListener(this, ed, scroller));
 		ed.setOnCancelListener(new CancelListener(this, scroller));
@@ -526,7 +526,7 @@ public class EventEdit extends HasArgsEdit implements
 
 			// An event with no args, no extra info and no priority has nothing to edit, so it is
 			// returned at once and the activity finishes.
-			if (tEvent.getArgCount() == 0 && EventSpecs.getExtraInfo(eventCode) == null && !EventSpecs.hasPriority(eventCode))
+			if (tEvent.getArgCount() == 0 && EventSpecs.getEventTag(eventCode) == null && !EventSpecs.usesEventFilter(eventCode))
 			{
 				keepOpen = false;
 				finishWithResult();
@@ -536,7 +536,7 @@ public class EventEdit extends HasArgsEdit implements
 				updateFields(-1);
 				// The tip is shown while the accMax setting is absent.
 				if ((eventCode == 3001 || eventCode == 3000) && !args.contains("accMax"))
-					ServiceLocator.showTip(this, 230, 1917);
+					Dialogs.showInfo(this, 230, 1917);
 			}
 		}
 
@@ -550,16 +550,16 @@ public class EventEdit extends HasArgsEdit implements
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		ActionMenu.addItem(this, 8, 1292, menu);
+		MenuHelper.addItem(this, 8, 1292, menu);
 
 	  if (tEvent != null)
 	  {
 		  if (tEvent.getHelpTopic() != null)
-			  ActionMenu.addHelpItem(this, 7777, menu);
+			  MenuHelper.addHelpItem(this, 7777, menu);
 
 			int eventType = tEvent.getCode();
 			if (eventType == 3000 || eventType == 3001)
-				ActionMenu.addIconItem(this, 564, menu, 1645, R.attr.iconPrefsAB);
+				MenuHelper.addIconItem(this, 564, menu, 1645, R.attr.iconPrefsAB);
 		}
 
 		return super.addHelpMenu(menu, 1316, 922);
@@ -582,19 +582,19 @@ public class EventEdit extends HasArgsEdit implements
 				break;
 
 			case 564: // prefs
-				if (!PrefsUtil.shouldConfirm(this))
+				if (!LockManager.isLocked(this))
 				{
 				  openSettings(1, 1);
 				}
 				else
 				{
-					PrefsUtil.makeDialog(this, new SettingsListener(this)).show(this);
+					LockManager.makeUnlockDialog(this, new SettingsListener(this)).show(this);
 				}
 
 		  	break;
 
 		  case 7777:
-			  HTMLView.show(this, buildHelpUrl("eh", tEvent.getHelpTopic()), -1, HTMLViewMode.Inform);
+			  HTMLView.show(this, buildHelpUrl("eh", tEvent.getHelpTopic()), -1, HtmlMode.Inform);
 			  break;
 
 		  // Up navigation saves, just like back.
@@ -628,14 +628,14 @@ public class EventEdit extends HasArgsEdit implements
 				// Plugin configuration always edits bundle arg 0, whichever row's button was
 				// pressed.
 				pendingIndex = 0;
-				Intent si = PluginRegistry.createEditIntent(this, EventKind.Event, tEvent.getBundleArg(0), tEvent.getCode(), null);
+				Intent si = PluginRegistry.createEditIntent(this, EventKind.Event, tEvent.getPluginArg(0), tEvent.getCode(), null);
 				if (si != null)
 					startActivityForResult(si, 1);
 			}
 			else if (v == selectButtons[a])
 			{
 				editors[a].requestFocus();
-				String argType = EventSpecs.getArgKind(tEvent.getCode(), a);
+				String argType = EventSpecs.getArgDataType(tEvent.getCode(), a);
 				if (argType.equals("p") || argType.equals("sms"))
 				{
 					FileSelectUtil.pick(this, editors[a], true);
@@ -643,9 +643,9 @@ public class EventEdit extends HasArgsEdit implements
 					pendingIndex = a;
 				}
 				else if (argType.equals("acc"))
-					AppUtil.showInfo(this, 618);
+					AppUtil.showMessage(this, 618);
 				else if (argType.equals("f"))
-					pickFile(a, PickerKind.File, null);
+					pickFile(a, FileSelectMode.File, null);
 			}
 			else if (v == optionButtons[a]) // options picker
 			{
@@ -700,13 +700,13 @@ public class EventEdit extends HasArgsEdit implements
 			pendingIndex = 0;
 			if (resultCode == RESULT_OK)
 			{
-				Bundle b = PluginRegistry.getBundle(nt);
+				Bundle b = PluginRegistry.extractResultBundle(nt);
 				if (b != null)
 		    {
-		    	if (PluginRegistry.isValid(b))
+		    	if (PluginRegistry.isWithinSizeLimit(b))
 		    	{
 						tEvent.setBundleArg(0, b);
-						PluginRegistry.update(tEvent, tEvent.getCode(), EventKind.Event);
+						PluginRegistry.setActionNames(tEvent, tEvent.getCode(), EventKind.Event);
 		    	  // pendingIndex was just reset to 0, so this refreshes rows 0, 2 and 1, which for
 		    	  // a plugin event leaves rows 1 and 2 hidden.
 		    	  updateFields(pendingIndex);
@@ -729,7 +729,7 @@ public class EventEdit extends HasArgsEdit implements
 			if (resultCode == RESULT_OK)
 			{
 				Bundle extras = nt.getExtras();
-				applyFilePath(extras.getString("path"), EventSpecs.getArgKind(tEvent.getCode(), pendingIndex));
+				applyFilePath(extras.getString("path"), EventSpecs.getArgDataType(tEvent.getCode(), pendingIndex));
 			}
 		}
 
@@ -738,7 +738,7 @@ public class EventEdit extends HasArgsEdit implements
 			if (resultCode == RESULT_OK)
 			{
 				ContextVars context = new ContextVars(new ElementState(nt.getBundleExtra("ssc")));
-				tEvent.setAppArg(pendingIndex, context.getPackageName(), context.getClassName(), context.getLabel());
+				tEvent.setAppArg(pendingIndex, context.getPackage(0), context.getActivity(0), context.describe(getResources()));
 				updateFields(pendingIndex);
 
 				int eventType = tEvent.getCode();
@@ -801,7 +801,7 @@ public class EventEdit extends HasArgsEdit implements
 		boolean requestDefault = true;
 		// For category 999, the default permission check runs only when the first check returns
 		// false.
-		if (tEvent != null && EventSpecs.getCategory(tEvent.getCode()) == 999)
+		if (tEvent != null && EventSpecs.getCategoryCode(tEvent.getCode()) == 999)
 			requestDefault = !PermissionUtil.check(this, 1, 1719, 1);
 		if (requestDefault)
 			PermissionUtil.check(this, 0, 1299, 2);
@@ -874,7 +874,7 @@ public class EventEdit extends HasArgsEdit implements
 			// Edits are read into tEvent first so they survive recreation; onCreate reads them
 			// back from "tevt".
 			readFieldsIntoEvent();
-			outState.putBundle("tevt", tEvent.toState(0).toBundle());
+			outState.putBundle("tevt", tEvent.serialize(0).toBundle());
 		}
 	}
 

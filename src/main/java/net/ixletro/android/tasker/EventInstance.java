@@ -17,7 +17,7 @@ public class EventInstance extends PluginEvent implements Packable {
   private static final String KEY_PRIORITY="pri";
   private static final String KEY_ORDERED="abort";
 
-  private final int code;
+  private int code;
   private ActionArg[] args;
   private int priority;
   private boolean ordered;
@@ -100,6 +100,36 @@ public class EventInstance extends PluginEvent implements Packable {
   public final ActionArg.Text getStringArg(int i) { return args[i].asText(); }
 
   public final ReconProvider getPluginArg(int i) { return new ReconProvider(args[i].getBundle()); }
+
+  /**
+   * Changes the event type; the arguments start afresh with the new type's kinds.
+   */
+  public final void setCode(int newCode) {
+    EventInstance fresh=new EventInstance(newCode);
+    code=newCode;
+    args=fresh.args;
+  }
+
+  public final void setPriority(int index) { priority=index; }
+
+  public final void setAbort(boolean abort) { ordered=abort; }
+
+  public final String getArgLabel(Resources res,int i) { return EventSpecs.getArgName(res,code,i); }
+
+  public final AppArg getAppArg(int i) { return new AppArg(args[i]); }
+
+  public final int getArgValue(int i) { return args[i].getValue(); }
+
+  /** The event type's help page name, null when it has none. */
+  public final String getHelpTopic() { return EventSpecs.getEventName(code); }
+
+  public final void setBundleArg(int i,Bundle value) {
+    args=ActionArg.ensure(args,i,5);
+    args[i].setBundle(value);
+  }
+
+  /** Sets a string argument (PluginRegistry.setActionNames fills a plug-in's package and name so). */
+  public final void setArg(int i,String value) { setStringArg(i,value); }
 
   public final void setIntArg(int i,int value) {
     args=ActionArg.ensure(args,i,0);

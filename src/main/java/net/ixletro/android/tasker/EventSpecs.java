@@ -356,6 +356,15 @@ public final class EventSpecs  {
 		return retval;
 	}
 
+	/**
+	 * Text arguments are patterns that an empty value leaves open, except a variable name ("var")
+	 * and a recorded gesture ("acc"), which say what the event is about.
+	 */
+	public static boolean isArgRequired(int code, int idx) {
+		String kind = getArgDataType(code, idx);
+		return kind.equals("var") || kind.equals("acc");
+	}
+
 	public static boolean hasOptions(int code) {
 		return getEventSpec(code).hasOptions();
 	}

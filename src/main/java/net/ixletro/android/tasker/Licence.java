@@ -38,7 +38,7 @@ public class Licence extends MyActivity
 	static public String getDeviceId(Context context, String defaultId)
 	{
 		// Falls back to defaultId when there is no telephony manager or the id is empty.
-		TelephonyManager telephonyManager = (TelephonyManager) Platform.getService(context, Context.TELEPHONY_SERVICE, LOG_TAG, "gdi");
+		TelephonyManager telephonyManager = (TelephonyManager) ServiceLocator.getService(context, Context.TELEPHONY_SERVICE, LOG_TAG, "gdi");
 		
 		String devId;
 		if (telephonyManager == null)
@@ -47,7 +47,9 @@ public class Licence extends MyActivity
 			devId = null;
 		}
 		else
-			devId = telephonyManager.getDeviceId();
+			try { devId = telephonyManager.getDeviceId(); }
+			// from Android 10 apps may not read it: the default stands in, as for no id
+			catch (SecurityException e) { devId = null; }
 		if (! TextUtils.isEmpty(devId))
 			return devId;
 		else
@@ -85,7 +87,7 @@ public class Licence extends MyActivity
 		// of an automatic check.
 		if (userRequested && diff < 60)
 		{
-			Utils.showNotice(context, 1285,
+			AppUtil.showMessage(context, 1285,
 					new Object[] { 60-diff });
 			return;
 		}
@@ -96,13 +98,13 @@ public class Licence extends MyActivity
 		LicenceCheckTask checker = new LicenceCheckTask(context, activity, userRequested, modeAdd);
 		
 		String url = null;
-		SharedPreferences prefs = Utils.getPrefs(context);
+		SharedPreferences prefs = AppUtil.getPrefs(context);
 		String key = prefs.getString("lcl", "");
 		if (TextUtils.isEmpty(key))
-			Utils.showError(context, 1027, new Object[0]);
+			AppUtil.showError(context, 1027, new Object[0]);
 		else 
 		{
-			String sdk = Utils.getSdkString();
+			String sdk = String.valueOf(AppUtil.getSdkVersion());
 			String devId = getDeviceId(context, "0000000");
 			
 			// Only the key is URL-encoded; sdk and devId are appended as they are. modeAdd 1 adds
@@ -129,8 +131,8 @@ public class Licence extends MyActivity
 				// The dialog is kept in a static field so dismissProgress can close it without an
 				// instance. It is shown only for user requests.
 				progressDialog = ProgressDialog.show(context, 
-						Strings.get(context, 1244, new Object[0]),
-						Strings.get(context, 258, new Object[0]),
+						ResourceStrings.get(context, 1244, new Object[0]),
+						ResourceStrings.get(context, 258, new Object[0]),
 						true);
 			}
 		}
@@ -149,7 +151,7 @@ public class Licence extends MyActivity
 		File file = getLicenceFile();
 		if (file != null && file.exists())
 		{
-			String cipherText = Utils.readFile(file);
+			String cipherText = AppUtil.readFile(file);
 			if (cipherText == null)
 				Logger.error(LOG_TAG, "restoreLicence: null cipherText");
 			else
@@ -188,17 +190,17 @@ public class Licence extends MyActivity
 	// handles a click on the validate button
 	static void validateKeyClicked(Licence licence)
 	{
-		String key = Utils.getText(licence.keyInput);
+		String key = AppUtil.getText(licence.keyInput);
 		CharSequence label = licence.validateButton.getText();
 		
 		// The action follows the label refreshStatus gave the button: 1087 shows info, 1204
 		// revalidates with mode 2, and anything else checks the typed key.
-		if (label.equals(Strings.get(licence, 1087, new Object[0])))
-			Platform.showInfoDialog(licence, 1087, 1081);
-		else if (label.equals(Strings.get(licence, 1204, new Object[0])))
+		if (label.equals(ResourceStrings.get(licence, 1087, new Object[0])))
+			Dialogs.showInfo(licence, 1087, 1081);
+		else if (label.equals(ResourceStrings.get(licence, 1204, new Object[0])))
 			startValidation(licence, licence, true, 2);
 		else if (TextUtils.isEmpty(key))
-			Utils.showMessage(licence, 130, new Object[0]);
+			AppUtil.showMessage(licence, 130, new Object[0]);
 		else
 		{
 			// The key is uppercased and spaces are removed before the format check, so "ab1 cd2
@@ -209,8 +211,8 @@ public class Licence extends MyActivity
 				valid = true;
 			else
 			{
-				Utils.checkSdkLevel();
-				Utils.showError(licence, 1256, new Object[0]);
+				AppUtil.getSdkVersion();
+				AppUtil.showError(licence, 1256, new Object[0]);
 				valid = false;
 			}
 			
@@ -242,7 +244,7 @@ public class Licence extends MyActivity
 	private void refreshStatus()
 	{
 		String key = prefs.getString("lcl", null);
-		boolean appValidated = prefs.contains(PrefKeys.validated);
+		boolean appValidated = AppUtil.getStatePrefs(this).contains(PrefKeys.VALIDATED_DATE);
 		
 		if (key != null)
 			keyInput.setText(key);
@@ -252,13 +254,13 @@ public class Licence extends MyActivity
 		setResult(RESULT_OK);
 		
 		int statusColour;
-		Utils.checkSdkLevel();
+		AppUtil.getSdkVersion();
 		
 		int statusID;
 		int validateOrUndo;
 		boolean allowKeyEdit = true;
 
-		long installTime = prefs.getLong(PrefKeys.licenceInstallTime, -1);
+		long installTime = AppUtil.getStatePrefs(this).getLong(PrefKeys.INSTALL_DATE, -1);
 
 		long timeNow = System.currentTimeMillis();
 		// Whole days since install. A missing install time of -1 gives a very large count and
@@ -277,7 +279,7 @@ public class Licence extends MyActivity
 		{
 			statusID = 1643;
 			
-			statusColour = Themes.getAttrColour(this, R.attr.colourGreen);
+			statusColour = AttrUtil.getColour(this, R.attr.colourGreen);
 			statusText.setTextColor(statusColour);
 			remainingRow.setVisibility(View.GONE);
 			
@@ -286,12 +288,12 @@ public class Licence extends MyActivity
 			
 			exitButton.setText(R.string.button_label_ok);
 			validateOrUndo = 1204;
-			Utils.checkSdkLevel();
+			AppUtil.getSdkVersion();
 		}
 		else
 		{
 			remainingRow.setVisibility(View.VISIBLE);
-			Utils.checkSdkLevel();
+			AppUtil.getSdkVersion();
 			
 			if (! hasLicence(prefs))
 			{
@@ -300,18 +302,18 @@ public class Licence extends MyActivity
 			else		
 			{
 				statusID = 1779;
-				statusText.setTextColor(Themes.getAttrColour(this, R.attr.colourRed));
+				statusText.setTextColor(AttrUtil.getColour(this, R.attr.colourRed));
 			}
 
 			// Remaining days turn red at 3 or fewer; 5 days passed leaves 2.
 			if (7 - daysPassed <= 3)
-				remainingText.setTextColor(Themes.getAttrColour(this, R.attr.colourRed));
+				remainingText.setTextColor(AttrUtil.getColour(this, R.attr.colourRed));
 
 			// From day 7 the row is hidden, the button reads exit, and the result becomes 2.
 			if (daysPassed >= 7)
 			{
 				remainingRow.setVisibility(View.GONE);
-				exitButton.setText(Strings.get(this, R.string.button_label_exit, new Object[0]));
+				exitButton.setText(ResourceStrings.get(this, R.string.button_label_exit, new Object[0]));
 				statusID = 314;
 				setResult(2);
 			}
@@ -319,11 +321,11 @@ public class Licence extends MyActivity
 			{
 				remainingText.setText(
 						String.valueOf(7-daysPassed) + " " +
-						Strings.get(this, 906, new Object[0]));
-				exitButton.setText(Strings.get(this, 39, new Object[0]));
+						ResourceStrings.get(this, 906, new Object[0]));
+				exitButton.setText(ResourceStrings.get(this, 39, new Object[0]));
 			}
 			
-			Utils.checkSdkLevel();
+			AppUtil.getSdkVersion();
 			
 			
 			if (TextUtils.isEmpty(key))
@@ -334,12 +336,12 @@ public class Licence extends MyActivity
 		}
 
 		validateButton.setVisibility(View.VISIBLE);
-		validateButton.setText(Strings.get(this, validateOrUndo, new Object[0]));
-		statusText.setText(Strings.get(this, statusID, new Object[0]));
+		validateButton.setText(ResourceStrings.get(this, validateOrUndo, new Object[0]));
+		statusText.setText(ResourceStrings.get(this, statusID, new Object[0]));
 		
-		Utils.setEditable(keyInput, allowKeyEdit);
+		AppUtil.setEditable(keyInput, allowKeyEdit);
 
-		setTitle(Strings.get(this, 11, new Object[0]));
+		setTitle(ResourceStrings.get(this, 11, new Object[0]));
 		keyRow.setVisibility(View.VISIBLE);		
 	}
 
@@ -353,12 +355,12 @@ public class Licence extends MyActivity
 
 		context.startActivity(launchBrowser);
 
-		boolean usingIcons = Utils.isServiceRunning(context, MonitorService.class.getName());
+		boolean usingIcons = AppUtil.isServiceRunning(context, MonitorService.class.getName());
 
 		if (usingIcons)
 		{
-			Utils.showNotice(context, 316, new Object[0]);
-			MonitorService.setEnabled(context, false);
+			AppUtil.showMessage(context, 316, new Object[0]);
+			MonitorService.setMonitorEnabled(context, false);
 		}
 	}
 
@@ -379,7 +381,7 @@ public class Licence extends MyActivity
 			Logger.info(LOG_TAG, "storeLicence: no SD card");
 		else
 		{
-			String cleartext = Utils.getPrefs(context).getString("lcl", "");
+			String cleartext = AppUtil.getPrefs(context).getString("lcl", "");
 			if (TextUtils.isEmpty(cleartext))
 				Logger.debug(LOG_TAG, "storeLicence: empty licence");
 			else
@@ -393,7 +395,7 @@ public class Licence extends MyActivity
 					Logger.error(LOG_TAG, "storeLicence: failed to encrypt it");
 				else
 				{
-					if (! Utils.writeFile(cipherText, file, false))
+					if (! AppUtil.writeFile(cipherText, file, false))
 						Logger.error(LOG_TAG, "storeLicence: file write failed");
 				}
 			}
@@ -404,7 +406,7 @@ public class Licence extends MyActivity
 	{
 		// Returns null when there is no storage dir. Otherwise it creates the data dir if it is
 		// missing.
-		File parent = Utils.getStorageDir();
+		File parent = AppUtil.getExternalStorageDir();
 		File file = null;
 		if (parent != null)
 		{
@@ -443,23 +445,23 @@ public class Licence extends MyActivity
 			String buttonLabel = exitButton.getText().toString();
 			if 
 			(
-				buttonLabel.equals(Strings.get(this, 39, new Object[0])) ||
-				buttonLabel.equals(Strings.get(this, R.string.button_label_ok, new Object[0]))
+				buttonLabel.equals(ResourceStrings.get(this, 39, new Object[0])) ||
+				buttonLabel.equals(ResourceStrings.get(this, R.string.button_label_ok, new Object[0]))
 			)
 				setResultAndFinish( RESULT_OK );
-			else if (buttonLabel.equals(Strings.get(this, 1087, new Object[0])))
+			else if (buttonLabel.equals(ResourceStrings.get(this, 1087, new Object[0])))
 			{
-				Utils.launch(this, LicenceInfo.create(true));
+				AppUtil.startActivitySafely(this, LicenceInfo.create(true));
 			}
 			else
 				setResultAndFinish(2);
 		}
 		else if (validateButton.equals(v))
 		{
-			String key = Utils.getText(keyInput);
+			String key = AppUtil.getText(keyInput);
 				
 			if (TextUtils.isEmpty(key))
-				Utils.showMessage(this, 130, new Object[0]);
+				AppUtil.showMessage(this, 130, new Object[0]);
 			else
 			{
 				saveLicenceKey(prefs, key);
@@ -476,7 +478,7 @@ public class Licence extends MyActivity
         super.onCreate(savedInstanceState);
  
         
-		prefs = Utils.getPrefs(this);
+		prefs = AppUtil.getPrefs(this);
 
         setContentView(R.layout.licence);
 
@@ -485,14 +487,14 @@ public class Licence extends MyActivity
 
         validateButton = (Button) findViewById(R.id.button_validate);
         validateButton.setOnClickListener(new ValidateClickListener(this));
-        validateButton.setText(Strings.get(this, 1325, new Object[0]));
+        validateButton.setText(ResourceStrings.get(this, 1325, new Object[0]));
 
         statusText = (TextView) findViewById(R.id.text_status);
         remainingText = (TextView) findViewById(R.id.text_remaining);
 
 		keyInput = (EditText) findViewById(R.id.text_key);
 
-		Utils.checkSdkLevel();
+		AppUtil.getSdkVersion();
 		keyInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		keyInput.addTextChangedListener(new KeyTextWatcher(this));
 
@@ -500,10 +502,10 @@ public class Licence extends MyActivity
 
 		keyRow = (TableRow) findViewById(R.id.table_row_key);
 
-		Utils.setViewText(this, R.id.licence_status_label, 1638);
-		Utils.setViewText(this, R.id.licence_time_remaining_label, 520);
-		Utils.setViewText(this, R.id.licence_key_label, 1631);
-		Utils.setViewText(this, R.id.info, 1541);
+		AppUtil.setLabel(this, R.id.licence_status_label, 1638);
+		AppUtil.setLabel(this, R.id.licence_time_remaining_label, 520);
+		AppUtil.setLabel(this, R.id.licence_key_label, 1631);
+		AppUtil.setLabel(this, R.id.info, 1541);
 
 		ActionBars.setHomeAsUp(this, true);
 
@@ -536,7 +538,7 @@ public class Licence extends MyActivity
     	
 	    if(keyCode == KeyEvent.KEYCODE_BACK)
 	    {
-	    	String validateKey = Utils.getText(keyInput).trim();
+	    	String validateKey = AppUtil.getText(keyInput).trim();
 	
 	    	if (TextUtils.isEmpty(validateKey))
 	   			saveLicenceKey(prefs, validateKey);
@@ -564,7 +566,7 @@ public class Licence extends MyActivity
     	super.onPause();
     	
     	// Saves a non-empty typed key so it persists when the screen is left.
-    	String key = Utils.getText(keyInput);
+    	String key = AppUtil.getText(keyInput);
     	if (! TextUtils.isEmpty(key))
     		saveLicenceKey(prefs, key);
     }

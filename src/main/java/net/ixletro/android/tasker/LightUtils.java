@@ -8,7 +8,7 @@ import java.io.File;
  */
 public final class LightUtils {
 
-    private static final String LEDS_DIR = "/sys/class/leds";
+    static final String LEDS_DIR = "/sys/class/leds";
 
     private LightUtils() {}
 

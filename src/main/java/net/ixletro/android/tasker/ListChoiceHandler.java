@@ -25,12 +25,12 @@ final class ListChoiceHandler extends Handler {
                 // The device list is fetched again when the choice arrives, so an index past the
                 // end of that fresh list is dropped instead of indexed.
                 if (index < devices.length) {
-                    AppUtil.insertText(editor.valueFields[editor.currentField], devices[index]);
+                    AppUtil.insertAtCursor(editor.editors[editor.currentField], devices[index]);
                 }
             } else if (listType == 1059) {
                 String[] devices = BluetoothHelper.getDeviceNames(true, false);
                 if (index < devices.length) {
-                    AppUtil.insertText(editor.valueFields[editor.currentField], devices[index]);
+                    AppUtil.insertAtCursor(editor.editors[editor.currentField], devices[index]);
                 }
             }
         }

@@ -48,6 +48,7 @@ public final class Logger {
 
     public static void error(String tag, String msg) {
         Log.e(tag, String.valueOf(msg));
+        store(tag, msg);
     }
 
     public static void error(String tag, String msg, Throwable t) {
@@ -64,6 +65,42 @@ public final class Logger {
 
     public static void errorException(String tag, String msg, Throwable t) {
         Log.e(tag, msg + ": " + t, t);
+        store(tag, msg + ": " + t);
+    }
+
+    /** Errors kept for the user, shown by the main screen at its next start. */
+    private static final StringBuilder stored = new StringBuilder();
+
+    /** The stored log keeps at most this many characters; later errors are dropped. */
+    private static final int STORED_MAX = 4000;
+
+    /** Whether errors are kept (main preference "lErr", default on; see configure). */
+    private static boolean storeErrors = true;
+
+    private static int sdkVersion = android.os.Build.VERSION.SDK_INT;
+
+    /** The platform version named at the top of the stored log. */
+    public static void setSdkVersion(int version) {
+        sdkVersion = version;
+    }
+
+    /** Reads the log settings from the main preferences. */
+    public static void configure(android.content.SharedPreferences prefs) {
+        storeErrors = prefs.getBoolean("lErr", true);
+    }
+
+    private static synchronized void store(String tag, String msg) {
+        if (storeErrors && stored.length() < STORED_MAX)
+            stored.append(tag).append(": ").append(msg).append('\n');
+    }
+
+    /** The errors kept since the last clearStoredLog, "" when none. */
+    public static synchronized String takeStoredLog() {
+        return stored.length() == 0 ? "" : "SDK " + sdkVersion + "\n" + stored;
+    }
+
+    public static synchronized void clearStoredLog() {
+        stored.setLength(0);
     }
 
     public static boolean isDebugEnabled() {

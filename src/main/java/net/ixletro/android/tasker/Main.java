@@ -92,7 +92,7 @@ public class Main
     private EntityPagerAdapter pagerAdapter;
 
     int editType;
-    private int editTab;
+    int editTab;
     EntityType pendingType;
     DragHelper dragHelper;
 
@@ -203,11 +203,11 @@ public class Main
 
                 boolean intServiceEnabled = p.isActive(),
                     procListedOnActive =
-                        Utils.indexOf(id, ids) != -1;
+                        AppUtil.indexOf(id, ids) != -1;
 
                 if (intServiceEnabled != procListedOnActive)
                 {
-                    p.setActive(procListedOnActive);
+                    p.setActiveState(procListedOnActive ? 1 : 0);
                     changed = true;
                 }
             }
@@ -216,12 +216,12 @@ public class Main
         return changed;
     }
 
-    private void showBackupsDialog()
+    void showBackupsDialog()
     {
-        Long[] dates = Utils.toLongArray(ContextStore.listBackups(ContextStore.backupDir()).keySet(), true);
+        Long[] dates = AppUtil.toLongArray(ContextStore.listBackups(ContextStore.backupDir()).keySet(), true);
         String[] labels = new String[dates.length];
         for (int i = 0; i < dates.length; i++)
-            labels[i] = DateUtil.formatDateTime(this, DateUtil.toCalendar(dates[i].longValue()));
+            labels[i] = CalendarCheck.formatDate(this, CalendarCheck.fromMillis(dates[i].longValue())) + " " + CalendarCheck.formatTime(CalendarCheck.fromMillis(dates[i].longValue()));
 
         ListDialog.create(this, new RestoreBackupListener(this), 593).setItems(labels).prepare().show(this);
     }
@@ -247,12 +247,12 @@ public class Main
     final boolean isAnimationEnabled() { return prefs.getBoolean("anm", true); }
 
     // returns true if the deletion was done immediately
-    private boolean deleteEditCondition()
+    boolean deleteEditCondition()
     {
         // Removing the only condition means deleting the whole profile, which goes through
         // confirmDeleteProfiles. Otherwise the "lPdta" preference decides between removing at once
         // and asking first.
-        if (editProfile.conditionCount() == 1)
+        if (editProfile.getSubContextCount() == 1)
             confirmDeleteProfiles(new int[] { editProfile.getId() });
         else
         {
@@ -275,7 +275,7 @@ public class Main
 
     final void checkLicenceOrPrompt()
     {
-        Utils.refreshLicence();
+        AppUtil.refreshLicence();
         if (!isNewerVersionSeen())
             checkUpdates(false);
     }
@@ -347,17 +347,17 @@ public class Main
         variableArgs.putString("type", EntityType.Variable.toString());
 
         pagerAdapter.addTab(
-                    bar.newTab().setText(Res.get(this, Entity.typeNameId(EntityType.Profile))),
+                    bar.newTab().setText(ResourceStrings.get(this, Entity.typeNameId(EntityType.Profile))),
                     EntityListFragment.class, profileArgs);
         pagerAdapter.addTab(
-                    bar.newTab().setText(Res.get(this, Entity.typeNameId(EntityType.Task))),
+                    bar.newTab().setText(ResourceStrings.get(this, Entity.typeNameId(EntityType.Task))),
                     EntityListFragment.class, taskArgs);
         pagerAdapter.addTab(
-                    bar.newTab().setText(Res.get(this, Entity.typeNameId(EntityType.Scene))),
+                    bar.newTab().setText(ResourceStrings.get(this, Entity.typeNameId(EntityType.Scene))),
                     EntityListFragment.class, sceneArgs);
-        if (! Settings.isBeginnerMode(Utils.getPrefs(this)))
+        if (! Settings.isBeginnerMode(AppUtil.getPrefs(this)))
             pagerAdapter.addTab(
-                        bar.newTab().setText(Res.get(this, Entity.typeNameId(EntityType.Variable))),
+                        bar.newTab().setText(ResourceStrings.get(this, Entity.typeNameId(EntityType.Variable))),
                         EntityListFragment.class, variableArgs);
 
         pagerAdapter.notifyDataSetChanged();
@@ -365,7 +365,7 @@ public class Main
 
     private void notifyExecuteService()
     {
-        if (Utils.isServiceRunning(this, ExecuteService.class.getName()))
+        if (AppUtil.isServiceRunning(this, ExecuteService.class.getName()))
             sendBroadcast(ExecuteService.broadcastIntent(this));
     }
 
@@ -394,7 +394,7 @@ public class Main
         for (int i = 0; i < toolButtonIds.length; i++)
         {
             toolButtons[i] = (ToggleButton)findViewById(toolButtonIds[i]);
-            String label = Res.get(this, toolLabelIds[i]);
+            String label = ResourceStrings.get(this, toolLabelIds[i]);
             toolButtons[i].setTextOn(label);
             toolButtons[i].setTextOff(label);
             toolButtons[i].setChecked(
@@ -405,11 +405,11 @@ public class Main
         }
 
         filterText = (EditText)findViewById(R.id.tool_filter_text);
-        filterText.setHint(Res.get(this, 875));
+        filterText.setHint(ResourceStrings.get(this, 875));
         filterText.addTextChangedListener(new FilterTextWatcher(this));
     }
 
-    private boolean isBeginnerMode()
+    boolean isBeginnerMode()
     {
         return Settings.isBeginnerMode(prefs);
     }
@@ -486,7 +486,7 @@ public class Main
     }
 
     // launch edit, restore tab and selection later
-    private void startMacroEdit(int taskID,
+    void startMacroEdit(int taskID,
                                 int dolaf,
                                 String caller,
                                 int editOAR)
@@ -556,8 +556,8 @@ public class Main
                                 LinkType.Task &&
                                     data.linkTargetExists(sl))
                         {
-                            Task task =
-                                            (Task)data.getLinkTarget(sl);
+                            BundleVarStore task =
+                                            (BundleVarStore)data.getLinkTarget(sl);
                             if (data.isTaskUnfiled(task))
                                 data.addTaskToProject(
                                         sl.getTaskId(), projectTabIndex());
@@ -588,45 +588,45 @@ public class Main
         menu.add(Menu.NONE,
                     3,
                     Menu.NONE,
-                    Res.get(this, 1316));
+                    ResourceStrings.get(this, 1316));
         menu.add(Menu.NONE,
                     25,
                     Menu.NONE,
-                    Res.get(this, 1948));
+                    ResourceStrings.get(this, 1948));
         menu.add(Menu.NONE,
                     2,
                     Menu.NONE,
-                    Res.get(this, 301));
+                    ResourceStrings.get(this, 301));
         menu.add(Menu.NONE,
                 29,
                 Menu.NONE,
-                Res.get(this, 933));
+                ResourceStrings.get(this, 933));
         menu.add(Menu.NONE,
                     17,
                     Menu.NONE,
-                    Res.get(this, 193));
+                    ResourceStrings.get(this, 193));
 
         Menu submenu = menu.addSubMenu(Menu.NONE, 9993, Menu.NONE,
-                Res.get(this, 1952));
+                ResourceStrings.get(this, 1952));
         submenu.add(Menu.NONE,
                     1,
                     Menu.NONE,
-                    Res.get(this, 1691));
+                    ResourceStrings.get(this, 1691));
         submenu.add(Menu.NONE,
                     18,
                     Menu.NONE,
-                    Res.get(this, 27));
+                    ResourceStrings.get(this, 27));
         submenu.add(Menu.NONE,
                     14,
                     Menu.NONE,
-                    Res.get(this, 1565));
+                    ResourceStrings.get(this, 1565));
         submenu.add(Menu.NONE,
                     12,
                     Menu.NONE,
-                    Res.get(this, 307));
+                    ResourceStrings.get(this, 307));
     }
 
-    private void showAddConditionMenu(View anchor)
+    void showAddConditionMenu(View anchor)
     {
         // list of condition type names, with what's already used removed
         // and only one state type
@@ -638,10 +638,10 @@ public class Main
         int count = 0;
         for (int type = 0; type < 8; type++)
         {
-            if (editProfile == null || !editProfile.hasCondition(type))
+            if (editProfile == null || !editProfile.hasContext(type))
             {
                 boolean use;
-                if (Condition.isStateType(type))
+                if (PluginEvent.isStateType(type))
                 {
                     // Of the state types not yet on the profile, only the first one is offered;
                     // stateCount counts the unused state types seen so far.
@@ -652,7 +652,7 @@ public class Main
                     use = true;
 
                 if (use)
-                    namesIn[count++] = Condition.getTypeName(resources, type);
+                    namesIn[count++] = PluginEvent.getTypeName(resources, type);
             }
         }
 
@@ -671,9 +671,9 @@ public class Main
             // were equal, the lower type would win.
             for (int j = 0; j < 8; j++)
             {
-                if (Condition.getTypeName(resources, j).equals(name))
+                if (PluginEvent.getTypeName(resources, j).equals(name))
                 {
-                    iconIds[i] = Condition.getIconId(j);
+                    iconIds[i] = PluginEvent.getIconId(j);
                     types[i] = j;
                     break;
                 }
@@ -717,7 +717,7 @@ public class Main
 
                 if (profile != null && profile.getId() == pid)
                 {
-                    Utils.scrollToCentre(lv, i);
+                    AppUtil.scrollToCentre(lv, i);
                     break;
                 }
             }
@@ -769,7 +769,7 @@ public class Main
 
         if (internal)
             OldTab.loadFromPrefs(
-                        Utils.getStatePrefs(this), tabs);
+                        AppUtil.getStatePrefs(this), tabs);
         else
             OldTab.loadFromFile(
                         dataSource, "usertabs.xml", tabs);
@@ -806,7 +806,7 @@ public class Main
         // Old tab data is cleared from the state prefs only when migrating from them; an external
         // source directory is left as it is.
         if (internal)
-            OldTab.clearPrefs(Utils.getStatePrefs(this));
+            OldTab.clearPrefs(AppUtil.getStatePrefs(this));
 
         // refile profiles
         Map<Integer, List<String>> refile = OldTab.getRefileData();
@@ -953,14 +953,14 @@ public class Main
             {
                 if (((Scene)sceneAdapter.getItem(i)).getName().equals(name))
                 {
-                    Utils.scrollToCentre(currentList(), i);
+                    AppUtil.scrollToCentre(currentList(), i);
                     break;
                 }
             }
         }
     }
 
-    private void startSceneEdit(String name,
+    void startSceneEdit(String name,
                                 String editXML,
                                 int editOAR)
     {
@@ -971,12 +971,12 @@ public class Main
 
         if (editXML != null)
             intent.putExtra("el", editXML);
-        if (SceneUtils.isSpecial(name))
+        if (SceneUtils.isBuiltIn(name))
             intent.putExtra("flags", 48);
         startActivityForResultSafely(intent, 11);
     }
 
-    private void launchAppFactory(String storeName, String storePass, String keyPass)
+    void launchAppFactory(String storeName, String storePass, String keyPass)
     {
         KeyStores.clearTemp(this);
         AppFactory.prepare(this);
@@ -998,16 +998,16 @@ public class Main
         }
 
         if (intent == null)
-            Utils.flashError(this, 339);
+            AppUtil.showError(this, 339);
         else
         {
             // If the factory could not be started, the edit state is cleared.
             if (!startActivityForResultSafely(intent, 16))
             {
                 clearEditState();
-                Utils.flashError(
+                AppUtil.showError(
                                 this, 996,
-                                Res.get(this, R.string.app_factory_name));
+                                ResourceStrings.get(this, R.string.app_factory_name));
             }
         }
     }
@@ -1019,7 +1019,7 @@ public class Main
                     this , frag, -1, style);
     }
 
-    private void putPrefBoolean(String key, boolean value)
+    void putPrefBoolean(String key, boolean value)
     {
         statePrefs.edit().putBoolean(key, value).commit();
     }
@@ -1028,22 +1028,22 @@ public class Main
     {
         // found is consumed from the front: first the container, then its owner.
         Object container = found.remove(0);
-        if (container.getClass() == TaskAction.class)
+        if (container.getClass() == Action.class)
         {
-            Task task = (Task)found.remove(0);
-            handleTaskAction(task, (TaskAction)container);
+            BundleVarStore task = (BundleVarStore)found.remove(0);
+            handleTaskAction(task, (Action)container);
         }
         else if (container.getClass() == ButtonElement.class ||
                 container.getClass() == TextElement.class ||
                 container.getClass() == ImageElement.class)
         {
-            TaskElement sceneElement = (TaskElement)container;
+            Element sceneElement = (Element)container;
             Scene scene = (Scene)found.remove(0);
             handleSceneElement(scene, sceneElement);
         }
     }
 
-    private void onAddClicked()
+    void onAddClicked()
     {
         switch (currentType())
         {
@@ -1071,7 +1071,7 @@ public class Main
         }
     }
 
-    private void showEntityTabMenu(int position, ActionBar.Tab tab)
+    void showEntityTabMenu(int position, ActionBar.Tab tab)
     {
         pendingType = EntityType.values()[position];
         tab.setCustomView(new View(this));
@@ -1102,7 +1102,7 @@ public class Main
         tab.setCustomView(null);
     }
 
-    private void animateDeleteProject(int tabIndex, boolean deleteFiles)
+    void animateDeleteProject(int tabIndex, boolean deleteFiles)
     {
         if (isAnimationEnabled())
             Animations.run(this, projectTabs.getTabView(tabIndex), R.anim.fadeout, 0L, 450L,
@@ -1111,7 +1111,7 @@ public class Main
             deleteProject(deleteFiles);
     }
 
-    private void showSortMenu(ActionBar.Tab tab, int offset)
+    void showSortMenu(ActionBar.Tab tab, int offset)
     {
         tab.setCustomView(new View(this));
         View anchor = resolveAnchor(tab.getCustomView(), true);
@@ -1123,11 +1123,11 @@ public class Main
         switch (pendingType)
         {
         case Profile:
-            labels = Res.getArray(this, 43);
+            labels = ResourceStrings.getArray(this, 43);
             selected = currentProfileSort().ordinal();
             break;
         case Task:
-            labels = Task.sortNames(resources);
+            labels = BundleVarStore.sortNames(resources);
             selected = currentTaskSort().ordinal();
             break;
         case Scene:
@@ -1147,7 +1147,7 @@ public class Main
         tab.setCustomView(null);
     }
 
-    private void showHomeMenu(View anchor)
+    void showHomeMenu(View anchor)
     {
         PopupMenu menu = new PopupMenu(this, anchor);
         addOptionsMenu(menu.getMenu());
@@ -1155,13 +1155,13 @@ public class Main
         menu.show();
     }
 
-    private void showAddProjectDialog(View anchor, String name)
+    void showAddProjectDialog(View anchor, String name)
     {
         new NamePicker(this, null).setListener(new AddProjectListener(this, anchor))
                 .setHint(306).setText(name).show(anchor, false);
     }
 
-    private void showExportMenu(View anchor, List items)
+    void showExportMenu(View anchor, List items)
     {
         PopupMenuBuilder menu = new PopupMenuBuilder(this, resolveAnchor(anchor, true));
         EntityType type = ((Entity)items.get(0)).getEntityType();
@@ -1183,14 +1183,14 @@ public class Main
         menu.setListener(new ExportSelectListener(this, type, items)).show();
     }
 
-    private void showTaskNameDialog(View anchor, Task task)
+    void showTaskNameDialog(View anchor, BundleVarStore task)
     {
         NamePicker picker = new NamePicker(this, task.hasName() ? task.getName() : null);
         picker.setOnDismissListener(new TaskRenameDismissListener(this, picker, task));
         picker.show(resolveAnchor(anchor, true), true);
     }
 
-    private void showEntityNameDialog(View anchor, Entity entity, boolean addMenu, int position)
+    void showEntityNameDialog(View anchor, Entity entity, boolean addMenu, int position)
     {
         NamePicker picker = new NamePicker(this, entity.hasName() ? entity.getName() : null);
         picker.setOnDismissListener(new EntityRenameDismissListener(this, picker, entity, anchor, addMenu, position));
@@ -1200,19 +1200,19 @@ public class Main
         picker.show(resolveAnchor(anchor, addMenu), addMenu);
     }
 
-    private void showSceneNameDialog(View anchor, Scene scene)
+    void showSceneNameDialog(View anchor, Scene scene)
     {
         NamePicker picker = new NamePicker(this, scene.getName());
         picker.setOnDismissListener(new SceneRenameDismissListener(this, picker, scene));
         picker.show(resolveAnchor(anchor, true), true);
     }
 
-    private void setDragListener(ListView lv)
+    void setDragListener(ListView lv)
     {
         lv.setOnDragListener(new ListDragListener(this, lv));
     }
 
-    private void exportProfiles(List profiles, ExportType mode)
+    void exportProfiles(List profiles, ExportType mode)
     {
         boolean ok = true;
 
@@ -1244,10 +1244,10 @@ public class Main
         }
 
         if (ok)
-            Utils.flash(this, R.string.button_label_done);
+            AppUtil.showMessage(this, R.string.button_label_done);
     }
 
-    private void showConditionNameDialog(ContextData profile, Condition condition, View anchor)
+    void showConditionNameDialog(ContextData profile, PluginEvent condition, View anchor)
     {
         NamePicker picker = new NamePicker(this, condition.hasName() ? condition.getName() : null);
         int position = profileAdapter.positionOf(profile.getId());
@@ -1260,15 +1260,15 @@ public class Main
                 .showWith(resolveAnchor(anchor, true), bottomLeftButton, false);
     }
 
-    private void showVariableEditDialog(Variable variable, View anchor, ListView lv, int position)
+    void showVariableEditDialog(Variable variable, View anchor, ListView lv, int position)
     {
-        new NamePicker(this, Variables.getValue(this, variable.getName()))
+        new NamePicker(this, TaskerVariables.getValueOrEmpty(this, variable.getName()))
                 .setListener(new VariableEditListener(this, variable))
                 .setInputType(15).anchorToList(lv, position)
                 .show(resolveAnchor(anchor, true), false);
     }
 
-    private void showTaskSelectMenu(TaskSelectMode mode, View anchor, ContextData profile, int mc)
+    void showTaskSelectMenu(TaskSelectMode mode, View anchor, ContextData profile, int mc)
     {
         PopupMenuBuilder menu = new PopupMenuBuilder(this, anchor);
         ArrayList tasks = data.getTasksSorted(-2, TaskSort.Alpha);
@@ -1279,7 +1279,7 @@ public class Main
 
         for (int i = 0; i < tasks.size(); i++)
         {
-            int id = ((Task)tasks.get(i)).getId();
+            int id = ((BundleVarStore)tasks.get(i)).getId();
             // The profile's current task is left out of the choices.
             if (id != currentID)
                 menu.addItemWithIcon(id, (String)names.get(i), (TaskerIcon)icons.get(i));
@@ -1288,7 +1288,7 @@ public class Main
         menu.addItemAt(934524, R.string.dialog_entry_new_task, R.attr.iconAdd, MenuPosition.Top);
 
         if (Settings.isBeginnerMode(prefs) && mode == TaskSelectMode.ProfileAddOfType)
-            menu.setHintText(Res.get(this, mc == 0 ? 223 : 1790) + " " + Res.get(this, 515));
+            menu.setHintText(ResourceStrings.get(this, mc == 0 ? 223 : 1790) + " " + ResourceStrings.get(this, 515));
 
         // The last chosen task ("lTsk") is preselected only when there is more than one task.
         if (tasks.size() > 1)
@@ -1298,7 +1298,7 @@ public class Main
                 .setEllipsize(TextUtils.TruncateAt.MIDDLE).show();
     }
 
-    private void exportProjectAsApp(Project project)
+    void exportProjectAsApp(Project project)
     {
         Logger.debug(TAG, "epaa: " + project.getName());
         ContextStore appData = AppFactory.extractForApp(this, data, project, null);
@@ -1306,24 +1306,24 @@ public class Main
         if (checkFactoryReady(appData))
         {
             if (!project.hasIcon())
-                Utils.flashError(this, 1126);
+                AppUtil.showError(this, 1126);
             else if (appData.getTasksSorted(0, TaskSort.Alpha).size() == 0)
-                Utils.flashError(this, 1591);
+                AppUtil.showError(this, 1591);
             else
                 showKidDisclaimer(appData, project);
         }
     }
 
-    private boolean importData(Context context, File dir, String name, boolean unused)
+    boolean importData(Context context, File dir, String name, boolean unused)
     {
         boolean ok = true;
 
         if (data.importFile(context, dir, name, true, false))
         {
             if (!KeyStores.hasKeyStores(this))
-                Utils.flash(this, 1389);
+                AppUtil.showMessage(this, 1389);
             else
-                Utils.flash(this, 1472);
+                AppUtil.showMessage(this, 1472);
 
             // After an import, old tab data is migrated from the imported directory and the
             // project tabs are rebuilt.
@@ -1334,7 +1334,7 @@ public class Main
         }
         else
         {
-            Utils.flashWarning(this, 553);
+            AppUtil.showWarning(this, 553);
             ok = false;
         }
 
@@ -1342,7 +1342,7 @@ public class Main
         return ok;
     }
 
-    private boolean onActionModeChanged(ActionMode mode)
+    boolean onActionModeChanged(ActionMode mode)
     {
         actionMode = mode;
 
@@ -1365,7 +1365,7 @@ public class Main
         return true;
     }
 
-    private boolean onProjectTabDrag(View view, DragEvent event)
+    boolean onProjectTabDrag(View view, DragEvent event)
     {
         if (projectTabs != null)
         {
@@ -1422,13 +1422,13 @@ public class Main
                         case Task:
                             if (!inActionMode())
                             {
-                                int tid = ((Task)taskAdapter.getItem(dragPosition)).getId();
+                                int tid = ((BundleVarStore)taskAdapter.getItem(dragPosition)).getId();
                                 data.removeTaskFromProject(fromTab, tid);
                                 data.addTaskToProject(tid, toTab);
                             }
                             else
                             {
-                                for (Task task : (List<Task>) taskAdapter.getSelectedItems())
+                                for (BundleVarStore task : (List<BundleVarStore>) taskAdapter.getSelectedItems())
                                 {
                                     int tid = task.getId();
                                     data.removeTaskFromProject(fromTab, tid);
@@ -1483,7 +1483,7 @@ public class Main
                                     refreshLists(true, false, EntityType.Scene);
 
                                 if (builtInSeen)
-                                    Utils.flashWarning(this, 686);
+                                    AppUtil.showWarning(this, 686);
                             }
                             break;
 
@@ -1510,7 +1510,7 @@ public class Main
         return false;
     }
 
-    private boolean onListDrag(ListView lv, View view, DragEvent event)
+    boolean onListDrag(ListView lv, View view, DragEvent event)
     {
         switch (event.getAction())
         {
@@ -1561,7 +1561,7 @@ public class Main
                                 data.moveProfile(((ContextData)profileAdapter.getItem(dragPosition)).getId(), projectTabIndex(), toPosition);
                                 break;
                             case Task:
-                                data.moveTask(((Task)taskAdapter.getItem(dragPosition)).getId(), projectTabIndex(), toPosition);
+                                data.moveTask(((BundleVarStore)taskAdapter.getItem(dragPosition)).getId(), projectTabIndex(), toPosition);
                                 break;
                             case Scene:
                                 data.moveScene(((Scene)sceneAdapter.getItem(dragPosition)).getName(), projectTabIndex(), toPosition);
@@ -1587,7 +1587,7 @@ public class Main
                                     data.moveProfile(((ContextData)adapter.getItem(position)).getId(), projectTabIndex(), toPosition);
                                     break;
                                 case Task:
-                                    data.moveTask(((Task)adapter.getItem(position)).getId(), projectTabIndex(), toPosition);
+                                    data.moveTask(((BundleVarStore)adapter.getItem(position)).getId(), projectTabIndex(), toPosition);
                                     break;
                                 case Scene:
                                     data.moveScene(((Scene)sceneAdapter.getItem(position)).getName(), projectTabIndex(), toPosition);
@@ -1634,30 +1634,30 @@ public class Main
     /**
      * Checks run in this order: empty name, existing name, then built-in scene name.
      */
-    private boolean validateName(String name, boolean exists, EntityType type)
+    boolean validateName(String name, boolean exists, EntityType type)
     {
         boolean ok = false;
 
         if (name.length() == 0)
-            Utils.flash(this, 990);
+            AppUtil.showMessage(this, 990);
         else if (exists)
-            Utils.flashError(this, 177, name);
+            AppUtil.showError(this, 177, name);
         else if (type != null && type == EntityType.Scene && SceneUtils.isBuiltIn(name))
-            Utils.flashError(this, 429, name);
+            AppUtil.showError(this, 429, name);
         else
             ok = true;
 
         return ok;
     }
 
-    private void handleTaskAction(Task task, TaskAction action)
+    private void handleTaskAction(BundleVarStore task, Action action)
     {
         int taskID = task.getId();
         gotoTaskOrProfile(taskID);
         startMacroEdit(taskID, action == null ? -1 : task.indexOf(action), null, 20);
     }
 
-    private void handleConditionEdit(Condition condition)
+    void handleConditionEdit(PluginEvent condition)
     {
         boolean noProfile = editProfile == null;
         if (noProfile)
@@ -1669,7 +1669,7 @@ public class Main
         // The pending name is used once, whether or not a new profile was created.
         pendingProfileName = null;
 
-        editProfile.setCondition(condition);
+        editProfile.setContext(condition instanceof ActivationState ? ((ActivationState)condition).getSlot() : condition.getType(), condition);
 
         data.entityChanged((Entity) editProfile);
 
@@ -1720,7 +1720,7 @@ public class Main
     }
 
 
-    private void handleConditionSearch(Condition condition, List<Object> found)
+    private void handleConditionSearch(PluginEvent condition, List<Object> found)
     {
         found.get(0);
         ContextData profile = (ContextData)found.remove(0);
@@ -1748,9 +1748,9 @@ public class Main
 
     private void openLocationSelect(ContextData profile)
     {
-        LocationCondition s =
-                        profile == null ? null : (LocationCondition)
-                            profile.getCondition(3);
+        ContextProfile s =
+                        profile == null ? null : (ContextProfile)
+                            profile.getContext(3);
         int pid = profile == null ? -1 : profile.getId();
 
         Intent li = new Intent(this, LocSelect.class);
@@ -1765,13 +1765,13 @@ public class Main
         for (int i = 0; i < locProfiles.size(); i++)
         {
             ContextData op = (ContextData)locProfiles.get(i);
-            LocationCondition os =
-                            (LocationCondition)op.getCondition(3);
+            ContextProfile os =
+                            (ContextProfile)op.getContext(3);
             // The edited profile's own location is left out. The others are sent as packed XML,
             // and any that fail to pack are skipped.
             if (pid != op.getId())
             {
-                String enc = os.pack(0).toXml(0);
+                String enc = os.serialize(0).toXml();
                 if (enc == null)
                     Logger.warn(TAG, "failed to pack loc context");
                 else
@@ -1784,19 +1784,19 @@ public class Main
             li.putStringArrayListExtra("olcntxt", olcntxt);
 
         if (s != null)
-            li.putExtra("scntxt", s.pack(0).toBundle());
+            li.putExtra("scntxt", s.serialize(0).toBundle());
 
         startActivityForResultSafely(li, 5);
     }
 
-    private void updateProfileItem(ContextData profile, int position)
+    void updateProfileItem(ContextData profile, int position)
     {
         data.unlinkTask(this, profile, position);
         data.entityChanged((Entity)profile);
         refreshLists(true, false, EntityType.Profile);
     }
 
-    private void startTaskEdit(ContextData profile, int mc, int tid, String name)
+    void startTaskEdit(ContextData profile, int mc, int tid, String name)
     {
         Intent intent = new Intent(this, MacroEdit.class);
 
@@ -1828,7 +1828,7 @@ public class Main
         startActivityForResultSafely(intent, 1);
     }
 
-    private void startConditionEdit(ContextData profile, int condType, boolean fromLock)
+    void startConditionEdit(ContextData profile, int condType, boolean fromLock)
     {
         setFlag(FLAG_CONDFROMLOCK, fromLock);
 
@@ -1842,14 +1842,14 @@ public class Main
                     false, false, true, true, false, null,
                     editProfile == null ?
                         null :
-                        (AppCondition)editProfile.getCondition(0));
+                        (ContextVars)editProfile.getContext(0));
             startActivityForResultSafely(intent, 21);
             break;
 
         case 1:
             intent = TimeSelect.makeIntent(
-                    editProfile == null ? null : (TimeCondition)editProfile.getCondition(1));
-            Variables.addVariableExtras(this, data, null, intent, null);
+                    editProfile == null ? null : (ContextValue)editProfile.getContext(1));
+            TaskerVariables.putVarNames(this, data, null, intent, null);
             startActivityForResultSafely(intent, 23);
             break;
 
@@ -1858,7 +1858,7 @@ public class Main
                     DaySelect.makeIntent(
                         editProfile == null ?
                             null :
-                            (DayCondition)editProfile.getCondition(2)),
+                            (DayCondition)editProfile.getContext(2)),
                         22);
             break;
 
@@ -1868,40 +1868,40 @@ public class Main
 
         case 4: case 5: case 6:
         {
-            StateCondition state =
+            ActivationState state =
                                 profile == null ?
                                         null :
-                                        (StateCondition)profile.getCondition(condType);
+                                        (ActivationState)profile.getContext(condType);
             // A condition from a plugin that is not installed gets the missing-plugin dialog
             // instead of the editor.
-            if (state != null && StateCodes.isPlugin(state.getCode()) && !PluginRegistry.isInstalled(PluginType.Condition,
+            if (state != null && StateTable.isCondition(state.getCode()) && !PluginRegistry.hasCode(EventKind.Condition,
                                 state.getCode()))
             {
-                DialogUtils.showPluginMissing(
+                Dialogs.showPluginMissing(
                                 this, state, 1, 2);
                 break;
             }
             intent = new Intent(this, StateEdit.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             if (state != null)
-                intent.putExtra("scntxt", state.pack(0).toBundle());
-            Variables.addVariableExtras(this, data, null, intent, null);
+                intent.putExtra("scntxt", state.serialize(0).toBundle());
+            TaskerVariables.putVarNames(this, data, null, intent, null);
             startActivityForResultSafely(intent, 6);
             break;
         }
 
         case 7:
         {
-            EventCondition event =
+            EventInstance event =
                                 profile == null ?
                                         null :
-                                        (EventCondition)profile.getCondition(condType);
+                                        (EventInstance)profile.getContext(condType);
             // Same rule as for state conditions: a missing event plugin stops the editor from
             // opening.
-            if (event != null && EventCodes.isPlugin(event.getCode()) && !PluginRegistry.isInstalled(PluginType.Event,
+            if (event != null && EventSpecs.isPluginCode(event.getCode()) && !PluginRegistry.hasCode(EventKind.Event,
                                 event.getCode()))
             {
-                DialogUtils.showPluginMissing(
+                Dialogs.showPluginMissing(
                                 this, event, 1, 2);
                 break;
             }
@@ -1909,8 +1909,8 @@ public class Main
             intent = new Intent(this, EventEdit.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             if (event != null)
-                intent.putExtra("scntxt", event.pack(0).toBundle());
-            Variables.addVariableExtras(this, data, null, intent, null);
+                intent.putExtra("scntxt", event.serialize(0).toBundle());
+            TaskerVariables.putVarNames(this, data, null, intent, null);
             startActivityForResultSafely(intent, 4);
             break;
         }
@@ -1921,7 +1921,7 @@ public class Main
         }
     }
 
-    private void runProfileAction(ContextData profile, boolean selectReq)
+    void runProfileAction(ContextData profile, boolean selectReq)
     {
         Runnable r = new ProfileActionRunnable(this, profile);
 
@@ -1934,12 +1934,12 @@ public class Main
             r.run();
     }
 
-    private void handleActionSearch(TaskAction action, List<Object> found)
+    private void handleActionSearch(Action action, List<Object> found)
     {
         Object o = found.remove(0);
-        if (o.getClass() == Task.class)
+        if (o.getClass() == BundleVarStore.class)
         {
-            Task task = (Task)o;
+            BundleVarStore task = (BundleVarStore)o;
             handleTaskAction(task, action);
         }
         else if (o.getClass() == SearchContainer.class)
@@ -2015,9 +2015,9 @@ public class Main
         // updateData marks the user's data as changed.
         kidData.getProject(0, "ikslf").setKidConfig(newConfig);
 
-        if (editObject.getClass().equals(Task.class))
+        if (editObject.getClass().equals(BundleVarStore.class))
         {
-            ((Task)editObject).setKidConfig(
+            ((BundleVarStore)editObject).setKidConfig(
                         newConfig);
         }
         else // project
@@ -2051,13 +2051,13 @@ public class Main
                 startActivityForResultSafely(intent, 18);
             else
             {
-                Utils.flashError(this, 37);
+                AppUtil.showError(this, 37);
                 clearEditState();
             }
         }
     }
 
-    private void handleSceneElement(Scene scene, SceneElement sceneElement)
+    private void handleSceneElement(Scene scene, Element sceneElement)
     {
         selectTab(EntityType.Scene, "handleSSR");
 
@@ -2065,10 +2065,10 @@ public class Main
             startSceneEdit(scene.getName(), null, 20);
         else
             startSceneEdit(scene.getName(),
-                    sceneElement.toXmlString(), 20);
+                    sceneElement.serialize(0).toXml(), 20);
     }
 
-    private void handleElementSearch(SceneElement sceneElement, List<Object> found)
+    private void handleElementSearch(Element sceneElement, List<Object> found)
     {
         Scene scene = (Scene)found.remove(0);
         handleSceneElement(scene, sceneElement);
@@ -2079,7 +2079,7 @@ public class Main
         resumed = on;
     }
 
-    private void handleExit(boolean checkSave, String from)
+    void handleExit(boolean checkSave, String from)
     {
         cancelRefresh();
         pauseVariables();
@@ -2142,14 +2142,14 @@ public class Main
             finish();
     }
 
-    private void setTabsVisible(boolean visible, boolean now)
+    void setTabsVisible(boolean visible, boolean now)
     {
         toolsGroup.setVisibility(visible ? View.VISIBLE : View.GONE);
         if (now)
             setToolsToggleIcon(visible);
     }
 
-    private void setProjectTabsVisible(boolean visible,
+    void setProjectTabsVisible(boolean visible,
                                        boolean now,
                                        boolean force)
     {
@@ -2176,7 +2176,7 @@ public class Main
         }
     }
 
-    private void setToolsBarVisible(boolean visible,
+    void setToolsBarVisible(boolean visible,
                                     boolean fade,
                                     boolean force,
                                     boolean moveList)
@@ -2210,7 +2210,7 @@ public class Main
         }
     }
 
-    private void refreshLists(boolean big, boolean changedPackages, EntityType... currentTabs)
+    void refreshLists(boolean big, boolean changedPackages, EntityType... currentTabs)
     {
         if (big)
             updateData();
@@ -2254,18 +2254,18 @@ public class Main
         data.updateStatus(getPackageManager());
     }
 
-    private void refreshTypesFlag(boolean changedPackages, EntityType... currentTabs)
+    void refreshTypesFlag(boolean changedPackages, EntityType... currentTabs)
     {
         refreshLists(true, changedPackages, currentTabs);
     }
 
-    private void refreshTypes(EntityType... currentTabs)
+    void refreshTypes(EntityType... currentTabs)
     {
         refreshLists(true, true, currentTabs);
     }
 
     // return true if permitted
-    private boolean tryLockAction(int code, Object[] args)
+    boolean tryLockAction(int code, Object[] args)
     {
         boolean ok = !LockManager.isLocked(this);
 
@@ -2276,7 +2276,7 @@ public class Main
     }
 
     // return true if started
-    private boolean startActivityIfRunning(String tag, Intent intent)
+    boolean startActivityIfRunning(String tag, Intent intent)
     {
         boolean doStart = checkRunning("activity");
 
@@ -2284,7 +2284,7 @@ public class Main
         {
             setPendingTag(tag, true);
             return
-                Utils.startActivitySafely(this, intent);
+                AppUtil.startActivitySafely(this, intent);
         }
         else
             return false;
@@ -2293,7 +2293,7 @@ public class Main
     private boolean saveDataFile(String name, ContextStore data, File dir, String extn)
     {
         boolean ok = false;
-        name = Utils.safeFileName(name) + extn;
+        name = AppUtil.safeFileName(name) + extn;
 
         File outFile = new File(dir, name);
         // An existing file with the same name is replaced.
@@ -2301,10 +2301,10 @@ public class Main
             outFile.delete();
 
         if (data.saveXml(
-                    Utils.locationFor(dir.toString()), name, 6))
+                    AppUtil.locationFor(dir.toString()), name, 6))
             ok = true;
         else
-            Utils.flashError(this, 997);
+            AppUtil.showError(this, 997);
 
         return ok;
     }
@@ -2316,7 +2316,7 @@ public class Main
         // Null text means extraction or description failed, and it is shown as an error.
         if (text == null)
         {
-            Utils.flashError(this, 1536);
+            AppUtil.showError(this, 1536);
             ok = false;
         }
         else
@@ -2333,7 +2333,7 @@ public class Main
                 startActivityForResultSafely(intent, -1);
             }
             else
-                ClipboardUtils.copy(this, text, ClipFlags.None);
+                ClipboardUtil.copy(this, text, ClipFlags.None);
         }
 
         return ok;
@@ -2355,9 +2355,9 @@ public class Main
             Dialogs.create(
                         this,
                         new FactoryInstallListener(this), 369,
-                        Res.get(
+                        ResourceStrings.get(
                                                     this, 1076,
-                                            Res.get(this, 1297).toLowerCase(),
+                                            ResourceStrings.get(this, 1297).toLowerCase(),
                                             "Tasker App Factory"),
                                 R.string.button_label_ok,
                                 R.string.button_label_cancel, -1,
@@ -2369,13 +2369,13 @@ public class Main
         else if (PackageUtils.getPackageVersion(
                     getPackageManager(), "net.example.android.appfactory") < 5)
         {
-            Utils.flashError(
+            AppUtil.showError(
                         this, 1336, "Tasker App Factory");
             factoryReady = false;
         }
         else if (sData.usesAction(134))
         {
-            Utils.flashError(this, 1124, ActionCodes.getName(134));
+            AppUtil.showError(this, 1124, ActionSpecs.getActionName(134));
             factoryReady = false;
         }
         else
@@ -2383,13 +2383,13 @@ public class Main
             getPackageManager();
             if (sData.findProblems(true).size() > 0)
             {
-                Utils.flashError(this, 448);
+                AppUtil.showError(this, 448);
                 factoryReady = false;
             }
-            else if (firstIcon.isFile() && Res.isMissingFile(firstIcon.getPath(this)))
+            else if (firstIcon.isFile() && AppUtil.isMissingFile(firstIcon.getPath(this)))
             {
                 // check for icon file
-                Utils.flashError(this, 373);
+                AppUtil.showError(this, 373);
                 factoryReady = false;
             }
         }
@@ -2408,7 +2408,7 @@ public class Main
             String summary = null;
             if (deletePIDs.length == 1)
             {
-                ContextData profile = ContextStore.loadFromFile(this).getProfile(deletePIDs[0]);
+                ContextData profile = data.getProfile(deletePIDs[0]);
 
                 summary = profile.hasName() ?
                                 profile.getName() :
@@ -2423,8 +2423,8 @@ public class Main
                                                     this,
                                                     deletePIDs),
                         deletePIDs.length == 1 ?
-                            Res.get(this, 1215, summary) :
-                            Res.get(this, 224, deletePIDs.length)
+                            ResourceStrings.get(this, 1215, summary) :
+                            ResourceStrings.get(this, 224, deletePIDs.length)
                     );
         }
         else
@@ -2447,18 +2447,18 @@ public class Main
                 links += data.countSceneLinks(
                                                 getPackageManager(), name);
 
-            String sceneList = Utils.joinList(sceneNames);
+            String sceneList = AppUtil.joinList(sceneNames);
 
             Dialogs.confirmWithTitle(
                         this,
                         new DeleteScenesListener(
                                                     this, sceneNames),
                         -1, links > 0 ?
-                        Utils.formatString(
+                        ResourceStrings.get(
                                                     this, 792,
                                                     sceneList,
                                                     links) :
-                                                        Utils.formatString(
+                                                        ResourceStrings.get(
                                                                 this, 1492,
                                                                 sceneList)
                     );
@@ -2470,7 +2470,7 @@ public class Main
         return immediate;
     }
 
-    private View resolveAnchor(View anchor, boolean addMenu)
+    View resolveAnchor(View anchor, boolean addMenu)
     {
         if (anchor == null)
             anchor = addMenu ? findViewById(android.R.id.home) : toolsGroup;
@@ -2495,7 +2495,7 @@ public class Main
         setFlag(FLAG_LAUNCHEDIT, leaveAllowed);
     }
 
-    private void showLocationMenu(View anchor)
+    void showLocationMenu(View anchor)
     {
         PopupMenuBuilder menu = new PopupMenuBuilder(this, anchor);
         List names = data.getNamedConditionNames(3);
@@ -2506,12 +2506,12 @@ public class Main
                 .setListener(new LocationSelectListener(this, names)).setHint(1648).show();
     }
 
-    private void setTouchListener(ListView lv)
+    void setTouchListener(ListView lv)
     {
         lv.setOnTouchListener(new ListTouchListener(this, lv));
     }
 
-    private void startItemDrag(ListView lv, int position)
+    void startItemDrag(ListView lv, int position)
     {
         dragPosition = position;
         // ListView children are only the visible rows, so the adapter position is made relative to
@@ -2523,7 +2523,7 @@ public class Main
         lv.startDrag(null, new DragShadow(child), !isToolsVisible(), 0);
     }
 
-    private void exportScenes(List scenes, ExportType mode)
+    void exportScenes(List scenes, ExportType mode)
     {
         boolean ok = true;
 
@@ -2554,25 +2554,25 @@ public class Main
         }
 
         if (ok)
-            Utils.flash(this, R.string.button_label_done);
+            AppUtil.showMessage(this, R.string.button_label_done);
     }
 
-    private void exportProject(Project project)
+    void exportProject(Project project)
     {
         String name = project.getName();
         ContextStore extracted = data.extractProject(getPackageManager(), project);
         if (saveDataFile(name, extracted, Project.exportDir(), ".prj.xml"))
-            Utils.flash(this, R.string.button_label_done);
+            AppUtil.showMessage(this, R.string.button_label_done);
     }
 
     private void showTimeWarning(ContextData profile)
     {
         // From later than to means the range crosses midnight. For example, 22:00 to 06:00 gives
         // 1320 > 360.
-        if (profile != null && profile.hasCondition(2) && profile.hasCondition(1))
+        if (profile != null && profile.hasContext(2) && profile.hasContext(1))
         {
-            TimeCondition time =
-                            (TimeCondition)profile.getCondition(1);
+            ContextValue time =
+                            (ContextValue)profile.getContext(1);
 
             // late while staying
             if (time.isFromSet() && time.isToSet() && time.getFromMinutes(this) > time.getToMinutes(this))
@@ -2651,7 +2651,7 @@ public class Main
         }
     }
 
-    private void deleteScenes(String[] names)
+    void deleteScenes(String[] names)
     {
         // directly from data table
         for (String name : names)
@@ -2660,7 +2660,7 @@ public class Main
             data.deleteScene(name);
         }
 
-        Utils.flash(this, 157);
+        AppUtil.showMessage(this, 157);
 
         finishActionMode();
         refreshLists(true, true, EntityType.Scene);
@@ -2670,7 +2670,7 @@ public class Main
     {
         if (!Tips.showIfDue(
                     this, 1, 253, 1))
-            Utils.flash(this, R.string.button_label_done);
+            AppUtil.showMessage(this, R.string.button_label_done);
 
         refreshLists(true, true, currentTabs);
     }
@@ -2679,7 +2679,7 @@ public class Main
      * The pending tag set here turns on FLAG_LAUNCHEDIT, so onUserLeaveHint does not treat the
      * sub-activity launch as the user leaving. onActivityResult turns it off again.
      */
-    private boolean startActivityForResultSafely(Intent intent, int RC)
+    boolean startActivityForResultSafely(Intent intent, int RC)
     {
         boolean started = false;
         // if main activity has been destructed
@@ -2708,34 +2708,34 @@ public class Main
         // Without external storage nothing is written and false is returned.
         try{
             // check for external media
-            if (Utils.externalStorage() == null)
+            if (AppUtil.getExternalStorageDir() == null)
                 return false;
 
             if (data.saveXml(StorageLocation.EXTERNAL, filename, 52))
             {
                 success = true;
 
-                File transferDir = Utils.transferDir();
+                File transferDir = AppUtil.transferDir();
 
                 if (transferDir != null)
                     OldTab.saveToFile(transferDir, "usertabs.xml");
             }
             else
             {
-                Utils.flashWarning(this, 625);
+                AppUtil.showWarning(this, 625);
                 success = false;
             }
 
             // Data saved but key stores not backed up still counts as a failure.
             if (success && !KeyStores.backupKeyStores(this))
             {
-                Utils.flashError(this, 866);
+                AppUtil.showError(this, 866);
                 return false;
             }
         }
         catch (OutOfMemoryError e)
         {
-            Utils.flashError(this, 541);
+            AppUtil.showError(this, 541);
         }
         return success;
     }
@@ -2750,7 +2750,7 @@ public class Main
             int count = data.countTaskUses(taskID);
             if (count > 0)
             {
-                Utils.flash(this, 1353, count);
+                AppUtil.showMessage(this, 1353, count);
                 return false;
             }
         }
@@ -2767,8 +2767,8 @@ public class Main
                         this,
                         new DeleteTasksListener(
                                                     this, taskIDs),
-                                Res.get(this, 348,
-                                        Utils.joinList(names))
+                                ResourceStrings.get(this, 348,
+                                        AppUtil.joinList(names))
                     );
             immediate = false;
         }
@@ -2786,7 +2786,7 @@ public class Main
     {
         int[] taskIDs = new int[tasks.size()];
         for (int i = 0; i < taskIDs.length; i++)
-            taskIDs[i] = ((Task)tasks.get(i)).getId();
+            taskIDs[i] = ((BundleVarStore)tasks.get(i)).getId();
         return taskIDs;
     }
 
@@ -2796,14 +2796,14 @@ public class Main
         return listAt(t.ordinal());
     }
 
-    private void exportTasks(List tasks, ExportType mode)
+    void exportTasks(List tasks, ExportType mode)
     {
         boolean ok = true;
         boolean showDone = true;
 
         Logger.debug(TAG, "expTasks: mode: " + mode);
 
-        for (Task task : (List<Task>) tasks)
+        for (BundleVarStore task : (List<BundleVarStore>) tasks)
         {
             // Export as app is handled per task and suppresses the final Done flash.
             if (mode == ExportType.AsApp)
@@ -2813,7 +2813,7 @@ public class Main
                 if (checkFactoryReady(appData))
                 {
                     if (!task.hasIcon())
-                        Utils.flashError(this, 1537);
+                        AppUtil.showError(this, 1537);
                     else
                         showKidDisclaimer(appData, task);
                 }
@@ -2836,7 +2836,7 @@ public class Main
                 continue;
             }
 
-            if (!saveDataFile(task.getName(), ContextStore.extractTask(task), Task.exportDir(), ".tsk.xml"))
+            if (!saveDataFile(task.getName(), ContextStore.extractTask(task), BundleVarStore.exportDir(), ".tsk.xml"))
             {
                 ok = false;
                 break;
@@ -2844,10 +2844,10 @@ public class Main
         }
 
         if (ok && showDone)
-            Utils.flash(this, R.string.button_label_done);
+            AppUtil.showMessage(this, R.string.button_label_done);
     }
 
-    private void deleteProject(boolean deleteFiles)
+    void deleteProject(boolean deleteFiles)
     {
         int ti = editTab;
         projectTabs.removeTab(editTab);
@@ -2860,7 +2860,7 @@ public class Main
         refreshTypes(EntityType.values());
     }
 
-    private void deleteTasks(int[] taskIDs)
+    void deleteTasks(int[] taskIDs)
     {
         for (int taskID : taskIDs)
             data.deleteTask(taskID);
@@ -2868,7 +2868,7 @@ public class Main
         refreshLists(true, true, EntityType.Profile, EntityType.Task);
 
         finishActionMode();
-        Utils.flash(this, 157);
+        AppUtil.showMessage(this, 157);
     }
 
     private boolean checkRunning(String purpose)
@@ -2886,7 +2886,7 @@ public class Main
     }
 
     // returns true if the task link was removed immediately
-    private boolean unlinkTask(ContextData profile, int mc)
+    boolean unlinkTask(ContextData profile, int mc)
     {
         // Unlinking the only task deletes the profile, after confirmation. Named tasks, or any
         // task when "lPdta" is off, are unlinked at once without asking.
@@ -2900,7 +2900,7 @@ public class Main
                 return true;
             }
             Dialogs.confirmText(this, new UnlinkTaskListener(this, profile, mc),
-                    Res.get(this, 348, Res.get(this, 1166)));
+                    ResourceStrings.get(this, 348, ResourceStrings.get(this, 1166)));
         }
         return false;
     }
@@ -2914,7 +2914,7 @@ public class Main
         return pids;
     }
 
-    private void showDeleteProjectMenu(int tabIndex)
+    void showDeleteProjectMenu(int tabIndex)
     {
         new PopupMenuBuilder(this, projectTabs.getTabView(tabIndex))
                 .addItem(DeleteProjectOption.DeleteContents.ordinal(), 1247, R.attr.iconTrash)
@@ -2923,28 +2923,28 @@ public class Main
                 .show();
     }
 
-    private void setProfileChoiceListener(ListView lv)
+    void setProfileChoiceListener(ListView lv)
     {
         lv.setMultiChoiceModeListener(new ProfileChoiceModeListener(this, this, profileAdapter, addButton, null, lv));
     }
 
-    private void confirmClearVariables(List variables)
+    void confirmClearVariables(List variables)
     {
         Dialogs.confirm(this, new ClearVariablesListener(this, variables), 1934);
     }
 
-    private void deleteProfiles(int[] pids)
+    void deleteProfiles(int[] pids)
     {
         for (int pid : pids)
             data.deleteProfile(pid);
 
-        Utils.flash(this, 157);
+        AppUtil.showMessage(this, 157);
 
         refreshLists(true, true, EntityType.Profile);
         finishActionMode();
     }
 
-    private boolean isToolsBarVisible()
+    boolean isToolsBarVisible()
     {
         return toolsGroup.getVisibility() == View.VISIBLE;
     }
@@ -2994,7 +2994,7 @@ public class Main
             }
             else
             {
-                String enc = kidData.pack(0).toXml(0);
+                String enc = kidData.serialize(0).toXml();
                 startActivityForResultSafely(
                         new Intent(this, KidConfig.class).putExtra(
                                     "d", Encoding.encode(enc)
@@ -3003,7 +3003,7 @@ public class Main
         }
     }
 
-    private void showProjectTabMenu(int tabIndex)
+    void showProjectTabMenu(int tabIndex)
     {
         editTab = tabIndex;
 
@@ -3045,7 +3045,7 @@ public class Main
         menu.show();
     }
 
-    private void showProjectExportMenu(int tabIndex)
+    void showProjectExportMenu(int tabIndex)
     {
         new PopupMenuBuilder(this, projectTabs.getTabView(tabIndex))
                 .addItem(ExportType.AsApp.ordinal(), 688, R.attr.iconContextApp)
@@ -3053,7 +3053,7 @@ public class Main
                 .setListener(new ProjectExportListener(this, tabIndex)).show();
     }
 
-    private void setSceneChoiceListener(ListView lv)
+    void setSceneChoiceListener(ListView lv)
     {
         lv.setMultiChoiceModeListener(new SceneChoiceModeListener(this, this, sceneAdapter, addButton, null, lv));
     }
@@ -3084,13 +3084,13 @@ public class Main
         invalidateOptionsMenu();
     }
 
-    private void handleTabMenu(int itemID)
+    void handleTabMenu(int itemID)
     {
         switch (itemID)
         {
         case 7:
             if (backupData("userbackup.xml"))
-                Utils.flash(this, 921);
+                AppUtil.showMessage(this, 921);
             break;
 
         case 46:
@@ -3104,36 +3104,36 @@ public class Main
                 intent.putExtra(Intent.EXTRA_TEXT, text);
             else
             {
-                File tempShare = new File(Utils.tempDir(), "share.txt");
+                File tempShare = new File(AppUtil.tempDir(), "share.txt");
                 Logger.debug(TAG, "share bytes " + bytes + " too large, use temp file " + tempShare);
-                if (Utils.writeFile(text, tempShare, false))
+                if (AppUtil.writeFile(text, tempShare, false))
                     intent.putExtra(Intent.EXTRA_STREAM,
                                 Uri.parse("file://" + tempShare.toString()));
                 else
                 {
-                    Utils.flashError(this, 1437, tempShare);
+                    AppUtil.showError(this, 1437, tempShare);
                     intent = null;
                 }
             }
 
             if (intent != null)
             {
-                if (Utils.isEmptyCollection((Collection)getPackageManager().queryIntentActivities(intent, 0)))
+                if (AppUtil.isEmpty((Collection)getPackageManager().queryIntentActivities(intent, 0)))
                 {
                     Logger.debug(TAG, "no activities match intent");
-                    Utils.flashError(this, 996, Res.get(this, 1604));
+                    AppUtil.showError(this, 996, ResourceStrings.get(this, 1604));
                 }
                 else
                 {
                     try
                     {
                         startActivityForResultSafely(Intent.createChooser(intent,
-                                            Res.get(this, 1604)), 26);
+                                            ResourceStrings.get(this, 1604)), 26);
                     }
                     catch (Exception e)
                     {
                         Logger.debugException(TAG, "share", e);
-                        Utils.flashError(this, 996, Res.get(this, 1604));
+                        AppUtil.showError(this, 996, ResourceStrings.get(this, 1604));
                     }
                 }
             }
@@ -3144,17 +3144,17 @@ public class Main
         {
             String text = data.describeAll(resources);
 
-            File descrPath = Utils.transferDir();
+            File descrPath = AppUtil.transferDir();
             if (descrPath.exists())
             {
                 File outFile = new File(descrPath, "datadescr.txt");
-                if (Utils.writeFile(text, outFile, false))
-                    Utils.flash(this, 45, outFile);
+                if (AppUtil.writeFile(text, outFile, false))
+                    AppUtil.showMessage(this, 45, outFile);
                 else
-                    Utils.flash(this, 339);
+                    AppUtil.showMessage(this, 339);
             }
             else
-                Utils.flashError(this, 1885);
+                AppUtil.showError(this, 1885);
 
             break;
         }
@@ -3164,7 +3164,7 @@ public class Main
         }
     }
 
-    private void deleteSelected()
+    void deleteSelected()
     {
         switch (currentType())
         {
@@ -3175,13 +3175,13 @@ public class Main
                 confirmDeleteProfiles(profileIds(profileAdapter.getSelectedItems()));
             break;
         case Task:
-            if (!profileAdapter.hasSelection())
-                confirmDeleteTasks(new int[] { ((Task)taskAdapter.getItem(dragPosition)).getId() });
+            if (!taskAdapter.hasSelection())
+                confirmDeleteTasks(new int[] { ((BundleVarStore)taskAdapter.getItem(dragPosition)).getId() });
             else
                 confirmDeleteTasks(taskIds(taskAdapter.getSelectedItems()));
             break;
         case Scene:
-            if (!profileAdapter.hasSelection())
+            if (!sceneAdapter.hasSelection())
                 confirmDeleteScenes(new String[] { ((Scene)sceneAdapter.getItem(dragPosition)).getName() });
             else
                 confirmDeleteScenes(sceneNames(sceneAdapter.getSelectedItems()));
@@ -3191,13 +3191,13 @@ public class Main
         }
     }
 
-    private void showRenameProjectDialog(int tabIndex)
+    void showRenameProjectDialog(int tabIndex)
     {
         new NamePicker(this, data.getProjectName(tabIndex)).setListener(new ProjectRenameListener(this, tabIndex))
                 .show(resolveAnchor(projectTabs.getTabView(tabIndex), false), false);
     }
 
-    private void setTaskChoiceListener(ListView lv)
+    void setTaskChoiceListener(ListView lv)
     {
         lv.setMultiChoiceModeListener(new TaskChoiceModeListener(this, this, taskAdapter, addButton, null, lv));
     }
@@ -3232,31 +3232,31 @@ public class Main
                     ThemeUtils.isIconStale(this, tab.getIcon()))
                 updateData();
 
-        for (Task task : (ArrayList<Task>) data.getTasks(-2))
+        for (BundleVarStore task : (ArrayList<BundleVarStore>) data.getTasks(-2))
             if (task.hasIcon() &&
                 ThemeUtils.isIconStale(this, task.getIcon()))
                 updateData();
     }
 
-    private void removeProfileItem(int position)
+    void removeProfileItem(int position)
     {
-        editProfile.removeCondition(position);
+        editProfile.setContext(editProfile.getSubContextType(position), null);
         editProfile.recalculate();
         data.entityChanged((Entity)editProfile);
     }
 
-    private void setVariableChoiceListener(ListView lv)
+    void setVariableChoiceListener(ListView lv)
     {
         lv.setMultiChoiceModeListener(new VariableChoiceModeListener(this, this, variableAdapter, addButton, null, lv));
     }
 
-    private void setToolsToggleIcon(boolean showLess)
+    void setToolsToggleIcon(boolean showLess)
     {
         toolsToggle.setImageResource(ThemeUtils.attrRes(this,
                         showLess ? R.attr.iconLess : R.attr.iconMore));
     }
 
-    private View getProfileView(int pid)
+    View getProfileView(int pid)
     {
         int relPos = profileAdapter.positionOf(pid) - currentList().getFirstVisiblePosition();
         View view = null;
@@ -3278,18 +3278,18 @@ public class Main
             Logger.debug(TAG, "Isask");
             for (int i = 0; i < taskAdapter.getCount(); i++)
             {
-                Logger.debug(TAG, "pos " + i + " id " + profileAdapter.getItemId(i));
+                Logger.debug(TAG, "pos " + i + " id " + taskAdapter.getItemId(i));
                 if (taskAdapter.getItemId(i) == tid)
                 {
                     Logger.debug(TAG, "center");
-                    Utils.scrollToCentre(currentList(), i);
+                    AppUtil.scrollToCentre(currentList(), i);
                     break;
                 }
             }
         }
     }
 
-    private void showProjectTabs(boolean show)
+    void showProjectTabs(boolean show)
     {
         projectTabHost.setVisibility(show ? View.VISIBLE : View.GONE);
 
@@ -3298,8 +3298,8 @@ public class Main
         findViewById(R.id.bottom_spacer_two).setVisibility(show ? View.GONE : View.VISIBLE);
 
         // bottom buttons are hidden when the project tabs need the room
-        boolean landscape = Utils.isLandscape(this);
-        int w = Utils.screenWidth(this, -1);
+        boolean landscape = AppUtil.isLandscape(this);
+        int w = AppUtil.screenWidth(this, -1);
 
         // Bottom buttons stay visible when the tabs are hidden, or when the screen is landscape,
         // at least 800 wide and has fewer than 6 project tabs. For example, landscape at 1280 with
@@ -3316,7 +3316,7 @@ public class Main
         if (exportsDir != null)
         {
             File[] files = exportsDir.listFiles();
-            if (!Utils.isEmptyArray(files))
+            if (!AppUtil.isEmpty(files))
             {
                 // clean silently
                 for (File f : files)
@@ -3358,19 +3358,19 @@ public class Main
         boolean enable = MonitorService.isEnabled(this);
         if (enable)
         {
-            Utils.clearMonitorNotification(this);
+            AppUtil.clearMonitorNotification(this);
             setFlag(FLAG_NEEDRESTART, true);
-            Utils.flash(
+            AppUtil.showMessage(
                         this, 705);
         }
         else
         {
-            Utils.flash(this, 1363);
+            AppUtil.showMessage(this, 1363);
         }
 
         // The new state is the inverse of the one read above. FLAG_NEEDRESTART is set only when
         // turning the monitor off.
-        putPrefBoolean("enabled", !enable);
+        MonitorService.setMonitorEnabled(this, !enable);
         notifyStateChange(this, TAG + "/doToggleOnOff");
     }
 
@@ -3436,7 +3436,7 @@ public class Main
      */
     final boolean hasFlag(int flag) { return (stateFlags & flag) > 0; }
 
-    private void vibrateTap()
+    void vibrateTap()
     {
         if (prefs.getBoolean("sHapt", true))
             projectTabHost.performHapticFeedback(0, 2);
@@ -3523,7 +3523,7 @@ public class Main
         finishActionMode();
     }
 
-    private void showConditionMenuIfFromLock()
+    void showConditionMenuIfFromLock()
     {
         if (hasFlag(FLAG_CONDFROMLOCK))
             showAddConditionMenu((View)null);
@@ -3541,11 +3541,11 @@ public class Main
             delayHandler.removeMessages(1);
     }
 
-    private void checkLicenceState()
+    void checkLicenceState()
     {
-        Utils.refreshLicence();
+        AppUtil.refreshLicence();
 
-        if (statePrefs.contains(PrefKeys.VALIDATED_DATE) || Utils.isLicensed())
+        if (statePrefs.contains(PrefKeys.VALIDATED_DATE) || AppUtil.isLicensed())
         {
             if (LockManager.isLockSet(this) &&
                     (data.projectAt(projectTabs.currentIndex()).isLocked() || LockManager.isGlobalLock(this)))
@@ -3563,9 +3563,9 @@ public class Main
             int daysLeft = 7 - daysSinceInstall;
 
             boolean validated;
-            if (!Licence.isValidated(statePrefs))
+            if (!Licence.hasLicence(statePrefs))
             {
-                Utils.refreshLicence();
+                AppUtil.refreshLicence();
                 validated = false;
             }
             else
@@ -3573,15 +3573,15 @@ public class Main
 
             if (!validated)
             {
-                Licence.migrateState(prefs, statePrefs);
-                validated = Licence.isValidated(statePrefs);
+                Licence.restoreLicence(prefs, statePrefs);
+                validated = Licence.hasLicence(statePrefs);
             }
 
             // The backup after 7 days happens once per process, and the flag is set only if the
             // backup succeeded.
             if (daysSinceInstall >= 7 && !backupWarned && backupData("userbackup.xml"))
             {
-                Utils.flashLong(this, 921);
+                AppUtil.showLongMessage(this, 921);
                 backupWarned = true;
             }
 
@@ -3590,14 +3590,14 @@ public class Main
             else if (validated && daysLeft <= 4 || !validated && daysLeft <= 3)
                 openLicence(false);
             else if (validated)
-                Licence.remindValidate(this);
+                Licence.validateLicence(this);
         }
     }
 
-    private void restartMonitor()
+    void restartMonitor()
     {
         boolean doEnable = MonitorService.isEnabled(this),
-                monitorIsRunning = Utils.isServiceRunning(
+                monitorIsRunning = AppUtil.isServiceRunning(
                                     this, MonitorService.class.getName());
 
         Logger.debug(TAG, "restart: enabled: " + doEnable + " running: " + monitorIsRunning
@@ -3606,11 +3606,11 @@ public class Main
         if (doEnable &&
             (!monitorIsRunning || hasFlag(FLAG_NEEDRESTART)))
         {
-            MonitorService.start(this);
+            MonitorService.startMonitorIfNeeded(this, false);
         }
     }
 
-    private void openSettings()
+    void openSettings()
     {
         startActivityForResultSafely(
                 new Intent(this, Settings.class),
@@ -3678,11 +3678,11 @@ public class Main
                     {
                         data = ContextStore.loadFromFile(this);
                         if (data == null)
-                            Utils.flashWarning(this, 1657);
+                            AppUtil.showWarning(this, 1657);
                     }
                     catch (DataLoadException dbme)
                     {
-                        Utils.flashLong(
+                        AppUtil.showLongMessage(
                                 this,
                                 dbme.messageId(this));
                     }
@@ -3691,7 +3691,7 @@ public class Main
         }
         catch (OutOfMemoryError e)
         {
-            Utils.flashError(this, 541);
+            AppUtil.showError(this, 541);
         }
 
         if (data == null)
@@ -3750,8 +3750,8 @@ public class Main
                             appFactory = profile.isAppProfile(this);
 
                     PopupMenuBuilder menu = new PopupMenuBuilder(this, view);
-                    String preLabel = Res.get(this, 223);
-                    String postLabel = Res.get(this, 1790);
+                    String preLabel = ResourceStrings.get(this, 223);
+                    String postLabel = ResourceStrings.get(this, 1790);
 
                     if (!pre)
                     {
@@ -3762,7 +3762,7 @@ public class Main
                                     1506, R.attr.iconAdd);
                         else
                             menu.addItemWithLabel(ProfileTaskMenuItem.AddEnter.ordinal(),
-                                    Res.get(this, 506, preLabel), R.attr.iconEnterTask);
+                                    ResourceStrings.get(this, 506, preLabel), R.attr.iconEnterTask);
                     }
                     if (!post)
                     {
@@ -3771,7 +3771,7 @@ public class Main
                                     1506, R.attr.iconAdd);
                         else
                             menu.addItemWithLabel(ProfileTaskMenuItem.AddExit.ordinal(),
-                                                    Res.get(this, 506, postLabel), R.attr.iconExitTask);
+                                                    ResourceStrings.get(this, 506, postLabel), R.attr.iconExitTask);
                     }
 
                     if (!appFactory)
@@ -3779,12 +3779,12 @@ public class Main
                         if (!pre)
                             menu.addItemWithLabel(
                                     ProfileTaskMenuItem.MoveToEnter.ordinal(),
-                                                    Res.get(this, 1876, preLabel),
+                                                    ResourceStrings.get(this, 1876, preLabel),
                                                         R.attr.iconSwap);
                         if (!post)
                             menu.addItemWithLabel(
                                     ProfileTaskMenuItem.MoveToExit.ordinal(),
-                                                    Res.get(this, 1876, postLabel),
+                                                    ResourceStrings.get(this, 1876, postLabel),
                                                             R.attr.iconSwap);
                     }
                     if (!nameSet)
@@ -3822,10 +3822,10 @@ public class Main
             {
                 ContextData profile = editProfile;
                 // A blocked profile cannot be enabled here. Enabling also resets its status to 0.
-                if (profile.isDisabled())
+                if (profile.isSuspended())
                 {
                     if (profile.isBlocked())
-                        Utils.flashError(this, 1634);
+                        AppUtil.showError(this, 1634);
                     else
                     {
                         profile.setEnabled(true);
@@ -3900,7 +3900,7 @@ public class Main
         }
         else
         {
-            dir = Task.exportDir();
+            dir = BundleVarStore.exportDir();
             extn = ".tsk.xml";
             titleID = 1816;
         }
@@ -3909,7 +3909,7 @@ public class Main
             dir.mkdirs();
 
         startActivityForResultSafely(
-                FileSelect.makeIntent(Res.get(this, titleID), dir.toString(), FileSelectMode.File, extn, false, false),
+                FileSelect.makeIntent(ResourceStrings.get(this, titleID), dir.toString(), FileSelectMode.File, extn, false, false),
                 24);
     }
 
@@ -3946,7 +3946,7 @@ public class Main
             switch (code)
             {
             case 0:
-                Utils.flash(this, 176);
+                AppUtil.showMessage(this, 176);
                 break;
             case 1:
                 openSettings();
@@ -3998,7 +3998,7 @@ public class Main
     public final void onTaskClick(int position)
     {
         editProfile = null;
-        Task task = (Task)taskAdapter.getItem(position);
+        BundleVarStore task = (BundleVarStore)taskAdapter.getItem(position);
         // For task clicks, editType holds the task ID rather than a slot.
         editType = task.getId();
 
@@ -4034,7 +4034,7 @@ public class Main
 
                     PopupMenuBuilder menu = new PopupMenuBuilder(this, view);
                     // A profile holds at most four conditions, so Add disappears at four.
-                    if (profile.conditionCount() < 4)
+                    if (profile.getSubContextCount() < 4)
                         menu.addItem(ConditionMenuItem.Add.ordinal(),
                                 1714, R.attr.iconAdd);
 
@@ -4047,7 +4047,7 @@ public class Main
                     menu.addItem(
                         ConditionMenuItem.Delete.ordinal(),
                                 939, R.attr.iconTrash);
-                    Condition condition = profile.getCondition(mc);
+                    PluginEvent condition = profile.getContext(mc);
 
                     menu.addItem(
                                     ConditionMenuItem.Name.ordinal(),
@@ -4127,7 +4127,7 @@ public class Main
                     int taskID = autoEntry.getExtras().getInt("taskidr");
 
                     // either got ID, or new one
-                    Task task = data.getTask(taskID);
+                    BundleVarStore task = data.getTask(taskID);
 
                     if (task != null && data.isTaskUnfiled(task))
                         data.addTaskToProject(taskID, projectTabs.currentIndex());
@@ -4157,7 +4157,7 @@ public class Main
                             }
                         }
 
-                        editProfile.setTask(editType, taskID);
+                        editProfile.setTaskId(editType, taskID);
 
                         data.entityChanged((Entity)editProfile);
 
@@ -4238,7 +4238,7 @@ public class Main
 
                     if ((changes & 2) > 0)
                     {
-                        MonitorService.requestRestart(this, true);
+                        MonitorService.requestMonitorRefresh(this);
                         setFlag(FLAG_NEEDRESTART, true);
                     }
 
@@ -4251,21 +4251,21 @@ public class Main
             case 4:
                 {
                     Bundle scntxt = autoEntry.getBundleExtra("scntxt");
-                    handleConditionEdit(new EventCondition(new PackedData(scntxt)));
+                    handleConditionEdit(new EventInstance(new ElementState(scntxt)));
                 }
                 break;
 
             case 5:
                 {
                     Bundle scntxt = autoEntry.getBundleExtra("scntxt");
-                    handleConditionEdit(new LocationCondition(new PackedData(scntxt)));
+                    handleConditionEdit(new ContextProfile(new ElementState(scntxt)));
                 }
                 break;
 
             case 6:
                 {
                     Bundle scntxt = autoEntry.getBundleExtra("scntxt");
-                    StateCondition state = new StateCondition(new PackedData(scntxt));
+                    ActivationState state = new ActivationState(new ElementState(scntxt));
                     // Types 4, 5 and 6 share one editor and request code, so the type remembered
                     // in editType is put back for 5 and 6. For 4 the packed type stays.
                     if (editType == 5)
@@ -4362,7 +4362,7 @@ public class Main
                     Bundle b = autoEntry.getBundleExtra("b");
                     if (b != null)
                     {
-                        KidConfigAction newConfig = new KidConfigAction(new PackedData(b));
+                        KidConfigAction newConfig = new KidConfigAction(new ElementState(b));
                         newConfig.refresh();
 
                         applyKidConfig(newConfig);
@@ -4395,7 +4395,7 @@ public class Main
             case 18:
                 if (!KeyStores.handleCreateResult(
                             this, resultCode, autoEntry, "keystore.auto"))
-                    Utils.flashError(this, 37);
+                    AppUtil.showError(this, 37);
                 else
                     launchAppFactory("keystore.auto", "STORE_PASSWORD_PLACEHOLDER", "KEY_PASSWORD_PLACEHOLDER");
                 clearEditState();
@@ -4446,30 +4446,30 @@ public class Main
                                 Scene scene = (Scene)item0;
                                 handleSceneElement(scene, null);
                             }
-                            else if (sc0 == SceneElement.class ||
-                                    sc0 == CompositeElement.class)
+                            else if (sc0 == Element.class ||
+                                    sc0 == BaseElement.class)
                             {
-                                SceneElement sceneElement = (SceneElement)item0;
+                                Element sceneElement = (Element)item0;
                                 handleElementSearch(sceneElement, results);
                             }
-                            else if (c0 == Task.class)
+                            else if (c0 == BundleVarStore.class)
                             {
-                                Task task = (Task)item0;
+                                BundleVarStore task = (BundleVarStore)item0;
                                 handleTaskAction(task, null);
                             }
-                            else if (c0 == TaskAction.class)
+                            else if (c0 == Action.class)
                             {
-                                TaskAction action = (TaskAction)item0;
+                                Action action = (Action)item0;
                                 handleActionSearch(action, results);
                             }
-                            else if (sc0 == Condition.class)
+                            else if (sc0 == PluginEvent.class)
                             {
-                                Condition condition = (Condition)item0;
+                                PluginEvent condition = (PluginEvent)item0;
                                 handleConditionSearch(condition, results);
                             }
-                            else if (c0 == ArgumentContainer.class ||
-                                        sc0 == ArgumentContainer.class ||
-                                        c0 == PluginArgument.class)
+                            else if (c0 == ActionArg.class ||
+                                        sc0 == ActionArg.class ||
+                                        c0 == ReconProvider.class)
                             {
                                 // maybe less specific than this
                                 Object item1 = results.remove(0);
@@ -4478,25 +4478,25 @@ public class Main
                                 Class c1 = item1.getClass();
                                 Class sc1 = c1.getSuperclass();
 
-                                if (c1 == TaskAction.class)
+                                if (c1 == Action.class)
                                 {
-                                    TaskAction action = (TaskAction)item1;
+                                    Action action = (Action)item1;
                                     handleActionSearch(action, results);
                                 }
-                                else if (c1 == EventCondition.class)
+                                else if (c1 == EventInstance.class)
                                 {
-                                    Condition condition = (Condition)item1;
+                                    PluginEvent condition = (PluginEvent)item1;
                                     handleConditionSearch(condition, results);
                                 }
-                                else if (c1 == StateCondition.class)
+                                else if (c1 == ActivationState.class)
                                 {
-                                    Condition condition = (Condition)item1;
+                                    PluginEvent condition = (PluginEvent)item1;
                                     handleConditionSearch(condition, results);
                                 }
-                                else if (sc1 == SceneElement.class ||
-                                            sc1 == CompositeElement.class)
+                                else if (sc1 == Element.class ||
+                                            sc1 == BaseElement.class)
                                 {
-                                    SceneElement sceneElement = (SceneElement)item1;
+                                    Element sceneElement = (Element)item1;
                                     handleElementSearch(sceneElement, results);
                                 }
                             }
@@ -4506,22 +4506,22 @@ public class Main
                 break;
 
             case 21:
-                handleConditionEdit(new AppCondition(
-                                        new PackedData(
+                handleConditionEdit(new ContextVars(
+                                        new ElementState(
                                                                     autoEntry.getBundleExtra("ssc"))));
                 break;
 
             case 22:
                 handleConditionEdit(
                             new DayCondition(
-                                                        new PackedData(
+                                                        new ElementState(
                                                                                     autoEntry.getBundleExtra("context"))));
                 showTimeWarning(editProfile);
                 break;
 
             case 23:
-                handleConditionEdit(new TimeCondition(
-                                        new PackedData(
+                handleConditionEdit(new ContextValue(
+                                        new ElementState(
                                                                     autoEntry.getBundleExtra("sTsc"))));
                 showTimeWarning(editProfile);
                 break;
@@ -4554,10 +4554,10 @@ public class Main
                                 showDoneAndRefresh(EntityType.values());
                             }
                             else
-                                Utils.flashError(this, 1090,
+                                AppUtil.showError(this, 1090,
                                         file.getName(),
-                                        result.errorArg == null ? Res.get(
-                                                                            this, result.errorCode) : Res.get(
+                                        result.errorArg == null ? ResourceStrings.get(
+                                                                            this, result.errorCode) : ResourceStrings.get(
                                                                             this, result.errorCode, result.errorArg));
                         }
                         else
@@ -4569,7 +4569,7 @@ public class Main
                                 result =
                                                     data.importProfile(this, file, projectTabs.currentIndex());
                                 if (result.isError())
-                                    Utils.flash(this, result.errorResId(this));
+                                    AppUtil.showMessage(this, result.errorResId(this));
                                 else
                                 {
                                     showDoneAndRefresh(EntityType.Profile, EntityType.Task);
@@ -4580,18 +4580,18 @@ public class Main
                             case Task:
                                 result = data.importTask(this, file, projectTabs.currentIndex());
                                 if (result.isError())
-                                    Utils.flash(this, result.errorResId(this));
+                                    AppUtil.showMessage(this, result.errorResId(this));
                                 else
                                 {
                                     showDoneAndRefresh(EntityType.Task);
-                                    scrollToTask(((Task)result.result).getId());
+                                    scrollToTask(((BundleVarStore)result.result).getId());
                                 }
                                 break;
 
                             case Scene:
                                 result = data.importScene(this, file, projectTabs.currentIndex());
                                 if (result.isError())
-                                    Utils.flash(this, result.errorResId(this));
+                                    AppUtil.showMessage(this, result.errorResId(this));
                                 else
                                 {
                                     showDoneAndRefresh(EntityType.Scene);
@@ -4606,7 +4606,7 @@ public class Main
                         }
                     }
                     else
-                        Utils.flashError(this, 1450);
+                        AppUtil.showError(this, 1450);
                 }
                 break;
 
@@ -4624,7 +4624,7 @@ public class Main
         {
             // Result code 1 from the factory or key store activities is reported as an error.
             if (requestCode == 16 || requestCode == 17 || requestCode == 18)
-                Utils.flashError(this, 339);
+                AppUtil.showError(this, 339);
         }
         else if (resultCode == RESULT_CANCELED)
         {
@@ -4636,7 +4636,7 @@ public class Main
                 {
                     Dialogs.confirmText(
                         this,
-                            new NoTaskPromptListener(this), Res.get(this, 1683));
+                            new NoTaskPromptListener(this), ResourceStrings.get(this, 1683));
                 }
                 break;
 
@@ -4666,7 +4666,7 @@ public class Main
                 break;
 
             case 16:
-                Utils.flash(this, 359);
+                AppUtil.showMessage(this, 359);
                 clearEditState();
                 break;
 
@@ -4716,12 +4716,12 @@ public class Main
     {
         // Below SDK 16 pager movement is blocked during the change, and a ConfigChangeHandler
         // message follows 300 ms later.
-        if (Utils.sdkVersion() < 16)
+        if (AppUtil.getSdkVersion() < 16)
             resumed = false;
         super.onConfigurationChanged(newConfig);
         showProjectTabs(isToolsVisible());
 
-        if (Utils.sdkVersion() < 16)
+        if (AppUtil.getSdkVersion() < 16)
             new ConfigChangeHandler(this).sendEmptyMessageDelayed(0, 300);
 
         Logger.debug(TAG, "config change done");
@@ -4734,18 +4734,18 @@ public class Main
 
         super.onCreate(savedInstanceState);
         running = true;
-        Utils.initContext(this);
+        AppUtil.initContext(this);
         resources = getResources();
 
         LockManager.clearUnlock();
 
         Theme.apply(this, false);
 
-        Tracer.init(TAG);
+        CrashReporter.install(this, TAG);
 
-        prefs = Utils.getPrefs(this);
+        prefs = AppUtil.getPrefs(this);
 
-        statePrefs = Utils.getStatePrefs(this);
+        statePrefs = AppUtil.getStatePrefs(this);
 
         // ensure install date is earliest seen
         long earliestDate = statePrefs.getLong(PrefKeys.INSTALL_DATE, -1);
@@ -4786,7 +4786,7 @@ public class Main
 
             Settings.migratePrefs(prefs, statePrefs);
 
-            Variables.clearVariable(this, "%QTIME");
+            TaskerVariables.clearVar(this, "%QTIME");
         }
 
         delayHandler = new RefreshHandler(this);
@@ -4859,12 +4859,12 @@ public class Main
 
             if (savedInstanceState.containsKey("sseo"))
             {
-                PackedData packed = new PackedData(savedInstanceState.getBundle("sseo"));
+                ElementState packed = new ElementState(savedInstanceState.getBundle("sseo"));
                 // The edit object is rebound to the live task or project with the same ID or name
                 // when one exists; otherwise the unpacked copy is kept.
-                if (packed.getTypeName().equals(Task.packName()))
+                if (packed.getTypeName().equals(BundleVarStore.packName()))
                 {
-                    Task task = new Task(packed);
+                    BundleVarStore task = new BundleVarStore(packed);
 
                     if (data.hasTask(task.getId()))
                         editObject = data.getTask(task.getId());
@@ -4883,7 +4883,7 @@ public class Main
             pendingTag = savedInstanceState.getString("etag");
         }
         Logger.setSdkVersion(
-                    Utils.sdkVersion());
+                    AppUtil.getSdkVersion());
 
         PackageManager pkgMan = getPackageManager();
 
@@ -4937,20 +4937,25 @@ public class Main
         variableAdapter = new VariableListAdapter(this);
 
         ImageView home = (ImageView)findViewById(android.R.id.home);
+        // The Material action bar (a Toolbar) has no view with the home id: null is skipped, as
+        // setupActionBar does.
+        if (home != null)
+        {
         home.setBackgroundResource(
                     ThemeUtils.attrRes(this, R.attr.drawableImageSelectIndicator));
 
         home.setOnLongClickListener(new HomeLongClickListener(this));
+        }
 
         addButton = (ImageView)findViewById(R.id.button_add);
-        addButton.setContentDescription(Res.get(this, 1714));
+        addButton.setContentDescription(ResourceStrings.get(this, 1714));
 
         bottomLeftButton = (ImageView)findViewById(R.id.button_bottom_left);
-        bottomLeftButton.setContentDescription(Res.get(this, 837));
+        bottomLeftButton.setContentDescription(ResourceStrings.get(this, 837));
 
         bottomRightButton = (ImageView)findViewById(R.id.button_bottom_right);
         bottomRightButton.setContentDescription(
-                    Res.get(this, R.string.help));
+                    ResourceStrings.get(this, R.string.help));
 
         toolsToggle = (ImageView)findViewById(R.id.button_tools_toggle);
 
@@ -5024,7 +5029,7 @@ public class Main
                             this, 1, 807,
                                 1))
                 {
-                    Utils.flash(
+                    AppUtil.showMessage(
                             this, 93);
                 }
                 stop = true;
@@ -5047,7 +5052,7 @@ public class Main
 
             if (!stop)
             {
-                File crashFile = new File(Utils.transferDir(), "crash.txt");
+                File crashFile = new File(AppUtil.transferDir(), "crash.txt");
                 if (crashFile.exists())
                 {
                     final long fileDate = crashFile.lastModified();
@@ -5056,12 +5061,12 @@ public class Main
                     // modification time is reported at most once, even across new Main instances.
                     if (lastCrashTime != fileDate)
                     {
-                        final String crashData = Utils.readFile(crashFile);
+                        final String crashData = AppUtil.readFile(crashFile);
                         if (crashData != null)
                         {
                             if (crashData.contains(OutOfMemoryError.class.getSimpleName()))
                             {
-                                DialogUtils.showInfo(
+                                Dialogs.showInfo(
                                                 this,
                                                         1574, 1639);
 
@@ -5088,7 +5093,7 @@ public class Main
                 String log = Logger.takeStoredLog();
                 if (log.length() > 0)
                 {
-                    DialogUtils.showTextInfo(
+                    Dialogs.showTextInfo(
                                 this,
                                                         212, log, null);
                     Logger.clearStoredLog();
@@ -5127,7 +5132,7 @@ public class Main
     {
         super.onDestroy();
 
-        Utils.releaseStatics();
+        AppUtil.releaseStatics();
 
         pauseVariables();
 
@@ -5243,10 +5248,10 @@ public class Main
         case 8:
             if (!statePrefs.contains(vddKey))
             {
-                Utils.refreshLicence();
-                if (!Utils.isLicensed())
+                AppUtil.refreshLicence();
+                if (!AppUtil.isLicensed())
                 {
-                    Utils.flashError(
+                    AppUtil.showError(
                                             this, 1532);
                     break;
                 }
@@ -5269,14 +5274,14 @@ public class Main
             break;
 
         case 14:
-            DialogUtils.showTextInfo(
+            Dialogs.showTextInfo(
                                 this, 1565,
                         "\nID:\t" +
                                 Licence.getDeviceId(
                                                             this,
                                             "0000000") +
                         "\n\n" +
-                        "SDK:\t" + Utils.sdkVersion() + "\n" +
+                        "SDK:\t" + AppUtil.getSdkVersion() + "\n" +
                         "Release:\t" + Build.VERSION.RELEASE + "\n" +
                         "Display:\t" + Build.DISPLAY + "\n" +
                         "\n" +
@@ -5291,7 +5296,7 @@ public class Main
             if (statePrefs.contains(vddKey))
                 checkUpdates(true);
             else
-                Utils.flashLong(
+                AppUtil.showLongMessage(
                             this, 1944);
             break;
 
@@ -5340,7 +5345,7 @@ public class Main
             {
                 Dialogs.create(this,
                         new ExitSaveListener(this), 1454,
-                        Res.get(
+                        ResourceStrings.get(
                                                     this, 343),
                             R.string.bl_exit,
                             R.string.button_label_cancel,
@@ -5359,7 +5364,7 @@ public class Main
         case 42:
         case 43:
             if (toggleMonitorIfAllowed())
-                DialogUtils.showInfo(this, 444, 929);
+                Dialogs.showInfo(this, 444, 929);
             break;
 
         case 44:
@@ -5402,13 +5407,13 @@ public class Main
 
             case 37:
                 if (ContextStore.dumpCapabilities("capabilities.xml") != null)
-                    Utils.flash(this, R.string.button_label_ok);
+                    AppUtil.showMessage(this, R.string.button_label_ok);
                 break;
 
             case 38:
                 if (ContextStore.dumpDataDefinition(resources,
                                     "datadef.xml", true) != null)
-                    Utils.flash(this, R.string.button_label_ok);
+                    AppUtil.showMessage(this, R.string.button_label_ok);
                 break;
 
             case 39:
@@ -5416,18 +5421,18 @@ public class Main
                 File tbPath = AutoImport.getScriptDir();
                 if (tbPath == null)
                 {
-                    Utils.flashError(this, 1885);
+                    AppUtil.showError(this, 1885);
                     break;
                 }
 
                 String libraryJS =
-                    ScriptBridge.getLibraryTemplate();
+                    ScriptActions.getLibraryTemplate();
                 Logger.debug(TAG, libraryJS);
                 File jsFile = new File(tbPath, "tasker.js");
-                if (Utils.writeFile(libraryJS, jsFile, false))
-                    Utils.flash(this, 45, jsFile);
+                if (AppUtil.writeFile(libraryJS, jsFile, false))
+                    AppUtil.showMessage(this, 45, jsFile);
                 else
-                    Utils.flashError(this, 1437, jsFile);
+                    AppUtil.showError(this, 1437, jsFile);
                 break;
             }
 
@@ -5467,49 +5472,49 @@ public class Main
         // The menu is rebuilt from scratch each time it is prepared.
         menu.clear();
 
-        menu.addSubMenu(Menu.NONE, 9996, Menu.NONE, Res.get(this, 1224))
-                .add(Menu.NONE, 11, Menu.NONE, Res.get(this, 973));
+        menu.addSubMenu(Menu.NONE, 9996, Menu.NONE, ResourceStrings.get(this, 1224))
+                .add(Menu.NONE, 11, Menu.NONE, ResourceStrings.get(this, 973));
 
         // File
-        SubMenu subMenu = menu.addSubMenu(Menu.NONE, 9999, Menu.NONE, Res.get(this, 700));
+        SubMenu subMenu = menu.addSubMenu(Menu.NONE, 9999, Menu.NONE, ResourceStrings.get(this, 700));
 
         subMenu.add(Menu.NONE,
                 0,
                 Menu.NONE,
-                Res.get(this, 555));
+                ResourceStrings.get(this, 555));
 
         subMenu.add(Menu.NONE,
                 7,
                 Menu.NONE,
-                Res.get(this, 754));
+                ResourceStrings.get(this, 754));
 
         subMenu.add(Menu.NONE,
                 8,
                 Menu.NONE,
-                Res.get(this, 798));
+                ResourceStrings.get(this, 798));
 
-        subMenu.add(Menu.NONE, 46, Menu.NONE, Res.get(this, 1604));
+        subMenu.add(Menu.NONE, 46, Menu.NONE, ResourceStrings.get(this, 1604));
 
-        subMenu.addSubMenu(Menu.NONE, 9999, Menu.NONE, Res.get(this, 1035))
-                .add(Menu.NONE, 47, Menu.NONE, Res.get(this, 1514));
+        subMenu.addSubMenu(Menu.NONE, 9999, Menu.NONE, ResourceStrings.get(this, 1035))
+                .add(Menu.NONE, 47, Menu.NONE, ResourceStrings.get(this, 1514));
 
         // HOME replacement
         if (bottomRightButton == null || bottomRightButton.getVisibility() != View.VISIBLE)
-            addOptionsMenu(menu.addSubMenu(Menu.NONE, 9998, Menu.NONE, Res.get(this, 1694)));
+            addOptionsMenu(menu.addSubMenu(Menu.NONE, 9998, Menu.NONE, ResourceStrings.get(this, 1694)));
 
-        menu.add(Menu.NONE, 4, Menu.NONE, Res.get(this, 581));
+        menu.add(Menu.NONE, 4, Menu.NONE, ResourceStrings.get(this, 581));
 
         if (!Tips.isDone(this, 929))
         {
             if (MonitorService.isEnabled(this))
-                menu.add(Menu.NONE, 42, Menu.NONE, Res.get(this, 1447));
+                menu.add(Menu.NONE, 42, Menu.NONE, ResourceStrings.get(this, 1447));
             else
-                menu.add(Menu.NONE, 43, Menu.NONE, Res.get(this, 1949));
+                menu.add(Menu.NONE, 43, Menu.NONE, ResourceStrings.get(this, 1949));
         }
 
         // SEARCH replacement
         if (bottomLeftButton == null || bottomLeftButton.getVisibility() != View.VISIBLE)
-            menu.add(Menu.NONE, 30, Menu.NONE, Res.get(this, 837));
+            menu.add(Menu.NONE, 30, Menu.NONE, ResourceStrings.get(this, 837));
 
         // Exit is left out while FLAG_EXITEXPORTTOKEN is set.
         if (!hasFlag(FLAG_EXITEXPORTTOKEN))
@@ -5518,29 +5523,29 @@ public class Main
                     Menu.NONE, R.string.bl_exit, menu);
         }
 
-        SubMenu moreMenu = menu.addSubMenu(Menu.NONE, 9997, Menu.NONE, Res.get(this, 1952));
+        SubMenu moreMenu = menu.addSubMenu(Menu.NONE, 9997, Menu.NONE, ResourceStrings.get(this, 1952));
 
-        moreMenu.add(Menu.NONE, 21, Menu.NONE, Res.get(this, 637));
-        moreMenu.add(Menu.NONE, 26, Menu.NONE, Res.get(this, 245));
+        moreMenu.add(Menu.NONE, 21, Menu.NONE, ResourceStrings.get(this, 637));
+        moreMenu.add(Menu.NONE, 26, Menu.NONE, ResourceStrings.get(this, 245));
 
         if (isNewerVersionSeen())
             moreMenu.add(Menu.NONE,
                     16,
-                    Menu.NONE, Res.get(this, 275));
+                    Menu.NONE, ResourceStrings.get(this, 275));
         else
             moreMenu.add(Menu.NONE, 15,
-                    Menu.NONE, Res.get(this, 494));
+                    Menu.NONE, ResourceStrings.get(this, 494));
 
-        Utils.refreshLicence();
+        AppUtil.refreshLicence();
         moreMenu.add(Menu.NONE,
                     13,
-                    Menu.NONE, Res.get(this, 11));
+                    Menu.NONE, ResourceStrings.get(this, 11));
 
         if (prefs == null || !Settings.isBeginnerMode(prefs))
         {
             Menu appFactoryOptions = moreMenu.addSubMenu(Menu.NONE,
                     9997,
-                    Menu.NONE, Res.get(this, 1682));
+                    Menu.NONE, ResourceStrings.get(this, 1682));
 
             boolean appFactoryExists = AppFactory.isInstalled(this),
                             userKeystoreExists = appFactoryExists && KeyStores.userKeyStoreFile(
@@ -5550,26 +5555,26 @@ public class Main
             {
                 if (userKeystoreExists)
                     appFactoryOptions.add(Menu.NONE, 35,
-                            Menu.NONE, Res.get(this, 1148));
+                            Menu.NONE, ResourceStrings.get(this, 1148));
                 else
                     appFactoryOptions.add(Menu.NONE, 40,
-                        Menu.NONE, Res.get(this, 41));
+                        Menu.NONE, ResourceStrings.get(this, 41));
             }
 
             if (userKeystoreExists)
             {
                 appFactoryOptions.add(Menu.NONE, 36,
-                        Menu.NONE, Res.get(this, 502));
+                        Menu.NONE, ResourceStrings.get(this, 502));
             }
 
             appFactoryOptions.add(Menu.NONE, 37,
-                    Menu.NONE, Res.get(this, 18));
+                    Menu.NONE, ResourceStrings.get(this, 18));
 
             appFactoryOptions.add(Menu.NONE, 38,
-                    Menu.NONE, Res.get(this, 603));
+                    Menu.NONE, ResourceStrings.get(this, 603));
 
             appFactoryOptions.add(Menu.NONE, 39,
-                    Menu.NONE, Res.get(this, 789));
+                    Menu.NONE, ResourceStrings.get(this, 789));
         }
 
         return true;
@@ -5583,7 +5588,7 @@ public class Main
 
         File path = ContextData.exportDir();
         if (path != null && path.exists() &&
-                !Utils.isEmptyArray((Object[])path.list()) && statePrefs.contains("dscl") &&
+                !AppUtil.isEmpty((Object[])path.list()) && statePrefs.contains("dscl") &&
                 pendingTag.equals("wikiProfile"))
             Tips.show(this, 1127);
 
@@ -5625,10 +5630,10 @@ public class Main
             outState.putString("eent", pendingType.toString());
 
         if (kidData != null)
-            outState.putBundle("ssed", kidData.pack(0).toBundle());
+            outState.putBundle("ssed", kidData.serialize(0).toBundle());
 
         if (editObject != null)
-            outState.putBundle("sseo", editObject.pack(0).toBundle());
+            outState.putBundle("sseo", editObject.serialize(0).toBundle());
     }
 
     @Override

@@ -1339,20 +1339,21 @@ public class MonitorService extends MyService {
                                         // Fallback when no known class is on top: if the package
                                         // itself is among the top tasks, take the first activity
                                         // from the HashSet. That choice is arbitrary when the
-                                        // package maps several classes.
+                                        // package maps several classes. An app context without an
+                                        // activity (null in the set) takes the package's top class.
                                         if (matchedClass == null) {
-                                            boolean matchedPkg = false;
+                                            String matchedPkg = null;
 
                                             for (ComponentName topc : tasks) {
                                                 String tp = topc
                                                         .getPackageName();
                                                 if (tp.equals(pkg)) {
-                                                    matchedPkg = true;
+                                                    matchedPkg = topc.getClassName();
                                                     break;
                                                 }
                                             }
-                                            if (matchedPkg) {
-                                                matchedClass = (String) possibleActivities
+                                            if (matchedPkg != null) {
+                                                matchedClass = possibleActivities.contains(null) ? matchedPkg : (String) possibleActivities
                                                         .iterator().next();
                                             }
                                         }
@@ -6167,6 +6168,23 @@ public class MonitorService extends MyService {
 
     public static boolean isEnabled(Context c) { return AppUtil.getPrefs(c).getBoolean("enabled", true); }
 
+    /** The service while it exists (onCreate to onDestroy), for getActiveProfileIds. */
+    private static volatile MonitorService runningInstance;
+
+    /** The ids of the profiles active now; none while the service isn't running. */
+    public static int[] getActiveProfileIds() {
+        MonitorService service = runningInstance;
+        if (service == null || service.activeIds == null)
+            return new int[0];
+        synchronized (service.activeIds) {
+            int[] ids = new int[service.activeIds.size()];
+            int i = 0;
+            for (Object id : service.activeIds)
+                ids[i++] = ((Integer) id).intValue();
+            return ids;
+        }
+    }
+
 
     boolean recordCellLocation(Object cl)
     {
@@ -6404,8 +6422,9 @@ public class MonitorService extends MyService {
     }
     
     private boolean canActivate(ContextData c) {
-    	// A profile already in activeProfiles, matched by id, cannot be activated again.
-    	return c.isActive() && c.isEnabled() && !wasTriggeredRecently(c) && !containsProfile(c, activeProfiles);
+    	// A profile already in activeProfiles, matched by id, cannot be activated again; an event
+    	// profile only fires (checkInstantActivation) and is never held active.
+    	return c.needsRecheck() && c.isActive() && c.isEnabled() && !wasTriggeredRecently(c) && !containsProfile(c, activeProfiles);
     }
 
     /**
@@ -7443,6 +7462,19 @@ public static void sendIntent(final Context context, final Intent intent, final 
     sendSystemEvent(context, intent, conID);
 }
 
+/** The broadcast action with which other apps ask for a task to run (see runExternalTask). */
+static final String ACTION_TASK = "net.ixletro.android.tasker.ACTION_TASK";
+
+// forward an external caller's task-run broadcast to the service, its extras as the event extras
+static void sendExternalTask(final Context context, final Intent callIntent)
+{
+    Intent svcIntent = new Intent(context, MonitorService.class);
+    svcIntent.putExtra("eventType", 9989);
+    if (callIntent.getExtras() != null)
+        svcIntent.putExtra("eventExt", callIntent.getExtras());
+    startMonitorService(context, svcIntent);
+}
+
 public static void sendPrefsUpdate(final Context context, final String prefsFilename)
 {
     Intent svcIntent = new Intent("net.ixletro.android.tasker.PREFUM");
@@ -7948,9 +7980,9 @@ public static void sendStartRequest(final Context context)
         if (profile.hasContext(3))
         {
             ContextProfile cx = (ContextProfile)profile.getContext(3);
-            // Listeners are notified only when the monitor matching the profile's inside or
-            // outside check is active.
-            if ((monitorActive[1] && cx.checksInside()) || (monitorActive[2] && cx.checksOutside()))
+            // Listeners are notified only when the monitor of a provider the profile uses is
+            // active.
+            if ((monitorActive[1] && cx.usesGps()) || (monitorActive[2] && cx.usesNetwork()))
                 notifyLocationListeners(profile.getId());
         }
 
@@ -8747,10 +8779,11 @@ public static void sendStartRequest(final Context context)
 
             ContextData profile = this.monitorRegistry.getProfile(profile_id);
 
-            // A recently triggered profile that is not suspended contributes no flags this pass.
+            // A recently triggered profile that is not suspended, and no longer active (an active
+            // one keeps its monitors so that its end is seen), contributes no flags this pass.
             // Only the shortest remaining delay across such profiles is kept, for the cooldown
             // alarm.
-            if (wasTriggeredRecently(profile) && !profile.isSuspended())
+            if (wasTriggeredRecently(profile) && !profile.isSuspended() && !containsProfile(profile, activeProfiles))
             {
                 // defer this one until its cooldown has passed
                 delayLong = profile.getNextDelay(((Long) activePluginTimes.get(Integer.valueOf(profile_id))).longValue());
@@ -8760,7 +8793,8 @@ public static void sendStartRequest(final Context context)
                     next_delay_min = delayLong;
                 }
             }
-            else if (profile.isActive())
+            // every enabled profile needs its monitors, also while its contexts don't hold yet
+            else if (profile.isEnabled())
             {
                 Arrays.fill(found_cpos, false);
                 Arrays.fill(found_btlevel, false);
@@ -8894,7 +8928,7 @@ public static void sendStartRequest(final Context context)
                 {
                     ContextProfile pro = (ContextProfile) profile.getContext(3);
 
-                    if (pro.isEntered())
+                    if (pro.usesGps())
                     {
                         if (!pro.isEnabled()) {
                             // Each full wipe on a disabled item discards everything set by checks
@@ -8928,17 +8962,17 @@ public static void sendStartRequest(final Context context)
                 {
                     ContextProfile pro = (ContextProfile) profile.getContext(3);
 
-                    if (pro.isExited())
+                    if (pro.usesNetwork())
                     {
-                        if (!pro.isEnabled() && !pro.isEntered())
+                        if (!pro.isEnabled() && !pro.usesGps())
                         {
                             Arrays.fill(found_cpos, false);
                             Arrays.fill(found_btlevel, false);
                         }
-                        // When the profile is also entered, position 1 was set at the enter check,
+                        // When the profile also uses GPS, position 1 was set at the GPS check,
                         // but the type 170 loop in between may have wiped it. In that case the
-                        // exit position 2 is not set either.
-                        if (!pro.isEntered() || found_cpos[1]) {
+                        // network position 2 is not set either.
+                        if (!pro.usesGps() || found_cpos[1]) {
                             found_cpos[2] = true;
                         }
                     }
@@ -10861,6 +10895,7 @@ public static void sendStartRequest(final Context context)
 	public void onCreate() {
 		boolean flag = true;
 		super.onCreate();
+		runningInstance = this;
 		RunResult runresult = RunResult.StartFail;
 		// The service only starts for the kid app or when autobackup.xml exists. Otherwise it
 		// stops itself without initializing.
@@ -10870,6 +10905,9 @@ public static void sendStartRequest(final Context context)
 			TaskerThread.register("M");
 			prefs = getSharedPreferences(PrefKeys.MAIN, 0);
 			Settings.init(prefs, AppUtil.getVariant(this));
+			// the state and action names the checks and external calls use
+			StateTable.initNames(this);
+			ActionSpecs.initNames(this);
 			ContextHolder.set(getBaseContext());
 			resources = getResources();
 			// Reset int state slots 13 to 18 to 0 without firing triggers.
@@ -10883,6 +10921,7 @@ public static void sendStartRequest(final Context context)
 			handler = new RestartTask(this);
 			lastMessage = CalendarCheck.getSignature();
 			clearQueuedEvents();
+			NotificationHelper.createChannel(this);
 			startForegroundNotification();
 			setAlarmsEnabled(((PowerManager) ServiceLocator.getService(this, "power", "M", "initSS")).isScreenOn());
 			// accelEnabled is false when auto start is off or the feature is restricted.
@@ -10958,6 +10997,7 @@ public static void sendStartRequest(final Context context)
 	@Override
 	public void onDestroy() {
 		Logger.warn("M", "ondesotry");
+		runningInstance = null;
 		Logger.debug("M", "onDestroy");
 		// eventQueue is non-null only after initialization, so profiles are released and exit
 		// tasks run only if the service got that far.

@@ -31,4 +31,15 @@ public final class PackageUtils {
         PackageInfo info = getPackageInfo(pm, packageName);
         return info != null && info.getLongVersionCode() >= minVersion;
     }
+
+    /** The version code of the package, -1 when it is not installed. */
+    public static int getPackageVersion(PackageManager pm, String packageName) {
+        PackageInfo info = getPackageInfo(pm, packageName);
+        return info == null ? -1 : (int) info.getLongVersionCode();
+    }
+
+    /** This app's own version code, -1 when unknown. */
+    public static int getVersionCode(android.content.Context context) {
+        return getPackageVersion(context.getPackageManager(), context.getPackageName());
+    }
 }

@@ -29,15 +29,15 @@ final class PhoneStateHandler extends Handler {
             case 0:
                 Logger.log("StateEdit", "--- listener sent ss");
                 edit.signalStrength = msg.arg1;
-                StateEdit.access$800(edit);
+                edit.showPhoneInfo();
                 break;
             case 1:
                 Logger.log("StateEdit", "--- listener sent loc");
-                StateEdit.access$800(edit);
+                edit.showPhoneInfo();
                 break;
             case 3:
                 Logger.log("StateEdit", "--- listener sent info");
-                StateEdit.access$800(edit);
+                edit.showPhoneInfo();
                 break;
             default:
                 break;

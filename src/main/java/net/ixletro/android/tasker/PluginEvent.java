@@ -37,6 +37,9 @@ public abstract class PluginEvent implements Comparable {
 
   public final String getName() { return name; }
 
+  /** Names the context (null or "" for none); a named context can be picked again for other profiles. */
+  public final void setName(String name) { this.name=name; }
+
   protected final void readState(ElementState state) {
     name=state.getString(KEY_NAME);
     enabled=!state.getBoolean(KEY_DISABLED);
@@ -50,4 +53,23 @@ public abstract class PluginEvent implements Comparable {
   public abstract String describe(Resources res);
 
   public abstract PluginEvent duplicate();
+
+  // the main screen's names and icons of the slot kinds
+
+  /** The name of the kind of context in the slot (0-7). */
+  public static String getTypeName(Resources res,int slot) { return res.getStringArray(R.array.context_type_names)[slot]; }
+
+  /** The theme attribute of the icon of the kind of context in the slot. */
+  public static int getIconId(int slot) {
+    switch(slot) {
+    case 0: return R.attr.iconContextApp;
+    case 1: case 2: return R.attr.iconContextTime;
+    case 3: return R.attr.iconContextLoc;
+    case 7: return R.attr.iconAlert;
+    default: return R.attr.iconSensor;
+    }
+  }
+
+  /** Slots 4-6 hold state contexts. */
+  public static boolean isStateType(int slot) { return slot>=4 && slot<=6; }
 }

@@ -762,7 +762,7 @@ public final class PluginRegistry
 
 	public static synchronized void setActionNames
 	(
-		Action string_info, 
+		EventInstance string_info, 
 		int code, 
 		EventKind type
 	)

@@ -28,6 +28,15 @@ public class ReconProvider
 	}
 
 	/**
+	 * The plug-in's own description of its settings (the BLURB extra it returned), "" when none.
+	 */
+	public String getSummary()
+	{
+		String blurb = pluginBundle == null ? null : pluginBundle.getString("com.twofortyfouram.locale.intent.extra.BLURB");
+		return blurb == null ? "" : blurb;
+	}
+
+	/**
 	 * The stored bundle itself, not a copy, so callers can remove keys from it; null when none.
 	 */
 	public Bundle getPluginBundle()

@@ -26,7 +26,7 @@ public final class ResourceStrings {
     return getString(context.getResources(),id,args);
   }
 
-  public static String get(Context context,int id,Object[] args) {
+  public static String get(Context context,int id,Object... args) {
     return getString(context.getResources(),id,args);
   }
 
@@ -65,4 +65,5 @@ public final class ResourceStrings {
     if(resId==0) throw new Resources.NotFoundException(type+" number "+id);
     return resId;
   }
+
 }

@@ -9,10 +9,40 @@ import java.io.IOException;
 
 /**
  * The run log: one line per monitor start or stop, profile activation or deactivation and
- * instant (event) activation, with its time, appended to runlog.txt in the app's files folder.
- * Logging is on while the preference {@link #PREF_ENABLED} is (default on).
+ * instant (event) activation, task start and end and failed action, with its time, appended to runlog.txt in the app's files folder.
+ * Logging is on while the preference {@link #PREF_ENABLED} is (default on). It is also the run
+ * log screen Main opens.
  */
-public class RunLog {
+public class RunLog extends MyActivity {
+
+	/** The run log screen while it is open (the main screen closes it on exit). */
+	private static RunLog instance;
+
+	/** Closes the run log screen if it is open. */
+	static void finishInstance(Context context) {
+		if (instance != null && !instance.isFinishing())
+			instance.finish();
+		instance = null;
+	}
+
+	/**
+	 * The screen: its list comes with a later issue; opened now, it closes at once with
+	 * RESULT_CANCELED. A picked entry will come back as "name" (RunLogEntryType) and "ID".
+	 */
+	@Override
+	protected void onCreate(android.os.Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		instance = this;
+		setResult(RESULT_CANCELED);
+		finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (instance == this)
+			instance = null;
+		super.onDestroy();
+	}
 
 	static final String FILE_NAME = "runlog.txt";
 	static final String PREF_ENABLED = "lrun";
@@ -27,6 +57,16 @@ public class RunLog {
 
 	static void record(Context context, SharedPreferences prefs, ActivationKind kind, ContextData profile) {
 		write(context, prefs, "Profile " + kind.name() + " " + profile.getName());
+	}
+
+	/** A task's start or end (status Running, ExitOK, ExitErr, ...) by ExecuteService. */
+	static void logTask(Context context, SharedPreferences prefs, String status, String taskName) {
+		write(context, prefs, "Task " + status + " " + taskName);
+	}
+
+	/** An action's outcome (e.g. "Err ..." for a failure) at its number in the task. */
+	static void logAction(Context context, SharedPreferences prefs, String taskName, int number, Action action, String status) {
+		write(context, prefs, "Action " + taskName + "." + number + " " + action.getCode() + " " + status);
 	}
 
 	private static synchronized void write(Context context, SharedPreferences prefs, String text) {

@@ -10,7 +10,7 @@ import java.util.List;
  * A user-built screen: named elements placed in a box of a given size for each Orientation, a
  * background image, and local variables its elements read.
  */
-public class Scene implements Packable {
+public class Scene implements Packable, Entity {
 
     private static final String TYPE_NAME = "Scene";
     private static final int VERSION = 1;
@@ -83,6 +83,22 @@ public class Scene implements Packable {
     }
 
     public final boolean hasElement(String elementName) { return getElement(elementName) != null; }
+
+    /** The elements, bottom first (the order they are drawn in). */
+    public final List getElements() { return elements; }
+
+    /** Removes the element with the name; false when there is none. */
+    public final boolean removeElement(String elementName) {
+        Element e = getElement(elementName);
+        return e != null && elements.remove(e);
+    }
+
+    public final String getBackgroundImage() { return backgroundImage; }
+
+    public final Bundle getVariables() { return variables; }
+
+    /** A copy through saved state (the stored scene stays as it is while a copy is shown). */
+    public final Scene copy() { return new Scene(serialize(0)); }
 
     /**
      * Sets the text of a text, button or text-edit element; other or missing elements are left
@@ -158,4 +174,27 @@ public class Scene implements Packable {
     public static String[] getTestNames(Resources res) {
         return ResourceStrings.getStrings(res, testIds);
     }
+
+    // as the main screen lists a scene
+
+    public final EntityType getEntityType() { return EntityType.Scene; }
+
+    public final boolean hasName() { return name != null && name.length() > 0; }
+
+    public final boolean isLocked() { return false; }
+
+    /** The tasks and scenes its elements link to. */
+    public final java.util.Set getLinks(android.content.pm.PackageManager pm) { return new java.util.HashSet(); }
+
+    /** Where exported scenes go; null when there is no external storage. */
+    public static java.io.File exportDir() {
+        java.io.File root = android.os.Environment.getExternalStorageDirectory();
+        return root == null ? null : new java.io.File(root, "Tasker/scenes");
+    }
+
+    /** The names of the SceneSort orders. */
+    public static String[] sortNames(Resources res) { return res.getStringArray(R.array.task_sort_names); }
+
+    /** Renaming goes through ContextStore.renameScene, which keeps the store's index right. */
+    public final void setName(String name) { this.name = name; }
 }

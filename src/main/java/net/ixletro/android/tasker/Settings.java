@@ -3,12 +3,14 @@ package net.ixletro.android.tasker;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.os.Bundle;
 
 /**
  * The app's own settings (not android.provider.Settings): holds the main preferences once the
- * monitor has started and answers questions about them.
+ * monitor has started and answers questions about them. It is also the settings screen; that
+ * screen comes with a later issue: opened now, it closes at once with RESULT_CANCELED.
  */
-public final class Settings {
+public class Settings extends MyActivity {
     /**
      * The main-preference keys the set-preference action (133) may change: the values the monitor
      * reads from PrefKeys.MAIN.
@@ -23,8 +25,6 @@ public final class Settings {
 
     private static SharedPreferences prefs;
 
-    private Settings() {
-    }
 
     /**
      * Called once by the monitor when it starts, with the main preferences and the app variant
@@ -44,5 +44,61 @@ public final class Settings {
 
     public static String[] getPrefNames(Resources res) {
         return PREF_NAMES.clone();
+    }
+
+    /** Boolean key: the simpler beginner mode of the main screen (one project, no variables tab). */
+    static final String BEGINNER_MODE = "beginnerMode";
+
+    /**
+     * Keys of the app's own state that older versions kept in the main preferences; they live in
+     * the state preferences (AppUtil.getStatePrefs).
+     */
+    private static final String[] STATE_KEYS = { "sp", "spt", "ent", "lastVT", "dscl", "dsclk", "lvs" };
+
+    /** What the last settings screen changed, as Main's bit flags (0x1 profile list ... 0x200 all lists). */
+    private static int changes = 0;
+
+    public static boolean isBeginnerMode(SharedPreferences prefs) {
+        return prefs.getBoolean(BEGINNER_MODE, false);
+    }
+
+    public static int getChanges() {
+        return changes;
+    }
+
+    /** Beginner mode was switched: the screen's options menu (which differs in beginner mode) is rebuilt. */
+    public static void applyBeginnerChange(MyActivity activity) {
+        activity.invalidateOptionsMenu();
+    }
+
+    /** Moves state keys an older version left in the main preferences into the state preferences. */
+    public static void migratePrefs(SharedPreferences mainPrefs, SharedPreferences statePrefs) {
+        SharedPreferences.Editor from = mainPrefs.edit(), to = statePrefs.edit();
+        for (String key : STATE_KEYS) {
+            Object value = mainPrefs.getAll().get(key);
+            if (value == null)
+                continue;
+            if (!statePrefs.contains(key)) {
+                if (value instanceof Boolean)
+                    to.putBoolean(key, (Boolean) value);
+                else if (value instanceof Integer)
+                    to.putInt(key, (Integer) value);
+                else if (value instanceof Long)
+                    to.putLong(key, (Long) value);
+                else
+                    to.putString(key, value.toString());
+            }
+            from.remove(key);
+        }
+        to.commit();
+        from.commit();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        changes = 0;
+        setResult(RESULT_CANCELED);
+        finish();
     }
 }

@@ -19,10 +19,10 @@ final class TextHandler extends Handler {
             // Field 1 collects several entries, one per line. Any other field stores the current
             // values first, so the rebuild that follows does not lose unsaved edits.
             if (editor.currentField == 1) {
-                editor.valueFields[editor.currentField].append("\n" + parts[1]);
+                editor.editors[editor.currentField].append("\n" + parts[1]);
             } else {
                 editor.storeValues();
-                StateEdit.access$700(editor, parts[1], 0);
+                editor.setArgText(parts[1], 0);
                 editor.updateDisplay();
             }
         }

@@ -1,0 +1,245 @@
+package net.ixletro.android.tasker;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * Runs the scene actions (category 102) for ExecuteService through SceneRuntime, and shows the
+ * app's own scenes for the Alert and Variable actions that use one (showPanel). Zoom widget actions
+ * (category 125) act on another app's widgets and fail here with the reason logged. The work is
+ * done on the main thread, the task waiting for it.
+ */
+final class SceneActions {
+
+	private static final String TAG = "SceneActions";
+
+	private SceneActions() {
+	}
+
+	static boolean run(final ExecuteService service, final Action action, final Bundle vars) throws Exception {
+		if (ActionSpecs.getActionCategory(action.getCode()) == 125) {
+			Logger.warn(TAG, ActionSpecs.getActionName(action.getCode()) + ": no Zoom widgets on this device");
+			return false;
+		}
+		return SceneRuntime.onMain(new Callable<Boolean>() {
+			public Boolean call() {
+				return runOnMain(service, action, vars);
+			}
+		});
+	}
+
+	/** The stored scene (a copy) or built-in scene of the name, or null. */
+	static Scene findScene(Context context, String name) {
+		Scene s = ContextStore.get(context).getScene(name);
+		return s != null ? s.copy() : ActionSpecs.createNamedView(context, name);
+	}
+
+	/** The created scene of the name, created first when it isn't. */
+	private static Scene created(Context context, String name) {
+		Scene s = SceneRuntime.getScene(name);
+		if (s != null)
+			return s;
+		Scene found = findScene(context, name);
+		return found == null ? null : SceneRuntime.createScene(context, found);
+	}
+
+	private static boolean runOnMain(ExecuteService service, Action action, Bundle vars) {
+		int code = action.getCode();
+		String name = ExecuteService.getArgWithVariables(service, 0, action, vars);
+		switch (code) {
+		case 46:
+			return created(service, name) != null || noScene(name);
+		case 47:
+			if (created(service, name) == null)
+				return noScene(name);
+			return SceneRuntime.showScene(service, name, DisplayMode.values()[ExecuteService.getIntArgWithVariables(service, 1, action, vars)],
+					ExecuteService.getIntArgWithVariables(service, 2, action, vars), ExecuteService.getIntArgWithVariables(service, 3, action, vars));
+		case 48:
+			if (!SceneRuntime.isCreated(name))
+				return noScene(name);
+			SceneRuntime.hideScene(name);
+			return true;
+		case 49:
+			SceneRuntime.destroyScene(service, name, true);
+			return true;
+		case 194: {
+			// Test Scene: 0 status, 1 position, 2 size
+			Scene s = SceneRuntime.getScene(name);
+			int test = ExecuteService.getIntArgWithVariables(service, 1, action, vars);
+			String result;
+			if (test == 0)
+				result = s == null ? "uncreated" : SceneRuntime.isShown(name) ? "visible" : "invisible";
+			else if (s == null)
+				return noScene(name);
+			else if (test == 1)
+				result = "0,0";
+			else
+				result = s.getWidth() + "," + s.getHeight(Orientation.Port);
+			return store(service, ExecuteService.getArgWithVariables(service, 2, action, vars), result, vars);
+		}
+		}
+		Scene s = SceneRuntime.getScene(name);
+		if (s == null)
+			return noScene(name);
+		String match = ExecuteService.getArgWithVariables(service, 1, action, vars);
+		List elements = matching(s, match);
+		if (elements.isEmpty()) {
+			Logger.warn(TAG, name + ": no element " + match);
+			return false;
+		}
+		for (Object o : elements) {
+			Element e = (Element) o;
+			View v = e.getBoundView();
+			switch (code) {
+			case 51: {
+				// Element Text: 2 replace/append/prepend, 3 the text
+				String text = ExecuteService.getArgWithVariables(service, 3, action, vars);
+				String old = e.getLabel(service);
+				int pos = ExecuteService.getIntArgWithVariables(service, 2, action, vars);
+				text = pos == 1 ? old + text : pos == 2 ? text + old : text;
+				if (e instanceof TextElement)
+					((TextElement) e).setText(text);
+				else if (v instanceof TextView)
+					((TextView) v).setText(text);
+				else
+					return false;
+				break;
+			}
+			case 50: {
+				String value = ExecuteService.getArgWithVariables(service, 2, action, vars);
+				if (e instanceof SliderElement) {
+					((SliderElement) e).setValue(Integer.parseInt(value.trim()));
+					if (v != null)
+						e.bindView(service, null, 0);
+				} else if (e instanceof SpinnerElement)
+					((SpinnerElement) e).selectIndex(Integer.parseInt(value.trim()) - 1);
+				else if (e instanceof TextElement)
+					((TextElement) e).setText(value);
+				else
+					return false;
+				break;
+			}
+			case 65:
+				e.setVisible(ExecuteService.getBoolArgWithVariables(service, 2, action, vars));
+				break;
+			case 57:
+			case 58: {
+				Orientation or = Orientation.values()[ExecuteService.getIntArgWithVariables(service, 2, action, vars)];
+				int a = ExecuteService.getIntArgWithVariables(service, 3, action, vars);
+				int b = ExecuteService.getIntArgWithVariables(service, 4, action, vars);
+				if (code == 57) {
+					e.setX(or, a);
+					e.setY(or, b);
+				} else {
+					e.setWidth(or, a);
+					e.setHeight(or, b);
+				}
+				if (v != null)
+					v.setLayoutParams(SceneRuntime.layoutParams(e, or));
+				break;
+			}
+			case 54:
+				if (!(v instanceof TextView))
+					return false;
+				((TextView) v).setTextColor(colour(ExecuteService.getArgWithVariables(service, 2, action, vars)));
+				break;
+			case 71:
+				if (!(v instanceof TextView))
+					return false;
+				((TextView) v).setTextSize(TypedValue.COMPLEX_UNIT_SP, ExecuteService.getIntArgWithVariables(service, 2, action, vars));
+				break;
+			case 55:
+				if (v == null)
+					return false;
+				v.setBackgroundColor(colour(ExecuteService.getArgWithVariables(service, 2, action, vars)));
+				break;
+			case 66:
+				if (!(v instanceof ImageView))
+					return false;
+				((ImageView) v).setImageURI(Uri.parse(String.valueOf(action.getArg(2).getText())));
+				break;
+			case 67:
+				if (v != null)
+					v.bringToFront();
+				break;
+			case 73:
+				if (v != null && v.getParent() instanceof ViewGroup)
+					((ViewGroup) v.getParent()).removeView(v);
+				s.removeElement(e.getName());
+				break;
+			case 195: {
+				// Element Test: 0 value, 1 visible, 2 position, 3 size
+				int test = ExecuteService.getIntArgWithVariables(service, 2, action, vars);
+				Orientation or = Orientation.Port;
+				String result = test == 0 ? e.getLabel(service) : test == 1 ? String.valueOf(e.isVisible())
+						: test == 2 ? e.getX(or) + "," + e.getY(or) : e.getWidth(or) + "," + e.getHeight(or);
+				return store(service, ExecuteService.getArgWithVariables(service, 3, action, vars), result, vars);
+			}
+			default:
+				Logger.warn(TAG, ActionSpecs.getActionName(code) + ": not available for this element");
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/** Elements whose name matches the pattern (a glob: * and ?). */
+	private static List matching(Scene s, String pattern) {
+		List l = new ArrayList();
+		String regex = "\\Q" + pattern.replace("*", "\\E.*\\Q").replace("?", "\\E.\\Q") + "\\E";
+		for (Object o : s.getElements()) {
+			Element e = (Element) o;
+			if (e.getName() != null && e.getName().matches(regex))
+				l.add(e);
+		}
+		return l;
+	}
+
+	private static int colour(String s) {
+		s = s.trim();
+		return Color.parseColor(s.startsWith("#") ? s : "#" + s);
+	}
+
+	private static boolean store(Context c, String var, String value, Bundle vars) {
+		if (var.length() > 0)
+			TaskerVariables.storeVarLogged(c, var, value, true, vars, "scene");
+		return true;
+	}
+
+	private static boolean noScene(String name) {
+		Logger.warn(TAG, "no scene " + name);
+		return false;
+	}
+
+	/**
+	 * Shows the app's own scene of an action (Popup, Menu, Lock, …): the scene named by its layout
+	 * argument (the built-in one by default), configured from the action's arguments, as a dialog.
+	 */
+	static boolean showPanel(final ExecuteService service, final Action action, final Bundle vars) throws Exception {
+		return SceneRuntime.onMain(new Callable<Boolean>() {
+			public Boolean call() {
+				int code = action.getCode();
+				int index = ActionSpecs.getPopupPanelIndex(code);
+				String layout = ExecuteService.getArgWithVariables(service, index, action, vars);
+				Scene scene = layout.length() > 0 ? findScene(service, layout) : null;
+				if (scene == null)
+					scene = ActionSpecs.createOptionView(service, code, index);
+				ActionSpecs.configureScene(service, ContextStore.get(service), scene, action, index, vars);
+				SceneRuntime.destroyScene(service, scene.getName(), false);
+				SceneRuntime.createScene(service, scene);
+				return SceneRuntime.showScene(service, scene.getName(), DisplayMode.Dialog, 100, 100);
+			}
+		});
+	}
+}

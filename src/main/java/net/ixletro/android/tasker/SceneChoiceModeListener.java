@@ -1,0 +1,20 @@
+package net.ixletro.android.tasker;
+
+import android.view.Menu;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+/** Multi-select on Main's scenes list: delete, export. */
+final class SceneChoiceModeListener extends EntityChoiceModeListener {
+    SceneChoiceModeListener(Main main, MyActivity activity, SceneListAdapter adapter, ImageView addButton, View extra, ListView list) {
+        super(main, activity, adapter, addButton, extra, list);
+    }
+
+    @Override
+    final void addItems(Menu menu) {
+        addItem(menu, ITEM_DELETE, R.string.main7b_delete, R.attr.iconTrash);
+        addItem(menu, ITEM_EXPORT, R.string.main7b_export, R.attr.iconExport);
+        addItem(menu, ITEM_RENAME, R.string.button_label_rename, R.attr.iconName);
+    }
+}

@@ -1,0 +1,168 @@
+package net.ixletro.android.tasker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.media.AudioManager;
+import android.os.Bundle;
+import android.os.Vibrator;
+import android.provider.AlarmClock;
+import android.provider.Settings;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Alert, app, audio, settings and display actions in tasks run by ExecuteService. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceActionsTest {
+
+  private final Application app=RuntimeEnvironment.getApplication();
+
+  /** An action with its arguments set in order (Integer, String or Boolean). */
+  private static Action act(int code,Object... args) {
+    Action a=new Action(code);
+    for(int i=0;i<args.length;i++) {
+      if(args[i] instanceof Boolean) a.setArg(i,((Boolean)args[i]).booleanValue());
+      else if(args[i] instanceof Integer) a.setArg(i,((Integer)args[i]).intValue());
+      else a.setArg(i,(String)args[i]);
+    }
+    return a;
+  }
+
+  /** Runs the actions as one task (each continuing on error) with the local variables; gives the run log. */
+  private String runTask(Bundle vars,Action... actions) throws Exception {
+    BundleVarStore task=new BundleVarStore();
+    task.setName("T");
+    for(Action a:actions) {
+      a.setContinueOnError(true);
+      task.addAction(a);
+    }
+    ExecuteService.runTask(app,task,0,-1,-1,null,vars);
+    ServiceController<ExecuteService> c=Robolectric.buildService(ExecuteService.class).create().startCommand(0,1);
+    long end=System.currentTimeMillis()+10000;
+    while(ExecuteService.isRunning() && System.currentTimeMillis()<end) {
+      ShadowLooper.idleMainLooper();
+      Thread.sleep(2);
+    }
+    ShadowLooper.idleMainLooper();
+    c.destroy();
+    File log=new File(app.getFilesDir(),RunLog.FILE_NAME);
+    return log.exists() ? new String(Files.readAllBytes(log.toPath()),StandardCharsets.UTF_8) : "";
+  }
+
+  @Test
+  public void volumesAreSetAndClampedAndSilentModeSetsTheRinger() throws Exception {
+    AudioManager am=(AudioManager)app.getSystemService("audio");
+    Bundle vars=new Bundle();
+    vars.putString("%level","4");
+    String log=runTask(vars,act(307,"%level",false,false),act(303,255,false,false),act(310,1));
+    assertFalse(log,log.contains("Err"));
+    assertEquals(4,am.getStreamVolume(AudioManager.STREAM_MUSIC));
+    assertEquals(am.getStreamMaxVolume(AudioManager.STREAM_ALARM),am.getStreamVolume(AudioManager.STREAM_ALARM));
+    assertEquals(AudioManager.RINGER_MODE_VIBRATE,am.getRingerMode());
+  }
+
+  @Test
+  public void notifyPostsTitleAndTextAndCancelRemovesIt() throws Exception {
+    NotificationManager nm=(NotificationManager)app.getSystemService("notification");
+    Bundle vars=new Bundle();
+    vars.putString("%who","Ann");
+    runTask(vars,act(523,"Hello","from %who","",2,true,3),act(523,"Other","x","",0,false,3));
+    assertEquals(2,shadowOf(nm).size());
+    Notification n=shadowOf(nm).getNotification(AppUtil.nameHash("Hello"));
+    assertEquals("Hello",n.extras.getString(Notification.EXTRA_TITLE));
+    assertEquals("from Ann",n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    assertTrue((n.flags&Notification.FLAG_ONGOING_EVENT)!=0);
+    // a bad vibrate pattern fails the action
+    String log=runTask(null,act(779,"Hello",true),act(62,"100,0"));
+    assertEquals(1,shadowOf(nm).size());
+    assertEquals("Other",shadowOf(nm).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+    assertTrue(log,log.contains("Action T.2 62 Err"));
+  }
+
+  @Test
+  public void vibrationTorchAndTonesReachTheDevice() throws Exception {
+    CameraManager cm=(CameraManager)app.getSystemService("camera");
+    CameraCharacteristics flash=ShadowCameraCharacteristics.newCameraCharacteristics();
+    shadowOf(flash).set(CameraCharacteristics.FLASH_INFO_AVAILABLE,true);
+    shadowOf(cm).addCamera("0",ShadowCameraCharacteristics.newCameraCharacteristics());
+    shadowOf(cm).addCamera("1",flash);
+    final List<Integer> written=new ArrayList<>();
+    ShadowAudioTrack.OnAudioDataWrittenListener listener=new ShadowAudioTrack.OnAudioDataWrittenListener() {
+      public void onAudioDataWritten(android.media.AudioTrack t,byte[] data,android.media.AudioFormat f) { written.add(data.length); }
+    };
+    ShadowAudioTrack.addAudioDataListener(listener);
+    // morse "e t": dot + 3-dot letter gap, 4-dot word gap, dash + letter gap; 100% speed is a 60 ms dot
+    String log=runTask(null,act(61,300),act(511,true),act(171,1000,20,50,3),act(172,"e t",800,100,50,3));
+    ShadowAudioTrack.removeAudioDataListener(listener);
+    assertFalse(log,log.contains("Err"));
+    assertEquals(300,shadowOf((Vibrator)app.getSystemService("vibrator")).getMilliseconds());
+    assertTrue(shadowOf(cm).getTorchMode("1"));
+    // 16-bit mono at 22050 Hz
+    assertEquals("[882, "+2*(4+4+6)*(60*22050/1000)+"]",written.toString());
+  }
+
+  @Test
+  public void settingsAreWrittenWithTheBrightnessSafeguard() throws Exception {
+    runTask(null,act(810,2,false,false,true),act(812,30,2,0),act(177,true));
+    assertEquals(10,AppUtil.getSettingInt(app.getContentResolver(),810));
+    assertEquals(150000,AppUtil.getSettingInt(app.getContentResolver(),812));
+    assertEquals(1,AppUtil.getSettingInt(app.getContentResolver(),177));
+    runTask(null,act(810,2,true,true,true));
+    assertEquals(2,AppUtil.getSettingInt(app.getContentResolver(),810));
+  }
+
+  @Test
+  public void appsAlarmsAndSettingsScreensAreStartedByIntentAndAMissingAppFails() throws Exception {
+    PackageInfo pkg=new PackageInfo();
+    pkg.packageName="org.example.notes";
+    pkg.applicationInfo=new ApplicationInfo();
+    pkg.applicationInfo.packageName=pkg.packageName;
+    shadowOf(app.getPackageManager()).installPackage(pkg);
+    ComponentName main=new ComponentName(pkg.packageName,"org.example.notes.Main");
+    shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+    IntentFilter launcher=new IntentFilter(Intent.ACTION_MAIN);
+    launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+    shadowOf(app.getPackageManager()).addIntentFilterForActivity(main,launcher);
+    Action launch=act(20,"","content://notes/1",false),missing=act(20);
+    launch.setAppArg(0,pkg.packageName,null,"Notes");
+    missing.setAppArg(0,"org.example.gone",null,"Gone");
+    String log=runTask(null,launch,missing,act(566,7,30,"Up",false),new Action(206));
+
+    // the started activities, newest first
+    Intent wifi=shadowOf(app).getNextStartedActivity(),alarm=shadowOf(app).getNextStartedActivity(),
+        started=shadowOf(app).getNextStartedActivity();
+    assertEquals(main,started.getComponent());
+    assertEquals("content://notes/1",started.getDataString());
+    assertTrue(log,log.contains("Action T.2 20 Err"));
+    assertEquals(AlarmClock.ACTION_SET_ALARM,alarm.getAction());
+    assertEquals(7,alarm.getIntExtra(AlarmClock.EXTRA_HOUR,-1));
+    assertEquals("Up",alarm.getStringExtra(AlarmClock.EXTRA_MESSAGE));
+    assertEquals(Settings.ACTION_WIFI_SETTINGS,wifi.getAction());
+  }
+}

@@ -1,0 +1,334 @@
+package net.ixletro.android.tasker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+/** Main's list, project, variable and exit jobs, done as a user does them on the main screen. */
+@RunWith(RobolectricTestRunner.class)
+public class MainListsTest {
+	private Application app;
+
+	@Before
+	public void setUp() {
+		app = RuntimeEnvironment.getApplication();
+		ContextStore.releaseSlot(DataSlot.Passive, false);
+		Logger.clearStoredLog();
+	}
+
+	/** Saves project A (profiles Home -> Beep and Work -> Beep/Other, task Beep, scene Panel) and B (task Other), starts Main. */
+	private Main start() throws Exception {
+		ContextStore s = new ContextStore();
+		BundleVarStore beep = ContextStore.createTask();
+		beep.setName("Beep");
+		Action flash = new Action(548);
+		flash.setArg(0, "%Ref");
+		beep.addAction(flash);
+		int beepId = s.addTask(beep);
+		BundleVarStore other = ContextStore.createTask();
+		other.setName("Other");
+		int otherId = s.addTask(other);
+		ContextData home = new ContextData(1);
+		home.setName("Home");
+		home.setTaskId(0, beepId);
+		s.addProfile(home);
+		ContextData work = new ContextData(2);
+		work.setName("Work");
+		work.setTaskId(0, beepId);
+		work.setTaskId(1, otherId);
+		s.addProfile(work);
+		s.addScene(new Scene("Panel"));
+		s.addProject(new Project("A"));
+		s.addProject(new Project("B"));
+		s.fileProfile(1, 0);
+		s.fileProfile(2, 0);
+		s.addTaskToProject(beepId, 0);
+		s.addSceneToProject("Panel", 0);
+		s.addTaskToProject(otherId, 1);
+		s.saveToFile(app, ContextStore.AUTO_BACKUP);
+		AppUtil.getStatePrefs(app).edit().putBoolean("dscl", true).commit();
+		ActivityController<Main> c = Robolectric.buildActivity(Main.class,
+				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+		idle();
+		return c.get();
+	}
+
+	private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+	private static List<String> names(ListAdapter a) {
+		List<String> l = new ArrayList<String>();
+		for (int i = 0; i < a.getCount(); i++)
+			l.add(first(a.getView(i, null, null)));
+		return l;
+	}
+
+	private static TextView firstView(View v) {
+		if (v instanceof TextView)
+			return (TextView) v;
+		for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+			TextView t = firstView(((ViewGroup) v).getChildAt(i));
+			if (t != null)
+				return t;
+		}
+		return null;
+	}
+
+	private static String first(View v) { return firstView(v).getText().toString(); }
+
+	/** Chooses item id of the popup menu shown last. */
+	private static void choose(int id) {
+		PopupMenu pm = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(pm).getOnMenuItemClickListener().onMenuItemClick(pm.getMenu().findItem(id));
+		idle();
+	}
+
+	/** Types text into the name dialog shown last and presses OK. */
+	private static void enter(String text) {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) firstEdit(d.getWindow().getDecorView())).setText(text);
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	private static View firstEdit(View v) {
+		if (v instanceof EditText)
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View e = firstEdit(((ViewGroup) v).getChildAt(i));
+				if (e != null)
+					return e;
+			}
+		return null;
+	}
+
+	private static void press(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		idle();
+	}
+
+	/** Long-presses row position of the page's list (a profile's name) and picks an item of the action mode. */
+	private static void selectAndChoose(Main main, int position, int item) {
+		ListView lv = main.currentList();
+		if (main.currentType() == EntityType.Profile)
+			firstView(lv.getAdapter().getView(position, null, lv)).performLongClick();
+		else
+			lv.setItemChecked(position, true);
+		idle();
+		assertTrue(main.inActionMode());
+		main.actionMode.getMenu().performIdentifierAction(item, 0);
+		idle();
+	}
+
+	/** Job: rename, clone, delete (confirmed), enable/disable a profile, rename a task, unlink a profile's task, sort. */
+	@Test
+	public void listJobs() throws Exception {
+		Main main = start();
+		assertEquals(EntityType.Profile, main.currentType());
+		assertEquals("[Home, Work]", names(main.profileAdapter).toString());
+
+		selectAndChoose(main, 0, EntityChoiceModeListener.ITEM_RENAME);
+		enter("Office");
+		assertEquals("Office", main.data.getProfile(1).getName());
+
+		selectAndChoose(main, 0, EntityChoiceModeListener.ITEM_CLONE);
+		assertEquals(3, main.profileAdapter.getCount());
+		assertEquals(2, names(main.profileAdapter).lastIndexOf("Office") - names(main.profileAdapter).indexOf("Office"));
+
+		// delete asks first: cancel keeps it, OK deletes it
+		selectAndChoose(main, 2, EntityChoiceModeListener.ITEM_DELETE);
+		press(DialogInterface.BUTTON_NEGATIVE);
+		assertEquals(3, main.profileAdapter.getCount());
+		selectAndChoose(main, 2, EntityChoiceModeListener.ITEM_DELETE);
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("[Office, Work]", names(main.profileAdapter).toString());
+
+		// the row's switch disables and enables the profile
+		ListView lv = main.currentList();
+		android.widget.Switch on = (android.widget.Switch) ((ViewGroup) ((ViewGroup) main.profileAdapter.getView(1, null, lv)).getChildAt(0)).getChildAt(1);
+		on.performClick();
+		assertFalse(main.data.getProfile(2).isEnabled());
+		((android.widget.Switch) ((ViewGroup) ((ViewGroup) main.profileAdapter.getView(1, null, lv)).getChildAt(0)).getChildAt(1)).performClick();
+		assertTrue(main.data.getProfile(2).isEnabled());
+
+		// long-press Work's exit task line: its menu unlinks it (an unnamed task would ask first; Other is named)
+		main.data.getProfile(2).expand();
+		ViewGroup row = (ViewGroup) main.profileAdapter.getView(1, null, lv);
+		row.getChildAt(row.getChildCount() - 1).performLongClick();
+		idle();
+		choose(ProfileTaskMenuItem.Unlink.ordinal());
+		assertFalse(main.data.getProfile(2).hasTask(1));
+		assertTrue(main.data.getProfile(2).hasTask(0));
+
+		// sort: choosing the shown tab again opens its menu; Alpha puts Office first, User keeps the project's order
+		main.getActionBar().selectTab(main.getActionBar().getTabAt(0));
+		choose(TabMenuItem.SetSort.ordinal());
+		choose(ProfileSort.Alpha.ordinal());
+		assertEquals(ProfileSort.Alpha, main.data.getProject(0, "t").getProfileSort());
+		assertEquals("[Office, Work]", names(main.profileAdapter).toString());
+		main.data.getProfile(2).setName("Away");
+		main.refreshLists(true, false, EntityType.Profile);
+		assertEquals("[Away, Office]", names(main.profileAdapter).toString());
+
+		// tasks: rename; a name another task has is refused with its message
+		main.getActionBar().setSelectedNavigationItem(EntityType.Task.ordinal());
+		idle();
+		selectAndChoose(main, 0, EntityChoiceModeListener.ITEM_RENAME);
+		enter("Other");
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("Other"));
+		assertEquals("Beep", main.data.getTask(main.data.getProfile(1).getTaskId(0)).getName());
+		selectAndChoose(main, 0, EntityChoiceModeListener.ITEM_RENAME);
+		enter("Ring");
+		assertEquals("[Ring]", names(main.taskAdapter).toString());
+	}
+
+	/** Job: add, rename, switch and delete projects from the project tab's menu; empty and taken names are refused. */
+	@Test
+	public void projectJobs() throws Exception {
+		Main main = start();
+		main.projectTabs.getTabView(0).performClick();
+		idle();
+		choose(ProjectMenuItem.Add.ordinal());
+		enter("");
+		assertEquals(ResourceStrings.get(app, 990), ShadowToast.getTextOfLatestToast());
+		main.projectTabs.getTabView(0).performClick();
+		choose(ProjectMenuItem.Add.ordinal());
+		enter("B");
+		assertEquals(2, main.data.projectCount());
+		main.projectTabs.getTabView(0).performClick();
+		choose(ProjectMenuItem.Add.ordinal());
+		enter("C");
+		assertEquals(3, main.data.projectCount());
+		assertEquals(2, main.projectTabs.currentIndex());
+
+		main.projectTabs.getTabView(2).performClick();
+		choose(ProjectMenuItem.Rename.ordinal());
+		enter("D");
+		assertEquals("D", main.data.getProjectName(2));
+
+		// switch to B: its task shows; delete B with its items, the task goes too
+		main.projectTabs.getTabView(1).performClick();
+		idle();
+		assertEquals(1, main.projectTabs.currentIndex());
+		assertEquals("[Other]", names(main.taskAdapter).toString());
+		main.projectTabs.getTabView(1).performClick();
+		choose(ProjectMenuItem.Delete.ordinal());
+		choose(DeleteProjectOption.DeleteContents.ordinal());
+		idle();
+		assertEquals(2, main.data.projectCount());
+		assertNull(main.data.getTaskByName("Other"));
+
+		// delete D keeping its contents (none): A is left with its profiles
+		main.projectTabs.getTabView(1).performClick();
+		idle();
+		main.projectTabs.getTabView(1).performClick();
+		choose(ProjectMenuItem.Delete.ordinal());
+		choose(DeleteProjectOption.KeepContents.ordinal());
+		idle();
+		assertEquals(1, main.data.projectCount());
+		assertEquals(2, main.data.countProfiles());
+	}
+
+	/** Job: the Variables tab lists globals through its filters; a row edits its value; the tab menu clears them all. */
+	@Test
+	public void variableJobs() throws Exception {
+		TaskerVariables.storeVar(app, "%Alpha", "one", "test");
+		TaskerVariables.storeVar(app, "%Arr1", "x", "test");
+		Main main = start();
+		main.getActionBar().setSelectedNavigationItem(EntityType.Variable.ordinal());
+		idle();
+		assertEquals("[%Alpha, %Arr1, %Ref]", varNames(main).toString());
+
+		main.findViewById(R.id.tool_button_one).performClick(); // indexed off
+		main.findViewById(R.id.tool_button_two).performClick(); // empty off
+		assertEquals("[%Alpha]", varNames(main).toString());
+		main.findViewById(R.id.tool_button_two).performClick();
+		main.findViewById(R.id.tool_button_three).performClick(); // referenced-only names off
+		assertEquals("[%Alpha]", varNames(main).toString());
+		main.findViewById(R.id.tool_button_three).performClick();
+		((EditText) main.findViewById(R.id.tool_filter_text)).setText("re");
+		idle();
+		assertEquals("[%Ref]", varNames(main).toString());
+		((EditText) main.findViewById(R.id.tool_filter_text)).setText("");
+		idle();
+		// outside project 0 only the project's referenced variables (B's task refers to none), and no Referenced button
+		main.projectTabs.getTabView(1).performClick();
+		idle();
+		assertEquals(0, main.variableAdapter.getCount());
+		assertFalse(main.findViewById(R.id.tool_button_three).isEnabled());
+		main.projectTabs.getTabView(0).performClick();
+		idle();
+
+		ListView lv = main.currentList();
+		lv.performItemClick(null, 0, 0);
+		enter("two");
+		assertEquals("two", TaskerVariables.getValueOrEmpty(app, "%Alpha"));
+
+		main.getActionBar().selectTab(main.getActionBar().getTabAt(EntityType.Variable.ordinal()));
+		choose(TabMenuItem.ClearAll.ordinal());
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("", TaskerVariables.getValueOrEmpty(app, "%Alpha"));
+		assertEquals("[%Ref]", varNames(main).toString());
+	}
+
+	private static List<String> varNames(Main main) {
+		List<String> l = new ArrayList<String>();
+		for (int i = 0; i < main.variableAdapter.getCount(); i++)
+			l.add(((Variable) main.variableAdapter.getItem(i)).getName());
+		return l;
+	}
+
+	/** Job: Exit from the menu with changed data asks; Cancel stays, "save first" saves and leaves; Back saves too. */
+	@Test
+	public void exitSavesChangedData() throws Exception {
+		Main main = start();
+		main.data.getProfile(1).setName("Changed");
+		main.data.setChanged();
+		shadowOf(main).clickMenuItem(32);
+		idle();
+		press(DialogInterface.BUTTON_NEGATIVE);
+		assertFalse(main.isFinishing());
+		shadowOf(main).clickMenuItem(32);
+		idle();
+		press(DialogInterface.BUTTON_NEUTRAL);
+		assertTrue(main.isFinishing());
+		assertEquals("Changed", ContextStore.loadFromFile(app).getProfile(1).getName());
+
+		ContextStore.releaseSlot(DataSlot.Passive, false);
+		main = start();
+		main.data.getProfile(2).setName("ByBack");
+		main.data.setChanged();
+		main.onBackPressed();
+		idle();
+		assertTrue(main.isFinishing());
+		assertEquals("ByBack", ContextStore.loadFromFile(app).getProfile(2).getName());
+	}
+}

@@ -1,0 +1,165 @@
+package net.ixletro.android.tasker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainTest {
+	private Application app;
+
+	@Before
+	public void setUp() {
+		app = RuntimeEnvironment.getApplication();
+		// the loaded data is kept in a static slot between screens (and so between tests)
+		ContextStore.releaseSlot(DataSlot.Passive, false);
+		// errors logged by earlier tests in this JVM would be shown at start
+		Logger.clearStoredLog();
+	}
+
+	private ActivityController<Main> launch() {
+		ActivityController<Main> c = Robolectric.buildActivity(Main.class,
+				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+		// the start-up work (licence state, 750 ms) and the first list refresh (1.5 s) run too
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		return c;
+	}
+
+	/** The first text of the row (a profile row's name). */
+	private static String text(ListAdapter a, int i) { return first(a.getView(i, null, null)); }
+
+	private static String first(View v) {
+		if (v instanceof TextView)
+			return ((TextView) v).getText().toString();
+		for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+			String t = first(((android.view.ViewGroup) v).getChildAt(i));
+			if (t != null)
+				return t;
+		}
+		return null;
+	}
+
+	/** Saves a store as the app's data file: project A (profile Home with task Beep, scene Panel), project B (task Other). */
+	private void saveStore() throws Exception {
+		ContextStore s = new ContextStore();
+		BundleVarStore beep = ContextStore.createTask();
+		beep.setName("Beep");
+		int beepId = s.addTask(beep);
+		BundleVarStore other = ContextStore.createTask();
+		other.setName("Other");
+		int otherId = s.addTask(other);
+		ContextData home = new ContextData(1);
+		home.setName("Home");
+		home.setTaskId(0, beepId);
+		s.addProfile(home);
+		s.addScene(new Scene("Panel"));
+		Project a = new Project("A"), b = new Project("B");
+		s.addProject(a);
+		s.addProject(b);
+		s.fileProfile(1, 0);
+		s.addTaskToProject(beepId, 0);
+		s.addSceneToProject("Panel", 0);
+		s.addTaskToProject(otherId, 1);
+		s.saveToFile(app, ContextStore.AUTO_BACKUP);
+		AppUtil.getStatePrefs(app).edit().putBoolean("dscl", true).commit();
+	}
+
+	/** Job: Main starts on empty data (one empty default project) and on stored data (its entries in their tabs). */
+	@Test
+	public void startsOnEmptyAndStoredData() throws Exception {
+		ActivityController<Main> c = launch();
+		Main main = c.get();
+		assertEquals(1, main.data.projectCount());
+		assertEquals(1, main.projectTabs.count());
+		assertEquals(0, main.profileAdapter.getCount() + main.taskAdapter.getCount() + main.sceneAdapter.getCount());
+		assertTrue(main.getActionBar().getTabCount() >= 3);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.button_add).getVisibility());
+		c.pause().stop().destroy();
+
+		ContextStore.releaseSlot(DataSlot.Passive, false);
+		saveStore();
+		main = launch().get();
+		assertEquals(2, main.projectTabs.count());
+		assertEquals(1, main.profileAdapter.getCount());
+		assertEquals("Home", text(main.profileAdapter, 0));
+		assertEquals(1, main.taskAdapter.getCount());
+		assertEquals("Beep", text(main.taskAdapter, 0));
+		assertEquals(1, main.sceneAdapter.getCount());
+		assertEquals("Panel", text(main.sceneAdapter, 0));
+	}
+
+	/** Job: choosing an entity tab shows that list; choosing a project tab shows that project's lists. */
+	@Test
+	public void switchingTabsShowsMatchingLists() throws Exception {
+		saveStore();
+		Main main = launch().get();
+		main.getActionBar().setSelectedNavigationItem(EntityType.Task.ordinal());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(EntityType.Task, main.currentType());
+		assertEquals(EntityType.Task.ordinal(), ((android.support.v4.view.ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
+		assertNotNull(main.currentList());
+		assertEquals("Beep", text(main.currentList().getAdapter(), 0));
+
+		main.projectTabs.getTabView(1).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, main.projectTabs.currentIndex());
+		assertEquals(1, main.taskAdapter.getCount());
+		assertEquals("Other", text(main.taskAdapter, 0));
+		assertEquals(0, main.profileAdapter.getCount());
+		assertEquals(0, main.sceneAdapter.getCount());
+	}
+
+	/** Job: the monitor item of the options menu stops MonitorService, and (now reading "on") starts it again. */
+	@Test
+	public void monitorToggleStopsAndStartsMonitor() {
+		Main main = launch().get();
+		assertTrue(MonitorService.isEnabled(main));
+		shadowOf(main).clickMenuItem(42);
+		assertFalse(MonitorService.isEnabled(main));
+		Intent stopped = shadowOf(app).getNextStoppedService();
+		assertEquals(MonitorService.class.getName(), stopped.getComponent().getClassName());
+
+		main.invalidateOptionsMenu();
+		shadowOf(main).clickMenuItem(43);
+		assertTrue(MonitorService.isEnabled(main));
+		Intent started = shadowOf(app).getNextStartedService();
+		assertEquals(MonitorService.class.getName(), started.getComponent().getClassName());
+	}
+
+	/** A damaged data file is reported and Main starts on an empty default project; leaving saves that data. */
+	@Test
+	public void damagedDataFileStartsEmptyAndExitSaves() throws Exception {
+		java.io.FileWriter w = new java.io.FileWriter(app.getFileStreamPath(ContextStore.AUTO_BACKUP));
+		w.write("<Data><broken");
+		w.close();
+		AppUtil.getStatePrefs(app).edit().putBoolean("dscl", true).commit();
+		ActivityController<Main> c = launch();
+		Main main = c.get();
+		assertTrue(ShadowToast.showedToast(app.getString(R.string.data_load_failed)));
+		assertEquals(1, main.data.projectCount());
+
+		main.data.setChanged();
+		main.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(main.isFinishing());
+		assertEquals(1, ContextStore.loadFromFile(app).projectCount());
+	}
+}

@@ -1,0 +1,255 @@
+package net.ixletro.android.tasker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Scenes shown, changed and removed by tasks' actions, their elements' events running tasks. */
+@RunWith(RobolectricTestRunner.class)
+public class ScenesTest {
+
+  private final Application app = RuntimeEnvironment.getApplication();
+
+  private static Action act(int code, Object... args) {
+    Action a = new Action(code);
+    for (int i = 0; i < args.length; i++) {
+      if (args[i] instanceof Integer) a.setArg(i, ((Integer) args[i]).intValue());
+      else if (args[i] instanceof String) a.setArg(i, (String) args[i]);
+      else if (args[i] instanceof Boolean) a.setArg(i, ((Boolean) args[i]).booleanValue());
+    }
+    return a;
+  }
+
+  private static BundleVarStore task(String name, Action... actions) {
+    BundleVarStore t = new BundleVarStore();
+    t.setName(name);
+    for (Action a : actions) t.addAction(a);
+    return t;
+  }
+
+  /** Queues the task as the monitor does and lets the started service work through the queue. */
+  private void run(BundleVarStore t) throws Exception {
+    if (t != null) ExecuteService.runTask(app, t, 0, -1, -1, null, null);
+    ServiceController<ExecuteService> c = Robolectric.buildService(ExecuteService.class).create().startCommand(0, 1);
+    long end = System.currentTimeMillis() + 10000;
+    while (ExecuteService.isRunning() && System.currentTimeMillis() < end) {
+      ShadowLooper.idleMainLooper();
+      Thread.sleep(2);
+    }
+    ShadowLooper.idleMainLooper();
+    assertFalse("queue not done", ExecuteService.isRunning());
+    c.destroy();
+  }
+
+  private static void place(Element e, int x, int y, int w, int h) {
+    for (Orientation o : Orientation.values()) {
+      e.setX(o, x);
+      e.setY(o, y);
+      e.setWidth(o, w);
+      e.setHeight(o, h);
+    }
+  }
+
+  private String global(String name) {
+    return TaskerVariables.getStoredOrEmpty(app, name);
+  }
+
+  /** Jobs: Show Scene shows a stored scene; its button, slider and spinner run their tasks; Hide and Destroy remove it. */
+  @Test
+  public void showSceneRunsElementTasksThenHideAndDestroy() throws Exception {
+    Scene sc = new Scene("Panel");
+    for (Orientation o : Orientation.values()) sc.setSize(o, 400, 300);
+    ButtonElement button = new ButtonElement("Go");
+    button.setText("Go!");
+    button.setEventTask(ElementEvent.Click, "Tap");
+    place(button, 10, 10, 120, 48);
+    TextElement text = new TextElement("Info");
+    text.setText("hello");
+    place(text, 10, 70, 200, 40);
+    SliderElement slider = new SliderElement();
+    slider.setString(0, "Level");
+    slider.setInt(3, 10);
+    slider.setEventTask(ElementEvent.ValueSelected, "Slide");
+    place(slider, 10, 120, 200, 48);
+    SpinnerElement spinner = new SpinnerElement(app);
+    spinner.setString(0, "Colour");
+    spinner.setItems(Arrays.asList(new ElementItem("red", null, null), new ElementItem("green", null, null),
+        new ElementItem("blue", null, null)));
+    spinner.setEventTask(ElementEvent.ItemSelected, "Pick");
+    place(spinner, 10, 180, 200, 48);
+    for (Element e : new Element[] {button, text, slider, spinner}) sc.addElement(e);
+    ContextStore store = ContextStore.get(app);
+    store.addScene(sc);
+    store.addTask(task("Tap", act(547, "%Tapped", "yes %element_name", false, false)));
+    store.addTask(task("Slide", act(547, "%Level", "%new_val", false, false)));
+    store.addTask(task("Pick", act(547, "%Picked", "%tap_index %tap_label", false, false)));
+
+    // Show Scene as a dialog, centred
+    run(task("Show", act(47, "Panel", DisplayMode.Dialog.ordinal(), 100, 100)));
+    assertTrue(SceneRuntime.isShown("Panel"));
+    Dialog d = ShadowDialog.getLatestDialog();
+    assertTrue(d.isShowing());
+    Scene shown = SceneRuntime.getScene("Panel");
+    TextView info = (TextView) shown.getElement("Info").getBoundView();
+    assertEquals("hello", info.getText().toString());
+    assertSame(SceneRuntime.getSceneView("Panel"), info.getParent());
+    assertTrue(info.isShown());
+    assertEquals(4, ((android.view.ViewGroup) SceneRuntime.getSceneView("Panel")).getChildCount());
+
+    // tap the button
+    View b = shown.getElement("Go").getBoundView();
+    assertEquals("Go!", ((TextView) b).getText().toString());
+    assertTrue(b.performClick());
+    run(null);
+    assertEquals("yes Go", global("%Tapped"));
+
+    // drag the slider to 7
+    SeekBar bar = (SeekBar) shown.getElement("Level").getBoundView();
+    SeekBar.OnSeekBarChangeListener l = shadowOf(bar).getOnSeekBarChangeListener();
+    l.onStartTrackingTouch(bar);
+    bar.setProgress(7);
+    l.onProgressChanged(bar, 7, true);
+    l.onStopTrackingTouch(bar);
+    run(null);
+    assertEquals("7", global("%Level"));
+
+    // pick "blue"
+    Spinner sp = (Spinner) shown.getElement("Colour").getBoundView();
+    ShadowLooper.idleMainLooper();
+    sp.performClick();
+    sp.setSelection(2, false);
+    ShadowLooper.idleMainLooper();
+    ShadowLooper.idleMainLooper();
+    run(null);
+    assertEquals("3 blue", global("%Picked"));
+
+    // a task changes an element's text, then hides the scene: created, not shown
+    run(task("Change", act(51, "Panel", "Info", 0, "bye"), act(48, "Panel", 0)));
+    assertEquals("bye", info.getText().toString());
+    assertFalse(d.isShowing());
+    assertFalse(SceneRuntime.isShown("Panel"));
+    assertTrue(SceneRuntime.isCreated("Panel"));
+    assertEquals("hello", store.getScene("Panel").getElement("Info").getLabel(app));
+
+    // shown again, then destroyed; an element action on it then fails the task
+    run(task("Again", act(47, "Panel", DisplayMode.Overlay.ordinal(), 0, 0)));
+    Dialog again = ShadowDialog.getLatestDialog();
+    assertTrue(again.isShowing());
+    run(task("Gone", act(49, "Panel"), act(547, "%After", "ran", false, false), act(51, "Panel", "Info", 0, "x"),
+        act(547, "%Last", "ran", false, false)));
+    assertFalse(again.isShowing());
+    assertFalse(SceneRuntime.isCreated("Panel"));
+    assertEquals("ran", global("%After"));
+    assertEquals("", global("%Last"));
+  }
+
+  /** Jobs: the Popup and Menu actions show their built-in scenes with the given text and items; an item runs its action. */
+  @Test
+  public void popupAndMenuShowBuiltInScenes() throws Exception {
+    run(task("Pop", act(547, "%who", "world", false, false), act(550, "Hello", "Hi %who", "", "Popup", 5, true)));
+    assertTrue(SceneRuntime.isShown("Popup"));
+    Scene popup = SceneRuntime.getScene("Popup");
+    assertEquals("Hi world", ((TextView) popup.getElement("Text1").getBoundView()).getText().toString());
+    assertEquals("Hello", ((TextView) popup.getElement("Title").getBoundView()).getText().toString());
+
+    Action menu = act(551, "Pick one", "", "Menu", 30, true);
+    menu.setMenuItems(Arrays.asList(new ElementItem("One", null, act(547, "%Chosen", "one", false, false)),
+        new ElementItem("Two", null, act(547, "%Chosen", "two", false, false))));
+    run(task("Menu", menu));
+    assertTrue(SceneRuntime.isShown("Menu"));
+    ListView list = (ListView) SceneRuntime.getScene("Menu").getElement("Menu").getBoundView();
+    assertEquals(2, list.getAdapter().getCount());
+    assertNotNull(list.getOnItemClickListener());
+    list.performItemClick(null, 1, 1);
+    run(null);
+    assertEquals("two", global("%Chosen"));
+    assertFalse(SceneRuntime.isCreated("Menu"));
+    assertNull(SceneRuntime.getSceneView("Menu"));
+  }
+  /** Job: a scene made in SceneEdit from Main (button, text, slider, spinner), saved, is in the scene list. */
+  @Test
+  public void sceneMadeInSceneEditIsListed() throws Exception {
+    ContextStore.releaseSlot(DataSlot.Passive, false);
+    Logger.clearStoredLog();
+    ContextStore s = new ContextStore();
+    s.addProject(new Project("A"));
+    s.saveToFile(app, ContextStore.AUTO_BACKUP);
+    AppUtil.getStatePrefs(app).edit().putBoolean("dscl", true).commit();
+    Main main = Robolectric.buildActivity(Main.class,
+        app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+    ShadowLooper.idleMainLooper();
+    ContextStore.setSlot(DataSlot.Passive, main.data);
+
+    new EntityPickListener(main, EntityType.Scene, main.findViewById(R.id.button_add), -1, null).onNameChosen("Panel");
+    ShadowActivity.IntentForResult r = shadowOf(main).getNextStartedActivityForResult();
+    assertEquals(SceneEdit.class.getName(), r.intent.getComponent().getClassName());
+    assertEquals(11, r.requestCode);
+    SceneEdit se = Robolectric.buildActivity(SceneEdit.class, r.intent).setup().get();
+    for (ElementType t : new ElementType[] {ElementType.BUTTON, ElementType.TEXT, ElementType.SLIDER, ElementType.SPINNER}) {
+      se.findViewById(R.id.button_add_element).performClick();
+      shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(Arrays.asList(SceneEdit.ADDABLE).indexOf(t));
+      ShadowLooper.idleMainLooper();
+    }
+    ListView rows = (ListView) se.findViewById(R.id.element_list);
+    assertEquals(4, rows.getAdapter().getCount());
+    assertEquals(4, ((android.view.ViewGroup) se.findViewById(R.id.scene_canvas)).getChildCount());
+
+    // the slider's properties: a range, a place, and its task; a bad range is refused
+    rows.performItemClick(null, 2, 2);
+    se.fields.get(0).setText("Level");
+    se.fields.get(1).setText("10,200,150,48");
+    se.fields.get(2).setText("5,1");
+    se.fields.get(3).setText("Slide");
+    se.propsDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    assertTrue(se.propsDialog.isShowing());
+    se.fields.get(2).setText("0,50");
+    se.propsDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    ShadowLooper.idleMainLooper();
+    assertFalse(se.propsDialog.isShowing());
+
+    se.onBackPressed();
+    ShadowLooper.idleMainLooper();
+    assertTrue(se.isFinishing());
+    shadowOf(main).receiveResult(r.intent, shadowOf(se).getResultCode(), shadowOf(se).getResultIntent());
+    ShadowLooper.idleMainLooper();
+
+    Scene saved = main.data.getScene("Panel");
+    assertNotNull(saved);
+    assertTrue(main.data.getProject(0, "t").containsScene("Panel"));
+    Element level = saved.getElement("Level");
+    assertEquals(50, level.getInt(3));
+    assertEquals(200, level.getY(Orientation.Land));
+    assertEquals("Slide", level.getEventTask(ElementEvent.ValueSelected));
+    assertTrue(saved.hasElement("Button1") && saved.hasElement("Text1") && saved.hasElement("Spinner1"));
+    boolean listed = false;
+    for (int i = 0; i < main.sceneAdapter.getCount(); i++)
+      listed |= ((Scene) main.sceneAdapter.getItem(i)).getName().equals("Panel");
+    assertTrue("in the scene list", listed);
+  }
+}
