@@ -25,9 +25,20 @@ public final class AppFactory {
         AppUtil.transferDir().mkdirs();
     }
 
-    /** The data of one project (task null) or one task, as the factory gets it. */
+    /**
+     * The data of one project (task null) or one task, as the factory gets it: a task comes in a
+     * project of its own, named after it, with its icon and app settings.
+     */
     public static ContextStore extractForApp(Context context, ContextStore data, Project project, BundleVarStore task) {
-        return task != null ? ContextStore.extractTask(task) : data.extractProject(context.getPackageManager(), project);
+        if (task == null)
+            return data.extractProject(context.getPackageManager(), project);
+        ContextStore s = ContextStore.extractTask(task);
+        Project p = new Project(task.getName());
+        p.getTaskIds().add(task.getId());
+        p.setIcon(task.getIcon());
+        p.setKidConfig(task.getKidConfig());
+        s.addProject(p);
+        return s;
     }
 
     /** The factory's build request for the data, signed with the key store (in the app's files) under alias. */

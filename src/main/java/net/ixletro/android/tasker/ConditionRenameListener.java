@@ -27,5 +27,8 @@ final class ConditionRenameListener implements NamePicker.Listener {
         main.data.registerNamedCondition(condition);
         main.data.entityChanged((Entity)profile);
         main.refreshLists(true, false, EntityType.Profile);
+        // a new location profile is named first, then asks for its task
+        if (profile.taskCount() == 0)
+            main.runProfileAction(profile, true);
     }
 }

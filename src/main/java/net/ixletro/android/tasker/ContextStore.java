@@ -522,9 +522,13 @@ public class ContextStore implements Packable, VarScope {
     }
   }
 
+  /** A path without a folder goes into the app's folder on external storage (AppUtil.transferDir). */
   public final boolean saveXml(StorageLocation where,String path,int version) {
     try {
-      Writer w=new OutputStreamWriter(new FileOutputStream(path),"UTF-8");
+      File f=new File(path);
+      if(!f.isAbsolute()) f=new File(where==StorageLocation.EXTERNAL ? AppUtil.transferDir() : AppUtil.tempDir(),path);
+      f.getParentFile().mkdirs();
+      Writer w=new OutputStreamWriter(new FileOutputStream(f),"UTF-8");
       try { w.write(toXml(version)); } finally { w.close(); }
       return true;
     } catch(IOException e) {

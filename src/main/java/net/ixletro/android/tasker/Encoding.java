@@ -12,4 +12,9 @@ public final class Encoding {
     public static String encode(String text) {
         return text == null ? null : Base64.encodeToString(text.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
     }
+
+    /** The text encode packed (KidConfig reads its "d" extra so). */
+    public static String decode(String packed) {
+        return packed == null ? null : new String(Base64.decode(packed, Base64.NO_WRAP), StandardCharsets.UTF_8);
+    }
 }

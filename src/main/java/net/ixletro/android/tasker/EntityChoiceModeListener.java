@@ -70,6 +70,11 @@ abstract class EntityChoiceModeListener implements AbsListView.MultiChoiceModeLi
 
     @Override
     public final boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+        // a list refresh (Main's delayed one) empties the adapter's selection; the list's checked rows stay
+        android.util.SparseBooleanArray checked = list.getCheckedItemPositions();
+        for (int i = 0; !adapter.hasSelection() && checked != null && i < checked.size(); i++)
+            if (checked.valueAt(i) && checked.keyAt(i) < adapter.getCount())
+                adapter.setSelected(checked.keyAt(i), true);
         if (!adapter.hasSelection())
             return false;
         switch (item.getItemId()) {

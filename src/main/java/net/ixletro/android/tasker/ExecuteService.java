@@ -438,6 +438,7 @@ public class ExecuteService extends MyService {
 		case 103: return ScriptActions.run(this, action, vars);
 		case 110: return TaskerActions.run(this, action, vars);
 		case 120: return VariableActions.run(this, action, vars);
+		case 130: return ThirdPartyActions.run(this, action, vars);
 		case 102:
 		case 125:
 			return SceneActions.run(this, action, vars);

@@ -70,9 +70,13 @@ public final class KeyStores {
         return ok;
     }
 
-    /** Asks CreateKeyStore for the automatic key store (result handled by handleCreateResult). */
+    /**
+     * Asks CreateKeyStore for the automatic key store (result handled by handleCreateResult), with
+     * the passwords Main's launchAppFactory opens it with.
+     */
     public static Intent createAutoKeyStoreIntent(Context context) {
-        return new Intent(context, CreateKeyStore.class).putExtra("name", AUTO_NAME);
+        return new Intent(context, CreateKeyStore.class).putExtra("name", AUTO_NAME)
+                .putExtra("storepass", "STORE_PASSWORD_PLACEHOLDER").putExtra("keypass", "KEY_PASSWORD_PLACEHOLDER");
     }
 
     /** The key store name was made: the result is OK and its file exists. */

@@ -30,6 +30,14 @@ public class KidConfigAction implements Packable {
 
 	public final int getTaskId() { return taskId; }
 
+	public final String getAppName() { return appName; }
+
+	public final void setAppName(String name) { appName = name; }
+
+	public final int getVersionCode() { return versionCode; }
+
+	public final void setVersionCode(int code) { versionCode = code; }
+
 	/** Brings settings saved by an older version up to date: missing values get their defaults. */
 	public final void refresh() {
 		if (appName == null)

@@ -1318,7 +1318,7 @@ public class Main
     {
         boolean ok = true;
 
-        if (data.importFile(context, dir, name, true, false))
+        if (data.importFile(context, new File(dir, name), name, true, false))
         {
             if (!KeyStores.hasKeyStores(this))
                 AppUtil.showMessage(this, 1389);
@@ -2301,7 +2301,7 @@ public class Main
             outFile.delete();
 
         if (data.saveXml(
-                    AppUtil.locationFor(dir.toString()), name, 6))
+                    AppUtil.locationFor(dir.toString()), outFile.toString(), 6))
             ok = true;
         else
             AppUtil.showError(this, 997);
@@ -2386,7 +2386,7 @@ public class Main
                 AppUtil.showError(this, 448);
                 factoryReady = false;
             }
-            else if (firstIcon.isFile() && AppUtil.isMissingFile(firstIcon.getPath(this)))
+            else if (firstIcon != null && firstIcon.isFile() && AppUtil.isMissingFile(firstIcon.getPath(this)))
             {
                 // check for icon file
                 AppUtil.showError(this, 373);
@@ -3699,6 +3699,9 @@ public class Main
             Logger.warn(TAG, "failed to load data, creating new");
             data = new ContextStore();
         }
+
+        // The data stays in the passive slot while the screen is up: the editors it opens work on it.
+        ContextStore.setSlot(DataSlot.Passive, data);
 
         return isAutoImport;
     }

@@ -25,9 +25,11 @@ public class NamePicker {
 	private int iconId;
 	private boolean tabs = true;
 	private AlertDialog dialog;
+	private final String initial;
 
 	public NamePicker(Context context, String initial) {
 		this.context = context;
+		this.initial = initial;
 		edit = new EditText(context);
 		edit.setSingleLine(true);
 		if (initial != null)
@@ -85,11 +87,19 @@ public class NamePicker {
 						if (listener != null)
 							listener.onNameChosen(getName());
 					}
-				}).setNegativeButton(android.R.string.cancel, null).create();
+				}).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface d, int which) { undo(); }
+				}).create();
+		// Cancel (button or Back) puts the first text back, so a dismiss listener sees no change
+		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface d) { undo(); }
+		});
 		if (dismissListener != null)
 			dialog.setOnDismissListener(dismissListener);
 		dialog.show();
 	}
+
+	private void undo() { edit.setText(initial == null ? "" : initial); }
 
 	public final void showWith(View anchor, View alternative, boolean fromMenu) { show(anchor != null ? anchor : alternative, fromMenu); }
 }

@@ -25,15 +25,76 @@ public class RunLog extends MyActivity {
 		instance = null;
 	}
 
+	/** The log's lines shown, newest first, without their time. */
+	private final java.util.List<String> entries = new java.util.ArrayList<String>();
+
 	/**
-	 * The screen: its list comes with a later issue; opened now, it closes at once with
-	 * RESULT_CANCELED. A picked entry will come back as "name" (RunLogEntryType) and "ID".
+	 * The screen: the log's lines, newest first, with their time, and a button that clears the log.
+	 * A picked profile, task or action line closes it with RESULT_OK, "name" (RunLogEntryType) and
+	 * "ID" (the profile's or task's id in Main's data); a line of the monitor, or of a profile or
+	 * task that no longer exists, has nowhere to go and leaves the screen open.
 	 */
 	@Override
 	protected void onCreate(android.os.Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		instance = this;
 		setResult(RESULT_CANCELED);
+		final android.widget.ArrayAdapter<String> rows = new android.widget.ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
+		java.text.DateFormat df = java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.SHORT, java.text.DateFormat.MEDIUM);
+		String text = AppUtil.readFile(new File(getFilesDir(), FILE_NAME));
+		if (text != null)
+			for (String line : text.split("\n")) {
+				int sp = line.indexOf(' ');
+				if (sp <= 0)
+					continue;
+				entries.add(0, line.substring(sp + 1));
+				rows.insert(df.format(new java.util.Date(Long.parseLong(line.substring(0, sp)))) + "  " + line.substring(sp + 1), 0);
+			}
+		android.widget.LinearLayout root = new android.widget.LinearLayout(this);
+		root.setOrientation(android.widget.LinearLayout.VERTICAL);
+		android.widget.Button clear = new android.widget.Button(this);
+		clear.setText(R.string.main11b_runlog_clear);
+		clear.setOnClickListener(new android.view.View.OnClickListener() {
+			public void onClick(android.view.View v) {
+				new File(getFilesDir(), FILE_NAME).delete();
+				entries.clear();
+				rows.clear();
+			}
+		});
+		root.addView(clear);
+		android.widget.ListView list = new android.widget.ListView(this);
+		list.setId(android.R.id.list);
+		list.setAdapter(rows);
+		list.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+			public void onItemClick(android.widget.AdapterView<?> parent, android.view.View v, int position, long id) {
+				pick(entries.get(position));
+			}
+		});
+		root.addView(list, new android.widget.LinearLayout.LayoutParams(-1, 0, 1f));
+		setContentView(root);
+	}
+
+	/** Goes back to Main with the profile or task a line names, if it still exists. */
+	private void pick(String entry) {
+		ContextStore data = ContextStore.getSlot(DataSlot.Passive, this, true);
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("^(Profile|Task) \\S+ (.*)$|^Action (.*)\\.\\d+ -?\\d+ ").matcher(entry);
+		if (data == null || !m.find())
+			return;
+		RunLogEntryType type = m.group(1) == null ? RunLogEntryType.Action : RunLogEntryType.valueOf(m.group(1));
+		String name = m.group(1) == null ? m.group(3) : m.group(2);
+		int found = Integer.MIN_VALUE;
+		if (type == RunLogEntryType.Profile) {
+			for (Object id : data.getProfileIds())
+				if (name.equals(data.getProfile((Integer) id).getName()))
+					found = (Integer) id;
+		} else {
+			for (Object t : data.getTasksSorted(-2, TaskSort.Alpha))
+				if (name.equals(((BundleVarStore) t).getName()))
+					found = ((BundleVarStore) t).getId();
+		}
+		if (found == Integer.MIN_VALUE)
+			return;
+		setResult(RESULT_OK, new android.content.Intent().putExtra("name", type.toString()).putExtra("ID", found));
 		finish();
 	}
 

@@ -83,7 +83,7 @@ final class SceneActions {
 			else if (s == null)
 				return noScene(name);
 			else if (test == 1)
-				result = "0,0";
+				result = SceneRuntime.isShown(name) ? SceneRuntime.getPosition(name) : "";
 			else
 				result = s.getWidth() + "," + s.getHeight(Orientation.Port);
 			return store(service, ExecuteService.getArgWithVariables(service, 2, action, vars), result, vars);
@@ -92,6 +92,18 @@ final class SceneActions {
 		Scene s = SceneRuntime.getScene(name);
 		if (s == null)
 			return noScene(name);
+		if (code == 69) {
+			// Element Create: 1 the type (ElementType order), 2 shown, 3 its content (text, or a
+			// spinner's items)
+			Element e = SceneEdit.newElement(service, ElementType.values()[ExecuteService.getIntArgWithVariables(service, 1, action, vars)], s);
+			e.setVisible(ExecuteService.getBoolArgWithVariables(service, 2, action, vars));
+			String content = ExecuteService.getArgWithVariables(service, 3, action, vars);
+			if (e instanceof TextElement && content.length() > 0)
+				((TextElement) e).setText(content);
+			else if (e instanceof SpinnerElement)
+				e.setString(2, content);
+			return SceneRuntime.addElement(name, e);
+		}
 		String match = ExecuteService.getArgWithVariables(service, 1, action, vars);
 		List elements = matching(s, match);
 		if (elements.isEmpty()) {
@@ -150,15 +162,20 @@ final class SceneActions {
 				break;
 			}
 			case 54:
+			case 71: {
 				if (!(v instanceof TextView))
 					return false;
-				((TextView) v).setTextColor(colour(ExecuteService.getArgWithVariables(service, 2, action, vars)));
+				TextView tv = (TextView) v;
+				int size = code == 71 ? ExecuteService.getIntArgWithVariables(service, 2, action, vars)
+						: Math.round(tv.getTextSize() / service.getResources().getDisplayMetrics().scaledDensity);
+				int col = code == 54 ? colour(ExecuteService.getArgWithVariables(service, 2, action, vars)) : tv.getCurrentTextColor();
+				tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
+				tv.setTextColor(col);
+				// a text's format is kept for the next time the scene is shown
+				if (e instanceof TextElement)
+					e.setObject(2, new TextFormat(size, col, e.getWidth(), e.getCurrentHeight()));
 				break;
-			case 71:
-				if (!(v instanceof TextView))
-					return false;
-				((TextView) v).setTextSize(TypedValue.COMPLEX_UNIT_SP, ExecuteService.getIntArgWithVariables(service, 2, action, vars));
-				break;
+			}
 			case 55:
 				if (v == null)
 					return false;
@@ -206,6 +223,13 @@ final class SceneActions {
 		return l;
 	}
 
+	/** Whether the text in the scene's TextEdit1 is the code (false for no code). */
+	private static boolean typed(String name, String code) {
+		Scene s = code == null ? null : SceneRuntime.getScene(name);
+		View v = s == null || s.getElement("TextEdit1") == null ? null : s.getElement("TextEdit1").getBoundView();
+		return v instanceof TextView && code.equals(((TextView) v).getText().toString());
+	}
+
 	private static int colour(String s) {
 		s = s.trim();
 		return Color.parseColor(s.startsWith("#") ? s : "#" + s);
@@ -225,12 +249,15 @@ final class SceneActions {
 	/**
 	 * Shows the app's own scene of an action (Popup, Menu, Lock, …): the scene named by its layout
 	 * argument (the built-in one by default), configured from the action's arguments, as a dialog.
+	 * The task waits until the scene ends (a tap in it, Back, a menu item) or its timeout (the
+	 * argument after the layout, in seconds) passes; then it is destroyed. Query (595) stores the
+	 * text typed into its variable when the scene was ended by a tap.
 	 */
 	static boolean showPanel(final ExecuteService service, final Action action, final Bundle vars) throws Exception {
-		return SceneRuntime.onMain(new Callable<Boolean>() {
-			public Boolean call() {
-				int code = action.getCode();
-				int index = ActionSpecs.getPopupPanelIndex(code);
+		final int code = action.getCode();
+		final int index = ActionSpecs.getPopupPanelIndex(code);
+		final String name = SceneRuntime.onMain(new Callable<String>() {
+			public String call() {
 				String layout = ExecuteService.getArgWithVariables(service, index, action, vars);
 				Scene scene = layout.length() > 0 ? findScene(service, layout) : null;
 				if (scene == null)
@@ -238,7 +265,29 @@ final class SceneActions {
 				ActionSpecs.configureScene(service, ContextStore.get(service), scene, action, index, vars);
 				SceneRuntime.destroyScene(service, scene.getName(), false);
 				SceneRuntime.createScene(service, scene);
-				return SceneRuntime.showScene(service, scene.getName(), DisplayMode.Dialog, 100, 100);
+				return SceneRuntime.showScene(service, scene.getName(), DisplayMode.Dialog, 100, 100) ? scene.getName() : null;
+			}
+		});
+		if (name == null)
+			return false;
+		int timeout = code != 15 && action.getArgCount() > index + 1 ? ExecuteService.getIntArgWithVariables(service, index + 1, action, vars) : 0;
+		long end = timeout > 0 ? System.currentTimeMillis() + timeout * 1000L : Long.MAX_VALUE;
+		// Lock (15) ends when the code typed matches its code (argument 1)
+		String lockCode = code == 15 ? ExecuteService.getArgWithVariables(service, 1, action, vars) : null;
+		while (SceneRuntime.isShown(name) && System.currentTimeMillis() < end && !typed(name, lockCode))
+			if (!service.sleepFor(20))
+				break;
+		return SceneRuntime.onMain(new Callable<Boolean>() {
+			public Boolean call() {
+				Scene s = SceneRuntime.getScene(name);
+				boolean ok = true;
+				if (code == 595 && s != null && SceneRuntime.isConfirmed(name) && s.getElement("TextEdit1") != null) {
+					View edit = s.getElement("TextEdit1").getBoundView();
+					String text = edit instanceof TextView ? ((TextView) edit).getText().toString() : s.getElement("TextEdit1").getLabel(service);
+					ok = store(service, ExecuteService.getArgWithVariables(service, 1, action, vars), text, vars);
+				}
+				SceneRuntime.destroyScene(service, name, false);
+				return ok;
 			}
 		});
 	}

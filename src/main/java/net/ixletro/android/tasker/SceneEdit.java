@@ -152,13 +152,25 @@ public class SceneEdit extends MyActivity {
 
 	/** Adds an element of the type under the others, named after its type and number. */
 	Element addElement(ElementType type) {
+		Element e = newElement(this, type, scene);
+		scene.addElement(e);
+		refresh();
+		return e;
+	}
+
+	/**
+	 * A new element of the type (of those Add offers; others give a rectangle) for the scene: named
+	 * after its type and the first free number, at its default size, at the left under the
+	 * scene's elements. Not yet added.
+	 */
+	static Element newElement(android.content.Context context, ElementType type, Scene scene) {
 		Element e;
 		switch (type) {
 		case BUTTON: e = new ButtonElement(""); break;
 		case TEXT: e = new TextElement(""); break;
 		case TEXTEDIT: e = new TextEditElement(""); break;
 		case SLIDER: e = new SliderElement(); break;
-		case SPINNER: e = new SpinnerElement(this); break;
+		case SPINNER: e = new SpinnerElement(context); break;
 		default: e = new RectElement(new RectShape()); break;
 		}
 		String base = e.getTypeName2();
@@ -177,8 +189,6 @@ public class SceneEdit extends MyActivity {
 		}
 		if (e instanceof TextElement)
 			((TextElement) e).setText(e.getName());
-		scene.addElement(e);
-		refresh();
 		return e;
 	}
 

@@ -42,6 +42,8 @@ public final class SceneRuntime {
         Scene scene;
         Dialog dialog;
         FrameLayout root;
+        /** Set when the scene was ended by a tap (not by Back or a timeout). */
+        boolean confirmed;
 
         Created(Context context, Scene scene) {
             this.context = context;
@@ -72,6 +74,17 @@ public final class SceneRuntime {
                 }
             }
             String taskName = element.getEventTask(event);
+            // in the app's own scenes a tap with no task of its own ends the scene (a task
+            // button first runs the task it names)
+            if (taskName == null && event == ElementEvent.Click && SceneUtils.isBuiltIn(scene.getName())
+                    && !(element instanceof TextEditElement)) {
+                if (element instanceof ButtonElement && scene.getName().equals("Popup Task Buttons"))
+                    taskName = ((ButtonElement) element).getText();
+                confirmed = true;
+                hideScene(scene.getName());
+                if (taskName == null)
+                    return;
+            }
             if (taskName == null) {
                 Logger.debug(TAG, scene.getName() + ": no task for " + event + " of " + element.getName());
                 return;
@@ -95,7 +108,13 @@ public final class SceneRuntime {
 
     public static synchronized boolean isShown(String name) {
         Created c = created.get(name);
-        return c != null && c.dialog != null && c.dialog.isShowing();
+        return c != null && c.dialog != null;
+    }
+
+    /** Whether the created scene was ended by a tap in it. */
+    public static synchronized boolean isConfirmed(String name) {
+        Created c = created.get(name);
+        return c != null && c.confirmed;
     }
 
     /** The created scene with the name, or null. */
@@ -187,9 +206,33 @@ public final class SceneRuntime {
         });
         c.dialog = d;
         c.root = root;
+        c.confirmed = false;
         d.show();
         Logger.debug(TAG, "shown " + name + " as " + mode);
         return true;
+    }
+
+    /** Adds the element to the created scene, and its view when the scene is shown. Main thread only. */
+    public static synchronized boolean addElement(String name, Element e) {
+        Created c = created.get(name);
+        if (c == null)
+            return false;
+        c.scene.addElement(e);
+        if (c.root != null) {
+            View v = e.makeView(c.context, null, 0, c, c);
+            if (v != null)
+                c.root.addView(v, layoutParams(e, Orientation.Port));
+        }
+        return true;
+    }
+
+    /** Where the shown scene's window is ("x,y" from the screen's top left), or null. */
+    public static synchronized String getPosition(String name) {
+        Created c = created.get(name);
+        if (c == null || c.dialog == null)
+            return null;
+        WindowManager.LayoutParams lp = c.dialog.getWindow().getAttributes();
+        return lp.x + "," + lp.y;
     }
 
     static FrameLayout.LayoutParams layoutParams(Element e, Orientation o) {

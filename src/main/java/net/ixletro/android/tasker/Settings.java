@@ -94,11 +94,79 @@ public class Settings extends MyActivity {
         from.commit();
     }
 
+    /**
+     * The switches of the settings screen: key, default, label, and the change flags Main acts on
+     * (0x20|0x100 beginner change and page rebuild, 2 monitor restart, 4 logger set up again,
+     * 0x200 lists redrawn).
+     */
+    private static final Object[][] SWITCHES = {
+            { BEGINNER_MODE, false, R.string.main11b_pref_beginner, 0x20 | 0x100 },
+            { "anm", true, R.string.main11b_pref_animations, 0 },
+            { "sHapt", true, R.string.main11b_pref_haptic, 0x200 },
+            { "lPEna", true, R.string.main11b_pref_confirm_delete, 0 },
+            { "lPdta", true, R.string.main11b_pref_confirm_remove, 0 },
+            { "lErr", true, R.string.main11b_pref_errors, 4 },
+            { RunLog.PREF_ENABLED, true, R.string.main11b_pref_run_log, 0 },
+            { EXTERNAL_ACCESS, false, R.string.main11b_pref_external, 2 } };
+
+    /** Int key: how many automatic backups are kept (0 keeps all); a change prunes them (0x40). */
+    static final String BACKUPS_KEPT = "lph";
+
+    private android.widget.EditText backupsKept;
+
+    /**
+     * The settings screen: a switch per entry of SWITCHES and the number of backups kept. Back
+     * closes it with RESULT_OK; getChanges then tells Main what changed. A number of backups that
+     * isn't a whole number of 0 or more is refused with a message and the screen stays.
+     */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         changes = 0;
-        setResult(RESULT_CANCELED);
-        finish();
+        final SharedPreferences p = AppUtil.getPrefs(this);
+        android.widget.LinearLayout root = new android.widget.LinearLayout(this);
+        root.setOrientation(android.widget.LinearLayout.VERTICAL);
+        for (final Object[] sw : SWITCHES) {
+            android.widget.CheckBox box = new android.widget.CheckBox(this);
+            box.setText((Integer) sw[2]);
+            box.setTag(sw[0]);
+            box.setChecked(p.getBoolean((String) sw[0], (Boolean) sw[1]));
+            box.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
+                public void onCheckedChanged(android.widget.CompoundButton b, boolean on) {
+                    p.edit().putBoolean((String) sw[0], on).commit();
+                    changes |= (Integer) sw[3];
+                }
+            });
+            root.addView(box);
+        }
+        android.widget.TextView label = new android.widget.TextView(this);
+        label.setText(R.string.main11b_pref_backups);
+        root.addView(label);
+        backupsKept = new android.widget.EditText(this);
+        backupsKept.setTag(BACKUPS_KEPT);
+        backupsKept.setText(String.valueOf(p.getInt(BACKUPS_KEPT, 0)));
+        root.addView(backupsKept);
+        setContentView(root);
+        setResult(RESULT_OK);
+    }
+
+    @Override
+    public void onBackPressed() {
+        SharedPreferences p = AppUtil.getPrefs(this);
+        int kept;
+        try {
+            kept = Integer.parseInt(backupsKept.getText().toString().trim());
+        } catch (NumberFormatException e) {
+            kept = -1;
+        }
+        if (kept < 0) {
+            AppUtil.showError(this, R.string.main11b_pref_backups_bad);
+            return;
+        }
+        if (kept != p.getInt(BACKUPS_KEPT, 0)) {
+            p.edit().putInt(BACKUPS_KEPT, kept).commit();
+            changes |= 0x40;
+        }
+        super.onBackPressed();
     }
 }

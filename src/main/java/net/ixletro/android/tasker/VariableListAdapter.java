@@ -27,8 +27,14 @@ public class VariableListAdapter extends SelectableAdapter {
 		java.util.Set refs = data == null ? new java.util.HashSet() : data.getVarNames(project == 0 ? -2 : project, false);
 		String filter = context instanceof Main && ((Main) context).filterText != null
 				? ((Main) context).filterText.getText().toString().trim().toLowerCase() : "";
+		// stored array elements (names ending in digits) are not among the stored names: they come as extras
+		java.util.Set extra = new java.util.HashSet();
+		if (project != 0 || prefs.getBoolean("tsRef", true))
+			extra.addAll(refs);
+		if (indexed)
+			extra.addAll(TaskerVariables.getVarNameSet(context, false, true));
 		List l = new ArrayList();
-		for (Object name : TaskerVariables.getSortedVarNames(context, project != 0 || prefs.getBoolean("tsRef", true) ? new ArrayList(refs) : null)) {
+		for (Object name : TaskerVariables.getSortedVarNames(context, new ArrayList(extra))) {
 			String value = TaskerVariables.getValueOrEmpty(context, (String) name);
 			if (!indexed && ((String) name).matches(".*[^0-9][0-9]+") || !empty && value.length() == 0
 					|| project != 0 && !refs.contains(name)

@@ -113,6 +113,7 @@ public class MainListsTest {
 	/** Types text into the name dialog shown last and presses OK. */
 	private static void enter(String text) {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(d.isShowing());
 		((EditText) firstEdit(d.getWindow().getDecorView())).setText(text);
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
@@ -131,6 +132,7 @@ public class MainListsTest {
 	}
 
 	private static void press(int button) {
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
 		idle();
 	}
@@ -155,19 +157,28 @@ public class MainListsTest {
 		assertEquals(EntityType.Profile, main.currentType());
 		assertEquals("[Home, Work]", names(main.profileAdapter).toString());
 
+		// a name typed and cancelled is not taken
+		selectAndChoose(main, 0, EntityChoiceModeListener.ITEM_RENAME);
+		((EditText) firstEdit(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView())).setText("Gone");
+		press(DialogInterface.BUTTON_NEGATIVE);
+		assertEquals("Home", main.data.getProfile(1).getName());
 		selectAndChoose(main, 0, EntityChoiceModeListener.ITEM_RENAME);
 		enter("Office");
 		assertEquals("Office", main.data.getProfile(1).getName());
 
 		selectAndChoose(main, 0, EntityChoiceModeListener.ITEM_CLONE);
+		// the copy's state is matched with the monitor's in Main's next refresh (1.5 s later)
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
 		assertEquals(3, main.profileAdapter.getCount());
 		assertEquals(2, names(main.profileAdapter).lastIndexOf("Office") - names(main.profileAdapter).indexOf("Office"));
 
-		// delete asks first: cancel keeps it, OK deletes it
+		// delete asks first: cancel keeps it, OK deletes it (a list refresh while the row is selected keeps it selected)
 		selectAndChoose(main, 2, EntityChoiceModeListener.ITEM_DELETE);
 		press(DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(3, main.profileAdapter.getCount());
-		selectAndChoose(main, 2, EntityChoiceModeListener.ITEM_DELETE);
+		main.refreshLists(false, false, EntityType.Profile);
+		main.actionMode.getMenu().performIdentifierAction(EntityChoiceModeListener.ITEM_DELETE, 0);
+		idle();
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("[Office, Work]", names(main.profileAdapter).toString());
 
@@ -234,26 +245,29 @@ public class MainListsTest {
 		enter("D");
 		assertEquals("D", main.data.getProjectName(2));
 
-		// switch to B: its task shows; delete B with its items, the task goes too
+		// switch to B: its task shows; delete B keeping its items: its task goes to the first project
 		main.projectTabs.getTabView(1).performClick();
 		idle();
 		assertEquals(1, main.projectTabs.currentIndex());
 		assertEquals("[Other]", names(main.taskAdapter).toString());
 		main.projectTabs.getTabView(1).performClick();
 		choose(ProjectMenuItem.Delete.ordinal());
-		choose(DeleteProjectOption.DeleteContents.ordinal());
+		choose(DeleteProjectOption.KeepContents.ordinal());
 		idle();
-		assertEquals(2, main.data.projectCount());
-		assertNull(main.data.getTaskByName("Other"));
+		assertEquals("[A, D]", "[" + main.data.getProjectName(0) + ", " + main.data.getProjectName(1) + "]");
+		assertEquals(0, main.data.getTaskProject(main.data.getTaskByName("Other").getId()));
 
-		// delete D keeping its contents (none): A is left with its profiles
+		// move Other into D, delete D with its items: the task goes too
+		main.data.removeTaskFromProject(0, main.data.getTaskByName("Other").getId());
+		main.data.addTaskToProject(main.data.getTaskByName("Other").getId(), 1);
 		main.projectTabs.getTabView(1).performClick();
 		idle();
 		main.projectTabs.getTabView(1).performClick();
 		choose(ProjectMenuItem.Delete.ordinal());
-		choose(DeleteProjectOption.KeepContents.ordinal());
+		choose(DeleteProjectOption.DeleteContents.ordinal());
 		idle();
 		assertEquals(1, main.data.projectCount());
+		assertNull(main.data.getTaskByName("Other"));
 		assertEquals(2, main.data.countProfiles());
 	}
 

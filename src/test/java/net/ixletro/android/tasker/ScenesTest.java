@@ -53,10 +53,22 @@ public class ScenesTest {
     return t;
   }
 
-  /** Queues the task as the monitor does and lets the started service work through the queue. */
-  private void run(BundleVarStore t) throws Exception {
+  /** Queues the task as the monitor does and starts the service; the main looper is idled until cond holds (null: the queue is done). */
+  private ServiceController<ExecuteService> start(BundleVarStore t, String shownScene) throws Exception {
     if (t != null) ExecuteService.runTask(app, t, 0, -1, -1, null, null);
     ServiceController<ExecuteService> c = Robolectric.buildService(ExecuteService.class).create().startCommand(0, 1);
+    long end = System.currentTimeMillis() + 10000;
+    while ((shownScene == null ? ExecuteService.isRunning() : !SceneRuntime.isShown(shownScene)) && System.currentTimeMillis() < end) {
+      ShadowLooper.idleMainLooper();
+      Thread.sleep(2);
+    }
+    ShadowLooper.idleMainLooper();
+    if (shownScene != null) assertTrue(shownScene + " not shown", SceneRuntime.isShown(shownScene));
+    return c;
+  }
+
+  /** Lets the started service finish the queue. */
+  private void finish(ServiceController<ExecuteService> c) throws Exception {
     long end = System.currentTimeMillis() + 10000;
     while (ExecuteService.isRunning() && System.currentTimeMillis() < end) {
       ShadowLooper.idleMainLooper();
@@ -65,6 +77,10 @@ public class ScenesTest {
     ShadowLooper.idleMainLooper();
     assertFalse("queue not done", ExecuteService.isRunning());
     c.destroy();
+  }
+
+  private void run(BundleVarStore t) throws Exception {
+    finish(start(t, null));
   }
 
   private static void place(Element e, int x, int y, int w, int h) {
@@ -150,8 +166,11 @@ public class ScenesTest {
     assertEquals("3 blue", global("%Picked"));
 
     // a task changes an element's text, then hides the scene: created, not shown
-    run(task("Change", act(51, "Panel", "Info", 0, "bye"), act(48, "Panel", 0)));
+    run(task("Change", act(51, "Panel", "Info", 0, "bye"), act(69, "Panel", ElementType.TEXT.ordinal(), true, "new"),
+        act(195, "Panel", "Text1", 0, "%Made"), act(48, "Panel", 0)));
     assertEquals("bye", info.getText().toString());
+    assertEquals("new", global("%Made"));
+    assertEquals(5, ((android.view.ViewGroup) SceneRuntime.getScene("Panel").getElement("Text1").getBoundView().getParent()).getChildCount());
     assertFalse(d.isShowing());
     assertFalse(SceneRuntime.isShown("Panel"));
     assertTrue(SceneRuntime.isCreated("Panel"));
@@ -169,29 +188,40 @@ public class ScenesTest {
     assertEquals("", global("%Last"));
   }
 
-  /** Jobs: the Popup and Menu actions show their built-in scenes with the given text and items; an item runs its action. */
+  /** Jobs: the Popup, Menu and Query actions show their built-in scenes with the given text and items; the task waits for them. */
   @Test
-  public void popupAndMenuShowBuiltInScenes() throws Exception {
-    run(task("Pop", act(547, "%who", "world", false, false), act(550, "Hello", "Hi %who", "", "Popup", 5, true)));
-    assertTrue(SceneRuntime.isShown("Popup"));
+  public void popupMenuAndQueryShowBuiltInScenes() throws Exception {
+    ServiceController<ExecuteService> c = start(task("Pop", act(547, "%who", "world", false, false),
+        act(550, "Hello", "Hi %who", "", "Popup", 5, true), act(547, "%Popped", "done", false, false)), "Popup");
     Scene popup = SceneRuntime.getScene("Popup");
     assertEquals("Hi world", ((TextView) popup.getElement("Text1").getBoundView()).getText().toString());
     assertEquals("Hello", ((TextView) popup.getElement("Title").getBoundView()).getText().toString());
+    assertEquals("", global("%Popped"));
+    popup.getElement("Text1").getBoundView().performClick();
+    finish(c);
+    assertEquals("done", global("%Popped"));
+    assertFalse(SceneRuntime.isCreated("Popup"));
 
     Action menu = act(551, "Pick one", "", "Menu", 30, true);
     menu.setMenuItems(Arrays.asList(new ElementItem("One", null, act(547, "%Chosen", "one", false, false)),
         new ElementItem("Two", null, act(547, "%Chosen", "two", false, false))));
-    run(task("Menu", menu));
-    assertTrue(SceneRuntime.isShown("Menu"));
+    c = start(task("Menu", menu), "Menu");
     ListView list = (ListView) SceneRuntime.getScene("Menu").getElement("Menu").getBoundView();
     assertEquals(2, list.getAdapter().getCount());
-    assertNotNull(list.getOnItemClickListener());
     list.performItemClick(null, 1, 1);
-    run(null);
+    finish(c);
     assertEquals("two", global("%Chosen"));
     assertFalse(SceneRuntime.isCreated("Menu"));
-    assertNull(SceneRuntime.getSceneView("Menu"));
+
+    // Query: typed text, confirmed by a tap on the footer, goes into the variable
+    c = start(task("Ask", act(595, "Name?", "%Answer", 0, "", "", "Variable Query", 40, true)), "Variable Query");
+    Scene q = SceneRuntime.getScene("Variable Query");
+    ((TextView) q.getElement("TextEdit1").getBoundView()).setText("Ann");
+    q.getElement("Footer").getBoundView().performClick();
+    finish(c);
+    assertEquals("Ann", global("%Answer"));
   }
+
   /** Job: a scene made in SceneEdit from Main (button, text, slider, spinner), saved, is in the scene list. */
   @Test
   public void sceneMadeInSceneEditIsListed() throws Exception {

@@ -67,7 +67,6 @@ public class TaskEditorsTest {
 		Main main = Robolectric.buildActivity(Main.class,
 				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
-		ContextStore.setSlot(DataSlot.Passive, main.data); // TEMP until Main.loadData sets it
 		return main;
 	}
 
@@ -108,6 +107,17 @@ public class TaskEditorsTest {
 		return ((ViewGroup) m.findViewById(R.id.action_list)).getChildAt(i);
 	}
 
+	private static String firstText(View v) {
+		if (v instanceof TextView)
+			return ((TextView) v).getText().toString();
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			String t = firstText(((ViewGroup) v).getChildAt(i));
+			if (t != null)
+				return t;
+		}
+		return null;
+	}
+
 	private static String names(BundleVarStore t) {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < t.getActionCount(); i++)
@@ -136,6 +146,10 @@ public class TaskEditorsTest {
 		assertEquals(2, t.getAction(1).getArg(0).getValue());
 		assertEquals(888, t.getAction(2).getCode());
 		assertEquals(2, main.taskAdapter.getCount());
+		String listed = "";
+		for (int i = 0; i < main.taskAdapter.getCount(); i++)
+			listed += firstText(main.taskAdapter.getView(i, null, null)) + ";";
+		assertTrue(listed, listed.contains("Counter;"));
 		assertTrue(main.data.getProject(0, "t").containsTask(t.getId()));
 	}
 
