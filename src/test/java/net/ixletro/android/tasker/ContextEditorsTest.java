@@ -168,6 +168,17 @@ public class ContextEditorsTest {
 		assertAsksForTask();
 	}
 
+	@Test
+	public void dayEditorMakesProfile() {
+		IntentForResult r = add(2);
+		assertEquals(22, r.requestCode);
+		DaySelect d = open(DaySelect.class, r);
+		((android.widget.GridView) d.findViewById(R.id.weekdays)).performItemClick(null, 1, 2);
+		finish(d, R.id.button_accept, r);
+		assertEquals(java.util.Collections.singleton(2), ((DayCondition) profile().getContext(2)).getWeekdays());
+		assertAsksForTask();
+	}
+
 	/** The point comes from the provider's fix; the new location asks for a name, and goes to the next location editor as another location. */
 	@Test
 	public void locationEditorMakesProfile() {
