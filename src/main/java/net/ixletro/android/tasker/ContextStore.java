@@ -511,10 +511,21 @@ public class ContextStore implements Packable, VarScope {
     return false;
   }
 
-  /** Saves to the data file (autobackup.xml); false when it can't be written. */
+  /**
+   * Saves to the data file (autobackup.xml); false when it can't be written. While the main
+   * preference "lph" (backups kept) is above 0, a copy also goes to backupDir() as a dated backup
+   * (the restore list), and the oldest past that count are deleted.
+   */
   public final boolean saveToDisk(Context c,android.content.SharedPreferences prefs,android.content.res.Resources res,long time,boolean backup) {
     try {
       saveToFile(c,AUTO_BACKUP);
+      int keep=prefs==null ? 0 : prefs.getInt("lph",0);
+      File dir=backupDir();
+      if(keep>0 && dir!=null && AppUtil.getExternalStorageDir()!=null) {
+        dir.mkdirs();
+        java.nio.file.Files.copy(c.getFileStreamPath(AUTO_BACKUP).toPath(),new File(dir,"backup-"+System.currentTimeMillis()+".xml").toPath(),java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        pruneBackups(res,dir,keep);
+      }
       return true;
     } catch(IOException e) {
       Logger.warn("ContextStore","saveToDisk: "+e.getMessage());

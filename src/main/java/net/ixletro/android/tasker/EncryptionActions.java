@@ -16,7 +16,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * The encryption actions. Passphrases are kept in memory under a key name (empty name: the
- * default key) by Set Passphrase; a file is encrypted with AES-GCM (key from the passphrase by
+ * default key) by Set Passphrase or, typed into a scene, by Get Passphrase; a file is encrypted with AES-GCM (key from the passphrase by
  * PBKDF2, random salt and IV at the head of the file, so a wrong passphrase is detected) into the same path plus ".enc", and
  * decrypted back from it.
  */
@@ -34,14 +34,13 @@ final class EncryptionActions {
 		final int code = action.getCode();
 		switch (code) {
 		case 423:
-			synchronized (keys) {
-				keys.put(keyName(FileActions.arg(service, 0, action, vars)), FileActions.arg(service, 1, action, vars).toCharArray());
-			}
+			keep(FileActions.arg(service, 0, action, vars), FileActions.arg(service, 1, action, vars));
 			return true;
 		case 437:
 			return forget(keyName(FileActions.arg(service, 0, action, vars))) || FileActions.fail("no passphrase " + action.getStringArg(0).getValue());
 		case 436:
-			return FileActions.fail("passphrase entry needs the user: set it with Set Passphrase");
+			// asked for in the built-in Enter Key scene; kept by showPanel through keep()
+			return SceneActions.showPanel(service, action, vars);
 		case 428:
 		case 429:
 		case 434:
@@ -64,6 +63,13 @@ final class EncryptionActions {
 		}
 		default:
 			throw new IllegalArgumentException("not an encryption action: " + code);
+		}
+	}
+
+	/** Keeps the passphrase under the key name (empty: the default key), as Set Passphrase does. */
+	static void keep(String name, String passphrase) {
+		synchronized (keys) {
+			keys.put(keyName(name), passphrase.toCharArray());
 		}
 	}
 

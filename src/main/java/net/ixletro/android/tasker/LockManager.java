@@ -75,6 +75,25 @@ public final class LockManager {
         }, R.string.main7b_unlock_title, null, android.R.string.ok, android.R.string.cancel, -1, 0).setView(entry);
     }
 
+    /**
+     * Asks for the lock code to set, for locking while none is set; a code that isn't empty is
+     * kept and the listener told. An empty one sets nothing (nothing could be unlocked by it).
+     */
+    public static Dialogs makeSetCodeDialog(final Context context, final Listener listener) {
+        final EditText entry = new EditText(context);
+        entry.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        return Dialogs.create(context, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                String code = entry.getText().toString();
+                if (which != DialogInterface.BUTTON_POSITIVE || code.length() == 0)
+                    return;
+                AppUtil.getPrefs(context).edit().putString(PREF_CODE, code).commit();
+                if (listener != null)
+                    listener.onUnlocked();
+            }
+        }, R.string.main11c_set_code_title, null, android.R.string.ok, android.R.string.cancel, -1, 0).setView(entry);
+    }
+
     /** Unlocks the session when the code matches the one set; false (still locked) otherwise. */
     static boolean checkCode(Context context, String code) {
         if (AppUtil.getPrefs(context).getString(PREF_CODE, "").equals(code))

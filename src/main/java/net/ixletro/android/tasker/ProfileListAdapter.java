@@ -99,6 +99,20 @@ public class ProfileListAdapter extends SelectableAdapter {
 				return true;
 			}
 		});
+		// touches going down on the name or on the switch (the row's right end, its drag handle)
+		// are told to the touch listener: the list itself doesn't see touches its rows take
+		View.OnTouchListener touch = new View.OnTouchListener() {
+			public boolean onTouch(View v, android.view.MotionEvent e) {
+				if (touchListener != null && lv != null)
+					touchListener.onProfileTouch(lv, position, e.getActionMasked(), e.getX() + v.getLeft(), e.getY() + v.getTop(), v != name);
+				// a tap that ends on the row forgets the drag start point, as the list's own touch listener does
+				if (e.getActionMasked() == android.view.MotionEvent.ACTION_UP && context instanceof Main)
+					((Main) context).dragX = ((Main) context).dragY = -1;
+				return false;
+			}
+		};
+		name.setOnTouchListener(touch);
+		on.setOnTouchListener(touch);
 		on.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton b, boolean checked) {
 				if (clickListener != null && checked != p.isEnabled()) clickListener.onProfileClick(lv, 0, position);

@@ -15,6 +15,12 @@ final class ProjectMenuListener implements PopupMenuBuilder.Listener {
         this.tabIndex = tabIndex;
     }
 
+    private void lock(Project project) {
+        project.setLocked(true);
+        main.updateData();
+        main.refreshProjectTabLabels();
+    }
+
     @Override
     public final void onItemSelected(int id) {
         if (main.data == null)
@@ -41,9 +47,15 @@ final class ProjectMenuListener implements PopupMenuBuilder.Listener {
             }
             break;
         case Lock:
-            project.setLocked(true);
-            main.updateData();
-            main.refreshProjectTabLabels();
+            // a lock needs a code: while none is set, the user sets one first
+            if (LockManager.isLockSet(main))
+                lock(project);
+            else {
+                final Project toLock = project;
+                LockManager.makeSetCodeDialog(main, new LockManager.Listener() {
+                    public void onUnlocked() { lock(toLock); }
+                }).show(main);
+            }
             break;
         case Import:
             main.pendingType = null;

@@ -45,7 +45,7 @@ public class RunLog extends MyActivity {
 		if (text != null)
 			for (String line : text.split("\n")) {
 				int sp = line.indexOf(' ');
-				if (sp <= 0)
+				if (sp <= 0 || !line.substring(0, sp).matches("\\d+"))
 					continue;
 				entries.add(0, line.substring(sp + 1));
 				rows.insert(df.format(new java.util.Date(Long.parseLong(line.substring(0, sp)))) + "  " + line.substring(sp + 1), 0);
@@ -76,7 +76,9 @@ public class RunLog extends MyActivity {
 
 	/** Goes back to Main with the profile or task a line names, if it still exists. */
 	private void pick(String entry) {
-		ContextStore data = ContextStore.getSlot(DataSlot.Passive, this, true);
+		ContextStore data = ContextStore.getSlot(DataSlot.Passive, this, false);
+		if (data == null)
+			data = Search.loadFile(this);
 		java.util.regex.Matcher m = java.util.regex.Pattern.compile("^(Profile|Task) \\S+ (.*)$|^Action (.*)\\.\\d+ -?\\d+ ").matcher(entry);
 		if (data == null || !m.find())
 			return;

@@ -2,11 +2,15 @@ package net.ixletro.android.tasker;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -17,7 +21,8 @@ import java.util.concurrent.Callable;
 /**
  * Runs the scene actions (category 102) for ExecuteService through SceneRuntime, and shows the
  * app's own scenes for the Alert and Variable actions that use one (showPanel). Zoom widget actions
- * (category 125) act on another app's widgets and fail here with the reason logged. The work is
+ * (category 125) act on another app's widgets, and the map element actions (60, 63, 64) on a map
+ * service this device lacks: they fail here with the reason logged. The work is
  * done on the main thread, the task waiting for it.
  */
 final class SceneActions {
@@ -179,8 +184,57 @@ final class SceneActions {
 			case 55:
 				if (v == null)
 					return false;
-				v.setBackgroundColor(colour(ExecuteService.getArgWithVariables(service, 2, action, vars)));
+				if (v.getBackground() instanceof GradientDrawable) // keeps a border Element Border set
+					((GradientDrawable) v.getBackground().mutate()).setColor(colour(ExecuteService.getArgWithVariables(service, 2, action, vars)));
+				else
+					v.setBackgroundColor(colour(ExecuteService.getArgWithVariables(service, 2, action, vars)));
 				break;
+			case 56: {
+				// Element Border: 2 width (dp), 3 colour, as a stroke on the view's background
+				int width = ExecuteService.getIntArgWithVariables(service, 2, action, vars);
+				int col = colour(ExecuteService.getArgWithVariables(service, 3, action, vars));
+				if (e instanceof RectElement) {
+					// a rectangle keeps its stroke colour in slot 7
+					((RectElement) e).getShape2().setStrokeColor(col);
+					e.setInt(7, col);
+					if (v != null)
+						e.bindView(service, null, 0);
+				}
+				if (v == null)
+					return e instanceof RectElement;
+				Drawable bg = v.getBackground();
+				GradientDrawable border = bg instanceof GradientDrawable ? (GradientDrawable) bg.mutate() : new GradientDrawable();
+				if (bg instanceof ColorDrawable)
+					border.setColor(((ColorDrawable) bg).getColor());
+				border.setStroke(Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, width, service.getResources().getDisplayMetrics())), col);
+				v.setBackground(border);
+				break;
+			}
+			case 53: {
+				// Element Web Control: 2 the control (WebElement.getControlNames order), 3 the URL to load
+				if (!(v instanceof WebView))
+					return false;
+				WebView web = (WebView) v;
+				int control = ExecuteService.getIntArgWithVariables(service, 2, action, vars);
+				if (control == 0)
+					web.goBack();
+				else if (control == 1)
+					web.goForward();
+				else if (control == 2)
+					web.reload();
+				else if (control == 3)
+					web.stopLoading();
+				else if (control == 4)
+					web.loadUrl(ExecuteService.getArgWithVariables(service, 3, action, vars));
+				else
+					return false;
+				break;
+			}
+			case 60:
+			case 63:
+			case 64:
+				Logger.warn(TAG, ActionSpecs.getActionName(code) + ": no map service on this device");
+				return false;
 			case 66:
 				if (!(v instanceof ImageView))
 					return false;
@@ -251,7 +305,8 @@ final class SceneActions {
 	 * argument (the built-in one by default), configured from the action's arguments, as a dialog.
 	 * The task waits until the scene ends (a tap in it, Back, a menu item) or its timeout (the
 	 * argument after the layout, in seconds) passes; then it is destroyed. Query (595) stores the
-	 * text typed into its variable when the scene was ended by a tap.
+	 * text typed into its variable when the scene was ended by a tap, Get Passphrase (436) keeps
+	 * it as the passphrase of its key name.
 	 */
 	static boolean showPanel(final ExecuteService service, final Action action, final Bundle vars) throws Exception {
 		final int code = action.getCode();
@@ -281,11 +336,15 @@ final class SceneActions {
 			public Boolean call() {
 				Scene s = SceneRuntime.getScene(name);
 				boolean ok = true;
-				if (code == 595 && s != null && SceneRuntime.isConfirmed(name) && s.getElement("TextEdit1") != null) {
+				if ((code == 595 || code == 436) && s != null && SceneRuntime.isConfirmed(name) && s.getElement("TextEdit1") != null) {
 					View edit = s.getElement("TextEdit1").getBoundView();
 					String text = edit instanceof TextView ? ((TextView) edit).getText().toString() : s.getElement("TextEdit1").getLabel(service);
-					ok = store(service, ExecuteService.getArgWithVariables(service, 1, action, vars), text, vars);
-				}
+					if (code == 436)
+						EncryptionActions.keep(ExecuteService.getArgWithVariables(service, 1, action, vars), text);
+					else
+						ok = store(service, ExecuteService.getArgWithVariables(service, 1, action, vars), text, vars);
+				} else if (code == 436)
+					ok = FileActions.fail("no passphrase entered");
 				SceneRuntime.destroyScene(service, name, false);
 				return ok;
 			}

@@ -55,7 +55,10 @@ public class Search extends MyActivity implements TextWatcher, AdapterView.OnIte
         super.onCreate(savedInstanceState);
         instance = this;
         setResult(RESULT_CANCELED);
-        data = ContextStore.getSlot(DataSlot.Passive, this, true);
+        // Main's data while it is up; else the data file (not put in the slot: Main reads that at its start)
+        data = ContextStore.getSlot(DataSlot.Passive, this, false);
+        if (data == null)
+            data = loadFile(this);
 
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
@@ -127,6 +130,16 @@ public class Search extends MyActivity implements TextWatcher, AdapterView.OnIte
                 found.add(new ArrayList<Object>());
                 labels.add(getString(R.string.main11b_search_variable) + ": " + name + " = " + value);
             }
+        }
+    }
+
+    /** The data file, or null when it can't be read (the search then finds no profiles, tasks or scenes). */
+    static ContextStore loadFile(Context context) {
+        try {
+            return ContextStore.loadFromFile(context);
+        } catch (DataLoadException e) {
+            Logger.warn("Search", "data: " + e.getMessage());
+            return null;
         }
     }
 

@@ -109,7 +109,7 @@ public class Settings extends MyActivity {
             { RunLog.PREF_ENABLED, true, R.string.main11b_pref_run_log, 0 },
             { EXTERNAL_ACCESS, false, R.string.main11b_pref_external, 2 } };
 
-    /** Int key: how many automatic backups are kept (0 keeps all); a change prunes them (0x40). */
+    /** Int key: how many automatic backups are kept (0: none made); a change prunes them (0x40). */
     static final String BACKUPS_KEPT = "lph";
 
     private android.widget.EditText backupsKept;

@@ -14,11 +14,13 @@ import android.os.Bundle;
 final class TaskerActions {
 
 	/**
-	 * Preference keys of Set Preference's choices (arg 0, in its option order); null where the
-	 * monitor keeps no such preference.
+	 * Preference keys of Set Preference's choices 0-13 (arg 0, in its option order). The monitor
+	 * reads none for 4, 6, 11 and 12: they are kept under keys named after the choice. 5 and 6
+	 * are on/off (arg 2), the others numbers (arg 1).
 	 */
-	private static final String[] prefKeys = {"acMSr", "acrmd", "lperiod", "btpiod", null, null, null, "sows",
-			"guped", "gupt", "luped", null, null, "wfpiod"};
+	private static final String[] prefKeys = {"acMSr", "acrmd", "lperiod", "btpiod", "btScanIntervalDisplayOff",
+			"workForLoc", "displayOffAllChecks", "sows", "guped", "gupt", "luped", "networkLocationTimeout",
+			"proximitySensorSampleRate", "wfpiod"};
 
 	/** Prefix of the preference holding the label a task's widgets show (Set Widget Label). */
 	static final String WIDGET_LABEL_PREFIX = "wlabel:";
@@ -55,13 +57,33 @@ final class TaskerActions {
 		}
 		case 133: { // set pref: which, value, on/off
 			int which = action.getIntArg(0).getInt();
-			String key = which < prefKeys.length ? prefKeys[which] : null;
-			if (key == null) {
-				Logger.warn("E", "set preference: choice " + which + " can't be set");
+			SharedPreferences.Editor edit = prefs.edit();
+			String key = which < prefKeys.length ? prefKeys[which]
+					: Settings.getPrefNames(service.getResources())[ExecuteService.getIntArgWithVariables(service, 1, action, vars)];
+			// 14-19 Boolean, Integer, Long, Float, String, Reset Preference: arg 1 picks the
+			// preference (Settings' names), arg 2 holds the value
+			String value = TaskerVariables.replaceVars(service, action.getArg(2).getText(), false, vars).trim();
+			if (which == 5 || which == 6 || which == 14)
+				edit.putBoolean(key, ExecuteService.getBoolArgWithVariables(service, 2, action, vars));
+			else if (which < prefKeys.length)
+				edit.putLong(key, ExecuteService.getIntArgWithVariables(service, 1, action, vars));
+			else if (which == 15)
+				edit.putInt(key, Integer.parseInt(value));
+			else if (which == 16)
+				edit.putLong(key, Long.parseLong(value));
+			else if (which == 17)
+				edit.putFloat(key, Float.parseFloat(value));
+			else if (which == 18)
+				edit.putString(key, value);
+			else if (which == 19)
+				edit.remove(key);
+			else {
+				Logger.warn("E", "set preference: no choice " + which);
 				return false;
 			}
-			prefs.edit().putLong(key, ExecuteService.getIntArgWithVariables(service, 1, action, vars)).commit();
-			MonitorService.startMonitorIfNeeded(service, true);
+			edit.commit();
+			// the monitor reloads its intervals (and the preference's own state) on this update
+			MonitorService.sendPrefsUpdate(service, key);
 			return true;
 		}
 		case 138: // set notification icon

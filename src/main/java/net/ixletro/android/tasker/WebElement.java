@@ -18,7 +18,7 @@ public final class WebElement extends Element implements ElementHost {
     private static final ElementEvent[] events = {};
 
     private static final int[] controlIds = { R.string.scene_web_back, R.string.scene_web_forward,
-            R.string.scene_web_reload, R.string.scene_web_stop };
+            R.string.scene_web_reload, R.string.scene_web_stop, R.string.scene_web_load };
 
     private boolean active;
 

@@ -137,6 +137,29 @@ public class DeviceActionsTest {
     assertEquals(2,AppUtil.getSettingInt(app.getContentResolver(),810));
   }
 
+  /** Set Preference: an interval, an on/off choice, a choice no monitor reads, typed ones (value from a variable) and a reset. */
+  @Test
+  public void setPreferenceWritesEachKindOfChoice() throws Exception {
+    android.content.SharedPreferences p=AppUtil.getPrefs(app);
+    p.edit().putLong("lfdd",42).commit();
+    Action sbl=act(133,15,16), mr=act(133,17,1);
+    ActionArg n=new ActionArg(1), f=new ActionArg(1);
+    n.setText("%num");
+    f.setText("2.5");
+    sbl.setArg(2,n);
+    mr.setArg(2,f);
+    Bundle vars=new Bundle();
+    vars.putString("%num","3");
+    runTask(vars,act(133,9,45),act(133,5,0,true),act(133,12,7),act(133,14,18,true),sbl,mr,act(133,19,11));
+    assertEquals(45,p.getLong("gupt",0));
+    assertTrue(p.getBoolean("workForLoc",false));
+    assertEquals(7,p.getLong("proximitySensorSampleRate",0));
+    assertTrue(p.getBoolean("wakeForLoc",false));
+    assertEquals(3,p.getInt("sbl",0));
+    assertEquals(2.5f,p.getFloat("accMR",0),0);
+    assertFalse(p.contains("lfdd"));
+  }
+
   @Test
   public void appsAlarmsAndSettingsScreensAreStartedByIntentAndAMissingAppFails() throws Exception {
     PackageInfo pkg=new PackageInfo();

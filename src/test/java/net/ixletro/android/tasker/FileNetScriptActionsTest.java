@@ -106,6 +106,32 @@ public class FileNetScriptActionsTest {
     assertTrue(ts.failed);
   }
 
+  /** Get Passphrase asks in the Enter Key scene and keeps the typed passphrase under its key name. */
+  @Test
+  public void getPassphraseKeepsWhatIsTypedInTheEnterKeyScene() throws Exception {
+    File f=tmp.newFile("asked.txt");
+    FileActions.write(f,"plain".getBytes(StandardCharsets.UTF_8),false);
+    BundleVarStore task=new BundleVarStore();
+    task.setName("ask");
+    task.addAction(action(436,"Key?","k2",false,"","",30,true));
+    task.addAction(action(434,f.getPath(),"k2",false,true));
+    ExecuteService.runTask(org.robolectric.RuntimeEnvironment.getApplication(),task,0,-1,-1,null,null);
+    org.robolectric.android.controller.ServiceController<ExecuteService> c=Robolectric.buildService(ExecuteService.class).create().startCommand(0,1);
+    for(long end=System.currentTimeMillis()+10000;!SceneRuntime.isShown("Enter Key") && System.currentTimeMillis()<end;Thread.sleep(2))
+      org.robolectric.shadows.ShadowLooper.idleMainLooper();
+    Scene s=SceneRuntime.getScene("Enter Key");
+    ((android.widget.TextView)s.getElement("TextEdit1").getBoundView()).setText("typed");
+    s.getElement("Footer").getBoundView().performClick();
+    for(long end=System.currentTimeMillis()+10000;ExecuteService.isRunning() && System.currentTimeMillis()<end;Thread.sleep(2))
+      org.robolectric.shadows.ShadowLooper.idleMainLooper();
+    c.destroy();
+    File enc=new File(f.getPath()+".enc");
+    assertFalse(f.exists());
+    // the file was encrypted with the typed passphrase
+    assertFalse(runTask(null,action(423,"k3","typed"),action(435,enc.getPath(),"k3",false)).failed);
+    assertEquals("plain",read(f));
+  }
+
   @Test
   @GraphicsMode(GraphicsMode.Mode.NATIVE)
   public void imageIsLoadedCroppedTurnedResizedAndSaved() throws Exception {

@@ -2,7 +2,6 @@ package net.ixletro.android.tasker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +17,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -89,9 +87,13 @@ public class MainDataTest {
 		return ShadowToast.showedToast(ResourceStrings.get(app, number));
 	}
 
-	/** Job: back up all data to storage, then (once the licence is validated) restore a backup over changed data. */
+	/**
+	 * Job: back up all data to storage; leaving with changed data makes a dated backup (2 kept); once the licence is
+	 * validated, that backup is restored over changed data.
+	 */
 	@Test
 	public void backupAndRestore() throws Exception {
+		AppUtil.getPrefs(app).edit().putInt("lph", 2).commit();
 		Main main = start();
 		shadowOf(main).clickMenuItem(7);
 		press(DialogInterface.BUTTON_POSITIVE);
@@ -99,9 +101,13 @@ public class MainDataTest {
 		assertTrue(backup.isFile());
 		assertTrue(toasted(921));
 
-		// the backups list reads the auto-backup folder: the user's backup is put there
-		ContextStore.backupDir().mkdirs();
-		Files.copy(backup.toPath(), new File(ContextStore.backupDir(), "b1.xml").toPath());
+		main.data.setChanged();
+		main.onBackPressed();
+		idle();
+		assertEquals(1, ContextStore.backupDir().list().length);
+
+		ContextStore.releaseSlot(DataSlot.Passive, false);
+		main = start();
 		main.data.deleteProfile(1);
 		// mistake: restore is refused while no licence validation is recorded
 		shadowOf(main).clickMenuItem(8);
@@ -146,13 +152,20 @@ public class MainDataTest {
 		assertTrue(descr.contains("Beep"));
 	}
 
-	/** Job: export a profile as XML to a file and to the clipboard, then import the file back (a wrong file is refused). */
+	/**
+	 * Job: export a profile as XML to the clipboard, an e-mail and a file, then import the file back (a wrong file is
+	 * refused); export a project to a file and import it as a new project.
+	 */
 	@Test
 	public void exportAndImportProfile() throws Exception {
 		Main main = start();
 		export(main, ExportType.XmlToClip);
 		android.content.ClipboardManager clip = (android.content.ClipboardManager) app.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
 		assertTrue(clip.getPrimaryClip().getItemAt(0).getText().toString().contains("Home"));
+		export(main, ExportType.XmlToEmail);
+		Intent mail = shadowOf(main).getNextStartedActivity();
+		assertEquals("text/xml", mail.getType());
+		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Beep"));
 		export(main, ExportType.XmlToSD);
 		File exported = new File(ContextData.exportDir(), "Home.prf.xml");
 		assertTrue(exported.isFile());
@@ -204,7 +217,7 @@ public class MainDataTest {
 	public void searchAndGoToResult() throws Exception {
 		TaskerVariables.storeVar(app, "%PANELSIZE", "3", "test");
 		Main main = start();
-		shadowOf(main).clickMenuItem(30);
+		main.findViewById(R.id.button_bottom_left).performClick();
 		Intent open = shadowOf(main).getNextStartedActivity();
 		Search search = Robolectric.buildActivity(Search.class, open).setup().get();
 		EditText query = (EditText) search.findViewById(R.id.main11b_search_text);
@@ -280,7 +293,8 @@ public class MainDataTest {
 		assertEquals(MacroEdit.class.getName(), edit.getComponent().getClassName());
 		assertEquals(main.data.getProfile(1).getTaskId(0), edit.getIntExtra("tid", -1));
 
-		shadowOf(main).clickMenuItem(3);
+		main.findViewById(R.id.button_bottom_right).performClick();
+		choose(3);
 		Intent help = shadowOf(main).getNextStartedActivity();
 		assertEquals(HTMLView.class.getName(), help.getComponent().getClassName());
 		java.io.InputStream in = app.getAssets().open(help.getStringExtra(HTMLView.EXTRA_PAGE));

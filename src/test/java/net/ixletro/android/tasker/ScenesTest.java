@@ -222,6 +222,42 @@ public class ScenesTest {
     assertEquals("Ann", global("%Answer"));
   }
 
+  /** Jobs: Element Border strokes an element's background (a rectangle keeps the colour), Web Control drives the web view; Map Control fails the task. */
+  @Test
+  public void borderAndWebControlChangeShownElementsAndMapControlFails() throws Exception {
+    Scene sc = new Scene("Web");
+    for (Orientation o : Orientation.values()) sc.setSize(o, 400, 300);
+    TextElement box = new TextElement("Box");
+    place(box, 0, 0, 100, 40);
+    RectElement rect = new RectElement();
+    rect.setString(0, "Rect");
+    place(rect, 0, 50, 100, 40);
+    WebElement web = new WebElement("Page");
+    place(web, 0, 100, 400, 200);
+    for (Element e : new Element[] {box, rect, web}) sc.addElement(e);
+    ContextStore.get(app).addScene(sc);
+    String url = "http://127.0.0.1:1/";
+    run(task("Drive", act(47, "Web", DisplayMode.Dialog.ordinal(), 100, 100), act(56, "Web", "Box", 4, "ff0000"),
+        act(56, "Web", "Rect", 2, "#00ff00"), act(53, "Web", "Page", 4, url + "a"), act(53, "Web", "Page", 4, url + "b")));
+    Scene shown = SceneRuntime.getScene("Web");
+    android.webkit.WebView wv = (android.webkit.WebView) shown.getElement("Page").getBoundView();
+    shadowOf(wv).setCanGoBack(true);
+    run(task("Back", act(53, "Web", "Page", 0), act(53, "Web", "Page", 2), act(64, "Web", "Page", 0, "1,2"),
+        act(547, "%Mapped", "yes", false, false)));
+    android.graphics.drawable.Drawable bg = shown.getElement("Box").getBoundView().getBackground();
+    float density = app.getResources().getDisplayMetrics().density;
+    assertEquals(Math.round(4 * density), shadowOf((android.graphics.drawable.GradientDrawable) bg).getStrokeWidth());
+    assertEquals(0xffff0000, shadowOf((android.graphics.drawable.GradientDrawable) bg).getStrokeColor());
+    RectElement r = (RectElement) shown.getElement("Rect");
+    assertEquals(0xff00ff00, r.getInt(7));
+    assertEquals(0xff00ff00, r.getShape2().getStrokeColor());
+    assertEquals(url + "b", shadowOf(wv).getLastLoadedUrl());
+    assertEquals(1, shadowOf(wv).getGoBackInvocations());
+    assertEquals(1, shadowOf(wv).getReloadInvocations());
+    assertEquals("", global("%Mapped"));
+    SceneRuntime.destroyScene(app, "Web", false);
+  }
+
   /** Job: a scene made in SceneEdit from Main (button, text, slider, spinner), saved, is in the scene list. */
   @Test
   public void sceneMadeInSceneEditIsListed() throws Exception {
