@@ -520,7 +520,7 @@ public class ActionEdit extends HasArgsEdit
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		menu.add(Menu.NONE, ITEM_SELECT, Menu.NONE, R.string.task9_pick_action);
-		menu.add(Menu.NONE, ITEM_CANCEL, Menu.NONE, R.string.task9_cancel);
+		menu.add(Menu.NONE, ITEM_CANCEL, Menu.NONE, android.R.string.cancel);
 		return true;
 	}
 

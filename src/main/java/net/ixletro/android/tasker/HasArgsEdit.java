@@ -229,7 +229,7 @@ public abstract class HasArgsEdit extends MyActivity
 	/** Adds cancel, the help index (labelled helpLabel) and this screen's help (screenLabel). */
 	protected boolean addHelpMenu(Menu menu, int helpLabel, int screenLabel)
 	{
-		menu.add(Menu.NONE, ITEM_CANCEL, Menu.NONE, R.string.hasargs_cancel);
+		menu.add(Menu.NONE, ITEM_CANCEL, Menu.NONE, android.R.string.cancel);
 		menu.add(Menu.NONE, ITEM_HELP_INDEX, Menu.NONE, ResourceStrings.get(this, helpLabel));
 		menu.add(Menu.NONE, ITEM_HELP_SCREEN, Menu.NONE, ResourceStrings.get(this, screenLabel));
 		return true;

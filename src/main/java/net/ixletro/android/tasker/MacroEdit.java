@@ -348,7 +348,7 @@ public class MacroEdit extends MyActivity
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		menu.add(Menu.NONE, ITEM_RUN, Menu.NONE, R.string.task9_run);
-		menu.add(Menu.NONE, ITEM_CANCEL, Menu.NONE, R.string.task9_cancel);
+		menu.add(Menu.NONE, ITEM_CANCEL, Menu.NONE, android.R.string.cancel);
 		return true;
 	}
 

@@ -229,7 +229,7 @@ public class SceneEdit extends MyActivity {
 		AlertDialog.Builder b = new AlertDialog.Builder(this).setTitle(R.string.scene_edit_props).setView(box)
 				.setPositiveButton(android.R.string.ok, null).setNegativeButton(android.R.string.cancel, null);
 		if ((flags & FLAG_BUILT_IN) == 0)
-			b.setNeutralButton(R.string.scene_edit_delete, new DialogInterface.OnClickListener() {
+			b.setNeutralButton(R.string.button_label_delete, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface d, int which) {
 					scene.getElements().remove(e);
 					refresh();

@@ -395,7 +395,7 @@ public class StateEdit extends HasArgsEdit implements View.OnFocusChangeListener
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		menu.add(Menu.NONE, ITEM_SELECT, Menu.NONE, R.string.ctx8b_select_state);
-		menu.add(Menu.NONE, ITEM_CANCEL, Menu.NONE, R.string.hasargs_cancel);
+		menu.add(Menu.NONE, ITEM_CANCEL, Menu.NONE, android.R.string.cancel);
 		return true;
 	}
 
