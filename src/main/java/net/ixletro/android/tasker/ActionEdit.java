@@ -55,6 +55,7 @@ public class ActionEdit extends HasArgsEdit
 	{
 		super.initLayout(savedInstanceState, R.layout.actionedit);
 		ActionSpecs.initNames(this);
+		ActionSpecs.initUnavailable(this, false);
 		runOnly = ActionSource.UI.toString().equals(getIntent().getStringExtra("raf"));
 		index = getIntent().getIntExtra("aidx", -1);
 		setTitle(runOnly ? R.string.task9_run_action_title : R.string.task9_action_title);

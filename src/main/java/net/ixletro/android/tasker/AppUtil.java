@@ -715,6 +715,10 @@ public final class AppUtil {
         appContext = context.getApplicationContext();
     }
 
+    static Context getAppContext() {
+        return appContext;
+    }
+
     /** Drops what initContext kept, when the main screen goes away. */
     public static void releaseStatics() {
         appContext = null;

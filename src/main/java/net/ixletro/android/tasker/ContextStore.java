@@ -445,9 +445,33 @@ public class ContextStore implements Packable, VarScope {
 
   public static String describeScene(Scene scene,android.content.res.Resources res) { return scene.getName(); }
 
-  public static String dumpCapabilities(String fileName) { return null; }
+  /** Writes the actions and states this device offers to fileName in the transfer folder: its path, or null. */
+  public static String dumpCapabilities(String fileName) {
+    ActionSpecs.initUnavailable(AppUtil.getAppContext(),false);
+    StringBuilder xml=new StringBuilder("<capabilities>\n");
+    ActionSpecs.appendAvailableXml(xml);
+    StateTable.writeXmlStubs(xml);
+    return writeDump(xml.append("</capabilities>\n"),fileName);
+  }
 
-  public static String dumpDataDefinition(android.content.res.Resources res,String fileName,boolean all) { return null; }
+  /** Writes the definitions of the actions, events and states to fileName in the transfer folder: its path, or null. */
+  public static String dumpDataDefinition(android.content.res.Resources res,String fileName,boolean all) {
+    Context context=AppUtil.getAppContext();
+    ActionSpecs.initNames(context);
+    EventSpecs.loadEventNames(context);
+    StateTable.initNames(context);
+    StringBuilder xml=new StringBuilder("<datadef>\n");
+    ActionSpecs.appendSpecXml(res,all,xml);
+    EventSpecs.appendEventsXml(res,xml);
+    StateTable.writeXml(res,!all,xml);
+    return writeDump(xml.append("</datadef>\n"),fileName);
+  }
+
+  private static String writeDump(StringBuilder xml,String fileName) {
+    File dir=AppUtil.transferDir();
+    File file=new File(dir,fileName);
+    return (dir.isDirectory() || dir.mkdirs()) && AppUtil.writeFile(xml.toString(),file,false) ? file.toString() : null;
+  }
 
   /** Reads the state a screen saved with serialize(0).toBundle(). */
   public final void restore(Context c,String caller,android.os.Bundle b) {

@@ -150,6 +150,13 @@ public class MainDataTest {
 		String descr = new String(Files.readAllBytes(new File(AppUtil.transferDir(), "datadescr.txt").toPath()), "UTF-8");
 		assertTrue(descr.contains("Home"));
 		assertTrue(descr.contains("Beep"));
+
+		// the app factory menu's dumps: what this device offers, and the action/event/state definitions
+		shadowOf(main).clickMenuItem(37);
+		assertTrue(new String(Files.readAllBytes(new File(AppUtil.transferDir(), "capabilities.xml").toPath()), "UTF-8").contains("<action code="));
+		shadowOf(main).clickMenuItem(38);
+		String def = new String(Files.readAllBytes(new File(AppUtil.transferDir(), "datadef.xml").toPath()), "UTF-8");
+		assertTrue(def.contains("<event ") && def.contains("<state "));
 	}
 
 	/**
