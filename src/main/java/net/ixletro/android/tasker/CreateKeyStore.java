@@ -5,7 +5,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -51,26 +50,15 @@ public class CreateKeyStore extends MyActivity implements View.OnClickListener {
         }
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
-        owner = field(root, R.string.main11b_ks_owner, "owner");
-        password = field(root, R.string.main11b_ks_password, "password");
-        repeat = field(root, R.string.main11b_ks_repeat, "repeat");
+        owner = addField(root, R.string.main11b_ks_owner, "owner");
+        password = addField(root, R.string.main11b_ks_password, "password");
+        repeat = addField(root, R.string.main11b_ks_repeat, "repeat");
         Button ok = new Button(this);
         ok.setId(android.R.id.button1);
         ok.setText(android.R.string.ok);
         ok.setOnClickListener(this);
         root.addView(ok);
         setContentView(root);
-    }
-
-    private EditText field(LinearLayout root, int labelId, String tag) {
-        TextView label = new TextView(this);
-        label.setText(labelId);
-        root.addView(label);
-        EditText edit = new EditText(this);
-        edit.setSingleLine(true);
-        edit.setTag(tag);
-        root.addView(edit);
-        return edit;
     }
 
     @Override

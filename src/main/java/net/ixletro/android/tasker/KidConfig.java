@@ -53,10 +53,10 @@ public class KidConfig extends MyActivity implements View.OnClickListener {
 
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
-        name = field(root, R.string.main11b_kid_name, config.getAppName());
-        name.setTag("name");
-        version = field(root, R.string.main11b_kid_version, String.valueOf(config.getVersionCode()));
-        version.setTag("version");
+        name = addField(root, R.string.main11b_kid_name, "name");
+        name.setText(config.getAppName());
+        version = addField(root, R.string.main11b_kid_version, "version");
+        version.setText(String.valueOf(config.getVersionCode()));
         TextView label = new TextView(this);
         label.setText(R.string.main11b_kid_task);
         root.addView(label);
@@ -81,17 +81,6 @@ public class KidConfig extends MyActivity implements View.OnClickListener {
         ok.setOnClickListener(this);
         root.addView(ok);
         setContentView(root);
-    }
-
-    private EditText field(LinearLayout root, int labelId, String value) {
-        TextView label = new TextView(this);
-        label.setText(labelId);
-        root.addView(label);
-        EditText edit = new EditText(this);
-        edit.setSingleLine(true);
-        edit.setText(value);
-        root.addView(edit);
-        return edit;
     }
 
     @Override

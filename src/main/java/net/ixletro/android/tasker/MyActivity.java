@@ -4,6 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.ActionMode;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 /**
  * Base of the app's screens: a support FragmentActivity (the main screen's pager needs a
@@ -20,6 +23,18 @@ public class MyActivity extends FragmentActivity {
 
 	public static void setRelaunchCode(Intent intent, int code) {
 		intent.putExtra(EXTRA_RELAUNCH_CODE, code);
+	}
+
+	/** Adds a label and, under it, a one-line text field tagged tag to root: the field. */
+	final EditText addField(LinearLayout root, int labelId, String tag) {
+		TextView label = new TextView(this);
+		label.setText(labelId);
+		root.addView(label);
+		EditText edit = new EditText(this);
+		edit.setSingleLine(true);
+		edit.setTag(tag);
+		root.addView(edit);
+		return edit;
 	}
 
 	public boolean inActionMode() {
