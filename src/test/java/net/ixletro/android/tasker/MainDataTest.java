@@ -3,6 +3,7 @@ package net.ixletro.android.tasker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static net.ixletro.android.tasker.MainUi.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -74,12 +75,6 @@ public class MainDataTest {
 		return main;
 	}
 
-	private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-
-	private static void press(int button) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-		idle();
-	}
 
 	/** Toasts are posted to the main looper. */
 	private boolean toasted(int number) {
@@ -373,12 +368,6 @@ public class MainDataTest {
 		java.security.KeyStore ks = java.security.KeyStore.getInstance("PKCS12");
 		ks.load(new java.io.FileInputStream(new File(AppUtil.transferDir(), KeyStores.USER_NAME)), "secret1".toCharArray());
 		assertTrue(((java.security.cert.X509Certificate) ks.getCertificate("Cert")).getSubjectX500Principal().getName().contains("CN=Ann"));
-	}
-
-	private static void choose(int id) {
-		PopupMenu pm = ShadowPopupMenu.getLatestPopupMenu();
-		shadowOf(pm).getOnMenuItemClickListener().onMenuItemClick(pm.getMenu().findItem(id));
-		idle();
 	}
 
 	/** Selects the first row of the page's list and picks the export type from the action mode's export menu. */

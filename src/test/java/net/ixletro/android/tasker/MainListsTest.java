@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static net.ixletro.android.tasker.MainUi.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -81,7 +82,6 @@ public class MainListsTest {
 		return c.get();
 	}
 
-	private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
 	private static List<String> names(ListAdapter a) {
 		List<String> l = new ArrayList<String>();
@@ -102,40 +102,6 @@ public class MainListsTest {
 	}
 
 	private static String first(View v) { return firstView(v).getText().toString(); }
-
-	/** Chooses item id of the popup menu shown last. */
-	private static void choose(int id) {
-		PopupMenu pm = ShadowPopupMenu.getLatestPopupMenu();
-		shadowOf(pm).getOnMenuItemClickListener().onMenuItemClick(pm.getMenu().findItem(id));
-		idle();
-	}
-
-	/** Types text into the name dialog shown last and presses OK. */
-	private static void enter(String text) {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(d.isShowing());
-		((EditText) firstEdit(d.getWindow().getDecorView())).setText(text);
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-	}
-
-	private static View firstEdit(View v) {
-		if (v instanceof EditText)
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View e = firstEdit(((ViewGroup) v).getChildAt(i));
-				if (e != null)
-					return e;
-			}
-		return null;
-	}
-
-	private static void press(int button) {
-		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-		idle();
-	}
 
 	/** Long-presses row position of the page's list (a profile's name) and picks an item of the action mode. */
 	private static void selectAndChoose(Main main, int position, int item) {

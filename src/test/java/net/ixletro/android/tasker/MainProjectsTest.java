@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static net.ixletro.android.tasker.MainUi.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -72,39 +73,11 @@ public class MainProjectsTest {
 		return main;
 	}
 
-	private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
 	/** Clicks a project tab (the current one opens its menu). */
 	private static void tab(Main main, int index) {
 		main.projectTabs.getTabView(index).performClick();
 		idle();
-	}
-
-	private static void choose(int id) {
-		PopupMenu pm = ShadowPopupMenu.getLatestPopupMenu();
-		shadowOf(pm).getOnMenuItemClickListener().onMenuItemClick(pm.getMenu().findItem(id));
-		idle();
-	}
-
-	/** Types text into the dialog shown last and presses OK. */
-	private static void enter(String text) {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(d.isShowing());
-		((EditText) firstEdit(d.getWindow().getDecorView())).setText(text);
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-	}
-
-	private static View firstEdit(View v) {
-		if (v instanceof EditText)
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View e = firstEdit(((ViewGroup) v).getChildAt(i));
-				if (e != null)
-					return e;
-			}
-		return null;
 	}
 
 	private static String projects(Main main) {
