@@ -52,12 +52,7 @@ public class ActivationState extends PluginEvent implements Packable {
 
   @Override
   public final String describe(Resources res) {
-    StringBuilder sb=new StringBuilder(StateTable.getNameFor(code));
-    for(ActionArg a : args) {
-      String t=a.getText();
-      if(t!=null && t.length()>0 && a.getKind()!=3) sb.append(", ").append(t);
-    }
-    return sb.toString();
+    return describeArgs(StateTable.getNameFor(code),args);
   }
 
   /**

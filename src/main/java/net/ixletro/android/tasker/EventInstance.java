@@ -65,12 +65,7 @@ public class EventInstance extends PluginEvent implements Packable {
 
   @Override
   public final String describe(Resources res) {
-    StringBuilder sb=new StringBuilder(getLabel());
-    for(ActionArg a : args) {
-      String t=a.getText();
-      if(t!=null && t.length()>0 && a.getKind()!=3) sb.append(", ").append(t);
-    }
-    return sb.toString();
+    return describeArgs(getLabel(),args);
   }
 
   /**

@@ -72,4 +72,16 @@ public abstract class PluginEvent implements Comparable {
 
   /** Slots 4-6 hold state contexts. */
   public static boolean isStateType(int slot) { return slot>=4 && slot<=6; }
+
+  /**
+   * The name followed by the texts of the arguments that have one (flags left out), comma-separated.
+   */
+  protected static String describeArgs(String name,ActionArg[] args) {
+    StringBuilder sb=new StringBuilder(name);
+    for(ActionArg a : args) {
+      String t=a.getText();
+      if(t!=null && t.length()>0 && a.getKind()!=3) sb.append(", ").append(t);
+    }
+    return sb.toString();
+  }
 }
