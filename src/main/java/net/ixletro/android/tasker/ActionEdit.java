@@ -58,7 +58,7 @@ public class ActionEdit extends HasArgsEdit
 		ActionSpecs.initUnavailable(this, false);
 		runOnly = ActionSource.UI.toString().equals(getIntent().getStringExtra("raf"));
 		index = getIntent().getIntExtra("aidx", -1);
-		setTitle(runOnly ? R.string.task9_run_action_title : R.string.task9_action_title);
+		setTitle(runOnly ? R.string.run_action_title : R.string.action_title);
 		setupRows(MAX_ARGS, ROW_LABEL | ROW_EDITOR | ROW_VALUE | ROW_ICON | ROW_SPINNER | ROW_PICK | ROW_SELECT | ROW_OPTIONS);
 		for (int a = 0; a < MAX_ARGS; a++)
 		{
@@ -122,7 +122,7 @@ public class ActionEdit extends HasArgsEdit
 			shownCategories.add(ci);
 			names.add(ActionSpecs.getTitleForCode(getResources(), category));
 		}
-		showChooser(R.string.task9_pick_category, names, new DialogInterface.OnClickListener()
+		showChooser(R.string.action_category, names, new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface d, int which)
 			{
@@ -138,7 +138,7 @@ public class ActionEdit extends HasArgsEdit
 		List names = new ArrayList();
 		for (Object code : shownCodes)
 			names.add(ActionSpecs.getActionName(((Integer) code).intValue()));
-		showChooser(R.string.task9_pick_action, names, new DialogInterface.OnClickListener()
+		showChooser(R.string.select_action, names, new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface d, int which)
 			{
@@ -251,7 +251,7 @@ public class ActionEdit extends HasArgsEdit
 					return "";
 				int max = ActionSpecs.getParamMax(action.getCode(), a);
 				String unit = ActionSpecs.getParamUnit(action.getCode(), a);
-				String range = max > 0 ? getString(R.string.task9_range, ActionSpecs.getParamMin(action.getCode(), a), max) : "";
+				String range = max > 0 ? getString(R.string.number_range_short, ActionSpecs.getParamMin(action.getCode(), a), max) : "";
 				return unit == null ? range : range + " " + unit;
 			case 2:
 				return arg.getLabel() != null ? arg.getLabel() : arg.getPackage() == null ? "" : arg.getPackage();
@@ -321,7 +321,7 @@ public class ActionEdit extends HasArgsEdit
 				int min = ActionSpecs.getParamMin(code, a);
 				int max = ActionSpecs.getParamMax(code, a);
 				if (i == null || max > 0 && (i.intValue() < min || i.intValue() > max))
-					return AppUtil.showError(this, R.string.task9_number_range, label, min, max);
+					return AppUtil.showError(this, R.string.number_range, label, min, max);
 			}
 		}
 		return true;
@@ -407,7 +407,7 @@ public class ActionEdit extends HasArgsEdit
 		for (int i = 0; i < names.length; i++)
 			names[i] = String.valueOf(((ResolveInfo) infos.get(i)).loadLabel(pm));
 		new AlertDialog.Builder(this)
-			.setTitle(R.string.task9_pick_app)
+			.setTitle(R.string.select_app)
 			.setItems(names, new DialogInterface.OnClickListener()
 			{
 				public void onClick(DialogInterface d, int which)
@@ -520,7 +520,7 @@ public class ActionEdit extends HasArgsEdit
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		menu.add(Menu.NONE, ITEM_SELECT, Menu.NONE, R.string.task9_pick_action);
+		menu.add(Menu.NONE, ITEM_SELECT, Menu.NONE, R.string.select_action);
 		menu.add(Menu.NONE, ITEM_CANCEL, Menu.NONE, android.R.string.cancel);
 		return true;
 	}

@@ -50,9 +50,9 @@ public class CreateKeyStore extends MyActivity implements View.OnClickListener {
         }
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
-        owner = addField(root, R.string.main11b_ks_owner, "owner");
-        password = addField(root, R.string.main11b_ks_password, "password");
-        repeat = addField(root, R.string.main11b_ks_repeat, "repeat");
+        owner = addField(root, R.string.keystore_owner, "owner");
+        password = addField(root, R.string.keystore_password, "password");
+        repeat = addField(root, R.string.keystore_repeat, "repeat");
         Button ok = new Button(this);
         ok.setId(android.R.id.button1);
         ok.setText(android.R.string.ok);
@@ -65,7 +65,7 @@ public class CreateKeyStore extends MyActivity implements View.OnClickListener {
     public void onClick(View v) {
         String name = owner.getText().toString().trim(), pass = password.getText().toString();
         if (name.length() == 0 || pass.length() < 6 || !pass.equals(repeat.getText().toString())) {
-            AppUtil.showError(this, R.string.main11b_ks_bad);
+            AppUtil.showError(this, R.string.keystore_bad);
             return;
         }
         finishWith(create(new File(getFilesDir(), fileName), name, pass, pass));

@@ -73,7 +73,7 @@ public final class Dialogs {
     public static void showPluginMissing(Context context, PluginEvent condition, int first, int second) {
         Logger.warn(TAG, "plugin missing for context type " + condition.getType() + " (" + first + "," + second + ")");
         String name = condition.hasName() ? condition.getName() : condition.describe(context.getResources());
-        showTextInfo(context, -1, context.getString(R.string.main7b_plugin_missing, name), null);
+        showTextInfo(context, -1, context.getString(R.string.plugin_missing, name), null);
     }
 
     /** Puts a view (an entry field, for example) under the text. */

@@ -30,7 +30,7 @@ public class DoodleEdit extends MyActivity
 		content.setOrientation(LinearLayout.VERTICAL);
 		Button clear = new Button(this);
 		clear.setId(R.id.doodle_clear);
-		clear.setText(R.string.main7b_clear);
+		clear.setText(R.string.clear);
 		clear.setOnClickListener(new DoodleEditClickListener(this));
 		content.addView(clear);
 		doodleView = new DoodleView(this);

@@ -46,12 +46,12 @@ public class HTMLView extends MyActivity implements View.OnClickListener {
         if (mode != HtmlMode.Inform) {
             LinearLayout buttons = new LinearLayout(this);
             accept = new Button(this);
-            accept.setText(R.string.main7b_accept);
+            accept.setText(R.string.accept);
             accept.setOnClickListener(this);
             buttons.addView(accept, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
             if (mode == HtmlMode.Confirm) {
                 decline = new Button(this);
-                decline.setText(R.string.main7b_decline);
+                decline.setText(R.string.decline);
                 decline.setOnClickListener(this);
                 buttons.addView(decline, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
             }

@@ -53,12 +53,12 @@ public class KidConfig extends MyActivity implements View.OnClickListener {
 
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
-        name = addField(root, R.string.main11b_kid_name, "name");
+        name = addField(root, R.string.kid_name, "name");
         name.setText(config.getAppName());
-        version = addField(root, R.string.main11b_kid_version, "version");
+        version = addField(root, R.string.kid_version, "version");
         version.setText(String.valueOf(config.getVersionCode()));
         TextView label = new TextView(this);
-        label.setText(R.string.main11b_kid_task);
+        label.setText(R.string.kid_task);
         root.addView(label);
         ArrayAdapter<String> names = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_single_choice);
         for (Integer id : project.getTaskIds()) {
@@ -93,7 +93,7 @@ public class KidConfig extends MyActivity implements View.OnClickListener {
             code = 0;
         }
         if (appName.length() == 0 || code < 1 || taskIds.isEmpty()) {
-            AppUtil.showError(this, R.string.main11b_kid_bad);
+            AppUtil.showError(this, R.string.kid_bad);
             return;
         }
         config.setAppName(appName);

@@ -70,9 +70,9 @@ public final class LockManager {
                     if (listener != null)
                         listener.onUnlocked();
                 } else
-                    AppUtil.showError(context, R.string.main7b_wrong_code);
+                    AppUtil.showError(context, R.string.wrong_lock_code);
             }
-        }, R.string.main7b_unlock_title, null, android.R.string.ok, android.R.string.cancel, -1, 0).setView(entry);
+        }, R.string.unlock_title, null, android.R.string.ok, android.R.string.cancel, -1, 0).setView(entry);
     }
 
     /**
@@ -91,7 +91,7 @@ public final class LockManager {
                 if (listener != null)
                     listener.onUnlocked();
             }
-        }, R.string.main11c_set_code_title, null, android.R.string.ok, android.R.string.cancel, -1, 0).setView(entry);
+        }, R.string.set_lock_code_title, null, android.R.string.ok, android.R.string.cancel, -1, 0).setView(entry);
     }
 
     /** Unlocks the session when the code matches the one set; false (still locked) otherwise. */

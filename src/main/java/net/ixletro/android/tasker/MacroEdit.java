@@ -87,7 +87,7 @@ public class MacroEdit extends MyActivity
 		taskId = in.getIntExtra("tid", -1);
 		forProfile = in.getBooleanExtra("son", false);
 		int slot = in.getIntExtra("amt", -1);
-		setTitle(slot == 0 ? R.string.task9_enter_task_title : slot == 1 ? R.string.task9_exit_task_title : R.string.task9_task_title);
+		setTitle(slot == 0 ? R.string.enter_task_title : slot == 1 ? R.string.exit_task_title : R.string.task_title);
 
 		BundleVarStore stored = taskId == -1 ? null : data.getTask(taskId);
 		if (savedInstanceState != null && savedInstanceState.containsKey("ttask"))
@@ -133,7 +133,7 @@ public class MacroEdit extends MyActivity
 
 	private void showPriority()
 	{
-		priorityValue.setText(getString(R.string.task9_priority, task.getPriority()));
+		priorityValue.setText(getString(R.string.priority, task.getPriority()));
 	}
 
 	private void showIcon()
@@ -165,7 +165,7 @@ public class MacroEdit extends MyActivity
 			TextView label = (TextView) row.findViewById(R.id.action_label);
 			String text = (i + 1) + ". " + a.getDescription(getResources());
 			if (a.hasCondition())
-				text += "\n" + getString(R.string.task9_if) + " " + a.getConditions().describe(getResources());
+				text += "\n" + getString(R.string.condition_if) + " " + a.getConditions().describe(getResources());
 			label.setText(text);
 			label.setOnClickListener(new View.OnClickListener()
 			{
@@ -238,7 +238,7 @@ public class MacroEdit extends MyActivity
 		storeFields();
 		BundleVarStore run = new BundleVarStore(task.serialize(0));
 		if (run.getName() == null)
-			run.setName(getString(R.string.task9_task_title));
+			run.setName(getString(R.string.task_title));
 		ExecuteService.runTask(this, run, 0, -1, -1, TAG, null);
 	}
 
@@ -347,7 +347,7 @@ public class MacroEdit extends MyActivity
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		menu.add(Menu.NONE, ITEM_RUN, Menu.NONE, R.string.task9_run);
+		menu.add(Menu.NONE, ITEM_RUN, Menu.NONE, R.string.run);
 		menu.add(Menu.NONE, ITEM_CANCEL, Menu.NONE, android.R.string.cancel);
 		return true;
 	}

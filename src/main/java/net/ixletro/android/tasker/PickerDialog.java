@@ -38,7 +38,7 @@ public class PickerDialog
 		}
 		content.addView(row);
 		Switch enabled = new Switch(context);
-		enabled.setText(R.string.ctx8b_enabled);
+		enabled.setText(R.string.enabled);
 		enabled.setChecked(initial == null || initial.isEnabled());
 		content.addView(enabled);
 		dialog = new AlertDialog.Builder(context)

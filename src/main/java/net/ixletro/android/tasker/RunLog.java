@@ -53,7 +53,7 @@ public class RunLog extends MyActivity {
 		android.widget.LinearLayout root = new android.widget.LinearLayout(this);
 		root.setOrientation(android.widget.LinearLayout.VERTICAL);
 		android.widget.Button clear = new android.widget.Button(this);
-		clear.setText(R.string.main7b_clear);
+		clear.setText(R.string.clear);
 		clear.setOnClickListener(new android.view.View.OnClickListener() {
 			public void onClick(android.view.View v) {
 				new File(getFilesDir(), FILE_NAME).delete();

@@ -14,7 +14,7 @@ final class SceneChoiceModeListener extends EntityChoiceModeListener {
     @Override
     final void addItems(Menu menu) {
         addItem(menu, ITEM_DELETE, R.string.button_label_delete, R.attr.iconTrash);
-        addItem(menu, ITEM_EXPORT, R.string.main7b_export, R.attr.iconExport);
+        addItem(menu, ITEM_EXPORT, R.string.export, R.attr.iconExport);
         addItem(menu, ITEM_RENAME, R.string.button_label_rename, R.attr.iconName);
     }
 }

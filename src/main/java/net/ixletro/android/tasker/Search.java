@@ -63,8 +63,8 @@ public class Search extends MyActivity implements TextWatcher, AdapterView.OnIte
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         query = new EditText(this);
-        query.setId(R.id.main11b_search_text);
-        query.setHint(R.string.main11b_search_hint);
+        query.setId(R.id.search_text);
+        query.setHint(R.string.search_hint);
         query.setSingleLine(true);
         query.addTextChangedListener(this);
         root.addView(query);
@@ -75,7 +75,7 @@ public class Search extends MyActivity implements TextWatcher, AdapterView.OnIte
         list.setOnItemClickListener(this);
         TextView empty = new TextView(this);
         empty.setId(android.R.id.empty);
-        empty.setText(R.string.main11b_search_none);
+        empty.setText(R.string.search_none);
         root.addView(empty);
         list.setEmptyView(empty);
         root.addView(list, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
@@ -103,32 +103,32 @@ public class Search extends MyActivity implements TextWatcher, AdapterView.OnIte
             for (Integer id : project.getProfileIds()) {
                 ContextData profile = data.getProfile(id);
                 if (profile != null && matches(profile.getName(), text))
-                    add(R.string.main11b_search_profile, profile.getName(), project, profile, null);
+                    add(R.string.search_profile, profile.getName(), project, profile, null);
             }
             for (Integer id : project.getTaskIds()) {
                 BundleVarStore task = data.getTask(id);
                 if (task == null)
                     continue;
                 if (matches(task.getName(), text))
-                    add(R.string.main11b_search_task, task.getName(), project, task, null);
+                    add(R.string.search_task, task.getName(), project, task, null);
                 for (int a = 0; a < task.getActionCount(); a++) {
                     Action action = task.getAction(a);
                     String descr = action.getDescription(getResources());
                     if (matches(descr, text))
-                        add(R.string.main11b_search_action, task.getName() + " " + (a + 1) + ": " + descr, project, task, action);
+                        add(R.string.search_action, task.getName() + " " + (a + 1) + ": " + descr, project, task, action);
                 }
             }
             for (String name : project.getSceneNames()) {
                 Scene scene = data.getScene(name);
                 if (scene != null && matches(name, text))
-                    add(R.string.main11b_search_scene, name, project, scene, null);
+                    add(R.string.search_scene, name, project, scene, null);
             }
         }
         for (Object name : TaskerVariables.getSortedVarNames(this, null)) {
             String value = TaskerVariables.getValueOrEmpty(this, (String) name);
             if (matches((String) name, text) || matches(value, text)) {
                 found.add(new ArrayList<Object>());
-                labels.add(getString(R.string.main11b_search_variable) + ": " + name + " = " + value);
+                labels.add(getString(R.string.search_variable) + ": " + name + " = " + value);
             }
         }
     }

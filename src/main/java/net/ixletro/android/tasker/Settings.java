@@ -100,14 +100,14 @@ public class Settings extends MyActivity {
      * 0x200 lists redrawn).
      */
     private static final Object[][] SWITCHES = {
-            { BEGINNER_MODE, false, R.string.main11b_pref_beginner, 0x20 | 0x100 },
-            { "anm", true, R.string.main11b_pref_animations, 0 },
-            { "sHapt", true, R.string.main11b_pref_haptic, 0x200 },
-            { "lPEna", true, R.string.main11b_pref_confirm_delete, 0 },
-            { "lPdta", true, R.string.main11b_pref_confirm_remove, 0 },
-            { "lErr", true, R.string.main11b_pref_errors, 4 },
-            { RunLog.PREF_ENABLED, true, R.string.main11b_pref_run_log, 0 },
-            { EXTERNAL_ACCESS, false, R.string.main11b_pref_external, 2 } };
+            { BEGINNER_MODE, false, R.string.pref_beginner, 0x20 | 0x100 },
+            { "anm", true, R.string.pref_animations, 0 },
+            { "sHapt", true, R.string.pref_haptic, 0x200 },
+            { "lPEna", true, R.string.pref_confirm_delete, 0 },
+            { "lPdta", true, R.string.pref_confirm_remove, 0 },
+            { "lErr", true, R.string.pref_errors, 4 },
+            { RunLog.PREF_ENABLED, true, R.string.pref_run_log, 0 },
+            { EXTERNAL_ACCESS, false, R.string.pref_external, 2 } };
 
     /** Int key: how many automatic backups are kept (0: none made); a change prunes them (0x40). */
     static final String BACKUPS_KEPT = "lph";
@@ -140,7 +140,7 @@ public class Settings extends MyActivity {
             root.addView(box);
         }
         android.widget.TextView label = new android.widget.TextView(this);
-        label.setText(R.string.main11b_pref_backups);
+        label.setText(R.string.pref_backups);
         root.addView(label);
         backupsKept = new android.widget.EditText(this);
         backupsKept.setTag(BACKUPS_KEPT);
@@ -160,7 +160,7 @@ public class Settings extends MyActivity {
             kept = -1;
         }
         if (kept < 0) {
-            AppUtil.showError(this, R.string.main11b_pref_backups_bad);
+            AppUtil.showError(this, R.string.pref_backups_bad);
             return;
         }
         if (kept != p.getInt(BACKUPS_KEPT, 0)) {

@@ -43,7 +43,7 @@ public class StateDialog extends Dialog implements AdapterView.OnItemClickListen
 		List<String> names = new ArrayList<String>();
 		for (int i = 0; i < StateTable.getCount(); i++)
 			names.add(StateTable.getLabel(getContext().getResources(), StateTable.getIdAt(i)));
-		setTitle(ResourceStrings.get(getContext(), R.string.ctx8b_select_state));
+		setTitle(ResourceStrings.get(getContext(), R.string.select_state));
 		list.setAdapter(new ArrayAdapter<String>(getContext(), android.R.layout.simple_list_item_1, names));
 	}
 

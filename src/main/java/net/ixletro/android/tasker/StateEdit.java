@@ -50,7 +50,7 @@ public class StateEdit extends HasArgsEdit implements View.OnFocusChangeListener
 	{
 		super.initLayout(savedInstanceState, R.layout.stateedit);
 		StateTable.initNames(this);
-		setTitle(R.string.ctx8b_state_title);
+		setTitle(R.string.state_title);
 		setupRows(MAX_ARGS, ROW_LABEL | ROW_EDITOR | ROW_VALUE | ROW_SPINNER | ROW_PICK | ROW_SELECT | ROW_OPTIONS);
 		for (int a = 0; a < MAX_ARGS; a++)
 		{
@@ -167,7 +167,7 @@ public class StateEdit extends HasArgsEdit implements View.OnFocusChangeListener
 	void showPhoneInfo()
 	{
 		if (state != null && state.getCode() == 145 && signalStrength >= 0)
-			valueLabels[0].setText(ResourceStrings.get(this, R.string.ctx8b_signal_now, signalStrength));
+			valueLabels[0].setText(ResourceStrings.get(this, R.string.signal_now, signalStrength));
 	}
 
 	/** Reads the fields into the state's arguments as they are (checkValues tells what is wrong). */
@@ -226,14 +226,14 @@ public class StateEdit extends HasArgsEdit implements View.OnFocusChangeListener
 			if (t.length() == 0)
 			{
 				if (!ArgTypes.isOptional(spec().getArg(a)))
-					return AppUtil.showError(this, R.string.ctx8b_value_needed, label);
+					return AppUtil.showError(this, R.string.value_needed, label);
 			}
 			else if (kind == 0 && !TaskerVariables.isValidVarName(t))
 			{
 				Integer i = AppUtil.toInteger(t);
 				String vs = spec().getArg(a);
 				if (i == null || (ArgTypes.getMax(vs) > 0 && (i.intValue() < ArgTypes.getMin(vs) || i.intValue() > ArgTypes.getMax(vs))))
-					return AppUtil.showError(this, R.string.ctx8b_number_needed, label, ArgTypes.getMin(vs), ArgTypes.getMax(vs));
+					return AppUtil.showError(this, R.string.number_needed, label, ArgTypes.getMin(vs), ArgTypes.getMax(vs));
 			}
 		}
 		return true;
@@ -299,12 +299,12 @@ public class StateEdit extends HasArgsEdit implements View.OnFocusChangeListener
 	{
 		if (devices.length == 0)
 		{
-			AppUtil.showMessage(this, R.string.ctx8b_no_devices);
+			AppUtil.showMessage(this, R.string.no_paired_devices);
 			return;
 		}
 		final ListChoiceHandler handler = new ListChoiceHandler(this, listType);
 		new AlertDialog.Builder(this)
-			.setTitle(listType == 492 ? R.string.ctx8b_pick_device : R.string.ctx8b_pick_address)
+			.setTitle(listType == 492 ? R.string.device_name : R.string.device_address)
 			.setItems(devices, new DialogInterface.OnClickListener()
 			{
 				public void onClick(DialogInterface dialog, int which)
@@ -394,7 +394,7 @@ public class StateEdit extends HasArgsEdit implements View.OnFocusChangeListener
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		menu.add(Menu.NONE, ITEM_SELECT, Menu.NONE, R.string.ctx8b_select_state);
+		menu.add(Menu.NONE, ITEM_SELECT, Menu.NONE, R.string.select_state);
 		menu.add(Menu.NONE, ITEM_CANCEL, Menu.NONE, android.R.string.cancel);
 		return true;
 	}

@@ -14,6 +14,6 @@ final class VariableChoiceModeListener extends EntityChoiceModeListener {
 
     @Override
     final void addItems(Menu menu) {
-        addItem(menu, ITEM_CLEAR, R.string.main7b_clear, R.attr.iconTrash);
+        addItem(menu, ITEM_CLEAR, R.string.clear, R.attr.iconTrash);
     }
 }

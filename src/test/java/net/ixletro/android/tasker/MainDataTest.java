@@ -222,7 +222,7 @@ public class MainDataTest {
 		main.findViewById(R.id.button_bottom_left).performClick();
 		Intent open = shadowOf(main).getNextStartedActivity();
 		Search search = Robolectric.buildActivity(Search.class, open).setup().get();
-		EditText query = (EditText) search.findViewById(R.id.main11b_search_text);
+		EditText query = (EditText) search.findViewById(R.id.search_text);
 		ListView list = (ListView) search.findViewById(android.R.id.list);
 		query.setText("zzz");
 		assertEquals(0, list.getCount());
@@ -267,7 +267,7 @@ public class MainDataTest {
 		kept.setText("two");
 		settings.onBackPressed();
 		assertFalse(settings.isFinishing());
-		assertTrue(toasted(R.string.main11b_pref_backups_bad));
+		assertTrue(toasted(R.string.pref_backups_bad));
 		kept.setText("2");
 		settings.onBackPressed();
 		assertTrue(settings.isFinishing());
@@ -331,7 +331,7 @@ public class MainDataTest {
 		KidConfig config = Robolectric.buildActivity(KidConfig.class, open).setup().get();
 		config.findViewById(android.R.id.button1).performClick();
 		assertFalse(config.isFinishing());
-		assertTrue(toasted(R.string.main11b_kid_bad));
+		assertTrue(toasted(R.string.kid_bad));
 		((EditText) config.getWindow().getDecorView().findViewWithTag("name")).setText("Beeper");
 		config.findViewById(android.R.id.button1).performClick();
 		assertTrue(config.isFinishing());
@@ -358,7 +358,7 @@ public class MainDataTest {
 		((EditText) form.findViewWithTag("password")).setText("abc");
 		((EditText) form.findViewWithTag("repeat")).setText("abc");
 		create.findViewById(android.R.id.button1).performClick();
-		assertTrue(toasted(R.string.main11b_ks_bad));
+		assertTrue(toasted(R.string.keystore_bad));
 		((EditText) form.findViewWithTag("password")).setText("secret1");
 		((EditText) form.findViewWithTag("repeat")).setText("secret1");
 		create.findViewById(android.R.id.button1).performClick();

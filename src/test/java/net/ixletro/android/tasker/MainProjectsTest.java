@@ -189,7 +189,7 @@ public class MainProjectsTest {
 		assertEquals(0, main.projectTabs.currentIndex());
 		tab(main, 1);
 		enter("9");
-		assertEquals(app.getString(R.string.main7b_wrong_code), ShadowToast.getTextOfLatestToast());
+		assertEquals(app.getString(R.string.wrong_lock_code), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, main.projectTabs.currentIndex());
 		tab(main, 1);
 		enter("1234");

@@ -150,12 +150,12 @@ public class StateEventEditorsTest {
 		s.onBackPressed();
 		idle(0);
 		assertFalse(s.isFinishing());
-		assertEquals(app.getString(R.string.ctx8b_value_needed, ResourceStrings.get(app, 606)), ShadowToast.getTextOfLatestToast());
+		assertEquals(app.getString(R.string.value_needed, ResourceStrings.get(app, 606)), ShadowToast.getTextOfLatestToast());
 		s.editors[1].setText("150");
 		s.onBackPressed();
 		idle(0);
 		assertFalse(s.isFinishing());
-		assertEquals(app.getString(R.string.ctx8b_number_needed, ResourceStrings.get(app, 606), 0, 100), ShadowToast.getTextOfLatestToast());
+		assertEquals(app.getString(R.string.number_needed, ResourceStrings.get(app, 606), 0, 100), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, main.profileAdapter.getCount());
 	}
 }
