@@ -8,7 +8,7 @@ import java.util.List;
  * One step of a task: an action code, its arguments (kinds from ActionSpecs), whether it is on, and an
  * optional condition list that must hold for it to run.
  */
-public class Action implements Packable {
+public class Action implements Packable, ActionNames {
 
   private static final String TYPE_NAME="Action";
   private static final String KEY_CODE="code";

@@ -54,6 +54,7 @@ public class ActionEdit extends HasArgsEdit
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.initLayout(savedInstanceState, R.layout.actionedit);
+		PluginRegistry.initPlugins(this);
 		ActionSpecs.initNames(this);
 		ActionSpecs.initUnavailable(this, false);
 		runOnly = ActionSource.UI.toString().equals(getIntent().getStringExtra("raf"));
@@ -171,7 +172,8 @@ public class ActionEdit extends HasArgsEdit
 
 	/**
 	 * Makes a new action of the code (the If conditions of one being edited stay): choices start at
-	 * their first entry, numbers at their lowest value. A plug-in's configuration opens at once.
+	 * their first entry, numbers at their lowest value. A plug-in action keeps its plug-in's package
+	 * and name, and its configuration opens at once.
 	 */
 	void selectAction(int code)
 	{
@@ -181,6 +183,8 @@ public class ActionEdit extends HasArgsEdit
 		for (int a = 0; a < action.getArgCount(); a++)
 			if (action.getArgType(a) == 0)
 				action.setArg(a, optionsFor(a) != null ? 0 : ActionSpecs.getParamMin(code, a));
+		if (ActionSpecs.isPluginCode(code))
+			PluginRegistry.setActionNames(action, code, EventKind.Action);
 		updateDisplay();
 		invalidateOptionsMenu();
 		if (ActionSpecs.isPluginCode(code) && action.getArgCount() > 0 && action.getArgType(0) == 5)

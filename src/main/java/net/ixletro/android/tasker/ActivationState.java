@@ -9,7 +9,7 @@ import android.content.res.Resources;
  * active while the device reports a value that fits the arguments; codes of 1000 and up are plug-in
  * conditions whose answer comes back by broadcast.
  */
-public class ActivationState extends PluginEvent implements Packable {
+public class ActivationState extends PluginEvent implements Packable, ActionNames {
 
   private static final String TYPE_NAME="State";
   private static final String KEY_CODE="code";
@@ -83,6 +83,9 @@ public class ActivationState extends PluginEvent implements Packable {
   }
 
   public final ReconProvider getPluginArg(int i) { return new ReconProvider(args[i].getBundle()); }
+
+  /** Sets a text argument (a plug-in condition's package and name). */
+  public final void setArg(int i,String value) { args[i].setText(value); }
 
   /**
    * The answer time is kept, so callers can tell which states answered since a given time.

@@ -757,6 +757,7 @@ public class EventEdit extends HasArgsEdit implements
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.initLayout(savedInstanceState, R.layout.eventedit);
+		PluginRegistry.initPlugins(this);
 
 		setTitle(ResourceStrings.get(this, 805));
 		priLayout = (LinearLayout)findViewById(R.id.pri_layout);

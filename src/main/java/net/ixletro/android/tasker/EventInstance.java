@@ -10,7 +10,7 @@ import android.os.Bundle;
  * against those contexts. It holds the event code, its arguments (kinds from EventSpecs), a priority
  * index and whether an ordered broadcast is aborted after it.
  */
-public class EventInstance extends PluginEvent implements Packable {
+public class EventInstance extends PluginEvent implements Packable, ActionNames {
 
   private static final String TYPE_NAME="Event";
   private static final String KEY_CODE="code";

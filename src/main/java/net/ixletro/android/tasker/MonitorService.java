@@ -3009,6 +3009,9 @@ public class MonitorService extends MyService {
                     }
                 } else if (action.equals("android.intent.action.PACKAGE_ADDED")) {
 
+                    // the package may bring or change plug-ins
+                    PluginRegistry.requestReload();
+                    PluginRegistry.initPlugins(this);
                     boolean replacing = false;
 
                     // EXTRA_REPLACING may arrive as a boolean or as an int. Any non-zero int
@@ -3046,6 +3049,9 @@ public class MonitorService extends MyService {
                     } 
 
                 } else if (action.equals("android.intent.action.PACKAGE_REMOVED")) {
+
+                        PluginRegistry.requestReload();
+                        PluginRegistry.initPlugins(this);
 
                         // The data string is a package URI. For example, "package:com.example.app"
                         // gives "com.example.app".
@@ -10908,6 +10914,8 @@ public static void sendStartRequest(final Context context)
 			// the state and action names the checks and external calls use
 			StateTable.initNames(this);
 			ActionSpecs.initNames(this);
+			// the installed plug-ins the stored contexts and tasks name
+			PluginRegistry.initPlugins(this);
 			ContextHolder.set(getBaseContext());
 			resources = getResources();
 			// Reset int state slots 13 to 18 to 0 without firing triggers.

@@ -7,17 +7,19 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Runs plug-in actions (category 100) for ExecuteService: the plug-in's fire intent from
- * PluginRegistry, with the stored bundle (arg 0, its text values with the variables replaced),
- * goes out as an ordered broadcast. The plug-in may set the result code (anything but
- * Activity.RESULT_OK is a failure) and return variables in the result extras, which go into the
- * task's variables. The task waits for the answer up to the timeout in seconds (arg 3); with
- * no timeout it goes on at once and the answer is not read.
+ * Runs plug-in actions (category 100) for ExecuteService: the fire intent from PluginRegistry of
+ * the plug-in chosen in the editor (its package in arg 1, its name in arg 2), with the stored
+ * bundle (arg 0, its text values with the variables replaced), goes out as an ordered broadcast.
+ * The plug-in may set the result code (anything but Activity.RESULT_OK is a failure) and return
+ * variables in the result extras, which go into the task's variables. The task waits for the
+ * answer up to the timeout in seconds (arg 3); with no timeout it goes on at once and the answer
+ * is not read.
  */
 final class PluginActions {
 
@@ -36,13 +38,16 @@ final class PluginActions {
 					values.putString(key, TaskerVariables.replaceVars(service, (String) v, false, vars));
 			}
 		}
-		String name = ActionSpecs.getActionName(code);
+		PluginRegistry.initPlugins(service);
+		String pkg = action.getArgCount() > 2 ? action.getArg(1).getText() : null;
+		String name = action.getArgCount() > 2 && !TextUtils.isEmpty(action.getArg(2).getText())
+				? action.getArg(2).getText() : ActionSpecs.getActionName(code);
 		Bundle extras = new ReconProvider(values).buildPluginBundle(service, name, null);
 
-		PluginRegistry.initPlugins(service);
 		Intent intent = PluginRegistry.getPluginIntent(service, EventKind.Action, code, extras);
-		if (intent == null) {
-			Logger.warn("E", name + ": no plug-in receiver to fire");
+		// a plug-in of another package under the same name is not the one chosen
+		if (intent == null || !TextUtils.isEmpty(pkg) && !pkg.equals(intent.getComponent().getPackageName())) {
+			Logger.warn("E", name + ": no plug-in receiver to fire" + (TextUtils.isEmpty(pkg) ? "" : " in " + pkg));
 			return false;
 		}
 		intent.putExtras(extras);

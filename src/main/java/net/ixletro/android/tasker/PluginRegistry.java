@@ -762,7 +762,7 @@ public final class PluginRegistry
 
 	public static synchronized void setActionNames
 	(
-		EventInstance string_info, 
+		ActionNames string_info, 
 		int code, 
 		EventKind type
 	)

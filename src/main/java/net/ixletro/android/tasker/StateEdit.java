@@ -49,6 +49,7 @@ public class StateEdit extends HasArgsEdit implements View.OnFocusChangeListener
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.initLayout(savedInstanceState, R.layout.stateedit);
+		PluginRegistry.initPlugins(this);
 		StateTable.initNames(this);
 		setTitle(R.string.state_title);
 		setupRows(MAX_ARGS, ROW_LABEL | ROW_EDITOR | ROW_VALUE | ROW_SPINNER | ROW_PICK | ROW_SELECT | ROW_OPTIONS);
@@ -328,6 +329,7 @@ public class StateEdit extends HasArgsEdit implements View.OnFocusChangeListener
 			{
 				storeValues();
 				state.getArg(pendingIndex).setBundle(b);
+				PluginRegistry.setActionNames(state, state.getCode(), EventKind.Condition);
 				updateDisplay();
 			}
 			else if (b != null)

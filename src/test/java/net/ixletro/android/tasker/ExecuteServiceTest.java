@@ -59,7 +59,7 @@ public class ExecuteServiceTest {
   }
 
   /** Starts the service and lets it work through the queue. */
-  private void runService() throws Exception {
+  static void runService() throws Exception {
     ServiceController<ExecuteService> c = Robolectric.buildService(ExecuteService.class).create().startCommand(0, 1);
     long end = System.currentTimeMillis() + 10000;
     while (ExecuteService.isRunning() && System.currentTimeMillis() < end) {

@@ -9,12 +9,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,6 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -177,6 +186,99 @@ public class PluginRegistryTest {
     int missing = PluginRegistry.nameToCode(EventKind.Action, "Hidden");
     assertFalse(PluginRegistry.hasCode(EventKind.Action, missing));
     assertEquals("*Missing Plugin*", PluginRegistry.getPluginNameByCode(EventKind.Action, missing));
+  }
+
+  /** The entry labelled text in the list dialog shown now (an action chooser or a type list), clicked. */
+  private static void choose(String text) {
+    shadowOf(Looper.getMainLooper()).idle();
+    Dialog d = ShadowDialog.getLatestDialog();
+    ListView list = d instanceof AlertDialog ? ((AlertDialog) d).getListView()
+        : (ListView) ((ViewGroup) d.findViewById(android.R.id.content)).getChildAt(0);
+    for (int i = 0; i < list.getAdapter().getCount(); i++)
+      if (text.equals(list.getAdapter().getItem(i))) {
+        list.performItemClick(null, i, i);
+        shadowOf(Looper.getMainLooper()).idle();
+        return;
+      }
+    throw new AssertionError("no entry " + text);
+  }
+
+  /** The plug-in's edit activity the editor opened, answering with setting city=value; the editor then left with Back. */
+  private static Intent configureAndSave(Activity editor, String editClass, String value) {
+    ShadowActivity.IntentForResult edit = shadowOf(editor).getNextStartedActivityForResult();
+    assertEquals(editClass, edit.intent.getComponent().getClassName());
+    Bundle setting = new Bundle();
+    setting.putString("city", value);
+    shadowOf(editor).receiveResult(edit.intent, Activity.RESULT_OK, new Intent().putExtra(EXTRA_BUNDLE, setting));
+    editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue(editor.isFinishing());
+    assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+    return shadowOf(editor).getResultIntent();
+  }
+
+  /** Job: ActionEdit offers an installed action plug-in, keeps its setting, saves, and the task fires its receiver with it. */
+  @Test
+  public void pluginActionMadeInActionEditFiresItsReceiver() throws Exception {
+    addActivity("com.example.weather", "com.example.weather.Edit", "Weather", EDIT_SETTING);
+    addReceiver("com.example.weather", "com.example.weather.Fire", FIRE_SETTING);
+    PluginRegistry.requestReload(); // as at process start
+    final List<Intent> fired = new ArrayList<Intent>();
+    context.registerReceiver(new BroadcastReceiver() {
+      @Override public void onReceive(Context c, Intent i) { fired.add(i); }
+    }, new IntentFilter(FIRE_SETTING), Context.RECEIVER_EXPORTED);
+
+    ActionEdit ae = Robolectric.buildActivity(ActionEdit.class, new Intent(context, ActionEdit.class)).setup().get();
+    choose(ActionSpecs.getTitleForCode(context.getResources(), 100));
+    choose("Weather");
+    Intent result = configureAndSave(ae, "com.example.weather.Edit", "%town");
+    Action saved = new Action(new ElementState(result.getBundleExtra("act")));
+    assertEquals(PluginRegistry.nameToCode(EventKind.Action, "Weather"), saved.getCode());
+    assertEquals("com.example.weather", saved.getArg(1).getText());
+    assertEquals("Weather", saved.getArg(2).getText());
+
+    // the plug-in chosen is fired; a copy naming another package finds no plug-in of its own
+    Action other = new Action(new ElementState(result.getBundleExtra("act")));
+    other.setArg(1, "com.example.gone");
+    BundleVarStore task = new BundleVarStore();
+    task.setName("Plug");
+    task.addAction(saved);
+    task.addAction(other);
+    Bundle params = new Bundle();
+    params.putString("%town", "Oslo");
+    ExecuteService.runTask(context, task, 0, -1, -1, null, params);
+    ExecuteServiceTest.runService();
+    assertEquals(1, fired.size());
+    assertEquals("Oslo", fired.get(0).getBundleExtra(EXTRA_BUNDLE).getString("city"));
+  }
+
+  /** Job: StateEdit and EventEdit offer installed condition and event plug-ins and keep the setting each returns. */
+  @Test
+  public void pluginConditionAndEventPickedInTheirEditors() {
+    addActivity("com.example.hall", "com.example.hall.Edit", "Hall Sensor", EDIT_CONDITION);
+    addActivity("com.example.bell", "com.example.bell.Edit", "Door Bell", "net.ixletro.android.tasker.ACTION_EDIT_EVENT");
+    PluginRegistry.requestReload(); // as at process start
+
+    StateEdit se = Robolectric.buildActivity(StateEdit.class, new Intent(context, StateEdit.class)).setup().get();
+    choose(StateTable.getLabel(context.getResources(), 50));
+    choose("Hall Sensor");
+    se.pickButtons[0].performClick();
+    ActivationState state = new ActivationState(new ElementState(
+        configureAndSave(se, "com.example.hall.Edit", "hall").getBundleExtra("scntxt")));
+    assertEquals(PluginRegistry.nameToCode(EventKind.Condition, "Hall Sensor"), state.getCode());
+    assertEquals("hall", state.getArg(0).getBundle().getString("city"));
+    assertEquals("com.example.hall", state.getArg(1).getText());
+
+    EventEdit ee = Robolectric.buildActivity(EventEdit.class, new Intent(context, EventEdit.class)).setup().get();
+    choose(EventSpecs.getCategoryName(context.getResources(), 75));
+    choose("Door Bell");
+    ee.pickButtons[0].performClick();
+    EventInstance event = new EventInstance(new ElementState(
+        configureAndSave(ee, "com.example.bell.Edit", "door").getBundleExtra("scntxt")));
+    assertEquals(PluginRegistry.nameToCode(EventKind.Event, "Door Bell"), event.getCode());
+    assertEquals("door", event.getArg(0).getBundle().getString("city"));
+    assertEquals("Door Bell", event.getArg(2).getText());
   }
 
   /**
