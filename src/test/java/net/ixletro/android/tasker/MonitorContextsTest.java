@@ -250,8 +250,7 @@ public class MonitorContextsTest {
     install(pm,"com.example.cond","Hall Sensor","com.twofortyfouram.locale.intent.action.EDIT_CONDITION");
     install(pm,"com.example.evt","Door Bell","net.ixletro.android.tasker.ACTION_EDIT_EVENT");
     try {
-      PluginRegistry.requestReload();
-      PluginRegistry.initPlugins(app);
+      PluginRegistry.requestReload(); // as at process start: the monitor loads it
       app.registerReceiver(new Plugin(),new IntentFilter("com.twofortyfouram.locale.intent.action.QUERY_CONDITION"));
       Bundle setting=new Bundle();
       setting.putString("room","hall");
@@ -278,12 +277,37 @@ public class MonitorContextsTest {
       assertEquals(0,runsOf("OnBell").size());
       assertEquals(none(),active());
     } finally {
-      for(String pkg : new String[]{"com.example.cond","com.example.evt"}) {
-        pm.removeActivity(new ComponentName(pkg,pkg+".Edit"));
-        pm.removeReceiver(new ComponentName(pkg,Plugin.class.getName()));
-      }
+      uninstall(pm,"com.example.cond","com.example.evt");
+    }
+  }
+
+  private void uninstall(org.robolectric.shadows.ShadowPackageManager pm,String... pkgs) {
+    for(String pkg : pkgs) {
+      pm.removeActivity(new ComponentName(pkg,pkg+".Edit"));
+      pm.removeReceiver(new ComponentName(pkg,Plugin.class.getName()));
+    }
+    PluginRegistry.requestReload();
+    PluginRegistry.initPlugins(app);
+  }
+
+  /** Job: a condition plug-in installed while the monitor runs is known once its package arrives, and its answer activates the profile. */
+  @Test
+  public void pluginInstalledWhileMonitorRunsIsQueried() throws Exception {
+    org.robolectric.shadows.ShadowPackageManager pm=shadowOf(app.getPackageManager());
+    try {
       PluginRegistry.requestReload();
-      PluginRegistry.initPlugins(app);
+      app.registerReceiver(new Plugin(),new IntentFilter("com.twofortyfouram.locale.intent.action.QUERY_CONDITION"));
+      ContextStore store=new ContextStore();
+      profile(store,7,"Cond",4,state(PluginRegistry.nameToCode(EventKind.Condition,"Hall Sensor"),new Bundle()));
+      Plugin.answer=16;
+      start(store);
+      assertEquals(none(),active());
+      install(pm,"com.example.cond","Hall Sensor","com.twofortyfouram.locale.intent.action.EDIT_CONDITION");
+      broadcast(new Intent("android.intent.action.PACKAGE_ADDED",android.net.Uri.parse("package:com.example.cond")).putExtra(Intent.EXTRA_UID,10123),false);
+      requestQuery("com.example.cond");
+      assertEquals("Cond",active());
+    } finally {
+      uninstall(pm,"com.example.cond");
     }
   }
 
