@@ -257,7 +257,6 @@ public class PluginRegistryTest {
   @Test
   public void pluginConditionAndEventPickedInTheirEditors() {
     addActivity("com.example.hall", "com.example.hall.Edit", "Hall Sensor", EDIT_CONDITION);
-    addActivity("com.example.bell", "com.example.bell.Edit", "Door Bell", "net.ixletro.android.tasker.ACTION_EDIT_EVENT");
     PluginRegistry.requestReload(); // as at process start
 
     StateEdit se = Robolectric.buildActivity(StateEdit.class, new Intent(context, StateEdit.class)).setup().get();
@@ -270,6 +269,8 @@ public class PluginRegistryTest {
     assertEquals("hall", state.getArg(0).getBundle().getString("city"));
     assertEquals("com.example.hall", state.getArg(1).getText());
 
+    addActivity("com.example.bell", "com.example.bell.Edit", "Door Bell", "net.ixletro.android.tasker.ACTION_EDIT_EVENT");
+    PluginRegistry.requestReload(); // as when a package arrives
     EventEdit ee = Robolectric.buildActivity(EventEdit.class, new Intent(context, EventEdit.class)).setup().get();
     choose(EventSpecs.getCategoryName(context.getResources(), 75));
     choose("Door Bell");
