@@ -4739,6 +4739,8 @@ public class Main
         running = true;
         AppUtil.initContext(this);
         resources = getResources();
+        // the installed plug-ins the lists name and the condition check looks for
+        PluginRegistry.initPlugins(this);
 
         LockManager.clearUnlock();
 

@@ -20,6 +20,7 @@ import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -280,6 +281,42 @@ public class PluginRegistryTest {
     assertEquals(PluginRegistry.nameToCode(EventKind.Event, "Door Bell"), event.getCode());
     assertEquals("door", event.getArg(0).getBundle().getString("city"));
     assertEquals("Door Bell", event.getArg(2).getText());
+  }
+
+  /** Job: Main lists a profile's plug-in condition by the plug-in's name, and a click on it opens StateEdit with it. */
+  @Test
+  public void mainNamesAndOpensPluginCondition() throws Exception {
+    addActivity("com.example.hall", "com.example.hall.Edit", "Hall Sensor", EDIT_CONDITION);
+    PluginRegistry.requestReload(); // as at process start
+    ContextStore store = new ContextStore();
+    ContextData profile = new ContextData(1);
+    profile.setName("Hall");
+    ActionArg[] args = {new ActionArg(5), new ActionArg(1), new ActionArg(1)};
+    args[0].setBundle(new Bundle());
+    profile.setContext(4, new ActivationState(PluginRegistry.nameToCode(EventKind.Condition, "Hall Sensor"), args));
+    store.addProfile(profile);
+    store.addProject(new Project("A"));
+    store.fileProfile(1, 0);
+    store.saveToFile(context, ContextStore.AUTO_BACKUP);
+    AppUtil.getStatePrefs(context).edit().putBoolean("dscl", true).commit();
+    Main main = Robolectric.buildActivity(Main.class,
+        context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())).setup().get();
+    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(800));
+    while (shadowOf(main).getNextStartedActivityForResult() != null)
+      ;
+
+    ArrayList<View> lines = new ArrayList<View>();
+    main.getProfileView(1).findViewsWithText(lines, "Hall", View.FIND_VIEWS_WITH_TEXT);
+    lines.get(0).performClick(); // the name: the profile opens
+    shadowOf(Looper.getMainLooper()).idle();
+    lines.clear();
+    main.getProfileView(1).findViewsWithText(lines, "Hall Sensor", View.FIND_VIEWS_WITH_TEXT);
+    lines.get(0).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    Intent edit = shadowOf(main).getNextStartedActivityForResult().intent;
+    assertEquals(StateEdit.class.getName(), edit.getComponent().getClassName());
+    assertEquals(profile.getContext(4).describe(context.getResources()),
+        new ActivationState(new ElementState(edit.getBundleExtra("scntxt"))).describe(context.getResources()));
   }
 
   /**
