@@ -298,6 +298,7 @@ public class PluginRegistryTest {
     store.addProject(new Project("A"));
     store.fileProfile(1, 0);
     store.saveToFile(context, ContextStore.AUTO_BACKUP);
+    ContextStore.releaseSlot(DataSlot.Passive, false);
     AppUtil.getStatePrefs(context).edit().putBoolean("dscl", true).commit();
     Main main = Robolectric.buildActivity(Main.class,
         context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())).setup().get();
