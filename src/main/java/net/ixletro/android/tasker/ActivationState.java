@@ -52,7 +52,15 @@ public class ActivationState extends PluginEvent implements Packable {
 
   @Override
   public final String describe(Resources res) {
-    return describeArgs(StateTable.getNameFor(code),args);
+    return describeArgs(res,StateTable.getNameFor(code),args);
+  }
+
+  @Override
+  protected final String[] optionsOf(Resources res,int i) { return StateTable.getValueOptions(res,code,i); }
+
+  @Override
+  protected final String argLabel(Resources res,int i) {
+    return ResourceStrings.getString(res,(code==165 ? StateTable.variableValueSpec : StateTable.getSpec(code)).getArgLabelRes(i),new Object[0]);
   }
 
   /**
@@ -157,9 +165,10 @@ public class ActivationState extends PluginEvent implements Packable {
    * On/off states: argument 0 is 0 off, 1 on. Level states: the first value lies within the From and
    * To arguments. Wifi connected: SSID (without the platform's quotes), MAC and IP patterns against
    * the connection's values in that order (none while not connected). Verdicts the monitor works
-   * out itself (BT near, calendar, wifi near) come as "true"/"false"; states without arguments hold
+   * out itself (BT near, calendar, wifi near) come as "true"/"false". Cells near: the current cell is
+   * one of argument 0's lines. States without arguments hold
    * while their flag is set. Otherwise argument 0 is tested against the first array, 1 against the
-   * second and 2 against the third.
+   * second and 2 against the third; an option left at a first choice "Any" fits every value.
    */
   private boolean holds(Context context,String[] values0,String[] values1,String[] values2) {
     String[][] values={values0,values1,values2};
@@ -193,6 +202,12 @@ public class ActivationState extends PluginEvent implements Packable {
         return true;
       case 4: case 5: case 170:
         return isTrue(values0);
+      case 7:
+        // the cell the phone is on is one of the cells listed, one a line
+        String cells=textOf(0);
+        if(values0==null || cells==null) return false;
+        for(String v : values0) if(GlobMatcher.matches(cells.replace('\n','/'),v)) return true;
+        return false;
     }
     if(args.length==0) return isTrue(values0);
     for(int i=0;i<values.length && i<args.length;i++) {
@@ -201,6 +216,7 @@ public class ActivationState extends PluginEvent implements Packable {
       boolean fits=false;
       switch(a.getKind()) {
         case 0:
+          if(choseAny(context.getResources(),i,a)) fits=true;
           String want=a.isVariable() ? TaskerVariables.substituteVars(context,a.getVariable()) : String.valueOf(a.getValue());
           for(String v : values[i]) if(want.equals(v)) fits=true;
           break;

@@ -54,10 +54,14 @@ public class ContextVars extends PluginEvent implements Packable {
 
   @Override
   public final String describe(Resources res) {
+    // each app by its label (its package while no screen has set the context), as AppSelect lists it
+    android.content.Context c=AppUtil.getAppContext();
     StringBuilder sb=new StringBuilder();
     for(int i=0;i<packages.size();i++) {
       if(i>0) sb.append(", ");
-      sb.append(activities.get(i)!=null ? activities.get(i) : packages.get(i));
+      String activity=getActivity(i);
+      sb.append(c==null ? getPackage(i) : ActivityResolver.appLabel(c.getPackageManager(),getPackage(i)));
+      if(activity!=null) sb.append(" (").append(activity.substring(activity.lastIndexOf('.')+1)).append(')');
     }
     return sb.toString();
   }

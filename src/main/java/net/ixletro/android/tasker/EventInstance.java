@@ -65,8 +65,17 @@ public class EventInstance extends PluginEvent implements Packable {
 
   @Override
   public final String describe(Resources res) {
-    return describeArgs(getLabel(),args);
+    return describeArgs(res,getLabel(),args);
   }
+
+  @Override
+  protected final String[] optionsOf(Resources res,int i) {
+    int id=EventSpecs.getArgOptionsResource(code,i);
+    return id==-1 ? null : ResourceStrings.getStringArray(res,id);
+  }
+
+  @Override
+  protected final String argLabel(Resources res,int i) { return getArgLabel(res,i); }
 
   /**
    * Events compare by code.
@@ -149,7 +158,8 @@ public class EventInstance extends PluginEvent implements Packable {
   /**
    * Whether the event that happened fits this event context: the same code, and each argument set
    * here fits the happened one. A non-empty text is a pattern for the happened text, numbers and
-   * switches must be equal, an app must be the same package. Variable or plug-in arguments aren't
+   * switches must be equal (an option left at a first choice "Any" fits every value), an app must
+   * be the same package. Variable or plug-in arguments aren't
    * compared here.
    */
   public final boolean matches(EventInstance happened,Context context,ContentResolver cr) {
@@ -159,7 +169,7 @@ public class EventInstance extends PluginEvent implements Packable {
       ActionArg got=happened.args[i];
       switch(want.getKind()) {
         case 0:
-          if(!want.isVariable() && want.getValue()!=got.getValue()) return false;
+          if(!want.isVariable() && want.getValue()!=got.getValue() && !choseAny(context.getResources(),i,want)) return false;
           break;
         case 1:
           String pattern=want.getText();

@@ -667,8 +667,8 @@ public class Main
         for (int i = 0; i < iconIds.length; i++)
         {
             String name = names[i];
-            // Icon and type code are found again by matching the display name. If two type names
-            // were equal, the lower type would win.
+            // Icon and type code are found again by matching the display name; each type has its
+            // own name (the state slots too), so the free state slot is the one offered.
             for (int j = 0; j < 8; j++)
             {
                 if (PluginEvent.getTypeName(resources, j).equals(name))

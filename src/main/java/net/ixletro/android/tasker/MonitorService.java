@@ -3766,7 +3766,7 @@ public class MonitorService extends MyService {
      * queryPluginsForState. The exclusions are applied after the set is built, so they also thin
      * out the -1 case.
      */
-    private void matchStates(int requested, int[] exceptThese, boolean trigger) {
+    void matchStates(int requested, int[] exceptThese, boolean trigger) {
         Set matchStates = new HashSet();
         if (requested == -1) {
             for (Iterator iter = activeCodes.keySet().iterator(); iter.hasNext(); ) {

@@ -4,7 +4,8 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * Receives the phone listener's changes on the service thread: the cell location is recorded,
+ * Receives the phone listener's changes on the service thread: the cell location is recorded
+ * (and the cells-near states matched against it),
  * the signal level goes into the signal state (slot 22) and, with the service state, into the
  * values the cell variables read (MonitorService.getCellSignal/getCellServiceState).
  */
@@ -20,7 +21,9 @@ class PhoneEventHandler extends Handler {
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
 			case PhoneStateListenerCommon.MSG_CELL_LOCATION:
-				service.recordCellLocation(msg.obj);
+				// a known cell rechecks the cells-near states
+				if (service.recordCellLocation(msg.obj))
+					service.matchStates(7, null, true);
 				break;
 			case PhoneStateListenerCommon.MSG_SIGNAL:
 				if (MonitorService.currentState2 != msg.arg1) {

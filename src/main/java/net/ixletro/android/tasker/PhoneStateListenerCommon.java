@@ -3,15 +3,18 @@ package net.ixletro.android.tasker;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
+import android.telephony.CellInfo;
 import android.telephony.CellLocation;
 import android.telephony.PhoneStateListener;
 import android.telephony.ServiceState;
 import android.telephony.SignalStrength;
 
+import java.util.List;
+
 /**
  * The phone state listener the service registers with the telephony manager. It passes each
- * change to its handler: message 0 cell location (obj), 1 signal level 0-4 (arg1), 2 service
- * state (arg1).
+ * change to its handler: message 0 cell location (obj: a CellLocation, or the list of CellInfo
+ * the platform reports instead), 1 signal level 0-4 (arg1), 2 service state (arg1).
  */
 class PhoneStateListenerCommon extends PhoneStateListener {
 
@@ -51,6 +54,11 @@ class PhoneStateListenerCommon extends PhoneStateListener {
 	@Override
 	public void onCellLocationChanged(CellLocation location) {
 		send(MSG_CELL_LOCATION, 0, location);
+	}
+
+	@Override
+	public void onCellInfoChanged(List<CellInfo> info) {
+		send(MSG_CELL_LOCATION, 0, info);
 	}
 
 	@Override

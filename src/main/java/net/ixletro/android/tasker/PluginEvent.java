@@ -74,14 +74,35 @@ public abstract class PluginEvent implements Comparable {
   public static boolean isStateType(int slot) { return slot>=4 && slot<=6; }
 
   /**
-   * The name followed by the texts of the arguments that have one (flags left out), comma-separated.
+   * The name followed by what each argument says, comma-separated: an option argument its option's
+   * text, a switch that is on its label (one that is off nothing), an app its label, another
+   * argument its text.
    */
-  protected static String describeArgs(String name,ActionArg[] args) {
+  protected final String describeArgs(Resources res,String name,ActionArg[] args) {
     StringBuilder sb=new StringBuilder(name);
-    for(ActionArg a : args) {
-      String t=a.getText();
-      if(t!=null && t.length()>0 && a.getKind()!=3) sb.append(", ").append(t);
+    for(int i=0;i<args.length;i++) {
+      ActionArg a=args[i];
+      String[] options=a.getKind()==0 && !a.isVariable() ? optionsOf(res,i) : null;
+      String t=a.getKind()==3 ? (a.isTrue() ? argLabel(res,i) : null)
+        : options!=null && a.getValue()>=0 && a.getValue()<options.length ? options[a.getValue()]
+        : a.getKind()==2 && a.getLabel()!=null ? a.getLabel() : a.getText();
+      if(t!=null && t.length()>0) sb.append(", ").append(t);
     }
     return sb.toString();
+  }
+
+  /** The choices of argument i, null when it is no option argument. */
+  protected String[] optionsOf(Resources res,int i) { return null; }
+
+  /** The label of argument i. */
+  protected String argLabel(Resources res,int i) { return ""; }
+
+  /**
+   * Whether int argument i chose the first entry of an option list that starts with "Any": it then
+   * fits every value.
+   */
+  protected final boolean choseAny(Resources res,int i,ActionArg a) {
+    String[] options=a.isVariable() || a.getValue()!=0 ? null : optionsOf(res,i);
+    return options!=null && options.length>0 && options[0].equals(ResourceStrings.getString(res,1495,new Object[0]));
   }
 }

@@ -121,7 +121,9 @@ public class ProfileListAdapter extends SelectableAdapter {
 		if (!p.isCollapsed()) {
 			for (int i = 0; i < p.getSubContextCount(); i++) {
 				final int slot = p.getSubContextType(i);
-				TextView line = detailLine(p.getSubContextAt(i).describe(context.getResources()));
+				PluginEvent c = p.getSubContextAt(i);
+				// a named context (a location picked again by name, say) shows its name
+				TextView line = detailLine(c.hasName() ? c.getName() : c.describe(context.getResources()));
 				line.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) { if (conditionListener != null) conditionListener.onConditionClick(v, position, slot, false); }
 				});

@@ -18,7 +18,10 @@ import android.widget.ArrayAdapter;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The state context editor (request 6 from Main). In and out: "scntxt", the ActivationState. Without
@@ -44,6 +47,11 @@ public class StateEdit extends HasArgsEdit implements View.OnFocusChangeListener
 
 	private PhoneStateHandler phoneHandler;
 	private PhoneStateListener phoneListener;
+	/** What the phone last reported of its cells (a CellLocation or a list of CellInfo), null before any. */
+	private Object cellReport;
+	/** The cells already handed to textHandler, each once. */
+	private final Set<String> cellsSent = new HashSet<String>();
+	private TextHandler textHandler;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -60,6 +68,7 @@ public class StateEdit extends HasArgsEdit implements View.OnFocusChangeListener
 			optionButtons[a].setOnClickListener(this);
 		}
 		phoneHandler = new PhoneStateHandler(this);
+		textHandler = new TextHandler(this);
 
 		Bundle b = savedInstanceState == null ? getIntent().getBundleExtra("scntxt") : savedInstanceState.getBundle("tstate");
 		if (b != null)
@@ -126,6 +135,7 @@ public class StateEdit extends HasArgsEdit implements View.OnFocusChangeListener
 		{
 			updateDisplay();
 			invalidateOptionsMenu();
+			watchPhone();
 		}
 	}
 
@@ -163,11 +173,22 @@ public class StateEdit extends HasArgsEdit implements View.OnFocusChangeListener
 		showPhoneInfo();
 	}
 
-	/** Shows what the phone last reported, without touching the fields. */
+	/**
+	 * Shows what the phone last reported, without touching the fields; for cells near (7) each cell
+	 * not seen before goes to the text handler, which adds it to the list being edited.
+	 */
 	void showPhoneInfo()
 	{
 		if (state != null && state.getCode() == 145 && signalStrength >= 0)
 			valueLabels[0].setText(ResourceStrings.get(this, R.string.signal_now, signalStrength));
+		else if (state != null && state.getCode() == 7)
+			for (String cell : TelephonyHelper.getCellIds(cellReport))
+				if (cellsSent.add(cell))
+				{
+					Message m = textHandler.obtainMessage(1);
+					m.getData().putString("text", "cell " + cell);
+					m.sendToTarget();
+				}
 	}
 
 	/** Reads the fields into the state's arguments as they are (checkValues tells what is wrong). */
@@ -200,15 +221,18 @@ public class StateEdit extends HasArgsEdit implements View.OnFocusChangeListener
 		}
 	}
 
-	/** Puts value into argument index (a picked cell or device) and shows the rows again. */
+	/** Puts value into int argument index, or adds it as a line to a text argument's list (a reported cell). */
 	void setArgText(String value, int index)
 	{
 		ActionArg arg = state.getArg(index);
 		Integer i = AppUtil.toInteger(value);
+		String t = arg.getText();
 		if (arg.getKind() == 0 && i != null)
 			arg.setValue(i.intValue());
-		else
+		else if (t == null || t.length() == 0)
 			arg.setText(value);
+		else if (!Arrays.asList(t.split("\n")).contains(value))
+			arg.setText(t + "\n" + value);
 	}
 
 	// the first problem with the fields, shown, or true when there is none
@@ -341,8 +365,13 @@ public class StateEdit extends HasArgsEdit implements View.OnFocusChangeListener
 	protected void onResume()
 	{
 		super.onResume();
-		// cells near (7) and signal strength (145) show what the phone reports meanwhile
-		if (state != null && (state.getCode() == 7 || state.getCode() == 145))
+		watchPhone();
+	}
+
+	// cells near (7) and signal strength (145) show what the phone reports meanwhile
+	private void watchPhone()
+	{
+		if (phoneListener == null && state != null && (state.getCode() == 7 || state.getCode() == 145))
 		{
 			phoneListener = new PhoneStateListener()
 			{
@@ -355,12 +384,14 @@ public class StateEdit extends HasArgsEdit implements View.OnFocusChangeListener
 				@Override
 				public void onCellLocationChanged(CellLocation location)
 				{
+					cellReport = location;
 					phoneHandler.sendEmptyMessage(1);
 				}
 
 				@Override
 				public void onCellInfoChanged(List<CellInfo> info)
 				{
+					cellReport = info;
 					phoneHandler.sendEmptyMessage(3);
 				}
 			};

@@ -3,19 +3,27 @@ package net.ixletro.android.tasker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,12 +31,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-/** The state and event context editors, opened from Main's add button (issue 8). */
+/** The state and event context editors, opened from Main's add button, and the monitor on what they make. */
 @RunWith(RobolectricTestRunner.class)
 public class StateEventEditorsTest {
 	private Application app;
@@ -55,6 +64,11 @@ public class StateEventEditorsTest {
 	/** Presses Main's add button, chooses context type from its menu and opens the editor Main asked for. */
 	private <T extends Activity> T openEditor(Class<T> editor, int type, int requestCode) {
 		main.findViewById(R.id.button_add).performClick();
+		return chooseEditor(editor, type, requestCode);
+	}
+
+	/** Chooses context type from the add menu shown and opens the editor Main asked for. */
+	private <T extends Activity> T chooseEditor(Class<T> editor, int type, int requestCode) {
 		clickPopup(type);
 		request = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(editor.getName(), request.intent.getComponent().getClassName());
@@ -157,5 +171,95 @@ public class StateEventEditorsTest {
 		assertFalse(s.isFinishing());
 		assertEquals(app.getString(R.string.number_needed, ResourceStrings.get(app, 606), 0, 100), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, main.profileAdapter.getCount());
+	}
+
+	private ServiceController<MonitorService> monitor;
+	private int startId;
+
+	/** Idles the main looper and hands every intent sent to the monitor on to it, as the system would. */
+	private void deliver() {
+		idle(0);
+		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null;)
+			if (MonitorService.class.getName().equals(i.getComponent().getClassName())) {
+				if (monitor == null)
+					monitor = Robolectric.buildService(MonitorService.class, i).create();
+				monitor.withIntent(i).startCommand(0, ++startId);
+				idle(0);
+			}
+	}
+
+	/** Leaves Main with Back: it saves its data and starts the (enabled) monitor on them. */
+	private void exitToMonitor() {
+		MonitorService.setMonitorEnabled(app, true);
+		main.onBackPressed();
+		deliver();
+	}
+
+	private void broadcast(Intent intent) {
+		app.sendStickyBroadcast(intent);
+		deliver();
+	}
+
+	/** The profile names the monitor's notification shows as active. */
+	private String active() {
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		return String.valueOf(shadowOf(shadowOf(nm).getNotification(Integer.MAX_VALUE)).getContentText());
+	}
+
+	/** The profile's row in the list, opened by a tap on its name when closed. */
+	private ViewGroup row(ContextData p) {
+		ViewGroup row = (ViewGroup) main.profileAdapter.getView(main.profileAdapter.positionOf(p.getId()), null, main.currentList());
+		if (row.getChildCount() > 1)
+			return row;
+		((ViewGroup) row.getChildAt(0)).getChildAt(0).performClick();
+		idle(0);
+		return (ViewGroup) main.profileAdapter.getView(main.profileAdapter.positionOf(p.getId()), null, main.currentList());
+	}
+
+	/** The texts of the profile's context lines in its row of the list. */
+	private List<String> contextLines(ContextData p) {
+		ViewGroup row = row(p);
+		List<String> l = new ArrayList<String>();
+		for (int i = 1; i <= p.getSubContextCount(); i++)
+			l.add(((TextView) row.getChildAt(i)).getText().toString());
+		return l;
+	}
+
+	/**
+	 * Job: the Add of a state's line menu offers the free state slot; its state joins the first, both show their
+	 * options' texts, and the profile is active only while both hold.
+	 */
+	@Test
+	public void secondStateJoinsFirstAndBothMustHold() {
+		StateEdit e = openEditor(StateEdit.class, 4, 6);
+		choose(StateTable.getLabel(app.getResources(), 60));
+		choose(StateTable.getNameFor(10));
+		e.spinners[0].setSelection(1); // AC
+		shadowOf(e).clickMenuItem(android.R.id.home);
+		ContextData p = confirm(e);
+		row(p).getChildAt(1).performLongClick();
+		idle(0);
+		clickPopup(ConditionMenuItem.Add.ordinal());
+		assertNull(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(4));
+		e = chooseEditor(StateEdit.class, 5, 6);
+		choose(StateTable.getLabel(app.getResources(), 20));
+		choose(StateTable.getNameFor(30)); // left at Any
+		e.onBackPressed();
+		confirm(e);
+		assertEquals(10, ((ActivationState) p.getContext(4)).getCode());
+		assertEquals(30, ((ActivationState) p.getContext(5)).getCode());
+		assertEquals(Arrays.asList(StateTable.getNameFor(10) + ", AC", StateTable.getNameFor(30) + ", Any"), contextLines(p));
+
+		p.setName("Both");
+		broadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("plugged", 1).putExtra("level", 60).putExtra("scale", 100));
+		exitToMonitor();
+		String none = app.getString(R.string.no_active_profiles);
+		assertEquals(none, active());
+		broadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("microphone", 1));
+		assertEquals("Both", active());
+		broadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("plugged", 0).putExtra("level", 60).putExtra("scale", 100));
+		app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
+		deliver();
+		assertEquals(none, active());
 	}
 }
