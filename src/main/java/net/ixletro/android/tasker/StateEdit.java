@@ -18,6 +18,7 @@ import android.widget.ArrayAdapter;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -47,8 +48,8 @@ public class StateEdit extends HasArgsEdit implements View.OnFocusChangeListener
 
 	private PhoneStateHandler phoneHandler;
 	private PhoneStateListener phoneListener;
-	/** What the phone last reported of its cells (a CellLocation or a list of CellInfo), null before any. */
-	private Object cellReport;
+	/** The cells the phone reported that showPhoneInfo has not looked at yet. */
+	private final List<String> cellsReported = new ArrayList<String>();
 	/** The cells already handed to textHandler, each once. */
 	private final Set<String> cellsSent = new HashSet<String>();
 	private TextHandler textHandler;
@@ -182,13 +183,16 @@ public class StateEdit extends HasArgsEdit implements View.OnFocusChangeListener
 		if (state != null && state.getCode() == 145 && signalStrength >= 0)
 			valueLabels[0].setText(ResourceStrings.get(this, R.string.signal_now, signalStrength));
 		else if (state != null && state.getCode() == 7)
-			for (String cell : TelephonyHelper.getCellIds(cellReport))
+			while (!cellsReported.isEmpty())
+			{
+				String cell = cellsReported.remove(0);
 				if (cellsSent.add(cell))
 				{
 					Message m = textHandler.obtainMessage(1);
 					m.getData().putString("text", "cell " + cell);
 					m.sendToTarget();
 				}
+			}
 	}
 
 	/** Reads the fields into the state's arguments as they are (checkValues tells what is wrong). */
@@ -384,14 +388,14 @@ public class StateEdit extends HasArgsEdit implements View.OnFocusChangeListener
 				@Override
 				public void onCellLocationChanged(CellLocation location)
 				{
-					cellReport = location;
+					cellsReported.addAll(TelephonyHelper.getCellIds(location));
 					phoneHandler.sendEmptyMessage(1);
 				}
 
 				@Override
 				public void onCellInfoChanged(List<CellInfo> info)
 				{
-					cellReport = info;
+					cellsReported.addAll(TelephonyHelper.getCellIds(info));
 					phoneHandler.sendEmptyMessage(3);
 				}
 			};

@@ -14,6 +14,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.CellInfo;
+import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -32,9 +35,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.CellIdentityGsmBuilder;
+import org.robolectric.shadows.CellInfoGsmBuilder;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** The state and event context editors, opened from Main's add button, and the monitor on what they make. */
@@ -261,5 +267,81 @@ public class StateEventEditorsTest {
 		app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
 		deliver();
 		assertEquals(none, active());
+	}
+
+	/** Job: an SMS event left at its first type "Any" and linked to a task from Main's menu fires on an SMS, with its variables. */
+	@Test
+	public void smsEventLeftAtAnyFires() {
+		BundleVarStore t = ContextStore.createTask();
+		t.setName("OnSms");
+		Action set = new Action(547);
+		set.setArg(0, "%DONE");
+		set.setArg(1, "1");
+		t.addAction(set);
+		int task = main.data.addTask(t);
+		EventEdit e = openEditor(EventEdit.class, 7, 4);
+		choose(EventSpecs.getCategoryName(app.getResources(), EventSpecs.getCategoryCode(7)));
+		choose(EventSpecs.getEventLabel(7));
+		e.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		ContextData p = confirm(e);
+		clickPopup(task);
+		assertEquals(task, p.getTaskId(0));
+		assertEquals(Arrays.asList(EventSpecs.getEventLabel(7) + ", Any"), contextLines(p));
+
+		exitToMonitor();
+		ExecuteService.takeQueuedRuns();
+		// one GSM deliver PDU from +31641600986 saying "Meet at 6"
+		String hex = "00040B911346610089F600009930925161958009CD72990E0AD34136";
+		byte[] pdu = new byte[hex.length() / 2];
+		for (int i = 0; i < pdu.length; i++)
+			pdu[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+		app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[] { pdu }).putExtra("format", "3gpp"));
+		deliver();
+		List<Object> runs = ExecuteService.takeQueuedRuns();
+		assertEquals(1, runs.size());
+		assertEquals("OnSms", ((ExecuteService.Run) runs.get(0)).task.getName());
+		assertEquals("Meet at 6", ((ExecuteService.Run) runs.get(0)).vars.getString("%par3"));
+		assertEquals("+31641600986", TaskerVariables.getValueByIndex(app, 77));
+	}
+
+	/**
+	 * Job: Cells Near collects each cell the telephony service reports (a cell location, then the registered cell of a
+	 * cell info list) once into its list; the monitor makes the profile active only while the phone is on a listed cell.
+	 */
+	@Test
+	public void cellsNearCollectsReportedCellsAndMonitorMatchesThem() {
+		StateEdit e = openEditor(StateEdit.class, 4, 6);
+		choose(StateTable.getLabel(app.getResources(), 40));
+		choose(StateTable.getNameFor(7));
+		ShadowTelephonyManager phone = shadowOf((TelephonyManager) e.getSystemService(Context.TELEPHONY_SERVICE));
+		GsmCellLocation here = new GsmCellLocation();
+		here.setLacAndCid(12, 345);
+		phone.setCellLocation(here);
+		phone.setAllCellInfo(cells(678, 999));
+		phone.setCellLocation(here);
+		idle(0);
+		assertEquals("GSM:345.12\nGSM:678.12", e.editors[0].getText().toString());
+		e.onBackPressed();
+		ContextData p = confirm(e);
+		assertEquals("GSM:345.12\nGSM:678.12", ((ActivationState) p.getContext(4)).getArg(0).getText());
+
+		p.setName("Near");
+		exitToMonitor(); // the phone is still on a listed cell
+		assertEquals("Near", active());
+		phone = shadowOf((TelephonyManager) monitor.get().getSystemService(Context.TELEPHONY_SERVICE));
+		phone.setAllCellInfo(cells(999, 678));
+		deliver();
+		assertEquals(app.getString(R.string.no_active_profiles), active());
+		phone.setAllCellInfo(cells(678, 1));
+		deliver();
+		assertEquals("Near", active());
+	}
+
+	/** A cell info report: the registered GSM cell cid and a neighbour cell. */
+	private static List<CellInfo> cells(int cid, int neighbour) {
+		List<CellInfo> l = new ArrayList<CellInfo>();
+		l.add(CellInfoGsmBuilder.newBuilder().setRegistered(true).setCellIdentity(CellIdentityGsmBuilder.newBuilder().setCid(cid).setLac(12).build()).build());
+		l.add(CellInfoGsmBuilder.newBuilder().setRegistered(false).setCellIdentity(CellIdentityGsmBuilder.newBuilder().setCid(neighbour).setLac(12).build()).build());
+		return l;
 	}
 }
