@@ -21,10 +21,12 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 import android.widget.TimePicker;
 
 import java.util.concurrent.TimeUnit;
@@ -148,7 +150,7 @@ public class ContextEditorsTest {
 		assertEquals(1, c.size());
 		assertEquals(MAPS, c.getPackage(0));
 		assertNull(c.getActivity(0));
-		assertEquals(MAPS, profile().getLabel(app.getResources()));
+		assertEquals("Maps", profile().getLabel(app.getResources())); // the app's label, not its package
 		assertAsksForTask();
 	}
 
@@ -202,10 +204,19 @@ public class ContextEditorsTest {
 		assertEquals(-0.125, c.getLongitude(), 0);
 		assertEquals(40, c.getRadius());
 		assertTrue(c.checksOutside() && c.usesGps() && c.usesNetwork());
-		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		MainUi.enter("Office");
+		assertEquals("Office", c.getName());
+		// the profile's open row shows the location by its name
+		ViewGroup row = (ViewGroup) main.profileAdapter.getView(0, null, main.currentList());
+		((ViewGroup) row.getChildAt(0)).getChildAt(0).performClick();
+		idle();
+		row = (ViewGroup) main.profileAdapter.getView(0, null, main.currentList());
+		assertEquals("Office", ((TextView) row.getChildAt(1)).getText().toString());
 
-		r = add(3);
+		main.findViewById(R.id.button_add).performClick();
+		choose(3);
+		choose(9535435); // a new location, beside the named one
+		r = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(1, r.intent.getStringArrayListExtra("olcntxt").size());
 		l = open(LocSelect.class, r);
 		assertEquals(View.VISIBLE, l.findViewById(R.id.loc_others).getVisibility());
@@ -230,6 +241,7 @@ public class ContextEditorsTest {
 		finish(a, R.id.button_accept, r);
 		ContextVars c = (ContextVars) profile().getContext(0);
 		assertEquals(MAPS + ".RouteActivity", c.getActivity(0));
+		assertEquals("Maps (RouteActivity)", c.describe(app.getResources()));
 	}
 
 	/** The context menu's Add offers the types the profile lacks; the time editor's result joins the app context. */

@@ -328,4 +328,35 @@ public class MonitorContextsTest {
     airplane.matches(app,v("false"),null,null);
     assertEquals(false,airplane.isActive());
   }
+
+  /**
+   * An option argument at a first choice "Any" fits every value, one at a first choice that is no "Any" only its own;
+   * Cells Near holds on any of its lines; a context describes its options by their texts and its switches that are on
+   * by their labels.
+   */
+  @Test
+  public void optionAnyCellLinesAndDescriptions() {
+    ActivationState anyUsb=state(150,0), audioUsb=state(150,1);
+    assertEquals(true,anyUsb.matches(app,v("3"),null,null));
+    assertEquals(false,audioUsb.matches(app,v("3"),null,null));
+    EventInstance anyWindow=new EventInstance(463), locked=new EventInstance(426), happened=new EventInstance(463), unlocked=new EventInstance(426);
+    anyWindow.setIntArg(1,0);
+    happened.setIntArg(1,2);
+    locked.setIntArg(0,0);
+    unlocked.setIntArg(0,1);
+    assertEquals(true,anyWindow.matches(happened,app,null));
+    assertEquals(false,locked.matches(unlocked,app,null));
+
+    ActivationState near=state(7,"GSM:1.2\nGSM:3.4","");
+    near.matches(app,v("GSM:3.4"),null,null);
+    assertEquals(true,near.isActive());
+    near.matches(app,v("GSM:5.6"),null,null);
+    assertEquals(false,near.isActive());
+
+    android.content.res.Resources res=app.getResources();
+    StateTable.initNames(app);
+    EventSpecs.loadEventNames(app);
+    assertEquals(StateTable.getNameFor(4)+", Car, Any, "+ResourceStrings.get(app,1913),state(4,"Car","",0,true,false,false,false).describe(res));
+    assertEquals(EventSpecs.getEventLabel(426)+", Unlocked",unlocked.describe(res));
+  }
 }
