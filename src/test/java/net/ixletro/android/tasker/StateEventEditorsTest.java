@@ -263,9 +263,7 @@ public class StateEventEditorsTest {
 		assertEquals(none, active());
 		broadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("microphone", 1));
 		assertEquals("Both", active());
-		broadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("plugged", 0).putExtra("level", 60).putExtra("scale", 100));
-		app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
-		deliver();
+		broadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
 		assertEquals(none, active());
 	}
 
