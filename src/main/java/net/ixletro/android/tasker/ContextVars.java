@@ -54,8 +54,8 @@ public class ContextVars extends PluginEvent implements Packable {
 
   @Override
   public final String describe(Resources res) {
-    // each app by its label (its package while no screen has set the context), as AppSelect lists it
-    android.content.Context c=AppUtil.getAppContext();
+    // each app by its label (its package while neither Main nor the monitor has set a context), as AppSelect lists it
+    android.content.Context c=AppUtil.getAppContext()!=null ? AppUtil.getAppContext() : ContextHolder.get();
     StringBuilder sb=new StringBuilder();
     for(int i=0;i<packages.size();i++) {
       if(i>0) sb.append(", ");

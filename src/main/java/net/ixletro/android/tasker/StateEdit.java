@@ -11,6 +11,7 @@ import android.telephony.CellLocation;
 import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -230,13 +231,12 @@ public class StateEdit extends HasArgsEdit implements View.OnFocusChangeListener
 	{
 		ActionArg arg = state.getArg(index);
 		Integer i = AppUtil.toInteger(value);
-		String t = arg.getText();
 		if (arg.getKind() == 0 && i != null)
 			arg.setValue(i.intValue());
-		else if (t == null || t.length() == 0)
+		else if (arg.getKind() == 0 || TextUtils.isEmpty(arg.getText()))
 			arg.setText(value);
-		else if (!Arrays.asList(t.split("\n")).contains(value))
-			arg.setText(t + "\n" + value);
+		else if (!Arrays.asList(arg.getText().split("\n")).contains(value))
+			arg.setText(arg.getText() + "\n" + value);
 	}
 
 	// the first problem with the fields, shown, or true when there is none
