@@ -11,6 +11,7 @@ import android.telephony.CellLocation;
 import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -18,7 +19,11 @@ import android.widget.ArrayAdapter;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The state context editor (request 6 from Main). In and out: "scntxt", the ActivationState. Without
@@ -44,6 +49,11 @@ public class StateEdit extends HasArgsEdit implements View.OnFocusChangeListener
 
 	private PhoneStateHandler phoneHandler;
 	private PhoneStateListener phoneListener;
+	/** The cells the phone reported that showPhoneInfo has not looked at yet. */
+	private final List<String> cellsReported = new ArrayList<String>();
+	/** The cells already handed to textHandler, each once. */
+	private final Set<String> cellsSent = new HashSet<String>();
+	private TextHandler textHandler;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -61,6 +71,7 @@ public class StateEdit extends HasArgsEdit implements View.OnFocusChangeListener
 			optionButtons[a].setOnClickListener(this);
 		}
 		phoneHandler = new PhoneStateHandler(this);
+		textHandler = new TextHandler(this);
 
 		Bundle b = savedInstanceState == null ? getIntent().getBundleExtra("scntxt") : savedInstanceState.getBundle("tstate");
 		if (b != null)
@@ -127,6 +138,7 @@ public class StateEdit extends HasArgsEdit implements View.OnFocusChangeListener
 		{
 			updateDisplay();
 			invalidateOptionsMenu();
+			watchPhone();
 		}
 	}
 
@@ -164,11 +176,25 @@ public class StateEdit extends HasArgsEdit implements View.OnFocusChangeListener
 		showPhoneInfo();
 	}
 
-	/** Shows what the phone last reported, without touching the fields. */
+	/**
+	 * Shows what the phone last reported, without touching the fields; for cells near (7) each cell
+	 * not seen before goes to the text handler, which adds it to the list being edited.
+	 */
 	void showPhoneInfo()
 	{
 		if (state != null && state.getCode() == 145 && signalStrength >= 0)
 			valueLabels[0].setText(ResourceStrings.get(this, R.string.signal_now, signalStrength));
+		else if (state != null && state.getCode() == 7)
+			while (!cellsReported.isEmpty())
+			{
+				String cell = cellsReported.remove(0);
+				if (cellsSent.add(cell))
+				{
+					Message m = textHandler.obtainMessage(1);
+					m.getData().putString("text", "cell " + cell);
+					m.sendToTarget();
+				}
+			}
 	}
 
 	/** Reads the fields into the state's arguments as they are (checkValues tells what is wrong). */
@@ -201,15 +227,17 @@ public class StateEdit extends HasArgsEdit implements View.OnFocusChangeListener
 		}
 	}
 
-	/** Puts value into argument index (a picked cell or device) and shows the rows again. */
+	/** Puts value into int argument index, or adds it as a line to a text argument's list (a reported cell). */
 	void setArgText(String value, int index)
 	{
 		ActionArg arg = state.getArg(index);
 		Integer i = AppUtil.toInteger(value);
 		if (arg.getKind() == 0 && i != null)
 			arg.setValue(i.intValue());
-		else
+		else if (arg.getKind() == 0 || TextUtils.isEmpty(arg.getText()))
 			arg.setText(value);
+		else if (!Arrays.asList(arg.getText().split("\n")).contains(value))
+			arg.setText(arg.getText() + "\n" + value);
 	}
 
 	// the first problem with the fields, shown, or true when there is none
@@ -343,8 +371,13 @@ public class StateEdit extends HasArgsEdit implements View.OnFocusChangeListener
 	protected void onResume()
 	{
 		super.onResume();
-		// cells near (7) and signal strength (145) show what the phone reports meanwhile
-		if (state != null && (state.getCode() == 7 || state.getCode() == 145))
+		watchPhone();
+	}
+
+	// cells near (7) and signal strength (145) show what the phone reports meanwhile
+	private void watchPhone()
+	{
+		if (phoneListener == null && state != null && (state.getCode() == 7 || state.getCode() == 145))
 		{
 			phoneListener = new PhoneStateListener()
 			{
@@ -357,12 +390,14 @@ public class StateEdit extends HasArgsEdit implements View.OnFocusChangeListener
 				@Override
 				public void onCellLocationChanged(CellLocation location)
 				{
+					cellsReported.addAll(TelephonyHelper.getCellIds(location));
 					phoneHandler.sendEmptyMessage(1);
 				}
 
 				@Override
 				public void onCellInfoChanged(List<CellInfo> info)
 				{
+					cellsReported.addAll(TelephonyHelper.getCellIds(info));
 					phoneHandler.sendEmptyMessage(3);
 				}
 			};

@@ -3,19 +3,30 @@ package net.ixletro.android.tasker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.telephony.CellInfo;
+import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,12 +34,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.CellIdentityGsmBuilder;
+import org.robolectric.shadows.CellInfoGsmBuilder;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** The state and event context editors, opened from Main's add button (issue 8). */
+/** The state and event context editors, opened from Main's add button, and the monitor on what they make. */
 @RunWith(RobolectricTestRunner.class)
 public class StateEventEditorsTest {
 	private Application app;
@@ -55,6 +70,11 @@ public class StateEventEditorsTest {
 	/** Presses Main's add button, chooses context type from its menu and opens the editor Main asked for. */
 	private <T extends Activity> T openEditor(Class<T> editor, int type, int requestCode) {
 		main.findViewById(R.id.button_add).performClick();
+		return chooseEditor(editor, type, requestCode);
+	}
+
+	/** Chooses context type from the add menu shown and opens the editor Main asked for. */
+	private <T extends Activity> T chooseEditor(Class<T> editor, int type, int requestCode) {
 		clickPopup(type);
 		request = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(editor.getName(), request.intent.getComponent().getClassName());
@@ -157,5 +177,169 @@ public class StateEventEditorsTest {
 		assertFalse(s.isFinishing());
 		assertEquals(app.getString(R.string.number_needed, ResourceStrings.get(app, 606), 0, 100), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, main.profileAdapter.getCount());
+	}
+
+	private ServiceController<MonitorService> monitor;
+	private int startId;
+
+	/** Idles the main looper and hands every intent sent to the monitor on to it, as the system would. */
+	private void deliver() {
+		idle(0);
+		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null;)
+			if (MonitorService.class.getName().equals(i.getComponent().getClassName())) {
+				if (monitor == null)
+					monitor = Robolectric.buildService(MonitorService.class, i).create();
+				monitor.withIntent(i).startCommand(0, ++startId);
+				idle(0);
+			}
+	}
+
+	/** Leaves Main with Back: it saves its data and starts the (enabled) monitor on them. */
+	private void exitToMonitor() {
+		MonitorService.setMonitorEnabled(app, true);
+		main.onBackPressed();
+		deliver();
+	}
+
+	private void broadcast(Intent intent) {
+		app.sendStickyBroadcast(intent);
+		deliver();
+	}
+
+	/** The profile names the monitor's notification shows as active. */
+	private String active() {
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		return String.valueOf(shadowOf(shadowOf(nm).getNotification(Integer.MAX_VALUE)).getContentText());
+	}
+
+	/** The profile's row in the list, opened by a tap on its name when closed. */
+	private ViewGroup row(ContextData p) {
+		ViewGroup row = (ViewGroup) main.profileAdapter.getView(main.profileAdapter.positionOf(p.getId()), null, main.currentList());
+		if (row.getChildCount() > 1)
+			return row;
+		((ViewGroup) row.getChildAt(0)).getChildAt(0).performClick();
+		idle(0);
+		return (ViewGroup) main.profileAdapter.getView(main.profileAdapter.positionOf(p.getId()), null, main.currentList());
+	}
+
+	/** The texts of the profile's context lines in its row of the list. */
+	private List<String> contextLines(ContextData p) {
+		ViewGroup row = row(p);
+		List<String> l = new ArrayList<String>();
+		for (int i = 1; i <= p.getSubContextCount(); i++)
+			l.add(((TextView) row.getChildAt(i)).getText().toString());
+		return l;
+	}
+
+	/**
+	 * Job: the Add of a state's line menu offers the free state slot; its state joins the first, both show their
+	 * options' texts, and the profile is active only while both hold.
+	 */
+	@Test
+	public void secondStateJoinsFirstAndBothMustHold() {
+		StateEdit e = openEditor(StateEdit.class, 4, 6);
+		choose(StateTable.getLabel(app.getResources(), 60));
+		choose(StateTable.getNameFor(10));
+		e.spinners[0].setSelection(1); // AC
+		shadowOf(e).clickMenuItem(android.R.id.home);
+		ContextData p = confirm(e);
+		row(p).getChildAt(1).performLongClick();
+		idle(0);
+		clickPopup(ConditionMenuItem.Add.ordinal());
+		assertNull(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(4));
+		e = chooseEditor(StateEdit.class, 5, 6);
+		choose(StateTable.getLabel(app.getResources(), 20));
+		choose(StateTable.getNameFor(30)); // left at Any
+		e.onBackPressed();
+		confirm(e);
+		assertEquals(10, ((ActivationState) p.getContext(4)).getCode());
+		assertEquals(30, ((ActivationState) p.getContext(5)).getCode());
+		assertEquals(Arrays.asList(StateTable.getNameFor(10) + ", AC", StateTable.getNameFor(30) + ", Any"), contextLines(p));
+
+		p.setName("Both");
+		broadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("plugged", 1).putExtra("level", 60).putExtra("scale", 100));
+		exitToMonitor();
+		String none = app.getString(R.string.no_active_profiles);
+		assertEquals(none, active());
+		broadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("microphone", 1));
+		assertEquals("Both", active());
+		broadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+		assertEquals(none, active());
+	}
+
+	/** Job: an SMS event left at its first type "Any" and linked to a task from Main's menu fires on an SMS, with its variables. */
+	@Test
+	public void smsEventLeftAtAnyFires() {
+		BundleVarStore t = ContextStore.createTask();
+		t.setName("OnSms");
+		Action set = new Action(547);
+		set.setArg(0, "%DONE");
+		set.setArg(1, "1");
+		t.addAction(set);
+		int task = main.data.addTask(t);
+		EventEdit e = openEditor(EventEdit.class, 7, 4);
+		choose(EventSpecs.getCategoryName(app.getResources(), EventSpecs.getCategoryCode(7)));
+		choose(EventSpecs.getEventLabel(7));
+		e.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		ContextData p = confirm(e);
+		clickPopup(task);
+		assertEquals(task, p.getTaskId(0));
+		assertEquals(Arrays.asList(EventSpecs.getEventLabel(7) + ", Any"), contextLines(p));
+
+		exitToMonitor();
+		ExecuteService.takeQueuedRuns();
+		// one GSM deliver PDU from +31641600986 saying "Meet at 6"
+		String hex = "00040B911346610089F600009930925161958009CD72990E0AD34136";
+		byte[] pdu = new byte[hex.length() / 2];
+		for (int i = 0; i < pdu.length; i++)
+			pdu[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+		app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[] { pdu }).putExtra("format", "3gpp"));
+		deliver();
+		List<Object> runs = ExecuteService.takeQueuedRuns();
+		assertEquals(1, runs.size());
+		assertEquals("OnSms", ((ExecuteService.Run) runs.get(0)).task.getName());
+		assertEquals("Meet at 6", ((ExecuteService.Run) runs.get(0)).vars.getString("%par3"));
+		assertEquals("+31641600986", TaskerVariables.getValueByIndex(app, 77));
+	}
+
+	/**
+	 * Job: Cells Near collects each cell the telephony service reports (a cell location, then the registered cell of a
+	 * cell info list) once into its list; the monitor makes the profile active only while the phone is on a listed cell.
+	 */
+	@Test
+	public void cellsNearCollectsReportedCellsAndMonitorMatchesThem() {
+		StateEdit e = openEditor(StateEdit.class, 4, 6);
+		choose(StateTable.getLabel(app.getResources(), 40));
+		choose(StateTable.getNameFor(7));
+		ShadowTelephonyManager phone = shadowOf((TelephonyManager) e.getSystemService(Context.TELEPHONY_SERVICE));
+		GsmCellLocation here = new GsmCellLocation();
+		here.setLacAndCid(12, 345);
+		phone.setCellLocation(here);
+		phone.setAllCellInfo(cells(678, 999));
+		phone.setCellLocation(here);
+		idle(0);
+		assertEquals("GSM:345.12\nGSM:678.12", e.editors[0].getText().toString());
+		e.onBackPressed();
+		ContextData p = confirm(e);
+		assertEquals("GSM:345.12\nGSM:678.12", ((ActivationState) p.getContext(4)).getArg(0).getText());
+
+		p.setName("Near");
+		exitToMonitor(); // the phone is still on a listed cell
+		assertEquals("Near", active());
+		phone = shadowOf((TelephonyManager) monitor.get().getSystemService(Context.TELEPHONY_SERVICE));
+		phone.setAllCellInfo(cells(999, 678));
+		deliver();
+		assertEquals(app.getString(R.string.no_active_profiles), active());
+		phone.setAllCellInfo(cells(678, 1));
+		deliver();
+		assertEquals("Near", active());
+	}
+
+	/** A cell info report: the registered GSM cell cid and a neighbour cell. */
+	private static List<CellInfo> cells(int cid, int neighbour) {
+		List<CellInfo> l = new ArrayList<CellInfo>();
+		l.add(CellInfoGsmBuilder.newBuilder().setRegistered(true).setCellIdentity(CellIdentityGsmBuilder.newBuilder().setCid(cid).setLac(12).build()).build());
+		l.add(CellInfoGsmBuilder.newBuilder().setRegistered(false).setCellIdentity(CellIdentityGsmBuilder.newBuilder().setCid(neighbour).setLac(12).build()).build());
+		return l;
 	}
 }
