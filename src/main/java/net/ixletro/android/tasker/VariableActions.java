@@ -50,7 +50,7 @@ final class VariableActions {
 			return store(service, name, value, vars);
 		}
 		case 549: { // clear: name, pattern matching
-			String name = ExecuteService.getArgWithVariables(service, 0, action, vars);
+			String name = action.getStringArg(0).getValue().trim();
 			boolean glob = action.getArg(1).isTrue();
 			if (!glob)
 				name = TaskerVariables.resolveIndirectName(service, name, vars, "clear");

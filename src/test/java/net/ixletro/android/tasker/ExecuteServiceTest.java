@@ -247,6 +247,16 @@ public class ExecuteServiceTest {
     assertEquals("1", global("%Cnt"));
   }
 
+  /** Variable Clear clears the variable it names, not one that its value names. */
+  @Test
+  public void variableClearClearsTheVariableItNames() throws Exception {
+    ExecuteService.runTask(app, task("Clear", 0,
+        set("%Copy", "%Other", false), set("%Other", "kept", false), act(549, "%Copy", false)), 0, -1, -1, null, null);
+    runService();
+    assertEquals("", global("%Copy"));
+    assertEquals("kept", global("%Other"));
+  }
+
   /** Job 6: of two queued tasks the one of higher priority runs first. */
   @Test
   public void higherPriorityTaskRunsFirst() throws Exception {
