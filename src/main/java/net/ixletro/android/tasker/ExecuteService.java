@@ -329,9 +329,12 @@ public class ExecuteService extends MyService {
 				if (action.isOn()) {
 					boolean ok;
 					String error = null;
+					FileActions.failReason.remove();
 					try {
 						next = step(ts, pc, action);
 						ok = next != -1;
+						if (!ok)
+							error = FileActions.failReason.get();
 					} catch (Exception | LinkageError | StackOverflowError e) {
 						ok = false;
 						error = e.getMessage() != null ? e.getMessage() : e.toString();

@@ -211,9 +211,13 @@ final class FileActions {
 		return true;
 	}
 
-	/** Logs why an action failed and gives false. */
+	/** Why the last action on this thread failed through fail, for the run log. */
+	static final ThreadLocal<String> failReason = new ThreadLocal<String>();
+
+	/** Logs why an action failed, keeps the reason for the run log and gives false. */
 	static boolean fail(String reason) {
 		Logger.warn(TAG, reason);
+		failReason.set(reason);
 		return false;
 	}
 

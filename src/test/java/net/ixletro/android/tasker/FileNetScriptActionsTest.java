@@ -183,8 +183,19 @@ public class FileNetScriptActionsTest {
       assertEquals("200 GET /q a=1+2&b=x%26y c=1",read(out));
       assertEquals("POST /p k=v null",global("%HTTPD"));
       assertEquals("16",global("%HTTPL"));
-      ts=runTask(null,action(118,host,"missing","","",5,"",""),action(410,out.getPath(),"after",false,false));
-      assertTrue(ts.failed);
+      // queued as the monitor queues it: the run log tells why the Get failed and that the task stopped
+      BundleVarStore task=new BundleVarStore();
+      task.setName("get");
+      task.addAction(action(118,host,"missing","","",5,"",""));
+      task.addAction(action(410,out.getPath(),"after",false,false));
+      ExecuteService.runTask(org.robolectric.RuntimeEnvironment.getApplication(),task,0,-1,-1,null,null);
+      org.robolectric.android.controller.ServiceController<ExecuteService> c=Robolectric.buildService(ExecuteService.class).create().startCommand(0,1);
+      for(long end=System.currentTimeMillis()+10000;ExecuteService.isRunning() && System.currentTimeMillis()<end;Thread.sleep(2))
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+      c.destroy();
+      String log=read(new File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(),RunLog.FILE_NAME));
+      assertTrue(log,log.contains("Action get.1 118 Err "+ActionSpecs.getActionName(118)+": HTTP 404 from http://"+host+"/missing\n"));
+      assertTrue(log,log.contains("Task ExitErr get"));
       assertEquals("404",global("%HTTPR"));
       assertEquals("GET /missing  null",global("%HTTPD"));
     } finally {
