@@ -1852,10 +1852,12 @@ public final class ActionSpecs {
                             }
                             return null;
                         }
+                        // Integer, Long, Float and String Preference are left out: their value has no
+                        // argument (arg 1 picks the preference, arg 2 is on/off).
                         if (code == 133 && index == 0) {
                             return ResourceStrings.getStrings(resources,
                                     new int[]{1824, 621, 235, 511, 342, 1848, 1775, 1864, 935, 1309, 1080, 592, 1326,
-                                    1666, 556, 1481, 1419, 733, 1062, 1663});
+                                    1666, 556, 1663});
                         }
                         if (code == 135 && index == 0) {
                             arrayId = 24;

@@ -60,22 +60,13 @@ final class TaskerActions {
 			SharedPreferences.Editor edit = prefs.edit();
 			String key = which < prefKeys.length ? prefKeys[which]
 					: Settings.getPrefNames(service.getResources())[ExecuteService.getIntArgWithVariables(service, 1, action, vars)];
-			// 14-19 Boolean, Integer, Long, Float, String, Reset Preference: arg 1 picks the
-			// preference (Settings' names), arg 2 holds the value
-			String value = TaskerVariables.replaceVars(service, action.getArg(2).getText(), false, vars).trim();
+			// 14 Boolean Preference, 15 Reset Preference: arg 1 picks the preference (Settings'
+			// names), arg 2 holds the boolean's value
 			if (which == 5 || which == 6 || which == 14)
 				edit.putBoolean(key, ExecuteService.getBoolArgWithVariables(service, 2, action, vars));
 			else if (which < prefKeys.length)
 				edit.putLong(key, ExecuteService.getIntArgWithVariables(service, 1, action, vars));
 			else if (which == 15)
-				edit.putInt(key, Integer.parseInt(value));
-			else if (which == 16)
-				edit.putLong(key, Long.parseLong(value));
-			else if (which == 17)
-				edit.putFloat(key, Float.parseFloat(value));
-			else if (which == 18)
-				edit.putString(key, value);
-			else if (which == 19)
 				edit.remove(key);
 			else {
 				Logger.warn("E", "set preference: no choice " + which);

@@ -137,27 +137,30 @@ public class DeviceActionsTest {
     assertEquals(2,AppUtil.getSettingInt(app.getContentResolver(),810));
   }
 
-  /** Set Preference: an interval, an on/off choice, a choice no monitor reads, typed ones (value from a variable) and a reset. */
+  /**
+   * Set Preference: an interval (from a variable, read by the monitor as a long), an on/off choice,
+   * a choice no monitor reads, a Boolean Preference and a reset; the choice list offers just those
+   * whose value the arguments can give.
+   */
   @Test
   public void setPreferenceWritesEachKindOfChoice() throws Exception {
     android.content.SharedPreferences p=AppUtil.getPrefs(app);
     p.edit().putLong("lfdd",42).commit();
-    Action sbl=act(133,15,16), mr=act(133,17,1);
-    ActionArg n=new ActionArg(1), f=new ActionArg(1);
-    n.setText("%num");
-    f.setText("2.5");
-    sbl.setArg(2,n);
-    mr.setArg(2,f);
+    Action gpsTimeout=act(133,9);
+    gpsTimeout.getIntArg(1).setVariable("%secs");
     Bundle vars=new Bundle();
-    vars.putString("%num","3");
-    runTask(vars,act(133,9,45),act(133,5,0,true),act(133,12,7),act(133,14,18,true),sbl,mr,act(133,19,11));
+    vars.putString("%secs","45");
+    String log=runTask(vars,gpsTimeout,act(133,5,0,true),act(133,12,7),act(133,14,18,true),act(133,15,11));
+    assertFalse(log,log.contains("Err"));
     assertEquals(45,p.getLong("gupt",0));
     assertTrue(p.getBoolean("workForLoc",false));
     assertEquals(7,p.getLong("proximitySensorSampleRate",0));
     assertTrue(p.getBoolean("wakeForLoc",false));
-    assertEquals(3,p.getInt("sbl",0));
-    assertEquals(2.5f,p.getFloat("accMR",0),0);
     assertFalse(p.contains("lfdd"));
+    String[] choices=ActionSpecs.getOptionStrings(app.getResources(),133,0,null);
+    assertEquals(16,choices.length);
+    assertEquals("Boolean Preference",choices[14]);
+    assertEquals("Reset Preference",choices[15]);
   }
 
   @Test
