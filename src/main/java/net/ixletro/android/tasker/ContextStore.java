@@ -44,7 +44,6 @@ public class ContextStore implements Packable, VarScope {
 
   private final Map profiles=new TreeMap();
   private final Map tasks=new TreeMap();
-  private final Map taskIcons=new HashMap();
   private final Set actionCodes=new HashSet();
   private final Map scenes=new TreeMap();
   private final java.util.List projects=new java.util.ArrayList();
@@ -84,7 +83,6 @@ public class ContextStore implements Packable, VarScope {
     task.setId(id);
     if(s.has(KEY_ICON)) task.setIconName(s.getString(KEY_ICON));
     tasks.put(id,task);
-    if(s.has(KEY_ICON)) taskIcons.put(id,s.getString(KEY_ICON));
   }
 
   public final ElementState serialize(int version) {
@@ -100,7 +98,7 @@ public class ContextStore implements Packable, VarScope {
       s.putInt(KEY_ID,(Integer)e.getKey());
       if(task.getName()!=null) s.putString(KEY_NAME,task.getName());
       s.putInt(KEY_PRIORITY,task.getPriority());
-      if(taskIcons.containsKey(e.getKey())) s.putString(KEY_ICON,(String)taskIcons.get(e.getKey()));
+      if(task.hasIcon()) s.putString(KEY_ICON,task.getIcon().getPath(null));
       for(int a=0;a<task.getActionCount();a++)
         s.putState(ElementState.indexedKey(KEY_ACTION,a),task.getAction(a).serialize(version));
       state.putState(ElementState.indexedKey(KEY_TASK,i++),s);
@@ -207,8 +205,6 @@ public class ContextStore implements Packable, VarScope {
       profiles.putAll(fresh.profiles);
       tasks.clear();
       tasks.putAll(fresh.tasks);
-      taskIcons.clear();
-      taskIcons.putAll(fresh.taskIcons);
       scenes.clear();
       scenes.putAll(fresh.scenes);
       projects.clear();
@@ -302,28 +298,27 @@ public class ContextStore implements Packable, VarScope {
    * The named task's icon; an empty reference when it has none.
    */
   public final ImageRef getTaskIcon(String name) {
-    Integer id=taskIdByName(name);
-    String icon=id==null ? null : (String)taskIcons.get(id);
-    return new ImageRef(icon==null ? "" : icon);
+    BundleVarStore task=getTaskByName(name);
+    return new ImageRef(task==null || !task.hasIcon() ? "" : task.getIcon().getPath(null));
   }
 
   /**
    * Gives the named task the icon (Set Widget Icon); nothing when there is no such task.
    */
   public final void setTaskIcon(String name,String icon) {
-    Integer id=taskIdByName(name);
-    if(id!=null) taskIcons.put(id,icon);
+    BundleVarStore task=getTaskByName(name);
+    if(task!=null) task.setIconName(icon);
   }
 
   /**
    * Change Icon Set: task icons named with the prefix from get the prefix to instead.
    */
   public final void replaceIconPrefix(String from,String to) {
-    for(Object o : taskIcons.entrySet()) {
-      Map.Entry e=(Map.Entry)o;
-      String icon=(String)e.getValue();
+    for(Object o : tasks.values()) {
+      BundleVarStore task=(BundleVarStore)o;
+      String icon=task.hasIcon() ? task.getIcon().getPath(null) : null;
       if(icon!=null && from.length()>0 && icon.startsWith(from))
-        e.setValue(to+icon.substring(from.length()));
+        task.setIconName(to+icon.substring(from.length()));
     }
   }
 

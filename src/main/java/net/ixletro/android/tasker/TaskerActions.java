@@ -1,7 +1,5 @@
 package net.ixletro.android.tasker;
 
-import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -96,9 +94,10 @@ final class TaskerActions {
 			if (action.getCode() == 152) {
 				store.setTaskIcon(name, action.getArg(1).getText());
 				store.setChanged(true);
-			} else
-				prefs.edit().putString(WIDGET_LABEL_PREFIX + name, ExecuteService.getArgWithVariables(service, 1, action, vars)).commit();
-			updateWidgets(service);
+			} else // the task's local variables are replaced now, the global ones as the widget is drawn
+				prefs.edit().putString(WIDGET_LABEL_PREFIX + name,
+						TaskerVariables.doReplacements(service, action.getStringArg(1).getText(), false, true, vars)).commit();
+			TaskerAppWidgetConfigure.refreshWidgets(service);
 			return true;
 		}
 		case 140: { // change icon set: icons named with the current set's prefix get the new one's
@@ -107,23 +106,11 @@ final class TaskerActions {
 			ContextStore store = ContextStore.get(service);
 			store.replaceIconPrefix(from, to);
 			store.setChanged(true);
-			updateWidgets(service);
+			TaskerAppWidgetConfigure.refreshWidgets(service);
 			return true;
 		}
 		default:
 			throw new IllegalArgumentException("unknown action code " + action.getCode());
 		}
-	}
-
-	/** Asks the widget provider to redraw its widgets. */
-	private static void updateWidgets(ExecuteService service) {
-		AppWidgetManager manager = AppWidgetManager.getInstance(service);
-		if (manager == null)
-			return;
-		ComponentName provider = new ComponentName(service, TaskerAppWidgetProvider.class);
-		int[] ids = manager.getAppWidgetIds(provider);
-		Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider);
-		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
-		service.sendBroadcast(intent);
 	}
 }

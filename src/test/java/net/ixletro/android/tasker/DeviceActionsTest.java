@@ -5,11 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -20,6 +25,10 @@ import android.os.Bundle;
 import android.os.Vibrator;
 import android.provider.AlarmClock;
 import android.provider.Settings;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -161,6 +170,47 @@ public class DeviceActionsTest {
     assertEquals(16,choices.length);
     assertEquals("Boolean Preference",choices[14]);
     assertEquals("Reset Preference",choices[15]);
+  }
+
+  /**
+   * The task widget: the launcher starts the configuration screen that the provider info names, the
+   * task is picked there and the widget shows it; Set Widget Label and Icon change what it shows
+   * (the label's global variables replaced as it is drawn); a tap runs the task.
+   */
+  @Test
+  public void taskWidgetShowsItsTaskAndWhatTheWidgetActionsSetAndATapRunsIt() throws Exception {
+    BundleVarStore greet=ContextStore.createTask();
+    greet.setName("Greet");
+    greet.addAction(act(547,"%Greeted","yes",false,false));
+    ContextStore.get(app).addTask(greet);
+    AppWidgetManager manager=AppWidgetManager.getInstance(app);
+    int id=shadowOf(manager).createWidget(TaskerAppWidgetProvider.class,R.layout.task_widget);
+    ActivityInfo receiver=app.getPackageManager().getReceiverInfo(new ComponentName(app,TaskerAppWidgetProvider.class),PackageManager.GET_META_DATA);
+    XmlResourceParser info=app.getResources().getXml(receiver.metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER));
+    while(info.next()!=XmlResourceParser.START_TAG);
+    Intent configure=new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClassName(app,info.getAttributeValue("http://schemas.android.com/apk/res/android","configure"))
+        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,id);
+    assertEquals(TaskerAppWidgetConfigure.class.getName(),app.getPackageManager().resolveActivity(configure,0).activityInfo.name);
+    TaskerAppWidgetConfigure screen=Robolectric.buildActivity(TaskerAppWidgetConfigure.class,configure).setup().get();
+    ListView list=screen.findViewById(android.R.id.list);
+    for(int i=0;i<list.getCount();i++)
+      if("Greet".equals(list.getItemAtPosition(i))) shadowOf(list).performItemClick(i);
+    assertEquals(Activity.RESULT_OK,shadowOf(screen).getResultCode());
+    assertEquals(id,shadowOf(screen).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,-1));
+    assertEquals("Greet",((TextView)shadowOf(manager).getViewFor(id).findViewById(R.id.widget_label)).getText().toString());
+
+    Bundle vars=new Bundle();
+    vars.putString("%where","here");
+    String log=runTask(vars,act(547,"%Who","Ann",false,false),act(155,"Greet","Hi %Who %where"),act(152,"Greet","icon_alert"));
+    assertFalse(log,log.contains("Err"));
+    View widget=shadowOf(manager).getViewFor(id);
+    assertEquals("Hi Ann here",((TextView)widget.findViewById(R.id.widget_label)).getText().toString());
+    assertEquals(R.drawable.icon_alert,shadowOf(((ImageView)widget.findViewById(R.id.widget_icon)).getDrawable()).getCreatedFromResId());
+    assertTrue(TaskerAppWidgetConfigure.collectVars(app,true).contains("%Who"));
+
+    widget.findViewById(R.id.widget_root).performClick();
+    runTask(null); // works through the queue, where the tap put the widget's task
+    assertEquals("yes",TaskerVariables.getValueOrEmpty(app,"%Greeted"));
   }
 
   @Test
