@@ -5,11 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -20,6 +25,10 @@ import android.os.Bundle;
 import android.os.Vibrator;
 import android.provider.AlarmClock;
 import android.provider.Settings;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -137,27 +146,71 @@ public class DeviceActionsTest {
     assertEquals(2,AppUtil.getSettingInt(app.getContentResolver(),810));
   }
 
-  /** Set Preference: an interval, an on/off choice, a choice no monitor reads, typed ones (value from a variable) and a reset. */
+  /**
+   * Set Preference: an interval (from a variable, read by the monitor as a long), an on/off choice,
+   * a choice no monitor reads, a Boolean Preference and a reset; the choice list offers just those
+   * whose value the arguments can give.
+   */
   @Test
   public void setPreferenceWritesEachKindOfChoice() throws Exception {
     android.content.SharedPreferences p=AppUtil.getPrefs(app);
     p.edit().putLong("lfdd",42).commit();
-    Action sbl=act(133,15,16), mr=act(133,17,1);
-    ActionArg n=new ActionArg(1), f=new ActionArg(1);
-    n.setText("%num");
-    f.setText("2.5");
-    sbl.setArg(2,n);
-    mr.setArg(2,f);
+    Action gpsTimeout=act(133,9);
+    gpsTimeout.getIntArg(1).setVariable("%secs");
     Bundle vars=new Bundle();
-    vars.putString("%num","3");
-    runTask(vars,act(133,9,45),act(133,5,0,true),act(133,12,7),act(133,14,18,true),sbl,mr,act(133,19,11));
+    vars.putString("%secs","45");
+    String log=runTask(vars,gpsTimeout,act(133,5,0,true),act(133,12,7),act(133,14,18,true),act(133,15,11));
+    assertFalse(log,log.contains("Err"));
     assertEquals(45,p.getLong("gupt",0));
     assertTrue(p.getBoolean("workForLoc",false));
     assertEquals(7,p.getLong("proximitySensorSampleRate",0));
     assertTrue(p.getBoolean("wakeForLoc",false));
-    assertEquals(3,p.getInt("sbl",0));
-    assertEquals(2.5f,p.getFloat("accMR",0),0);
     assertFalse(p.contains("lfdd"));
+    String[] choices=ActionSpecs.getOptionStrings(app.getResources(),133,0,null);
+    assertEquals(16,choices.length);
+    assertEquals("Boolean Preference",choices[14]);
+    assertEquals("Reset Preference",choices[15]);
+  }
+
+  /**
+   * The task widget: the launcher starts the configuration screen that the provider info names, the
+   * task is picked there and the widget shows it; Set Widget Label and Icon change what it shows
+   * (the label's global variables replaced as it is drawn); a tap runs the task.
+   */
+  @Test
+  public void taskWidgetShowsItsTaskAndWhatTheWidgetActionsSetAndATapRunsIt() throws Exception {
+    BundleVarStore greet=ContextStore.createTask();
+    greet.setName("Greet");
+    greet.addAction(act(547,"%Greeted","yes",false,false));
+    ContextStore.get(app).addTask(greet);
+    AppWidgetManager manager=AppWidgetManager.getInstance(app);
+    int id=shadowOf(manager).createWidget(TaskerAppWidgetProvider.class,R.layout.task_widget);
+    ActivityInfo receiver=app.getPackageManager().getReceiverInfo(new ComponentName(app,TaskerAppWidgetProvider.class),PackageManager.GET_META_DATA);
+    XmlResourceParser info=app.getResources().getXml(receiver.metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER));
+    while(info.next()!=XmlResourceParser.START_TAG);
+    Intent configure=new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClassName(app,info.getAttributeValue("http://schemas.android.com/apk/res/android","configure"))
+        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,id);
+    assertEquals(TaskerAppWidgetConfigure.class.getName(),app.getPackageManager().resolveActivity(configure,0).activityInfo.name);
+    TaskerAppWidgetConfigure screen=Robolectric.buildActivity(TaskerAppWidgetConfigure.class,configure).setup().get();
+    ListView list=screen.findViewById(android.R.id.list);
+    for(int i=0;i<list.getCount();i++)
+      if("Greet".equals(list.getItemAtPosition(i))) shadowOf(list).performItemClick(i);
+    assertEquals(Activity.RESULT_OK,shadowOf(screen).getResultCode());
+    assertEquals(id,shadowOf(screen).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,-1));
+    assertEquals("Greet",((TextView)shadowOf(manager).getViewFor(id).findViewById(R.id.widget_label)).getText().toString());
+
+    Bundle vars=new Bundle();
+    vars.putString("%where","here");
+    String log=runTask(vars,act(547,"%Who","Ann",false,false),act(155,"Greet","Hi %Who %where"),act(152,"Greet","icon_alert"));
+    assertFalse(log,log.contains("Err"));
+    View widget=shadowOf(manager).getViewFor(id);
+    assertEquals("Hi Ann here",((TextView)widget.findViewById(R.id.widget_label)).getText().toString());
+    assertEquals(R.drawable.icon_alert,shadowOf(((ImageView)widget.findViewById(R.id.widget_icon)).getDrawable()).getCreatedFromResId());
+    assertTrue(TaskerAppWidgetConfigure.collectVars(app,true).contains("%Who"));
+
+    widget.findViewById(R.id.widget_root).performClick();
+    runTask(null); // works through the queue, where the tap put the widget's task
+    assertEquals("yes",TaskerVariables.getValueOrEmpty(app,"%Greeted"));
   }
 
   @Test
