@@ -87,6 +87,14 @@ public class Scene implements Packable, Entity {
     /** The elements, bottom first (the order they are drawn in). */
     public final List getElements() { return elements; }
 
+    /** The scene's properties (display mode, theme, title, background, key filter), or null. */
+    public final PropertiesElement getProperties() {
+        for (Object o : elements) {
+            if (o instanceof PropertiesElement) return (PropertiesElement) o;
+        }
+        return null;
+    }
+
     /** Removes the element with the name; false when there is none. */
     public final boolean removeElement(String elementName) {
         Element e = getElement(elementName);

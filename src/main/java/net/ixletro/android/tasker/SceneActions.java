@@ -139,9 +139,11 @@ final class SceneActions {
 					((SliderElement) e).setValue(Integer.parseInt(value.trim()));
 					if (v != null)
 						e.bindView(service, null, 0);
-				} else if (e instanceof SpinnerElement)
+				} else if (e instanceof SpinnerElement) {
 					((SpinnerElement) e).selectIndex(Integer.parseInt(value.trim()) - 1);
-				else if (e instanceof TextElement)
+					if (v != null)
+						e.bindView(service, null, 0);
+				} else if (e instanceof TextElement)
 					((TextElement) e).setText(value);
 				else
 					return false;

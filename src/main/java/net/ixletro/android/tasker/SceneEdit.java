@@ -3,16 +3,19 @@ package net.ixletro.android.tasker;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -23,8 +26,10 @@ import java.util.List;
  * (an element's XML: its properties are opened), "flags" (16: a built-in scene, whose elements
  * can't be added or deleted). The scene is drawn at its size with its elements in place (drag one
  * to move it) above the list of its elements; a row opens the element's properties (name,
- * place and size, text, range, items, the task each of its events runs) with Delete. Back saves
- * the scene into Main's store and answers "sc" (the scene's name).
+ * place and size, text, range, items, image, content, colours, the task each of its events runs)
+ * with Delete. The Properties row holds the scene's size, display mode, theme, title and
+ * background, and its key filter (keys, whether they are consumed, the task they run) is the row
+ * under it. Back saves the scene into Main's store and answers "sc" (the scene's name).
  */
 public class SceneEdit extends MyActivity {
 
@@ -32,9 +37,10 @@ public class SceneEdit extends MyActivity {
 	private static final int FLAG_BUILT_IN = 16;
 	private static final int NEW_WIDTH = 320;
 	private static final int NEW_HEIGHT = 480;
-	/** What Add offers, in this order. */
-	static final ElementType[] ADDABLE = { ElementType.BUTTON, ElementType.TEXT, ElementType.TEXTEDIT, ElementType.SLIDER,
-			ElementType.SPINNER, ElementType.RECT };
+	/** What Add offers, in this order (a scene has one Properties, made with it). */
+	static final ElementType[] ADDABLE = { ElementType.BUTTON, ElementType.TEXT, ElementType.TEXTEDIT, ElementType.IMAGE,
+			ElementType.MENU, ElementType.WEB, ElementType.RECT, ElementType.SLIDER, ElementType.SPINNER, ElementType.KEYFILTER };
+	private static final ElementEvent[] KEY_EVENT = { ElementEvent.Key };
 
 	ContextStore store;
 	Scene scene;
@@ -45,6 +51,9 @@ public class SceneEdit extends MyActivity {
 	/** The open properties dialog and its fields (name, geometry, then per element kind). */
 	AlertDialog propsDialog;
 	final List<EditText> fields = new ArrayList<EditText>();
+	/** Its choices (the scene's display mode and theme) and the key filter's Consume Keys. */
+	final List<Spinner> choices = new ArrayList<Spinner>();
+	CheckBox consume;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -64,6 +73,8 @@ public class SceneEdit extends MyActivity {
 			for (Orientation o : Orientation.values())
 				scene.setSize(o, NEW_WIDTH, NEW_HEIGHT);
 		}
+		if (scene.getProperties() == null)
+			scene.addElement(new PropertiesElement(scene.getName()));
 		((TextView) findViewById(R.id.scene_name)).setText(scene.getName());
 		canvas = (FrameLayout) findViewById(R.id.scene_canvas);
 		elementList = (ListView) findViewById(R.id.element_list);
@@ -106,6 +117,11 @@ public class SceneEdit extends MyActivity {
 			final Element e = (Element) obj;
 			rows.add(e);
 			labels.add(e.getDescription(getResources()));
+			Element filter = e.getEventElement(ElementEvent.Key);
+			if (e instanceof PropertiesElement && filter != null) {
+				rows.add(filter);
+				labels.add(getString(R.string.scene_type_keyfilter) + ": " + filter.getLabel(this));
+			}
 			View v = e.makeView(this, null, 2, null, null);
 			if (v == null)
 				continue;
@@ -150,10 +166,16 @@ public class SceneEdit extends MyActivity {
 		}).show();
 	}
 
-	/** Adds an element of the type under the others, named after its type and number. */
+	/**
+	 * Adds an element of the type under the others, named after its type and number; a key filter
+	 * becomes the scene's (replacing any it had).
+	 */
 	Element addElement(ElementType type) {
 		Element e = newElement(this, type, scene);
-		scene.addElement(e);
+		if (e instanceof KeyFilterElement)
+			scene.getProperties().setEventElement(ElementEvent.Key, e);
+		else
+			scene.addElement(e);
 		refresh();
 		return e;
 	}
@@ -171,6 +193,10 @@ public class SceneEdit extends MyActivity {
 		case TEXTEDIT: e = new TextEditElement(""); break;
 		case SLIDER: e = new SliderElement(); break;
 		case SPINNER: e = new SpinnerElement(context); break;
+		case IMAGE: e = new ImageElement(""); break;
+		case MENU: e = new MenuElement("", new Scene("Item")); break;
+		case WEB: e = new WebElement(""); break;
+		case KEYFILTER: return new KeyFilterElement();
 		default: e = new RectElement(new RectShape()); break;
 		}
 		String base = e.getTypeName2();
@@ -204,34 +230,91 @@ public class SceneEdit extends MyActivity {
 		return et;
 	}
 
+	/** A choice among the slot's option names, set to the slot's value. */
+	private void choice(LinearLayout box, Element e, int slot) {
+		TextView t = new TextView(this);
+		t.setText(label(e.getSpec().getLabelId(slot)));
+		box.addView(t);
+		Spinner sp = new Spinner(this);
+		sp.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, e.getOptionNames(getResources(), slot)));
+		sp.setSelection(e.getInt(slot));
+		sp.setTag(slot);
+		box.addView(sp);
+		choices.add(sp);
+	}
+
+	private String label(int id) {
+		return ResourceStrings.getString(getResources(), id, null);
+	}
+
 	/**
-	 * The element's properties: name, "x,y,width,height", then its text (text and button), its
-	 * "min,max" (slider), its items (spinner), and the task of each of its events.
+	 * The slots edited as text: a text's text, an image, a web view's content, a spinner's or
+	 * menu's items, a key filter's keys, the scene's title and background colour.
+	 */
+	private static int[] textSlots(Element e) {
+		if (e instanceof PropertiesElement)
+			return new int[] { 4, 2 };
+		if (e instanceof KeyFilterElement)
+			return new int[] { 0 };
+		if (e instanceof TextElement || e instanceof ImageElement)
+			return new int[] { 1 };
+		if (e instanceof WebElement || e instanceof SelectElement)
+			return new int[] { 2 };
+		return new int[0];
+	}
+
+	/**
+	 * The element's properties: name, "x,y,width,height", then its text slots (textSlots), its
+	 * "min,max" (slider), its fill and stroke colours (rectangle), whether its keys are consumed
+	 * (key filter), and the task of each of its events (a key filter's is the scene's Key task).
+	 * The scene's Properties have its "width,height", display mode and theme instead of a name
+	 * and place.
 	 */
 	void showProperties(final Element e) {
 		fields.clear();
+		choices.clear();
+		consume = null;
 		LinearLayout box = new LinearLayout(this);
 		box.setOrientation(LinearLayout.VERTICAL);
 		Orientation o = Orientation.Port;
-		field(box, getString(R.string.scene_edit_name), e.getName());
-		field(box, getString(R.string.scene_edit_geometry), e.getX(o) + "," + e.getY(o) + "," + e.getWidth(o) + "," + e.getHeight(o));
-		if (e instanceof TextElement)
-			field(box, getString(R.string.scene_edit_text), ((TextElement) e).getText());
-		else if (e instanceof SliderElement)
+		if (e instanceof PropertiesElement) {
+			field(box, getString(R.string.scene_edit_size), scene.getWidth(o) + "," + scene.getHeight(o));
+			choice(box, e, 0);
+			choice(box, e, 3);
+		} else if (e.getName() != null) {
+			field(box, getString(R.string.scene_edit_name), e.getName());
+			field(box, getString(R.string.scene_edit_geometry), e.getX(o) + "," + e.getY(o) + "," + e.getWidth(o) + "," + e.getHeight(o));
+		}
+		for (int slot : textSlots(e))
+			field(box, e instanceof SelectElement ? getString(R.string.scene_edit_items) : label(e.getSpec().getLabelId(slot)),
+					e.getSpec().getKind(slot) == ElementSpec.KIND_ICON ? e.getProperty(slot).toString() : e.getString(slot));
+		if (e instanceof SliderElement)
 			field(box, getString(R.string.scene_edit_range), e.getInt(2) + "," + e.getInt(3));
-		else if (e instanceof SpinnerElement)
-			field(box, getString(R.string.scene_edit_items), e.getString(2));
-		final ElementEvent[] events = e.getEvents();
+		else if (e instanceof RectElement) {
+			field(box, label(1521), ColorUtils.toHexString(((RectElement) e).getShape2().getFillColor()));
+			field(box, label(357), ColorUtils.toHexString(((RectElement) e).getShape2().getStrokeColor()));
+		} else if (e instanceof KeyFilterElement) {
+			consume = new CheckBox(this);
+			consume.setText(R.string.scene_slot_inverted);
+			consume.setChecked(((KeyFilterElement) e).isInverted());
+			box.addView(consume);
+		}
+		final Element owner = e instanceof KeyFilterElement ? scene.getProperties() : e;
+		final ElementEvent[] events = e instanceof KeyFilterElement ? KEY_EVENT
+				: e instanceof PropertiesElement ? new ElementEvent[0] : e.getEvents();
 		for (ElementEvent ev : events) {
-			String task = e.getEventTask(ev);
+			String task = owner.getEventTask(ev);
 			field(box, getString(R.string.scene_edit_task, ev.name()), task == null ? "" : task);
 		}
 		AlertDialog.Builder b = new AlertDialog.Builder(this).setTitle(R.string.scene_edit_props).setView(box)
 				.setPositiveButton(android.R.string.ok, null).setNegativeButton(android.R.string.cancel, null);
-		if ((flags & FLAG_BUILT_IN) == 0)
+		if ((flags & FLAG_BUILT_IN) == 0 && !(e instanceof PropertiesElement))
 			b.setNeutralButton(R.string.button_label_delete, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface d, int which) {
-					scene.getElements().remove(e);
+					if (e instanceof KeyFilterElement)
+						owner.setEventElement(ElementEvent.Key, null);
+					else
+						scene.getElements().remove(e);
 					refresh();
 				}
 			});
@@ -239,7 +322,7 @@ public class SceneEdit extends MyActivity {
 		// OK closes the dialog only when the values are taken
 		propsDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if (applyProperties(e, events)) {
+				if (applyProperties(e, owner, events)) {
 					propsDialog.dismiss();
 					refresh();
 				} else
@@ -249,41 +332,84 @@ public class SceneEdit extends MyActivity {
 	}
 
 	/** Takes the properties dialog's fields into the element; false (nothing changed) when one isn't valid. */
-	boolean applyProperties(Element e, ElementEvent[] events) {
-		String name = fields.get(0).getText().toString().trim();
-		Element other = scene.getElement(name);
-		if (name.length() == 0 || (other != null && other != e))
-			return false;
-		int[] g = ints(fields.get(1), 4);
-		if (g == null || g[2] <= 0 || g[3] <= 0)
-			return false;
-		int next = 2;
-		int[] range = null;
-		if (e instanceof SliderElement) {
-			range = ints(fields.get(next), 2);
-			if (range == null || range[0] >= range[1])
+	boolean applyProperties(Element e, Element owner, ElementEvent[] events) {
+		int next = 0;
+		String name = null;
+		int[] g = null;
+		int[] size = null;
+		if (e instanceof PropertiesElement) {
+			size = ints(fields.get(next++), 2);
+			if (size == null || size[0] <= 0 || size[1] <= 0)
+				return false;
+		} else if (e.getName() != null) {
+			name = fields.get(next++).getText().toString().trim();
+			Element other = scene.getElement(name);
+			if (name.length() == 0 || (other != null && other != e))
+				return false;
+			g = ints(fields.get(next++), 4);
+			if (g == null || g[2] <= 0 || g[3] <= 0)
 				return false;
 		}
-		e.setString(0, name);
-		for (Orientation o : Orientation.values()) {
-			e.setWidth(o, Math.min(g[2], scene.getWidth(o)));
-			e.setHeight(o, Math.min(g[3], scene.getHeight(o)));
-			e.setX(o, Math.max(0, Math.min(g[0], scene.getWidth(o) - e.getWidth(o))));
-			e.setY(o, Math.max(0, Math.min(g[1], scene.getHeight(o) - e.getHeight(o))));
+		int[] slots = textSlots(e);
+		int after = next + slots.length;
+		int[] range = null;
+		int[] colours = null;
+		if (e instanceof SliderElement) {
+			range = ints(fields.get(after), 2);
+			if (range == null || range[0] >= range[1])
+				return false;
+		} else if (e instanceof RectElement) {
+			colours = new int[2];
+			for (int i = 0; i < 2; i++) {
+				try {
+					colours[i] = Color.parseColor(fields.get(after + i).getText().toString().trim());
+				} catch (IllegalArgumentException x) {
+					return false;
+				}
+			}
 		}
-		if (e instanceof TextElement)
-			((TextElement) e).setText(fields.get(next++).getText().toString());
-		else if (range != null) {
+		if (size != null) {
+			for (Orientation o : Orientation.values()) {
+				scene.setSize(o, size[0], size[1]);
+				scene.updateLayout(o);
+			}
+			for (Spinner sp : choices)
+				e.setInt((Integer) sp.getTag(), sp.getSelectedItemPosition());
+		}
+		if (name != null) {
+			e.setString(0, name);
+			for (Orientation o : Orientation.values()) {
+				e.setWidth(o, Math.min(g[2], scene.getWidth(o)));
+				e.setHeight(o, Math.min(g[3], scene.getHeight(o)));
+				e.setX(o, Math.max(0, Math.min(g[0], scene.getWidth(o) - e.getWidth(o))));
+				e.setY(o, Math.max(0, Math.min(g[1], scene.getHeight(o) - e.getHeight(o))));
+			}
+		}
+		for (int slot : slots) {
+			String value = fields.get(next++).getText().toString();
+			if (e.getSpec().getKind(slot) == ElementSpec.KIND_ICON)
+				e.setObject(slot, new ImageRef(value.trim()));
+			else
+				e.setString(slot, value);
+		}
+		if (e instanceof SelectElement)
+			((SelectElement) e).loadItems(this);
+		if (range != null) {
 			e.setInt(2, range[0]);
 			e.setInt(3, range[1]);
 			e.setInt(4, Math.max(range[0], Math.min(e.getInt(4), range[1])));
 			next++;
-		} else if (e instanceof SpinnerElement) {
-			e.setString(2, fields.get(next++).getText().toString());
-			((SpinnerElement) e).loadItems(this);
+		} else if (colours != null) {
+			((RectElement) e).getShape2().setFillColor(colours[0]);
+			((RectElement) e).getShape2().setStrokeColor(colours[1]);
+			e.setInt(6, colours[0]);
+			e.setInt(7, colours[1]);
+			next += 2;
 		}
+		if (consume != null)
+			e.setInt(1, consume.isChecked() ? 1 : 0);
 		for (ElementEvent ev : events)
-			e.setEventTask(ev, fields.get(next++).getText().toString().trim());
+			owner.setEventTask(ev, fields.get(next++).getText().toString().trim());
 		return true;
 	}
 

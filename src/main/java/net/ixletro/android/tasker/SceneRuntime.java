@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -29,8 +30,10 @@ import java.util.concurrent.TimeUnit;
  * (Overlay: a window over other apps that lets touches outside through; Dialog: a dialog window;
  * Activity: a full-screen window). Its elements' events run the tasks tied to them through
  * ExecuteService with the event's variables. A scene edited while created is replaced by the new
- * version (updateScene) or destroyed so it is made again from the new one. Windows are made and
- * changed on the main thread only (onMain).
+ * version (updateScene) or destroyed so it is made again from the new one. A scene's Properties
+ * give its window's background, its theme and title as an Activity, and its mode when none is
+ * asked for; their key filter's keys, pressed while it shows, run the scene's Key task. Windows
+ * are made and changed on the main thread only (onMain).
  */
 public final class SceneRuntime {
 
@@ -44,6 +47,9 @@ public final class SceneRuntime {
         FrameLayout root;
         /** Set when the scene was ended by a tap (not by Back or a timeout). */
         boolean confirmed;
+        /** How and where it was shown last. */
+        DisplayMode mode;
+        int hPos, vPos;
 
         Created(Context context, Scene scene) {
             this.context = context;
@@ -147,9 +153,9 @@ public final class SceneRuntime {
     }
 
     /**
-     * Shows the created scene in a window of the mode; hPos and vPos 0-200 place it from the
-     * screen's left (top) to its right (bottom), 100 the centre. Main thread only. False when
-     * the scene isn't created.
+     * Shows the created scene in a window of the mode (null: its Properties' mode); hPos and
+     * vPos 0-200 place it from the screen's left (top) to its right (bottom), 100 the centre.
+     * Main thread only. False when the scene isn't created.
      */
     public static synchronized boolean showScene(Context context, String name, DisplayMode mode, int hPos, int vPos) {
         Created c = created.get(name);
@@ -159,6 +165,9 @@ public final class SceneRuntime {
             c.dialog.dismiss();
         Scene scene = c.scene;
         Context ctx = c.context;
+        final PropertiesElement props = scene.getProperties();
+        if (mode == null)
+            mode = props == null ? PropertiesElement.getDefaultDisplayMode() : props.getDisplayMode();
         boolean land = ctx.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         Orientation o = land ? Orientation.Land : Orientation.Port;
         scene.setCurrentOrientation(o);
@@ -170,10 +179,22 @@ public final class SceneRuntime {
                 continue;
             root.addView(v, layoutParams(e, o));
         }
-        int theme = mode == DisplayMode.Activity ? android.R.style.Theme_DeviceDefault_NoActionBar_Fullscreen
-                : android.R.style.Theme_DeviceDefault_Dialog_NoActionBar;
+        if (props != null)
+            root.setBackgroundColor(props.getColor(ctx));
+        int theme = mode != DisplayMode.Activity ? android.R.style.Theme_DeviceDefault_Dialog_NoActionBar
+                : props == null ? android.R.style.Theme_DeviceDefault_NoActionBar_Fullscreen
+                : PropertiesElement.themeResId(props.getTheme());
         Dialog d = new Dialog(ctx, theme);
-        d.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        if (mode == DisplayMode.Activity && props != null && props.hasTitle())
+            d.setTitle(props.getTitleText(ctx));
+        else
+            d.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        if (props != null)
+            d.setOnKeyListener(new DialogInterface.OnKeyListener() {
+                public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+                    return event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0 && props.matchesKey(keyCode);
+                }
+            });
         int w = scene.getWidth(o);
         int h = scene.getHeight(o);
         if (mode == DisplayMode.Activity)
@@ -207,8 +228,57 @@ public final class SceneRuntime {
         c.dialog = d;
         c.root = root;
         c.confirmed = false;
+        c.mode = mode;
+        c.hPos = hPos;
+        c.vPos = vPos;
         d.show();
         Logger.debug(TAG, "shown " + name + " as " + mode);
+        return true;
+    }
+
+    /** Whether any scene is shown. */
+    public static synchronized boolean isAnyShown() {
+        for (Created c : created.values())
+            if (c.dialog != null)
+                return true;
+        return false;
+    }
+
+    /**
+     * Shows again, as and where they were, the shown scenes (overlaysOnly: the overlays whose
+     * window is gone), laying them out for the orientation now. Main thread only.
+     */
+    public static synchronized void reshow(boolean overlaysOnly) {
+        for (Map.Entry<String, Created> en : new HashMap<String, Created>(created).entrySet()) {
+            Created c = en.getValue();
+            if (c.dialog != null && (!overlaysOnly || c.mode == DisplayMode.Overlay && !c.dialog.isShowing()))
+                showScene(c.context, en.getKey(), c.mode, c.hPos, c.vPos);
+        }
+    }
+
+    /**
+     * Shows the variable's new value in the shown texts that refer to it, in the scene of the
+     * name (null: in every scene). Main thread only.
+     */
+    public static synchronized void variableChanged(String sceneName, String varName) {
+        for (Created c : created.values()) {
+            if (c.root == null || sceneName != null && !sceneName.equals(c.scene.getName()))
+                continue;
+            for (Object obj : c.scene.getElements()) {
+                Element e = (Element) obj;
+                if (e instanceof TextElement && TaskerVariables.containsVarRef(((TextElement) e).getText(), varName, true))
+                    e.bindView(c.context, null, 0);
+            }
+        }
+    }
+
+    /** Reports the event of the created scene's element as if it happened; false without either. */
+    public static synchronized boolean fireEvent(String name, String elementName, ElementEvent event) {
+        Created c = created.get(name);
+        Element e = c == null ? null : c.scene.getElement(elementName);
+        if (e == null)
+            return false;
+        e.fireEvent(c, event);
         return true;
     }
 

@@ -30,6 +30,8 @@ public final class SliderElement extends Element implements ElementHost {
     
     public SliderElement() {
     	super(ElementType.SLIDER);
+    	// a new slider runs over the bar's own default range, 0..100
+    	setInt(3, 100);
     	progress = getInt(4);
     }
     

@@ -11,6 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -165,12 +168,31 @@ public class ScenesTest {
     run(null);
     assertEquals("3 blue", global("%Picked"));
 
+    // Element Value puts the spinner on "green" on screen, without running its task
+    run(task("Value", act(50, "Panel", "Colour", "2")));
+    ShadowLooper.idleMainLooper();
+    assertEquals(1, sp.getSelectedItemPosition());
+    assertEquals("green", shown.getElement("Colour").getLabel(app));
+    run(null);
+    assertEquals("3 blue", global("%Picked"));
+
+    // a slider a task adds moves at once
+    run(task("Add", act(69, "Panel", ElementType.SLIDER.ordinal(), true, "")));
+    SeekBar added = (SeekBar) shown.getElement("Slider1").getBoundView();
+    l = shadowOf(added).getOnSeekBarChangeListener();
+    l.onStartTrackingTouch(added);
+    added.setProgress(30);
+    l.onProgressChanged(added, 30, true);
+    l.onStopTrackingTouch(added);
+    assertEquals(30, added.getProgress());
+    assertEquals("30", shown.getElement("Slider1").getLabel(app));
+
     // a task changes an element's text, then hides the scene: created, not shown
     run(task("Change", act(51, "Panel", "Info", 0, "bye"), act(69, "Panel", ElementType.TEXT.ordinal(), true, "new"),
         act(195, "Panel", "Text1", 0, "%Made"), act(48, "Panel", 0)));
     assertEquals("bye", info.getText().toString());
     assertEquals("new", global("%Made"));
-    assertEquals(5, ((android.view.ViewGroup) SceneRuntime.getScene("Panel").getElement("Text1").getBoundView().getParent()).getChildCount());
+    assertEquals(6, ((android.view.ViewGroup) SceneRuntime.getScene("Panel").getElement("Text1").getBoundView().getParent()).getChildCount());
     assertFalse(d.isShowing());
     assertFalse(SceneRuntime.isShown("Panel"));
     assertTrue(SceneRuntime.isCreated("Panel"));
@@ -258,9 +280,27 @@ public class ScenesTest {
     SceneRuntime.destroyScene(app, "Web", false);
   }
 
-  /** Job: a scene made in SceneEdit from Main (button, text, slider, spinner), saved, is in the scene list. */
+  /** Opens the SceneEdit row's properties, types the values into its fields in order and presses OK; whether it closed. */
+  private static boolean edit(SceneEdit se, int row, String... values) {
+    ((ListView) se.findViewById(R.id.element_list)).performItemClick(null, row, row);
+    return ok(se, values);
+  }
+
+  /** Types the values into the open properties' fields in order (null: left as is) and presses OK; whether it closed. */
+  private static boolean ok(SceneEdit se, String... values) {
+    for (int i = 0; i < values.length; i++) if (values[i] != null) se.fields.get(i).setText(values[i]);
+    se.propsDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    ShadowLooper.idleMainLooper();
+    return !se.propsDialog.isShowing();
+  }
+
+  /**
+   * Jobs: in SceneEdit from Main, one element of each type is added and its properties set, with the scene's size,
+   * display mode, theme, title and background, and a key filter; saved, the scene is listed and reopens as it was;
+   * shown from a task it has its size, title and background, and its filter's key runs the filter's task.
+   */
   @Test
-  public void sceneMadeInSceneEditIsListed() throws Exception {
+  public void sceneMadeInSceneEditIsListedReopenedAndShown() throws Exception {
     ContextStore.releaseSlot(DataSlot.Passive, false);
     Logger.clearStoredLog();
     ContextStore s = new ContextStore();
@@ -277,45 +317,162 @@ public class ScenesTest {
     assertEquals(SceneEdit.class.getName(), r.intent.getComponent().getClassName());
     assertEquals(11, r.requestCode);
     SceneEdit se = Robolectric.buildActivity(SceneEdit.class, r.intent).setup().get();
-    for (ElementType t : new ElementType[] {ElementType.BUTTON, ElementType.TEXT, ElementType.SLIDER, ElementType.SPINNER}) {
+    for (int i = 0; i < SceneEdit.ADDABLE.length; i++) {
       se.findViewById(R.id.button_add_element).performClick();
-      shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(Arrays.asList(SceneEdit.ADDABLE).indexOf(t));
+      shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i);
       ShadowLooper.idleMainLooper();
     }
+    // rows: the scene's properties, its key filter, then Button, Text, Text Edit, Image, Menu, Web, Rectangle, Slider, Spinner
     ListView rows = (ListView) se.findViewById(R.id.element_list);
-    assertEquals(4, rows.getAdapter().getCount());
-    assertEquals(4, ((android.view.ViewGroup) se.findViewById(R.id.scene_canvas)).getChildCount());
+    assertEquals(11, rows.getAdapter().getCount());
+    assertEquals(9, ((android.view.ViewGroup) se.findViewById(R.id.scene_canvas)).getChildCount());
 
+    // the scene: 300x200 as an Activity, dark, titled, blue; its key filter consumes volume_up and runs Keyed
+    assertFalse(edit(se, 0, "0,200"));
+    se.choices.get(0).setSelection(DisplayMode.Activity.ordinal());
+    se.choices.get(1).setSelection(ElementTheme.Dark.ordinal());
+    assertTrue(ok(se, "300,200", "Hello", "#FF0000FF"));
+    rows.performItemClick(null, 1, 1);
+    se.consume.setChecked(true);
+    assertTrue(ok(se, "volume_up/back", "Keyed"));
+    assertTrue(edit(se, 2, null, "0,0,100,40", "Go!", "Tap"));
+    assertTrue(edit(se, 5, null, null, "cust_scrubber_normal"));
+    assertTrue(edit(se, 6, null, null, "one, two"));
+    assertTrue(edit(se, 7, null, null, "<b>hi</b>"));
+    assertFalse(edit(se, 8, null, null, "green", "nope"));
+    assertTrue(ok(se, null, null, "#FF00FF00", "#FFFF0000"));
     // the slider's properties: a range, a place, and its task; a bad range is refused
-    rows.performItemClick(null, 2, 2);
-    se.fields.get(0).setText("Level");
-    se.fields.get(1).setText("10,200,150,48");
-    se.fields.get(2).setText("5,1");
-    se.fields.get(3).setText("Slide");
-    se.propsDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    assertTrue(se.propsDialog.isShowing());
-    se.fields.get(2).setText("0,50");
-    se.propsDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    ShadowLooper.idleMainLooper();
-    assertFalse(se.propsDialog.isShowing());
+    assertFalse(edit(se, 9, "Level", "10,150,150,48", "5,1", "Slide"));
+    assertTrue(ok(se, null, null, "0,50"));
+    assertTrue(edit(se, 10, null, null, "red,green"));
 
     se.onBackPressed();
     ShadowLooper.idleMainLooper();
     assertTrue(se.isFinishing());
     shadowOf(main).receiveResult(r.intent, shadowOf(se).getResultCode(), shadowOf(se).getResultIntent());
     ShadowLooper.idleMainLooper();
-
     Scene saved = main.data.getScene("Panel");
     assertNotNull(saved);
     assertTrue(main.data.getProject(0, "t").containsScene("Panel"));
     Element level = saved.getElement("Level");
     assertEquals(50, level.getInt(3));
-    assertEquals(200, level.getY(Orientation.Land));
+    assertEquals(150, level.getY(Orientation.Land));
     assertEquals("Slide", level.getEventTask(ElementEvent.ValueSelected));
-    assertTrue(saved.hasElement("Button1") && saved.hasElement("Text1") && saved.hasElement("Spinner1"));
-    boolean listed = false;
+
+    // reopened from Main's scene list, it is as it was saved
+    main.getActionBar().selectTab(main.getActionBar().getTabAt(EntityType.Scene.ordinal()));
+    ShadowLooper.idleMainLooper();
+    int row = -1;
     for (int i = 0; i < main.sceneAdapter.getCount(); i++)
-      listed |= ((Scene) main.sceneAdapter.getItem(i)).getName().equals("Panel");
-    assertTrue("in the scene list", listed);
+      if (((Scene) main.sceneAdapter.getItem(i)).getName().equals("Panel")) row = i;
+    assertTrue("in the scene list", row >= 0);
+    main.currentList().performItemClick(null, row, row);
+    SceneEdit again = Robolectric.buildActivity(SceneEdit.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+    ListView rows2 = (ListView) again.findViewById(R.id.element_list);
+    assertEquals(11, rows2.getAdapter().getCount());
+    rows2.performItemClick(null, 0, 0);
+    assertEquals("300,200", again.fields.get(0).getText().toString());
+    assertEquals("Hello", again.fields.get(1).getText().toString());
+    assertEquals(DisplayMode.Activity.ordinal(), again.choices.get(0).getSelectedItemPosition());
+    assertEquals(ElementTheme.Dark.ordinal(), again.choices.get(1).getSelectedItemPosition());
+    again.propsDialog.dismiss();
+    rows2.performItemClick(null, 1, 1);
+    assertEquals("volume_up/back", again.fields.get(0).getText().toString());
+    assertTrue(again.consume.isChecked());
+    assertEquals("Keyed", again.fields.get(1).getText().toString());
+    again.propsDialog.dismiss();
+    for (int[] rw : new int[][] {{5, 2}, {6, 2}, {7, 2}, {8, 3}}) {
+      rows2.performItemClick(null, rw[0], rw[0]);
+      String[] want = {"cust_scrubber_normal", "one, two", "<b>hi</b>", "#FFFF0000"};
+      assertEquals(want[rw[0] - 5], again.fields.get(rw[1]).getText().toString());
+      again.propsDialog.dismiss();
+    }
+
+    // applied in Main, the monitor's store has it; shown from a task: its title and background; its filter's keys
+    // run Keyed and are consumed (Back doesn't end the scene), other keys aren't
+    main.data.addTask(task("Keyed", act(547, "%Keyed", "%key_code", false, false)));
+    shadowOf(main).clickMenuItem(android.R.id.home);
+    ShadowLooper.idleMainLooper();
+    ContextStore.load(app);
+    run(task("Show", act(47, "Panel", DisplayMode.Activity.ordinal(), 100, 100)));
+    Dialog d = ShadowDialog.getLatestDialog();
+    assertTrue(d.isShowing());
+    assertEquals("Hello", String.valueOf(d.getWindow().getAttributes().getTitle()));
+    assertEquals(0xFF0000FF, ((android.graphics.drawable.ColorDrawable) SceneRuntime.getSceneView("Panel").getBackground()).getColor());
+    View decor = d.getWindow().getDecorView();
+    assertFalse(decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
+    run(null);
+    assertEquals("", global("%Keyed"));
+    decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    run(null);
+    assertEquals(String.valueOf(KeyEvent.KEYCODE_BACK), global("%Keyed"));
+    assertTrue(SceneRuntime.isShown("Panel"));
+    decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+    run(null);
+    assertEquals(String.valueOf(KeyEvent.KEYCODE_VOLUME_UP), global("%Keyed"));
+    SceneRuntime.destroyScene(app, "Panel", false);
+  }
+
+  /** Hands every start the app sent to the monitor, as Android does (the first creates it); the monitor. */
+  private ServiceController<MonitorService> toMonitor(ServiceController<MonitorService> m) {
+    for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+      if (!MonitorService.class.getName().equals(i.getComponent().getClassName())) continue;
+      if (m == null) m = Robolectric.buildService(MonitorService.class, i).create();
+      m.withIntent(i).startCommand(0, 2);
+      ShadowLooper.idleMainLooper();
+    }
+    return m;
+  }
+
+  /**
+   * Jobs: the monitor's show-scene request shows a scene in its own mode; a shown text "Level is %LEVEL" follows
+   * %LEVEL when a task sets it; the monitor's element event and dismiss requests reach the scene.
+   */
+  @Test
+  public void shownTextFollowsVariableThroughMonitor() throws Exception {
+    MonitorService.setMonitorEnabled(app, true);
+    Scene sc = new Scene("Meter");
+    for (Orientation o : Orientation.values()) sc.setSize(o, 300, 100);
+    PropertiesElement props = new PropertiesElement("Meter");
+    props.setDisplayMode(DisplayMode.Overlay.ordinal());
+    sc.addElement(props);
+    TextElement text = new TextElement("Level");
+    text.setText("Level is %LEVEL");
+    text.setEventTask(ElementEvent.Click, "Poke");
+    place(text, 0, 0, 300, 40);
+    sc.addElement(text);
+    ContextStore.get(app).addScene(sc);
+    ContextStore.get(app).addTask(task("Poke", act(547, "%Poked", "%element_name", false, false)));
+    ContextStore.get(app).saveToFile(app, ContextStore.AUTO_BACKUP);
+    MonitorService.sendStartRequest(app);
+    ServiceController<MonitorService> m = toMonitor(null);
+
+    Intent show = new Intent("net.ixletro.android.tasker.SS", Uri.parse("Meter"));
+    show.setClass(app, MonitorService.class);
+    app.startService(show);
+    m = toMonitor(m);
+    assertTrue(SceneRuntime.isShown("Meter"));
+    assertTrue(IntentDispatcher.isRunning());
+    Dialog d = ShadowDialog.getLatestDialog();
+    assertTrue((d.getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL) != 0);
+    TextView tv = (TextView) SceneRuntime.getScene("Meter").getElement("Level").getBoundView();
+    assertFalse(tv.getText().toString().contains("42"));
+
+    run(task("Set", act(547, "%LEVEL", "42", false, false)));
+    toMonitor(m);
+    assertEquals("Level is 42", tv.getText().toString());
+
+    Intent tap = new Intent("net.ixletro.android.tasker.CE", Uri.parse("Meter")).putExtra("element", "Level");
+    app.startService(tap.setClass(app, MonitorService.class));
+    toMonitor(m);
+    run(null);
+    assertEquals("Level", global("%Poked"));
+
+    app.startService(new Intent("net.ixletro.android.tasker.DE", Uri.parse("Meter")).setClass(app, MonitorService.class));
+    toMonitor(m);
+    assertFalse(SceneRuntime.isCreated("Meter"));
+    assertFalse(d.isShowing());
+    m.destroy();
   }
 }
