@@ -73,7 +73,7 @@ public class SceneEdit extends MyActivity {
 			for (Orientation o : Orientation.values())
 				scene.setSize(o, NEW_WIDTH, NEW_HEIGHT);
 		}
-		if (scene.getProperties() == null)
+		if (scene.getProperties() == null && (flags & FLAG_BUILT_IN) == 0)
 			scene.addElement(new PropertiesElement(scene.getName()));
 		((TextView) findViewById(R.id.scene_name)).setText(scene.getName());
 		canvas = (FrameLayout) findViewById(R.id.scene_canvas);
@@ -183,7 +183,7 @@ public class SceneEdit extends MyActivity {
 	/**
 	 * A new element of the type (of those Add offers; others give a rectangle) for the scene: named
 	 * after its type and the first free number, at its default size, at the left under the
-	 * scene's elements. Not yet added.
+	 * scene's elements (a key filter has no name or place). Not yet added.
 	 */
 	static Element newElement(android.content.Context context, ElementType type, Scene scene) {
 		Element e;

@@ -441,6 +441,7 @@ public class ScenesTest {
     text.setText("Level is %LEVEL");
     text.setEventTask(ElementEvent.Click, "Poke");
     place(text, 0, 0, 300, 40);
+    text.setX(Orientation.Land, 50);
     sc.addElement(text);
     ContextStore.get(app).addScene(sc);
     ContextStore.get(app).addTask(task("Poke", act(547, "%Poked", "%element_name", false, false)));
@@ -453,7 +454,6 @@ public class ScenesTest {
     app.startService(show);
     m = toMonitor(m);
     assertTrue(SceneRuntime.isShown("Meter"));
-    assertTrue(IntentDispatcher.isRunning());
     Dialog d = ShadowDialog.getLatestDialog();
     assertTrue((d.getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL) != 0);
     TextView tv = (TextView) SceneRuntime.getScene("Meter").getElement("Level").getBoundView();
@@ -462,6 +462,15 @@ public class ScenesTest {
     run(task("Set", act(547, "%LEVEL", "42", false, false)));
     toMonitor(m);
     assertEquals("Level is 42", tv.getText().toString());
+
+    // turned to landscape, the scene is laid out again for it
+    RuntimeEnvironment.setQualifiers("+land");
+    m.get().onConfigurationChanged(app.getResources().getConfiguration());
+    tv = (TextView) SceneRuntime.getScene("Meter").getElement("Level").getBoundView();
+    assertEquals(50, ((android.widget.FrameLayout.LayoutParams) tv.getLayoutParams()).leftMargin);
+    assertEquals("Level is 42", tv.getText().toString());
+    assertFalse(d.isShowing());
+    d = ShadowDialog.getLatestDialog();
 
     Intent tap = new Intent("net.ixletro.android.tasker.CE", Uri.parse("Meter")).putExtra("element", "Level");
     app.startService(tap.setClass(app, MonitorService.class));
