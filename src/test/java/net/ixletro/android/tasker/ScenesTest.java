@@ -327,7 +327,8 @@ public class ScenesTest {
     assertEquals(11, rows.getAdapter().getCount());
     assertEquals(9, ((android.view.ViewGroup) se.findViewById(R.id.scene_canvas)).getChildCount());
 
-    // the scene: 300x200 as an Activity, dark, titled, blue; its key filter consumes volume_up and runs Keyed
+    // the scene: 300x200 as an Activity, dark, titled, blue (a size of 0 is refused); its key filter consumes
+    // volume_up and back and runs Keyed; each element's own properties; bad colours and ranges are refused
     assertFalse(edit(se, 0, "0,200"));
     se.choices.get(0).setSelection(DisplayMode.Activity.ordinal());
     se.choices.get(1).setSelection(ElementTheme.Dark.ordinal());
@@ -339,7 +340,7 @@ public class ScenesTest {
     assertTrue(edit(se, 5, null, null, "cust_scrubber_normal"));
     assertTrue(edit(se, 6, null, null, "one, two"));
     assertTrue(edit(se, 7, null, null, "<b>hi</b>"));
-    assertFalse(edit(se, 8, null, null, "green", "nope"));
+    assertFalse(edit(se, 8, null, null, null, "nope"));
     assertTrue(ok(se, null, null, "#FF00FF00", "#FFFF0000"));
     // the slider's properties: a range, a place, and its task; a bad range is refused
     assertFalse(edit(se, 9, "Level", "10,150,150,48", "5,1", "Slide"));
@@ -394,6 +395,9 @@ public class ScenesTest {
     shadowOf(main).clickMenuItem(android.R.id.home);
     ShadowLooper.idleMainLooper();
     ContextStore.load(app);
+    run(task("Show", act(47, "Panel", DisplayMode.Dialog.ordinal(), 100, 100)));
+    android.view.WindowManager.LayoutParams lp = ShadowDialog.getLatestDialog().getWindow().getAttributes();
+    assertEquals("300x200", lp.width + "x" + lp.height);
     run(task("Show", act(47, "Panel", DisplayMode.Activity.ordinal(), 100, 100)));
     Dialog d = ShadowDialog.getLatestDialog();
     assertTrue(d.isShowing());
