@@ -248,14 +248,17 @@ public class SceneEdit extends MyActivity {
 	}
 
 	/**
-	 * The slots edited as text: a text's text, an image, a web view's content, a spinner's or
-	 * menu's items, a key filter's keys, the scene's title and background colour.
+	 * The slots edited as text: a text's text (and a button's background colour and icon), an
+	 * image, a web view's content, a spinner's or menu's items, a key filter's keys, the scene's
+	 * title and background colour.
 	 */
 	private static int[] textSlots(Element e) {
 		if (e instanceof PropertiesElement)
 			return new int[] { 4, 2 };
 		if (e instanceof KeyFilterElement)
 			return new int[] { 0 };
+		if (e instanceof ButtonElement)
+			return new int[] { 1, 3, 6 };
 		if (e instanceof TextElement || e instanceof ImageElement)
 			return new int[] { 1 };
 		if (e instanceof WebElement || e instanceof SelectElement)
@@ -265,8 +268,9 @@ public class SceneEdit extends MyActivity {
 
 	/**
 	 * The element's properties: name, "x,y,width,height", then its text slots (textSlots), its
-	 * "min,max" (slider), its fill and stroke colours (rectangle), whether its keys are consumed
-	 * (key filter), and the task of each of its events (a key filter's is the scene's Key task).
+	 * "min,max", orientation and value display (slider), its fill and stroke colours (rectangle),
+	 * whether its keys are consumed (key filter), and the task of each of its events (a key
+	 * filter's is the scene's Key task).
 	 * The scene's Properties have its "width,height", display mode and theme instead of a name
 	 * and place.
 	 */
@@ -288,9 +292,11 @@ public class SceneEdit extends MyActivity {
 		for (int slot : textSlots(e))
 			field(box, e instanceof SelectElement ? getString(R.string.scene_edit_items) : label(e.getSpec().getLabelId(slot)),
 					e.getSpec().getKind(slot) == ElementSpec.KIND_ICON ? e.getProperty(slot).toString() : e.getString(slot));
-		if (e instanceof SliderElement)
+		if (e instanceof SliderElement) {
 			field(box, getString(R.string.scene_edit_range), e.getInt(2) + "," + e.getInt(3));
-		else if (e instanceof RectElement) {
+			choice(box, e, 1);
+			choice(box, e, 5);
+		} else if (e instanceof RectElement) {
 			field(box, label(1521), ColorUtils.toHexString(((RectElement) e).getShape2().getFillColor()));
 			field(box, label(357), ColorUtils.toHexString(((RectElement) e).getShape2().getStrokeColor()));
 		} else if (e instanceof KeyFilterElement) {
@@ -373,9 +379,9 @@ public class SceneEdit extends MyActivity {
 				scene.setSize(o, size[0], size[1]);
 				scene.updateLayout(o);
 			}
-			for (Spinner sp : choices)
-				e.setInt((Integer) sp.getTag(), sp.getSelectedItemPosition());
 		}
+		for (Spinner sp : choices)
+			e.setInt((Integer) sp.getTag(), sp.getSelectedItemPosition());
 		if (name != null) {
 			e.setString(0, name);
 			for (Orientation o : Orientation.values()) {

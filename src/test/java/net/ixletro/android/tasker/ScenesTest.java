@@ -336,7 +336,7 @@ public class ScenesTest {
     rows.performItemClick(null, 1, 1);
     se.consume.setChecked(true);
     assertTrue(ok(se, "volume_up/back", "Keyed"));
-    assertTrue(edit(se, 2, null, "0,0,100,40", "Go!", "Tap"));
+    assertTrue(edit(se, 2, null, "0,0,100,40", "Go!", "#FF888888", null, "Tap"));
     assertTrue(edit(se, 5, null, null, "cust_scrubber_normal"));
     assertTrue(edit(se, 6, null, null, "one, two"));
     assertTrue(edit(se, 7, null, null, "<b>hi</b>"));
