@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -312,7 +313,9 @@ public class SceneEdit extends MyActivity {
 			String task = owner.getEventTask(ev);
 			field(box, getString(R.string.scene_edit_task, ev.name()), task == null ? "" : task);
 		}
-		AlertDialog.Builder b = new AlertDialog.Builder(this).setTitle(R.string.scene_edit_props).setView(box)
+		ScrollView scroll = new ScrollView(this);
+		scroll.addView(box);
+		AlertDialog.Builder b = new AlertDialog.Builder(this).setTitle(R.string.scene_edit_props).setView(scroll)
 				.setPositiveButton(android.R.string.ok, null).setNegativeButton(android.R.string.cancel, null);
 		if ((flags & FLAG_BUILT_IN) == 0 && !(e instanceof PropertiesElement))
 			b.setNeutralButton(R.string.button_label_delete, new DialogInterface.OnClickListener() {
