@@ -482,6 +482,13 @@ public class ScenesTest {
     run(null);
     assertEquals("Level", global("%Poked"));
 
+    // when the monitor starts again, the overlay whose window went is shown again
+    d.hide();
+    m.destroy();
+    m = Robolectric.buildService(MonitorService.class).create();
+    assertTrue(SceneRuntime.getSceneView("Meter").isShown());
+    d = ShadowDialog.getLatestDialog();
+
     app.startService(new Intent("net.ixletro.android.tasker.DE", Uri.parse("Meter")).setClass(app, MonitorService.class));
     toMonitor(m);
     assertFalse(SceneRuntime.isCreated("Meter"));
