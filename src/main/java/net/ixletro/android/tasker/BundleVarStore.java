@@ -62,14 +62,14 @@ public class BundleVarStore implements Entity, Packable {
   public final void setVars(Bundle vars) { this.vars=vars; }
 
   /**
-   * The name, or when unnamed a list of the action codes.
+   * The name, or when unnamed a list of the action names (needs ActionSpecs.initNames).
    */
   public final String getDescription(Resources res) {
     if(name!=null) return name;
     StringBuilder sb=new StringBuilder();
     for(Object a : actions) {
-      if(sb.length()>0) sb.append(',');
-      sb.append(((Action)a).getCode());
+      if(sb.length()>0) sb.append(", ");
+      sb.append(ActionSpecs.getActionName(((Action)a).getCode()));
     }
     return sb.toString();
   }

@@ -443,7 +443,12 @@ public class ContextStore implements Packable, VarScope {
     return s;
   }
 
-  public static String describeScene(Scene scene,android.content.res.Resources res) { return scene.getName(); }
+  /** The scene's name, then its elements as the scene editor lists them, one a line. */
+  public static String describeScene(Scene scene,android.content.res.Resources res) {
+    StringBuilder sb=new StringBuilder(scene.getName());
+    for(Object e : scene.getElements()) sb.append("\n  ").append(((Element)e).getDescription(res));
+    return sb.toString();
+  }
 
   /** Writes the actions and states this device offers to fileName in the transfer folder: its path, or null. */
   public static String dumpCapabilities(String fileName) {
@@ -811,7 +816,20 @@ public class ContextStore implements Packable, VarScope {
     return l;
   }
 
-  public final String describeProfile(ContextData profile,android.content.res.Resources res,boolean withTasks) { return profile.getLabel(res); }
+  /**
+   * The profile as its row shows it: its label, its contexts and its tasks (entry, exit), each a
+   * line; withTasks adds each task's actions under it.
+   */
+  public final String describeProfile(ContextData profile,android.content.res.Resources res,boolean withTasks) {
+    StringBuilder sb=new StringBuilder(profile.describe(res,true,false,false));
+    for(int w=0;w<2;w++) {
+      if(!profile.hasTask(w)) continue;
+      BundleVarStore t=getTask(profile.getTaskId(w));
+      sb.append(w==0 ? "\n\u2192 " : "\n\u2190 ").append(t==null ? "?" : t.getDescription(res));
+      if(t!=null && withTasks) appendActions(sb,t,res,"\n    ");
+    }
+    return sb.toString();
+  }
 
   public final ContextStore extractProfile(ContextData profile) {
     ContextStore s=new ContextStore();
@@ -820,11 +838,12 @@ public class ContextStore implements Packable, VarScope {
     return s;
   }
 
+  /** Every profile (with its tasks' names), task (with its actions) and scene (with its elements), a blank line after each. */
   public final String describeAll(android.content.res.Resources res) {
     StringBuilder sb=new StringBuilder();
-    for(Object o : profiles.values()) sb.append(((ContextData)o).getLabel(res)).append('\n');
-    for(Object o : tasks.values()) sb.append(((BundleVarStore)o).getDescription(res)).append('\n');
-    for(Object o : scenes.keySet()) sb.append(o).append('\n');
+    for(Object o : profiles.values()) sb.append(describeProfile((ContextData)o,res,false)).append("\n\n");
+    for(Object o : tasks.values()) sb.append(describeTask((BundleVarStore)o,res)).append("\n\n");
+    for(Object o : scenes.values()) sb.append(describeScene((Scene)o,res)).append("\n\n");
     return sb.toString();
   }
 
@@ -890,7 +909,20 @@ public class ContextStore implements Packable, VarScope {
   /** Files into the current scenes' projects the scenes the task's actions show; gives whether any changed. */
   public final boolean updateTaskScenes(Context c,BundleVarStore task) { return false; }
 
-  public final String describeTask(BundleVarStore task,android.content.res.Resources res) { return task.getDescription(res); }
+  /** The task's name (its actions' names when it has none), then its actions as the task editor lists them, one a line. */
+  public final String describeTask(BundleVarStore task,android.content.res.Resources res) {
+    StringBuilder sb=new StringBuilder(task.getDescription(res));
+    appendActions(sb,task,res,"\n  ");
+    return sb.toString();
+  }
+
+  private static void appendActions(StringBuilder sb,BundleVarStore task,android.content.res.Resources res,String indent) {
+    for(int i=0;i<task.getActionCount();i++) {
+      Action a=task.getAction(i);
+      sb.append(indent).append(i+1).append(". ").append(a.getDescription(res));
+      if(a.hasCondition()) sb.append(' ').append(res.getString(R.string.condition_if)).append(' ').append(a.getConditions().describe(res));
+    }
+  }
 
   // scenes
 

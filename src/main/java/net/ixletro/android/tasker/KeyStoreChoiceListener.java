@@ -2,7 +2,7 @@ package net.ixletro.android.tasker;
 
 import android.content.DialogInterface;
 
-/** The app export's key store choice: yes signs with the user's own key store, no drops the export. */
+/** The app export's key store choice: yes signs with the user's own key store (its password asked), no drops the export. */
 final class KeyStoreChoiceListener implements DialogInterface.OnClickListener {
     final Main main;
 
@@ -15,7 +15,8 @@ final class KeyStoreChoiceListener implements DialogInterface.OnClickListener {
         if (main.data == null)
             return;
         if (which == DialogInterface.BUTTON_POSITIVE)
-            main.launchAppFactory(KeyStores.userKeyStoreFile(main).getName(), null, null);
-        main.clearEditState();
+            KeyStores.askUserPassword(main, true);
+        else
+            main.clearEditState();
     }
 }

@@ -1,10 +1,16 @@
 package net.ixletro.android.tasker;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.text.InputType;
+import android.widget.EditText;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.security.KeyStore;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
@@ -41,6 +47,43 @@ public final class KeyStores {
     /** The user has an own key store, so must say which one signs. */
     public static boolean needsUserKeyStoreChoice(Context context) {
         return userKeyStoreFile(context).exists();
+    }
+
+    /**
+     * Asks for the password of the user's key store (CreateKeyStore gives its key the same one).
+     * When the store and its key open with it, Main launches the App Factory signed with them;
+     * otherwise the user is told and asked again. Cancel, or the launch, ends an export's edit state.
+     */
+    static void askUserPassword(final Main main, final boolean export) {
+        final EditText entry = new EditText(main);
+        entry.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        Dialogs.create(main, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                String pass = entry.getText().toString();
+                if (which == DialogInterface.BUTTON_POSITIVE) {
+                    if (!opens(userKeyStoreFile(main), pass)) {
+                        AppUtil.showError(main, R.string.keystore_wrong_password);
+                        askUserPassword(main, export);
+                        return;
+                    }
+                    main.launchAppFactory(USER_NAME, pass, pass);
+                }
+                if (export)
+                    main.clearEditState();
+            }
+        }, R.string.keystore_password, null, android.R.string.ok, android.R.string.cancel, -1, 0).setView(entry).show(main);
+    }
+
+    /** The key store file and its signing key open with the password. */
+    static boolean opens(File file, String password) {
+        try (InputStream in = new FileInputStream(file)) {
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            ks.load(in, password.toCharArray());
+            return ks.getKey(CreateKeyStore.ALIAS, password.toCharArray()) != null;
+        } catch (Exception e) {
+            Logger.warn("KeyStores", "open " + file + ": " + e);
+            return false;
+        }
     }
 
     /** Removes the temporary key store files an earlier export left. */

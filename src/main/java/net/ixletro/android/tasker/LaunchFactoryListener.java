@@ -2,7 +2,7 @@ package net.ixletro.android.tasker;
 
 import android.content.DialogInterface;
 
-/** Confirms starting the App Factory with the user's key store. */
+/** Confirms starting the App Factory with the user's key store (its password asked). */
 final class LaunchFactoryListener implements DialogInterface.OnClickListener {
     final Main main;
 
@@ -14,6 +14,6 @@ final class LaunchFactoryListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialog, int which) {
         if (which != DialogInterface.BUTTON_POSITIVE || main.data == null)
             return;
-        main.launchAppFactory(KeyStores.userKeyStoreFile(main).getName(), null, null);
+        KeyStores.askUserPassword(main, false);
     }
 }

@@ -219,6 +219,7 @@ public class Licence extends MyActivity
 			if (valid)
 			{
 				saveLicenceKey(licence.prefs, upperKey);
+				storeLicence(licence);
 				startValidation(licence, licence, true, 0);
 			}
 		}

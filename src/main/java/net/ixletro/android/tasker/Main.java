@@ -985,8 +985,9 @@ public class Main
 
         try
         {
+            // outside an export (the menu's launch) the factory gets all the data
             intent = AppFactory.makeLaunchIntent(
-                                    this, kidData,
+                                    this, kidData != null ? kidData : data,
                                     storeName,
                                     storePass,
                                     "Cert", keyPass);
@@ -3563,7 +3564,7 @@ public class Main
             int daysLeft = 7 - daysSinceInstall;
 
             boolean validated;
-            if (!Licence.hasLicence(statePrefs))
+            if (!Licence.hasLicence(prefs))
             {
                 AppUtil.refreshLicence();
                 validated = false;
@@ -3573,8 +3574,8 @@ public class Main
 
             if (!validated)
             {
-                Licence.restoreLicence(prefs, statePrefs);
-                validated = Licence.hasLicence(statePrefs);
+                Licence.restoreLicence(statePrefs, prefs);
+                validated = Licence.hasLicence(prefs);
             }
 
             // The backup after 7 days happens once per process, and the flag is set only if the

@@ -30,9 +30,11 @@ public class ProfileListAdapter extends SelectableAdapter {
 		super(main);
 		this.data = data;
 		this.project = project;
-		// unnamed profiles are listed by the description of a context, which needs the names
+		// unnamed profiles are listed by the description of a context, unnamed tasks by their
+		// actions' names, which need the names
 		EventSpecs.loadEventNames(main);
 		StateTable.initNames(main);
+		ActionSpecs.initNames(main);
 	}
 
 	public final void setListeners(OnProfileTaskClickListener t, OnProfileClickListener c, OnProfileTouchListener to, OnConditionClickListener co) {

@@ -55,6 +55,7 @@ public class Search extends MyActivity implements TextWatcher, AdapterView.OnIte
         super.onCreate(savedInstanceState);
         instance = this;
         setResult(RESULT_CANCELED);
+        ActionSpecs.initNames(this);
         // Main's data while it is up; else the data file (not put in the slot: Main reads that at its start)
         data = ContextStore.getSlot(DataSlot.Passive, this, false);
         if (data == null)

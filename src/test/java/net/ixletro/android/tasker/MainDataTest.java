@@ -46,14 +46,22 @@ public class MainDataTest {
 		ContextStore.releaseSlot(DataSlot.Passive, false);
 		Logger.clearStoredLog();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		// project A: profile Home (task Beep), scene Panel; project B: task Tune; as the app's data file
+		// project A: profile Home (on Mondays: task Beep, flashing "Hi there"; exit: an unnamed task flashing "Bye"),
+		// scene Panel; project B: task Tune; as the app's data file
 		ContextStore s = new ContextStore();
 		BundleVarStore beep = ContextStore.createTask();
 		beep.setName("Beep");
+		beep.addAction(flash("Hi there"));
 		int beepId = s.addTask(beep);
+		BundleVarStore bye = ContextStore.createTask();
+		bye.addAction(flash("Bye"));
 		ContextData home = new ContextData(1);
 		home.setName("Home");
+		DayCondition monday = new DayCondition();
+		monday.setDays(new java.util.HashSet(), new java.util.HashSet(java.util.Arrays.asList(2)), new java.util.HashSet());
+		home.setContext(2, monday);
 		home.setTaskId(0, beepId);
+		home.setTaskId(1, s.addTask(bye));
 		s.addProfile(home);
 		s.addScene(new Scene("Panel"));
 		s.addProject(new Project("A"));
@@ -66,6 +74,19 @@ public class MainDataTest {
 		s.addTaskToProject(s.addTask(tune), 1);
 		s.saveToFile(app, ContextStore.AUTO_BACKUP);
 		AppUtil.getStatePrefs(app).edit().putBoolean("dscl", true).commit();
+	}
+
+	private static Action flash(String text) {
+		Action a = new Action(548);
+		a.setArg(0, text);
+		return a;
+	}
+
+	/** As in a fresh process: no screen has loaded the action names yet. */
+	private static void forgetActionNames() throws Exception {
+		java.lang.reflect.Field names = ActionSpecs.class.getDeclaredField("actionNames");
+		names.setAccessible(true);
+		names.set(null, null);
 	}
 
 	private Main start() {
@@ -143,8 +164,8 @@ public class MainDataTest {
 		shadowOf(main).clickMenuItem(47);
 		press(DialogInterface.BUTTON_POSITIVE);
 		String descr = new String(Files.readAllBytes(new File(AppUtil.transferDir(), "datadescr.txt").toPath()), "UTF-8");
-		assertTrue(descr.contains("Home"));
-		assertTrue(descr.contains("Beep"));
+		assertTrue(descr.contains("Home\n" + main.data.getProfile(1).getSubContextAt(0).describe(app.getResources()) + "\n\u2192 Beep\n\u2190 Flash\n"));
+		assertTrue(descr.contains("Beep\n  1. Flash (Hi there, false)\n"));
 
 		// the app factory menu's dumps: what this device offers, and the action/event/state definitions
 		shadowOf(main).clickMenuItem(37);
@@ -239,6 +260,32 @@ public class MainDataTest {
 		Intent edit = shadowOf(main).getNextStartedActivity();
 		assertEquals(SceneEdit.class.getName(), edit.getComponent().getClassName());
 		assertEquals("Panel", edit.getStringExtra("name"));
+
+		// an action's text: its task opens at that action
+		forgetActionNames();
+		search = Robolectric.buildActivity(Search.class, open).setup().get();
+		list = (ListView) search.findViewById(android.R.id.list);
+		((EditText) search.findViewById(R.id.search_text)).setText("there");
+		assertEquals("[Action: Beep 1: Flash (Hi there, false)]", labels(list));
+		shadowOf(list).performItemClick(0);
+		shadowOf(main).receiveResult(open, android.app.Activity.RESULT_OK, null);
+		idle();
+		edit = shadowOf(main).getNextStartedActivity();
+		assertEquals(MacroEdit.class.getName(), edit.getComponent().getClassName());
+		assertEquals(main.data.getProfile(1).getTaskId(0), edit.getIntExtra("tid", -1));
+		assertEquals(0, edit.getIntExtra("actioncode", -1));
+	}
+
+	/** Job: copy a profile's description to the clipboard: its contexts, its tasks and their actions. */
+	@Test
+	public void describeProfileToClipboard() throws Exception {
+		forgetActionNames();
+		Main main = start();
+		export(main, ExportType.DescrToClip);
+		android.content.ClipboardManager clip = (android.content.ClipboardManager) app.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+		assertEquals("Home\n" + main.data.getProfile(1).getSubContextAt(0).describe(app.getResources())
+				+ "\n\u2192 Beep\n    1. Flash (Hi there, false)\n\u2190 Flash\n    1. Flash (Bye, false)",
+				clip.getPrimaryClip().getItemAt(0).getText().toString());
 	}
 
 	private static String labels(ListView list) {
@@ -309,10 +356,7 @@ public class MainDataTest {
 	 */
 	@Test
 	public void exportTaskAsApp() throws Exception {
-		android.content.pm.PackageInfo factory = new android.content.pm.PackageInfo();
-		factory.packageName = AppFactoryStandIn.PACKAGE_NAME;
-		factory.setLongVersionCode(AppFactoryStandIn.VERSION_CODE);
-		shadowOf(app.getPackageManager()).installPackage(factory);
+		installFactory();
 		Main main = start();
 		main.getActionBar().setSelectedNavigationItem(EntityType.Task.ordinal());
 		idle();
@@ -350,24 +394,77 @@ public class MainDataTest {
 		assertTrue(build.getStringExtra("data").contains("Beeper"));
 		shadowOf(main).receiveResult(build, AppFactoryStandIn.answer(build), null);
 
-		shadowOf(main).clickMenuItem(40);
-		open = shadowOf(main).getNextStartedActivity();
-		create = Robolectric.buildActivity(CreateKeyStore.class, open).setup().get();
-		View form = create.getWindow().getDecorView();
-		((EditText) form.findViewWithTag("owner")).setText("Ann");
-		((EditText) form.findViewWithTag("password")).setText("abc");
-		((EditText) form.findViewWithTag("repeat")).setText("abc");
-		create.findViewById(android.R.id.button1).performClick();
+		assertFalse(createUserKeyStore(main, "abc").isFinishing());
 		assertTrue(toasted(R.string.keystore_bad));
-		((EditText) form.findViewWithTag("password")).setText("secret1");
-		((EditText) form.findViewWithTag("repeat")).setText("secret1");
-		create.findViewById(android.R.id.button1).performClick();
-		shadowOf(main).receiveResult(open, shadowOf(create).getResultCode(), null);
-		idle();
+		createUserKeyStore(main, "secret1");
 		assertFalse(KeyStores.hasAutoKeyStore(app));
 		java.security.KeyStore ks = java.security.KeyStore.getInstance("PKCS12");
 		ks.load(new java.io.FileInputStream(new File(AppUtil.transferDir(), KeyStores.USER_NAME)), "secret1".toCharArray());
 		assertTrue(((java.security.cert.X509Certificate) ks.getCertificate("Cert")).getSubjectX500Principal().getName().contains("CN=Ann"));
+	}
+
+	/**
+	 * Job: export a project as an app signed with the user's own key store: its password is asked (a wrong one is
+	 * refused and asked again) and the App Factory stand-in builds it; the menu's Launch App Factory does the same with all data.
+	 */
+	@Test
+	public void exportProjectAsAppWithOwnKeyStore() throws Exception {
+		installFactory();
+		AppUtil.getStatePrefs(app).edit().putBoolean("dsclk", true).commit();
+		Main main = start();
+		createUserKeyStore(main, "secret1");
+		main.data.getProject(1, "test").setIcon(new TaskerIcon("ic_b", false));
+		main.projectTabs.getTabView(1).performClick();
+		idle();
+		main.projectTabs.getTabView(1).performClick();
+		choose(ProjectMenuItem.Export.ordinal());
+		choose(ExportType.AsApp.ordinal());
+		Intent open = shadowOf(main).getNextStartedActivity();
+		KidConfig config = Robolectric.buildActivity(KidConfig.class, open).setup().get();
+		((EditText) config.getWindow().getDecorView().findViewWithTag("name")).setText("Tune App");
+		config.findViewById(android.R.id.button1).performClick();
+		shadowOf(main).receiveResult(open, shadowOf(config).getResultCode(), shadowOf(config).getResultIntent());
+		idle();
+		press(DialogInterface.BUTTON_POSITIVE);
+		enter("secret2");
+		assertTrue(toasted(R.string.keystore_wrong_password));
+		assertEquals(null, shadowOf(main).getNextStartedActivity());
+		enter("secret1");
+		Intent build = shadowOf(main).getNextStartedActivity();
+		assertEquals("secret1", build.getStringExtra("storepass"));
+		assertTrue(build.getStringExtra("data").contains("Tune App"));
+		assertEquals(-1, AppFactoryStandIn.answer(build));
+		shadowOf(main).receiveResult(build, AppFactoryStandIn.answer(build), null);
+		assertFalse(toasted(339));
+
+		shadowOf(main).clickMenuItem(36);
+		press(DialogInterface.BUTTON_POSITIVE);
+		enter("secret1");
+		build = shadowOf(main).getNextStartedActivity();
+		assertTrue(build.getStringExtra("data").contains("Home"));
+		assertEquals(-1, AppFactoryStandIn.answer(build));
+	}
+
+	private void installFactory() {
+		android.content.pm.PackageInfo factory = new android.content.pm.PackageInfo();
+		factory.packageName = AppFactoryStandIn.PACKAGE_NAME;
+		factory.setLongVersionCode(AppFactoryStandIn.VERSION_CODE);
+		shadowOf(app.getPackageManager()).installPackage(factory);
+	}
+
+	/** Makes the user's key store from Main's menu (item 40): owner Ann, the password typed twice. */
+	private CreateKeyStore createUserKeyStore(Main main, String password) {
+		shadowOf(main).clickMenuItem(40);
+		Intent open = shadowOf(main).getNextStartedActivity();
+		CreateKeyStore create = Robolectric.buildActivity(CreateKeyStore.class, open).setup().get();
+		View form = create.getWindow().getDecorView();
+		((EditText) form.findViewWithTag("owner")).setText("Ann");
+		((EditText) form.findViewWithTag("password")).setText(password);
+		((EditText) form.findViewWithTag("repeat")).setText(password);
+		create.findViewById(android.R.id.button1).performClick();
+		shadowOf(main).receiveResult(open, shadowOf(create).getResultCode(), null);
+		idle();
+		return create;
 	}
 
 	/** Selects the first row of the page's list and picks the export type from the action mode's export menu. */
