@@ -114,9 +114,13 @@ public class LicenceTest {
 		assertFalse(AppUtil.getPrefs(app).contains("lcl"));
 	}
 
-	/** Job: a well-formed key is sent to the (stand-in) licence server, refused, and the app stays unlicensed. */
+	/**
+	 * Job: a well-formed key is sent to the (stand-in) licence server, refused, and the app stays unlicensed; the
+	 * key is kept: after leaving and restarting, Main's start-up check sends it again and the screen shows it.
+	 */
 	@Test
 	public void wellFormedKeyRefusedByServer() throws Exception {
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		LicenceServerStandIn server = new LicenceServerStandIn();
 		try {
 			AppUtil.getPrefs(app).edit().putString(LicenceCheckTask.PREF_SERVER, server.baseUrl()).commit();
@@ -138,6 +142,25 @@ public class LicenceTest {
 			AppUtil.refreshLicence();
 			assertFalse(AppUtil.isLicensed());
 			assertEquals(ResourceStrings.get(app, 1779), text(licence, R.id.text_status));
+
+			licence.findViewById(R.id.button_exit).performClick();
+			ContextStore.releaseSlot(DataSlot.Passive, false);
+			Main main = launchMain();
+			for (int i = 0; i < 500 && server.requests().size() < 2; i++)
+				Thread.sleep(10);
+			assertEquals(2, server.requests().size());
+			assertTrue(server.requests().get(1).contains("&key=AB1CD2EF3GH4&"));
+			assertEquals("AB1CD2EF3GH4", openLicenceFromMenu(main).keyInput.getText().toString());
+			assertFalse(AppUtil.getStatePrefs(app).contains(PrefKeys.VALIDATED_DATE));
+
+			// the key's encrypted copy brings it back when the setting is lost
+			AppUtil.getPrefs(app).edit().remove("lcl").commit();
+			ContextStore.releaseSlot(DataSlot.Passive, false);
+			launchMain();
+			for (int i = 0; i < 500 && server.requests().size() < 3; i++)
+				Thread.sleep(10);
+			assertEquals(3, server.requests().size());
+			assertEquals("AB1CD2EF3GH4", AppUtil.getPrefs(app).getString("lcl", null));
 		} finally {
 			server.stop();
 		}
