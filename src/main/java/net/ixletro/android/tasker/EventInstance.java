@@ -149,8 +149,8 @@ public class EventInstance extends PluginEvent implements Packable {
   /**
    * Whether the event that happened fits this event context: the same code, and each argument set
    * here fits the happened one. A non-empty text is a pattern for the happened text, numbers and
-   * switches must be equal, an app must be the same package. Variable or plug-in arguments aren't
-   * compared here.
+   * switches must be equal (an accessibility event's 0 takes any), an app must be the same package.
+   * Variable or plug-in arguments aren't compared here.
    */
   public final boolean matches(EventInstance happened,Context context,ContentResolver cr) {
     if(happened.code!=code) return false;
@@ -159,7 +159,9 @@ public class EventInstance extends PluginEvent implements Packable {
       ActionArg got=happened.args[i];
       switch(want.getKind()) {
         case 0:
-          if(!want.isVariable() && want.getValue()!=got.getValue()) return false;
+          // an accessibility event's choices count from 1, its 0 is "any"
+          if(!want.isVariable() && want.getValue()!=got.getValue()
+              && !(want.getValue()==0 && EventSpecs.isAccessibilityEvent(code))) return false;
           break;
         case 1:
           String pattern=want.getText();

@@ -15,6 +15,9 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 
+import android.view.accessibility.AccessibilityEvent;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,6 +76,34 @@ public class MonitorContextsTest {
   private void broadcast(Intent intent,boolean sticky) {
     if(sticky) app.sendStickyBroadcast(intent);
     else app.sendBroadcast(intent);
+    deliver();
+  }
+
+  private ServiceController<MyAccessibilityService> access;
+
+  @After
+  public void tearDown() {
+    if(access!=null) access.destroy();
+  }
+
+  /** The accessibility service as Android starts it once the user turns it on: created, then connected. */
+  private MyAccessibilityService connectAccess() {
+    access=Robolectric.buildService(MyAccessibilityService.class).create();
+    access.get().onServiceConnected();
+    return access.get();
+  }
+
+  private static AccessibilityEvent accessEvent(int type,String pkg,String cls,String... texts) {
+    AccessibilityEvent e=AccessibilityEvent.obtain(type);
+    e.setPackageName(pkg);
+    e.setClassName(cls);
+    for(String t : texts) e.getText().add(t);
+    return e;
+  }
+
+  /** Hands the event to the connected accessibility service, then lets the monitor handle what it sent. */
+  private void deliver(AccessibilityEvent e) {
+    access.get().onAccessibilityEvent(e);
     deliver();
   }
 
@@ -327,5 +358,84 @@ public class MonitorContextsTest {
     assertEquals(true,airplane.isActive());
     airplane.matches(app,v("false"),null,null);
     assertEquals(false,airplane.isActive());
+  }
+
+  /**
+   * A new-notification profile for one app fires when that app posts a notification with a title, which %NTITLE
+   * then holds; another app's notification, an untitled one and a toast don't fire. A click on the posted
+   * notification in the status bar fires a notification-click profile for that app.
+   */
+  @Test
+  public void notificationProfilesFireForTheirAppsNotifications() throws Exception {
+    ContextStore store=new ContextStore();
+    EventInstance posted=new EventInstance(461);
+    posted.setAppArg(0,"com.example.mail","","Mail");
+    profile(store,9,"Mail",7,posted).setTaskId(0,task(store,"OnMail"));
+    EventInstance clicked=new EventInstance(2000);
+    clicked.setAppArg(0,"com.example.mail","","Mail");
+    profile(store,10,"MailClick",7,clicked).setTaskId(0,task(store,"OnMailClick"));
+    connectAccess();
+    start(store);
+    runsOf("OnMail");
+
+    android.app.Notification n=new android.app.Notification.Builder(app,"mail").setContentTitle("3 new messages").build();
+    AccessibilityEvent e=accessEvent(AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED,"com.example.mail","android.app.Notification");
+    e.setParcelableData(n);
+    deliver(e);
+    assertEquals(1,runsOf("OnMail").size());
+    assertEquals("3 new messages",TaskerVariables.getValueByIndex(app,61));
+
+    deliver(accessEvent(AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED,"com.example.chat","android.app.Notification","Hi"));
+    deliver(accessEvent(AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED,"com.example.mail","android.app.Notification"));
+    deliver(accessEvent(AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED,"com.example.mail","android.widget.Toast$TN","Sent"));
+    assertEquals(0,runsOf("OnMail").size());
+
+    deliver(accessEvent(AccessibilityEvent.TYPE_VIEW_CLICKED,"com.android.systemui","android.widget.FrameLayout","Hi"));
+    deliver(accessEvent(AccessibilityEvent.TYPE_VIEW_CLICKED,"com.android.systemui","android.widget.FrameLayout","Mail, 3 new messages"));
+    assertEquals(1,runsOf("OnMailClick").size());
+  }
+
+  /**
+   * A button-click profile on a text, for clicks of any element, fires on a click of a view with that text, not on a
+   * long click or another text.
+   */
+  @Test
+  public void buttonClickProfileFiresOnClickOfItsText() throws Exception {
+    ContextStore store=new ContextStore();
+    EventInstance click=new EventInstance(462);
+    click.setStringArg(0,"Send*");
+    click.setIntArg(2,1);
+    profile(store,11,"Send",7,click).setTaskId(0,task(store,"OnSend"));
+    connectAccess();
+    start(store);
+    runsOf("OnSend");
+
+    deliver(accessEvent(AccessibilityEvent.TYPE_VIEW_CLICKED,"com.example.mail","android.widget.Button","Send now"));
+    assertEquals(1,runsOf("OnSend").size());
+    deliver(accessEvent(AccessibilityEvent.TYPE_VIEW_LONG_CLICKED,"com.example.mail","android.widget.Button","Send now"));
+    deliver(accessEvent(AccessibilityEvent.TYPE_VIEW_CLICKED,"com.example.mail","android.widget.Button","Cancel"));
+    assertEquals(0,runsOf("OnSend").size());
+  }
+
+  /** A new-window profile for full-screen windows with a title fires when such a window opens; every new window sets %WIN. */
+  @Test
+  public void newWindowProfileFiresAndSetsWin() throws Exception {
+    ContextStore store=new ContextStore();
+    EventInstance window=new EventInstance(463);
+    window.setStringArg(0,"Downloads");
+    window.setIntArg(1,2);
+    profile(store,12,"Downloads",7,window).setTaskId(0,task(store,"OnDownloads"));
+    connectAccess();
+    start(store);
+    runsOf("OnDownloads");
+
+    AccessibilityEvent e=accessEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED,"com.android.documentsui","android.app.Activity","Downloads");
+    e.setFullScreen(true);
+    deliver(e);
+    assertEquals(1,runsOf("OnDownloads").size());
+    assertEquals("Downloads",TaskerVariables.getValueByIndex(app,100));
+
+    deliver(accessEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED,"com.android.documentsui","android.app.AlertDialog","Downloads"));
+    assertEquals(0,runsOf("OnDownloads").size());
   }
 }
