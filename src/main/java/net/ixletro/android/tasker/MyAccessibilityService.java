@@ -101,10 +101,12 @@ public class MyAccessibilityService extends AccessibilityService
 		String[] texts = texts(event);
 
 		if (type == AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED) {
+			// the notification's title, else its ticker text (or a toast's text)
 			String title = texts.length > 0 ? texts[0] : null;
-			if (title == null && event.getParcelableData() instanceof Notification) {
+			if (event.getParcelableData() instanceof Notification) {
 				CharSequence t = ((Notification) event.getParcelableData()).extras.getCharSequence(Notification.EXTRA_TITLE);
-				title = t == null ? null : t.toString();
+				if (t != null)
+					title = t.toString();
 			}
 			if (!TextUtils.isEmpty(title) && pkg != null)
 				notificationApps.put(title, pkg);

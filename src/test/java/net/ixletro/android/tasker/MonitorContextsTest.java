@@ -379,7 +379,7 @@ public class MonitorContextsTest {
     runsOf("OnMail");
 
     android.app.Notification n=new android.app.Notification.Builder(app,"mail").setContentTitle("3 new messages").build();
-    AccessibilityEvent e=accessEvent(AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED,"com.example.mail","android.app.Notification");
+    AccessibilityEvent e=accessEvent(AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED,"com.example.mail","android.app.Notification","Mail: 3 new messages");
     e.setParcelableData(n);
     deliver(e);
     assertEquals(1,runsOf("OnMail").size());
