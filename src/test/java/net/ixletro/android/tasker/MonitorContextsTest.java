@@ -14,7 +14,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
-
 import android.view.accessibility.AccessibilityEvent;
 
 import org.junit.After;
@@ -87,10 +86,9 @@ public class MonitorContextsTest {
   }
 
   /** The accessibility service as Android starts it once the user turns it on: created, then connected. */
-  private MyAccessibilityService connectAccess() {
+  private void connectAccess() {
     access=Robolectric.buildService(MyAccessibilityService.class).create();
     access.get().onServiceConnected();
-    return access.get();
   }
 
   private static AccessibilityEvent accessEvent(int type,String pkg,String cls,String... texts) {
