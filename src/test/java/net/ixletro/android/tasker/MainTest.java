@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -20,11 +22,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
 	private Application app;
+	private IntentForResult request;
 
 	@Before
 	public void setUp() {
@@ -161,5 +166,62 @@ public class MainTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(main.isFinishing());
 		assertEquals(1, ContextStore.loadFromFile(app).projectCount());
+	}
+
+	/** Chooses the tab and presses Main's add button: the hint of the name dialog it opens. */
+	private static String pressAdd(Main main, EntityType type) {
+		main.getActionBar().setSelectedNavigationItem(type.ordinal());
+		MainUi.idle();
+		main.findViewById(R.id.button_add).performClick();
+		MainUi.idle();
+		return ((EditText) MainUi.firstEdit(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView())).getHint().toString();
+	}
+
+	/** Opens the editor Main asked for. */
+	private <T extends Activity> T open(Main main, Class<T> editor) {
+		request = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(editor.getName(), request.intent.getComponent().getClassName());
+		return Robolectric.buildActivity(editor, request.intent).setup().get();
+	}
+
+	/** Leaves the editor with its button (Back when 0) and hands its result to Main. */
+	private void finish(Main main, Activity e, int button) {
+		if (button == 0)
+			e.onBackPressed();
+		else
+			e.findViewById(button).performClick();
+		MainUi.idle();
+		shadowOf(main).receiveResult(request.intent, shadowOf(e).getResultCode(), shadowOf(e).getResultIntent());
+		MainUi.idle();
+	}
+
+	/** Job: Add on each tab asks for a name with its hint, and the entity named is made (a profile asks first with "apn" on). */
+	@Test
+	public void addButtonNamesNewEntityOnEachTab() throws Exception {
+		saveStore();
+		AppUtil.getPrefs(app).edit().putBoolean("apn", true).commit();
+		Main main = launch().get();
+		assertEquals("Profile Name (optional)", pressAdd(main, EntityType.Profile));
+		MainUi.enter("Evening");
+		MainUi.choose(1);
+		TimeSelect t = open(main, TimeSelect.class);
+		((android.widget.TimePicker) t.findViewById(R.id.time_from)).setCurrentHour(22);
+		finish(main, t, R.id.button_accept);
+		assertEquals("Evening", ((ContextData) main.profileAdapter.getItem(1)).getName());
+
+		assertEquals("Task Name (optional)", pressAdd(main, EntityType.Task));
+		MainUi.enter("Counter");
+		finish(main, open(main, MacroEdit.class), 0);
+		assertNotNull(main.data.getTaskByName("Counter"));
+
+		assertEquals("Scene Name", pressAdd(main, EntityType.Scene));
+		MainUi.enter("Board");
+		finish(main, open(main, SceneEdit.class), 0);
+		assertNotNull(main.data.getScene("Board"));
+
+		assertEquals("Variable Name", pressAdd(main, EntityType.Variable));
+		MainUi.enter("%Count");
+		MainUi.enter("5");
+		assertEquals("5", TaskerVariables.getValueOrEmpty(app, "%Count"));
 	}
 }
