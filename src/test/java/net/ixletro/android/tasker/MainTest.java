@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -223,5 +225,39 @@ public class MainTest {
 		MainUi.enter("%Count");
 		MainUi.enter("5");
 		assertEquals("5", TaskerVariables.getValueOrEmpty(app, "%Count"));
+	}
+
+	/** The title of item id in the menu a long press on the view opens. */
+	private static String item(View v, int id) {
+		v.performLongClick();
+		MainUi.idle();
+		return ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(id).getTitle().toString();
+	}
+
+	/** Job: the menus of a profile's context and task lines name their items; deleting a task a profile uses is refused, saying so. */
+	@Test
+	public void profileLineMenusAndTaskInUseSayWhatTheyDo() throws Exception {
+		saveStore();
+		Main main = launch().get();
+		ContextData home = main.data.getProfile(1);
+		DayCondition day = new DayCondition();
+		day.setDays(new java.util.HashSet(), new java.util.HashSet(java.util.Arrays.asList(2)), new java.util.HashSet());
+		home.setContext(2, day);
+		home.expand();
+		ViewGroup row = (ViewGroup) main.profileAdapter.getView(0, null, main.currentList());
+		assertEquals("Delete", item(row.getChildAt(1), ConditionMenuItem.Delete.ordinal()));
+		assertEquals("Name", item(row.getChildAt(1), ConditionMenuItem.Name.ordinal()));
+		day.setName("Mondays");
+		assertEquals("Rename", item(row.getChildAt(1), ConditionMenuItem.Name.ordinal()));
+		assertEquals("Unlink", item(row.getChildAt(2), ProfileTaskMenuItem.Unlink.ordinal()));
+
+		main.getActionBar().setSelectedNavigationItem(EntityType.Task.ordinal());
+		MainUi.idle();
+		main.currentList().setItemChecked(0, true);
+		MainUi.idle();
+		main.actionMode.getMenu().performIdentifierAction(EntityChoiceModeListener.ITEM_DELETE, 0);
+		MainUi.idle();
+		assertEquals("Profiles using this task: 1; it can't be deleted", ShadowToast.getTextOfLatestToast());
+		assertNotNull(main.data.getTaskByName("Beep"));
 	}
 }
