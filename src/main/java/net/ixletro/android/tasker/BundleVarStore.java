@@ -151,6 +151,17 @@ public class BundleVarStore implements Entity, Packable {
   public final TaskerIcon getIcon() { return hasIcon() ? new TaskerIcon(iconName,iconName.startsWith("/")) : null; }
   public final void setIconName(String iconName) { this.iconName=iconName; }
   public final boolean isLocked() { return locked; }
+  /** Set by ContextStore.recheckLocks: the task is in a locked project. */
+  public final void setLocked(boolean locked) { this.locked=locked; }
+
+  // when it was made and last edited (the task list's Created and Edited orders)
+  private long createTime=System.currentTimeMillis();
+  private long editTime=createTime;
+  public final long getCreateTime() { return createTime; }
+  public final long getEditTime() { return editTime; }
+  public final void setTimes(long created,long edited) { createTime=created; editTime=edited; }
+  /** Its edit time is now. */
+  public final void touch() { editTime=System.currentTimeMillis(); }
   public final void setKidConfig(KidConfigAction config) { kidConfig=config; }
   public final KidConfigAction getKidConfig() { return kidConfig; }
   public final int indexOf(Action action) { return actions.indexOf(action); }

@@ -348,7 +348,12 @@ public class ContextData implements Packable, Entity {
   public final void setEnabled(boolean on) { setDisabled(!on); }
 
   /** Enabled but its tasks can't run (a task it names is missing). */
-  public final boolean isBlocked() { return false; }
+  public final boolean isBlocked() { return blocked; }
+
+  private boolean blocked;
+
+  /** Set by ContextStore.updateStatus. */
+  public final void setBlocked(boolean blocked) { this.blocked=blocked; }
 
   /** The status the monitor reported: 1 active, 0 not. */
   public final void setStatus(int status) { setActiveState(status); }

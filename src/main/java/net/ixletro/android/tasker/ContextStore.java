@@ -38,6 +38,8 @@ public class ContextStore implements Packable, VarScope {
   private static final String KEY_ACTION="act";
   private static final String KEY_SCENE="scene";
   private static final String KEY_PROJECT="proj";
+  private static final String KEY_CREATED="ct";
+  private static final String KEY_EDITED="et";
 
   // the store the monitor works from
   private static ContextStore current;
@@ -49,6 +51,8 @@ public class ContextStore implements Packable, VarScope {
   private final Map scenes=new TreeMap();
   private final java.util.List projects=new java.util.ArrayList();
   private boolean changed;
+  // the entities checkProblems found a problem in, by type
+  private final Map problems=new HashMap();
   // where it was loaded from, for reload
   private Context context;
   private String fileName;
@@ -83,6 +87,7 @@ public class ContextStore implements Packable, VarScope {
     int id=s.getInt(KEY_ID);
     task.setId(id);
     if(s.has(KEY_ICON)) task.setIconName(s.getString(KEY_ICON));
+    if(s.has(KEY_CREATED)) task.setTimes(s.getLong(KEY_CREATED),s.getLong(KEY_EDITED));
     tasks.put(id,task);
     if(s.has(KEY_ICON)) taskIcons.put(id,s.getString(KEY_ICON));
   }
@@ -100,6 +105,8 @@ public class ContextStore implements Packable, VarScope {
       s.putInt(KEY_ID,(Integer)e.getKey());
       if(task.getName()!=null) s.putString(KEY_NAME,task.getName());
       s.putInt(KEY_PRIORITY,task.getPriority());
+      s.putLong(KEY_CREATED,task.getCreateTime());
+      s.putLong(KEY_EDITED,task.getEditTime());
       if(taskIcons.containsKey(e.getKey())) s.putString(KEY_ICON,(String)taskIcons.get(e.getKey()));
       for(int a=0;a<task.getActionCount();a++)
         s.putState(ElementState.indexedKey(KEY_ACTION,a),task.getAction(a).serialize(version));
@@ -518,15 +525,73 @@ public class ContextStore implements Packable, VarScope {
     return ok;
   }
 
-  public final void recheckLocks() {}
+  /** The tasks and scenes of a locked project are locked; the others are not. */
+  public final void recheckLocks() {
+    for(Object t : tasks.values()) ((BundleVarStore)t).setLocked(false);
+    for(Object sc : scenes.values()) ((Scene)sc).setLocked(false);
+    for(Object o : projects) {
+      Project p=(Project)o;
+      if(!p.isLocked()) continue;
+      for(Integer id : p.getTaskIds()) if(tasks.containsKey(id)) getTask(id).setLocked(true);
+      for(String name : p.getSceneNames()) if(scenes.containsKey(name)) getScene(name).setLocked(true);
+    }
+  }
 
-  public final void updateStatus(android.content.pm.PackageManager pm) {}
+  /** A profile whose task is missing is blocked (it can't be enabled); the others are not. */
+  public final void updateStatus(android.content.pm.PackageManager pm) {
+    for(Object p : profiles.values()) ((ContextData)p).setBlocked(hasProblem(p));
+  }
 
-  public final void checkProblems(android.content.pm.PackageManager pm,EntityType[] types) {}
+  /** Records which entities of the types have a problem (see hasProblem). */
+  public final void checkProblems(android.content.pm.PackageManager pm,EntityType[] types) {
+    for(EntityType type : types) {
+      java.util.List found=new java.util.ArrayList();
+      Collection all=type==EntityType.Profile ? profiles.values() : type==EntityType.Task ? tasks.values() : type==EntityType.Scene ? scenes.values() : new java.util.ArrayList();
+      for(Object e : all) if(hasProblem(e)) found.add(e);
+      problems.put(type,found);
+    }
+  }
 
-  public final Collection findProblems(boolean forExport) { return new java.util.ArrayList(); }
+  /**
+   * A profile naming a missing task, a task acting on a scene that is neither stored nor built in,
+   * a scene element running a missing task.
+   */
+  private boolean hasProblem(Object e) {
+    if(e instanceof ContextData) {
+      for(int w=0;w<2;w++) if(((ContextData)e).hasTask(w) && !tasks.containsKey(((ContextData)e).getTaskId(w))) return true;
+    } else if(e instanceof BundleVarStore) {
+      BundleVarStore t=(BundleVarStore)e;
+      for(int i=0;i<t.getActionCount();i++) {
+        String name=sceneNamed(t.getAction(i));
+        if(name!=null && name.length()>0 && name.indexOf('%')==-1 && !scenes.containsKey(name) && !SceneUtils.isBuiltIn(name)) return true;
+      }
+    } else if(e instanceof Scene) {
+      for(Object o : ((Scene)e).getElements())
+        for(ElementEvent ev : ElementEvent.values()) {
+          String task=((Element)o).getEventTask(ev);
+          if(task!=null && !hasTask(task)) return true;
+        }
+    }
+    return false;
+  }
 
-  public final void prepareForExport() {}
+  /** The entities with a problem (checked again now): an export must have none. */
+  public final Collection findProblems(boolean forExport) {
+    checkProblems(null,new EntityType[] { EntityType.Profile,EntityType.Task,EntityType.Scene });
+    java.util.List l=new java.util.ArrayList();
+    for(Object found : problems.values()) l.addAll((Collection)found);
+    return l;
+  }
+
+  /** Before an export: drops dangling project entries and unnamed tasks no profile runs, and the scenes' shown state. */
+  public final void prepareForExport() {
+    checkIntegrity(true);
+    for(Iterator i=tasks.values().iterator();i.hasNext();) {
+      BundleVarStore t=(BundleVarStore)i.next();
+      if(!t.hasName() && getProfilesForTask(t.getId()).isEmpty()) i.remove();
+    }
+    resetSceneStates();
+  }
 
   public final boolean usesAction(int code) {
     for(Object t : tasks.values())
@@ -703,9 +768,17 @@ public class ContextStore implements Packable, VarScope {
     setChanged();
   }
 
-  public final void makeRoomInProject(int index) {}
+  /** Closes the project's open profiles, so that a new one shows. */
+  public final void makeRoomInProject(int index) {
+    for(Object p : getProjectProfiles(index)) ((ContextData)p).collapse();
+  }
 
-  public final void refreshNamedIcons(Context c) {}
+  /** The task icon index follows the tasks: each task's own icon, none for a task gone. */
+  public final void refreshNamedIcons(Context c) {
+    taskIcons.keySet().retainAll(tasks.keySet());
+    for(Object t : tasks.values())
+      if(((BundleVarStore)t).hasIcon()) taskIcons.put(((BundleVarStore)t).getId(),((BundleVarStore)t).getIcon().getPath(c));
+  }
 
   public final ContextStore extractProject(android.content.pm.PackageManager pm,Project p) {
     ContextStore s=new ContextStore();
@@ -828,7 +901,12 @@ public class ContextStore implements Packable, VarScope {
     return sb.toString();
   }
 
-  public final void entityChanged(Entity e) { setChanged(); }
+  /** The entity was edited: a task or scene takes the time (the lists' Edited order). */
+  public final void entityChanged(Entity e) {
+    if(e instanceof BundleVarStore) ((BundleVarStore)e).touch();
+    else if(e instanceof Scene) ((Scene)e).touch();
+    setChanged();
+  }
 
   // tasks in projects
 
@@ -847,6 +925,14 @@ public class ContextStore implements Packable, VarScope {
     if(sort==TaskSort.Alpha)
       java.util.Collections.sort(l,new java.util.Comparator() {
         public int compare(Object a,Object b) { return ((BundleVarStore)a).getName().compareToIgnoreCase(((BundleVarStore)b).getName()); }
+      });
+    else if(sort==TaskSort.Created)
+      java.util.Collections.sort(l,new java.util.Comparator() {
+        public int compare(Object a,Object b) { return Long.compare(((BundleVarStore)a).getCreateTime(),((BundleVarStore)b).getCreateTime()); }
+      });
+    else if(sort==TaskSort.Edited)
+      java.util.Collections.sort(l,new java.util.Comparator() {
+        public int compare(Object a,Object b) { return Long.compare(((BundleVarStore)b).getEditTime(),((BundleVarStore)a).getEditTime()); }
       });
     return l;
   }
@@ -887,8 +973,31 @@ public class ContextStore implements Packable, VarScope {
     setChanged();
   }
 
-  /** Files into the current scenes' projects the scenes the task's actions show; gives whether any changed. */
-  public final boolean updateTaskScenes(Context c,BundleVarStore task) { return false; }
+  /**
+   * Files the stored scenes that the task's actions act on and that are in no project into the
+   * task's project (an unnamed task's: its profile's); gives whether any was filed.
+   */
+  public final boolean updateTaskScenes(Context c,BundleVarStore task) {
+    int index=getTaskProject(task.getId());
+    java.util.List users=getProfilesForTask(task.getId());
+    if(index==-1 && !users.isEmpty()) index=getProfileProject((Integer)users.get(0));
+    boolean filed=false;
+    for(int i=0;index!=-1 && i<task.getActionCount();i++) {
+      String name=sceneNamed(task.getAction(i));
+      if(name!=null && scenes.containsKey(name) && getSceneProject(name)==-1) {
+        addSceneToProject(name,index);
+        filed=true;
+      }
+    }
+    return filed;
+  }
+
+  /** The scene the action acts on or shows (a scene action's, or a built-in panel action's layout), or null. */
+  private static String sceneNamed(Action a) {
+    int code=a.getCode();
+    int i=ActionSpecs.isKnownAction(code) && ActionSpecs.getActionCategory(code)==102 ? 0 : ActionSpecs.getPopupPanelIndex(code);
+    return i<0 || i>=a.getArgCount() ? null : a.getArg(i).getText();
+  }
 
   public final String describeTask(BundleVarStore task,android.content.res.Resources res) { return task.getDescription(res); }
 
@@ -906,6 +1015,14 @@ public class ContextStore implements Packable, VarScope {
     if(sort==SceneSort.Alpha)
       java.util.Collections.sort(l,new java.util.Comparator() {
         public int compare(Object a,Object b) { return ((Scene)a).getName().compareToIgnoreCase(((Scene)b).getName()); }
+      });
+    else if(sort==SceneSort.Created)
+      java.util.Collections.sort(l,new java.util.Comparator() {
+        public int compare(Object a,Object b) { return Long.compare(((Scene)a).getCreateTime(),((Scene)b).getCreateTime()); }
+      });
+    else if(sort==SceneSort.Edited)
+      java.util.Collections.sort(l,new java.util.Comparator() {
+        public int compare(Object a,Object b) { return Long.compare(((Scene)b).getEditTime(),((Scene)a).getEditTime()); }
       });
     return l;
   }
@@ -928,10 +1045,19 @@ public class ContextStore implements Packable, VarScope {
     setChanged();
   }
 
-  /** How many tasks show the scene. */
-  public final int countSceneLinks(android.content.pm.PackageManager pm,String name) { return 0; }
+  /** How many tasks act on the scene. */
+  public final int countSceneLinks(android.content.pm.PackageManager pm,String name) {
+    int n=0;
+    for(Object t : tasks.values())
+      for(int i=0;i<((BundleVarStore)t).getActionCount();i++)
+        if(name.equals(sceneNamed(((BundleVarStore)t).getAction(i)))) { n++; break; }
+    return n;
+  }
 
-  public final void resetSceneStates() {}
+  /** The stored scenes go back to their saved state: portrait, no local variables. */
+  public final void resetSceneStates() {
+    for(Object sc : scenes.values()) ((Scene)sc).resetState();
+  }
 
   public final ContextStore extractScene(Scene scene) {
     ContextStore s=new ContextStore();
@@ -976,6 +1102,7 @@ public class ContextStore implements Packable, VarScope {
     if(scene==null || scenes.containsKey(newName)) return false;
     scenes.remove(oldName);
     scene.setName(newName);
+    scene.touch();
     scenes.put(newName,scene);
     for(Object o : projects) {
       java.util.List names=((Project)o).getSceneNames();

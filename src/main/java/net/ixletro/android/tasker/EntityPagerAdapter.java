@@ -92,6 +92,8 @@ public class EntityPagerAdapter extends FragmentPagerAdapter implements ActionBa
 	public void onPageSelected(int position) {
 		if (bar.getSelectedNavigationIndex() != position)
 			bar.setSelectedNavigationItem(position);
+		if (activity instanceof Main)
+			((Main) activity).onPageChanged(position);
 	}
 
 	public void onPageScrollStateChanged(int state) {}

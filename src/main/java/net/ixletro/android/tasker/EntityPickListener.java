@@ -29,7 +29,7 @@ final class EntityPickListener implements NamePicker.Listener {
             main.showAddConditionMenu(anchor);
             break;
         case Task:
-            if (name.length() > 0 && !main.validateName(name, main.data.getTaskByName(name) != null, EntityType.Task))
+            if ((name.length() > 0 || main.editProfile == null) && !main.validateName(name, main.data.getTaskByName(name) != null, EntityType.Task))
                 return;
             if (main.editProfile != null)
                 main.startTaskEdit(main.editProfile, slot, -1, name.length() == 0 ? null : name);

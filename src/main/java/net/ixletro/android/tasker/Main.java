@@ -3481,6 +3481,17 @@ public class Main
         }
     }
 
+    /** The pager turned to the page: the variable tools follow it as they do at start-up. */
+    final void onPageChanged(int pageIndex)
+    {
+        if (toolsGroup == null)
+            return;
+        boolean vars = EntityType.values()[pageIndex] == EntityType.Variable;
+        setToolsBarVisible(vars && statePrefs.getBoolean("lastVT", true), true, false, true);
+        setAdvancedToolsVisible(vars, true);
+        updateToolEnabled();
+    }
+
     private ListView listAt(int i)
     {
         return pagerAdapter.getList(i);
@@ -4940,7 +4951,7 @@ public class Main
         variableAdapter = new VariableListAdapter(this);
 
         ImageView home = (ImageView)findViewById(android.R.id.home);
-        // The Material action bar (a Toolbar) has no view with the home id: null is skipped, as
+        // AppTheme's action bar has the home view; a theme without one gives null, skipped as
         // setupActionBar does.
         if (home != null)
         {

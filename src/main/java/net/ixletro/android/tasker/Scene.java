@@ -27,6 +27,10 @@ public class Scene implements Packable, Entity {
     private Orientation currentOrientation = Orientation.Port;
     private String backgroundImage = "";
     private final Bundle variables = new Bundle();
+    private boolean locked;
+    // when it was made and last edited (the scene list's Created and Edited orders)
+    private long createTime = System.currentTimeMillis();
+    private long editTime = createTime;
 
     public Scene(String name) {
         this.name = name;
@@ -37,6 +41,8 @@ public class Scene implements Packable, Entity {
         Bundle b = ss.toBundle();
         name = b.getString("name");
         backgroundImage = b.getString("bg", "");
+        createTime = b.getLong("ct", createTime);
+        editTime = b.getLong("et", createTime);
         int[] s = b.getIntArray("size");
         if (s != null) {
             for (int o = 0; o < size.length; o++) {
@@ -144,6 +150,8 @@ public class Scene implements Packable, Entity {
         Bundle b = ss.toBundle();
         b.putString("name", name);
         b.putString("bg", backgroundImage);
+        b.putLong("ct", createTime);
+        b.putLong("et", editTime);
         int[] s = new int[size.length * 2];
         for (int o = 0; o < size.length; o++) {
             s[o * 2] = size[o][0];
@@ -181,10 +189,39 @@ public class Scene implements Packable, Entity {
 
     public final boolean hasName() { return name != null && name.length() > 0; }
 
-    public final boolean isLocked() { return false; }
+    /** In a locked project (set by ContextStore.recheckLocks): editing it asks for the lock code. */
+    public final boolean isLocked() { return locked; }
 
-    /** The tasks and scenes its elements link to. */
-    public final java.util.Set getLinks(android.content.pm.PackageManager pm) { return new java.util.HashSet(); }
+    public final void setLocked(boolean locked) { this.locked = locked; }
+
+    /**
+     * The tasks its elements' events run, as found in the store the main screen and editors work
+     * on (a name no task has gives no link).
+     */
+    public final java.util.Set getLinks(android.content.pm.PackageManager pm) {
+        java.util.Set links = new java.util.HashSet();
+        ContextStore store = ContextStore.getSlot(DataSlot.Passive, null, false);
+        for (Object o : elements)
+            for (ElementEvent ev : ElementEvent.values()) {
+                String task = ((Element) o).getEventTask(ev);
+                BundleVarStore t = task == null || store == null ? null : store.getTaskByName(task);
+                if (t != null) links.add(new SceneLink(t.getId()));
+            }
+        return links;
+    }
+
+    public final long getCreateTime() { return createTime; }
+
+    public final long getEditTime() { return editTime; }
+
+    /** Its edit time is now. */
+    public final void touch() { editTime = System.currentTimeMillis(); }
+
+    /** Back to its saved state: portrait, no local variables. */
+    public final void resetState() {
+        setCurrentOrientation(Orientation.Port);
+        variables.clear();
+    }
 
     /** Where exported scenes go; null when there is no external storage. */
     public static java.io.File exportDir() {

@@ -2,7 +2,7 @@ package net.ixletro.android.tasker;
 
 import android.content.DialogInterface;
 
-/** The task name picker closed: a changed, free name renames the task. */
+/** The task name picker closed: a changed, free name renames the task; an empty or taken one is refused with its message. */
 final class TaskRenameDismissListener implements DialogInterface.OnDismissListener {
     final Main main;
     final NamePicker picker;
@@ -19,7 +19,7 @@ final class TaskRenameDismissListener implements DialogInterface.OnDismissListen
         if (main.data == null)
             return;
         String name = picker.getName();
-        if (name.length() == 0 || name.equals(task.getName()))
+        if (name.equals(task.getName()))
             return;
         if (main.validateName(name, main.data.getTaskByName(name) != null, EntityType.Task)) {
             task.setName(name);
