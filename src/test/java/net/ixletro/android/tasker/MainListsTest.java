@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -74,6 +75,10 @@ public class MainListsTest {
 		s.addTaskToProject(beepId, 0);
 		s.addSceneToProject("Panel", 0);
 		s.addTaskToProject(otherId, 1);
+		return launch(s);
+	}
+
+	private Main launch(ContextStore s) throws Exception {
 		s.saveToFile(app, ContextStore.AUTO_BACKUP);
 		AppUtil.getStatePrefs(app).edit().putBoolean("dscl", true).commit();
 		ActivityController<Main> c = Robolectric.buildActivity(Main.class,
@@ -246,6 +251,14 @@ public class MainListsTest {
 		main.getActionBar().setSelectedNavigationItem(EntityType.Variable.ordinal());
 		idle();
 		assertEquals("[%Alpha, %Arr1, %Ref]", varNames(main).toString());
+		// the tool bar and its toggle come with the Vars page and go with it
+		for (EntityType page : new EntityType[] { EntityType.Task, EntityType.Variable }) {
+			main.getActionBar().setSelectedNavigationItem(page.ordinal());
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+			int shown = page == EntityType.Variable ? View.VISIBLE : View.GONE;
+			assertEquals(shown, main.findViewById(R.id.tools).getVisibility());
+			assertEquals(shown, main.findViewById(R.id.button_tools_toggle).getVisibility());
+		}
 
 		main.findViewById(R.id.tool_button_one).performClick(); // indexed off
 		main.findViewById(R.id.tool_button_two).performClick(); // empty off
@@ -277,6 +290,105 @@ public class MainListsTest {
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("", TaskerVariables.getValueOrEmpty(app, "%Alpha"));
 		assertEquals("[%Ref]", varNames(main).toString());
+	}
+
+	/** Job: each sort of the task and scene lists orders them as its name says; an empty name is refused on rename and on the Tasks tab's add. */
+	@Test
+	public void sortsAndEmptyNames() throws Exception {
+		ContextStore s = new ContextStore();
+		s.addProject(new Project("A"));
+		String[] made = { "Mid", "Zed", "Alpha" }; // made (and last edited) in this order
+		for (int i = 0; i < 3; i++) {
+			BundleVarStore t = ContextStore.createTask();
+			t.setName(made[i]);
+			t.setTimes(1000 * (i + 1), 1000 * (i + 1));
+			s.addTask(t);
+			ElementState st = new Scene(made[i]).serialize(0);
+			st.toBundle().putLong("ct", 1000 * (i + 1));
+			st.toBundle().putLong("et", 1000 * (i + 1));
+			s.addScene(new Scene(st));
+		}
+		for (String n : new String[] { "Zed", "Mid", "Alpha" }) { // the user's order
+			s.addTaskToProject(s.getTaskByName(n).getId(), 0);
+			s.addSceneToProject(n, 0);
+		}
+		Main main = launch(s);
+		String[] orders = { "[Zed, Mix, Alpha]", "[Alpha, Mix, Zed]", "[Mix, Zed, Alpha]", "[Mix, Alpha, Zed]" };
+		for (EntityType type : new EntityType[] { EntityType.Task, EntityType.Scene }) {
+			main.getActionBar().setSelectedNavigationItem(type.ordinal());
+			idle();
+			ShadowToast.reset();
+			selectAndChoose(main, 1, EntityChoiceModeListener.ITEM_RENAME);
+			enter("");
+			assertEquals(ResourceStrings.get(app, 990), ShadowToast.getTextOfLatestToast());
+			selectAndChoose(main, 1, EntityChoiceModeListener.ITEM_RENAME);
+			enter("Mix"); // Mid is now the last edited
+			for (int sort = 0; sort < orders.length; sort++) {
+				main.getActionBar().selectTab(main.getActionBar().getTabAt(type.ordinal()));
+				choose(TabMenuItem.SetSort.ordinal());
+				choose(sort);
+				assertEquals(type + " sort " + sort, orders[sort], names(main.currentList().getAdapter()).toString());
+			}
+		}
+		main.getActionBar().setSelectedNavigationItem(EntityType.Task.ordinal());
+		idle();
+		ShadowToast.reset();
+		main.findViewById(R.id.button_add).performClick();
+		idle();
+		enter("");
+		assertEquals(ResourceStrings.get(app, 990), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	/** Job: a long press on the action bar's home icon shows the project tab bar; another hides it. */
+	@Test
+	public void homeShowsProjectBar() throws Exception {
+		Main main = start();
+		View home = main.findViewById(android.R.id.home);
+		assertFalse(main.isToolsVisible());
+		home.performLongClick();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		assertTrue(main.isToolsVisible());
+		home.performLongClick();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		assertFalse(main.isToolsVisible());
+	}
+
+	/**
+	 * Job: a task in no project that an element of the scene runs is filed into the scene's project
+	 * when its edit ends; deleting a scene that a task shows warns with the number of links.
+	 */
+	@Test
+	public void sceneLinks() throws Exception {
+		Main main = start();
+		BundleVarStore show = ContextStore.createTask();
+		show.setName("Show");
+		Action a = new Action(47);
+		a.setArg(0, "Panel");
+		show.addAction(a);
+		main.data.addTaskToProject(main.data.addTask(show), 0);
+		BundleVarStore tap = ContextStore.createTask();
+		tap.setName("Tap");
+		int tapId = main.data.addTask(tap);
+
+		main.getActionBar().setSelectedNavigationItem(EntityType.Scene.ordinal());
+		idle();
+		main.currentList().performItemClick(null, 0, 0);
+		ShadowActivity.IntentForResult r = shadowOf(main).getNextStartedActivityForResult();
+		SceneEdit se = Robolectric.buildActivity(SceneEdit.class, r.intent).setup().get();
+		se.findViewById(R.id.button_add_element).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(java.util.Arrays.asList(SceneEdit.ADDABLE).indexOf(ElementType.BUTTON));
+		idle();
+		((Element) se.scene.getElements().get(0)).setEventTask(ElementEvent.Click, "Tap");
+		se.onBackPressed();
+		shadowOf(main).receiveResult(r.intent, shadowOf(se).getResultCode(), shadowOf(se).getResultIntent());
+		idle();
+		assertEquals(0, main.data.getTaskProject(tapId));
+
+		selectAndChoose(main, 0, EntityChoiceModeListener.ITEM_DELETE);
+		assertEquals(ResourceStrings.get(app, 792, "Panel", 1), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertNull(main.data.getScene("Panel"));
 	}
 
 	private static List<String> varNames(Main main) {
