@@ -72,6 +72,7 @@ public class ContextStore implements Packable, VarScope {
     }
     for(int i=0;state.has(ElementState.indexedKey(KEY_PROJECT,i));i++)
       projects.add(new Project(state.getState(ElementState.indexedKey(KEY_PROJECT,i))));
+    recheckLocks();
   }
 
   private void readTask(ElementState s) {
