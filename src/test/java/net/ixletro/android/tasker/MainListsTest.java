@@ -356,7 +356,8 @@ public class MainListsTest {
 
 	/**
 	 * Job: a task in no project that an element of the scene runs is filed into the scene's project
-	 * when its edit ends; deleting a scene that a task shows warns with the number of links.
+	 * when its edit ends, and so is a scene in no project that a task shows when the task's edit
+	 * ends; deleting a scene that a task shows warns with the number of links.
 	 */
 	@Test
 	public void sceneLinks() throws Exception {
@@ -366,10 +367,15 @@ public class MainListsTest {
 		Action a = new Action(47);
 		a.setArg(0, "Panel");
 		show.addAction(a);
+		a = new Action(47);
+		a.setArg(0, "Pop");
+		show.addAction(a);
 		main.data.addTaskToProject(main.data.addTask(show), 0);
+		main.data.addScene(new Scene("Pop"));
 		BundleVarStore tap = ContextStore.createTask();
 		tap.setName("Tap");
 		int tapId = main.data.addTask(tap);
+		main.refreshLists(true, false, EntityType.Task, EntityType.Scene);
 
 		main.getActionBar().setSelectedNavigationItem(EntityType.Scene.ordinal());
 		idle();
@@ -384,6 +390,18 @@ public class MainListsTest {
 		shadowOf(main).receiveResult(r.intent, shadowOf(se).getResultCode(), shadowOf(se).getResultIntent());
 		idle();
 		assertEquals(0, main.data.getTaskProject(tapId));
+
+		main.getActionBar().setSelectedNavigationItem(EntityType.Task.ordinal());
+		idle();
+		main.currentList().performItemClick(null, names(main.taskAdapter).indexOf("Show"), 0);
+		r = shadowOf(main).getNextStartedActivityForResult();
+		MacroEdit me = Robolectric.buildActivity(MacroEdit.class, r.intent).setup().get();
+		me.onBackPressed();
+		shadowOf(main).receiveResult(r.intent, shadowOf(me).getResultCode(), shadowOf(me).getResultIntent());
+		idle();
+		assertTrue(main.data.getProject(0, "t").containsScene("Pop"));
+		main.getActionBar().setSelectedNavigationItem(EntityType.Scene.ordinal());
+		idle();
 
 		selectAndChoose(main, 0, EntityChoiceModeListener.ITEM_DELETE);
 		assertEquals(ResourceStrings.get(app, 792, "Panel", 1), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
