@@ -347,7 +347,7 @@ public class ContextData implements Packable, Entity {
 
   public final void setEnabled(boolean on) { setDisabled(!on); }
 
-  /** Enabled but its tasks can't run (a task it names is missing). */
+  /** A task it names is missing (ContextStore.updateStatus): it can't be enabled. */
   public final boolean isBlocked() { return blocked; }
 
   private boolean blocked;

@@ -785,6 +785,8 @@ public class ContextStore implements Packable, VarScope {
     ContextStore s=new ContextStore();
     s.projects.add(p);
     for(Integer id : p.getProfileIds()) if(profiles.containsKey(id)) s.profiles.put(id,profiles.get(id));
+    // the profiles' tasks come too: an unnamed one is in no project
+    for(Object d : s.profiles.values()) for(int w=0;w<2;w++) if(tasks.containsKey(((ContextData)d).getTaskId(w))) s.tasks.put(((ContextData)d).getTaskId(w),getTask(((ContextData)d).getTaskId(w)));
     for(Integer id : p.getTaskIds()) if(tasks.containsKey(id)) s.tasks.put(id,tasks.get(id));
     for(String name : p.getSceneNames()) if(scenes.containsKey(name)) s.scenes.put(name,scenes.get(name));
     return s;
