@@ -340,6 +340,25 @@ public class MainListsTest {
 		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 
+	/** A profile whose task is gone can't be switched on: its message shows and it stays off. */
+	@Test
+	public void profileWithMissingTaskStaysOff() throws Exception {
+		ContextStore s = new ContextStore();
+		ContextData lost = new ContextData(1);
+		lost.setName("Lost");
+		lost.setTaskId(0, 7);
+		lost.setEnabled(false);
+		s.addProfile(lost);
+		s.addProject(new Project("A"));
+		s.fileProfile(1, 0);
+		Main main = launch(s);
+		ViewGroup row = (ViewGroup) main.profileAdapter.getView(0, null, main.currentList());
+		((ViewGroup) row.getChildAt(0)).getChildAt(1).performClick();
+		idle();
+		assertEquals(ResourceStrings.get(app, 1634), ShadowToast.getTextOfLatestToast());
+		assertFalse(main.data.getProfile(1).isEnabled());
+	}
+
 	/** Job: a long press on the action bar's home icon shows the project tab bar; another hides it. */
 	@Test
 	public void homeShowsProjectBar() throws Exception {
