@@ -211,7 +211,7 @@ public class MainTest {
 		finish(main, t, R.id.button_accept);
 		assertEquals("Evening", ((ContextData) main.profileAdapter.getItem(1)).getName());
 
-		assertEquals("Task Name (optional)", pressAdd(main, EntityType.Task));
+		assertEquals("Task Name", pressAdd(main, EntityType.Task));
 		MainUi.enter("Counter");
 		finish(main, open(main, MacroEdit.class), 0);
 		assertNotNull(main.data.getTaskByName("Counter"));
