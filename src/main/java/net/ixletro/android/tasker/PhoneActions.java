@@ -27,9 +27,9 @@ final class PhoneActions {
 	/** Views of the Contacts action: contacts, favourites, groups, call log. */
 	private static final Uri[] CONTACT_VIEWS = {ContactsContract.Contacts.CONTENT_URI, ContactsContract.Contacts.CONTENT_STREQUENT_URI,
 			ContactsContract.Groups.CONTENT_URI, CallLog.Calls.CONTENT_URI};
-	/** Call-log types for the Call Log action's options after "All". */
+	/** Call-log types for the Call Log action's options after "All" (option 4, Clear All, empties the log). */
 	private static final int[] CALL_TYPES = {CallLog.Calls.INCOMING_TYPE, CallLog.Calls.OUTGOING_TYPE, CallLog.Calls.MISSED_TYPE,
-			CallLog.Calls.REJECTED_TYPE, CallLog.Calls.BLOCKED_TYPE, CallLog.Calls.VOICEMAIL_TYPE};
+			0, CallLog.Calls.BLOCKED_TYPE, CallLog.Calls.VOICEMAIL_TYPE};
 	/** Divert Calls set forwarding that Revert Call Blocking must cancel. */
 	private static boolean diverted;
 
@@ -59,6 +59,10 @@ final class PhoneActions {
 					Uri.fromParts("tel", FileActions.arg(service, 0, action, vars), null)));
 		case 910: {
 			int type = action.getIntArg(0).getValue();
+			if (type == 4) {
+				Logger.info(TAG, service.getContentResolver().delete(CallLog.Calls.CONTENT_URI, null, null) + " calls cleared from the log");
+				return true;
+			}
 			Intent i = new Intent(Intent.ACTION_VIEW).setType(CallLog.Calls.CONTENT_TYPE);
 			if (type > 0)
 				i.putExtra(CallLog.Calls.EXTRA_CALL_TYPE_FILTER, CALL_TYPES[type - 1]);

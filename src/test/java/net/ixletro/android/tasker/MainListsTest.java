@@ -286,6 +286,7 @@ public class MainListsTest {
 		assertEquals("two", TaskerVariables.getValueOrEmpty(app, "%Alpha"));
 
 		main.getActionBar().selectTab(main.getActionBar().getTabAt(EntityType.Variable.ordinal()));
+		assertEquals("Clear All", org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(TabMenuItem.ClearAll.ordinal()).getTitle().toString());
 		choose(TabMenuItem.ClearAll.ordinal());
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("", TaskerVariables.getValueOrEmpty(app, "%Alpha"));
