@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
-/** The licence screen and the trial check, started from Main (issue 12). */
+/** The licence screen and the trial check, started from Main. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceTest {
 	private static final long DAY = 86400000L;
