@@ -3,8 +3,6 @@ package net.ixletro.android.tasker;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 
 /**
  * Passes the service's scene-related work on to the scene runtime (SceneRuntime): the show-scene
@@ -25,7 +23,7 @@ final class IntentDispatcher {
 	}
 
 	static void dispatch(final Context context, final String data, Bundle extras) {
-		onMain(new Runnable() {
+		MiscActions.onMain(new Runnable() {
 			public void run() {
 				Scene found = data == null || SceneRuntime.isCreated(data) ? null : SceneActions.findScene(context, data);
 				if (found != null)
@@ -48,7 +46,7 @@ final class IntentDispatcher {
 			return;
 		}
 		final ElementEvent ev = event;
-		onMain(new Runnable() {
+		MiscActions.onMain(new Runnable() {
 			public void run() {
 				if (!SceneRuntime.fireEvent(data, element, ev))
 					Logger.warn("ID", "element event request: no element " + data + "/" + element);
@@ -57,7 +55,7 @@ final class IntentDispatcher {
 	}
 
 	static void dispatchAlt(final Context context, final String data, Intent intent) {
-		onMain(new Runnable() {
+		MiscActions.onMain(new Runnable() {
 			public void run() {
 				SceneRuntime.destroyScene(context, data, true);
 			}
@@ -70,7 +68,7 @@ final class IntentDispatcher {
 
 	/** The variable changed in the scene of the name (null: anywhere). */
 	static void sendVariableChange(Context context, final String sceneName, final String name, String value) {
-		onMain(new Runnable() {
+		MiscActions.onMain(new Runnable() {
 			public void run() {
 				SceneRuntime.variableChanged(sceneName, name);
 			}
@@ -78,7 +76,7 @@ final class IntentDispatcher {
 	}
 
 	static void reshowOverlays(Context context) {
-		onMain(new Runnable() {
+		MiscActions.onMain(new Runnable() {
 			public void run() {
 				SceneRuntime.reshow(true);
 			}
@@ -86,18 +84,10 @@ final class IntentDispatcher {
 	}
 
 	static void handleConfigChange(Context context) {
-		onMain(new Runnable() {
+		MiscActions.onMain(new Runnable() {
 			public void run() {
 				SceneRuntime.reshow(false);
 			}
 		});
-	}
-
-	/** Runs the job now on the main thread, else posts it there. */
-	private static void onMain(Runnable job) {
-		if (Looper.myLooper() == Looper.getMainLooper())
-			job.run();
-		else
-			new Handler(Looper.getMainLooper()).post(job);
 	}
 }
