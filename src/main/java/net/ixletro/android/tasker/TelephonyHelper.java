@@ -83,13 +83,19 @@ final class TelephonyHelper {
 
 	/** The ids of the cells a report names: a cell location's, or those of the registered cells in a list of cell info. */
 	static List<String> getCellIds(Object report) {
-		List<String> ids = new ArrayList<String>();
+		List<Object> cells = new ArrayList<Object>();
 		if (report instanceof List) {
 			for (Object o : (List) report)
-				if (o instanceof CellInfo && ((CellInfo) o).isRegistered() && getCellId(o) != null)
-					ids.add(getCellId(o));
-		} else if (getCellId(report) != null)
-			ids.add(getCellId(report));
+				if (o instanceof CellInfo && ((CellInfo) o).isRegistered())
+					cells.add(o);
+		} else
+			cells.add(report);
+		List<String> ids = new ArrayList<String>();
+		for (Object cell : cells) {
+			String id = getCellId(cell);
+			if (id != null)
+				ids.add(id);
+		}
 		return ids;
 	}
 
