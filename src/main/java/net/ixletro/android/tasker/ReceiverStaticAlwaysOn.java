@@ -7,8 +7,8 @@ import android.content.Intent;
 /**
  * The static receiver that stays enabled; PluginRegistry.getFinishedIntent addresses the
  * plug-in-finished callback to it, with the action id in the intent data. Other apps' task-run
- * broadcasts (MonitorService.ACTION_TASK) and plug-ins' requests to be queried again go on to the
- * monitor.
+ * broadcasts (MonitorService.ACTION_TASK), plug-ins' requests to be queried again and the system's
+ * boot broadcast (a system event, so the monitor starts only when enabled) go on to the monitor.
  */
 public class ReceiverStaticAlwaysOn extends BroadcastReceiver
 {
@@ -26,6 +26,8 @@ public class ReceiverStaticAlwaysOn extends BroadcastReceiver
 			query.putExtra("com.twofortyfouram.locale.intent.extra.ACTIVITY", intent.getStringExtra("com.twofortyfouram.locale.intent.extra.ACTIVITY"));
 			MonitorService.startMonitorService(context, query);
 		}
+		else if (Intent.ACTION_BOOT_COMPLETED.equals(action))
+			MonitorService.sendSystemEvent(context, intent, -1);
 		else
 			Logger.debug("RSAO", "received: " + action);
 	}
