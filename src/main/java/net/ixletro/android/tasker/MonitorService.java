@@ -6180,15 +6180,13 @@ public class MonitorService extends MyService {
     /** The ids of the profiles active now; none while the service isn't running. */
     public static int[] getActiveProfileIds() {
         MonitorService service = runningInstance;
-        if (service == null || service.activeIds == null)
+        if (service == null || service.activeProfiles == null)
             return new int[0];
-        synchronized (service.activeIds) {
-            int[] ids = new int[service.activeIds.size()];
-            int i = 0;
-            for (Object id : service.activeIds)
-                ids[i++] = ((Integer) id).intValue();
-            return ids;
-        }
+        Object[] active = service.activeProfiles.toArray();
+        int[] ids = new int[active.length];
+        for (int i = 0; i < active.length; i++)
+            ids[i] = ((ContextData) active[i]).getId();
+        return ids;
     }
 
 

@@ -87,6 +87,9 @@ public class ProfileListAdapter extends SelectableAdapter {
 		LinearLayout head = new LinearLayout(context);
 		TextView name = (TextView) View.inflate(context, android.R.layout.simple_list_item_1, null);
 		name.setText(label(p));
+		// an active profile's name is in the active colour; an event profile is never held active
+		if (p.needsRecheck() && p.isActive())
+			name.setTextColor(context.getResources().getColor(R.color.profile_active));
 		head.addView(name, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 		Switch on = new Switch(context);
 		on.setChecked(p.isEnabled());

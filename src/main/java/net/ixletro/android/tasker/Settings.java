@@ -7,8 +7,9 @@ import android.os.Bundle;
 
 /**
  * The app's own settings (not android.provider.Settings): holds the main preferences once the
- * monitor has started and answers questions about them. It is also the settings screen; that
- * screen comes with a later issue: opened now, it closes at once with RESULT_CANCELED.
+ * monitor has started and answers questions about them. It is also the settings screen that
+ * Main's menu opens: a switch per setting, saved when flipped, and the number of backups kept,
+ * saved when Back closes the screen (with RESULT_OK).
  */
 public class Settings extends MyActivity {
     /**
