@@ -284,23 +284,14 @@ public class ContextData implements Packable, Entity {
   }
 
   /**
-   * Takes over the settings and contexts of a newer copy of the same profile, keeping the
-   * activation of contexts that stay the same.
+   * Takes over from an earlier copy of the same profile (the data a restarted monitor ran with)
+   * the activation of the contexts that stay the same; the settings and contexts stay this copy's.
    */
-  public final void merge(ContextData newer) {
-    name=newer.name;
-    priority=newer.priority;
-    cooldownSeconds=newer.cooldownSeconds;
-    enabled=newer.enabled;
-    flags=newer.flags;
-    taskIds[0]=newer.taskIds[0];
-    taskIds[1]=newer.taskIds[1];
-    iconName=newer.iconName;
-    if(newer.editTime!=editTime) {
+  public final void merge(ContextData earlier) {
+    if(earlier.editTime==editTime)
       for(int slot=0;slot<SLOT_COUNT;slot++)
-        contexts[slot]=newer.contexts[slot];
-      editTime=newer.editTime;
-    }
+        if(contexts[slot]!=null && earlier.contexts[slot]!=null)
+          contexts[slot].setActive(earlier.contexts[slot].isActive());
   }
 
   // as the main screen shows a profile

@@ -9391,11 +9391,14 @@ public static void sendStartRequest(final Context context)
 
     /**
      * The reset request (eventType 9987) starts the service when needed; a service that is
-     * switched off in the preferences stops itself instead.
+     * switched off in the preferences stops itself instead, and one already running takes the
+     * saved data as a fresh start would.
      */
-    private static void resetState(MonitorService service) {
+    private static void resetState(MonitorService service, int startId) {
         if (!isEnabled(service))
             stopServiceSafely(service);
+        else if (startId > 1)
+            service.restart();
     }
 
     /** Handles a broadcast action handed in directly, as a system event for every profile. */
@@ -9519,7 +9522,7 @@ public static void sendStartRequest(final Context context)
                         break;
                     }
                 case 9987:
-                    resetState(this);
+                    resetState(this, startId);
                     break;
                 case 9988:
                     {
