@@ -86,11 +86,12 @@ public class MacroEdit extends MyActivity
 		Intent in = getIntent();
 		taskId = in.getIntExtra("tid", -1);
 		int slot = in.getIntExtra("amt", -1);
-		// a new task with no profile slot (Main's Tasks tab) is no profile's: it needs a name
-		forProfile = in.getBooleanExtra("son", false) && (slot != -1 || taskId != -1);
 		setTitle(slot == 0 ? R.string.enter_task_title : slot == 1 ? R.string.exit_task_title : R.string.task_title);
 
 		BundleVarStore stored = taskId == -1 ? null : data.getTask(taskId);
+		// a task with no profile slot (Main's Tasks tab) is no profile's, unless it is an unnamed
+		// (profile's) one already: it needs a name
+		forProfile = in.getBooleanExtra("son", false) && (slot != -1 || stored != null && stored.getName() == null);
 		if (savedInstanceState != null && savedInstanceState.containsKey("ttask"))
 			task = new BundleVarStore(new ElementState(savedInstanceState.getBundle("ttask")));
 		else if (stored != null)
