@@ -6,7 +6,7 @@ import android.hardware.SensorEventListener;
 
 /**
  * Light sensor listener (monitor 13): widens the remembered light range (prefs lmi and lma) and
- * stores the level in lux as the light state (slot 24, state 103).
+ * stores the level in lux as the light state (slot 24, state 103), and in %LIGHT while that is used.
  */
 class LightListener implements SensorEventListener {
 
@@ -30,6 +30,8 @@ class LightListener implements SensorEventListener {
 			MonitorService.saveFloatPref(service, "lma", value);
 		}
 		service.lastLightSample = event.timestamp;
+		if (TaskerVariables.isFlagged(48))
+			TaskerVariables.storeVarByIndex(service, 48, String.valueOf(value));
 		MonitorService.onIntStateChanged(service, 24, Math.round(value), true);
 	}
 

@@ -281,8 +281,13 @@ final class MiscActions {
 		t.setSpeechRate(ExecuteService.getIntArgWithVariables(service, 4, action, vars) / 5f);
 		t.setOnUtteranceProgressListener(new UtteranceProgressListener() {
 			public void onStart(String id) {}
-			public void onDone(String id) { done.countDown(); }
-			public void onError(String id) { done.countDown(); }
+			public void onDone(String id) { onError(id); }
+			public void onError(String id) {
+				// %SPEECH holds the text only while it is spoken
+				if (!toFile)
+					TaskerVariables.clearVarByIndex(service, 74);
+				done.countDown();
+			}
 		});
 		String text = FileActions.arg(service, 0, action, vars);
 		Bundle params = new Bundle();
@@ -296,11 +301,15 @@ final class MiscActions {
 			if (action.getBoolArg(5).getValue())
 				((AudioManager) service.getSystemService(Context.AUDIO_SERVICE)).requestAudioFocus(null, action.getIntArg(2).getValue(),
 						AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
+			TaskerVariables.storeVarByIndex(service, 74, text);
 			r = t.speak(text, TextToSpeech.QUEUE_FLUSH, params, "say");
 		}
 		try {
-			if (r != TextToSpeech.SUCCESS)
+			if (r != TextToSpeech.SUCCESS) {
+				if (!toFile)
+					TaskerVariables.clearVarByIndex(service, 74);
 				return FileActions.fail("speech refused: " + r);
+			}
 			if (!action.getBoolArg(toFile ? 5 : 7).getValue())
 				done.await(Math.max(60, text.length()), TimeUnit.SECONDS);
 		} finally {

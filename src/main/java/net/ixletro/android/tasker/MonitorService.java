@@ -8224,8 +8224,8 @@ public static void sendStartRequest(final Context context)
         TaskerVariables.storeVarByIndex(this, 34, cc);
         TaskerVariables.storeVarByIndex(this, 35, subject);
 
-        TaskerVariables.storeVarByIndex(this, 36, CalendarCheck.formatTime(endCal));
-        TaskerVariables.storeVarByIndex(this, 37, CalendarCheck.formatDate(this, endCal));
+        TaskerVariables.storeVarByIndex(this, 36, CalendarCheck.formatDate(this, endCal));
+        TaskerVariables.storeVarByIndex(this, 37, CalendarCheck.formatTime(endCal));
     }
 
     ////////////////////////////////////////////////////////////////////////
@@ -8621,8 +8621,8 @@ public static void sendStartRequest(final Context context)
                     long date = cursor.getLong(1);
                     TaskerVariables.storeVarByIndex(service, 15, number);
                     TaskerVariables.storeVarByIndex(service, 13, String.valueOf(cursor.getLong(2)));
-                    TaskerVariables.storeVarByIndex(service, 12, CalendarCheck.formatTime(CalendarCheck.fromMillis(date)));
-                    TaskerVariables.storeVarByIndex(service, 16, CalendarCheck.formatDate(service, CalendarCheck.fromMillis(date)));
+                    TaskerVariables.storeVarByIndex(service, 12, CalendarCheck.formatDate(service, CalendarCheck.fromMillis(date)));
+                    TaskerVariables.storeVarByIndex(service, 16, CalendarCheck.formatTime(CalendarCheck.fromMillis(date)));
                     String name = ContactUtils.lookupField(service.contentResolver, number, "display_name");
                     // Falls back to the number when the contact has no display name.
                     TaskerVariables.storeVarByIndex(service, 14, !TextUtils.isEmpty(name) ? name : number);
@@ -9224,6 +9224,10 @@ public static void sendStartRequest(final Context context)
 
         if (TaskerVariables.isFlagged(48)) {
             this.monitorEnabled[13] = true;
+        }
+
+        if (TaskerVariables.isFlagged(63)) {
+            this.monitorEnabled[16] = true;
         }
 
         if (TaskerVariables.isFlagged(83)) {

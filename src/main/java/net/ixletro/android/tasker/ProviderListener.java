@@ -28,6 +28,9 @@ class ProviderListener implements LocationListener {
 		if (location == null)
 			return;
 		service.lastLocation = location;
+		// the offset of the GPS clock from the system's, which %LOCTMS corrects by
+		if (provider.equals(LocationManager.GPS_PROVIDER))
+			TaskerVariables.setTimeOffset(System.currentTimeMillis() - location.getTime());
 		boolean gpsOn = service.locationManager != null && service.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 		Set changed = new HashSet();
 		for (Object o : service.locationMap.entrySet()) {
