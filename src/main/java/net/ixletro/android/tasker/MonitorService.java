@@ -8222,8 +8222,8 @@ public static void sendStartRequest(final Context context)
         TaskerVariables.storeVarByIndex(this, 34, cc);
         TaskerVariables.storeVarByIndex(this, 35, subject);
 
-        TaskerVariables.storeVarByIndex(this, 36, CalendarCheck.formatTime(endCal));
-        TaskerVariables.storeVarByIndex(this, 37, CalendarCheck.formatDate(this, endCal));
+        TaskerVariables.storeVarByIndex(this, 36, CalendarCheck.formatDate(this, endCal));
+        TaskerVariables.storeVarByIndex(this, 37, CalendarCheck.formatTime(endCal));
     }
 
     ////////////////////////////////////////////////////////////////////////
@@ -8619,8 +8619,8 @@ public static void sendStartRequest(final Context context)
                     long date = cursor.getLong(1);
                     TaskerVariables.storeVarByIndex(service, 15, number);
                     TaskerVariables.storeVarByIndex(service, 13, String.valueOf(cursor.getLong(2)));
-                    TaskerVariables.storeVarByIndex(service, 12, CalendarCheck.formatTime(CalendarCheck.fromMillis(date)));
-                    TaskerVariables.storeVarByIndex(service, 16, CalendarCheck.formatDate(service, CalendarCheck.fromMillis(date)));
+                    TaskerVariables.storeVarByIndex(service, 12, CalendarCheck.formatDate(service, CalendarCheck.fromMillis(date)));
+                    TaskerVariables.storeVarByIndex(service, 16, CalendarCheck.formatTime(CalendarCheck.fromMillis(date)));
                     String name = ContactUtils.lookupField(service.contentResolver, number, "display_name");
                     // Falls back to the number when the contact has no display name.
                     TaskerVariables.storeVarByIndex(service, 14, !TextUtils.isEmpty(name) ? name : number);
@@ -9224,6 +9224,10 @@ public static void sendStartRequest(final Context context)
             this.monitorEnabled[13] = true;
         }
 
+        if (TaskerVariables.isFlagged(63)) {
+            this.monitorEnabled[16] = true;
+        }
+
         if (TaskerVariables.isFlagged(83)) {
             this.monitorEnabled[19] = true;
         }
@@ -9389,11 +9393,14 @@ public static void sendStartRequest(final Context context)
 
     /**
      * The reset request (eventType 9987) starts the service when needed; a service that is
-     * switched off in the preferences stops itself instead.
+     * switched off in the preferences stops itself instead, and one already running takes the
+     * saved data as a fresh start would.
      */
-    private static void resetState(MonitorService service) {
+    private static void resetState(MonitorService service, int startId) {
         if (!isEnabled(service))
             stopServiceSafely(service);
+        else if (startId > 1)
+            service.restart();
     }
 
     /** Handles a broadcast action handed in directly, as a system event for every profile. */
@@ -9517,7 +9524,7 @@ public static void sendStartRequest(final Context context)
                         break;
                     }
                 case 9987:
-                    resetState(this);
+                    resetState(this, startId);
                     break;
                 case 9988:
                     {
