@@ -47,10 +47,14 @@ final class AudioActions {
 			am.setSpeakerphoneOn(action.getBoolArg(0).getValue());
 			return true;
 		case 457: {
-			// a18: Alarm, Notification, Ringer; an empty sound sets silence
+			// a18: Alarm, Notification, Ringer; an empty sound sets silence. A sound with no scheme is
+			// a title (the monitor stores the title to restore), looked up among the type's sounds.
 			String sound = ExecuteService.getArgWithVariables(service, 1, action, vars);
-			RingtoneManager.setActualDefaultRingtoneUri(service, ActionSpecs.getBitForIndex(ExecuteService.getIntArgWithVariables(service, 0, action, vars)),
-					TextUtils.isEmpty(sound) ? null : Uri.parse(sound));
+			int type = ActionSpecs.getBitForIndex(ExecuteService.getIntArgWithVariables(service, 0, action, vars));
+			Uri uri = TextUtils.isEmpty(sound) ? null : Uri.parse(sound);
+			if (uri != null && uri.getScheme() == null && (uri = TitleLookup.findByTitle(service, type, sound)) == null)
+				return FileActions.fail("no sound titled " + sound);
+			RingtoneManager.setActualDefaultRingtoneUri(service, type, uri);
 			return true;
 		}
 		default:

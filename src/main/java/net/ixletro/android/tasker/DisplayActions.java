@@ -70,7 +70,8 @@ final class DisplayActions {
 		}
 		case 109: {
 			String path = ExecuteService.getArgWithVariables(service, 0, action, vars);
-			try (InputStream in = new FileInputStream(path)) {
+			// "STORED": the wallpaper the monitor kept before a profile changed it
+			try (InputStream in = new FileInputStream("STORED".equals(path) ? SettingSnapshot.getFile(service).getPath() : path)) {
 				WallpaperManager.getInstance(service).setStream(in);
 			}
 			return true;
@@ -96,8 +97,8 @@ final class DisplayActions {
 			if (um == null)
 				return false;
 			if (code == 989)
-				// a22: Off, On, Auto
-				um.setNightMode(new int[] { UiModeManager.MODE_NIGHT_NO, UiModeManager.MODE_NIGHT_YES, UiModeManager.MODE_NIGHT_AUTO }[ExecuteService.getIntArgWithVariables(service, 0, action, vars)]);
+				// a22: Auto, Off, On, the UiModeManager.MODE_NIGHT_* values (as the monitor stores them)
+				um.setNightMode(ExecuteService.getIntArgWithVariables(service, 0, action, vars));
 			else if (action.getBoolArg(0).getValue())
 				um.enableCarMode(action.getBoolArg(1).getValue() ? UiModeManager.ENABLE_CAR_MODE_GO_CAR_HOME : 0);
 			else

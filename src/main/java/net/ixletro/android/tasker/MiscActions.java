@@ -62,7 +62,7 @@ final class MiscActions {
 		case 915: {
 			String dir = "/sys/devices/system/cpu/cpu" + action.getIntArg(0).getValue() + "/cpufreq/";
 			String governor = FileActions.arg(service, 1, action, vars), cmd = "true";
-			int max = ExecuteService.getIntArgWithVariables(service, 2, action, vars), min = ExecuteService.getIntArgWithVariables(service, 3, action, vars);
+			int min = ExecuteService.getIntArgWithVariables(service, 2, action, vars), max = ExecuteService.getIntArgWithVariables(service, 3, action, vars);
 			if (governor.length() > 0)
 				cmd += " && echo " + governor + " > " + dir + "scaling_governor";
 			if (max > 0)

@@ -39,9 +39,12 @@ final class NetActions {
 
 	private static final String TAG = "NetActions";
 	private static final int HTTP_CODE_VAR = 40, HTTP_DATA_VAR = 41, HTTP_LENGTH_VAR = 42;
-	/** Radio names for airplane_mode_radios, parallel to Airplane Radios' arguments. */
-	private static final String[] RADIOS = {"bluetooth", "wifi", "cell", "nfc", "wimax"};
-	/** Settings.Global preferred_network_mode values for Mobile Network Type's options (2G, 3G, 2G/3G, 4G preferred). */
+	/** Radio names for airplane_mode_radios, parallel to Airplane Radios' arguments (the order the monitor stores them in). */
+	private static final String[] RADIOS = {"bluetooth", "cell", "nfc", "wifi", "wimax"};
+	/**
+	 * Settings.Global preferred_network_mode values for Mobile Network Type's options (2G, 3G, 2G/3G, 4G preferred);
+	 * a value from 256 up is a raw mode plus 256, as the monitor stores it to restore.
+	 */
 	private static final int[] NETWORK_MODES = {1, 2, 3, 9};
 
 	private NetActions() {}
@@ -92,8 +95,10 @@ final class NetActions {
 			tm.setDataEnabled(action.getBoolArg(0).getValue());
 			return true;
 		}
-		case 735:
-			return Settings.Global.putInt(cr, "preferred_network_mode", NETWORK_MODES[action.getIntArg(0).getValue()]) || FileActions.fail("can't set network mode");
+		case 735: {
+			int mode = action.getIntArg(0).getValue();
+			return Settings.Global.putInt(cr, "preferred_network_mode", mode >= 256 ? mode - 256 : NETWORK_MODES[mode]) || FileActions.fail("can't set network mode");
+		}
 		case 114:
 			if (!NetworkUtils.canTetherUsb(service))
 				return FileActions.fail("USB tethering not available");

@@ -1,6 +1,7 @@
 package net.ixletro.android.tasker;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -18,5 +19,18 @@ final class TitleLookup {
 			return null;
 		Ringtone ringtone = RingtoneManager.getRingtone(context, uri);
 		return ringtone == null ? null : ringtone.getTitle(context);
+	}
+
+	/** The sound of the type with the title, or null. */
+	static Uri findByTitle(Context context, int soundType, String title) {
+		RingtoneManager rm = new RingtoneManager(context);
+		rm.setType(soundType);
+		Cursor c = rm.getCursor();
+		if (c == null)
+			return null;
+		while (c.moveToNext())
+			if (title.equals(c.getString(RingtoneManager.TITLE_COLUMN_INDEX)))
+				return rm.getRingtoneUri(c.getPosition());
+		return null;
 	}
 }

@@ -1,0 +1,110 @@
+package net.ixletro.android.tasker;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.UiModeManager;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+/** A profile that restores settings: what its enter task set is back when it ends. */
+@RunWith(RobolectricTestRunner.class)
+public class RestoreSettingsTest {
+
+  private final Application app=RuntimeEnvironment.getApplication();
+  private ServiceController<MonitorService> service;
+  private int startId;
+
+  /** Idles the main looper, hands the monitor its intents and runs the tasks queued on ExecuteService, as the system would. */
+  private void deliver() throws Exception {
+    shadowOf(Looper.getMainLooper()).idle();
+    for(Intent i;(i=shadowOf(app).getNextStartedService())!=null;) {
+      String cls=i.getComponent()==null ? "" : i.getComponent().getClassName();
+      if(cls.equals(MonitorService.class.getName())) {
+        if(service==null) service=Robolectric.buildService(MonitorService.class,i).create();
+        service.withIntent(i).startCommand(0,++startId);
+      } else if(cls.equals(ExecuteService.class.getName())) {
+        ServiceController<ExecuteService> c=Robolectric.buildService(ExecuteService.class,i).create().startCommand(0,1);
+        long end=System.currentTimeMillis()+10000;
+        while(ExecuteService.isRunning() && System.currentTimeMillis()<end) {
+          ShadowLooper.idleMainLooper();
+          Thread.sleep(2);
+        }
+        c.destroy();
+      }
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+  }
+
+  private void power(int plugged) throws Exception {
+    app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("plugged",plugged).putExtra("level",60).putExtra("scale",100));
+    app.sendBroadcast(new Intent(plugged==0 ? Intent.ACTION_POWER_DISCONNECTED : Intent.ACTION_POWER_CONNECTED));
+    deliver();
+  }
+
+  private static Action act(int code,Object... args) {
+    Action a=new Action(code);
+    for(int i=0;i<args.length;i++) {
+      if(args[i] instanceof Boolean) a.setArg(i,((Boolean)args[i]).booleanValue());
+      else if(args[i] instanceof Integer) a.setArg(i,((Integer)args[i]).intValue());
+      else a.setArg(i,(String)args[i]);
+    }
+    return a;
+  }
+
+  /** Night mode, airplane radios, mobile network type, set by a plugged-in profile, come back when it is unplugged. */
+  @Test
+  public void settingsComeBackWhenTheProfileEnds() throws Exception {
+    UiModeManager um=(UiModeManager)app.getSystemService("uimode");
+    um.setNightMode(UiModeManager.MODE_NIGHT_NO);
+    Settings.Global.putString(app.getContentResolver(),"airplane_mode_radios","bluetooth,cell");
+    // Android answers the monitor's Settings.System read of this key from Settings.Global; Robolectric keeps the tables apart
+    Settings.System.putString(app.getContentResolver(),"airplane_mode_radios","bluetooth,cell");
+    Settings.Global.putInt(app.getContentResolver(),"preferred_network_mode",1);
+
+    ContextStore store=new ContextStore();
+    BundleVarStore task=ContextStore.createTask();
+    task.setName("Set");
+    // Night Mode On; Airplane Radios wifi and nfc (bluetooth, cell, nfc, wifi, wimax); 3G Only
+    for(Action a : new Action[] {act(989,UiModeManager.MODE_NIGHT_YES),act(323,false,false,true,true,false),act(735,1)})
+      task.addAction(a);
+    ContextData p=new ContextData(1);
+    p.setName("Plugged");
+    ElementState s=new ElementState("State",1);
+    s.putInt("code",10);
+    s.putInt("argc",1);
+    ActionArg source=new ActionArg(0);
+    source.setValue(1);
+    s.putState(ElementState.indexedKey("arg",0),source.serialize(0));
+    p.setContext(4,new ActivationState(s));
+    p.setTaskId(0,store.addTask(task));
+    ElementState ps=p.serialize(0);
+    ps.putInt("flags",ContextData.FLAG_RESTORE_SETTINGS);
+    store.addProfile(new ContextData(ps));
+    power(0);
+    store.saveToFile(app,ContextStore.AUTO_BACKUP);
+    MonitorService.setMonitorEnabled(app,true);
+    MonitorService.sendStartRequest(app);
+    deliver();
+
+    power(1);
+    assertEquals(UiModeManager.MODE_NIGHT_YES,um.getNightMode());
+    assertEquals("nfc,wifi",Settings.Global.getString(app.getContentResolver(),"airplane_mode_radios"));
+    assertEquals(2,Settings.Global.getInt(app.getContentResolver(),"preferred_network_mode"));
+
+    power(0);
+    assertEquals(UiModeManager.MODE_NIGHT_NO,um.getNightMode());
+    assertEquals("bluetooth,cell",Settings.Global.getString(app.getContentResolver(),"airplane_mode_radios"));
+    assertEquals(1,Settings.Global.getInt(app.getContentResolver(),"preferred_network_mode"));
+  }
+}
