@@ -170,6 +170,7 @@ public class ExecuteService extends MyService {
 	/** Told by the monitor when the user is no longer present (screen off). */
 	static void onUserAbsent() {
 		userAbsent = true;
+		SceneActions.rememberedLockCode = null;
 	}
 
 	/** The intent that tells a running service the tasks were edited (Main sends it). */

@@ -38,8 +38,12 @@ final class FileActions {
 		final int code = action.getCode();
 		switch (code) {
 		case 900: {
+			// the app's file browser, listing the files that Match (1), hidden ones only when asked (2)
 			File dir = file(service, arg(service, 0, action, vars));
-			return startView(service, Uri.fromFile(dir), "resource/folder");
+			service.startActivity(FileSelect.makeIntent(null, dir.getPath(), FileSelectMode.File, null, false, false)
+					.putExtra(FileSelect.EXTRA_MATCH, arg(service, 1, action, vars)).putExtra(FileSelect.EXTRA_HIDDEN, action.getBoolArg(2).getValue())
+					.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+			return true;
 		}
 		case 412: {
 			File dir = file(service, arg(service, 0, action, vars));

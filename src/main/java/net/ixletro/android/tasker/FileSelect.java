@@ -21,6 +21,9 @@ public class FileSelect extends MyActivity implements android.widget.AdapterView
     static final String EXTRA_EXTENSION = "extn";
     static final String EXTRA_FLAG_ONE = "f1";
     static final String EXTRA_FLAG_TWO = "f2";
+    /** Browsing: a glob the files' names must match, and whether names starting with "." show (default true). */
+    static final String EXTRA_MATCH = "match";
+    static final String EXTRA_HIDDEN = "hidden";
     /** Result extra: the path picked. */
     static final String EXTRA_PATH = "path";
 
@@ -75,9 +78,12 @@ public class FileSelect extends MyActivity implements android.widget.AdapterView
             files = new java.io.File[0];
         java.util.Arrays.sort(files);
         String extn = getIntent().getStringExtra(EXTRA_EXTENSION);
+        String match = getIntent().getStringExtra(EXTRA_MATCH);
+        boolean hidden = getIntent().getBooleanExtra(EXTRA_HIDDEN, true);
         for (int pass = 0; pass < 2; pass++)
             for (java.io.File f : files)
-                if (pass == 0 ? f.isDirectory() : !isDirMode() && f.isFile() && (extn == null || f.getName().endsWith(extn))) {
+                if ((hidden || !f.getName().startsWith(".")) && (pass == 0 ? f.isDirectory() : !isDirMode() && f.isFile()
+                        && (extn == null || f.getName().endsWith(extn)) && (match == null || match.length() == 0 || GlobMatcher.matches(match, f.getName())))) {
                     shown.add(f);
                     rows.add(f.getName() + (f.isDirectory() ? "/" : ""));
                 }

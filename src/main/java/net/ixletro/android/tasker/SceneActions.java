@@ -7,10 +7,21 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.animation.ScaleAnimation;
+import android.view.animation.TranslateAnimation;
 import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -37,11 +48,19 @@ final class SceneActions {
 			Logger.warn(TAG, ActionSpecs.getActionName(action.getCode()) + ": no Zoom widgets on this device");
 			return false;
 		}
-		return SceneRuntime.onMain(new Callable<Boolean>() {
+		boolean ok = SceneRuntime.onMain(new Callable<Boolean>() {
 			public Boolean call() {
 				return runOnMain(service, action, vars);
 			}
 		});
+		// Show Scene without Continue Task Immediately (6) waits until the scene is hidden or destroyed
+		if (ok && action.getCode() == 47 && !action.getBoolArg(6).getValue()) {
+			String name = ExecuteService.getArgWithVariables(service, 0, action, vars);
+			while (SceneRuntime.isShown(name))
+				if (!service.sleepFor(20))
+					break;
+		}
+		return ok;
 	}
 
 	/** The stored scene (a copy) or built-in scene of the name, or null. */
@@ -68,13 +87,30 @@ final class SceneActions {
 		case 47:
 			if (created(service, name) == null)
 				return noScene(name);
-			return SceneRuntime.showScene(service, name, DisplayMode.values()[ExecuteService.getIntArgWithVariables(service, 1, action, vars)],
-					ExecuteService.getIntArgWithVariables(service, 2, action, vars), ExecuteService.getIntArgWithVariables(service, 3, action, vars));
-		case 48:
+			if (!SceneRuntime.showScene(service, name, DisplayMode.values()[ExecuteService.getIntArgWithVariables(service, 1, action, vars)],
+					ExecuteService.getIntArgWithVariables(service, 2, action, vars), ExecuteService.getIntArgWithVariables(service, 3, action, vars)))
+				return false;
+			// 4 the animation (Scene.getAnimationNames: None, Fade, Slide), 5 an Exit button that destroys the scene
+			animate(service, SceneRuntime.getSceneView(name), ExecuteService.getIntArgWithVariables(service, 4, action, vars), true);
+			if (action.getBoolArg(5).getValue())
+				addExitButton(service, name);
+			return true;
+		case 48: {
 			if (!SceneRuntime.isCreated(name))
 				return noScene(name);
-			SceneRuntime.hideScene(name);
+			// the window goes once the animation (1) has played
+			long ms = animate(service, SceneRuntime.getSceneView(name), ExecuteService.getIntArgWithVariables(service, 1, action, vars), false);
+			final String hidden = name;
+			if (ms == 0)
+				SceneRuntime.hideScene(name);
+			else
+				new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+					public void run() {
+						SceneRuntime.hideScene(hidden);
+					}
+				}, ms);
 			return true;
+		}
 		case 49:
 			SceneRuntime.destroyScene(service, name, true);
 			return true;
@@ -149,9 +185,29 @@ final class SceneActions {
 					return false;
 				break;
 			}
-			case 65:
-				e.setVisible(ExecuteService.getBoolArgWithVariables(service, 2, action, vars));
+			case 65: {
+				// 3 the animation time: a fade in, or a fade out before the element goes
+				final boolean visible = ExecuteService.getBoolArgWithVariables(service, 2, action, vars);
+				int ms = ExecuteService.getIntArgWithVariables(service, 3, action, vars);
+				if (v == null || ms <= 0 || visible == e.isVisible()) {
+					e.setVisible(visible);
+					break;
+				}
+				if (visible)
+					e.setVisible(true);
+				AlphaAnimation fade = new AlphaAnimation(visible ? 0 : 1, visible ? 1 : 0);
+				fade.setDuration(ms);
+				v.startAnimation(fade);
+				if (!visible) {
+					final Element hide = e;
+					v.postDelayed(new Runnable() {
+						public void run() {
+							hide.setVisible(false);
+						}
+					}, ms);
+				}
 				break;
+			}
 			case 57:
 			case 58: {
 				Orientation or = Orientation.values()[ExecuteService.getIntArgWithVariables(service, 2, action, vars)];
@@ -164,8 +220,18 @@ final class SceneActions {
 					e.setWidth(or, a);
 					e.setHeight(or, b);
 				}
-				if (v != null)
-					v.setLayoutParams(SceneRuntime.layoutParams(e, or));
+				if (v == null)
+					break;
+				// 5 the animation time: from where (or how big) the view was to its new place (size)
+				int ms = ExecuteService.getIntArgWithVariables(service, 5, action, vars);
+				int oldX = v.getLeft(), oldY = v.getTop(), oldW = v.getWidth(), oldH = v.getHeight();
+				v.setLayoutParams(SceneRuntime.layoutParams(e, or));
+				if (ms > 0) {
+					Animation move = code == 57 ? new TranslateAnimation(oldX - a, 0, oldY - b, 0)
+							: new ScaleAnimation(a == 0 ? 1 : (float) oldW / a, 1, b == 0 ? 1 : (float) oldH / b, 1);
+					move.setDuration(ms);
+					v.startAnimation(move);
+				}
 				break;
 			}
 			case 54:
@@ -183,14 +249,23 @@ final class SceneActions {
 					e.setObject(2, new TextFormat(size, col, e.getWidth(), e.getCurrentHeight()));
 				break;
 			}
-			case 55:
+			case 55: {
 				if (v == null)
 					return false;
-				if (v.getBackground() instanceof GradientDrawable) // keeps a border Element Border set
-					((GradientDrawable) v.getBackground().mutate()).setColor(colour(ExecuteService.getArgWithVariables(service, 2, action, vars)));
-				else
-					v.setBackgroundColor(colour(ExecuteService.getArgWithVariables(service, 2, action, vars)));
+				// 3 the end colour, when set: a gradient from the colour (top) to it (bottom)
+				int col = colour(ExecuteService.getArgWithVariables(service, 2, action, vars));
+				String end = ExecuteService.getArgWithVariables(service, 3, action, vars).trim();
+				if (v.getBackground() instanceof GradientDrawable || end.length() > 0) { // keeps a border Element Border set
+					GradientDrawable g = v.getBackground() instanceof GradientDrawable ? (GradientDrawable) v.getBackground().mutate() : new GradientDrawable();
+					if (end.length() > 0)
+						g.setColors(new int[] { col, colour(end) });
+					else
+						g.setColor(col);
+					v.setBackground(g);
+				} else
+					v.setBackgroundColor(col);
 				break;
+			}
 			case 56: {
 				// Element Border: 2 width (dp), 3 colour, as a stroke on the view's background
 				int width = ExecuteService.getIntArgWithVariables(service, 2, action, vars);
@@ -243,8 +318,13 @@ final class SceneActions {
 				((ImageView) v).setImageURI(Uri.parse(String.valueOf(action.getArg(2).getText())));
 				break;
 			case 67:
-				if (v != null)
-					v.bringToFront();
+				// 2 the depth: 0 the back, 1 second from the back, ... up to the front
+				if (v != null && v.getParent() instanceof ViewGroup) {
+					ViewGroup parent = (ViewGroup) v.getParent();
+					ViewGroup.LayoutParams lp = v.getLayoutParams();
+					parent.removeView(v);
+					parent.addView(v, Math.min(ExecuteService.getIntArgWithVariables(service, 2, action, vars), parent.getChildCount()), lp);
+				}
 				break;
 			case 73:
 				if (v != null && v.getParent() instanceof ViewGroup)
@@ -265,6 +345,28 @@ final class SceneActions {
 			}
 		}
 		return true;
+	}
+
+	/** Plays a scene animation (None, Fade, Slide), in or out, on the view; gives how long it takes. */
+	private static long animate(Context c, View v, int kind, boolean in) {
+		if (v == null || kind <= 0)
+			return 0;
+		Animation a = AnimationUtils.loadAnimation(c, kind == 1 ? (in ? R.anim.fadein : R.anim.fadeout) : in ? R.anim.fadeinandup : R.anim.fadeoutanddown);
+		v.startAnimation(a);
+		return a.getDuration();
+	}
+
+	/** An Exit button at the shown scene's top right that destroys it. */
+	private static void addExitButton(final Context c, final String name) {
+		ViewGroup root = (ViewGroup) SceneRuntime.getSceneView(name);
+		Button exit = new Button(c);
+		exit.setText(R.string.button_label_exit);
+		exit.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View view) {
+				SceneRuntime.destroyScene(c, name, true);
+			}
+		});
+		root.addView(exit, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT));
 	}
 
 	/** Elements whose name matches the pattern (a glob: * and ?). */
@@ -308,11 +410,29 @@ final class SceneActions {
 	 * The task waits until the scene ends (a tap in it, Back, a menu item) or its timeout (the
 	 * argument after the layout, in seconds) passes; then it is destroyed. Query (595) stores the
 	 * text typed into its variable when the scene was ended by a tap, Get Passphrase (436) keeps
-	 * it as the passphrase of its key name.
+	 * it as the passphrase of its key name (asked twice with Confirm, argument 2). The others' last
+	 * argument shows the scene over the lock screen.
 	 */
 	static boolean showPanel(final ExecuteService service, final Action action, final Bundle vars) throws Exception {
 		final int code = action.getCode();
 		final int index = ActionSpecs.getPopupPanelIndex(code);
+		// Lock (15) ends when the code typed matches its code (argument 1); with Remember Code (3)
+		// a code entered before passes until the user is away
+		final String lockCode = code == 15 ? ExecuteService.getArgWithVariables(service, 1, action, vars) : null;
+		if (lockCode != null && action.getBoolArg(3).getValue() && lockCode.equals(rememberedLockCode))
+			return true;
+		final String[] first = { null };
+		boolean ok = true;
+		for (int round = code == 436 && action.getBoolArg(2).getValue() ? 2 : 1; ok && round > 0; round--)
+			ok = showPanelOnce(service, action, vars, code, index, lockCode, first);
+		return ok;
+	}
+
+	/** A code the Lock action let pass with Remember Code; forgotten when the user is away. */
+	static volatile String rememberedLockCode;
+
+	private static boolean showPanelOnce(final ExecuteService service, final Action action, final Bundle vars, final int code, final int index,
+			final String lockCode, final String[] first) throws Exception {
 		final String name = SceneRuntime.onMain(new Callable<String>() {
 			public String call() {
 				String layout = ExecuteService.getArgWithVariables(service, index, action, vars);
@@ -322,15 +442,17 @@ final class SceneActions {
 				ActionSpecs.configureScene(service, ContextStore.get(service), scene, action, index, vars);
 				SceneRuntime.destroyScene(service, scene.getName(), false);
 				SceneRuntime.createScene(service, scene);
-				return SceneRuntime.showScene(service, scene.getName(), DisplayMode.Dialog, 100, 100) ? scene.getName() : null;
+				if (!SceneRuntime.showScene(service, scene.getName(), DisplayMode.Dialog, 100, 100))
+					return null;
+				if (code != 15 && action.getBoolArg(action.getArgCount() - 1).getValue())
+					SceneRuntime.getWindow(scene.getName()).addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
+				return scene.getName();
 			}
 		});
 		if (name == null)
 			return false;
 		int timeout = code != 15 && action.getArgCount() > index + 1 ? ExecuteService.getIntArgWithVariables(service, index + 1, action, vars) : 0;
 		long end = timeout > 0 ? System.currentTimeMillis() + timeout * 1000L : Long.MAX_VALUE;
-		// Lock (15) ends when the code typed matches its code (argument 1)
-		String lockCode = code == 15 ? ExecuteService.getArgWithVariables(service, 1, action, vars) : null;
 		while (SceneRuntime.isShown(name) && System.currentTimeMillis() < end && !typed(name, lockCode))
 			if (!service.sleepFor(20))
 				break;
@@ -341,12 +463,18 @@ final class SceneActions {
 				if ((code == 595 || code == 436) && s != null && SceneRuntime.isConfirmed(name) && s.getElement("TextEdit1") != null) {
 					View edit = s.getElement("TextEdit1").getBoundView();
 					String text = edit instanceof TextView ? ((TextView) edit).getText().toString() : s.getElement("TextEdit1").getLabel(service);
-					if (code == 436)
+					if (code == 436 && action.getBoolArg(2).getValue() && first[0] == null)
+						first[0] = text;
+					else if (code == 436 && first[0] != null && !first[0].equals(text))
+						ok = FileActions.fail("the passphrases differ");
+					else if (code == 436)
 						EncryptionActions.keep(ExecuteService.getArgWithVariables(service, 1, action, vars), text);
 					else
 						ok = store(service, ExecuteService.getArgWithVariables(service, 1, action, vars), text, vars);
 				} else if (code == 436)
 					ok = FileActions.fail("no passphrase entered");
+				else if (code == 15 && action.getBoolArg(3).getValue() && typed(name, lockCode))
+					rememberedLockCode = lockCode;
 				SceneRuntime.destroyScene(service, name, false);
 				return ok;
 			}

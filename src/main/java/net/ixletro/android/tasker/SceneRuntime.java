@@ -135,6 +135,12 @@ public final class SceneRuntime {
         return c == null || c.dialog == null ? null : c.root;
     }
 
+    /** The window of a shown scene, or null. */
+    public static synchronized Window getWindow(String name) {
+        Created c = created.get(name);
+        return c == null || c.dialog == null ? null : c.dialog.getWindow();
+    }
+
     /** Takes a created scene's new version; a scene not created is left alone. */
     public static synchronized void updateScene(Context context, Scene scene) {
         Created c = created.get(scene.getName());

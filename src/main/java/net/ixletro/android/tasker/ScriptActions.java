@@ -64,7 +64,8 @@ final class ScriptActions {
 				service.startActivity(i);
 				return true;
 			} catch (android.content.ActivityNotFoundException e) {
-				return FileActions.fail("no scripting app to run " + action.getStringArg(0).getValue());
+				// Continue Task After Error (1) lets the task go on
+				return FileActions.fail("no scripting app to run " + action.getStringArg(0).getValue()) || action.getBoolArg(1).getValue();
 			}
 		}
 		case 129:
@@ -143,7 +144,11 @@ final class ScriptActions {
 		}
 	}
 
-	/** JavaScript(let): libraries first, then the script, within the timeout (argument 3). */
+	/**
+	 * JavaScript(let): libraries first, then the script, within the timeout (argument 3). Without
+	 * Auto Exit (argument 2) it ends only when the script calls exit(): one that doesn't runs on
+	 * to the timeout and fails.
+	 */
 	private static boolean javascript(final Context context, Action action, final Bundle vars) throws Exception {
 		final String script = ScriptUtils.getScriptFromAction(context, action, vars);
 		if (script == null)
@@ -160,6 +165,7 @@ final class ScriptActions {
 		scope.put("tk", new ScriptHost(context, vars));
 		final String libs = FileActions.arg(context, 1, action, vars);
 		int timeout = ExecuteService.getIntArgWithVariables(context, 3, action, vars);
+		final boolean autoExit = action.getBoolArg(2).getValue();
 		ExecutorService runner = Executors.newSingleThreadExecutor();
 		try {
 			runner.submit(new Callable() {
@@ -169,12 +175,15 @@ final class ScriptActions {
 						if (lib.trim().length() > 0)
 							engine.eval(new String(FileActions.read(FileActions.file(context, lib.trim())), StandardCharsets.UTF_8));
 					try {
-						return engine.eval(script);
+						engine.eval(script);
 					} catch (javax.script.ScriptException e) {
 						if (String.valueOf(e.getMessage()).contains("__exit__"))
 							return null;
 						throw e;
 					}
+					if (!autoExit)
+						Thread.sleep(Long.MAX_VALUE);
+					return null;
 				}
 			}).get(timeout > 0 ? timeout : Integer.MAX_VALUE, TimeUnit.SECONDS);
 		} catch (java.util.concurrent.ExecutionException e) {

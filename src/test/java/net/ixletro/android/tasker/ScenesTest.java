@@ -130,7 +130,7 @@ public class ScenesTest {
     store.addTask(task("Pick", act(547, "%Picked", "%tap_index %tap_label", false, false)));
 
     // Show Scene as a dialog, centred
-    run(task("Show", act(47, "Panel", DisplayMode.Dialog.ordinal(), 100, 100)));
+    run(task("Show", act(47, "Panel", DisplayMode.Dialog.ordinal(), 100, 100, 0, false, true)));
     assertTrue(SceneRuntime.isShown("Panel"));
     Dialog d = ShadowDialog.getLatestDialog();
     assertTrue(d.isShowing());
@@ -199,7 +199,7 @@ public class ScenesTest {
     assertEquals("hello", store.getScene("Panel").getElement("Info").getLabel(app));
 
     // shown again, then destroyed; an element action on it then fails the task
-    run(task("Again", act(47, "Panel", DisplayMode.Overlay.ordinal(), 0, 0)));
+    run(task("Again", act(47, "Panel", DisplayMode.Overlay.ordinal(), 0, 0, 0, false, true)));
     Dialog again = ShadowDialog.getLatestDialog();
     assertTrue(again.isShowing());
     run(task("Gone", act(49, "Panel"), act(547, "%After", "ran", false, false), act(51, "Panel", "Info", 0, "x"),
@@ -259,7 +259,7 @@ public class ScenesTest {
     for (Element e : new Element[] {box, rect, web}) sc.addElement(e);
     ContextStore.get(app).addScene(sc);
     String url = "http://127.0.0.1:1/";
-    run(task("Drive", act(47, "Web", DisplayMode.Dialog.ordinal(), 100, 100), act(56, "Web", "Box", 4, "ff0000"),
+    run(task("Drive", act(47, "Web", DisplayMode.Dialog.ordinal(), 100, 100, 0, false, true), act(56, "Web", "Box", 4, "ff0000"),
         act(56, "Web", "Rect", 2, "#00ff00"), act(53, "Web", "Page", 4, url + "a"), act(53, "Web", "Page", 4, url + "b")));
     Scene shown = SceneRuntime.getScene("Web");
     android.webkit.WebView wv = (android.webkit.WebView) shown.getElement("Page").getBoundView();
@@ -395,10 +395,10 @@ public class ScenesTest {
     shadowOf(main).clickMenuItem(android.R.id.home);
     ShadowLooper.idleMainLooper();
     ContextStore.load(app);
-    run(task("Show", act(47, "Panel", DisplayMode.Dialog.ordinal(), 100, 100)));
+    run(task("Show", act(47, "Panel", DisplayMode.Dialog.ordinal(), 100, 100, 0, false, true)));
     android.view.WindowManager.LayoutParams lp = ShadowDialog.getLatestDialog().getWindow().getAttributes();
     assertEquals("300x200", lp.width + "x" + lp.height);
-    run(task("Show", act(47, "Panel", DisplayMode.Activity.ordinal(), 100, 100)));
+    run(task("Show", act(47, "Panel", DisplayMode.Activity.ordinal(), 100, 100, 0, false, true)));
     Dialog d = ShadowDialog.getLatestDialog();
     assertTrue(d.isShowing());
     assertEquals("Hello", String.valueOf(d.getWindow().getAttributes().getTitle()));
