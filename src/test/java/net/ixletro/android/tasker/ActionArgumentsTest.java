@@ -177,8 +177,8 @@ public class ActionArgumentsTest {
       }
       await(null);
       c.destroy();
+      assertEquals(second.equals("a") ? "a" : "",global("%Kept"));
     }
-    assertEquals("a",global("%Kept"));
 
     ServiceController<ExecuteService> c=start(task(act(15,"Locked","12",true,true,true)),"Lock");
     assertTrue(view("Lock","CancelButton").isShown());
