@@ -444,7 +444,8 @@ final class SceneActions {
 				SceneRuntime.createScene(service, scene);
 				if (!SceneRuntime.showScene(service, scene.getName(), DisplayMode.Dialog, 100, 100))
 					return null;
-				if (code != 15 && action.getBoolArg(action.getArgCount() - 1).getValue())
+				int last = action.getArgCount() - 1;
+				if (code != 15 && action.getArgType(last) == 3 && action.getBoolArg(last).getValue())
 					SceneRuntime.getWindow(scene.getName()).addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 				return scene.getName();
 			}

@@ -16,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** A profile that restores settings: what its enter task set is back when it ends. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +54,25 @@ public class RestoreSettingsTest {
     deliver();
   }
 
+  /** The device's sounds: two ringtones, by id and title. */
+  public static class Media extends android.content.ContentProvider {
+    @Override public boolean onCreate() { return true; }
+    @Override public android.database.Cursor query(android.net.Uri uri,String[] cols,String sel,String[] args,String order) {
+      android.database.MatrixCursor c=new android.database.MatrixCursor(cols!=null ? cols : new String[] {"_id","title"});
+      for(int id=1;id<=2;id++) {
+        if(uri.getLastPathSegment().matches("\\d+") && Long.parseLong(uri.getLastPathSegment())!=id) continue;
+        Object[] row=new Object[c.getColumnCount()];
+        for(int i=0;i<row.length;i++) row[i]=c.getColumnName(i).equals("_id") ? (Object)id : "Tone"+id;
+        c.addRow(row);
+      }
+      return c;
+    }
+    @Override public String getType(android.net.Uri uri) { return "audio/ogg"; }
+    @Override public android.net.Uri insert(android.net.Uri uri,android.content.ContentValues v) { return null; }
+    @Override public int delete(android.net.Uri uri,String s,String[] a) { return 0; }
+    @Override public int update(android.net.Uri uri,android.content.ContentValues v,String s,String[] a) { return 0; }
+  }
+
   private static Action act(int code,Object... args) {
     Action a=new Action(code);
     for(int i=0;i<args.length;i++) {
@@ -71,12 +92,16 @@ public class RestoreSettingsTest {
     // Android answers the monitor's Settings.System read of this key from Settings.Global; Robolectric keeps the tables apart
     Settings.System.putString(app.getContentResolver(),"airplane_mode_radios","bluetooth,cell");
     Settings.Global.putInt(app.getContentResolver(),"preferred_network_mode",1);
+    Robolectric.setupContentProvider(Media.class,"media");
+    android.net.Uri tone1=android.net.Uri.parse("content://media/internal/audio/media/1");
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app,tone1),new ShadowMediaPlayer.MediaInfo(1000,0));
+    android.media.RingtoneManager.setActualDefaultRingtoneUri(app,android.media.RingtoneManager.TYPE_RINGTONE,tone1);
 
     ContextStore store=new ContextStore();
     BundleVarStore task=ContextStore.createTask();
     task.setName("Set");
     // Night Mode On; Airplane Radios wifi and nfc (bluetooth, cell, nfc, wifi, wimax); 3G Only
-    for(Action a : new Action[] {act(989,UiModeManager.MODE_NIGHT_YES),act(323,false,false,true,true,false),act(735,1)})
+    for(Action a : new Action[] {act(989,UiModeManager.MODE_NIGHT_YES),act(323,false,false,true,true,false),act(735,1),act(457,2,"content://media/internal/audio/media/2")})
       task.addAction(a);
     ContextData p=new ContextData(1);
     p.setName("Plugged");
@@ -101,10 +126,12 @@ public class RestoreSettingsTest {
     assertEquals(UiModeManager.MODE_NIGHT_YES,um.getNightMode());
     assertEquals("nfc,wifi",Settings.Global.getString(app.getContentResolver(),"airplane_mode_radios"));
     assertEquals(2,Settings.Global.getInt(app.getContentResolver(),"preferred_network_mode"));
+    assertEquals("content://media/internal/audio/media/2",android.media.RingtoneManager.getActualDefaultRingtoneUri(app,android.media.RingtoneManager.TYPE_RINGTONE).toString());
 
     power(0);
     assertEquals(UiModeManager.MODE_NIGHT_NO,um.getNightMode());
     assertEquals("bluetooth,cell",Settings.Global.getString(app.getContentResolver(),"airplane_mode_radios"));
     assertEquals(1,Settings.Global.getInt(app.getContentResolver(),"preferred_network_mode"));
+    assertEquals(tone1,android.media.RingtoneManager.getActualDefaultRingtoneUri(app,android.media.RingtoneManager.TYPE_RINGTONE));
   }
 }
