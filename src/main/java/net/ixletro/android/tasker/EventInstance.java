@@ -157,8 +157,9 @@ public class EventInstance extends PluginEvent implements Packable, ActionNames 
 
   /**
    * Whether the event that happened fits this event context: the same code, and each argument set
-   * here fits the happened one. A non-empty text is a pattern for the happened text, numbers and
-   * switches must be equal (an option left at a first choice "Any" fits every value), an app must
+   * here fits the happened one. A non-empty text is a pattern for the happened text (a file's is a
+   * path, which also takes the files in that folder), numbers and switches must be equal (an option
+   * left at a first choice "Any" and a number left empty fit every value), an app must
    * be the same package. Variable or plug-in arguments aren't
    * compared here.
    */
@@ -169,13 +170,16 @@ public class EventInstance extends PluginEvent implements Packable, ActionNames 
       ActionArg got=happened.args[i];
       switch(want.getKind()) {
         case 0:
-          if(!want.isVariable() && want.getValue()!=got.getValue() && !choseAny(context.getResources(),i,want)) return false;
+          // a typed number left empty (stored as 0) fits every value
+          if(!want.isVariable() && want.getValue()!=got.getValue() && !choseAny(context.getResources(),i,want)
+              && !(want.getValue()==0 && EventSpecs.getArgOptionsResource(code,i)==-1)) return false;
           break;
         case 1:
           String pattern=want.getText();
           if(pattern!=null && pattern.length()>0) {
             String value=got.getText();
-            if(value==null || !GlobMatcher.matches(pattern,value)) return false;
+            boolean path=EventSpecs.hasEventSpec(code) && "f".equals(EventSpecs.getArgDataType(code,i));
+            if(value==null || !(path ? GlobMatcher.matchesPath(pattern,value) : GlobMatcher.matches(pattern,value))) return false;
           }
           break;
         case 2:

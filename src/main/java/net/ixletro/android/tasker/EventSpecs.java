@@ -73,7 +73,7 @@ public final class EventSpecs  {
 	new EventSpec(216, 82, 40, "button_search_long", "android.intent.action.SEARCH_LONG_PRESS", null, true, false),
 	new EventSpec(134, 294, 40, "media_mounted", "android.intent.action.MEDIA_MOUNTED", "file", true, false,
 			1, 1798, "t", 0,
-			0, 123, "", 0),
+			0, R.string.mount_count, "", 0),
 	new EventSpec(136, 1752, 40, "media_removed", "android.intent.action.MEDIA_REMOVED", "file", true, false),
 	new EventSpec(135, 271, 40, "media_unmounted", "android.intent.action.MEDIA_UNMOUNTED", "file", true, false),
 

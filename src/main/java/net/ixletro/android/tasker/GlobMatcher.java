@@ -26,16 +26,28 @@ public final class GlobMatcher {
   }
 
   /**
-   * True when the whole of value matches one of the alternatives of pattern. A null pattern or
-   * value matches nothing.
+   * True when the whole of value matches the whole pattern, or one of its alternatives (so a
+   * pattern such as a mime type can hold a '/'). A null pattern or value matches nothing.
    */
   public static boolean matches(String pattern,String value) {
     if(pattern==null || value==null) return false;
     String v=value.toLowerCase();
+    if(globMatch(pattern.toLowerCase(),0,v,0)) return true;
     for(String alt : pattern.toLowerCase().split("/",-1)) {
       if(globMatch(alt,0,v,0)) return true;
     }
     return false;
+  }
+
+  /**
+   * True when value is the path pattern ('*' for any run, '/' only a separator, case ignored) or
+   * lies in the folder it names. A relative pattern may stand at the end of value.
+   */
+  public static boolean matchesPath(String pattern,String value) {
+    if(pattern==null || value==null) return false;
+    String p=pattern.toLowerCase(), v=value.toLowerCase();
+    if(!p.startsWith("/")) p="*/"+p;
+    return globMatch(p,0,v,0) || globMatch(p.endsWith("/") ? p+"*" : p+"/*",0,v,0);
   }
 
   private static boolean globMatch(String p,int pi,String v,int vi) {

@@ -761,6 +761,7 @@ public class MonitorService extends MyService {
             int stateCode = e.getKey();
 
             if (stateCode == 599) {
+                EventSpecs.loadEventNames(this); // for the receivers' labels
 
                 List ids = e.getValue();
                 for (int j = 0; j < ids.size(); j++) {
@@ -793,7 +794,11 @@ public class MonitorService extends MyService {
                         filter.addDataScheme(s1);
                     }
                     if (!TextUtils.isEmpty(s2)) {
-                        filter.addDataScheme(s2);
+                        try {
+                            filter.addDataType(s2);
+                        } catch (IntentFilter.MalformedMimeTypeException ex) {
+                            Logger.warn("M", "user intent: bad mime type " + s2);
+                        }
                     }
 
                     // The event's priority carries over to the filter and sets its place among
@@ -3110,6 +3115,9 @@ public class MonitorService extends MyService {
                     if (count == 1) {
                         PackageManager pm = getPackageManager();
                         if (pm != null) {
+                            // the sets may not be built yet when only the monitor has run
+                            ActionSpecs.initUnavailable(this, false);
+                            EventSpecs.refreshDisabledEvents(this, false);
                             ActionSpecs.updateThirdPartyAvailability(pm);
                             EventSpecs.updateDisabledEvents(pm);
                         }
@@ -3345,11 +3353,20 @@ public class MonitorService extends MyService {
 
                             setUserPresent(true);
                             stateCode = 1000;
-                        } else if (action.equals("net.ixletro.android.tasker.GESTRUM"))
-                            stateCode = 3000;
-                        else if (action.equals("net.ixletro.android.tasker.SHAKUM"))
-                            stateCode = 3001;
-                        else if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
+                        } else if (action.equals("net.ixletro.android.tasker.GESTRUM")) {
+                            // the gesture's name and pattern, as the gesture monitor saw them made
+                            EventInstance gesture = new EventInstance(3000);
+                            gesture.setStringArg(0, extras.getString("name"));
+                            gesture.setStringArg(1, extras.getString("data"));
+                            events.add(gesture);
+                        } else if (action.equals("net.ixletro.android.tasker.SHAKUM")) {
+                            // the shake's axis, and the sensitivity and duration it was found with
+                            EventInstance shake = new EventInstance(3001);
+                            shake.setIntArg(0, extras.getInt("axis"));
+                            shake.setIntArg(1, extras.getInt("sens"));
+                            shake.setIntArg(2, extras.getInt("dur"));
+                            events.add(shake);
+                        } else if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
                             Logger.debug("M", "******************** GOT BOOT EVENT *************************");
                             stateCode = 411;
                         } else if (action.equals(Intent.ACTION_SHUTDOWN)) {
@@ -3932,18 +3949,25 @@ public class MonitorService extends MyService {
             _instance.setStringArg(0, action);
 
             if (!AppUtil.isEmpty(intent.getCategories())) {
-                int ci = 0;
+                List codes = new ArrayList();
                 for (Iterator iter = intent.getCategories().iterator(); iter.hasNext(); ) {
                     String cs = (String) iter.next();
                     int code = ActionSpecs.getIntentCategoryIndex(cs);
-                    // An unknown category is recorded as 0. Only the first two categories fill int
-                    // args 1 and 2; any further ones are counted but dropped.
-                    if (code == -1)
-                        code = 0;
-                    if (ci < 2)
-                        _instance.setIntArg(ci + 1, code);
-                    ci++;
+                    // An unknown category is recorded as 0.
+                    codes.add(code == -1 ? 0 : code);
                 }
+                // A category the profile names goes in the slot where it names it; the others
+                // fill the remaining slots in order, and any further ones are dropped.
+                EventInstance want = (EventInstance) cd.getContext(7);
+                boolean[] filled = new boolean[3];
+                for (int slot = 1; slot <= 2; slot++)
+                    if (codes.remove(Integer.valueOf(want.getIntArg(slot).getInt()))) {
+                        _instance.setIntArg(slot, want.getIntArg(slot).getInt());
+                        filled[slot] = true;
+                    }
+                for (int slot = 1; slot <= 2 && !codes.isEmpty(); slot++)
+                    if (!filled[slot])
+                        _instance.setIntArg(slot, (Integer) codes.remove(0));
             }
 
             String scheme = intent.getScheme();
@@ -5289,10 +5313,11 @@ public class MonitorService extends MyService {
 		AppUtil.getPrefs(service).edit().putFloat(key, value).commit();
 	}
 
-	static void queueActionEvent(MonitorService service, String action, int conId) {
+	static void queueActionEvent(MonitorService service, String action, int conId, Bundle extras) {
 		Intent intent = new Intent();
 		intent.putExtra("eventType", 9996);
 		intent.putExtra("eventAct", action);
+		intent.putExtra("eventExt", extras);
 		intent.putExtra("eventConID", conId);
 		// The event is added and the queue processed while the queue lock is held, so no other
 		// thread can use the queue between the two steps.

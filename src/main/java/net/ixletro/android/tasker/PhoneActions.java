@@ -113,7 +113,13 @@ final class PhoneActions {
 			String text = FileActions.arg(service, 1, action, vars);
 			for (String n : numbers(FileActions.arg(service, 0, action, vars))) {
 				ArrayList parts = sms.divideMessage(text);
-				sms.sendMultipartTextMessage(n, null, parts, null, null);
+				// the radio answers through the last part's intent; the monitor raises Text Sent or Text Send Failed
+				ArrayList sent = new ArrayList();
+				for (int p = 0; p < parts.size(); p++)
+					sent.add(p < parts.size() - 1 ? null : android.app.PendingIntent.getBroadcast(service, 0,
+							new Intent("net.ixletro.android.tasker.SMSEY", Uri.parse("tel:" + n), service, ReceiverStaticInternal.class),
+							android.app.PendingIntent.FLAG_UPDATE_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE));
+				sms.sendMultipartTextMessage(n, null, parts, sent, null);
 				if (action.getBoolArg(2).getValue()) {
 					ContentValues v = new ContentValues();
 					v.put(Telephony.Sms.ADDRESS, n);

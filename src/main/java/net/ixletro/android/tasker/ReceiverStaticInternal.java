@@ -7,7 +7,8 @@ import android.content.Intent;
 /**
  * Manifest receiver for the service's own alarms: the time alarm (ALARUM), a calendar source's
  * alarm (CALARUM, source in csrc), the end of a profile cooldown (COOLORUM) and the user-absent
- * check (ANOFFCHECKORUM). Each becomes the matching service event. Where the component can't be
+ * check (ANOFFCHECKORUM), each becoming the matching service event, and a sent text's result
+ * (SMSEY), handed on as a system event. Where the component can't be
  * switched off, {@link #setEnabled(boolean)} turns the forwarding off instead.
  */
 public class ReceiverStaticInternal extends BroadcastReceiver {
@@ -32,7 +33,11 @@ public class ReceiverStaticInternal extends BroadcastReceiver {
 			eventType = 9984;
 		else if (action.equals("net.ixletro.android.tasker.ANOFFCHECKORUM"))
 			eventType = 9999;
-		else {
+		else if (action.equals("net.ixletro.android.tasker.SMSEY")) {
+			// a sent text's result from the radio, for the Text Sent and Text Send Failed events
+			MonitorService.sendSystemEvent(context, new Intent(intent).putExtra("rcvres", getResultCode()), -1);
+			return;
+		} else {
 			Logger.warn("M", "internal receiver: unknown action " + action);
 			return;
 		}

@@ -21,7 +21,7 @@ class ShakeListener implements SensorEventListener {
 		if (!MonitorService.isValidSensorEvent(service, event, "shake", 3) || service.callFilterMap == null)
 			return;
 		for (Object monitor : service.callFilterMap.values())
-			((ShakeMonitor) monitor).onAcceleration(event.values[0], event.values[1], event.values[2]);
+			((ShakeMonitor) monitor).onAcceleration(event.values[0], event.values[1], event.values[2], event.timestamp);
 	}
 
 	@Override
