@@ -2999,7 +2999,7 @@ public class MonitorService extends MyService {
                         events.add(new EventInstance(203));
                     }
                     if (health != Integer.MIN_VALUE) {
-                        // dead battery
+                        // overheating battery (health 3 is BATTERY_HEALTH_OVERHEAT)
                         if (health == 3) {
                             events.add(new EventInstance(206));
                         }

@@ -109,25 +109,25 @@ public class MonitorEventsTest {
   }
 
   /**
-   * Battery full and dead battery fire the events named so; an empty Card Mounted profile fires on any mount,
+   * Battery full and overheating (health 3) fire the events named so; an empty Card Mounted profile fires on any mount,
    * even the first one in a process where only the monitor has run, and its labels say volume and mount count.
    */
   @Test
   public void batteryAndCardEventsFire() throws Exception {
     profile("Full",205);
-    profile("Dead",206);
+    profile("Hot",206);
     profile("Card",134);
     start();
     EventSpecs.loadEventNames(app);
     assertEquals("Battery Full",EventSpecs.getEventLabel(205));
-    assertEquals("Battery Dead",EventSpecs.getEventLabel(206));
+    assertEquals("Battery Overheating",EventSpecs.getEventLabel(206));
     assertEquals("Volume",label(134,0));
     assertEquals("Mount Count",label(134,1));
 
     broadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("status",5).putExtra("health",2).putExtra("level",100).putExtra("scale",100));
     assertEquals("Full",ran());
     broadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("status",3).putExtra("health",3).putExtra("level",90).putExtra("scale",100));
-    assertEquals("Dead",ran());
+    assertEquals("Hot",ran());
 
     broadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,Uri.parse("file:///mnt/usb1")));
     assertEquals("Card",ran());
