@@ -37,9 +37,11 @@ class ShakeMonitor {
 	}
 
 	void setActive(boolean active) {
+		if (active != this.active) {
+			last = null;
+			shakeAxis = -1;
+		}
 		this.active = active;
-		last = null;
-		shakeAxis = -1;
 	}
 
 	void onAcceleration(float x, float y, float z, long timestampNs) {
