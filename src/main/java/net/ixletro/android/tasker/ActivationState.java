@@ -3,6 +3,7 @@ package net.ixletro.android.tasker;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.res.Resources;
+import android.text.TextUtils;
 
 /**
  * A state context of a profile (slots 4 to 6): a state code from StateTable with its arguments. It is
@@ -169,9 +170,10 @@ public class ActivationState extends PluginEvent implements Packable, ActionName
    * To arguments. Wifi connected: SSID (without the platform's quotes), MAC and IP patterns against
    * the connection's values in that order (none while not connected). Verdicts the monitor works
    * out itself (BT near, calendar, wifi near) come as "true"/"false". Cells near: the current cell is
-   * one of argument 0's lines. States without arguments hold
+   * one of argument 0's lines and none of argument 1's. States without arguments hold
    * while their flag is set. Otherwise argument 0 is tested against the first array, 1 against the
-   * second and 2 against the third; an option left at a first choice "Any" fits every value.
+   * second and 2 against the third; an option left at a first choice "Any", or an empty pattern,
+   * fits every value. A state whose array is null (nothing known yet) or empty fits none.
    */
   private boolean holds(Context context,String[] values0,String[] values1,String[] values2) {
     String[][] values={values0,values1,values2};
@@ -187,6 +189,9 @@ public class ActivationState extends PluginEvent implements Packable, ActionName
         if(values0==null || values0.length==0 || args.length<from+2) return false;
         try {
           float v=Float.parseFloat(values0[0]);
+          // the magnetic field's only axis choice is Total, the strength of the x, y, z field
+          if(code==106 && values0.length>2)
+            v=(float)Math.sqrt(v*v+Math.pow(Float.parseFloat(values0[1]),2)+Math.pow(Float.parseFloat(values0[2]),2));
           return v>=intOf(context,from) && v<=intOf(context,from+1);
         } catch(NumberFormatException e) {
           return false;
@@ -205,21 +210,43 @@ public class ActivationState extends PluginEvent implements Packable, ActionName
         return true;
       case 4: case 5: case 170:
         return isTrue(values0);
+      case 40:
+        // type 0 incoming, 1 outgoing, 2 either: that call's number (empty when there is none) fits the pattern
+        int type=args[0].getValue();
+        return (type!=1 && fitsNumber(values0,textOf(1))) || (type!=0 && fitsNumber(values1,textOf(1)));
+      case 105:
+        // the press count of each button, in the order of the button choices; the switches say what the
+        // monitor does with a press, not when the state holds
+        int button=args[0].getValue();
+        return values0!=null && button<values0.length && AppUtil.parseInt(values0[button])>0;
+      case 110:
+        // network type 1 2G, 2 and 3 3G, 4 4G (0 none); the switch for that type is on
+        int net=values0==null || values0.length==0 ? 0 : AppUtil.parseInt(values0[0]);
+        return net>0 && args[net==1 ? 0 : net<4 ? 1 : 2].isTrue();
+      case 122:
+        // Configuration.orientation: 1 portrait, 2 landscape
+        return values0!=null && values0.length>0 && String.valueOf(intOf(context,0)+1).equals(values0[0]);
+      case 165:
+        return new Condition(Operator.values()[args[1].getValue()],textOf(0),textOf(2)).evaluate(context,false,Operator.values()[args[1].getValue()],null);
       case 7:
         // the cell the phone is on is one of the cells listed, one a line
         String cells=textOf(0);
         if(values0==null || cells==null) return false;
-        for(String v : values0) if(GlobMatcher.matches(cells.replace('\n','/'),v)) return true;
+        String ignored=args.length>1 ? textOf(1) : null;
+        for(String v : values0)
+          if(GlobMatcher.matches(cells.replace('\n','/'),v)
+             && (ignored==null || ignored.length()==0 || !GlobMatcher.matches(ignored.replace('\n','/'),v))) return true;
         return false;
     }
     if(args.length==0) return isTrue(values0);
     for(int i=0;i<values.length && i<args.length;i++) {
-      if(values[i]==null) continue;
+      // nothing known yet: the state doesn't hold
+      if(values[i]==null) return false;
       ActionArg a=args[i];
       boolean fits=false;
       switch(a.getKind()) {
         case 0:
-          if(choseAny(context.getResources(),i,a)) fits=true;
+          if(values[i].length>0 && choseAny(context.getResources(),i,a)) fits=true;
           String want=a.isVariable() ? TaskerVariables.substituteVars(context,a.getVariable()) : String.valueOf(a.getValue());
           for(String v : values[i]) if(want.equals(v)) fits=true;
           break;
@@ -228,7 +255,7 @@ public class ActivationState extends PluginEvent implements Packable, ActionName
           break;
         default:
           String pattern=textOf(i);
-          if(pattern==null || pattern.length()==0) fits=true;
+          if(pattern==null || pattern.length()==0) fits=values[i].length>0;
           else for(String v : values[i]) if(v!=null && GlobMatcher.matches(pattern,v)) fits=true;
       }
       if(!fits) return false;
@@ -236,19 +263,26 @@ public class ActivationState extends PluginEvent implements Packable, ActionName
     return true;
   }
 
+  /** A call's number is known (not empty) and fits the pattern; an empty pattern fits any number. */
+  private static boolean fitsNumber(String[] values,String pattern) {
+    if(values==null || values.length==0 || TextUtils.isEmpty(values[0])) return false;
+    return TextUtils.isEmpty(pattern) || GlobMatcher.matches(pattern,values[0]);
+  }
+
   /**
    * A Bluetooth device fits when its name fits argument 0 and its address fits argument 1 (empty
-   * patterns fit any).
+   * patterns fit any), and its major class is the one argument 2 chose (BluetoothHelper.getLabels).
    */
   public final boolean matchesDevice(Context context,BluetoothDevice device) {
-    return fitsDevice(device.getName(),device.getAddress());
+    return fitsDevice(device.getName(),device.getAddress(),DeviceRecord.majorClassOf(device));
   }
 
   public final boolean matchesDevice(Context context,DeviceRecord device) {
-    return fitsDevice(device.getName(),device.getKey());
+    return fitsDevice(device.getName(),device.getKey(),device.getMajorClass());
   }
 
-  private boolean fitsDevice(String name,String address) {
+  private boolean fitsDevice(String name,String address,int majorClass) {
+    if(args.length>2 && args[2].getValue()>0 && majorClass!=args[2].getValue()<<8) return false;
     String namePattern=textOf(0);
     String addressPattern=args.length>1 ? textOf(1) : null;
     if(namePattern!=null && namePattern.length()>0 && (name==null || !GlobMatcher.matches(namePattern,name)))

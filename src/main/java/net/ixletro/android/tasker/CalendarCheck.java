@@ -25,7 +25,7 @@ public final class CalendarCheck {
   /** Provider authorities, indexed by source number. */
   private static final String[] SOURCE_AUTHORITIES = { "com.android.calendar","calendar" };
 
-  private static final String[] INSTANCE_COLUMNS = { "title","eventLocation","description","availability","allDay","begin","end" };
+  private static final String[] INSTANCE_COLUMNS = { "title","eventLocation","description","availability","allDay","begin","end","calendar_displayName" };
 
   private static final long LOOKAHEAD_MS = 7L*24*3600*1000;
 
@@ -149,7 +149,7 @@ public final class CalendarCheck {
                        INSTANCE_COLUMNS,null,null,"begin ASC");
       if(c!=null)
         while(c.moveToNext()) {
-          events.add(new CalendarEvent(c.getString(0),c.getString(1),c.getString(2),c.getInt(3),c.getInt(4),getName(source)));
+          events.add(new CalendarEvent(c.getString(0),c.getString(1),c.getString(2),c.getInt(4)==1 ? 1 : 2,c.getInt(3),c.getString(7)));
           if(times!=null) {
             times.add(c.getLong(5));
             times.add(c.getLong(6));
@@ -177,7 +177,8 @@ public final class CalendarCheck {
       for(Object o : events) {
         CalendarEvent e=(CalendarEvent)o;
         if(fieldMatches(p.title,e.title) && fieldMatches(p.location,e.location) &&
-           fieldMatches(p.description,e.description) && (p.allDay==2 || p.allDay==e.allDay)) {
+           fieldMatches(p.description,e.description) && (p.allDay==0 || p.allDay==e.allDay) &&
+           fieldMatches(p.calendar,e.calendar)) {
           result[i]=true;
           break;
         }

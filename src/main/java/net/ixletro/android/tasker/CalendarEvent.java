@@ -9,18 +9,19 @@ public class CalendarEvent {
   public final String title;
   public final String location;
   public final String description;
-  /** Availability (busy/free) as the calendar provider stores it. */
-  public final int availability;
-  /** 0 not all-day, 1 all-day, 2 either. */
+  /** As the All Day choice: 1 all-day, 2 not all-day, 0 either. */
   public final int allDay;
+  /** Availability (busy/free) as the calendar provider stores it; a pattern's is 2, which fits any. */
+  public final int availability;
+  /** The name of the event's calendar. */
   public final String calendar;
 
-  public CalendarEvent(String title,String location,String description,int availability,int allDay,String calendar) {
+  public CalendarEvent(String title,String location,String description,int allDay,int availability,String calendar) {
     this.title=title;
     this.location=location;
     this.description=description;
-    this.availability=availability;
     this.allDay=allDay;
+    this.availability=availability;
     this.calendar=calendar;
   }
 }

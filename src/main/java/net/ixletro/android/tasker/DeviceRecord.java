@@ -1,5 +1,6 @@
 package net.ixletro.android.tasker;
 
+import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 
 /**
@@ -12,6 +13,8 @@ class DeviceRecord {
 	private final String name;
 	private final String address;
 	private final boolean connected;
+	/** The major device class (BluetoothClass.Device.Major), -1 when the device gave none. */
+	private final int majorClass;
 	private boolean present = true;
 	private boolean valid = true;
 	private long lastSeen;
@@ -26,12 +29,26 @@ class DeviceRecord {
 		this.name = n;
 		this.address = device.getAddress();
 		this.connected = connected;
+		this.majorClass = majorClassOf(device);
 		this.lastSeen = System.currentTimeMillis();
 	}
 
 	/** Whether a device of this BluetoothDevice type can be reached over Bluetooth LE. */
 	static boolean isLowEnergyType(int type) {
 		return type == BluetoothDevice.DEVICE_TYPE_LE || type == BluetoothDevice.DEVICE_TYPE_DUAL;
+	}
+
+	static int majorClassOf(BluetoothDevice device) {
+		try {
+			BluetoothClass c = device.getBluetoothClass();
+			return c == null ? -1 : c.getMajorDeviceClass();
+		} catch (SecurityException e) {
+			return -1;
+		}
+	}
+
+	int getMajorClass() {
+		return majorClass;
 	}
 
 	String getKey() {

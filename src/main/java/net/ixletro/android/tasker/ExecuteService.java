@@ -313,6 +313,7 @@ public class ExecuteService extends MyService {
 		synchronized (queue) {
 			runningNames.add(label);
 		}
+		MonitorService.onRunningTasksChanged(this);
 		RunLog.logTask(this, AppUtil.getPrefs(this), "Running", label);
 		String outer = currentTask;
 		currentTask = ts.name;
@@ -362,6 +363,7 @@ public class ExecuteService extends MyService {
 				if (ts.name != null && !runningNames.contains(ts.name))
 					stopNames.remove(ts.name);
 			}
+			MonitorService.onRunningTasksChanged(this);
 			RunLog.logTask(this, AppUtil.getPrefs(this), ts.failed ? "ExitErr" : "ExitOK", label);
 		}
 	}

@@ -2715,10 +2715,8 @@ public class MonitorService extends MyService {
                         if (isProfileTracked(143)
                             && varName.equals(TaskerVariables.getVarName(75)))
                         {
-                            setSingleState(
-                                29,
-                                ExecuteService.getRunningTaskNames(),
-                                false);
+                            String runningNames = ExecuteService.getRunningTaskNames();
+                            setStateArray(29, runningNames == null ? new String[0] : runningNames.split(","), false);
                             matchedInts.add(143);
                         }
 
@@ -4755,6 +4753,7 @@ public class MonitorService extends MyService {
 				+ " handle: " + states);
 
 		List conNamesList;
+		List conAddressList = new ArrayList();
 		// Connected names are gathered only when code 3 is handled; otherwise the list stays null.
 		if (handleCodesSet.contains(Integer.valueOf(3))) {
 			conNamesList = new ArrayList();
@@ -4764,6 +4763,7 @@ public class MonitorService extends MyService {
 					Logger.debug("M", "cms: con: " + dr.getLabel() +
 							" age " + dr.getAgeSeconds() + "s");
 					conNamesList.add(dr.getConnectionName());
+					conAddressList.add(dr.getKey());
 				}
 			}
 		} else
@@ -5050,6 +5050,7 @@ public class MonitorService extends MyService {
 						break;
 					case 3:
 						strArg = AppUtil.toStringArray(conNamesList);
+						strArg2 = AppUtil.toStringArray(conAddressList);
 						break;
 					case 4:
 						// Index i matches btDevice because ipList here is the same activeCodes
@@ -5154,9 +5155,10 @@ public class MonitorService extends MyService {
 						// three lists used below.
 						if (lastEventTime == -2)
 							checkMessages(false);
-						strArg = AppUtil.toStringArray(cellIdList);
-						strArg2 = AppUtil.toStringArray(activeMonitorList);
-						strArg3 = AppUtil.toStringArray(cellCodeList);
+						// in the order of the arguments: type (1 MMS, 2 SMS), sender, text
+						strArg = AppUtil.toStringArray(cellCodeList);
+						strArg2 = AppUtil.toStringArray(cellIdList);
+						strArg3 = AppUtil.toStringArray(activeMonitorList);
 						break;
 					case 150:
 						strArg = stateValues[4];
@@ -6062,10 +6064,7 @@ public class MonitorService extends MyService {
             }
 
             if (isProfileTracked(122))
-            {
-                final boolean svolEnabled = AppUtil.isSvolEnabled(this);
-                setBooleanState(26, svolEnabled, false);
-            }
+                setIntStateTrigger(26, getResources().getConfiguration().orientation, false);
 
             if (isProfileTracked(40))
             {
@@ -6176,6 +6175,12 @@ public class MonitorService extends MyService {
 
     /** The service while it exists (onCreate to onDestroy), for getActiveProfileIds. */
     private static volatile MonitorService runningInstance;
+
+    /** Tells the running service that the tasks being run (%TRUN) changed, for Task Running states. */
+    static void onRunningTasksChanged(Context context) {
+        if (runningInstance != null)
+            TaskerVariables.notifyVarSet(context, 75);
+    }
 
     /** The ids of the profiles active now; none while the service isn't running. */
     public static int[] getActiveProfileIds() {

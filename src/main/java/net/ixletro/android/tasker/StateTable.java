@@ -603,6 +603,8 @@ public final class StateTable {
             resId = 72;
         else if (id == 147)
             resId = 37;
+        else if (id == 165 && evalInd == 1)
+            resId = 84;
 
         if (opts == null) {
             if (resId != -1) {

@@ -1,0 +1,170 @@
+package net.ixletro.android.tasker;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeSet;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/** State contexts stored in profiles, matched by the running monitor against what the device reports. */
+@RunWith(RobolectricTestRunner.class)
+public class MonitorStatesTest {
+
+  private final Application app=RuntimeEnvironment.getApplication();
+  private ServiceController<MonitorService> service;
+  private int startId;
+
+  /** A state context with its arguments (Integer int, String text, Boolean switch), built from its saved form. */
+  private static ActivationState state(int code,Object... args) {
+    ElementState s=new ElementState("State",1);
+    s.putInt("code",code);
+    s.putInt("argc",args.length);
+    for(int i=0;i<args.length;i++) {
+      ActionArg a=new ActionArg(args[i] instanceof Integer ? 0 : args[i] instanceof Boolean ? 3 : 1);
+      if(args[i] instanceof Integer) a.setValue((Integer)args[i]);
+      else if(args[i] instanceof Boolean) a.setTrue((Boolean)args[i]);
+      else a.setText((String)args[i]);
+      s.putState(ElementState.indexedKey("arg",i),a.serialize(0));
+    }
+    return new ActivationState(s);
+  }
+
+  private static void profile(ContextStore store,int id,String name,ActivationState state) {
+    ContextData p=new ContextData(id);
+    p.setName(name);
+    p.setContext(4,state);
+    store.addProfile(p);
+  }
+
+  /** Saves the store where the monitor loads it, enables the monitor and starts it through its helper. */
+  private void start(ContextStore store) throws Exception {
+    store.saveToFile(app,ContextStore.AUTO_BACKUP);
+    MonitorService.setMonitorEnabled(app,true);
+    MonitorService.sendStartRequest(app);
+    deliver();
+  }
+
+  /** Idles the main looper and hands every intent sent to the monitor on to it, as the system would. */
+  private void deliver() {
+    shadowOf(Looper.getMainLooper()).idle();
+    for(Intent i;(i=shadowOf(app).getNextStartedService())!=null;) {
+      if(i.getComponent()==null || !MonitorService.class.getName().equals(i.getComponent().getClassName())) continue;
+      if(service==null) service=Robolectric.buildService(MonitorService.class,i).create();
+      service.withIntent(i).startCommand(0,++startId);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+  }
+
+  private void broadcast(Intent intent) {
+    app.sendStickyBroadcast(intent);
+    deliver();
+  }
+
+  /** The profile names the monitor's notification shows as active, sorted, "|"-joined ("" for none). */
+  private String active() {
+    NotificationManager nm=(NotificationManager)app.getSystemService(Context.NOTIFICATION_SERVICE);
+    String text=String.valueOf(shadowOf(shadowOf(nm).getNotification(Integer.MAX_VALUE)).getContentText());
+    if(text.equals(app.getString(R.string.no_active_profiles))) return "";
+    return String.join("|",new TreeSet<String>(Arrays.asList(text.split("\\|"))));
+  }
+
+  /** A content provider answering every query with the rows set for its authority, in the columns asked for. */
+  public static class Rows extends ContentProvider {
+    static final Map<String,List<Object[]>> rows=new HashMap<String,List<Object[]>>();
+    @Override public boolean onCreate() { return true; }
+    @Override public Cursor query(Uri uri,String[] projection,String sel,String[] args,String order) {
+      MatrixCursor c=new MatrixCursor(projection);
+      List<Object[]> r=rows.get(uri.getAuthority());
+      if(r!=null) for(Object[] row : r) c.addRow(row);
+      return c;
+    }
+    @Override public String getType(Uri uri) { return null; }
+    @Override public Uri insert(Uri uri,ContentValues v) { return null; }
+    @Override public int delete(Uri uri,String s,String[] a) { return 0; }
+    @Override public int update(Uri uri,ContentValues v,String s,String[] a) { return 0; }
+  }
+
+  private static void rows(String authority,Object[]... rows) {
+    Rows.rows.put(authority,new ArrayList<Object[]>(Arrays.asList(rows)));
+    Robolectric.setupContentProvider(Rows.class,authority);
+  }
+
+  /** The phone reports that it is registered on the GSM cell. */
+  private void cell(int cid,int lac) {
+    shadowOf((TelephonyManager)service.get().getSystemService(Context.TELEPHONY_SERVICE)).setAllCellInfo(Arrays.asList((android.telephony.CellInfo)
+        org.robolectric.shadows.CellInfoGsmBuilder.newBuilder().setRegistered(true)
+        .setCellIdentity(org.robolectric.shadows.CellIdentityGsmBuilder.newBuilder().setCid(cid).setLac(lac).build()).build()));
+    deliver();
+  }
+
+  /**
+   * Call (by type and number), Cells Near (with cells to ignore), Missed Call, Mobile Data (by network type) and
+   * Unread Text (type, sender and text in the order of the arguments).
+   */
+  @Test
+  public void telephonyStates() throws Exception {
+    ContextStore store=new ContextStore();
+    profile(store,1,"In",state(40,0,"+4477*"));
+    profile(store,2,"Out",state(40,1,""));
+    profile(store,3,"AnyCall",state(40,2,""));
+    profile(store,4,"Cells",state(7,"GSM:*","GSM:2002.7"));
+    profile(store,5,"Missed",state(107,""));
+    profile(store,6,"Lte",state(110,false,false,true,false));
+    profile(store,7,"Only2G",state(110,true,false,false,false));
+    profile(store,8,"Sms",state(147,2,"+4477*","hello*"));
+    profile(store,9,"SenderHello",state(147,0,"hello*",""));
+    rows("call_log");
+    rows("sms",new Object[]{1000L,"+447700900123","hello there"});
+    TelephonyManager tm=(TelephonyManager)app.getSystemService(Context.TELEPHONY_SERVICE);
+    android.net.ConnectivityManager cm=(android.net.ConnectivityManager)app.getSystemService(Context.CONNECTIVITY_SERVICE);
+    shadowOf(cm).setActiveNetworkInfo(null);
+    start(store);
+    cell(2002,7);
+    assertEquals("Sms",active());
+
+    cell(2002,8);
+    assertEquals("Cells|Sms",active());
+
+    broadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra("state",TelephonyManager.EXTRA_STATE_RINGING)
+        .putExtra("incoming_number","+447700900123"));
+    assertEquals("AnyCall|Cells|In|Sms",active());
+    broadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra("state",TelephonyManager.EXTRA_STATE_IDLE));
+    assertEquals("Cells|Sms",active());
+
+    rows("call_log",new Object[]{"+447700900999",System.currentTimeMillis()});
+    app.getContentResolver().notifyChange(android.provider.CallLog.CONTENT_URI,null);
+    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+    deliver();
+    assertEquals("Cells|Missed|Sms",active());
+
+    shadowOf(tm).setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+    shadowOf(cm).setActiveNetworkInfo(
+        org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,0,13,true,android.net.NetworkInfo.State.CONNECTED));
+    broadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+    assertEquals("Cells|Lte|Missed|Sms",active());
+  }
+}
