@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -53,7 +52,8 @@ public class MonitorStatesTest {
     return new ActivationState(s);
   }
 
-  private static void profile(ContextStore store,int id,String name,ActivationState state) {
+  private void profile(ContextStore store,int id,String name,ActivationState state) {
+    names.put(id,name);
     ContextData p=new ContextData(id);
     p.setName(name);
     p.setContext(4,state);
@@ -84,12 +84,13 @@ public class MonitorStatesTest {
     deliver();
   }
 
-  /** The profile names the monitor's notification shows as active, sorted, "|"-joined ("" for none). */
+  private final Map<Integer,String> names=new HashMap<Integer,String>();
+
+  /** The names of the profiles the monitor has active, sorted, "|"-joined ("" for none). */
   private String active() {
-    NotificationManager nm=(NotificationManager)app.getSystemService(Context.NOTIFICATION_SERVICE);
-    String text=String.valueOf(shadowOf(shadowOf(nm).getNotification(Integer.MAX_VALUE)).getContentText());
-    if(text.equals(app.getString(R.string.no_active_profiles))) return "";
-    return String.join("|",new TreeSet<String>(Arrays.asList(text.split("\\|"))));
+    TreeSet<String> on=new TreeSet<String>();
+    for(int id : names.keySet()) if(service.get().monitorRegistry.getProfile(id).isActive()) on.add(names.get(id));
+    return String.join("|",on);
   }
 
   /** A content provider answering every query with the rows set for its authority, in the columns asked for. */
@@ -166,5 +167,61 @@ public class MonitorStatesTest {
         org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,0,13,true,android.net.NetworkInfo.State.CONNECTED));
     broadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
     assertEquals("Cells|Lte|Missed|Sms",active());
+  }
+
+  /**
+   * Docked (Car and Desk in the order the monitor passes them), Media Button (press counts in the order of the
+   * button choices), USB Plugged (Any needs a device), Magnetic Field (the total of the three axes) and Display
+   * Orientation (the configuration's orientation).
+   */
+  @Test
+  public void deviceStates() throws Exception {
+    ContextStore store=new ContextStore();
+    profile(store,1,"Desk",state(80,2));
+    profile(store,2,"Car",state(80,1));
+    profile(store,3,"AnyDock",state(80,0));
+    profile(store,4,"Play",state(105,0,false,false,false));
+    profile(store,5,"Next",state(105,2,false,false,false));
+    profile(store,6,"Usb",state(150,0));
+    profile(store,10,"UsbAudio",state(150,1));
+    profile(store,7,"Field",state(106,0,40,60));
+    profile(store,8,"Portrait",state(122,0));
+    profile(store,9,"Landscape",state(122,1));
+    android.hardware.SensorManager sm=(android.hardware.SensorManager)app.getSystemService(Context.SENSOR_SERVICE);
+    shadowOf(sm).addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_MAGNETIC_FIELD));
+    start(store);
+    assertEquals("Portrait",active());
+
+    broadcast(new Intent(Intent.ACTION_DOCK_EVENT).putExtra(Intent.EXTRA_DOCK_STATE,Intent.EXTRA_DOCK_STATE_DESK));
+    assertEquals("AnyDock|Desk|Portrait",active());
+
+    broadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
+        new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN,android.view.KeyEvent.KEYCODE_MEDIA_PLAY)));
+    assertEquals("AnyDock|Desk|Play|Portrait",active());
+
+    android.hardware.usb.UsbDevice audio=org.robolectric.shadow.api.Shadow.newInstanceOf(android.hardware.usb.UsbDevice.class);
+    org.robolectric.util.ReflectionHelpers.setField(audio,"mName","/dev/bus/usb/001/002");
+    org.robolectric.util.ReflectionHelpers.setField(audio,"mClass",android.hardware.usb.UsbConstants.USB_CLASS_AUDIO);
+    org.robolectric.shadows.ShadowUsbManager usb=shadowOf((android.hardware.usb.UsbManager)service.get().getSystemService(Context.USB_SERVICE));
+    usb.addOrUpdateUsbDevice(audio,true);
+    broadcast(new Intent(Intent.ACTION_UMS_CONNECTED));
+    assertEquals("AnyDock|Desk|Play|Portrait|Usb|UsbAudio",active());
+
+    field(sm,50,-100,0);
+    assertEquals("AnyDock|Desk|Play|Portrait|Usb|UsbAudio",active());
+    field(sm,30,30,30);
+    assertEquals("AnyDock|Desk|Field|Play|Portrait|Usb|UsbAudio",active());
+
+    RuntimeEnvironment.setQualifiers("+land");
+    service.get().onConfigurationChanged(app.getResources().getConfiguration());
+    deliver();
+    assertEquals("AnyDock|Desk|Field|Landscape|Play|Usb|UsbAudio",active());
+  }
+
+  private void field(android.hardware.SensorManager sm,float x,float y,float z) {
+    android.hardware.Sensor s=sm.getDefaultSensor(android.hardware.Sensor.TYPE_MAGNETIC_FIELD);
+    shadowOf(sm).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder().setSensor(s)
+        .setTimestamp(System.nanoTime()).setValues(new float[]{x,y,z}).build());
+    deliver();
   }
 }
