@@ -224,4 +224,29 @@ public class MonitorStatesTest {
         .setTimestamp(System.nanoTime()).setValues(new float[]{x,y,z}).build());
     deliver();
   }
+
+  /** BT Connected tests the connected devices' addresses too; BT Near tests the found device's class. */
+  @Test
+  public void bluetoothStates() throws Exception {
+    ContextStore store=new ContextStore();
+    profile(store,1,"Conn",state(3,"","AA:BB:CC:DD:EE:FF"));
+    profile(store,2,"PcNear",state(4,"Speaker","",1,false,false,false,false));
+    profile(store,3,"AnyNear",state(4,"Speaker","",0,false,false,false,false));
+    shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    start(store);
+    assertEquals("",active());
+
+    android.bluetooth.BluetoothDevice speaker=org.robolectric.shadows.ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+    shadowOf(speaker).setName("Speaker");
+    shadowOf(speaker).setBluetoothClass(org.robolectric.util.ReflectionHelpers.callConstructor(android.bluetooth.BluetoothClass.class,
+        org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class,android.bluetooth.BluetoothClass.Device.AUDIO_VIDEO_LOUDSPEAKER)));
+    broadcast(new Intent(android.bluetooth.BluetoothDevice.ACTION_FOUND).putExtra(android.bluetooth.BluetoothDevice.EXTRA_DEVICE,speaker));
+    assertEquals("AnyNear",active());
+
+    android.bluetooth.BluetoothDevice kit=org.robolectric.shadows.ShadowBluetoothDevice.newInstance("AA:BB:CC:DD:EE:FF");
+    shadowOf(kit).setName("Car Kit");
+    shadowOf(kit).setBondState(android.bluetooth.BluetoothDevice.BOND_BONDED);
+    broadcast(new Intent(android.bluetooth.BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(android.bluetooth.BluetoothDevice.EXTRA_DEVICE,kit));
+    assertEquals("AnyNear|Conn",active());
+  }
 }
