@@ -6178,7 +6178,8 @@ public class MonitorService extends MyService {
 
     /** Tells the running service that the tasks being run (%TRUN) changed, for Task Running states. */
     static void onRunningTasksChanged(Context context) {
-        if (runningInstance != null)
+        MonitorService service = runningInstance;
+        if (service != null && service.isProfileTracked(143))
             TaskerVariables.notifyVarSet(context, 75);
     }
 

@@ -249,4 +249,94 @@ public class MonitorStatesTest {
     broadcast(new Intent(android.bluetooth.BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(android.bluetooth.BluetoothDevice.EXTRA_DEVICE,kit));
     assertEquals("AnyNear|Conn",active());
   }
+
+  private static int task(ContextStore store,String name,Action... actions) {
+    BundleVarStore t=ContextStore.createTask();
+    t.setName(name);
+    for(Action a : actions) t.addAction(a);
+    return store.addTask(t);
+  }
+
+  private static Action action(int code,Object... args) {
+    Action a=new Action(code);
+    for(int i=0;i<args.length;i++)
+      if(args[i] instanceof Integer) a.setArg(i,((Integer)args[i]).intValue());
+      else a.setArg(i,(String)args[i]);
+    return a;
+  }
+
+  /** Runs the task on the started ExecuteService, handing what it sends to the monitor; whether the active profiles were once those seen. */
+  private boolean run(ContextStore store,String name,String seen) throws Exception {
+    ExecuteService.runTask(app,store.getTaskByName(name),0,-1,-1,null,null);
+    ServiceController<ExecuteService> c=Robolectric.buildService(ExecuteService.class).create().startCommand(0,1);
+    boolean saw=false;
+    for(long end=System.currentTimeMillis()+10000;ExecuteService.isRunning() && System.currentTimeMillis()<end;Thread.sleep(5)) {
+      deliver();
+      saw|=active().equals(seen);
+    }
+    deliver();
+    c.destroy();
+    return saw;
+  }
+
+  /**
+   * Profile Active and Task Running hold on names only once they are known (also with two tasks running);
+   * Variable Value compares the variable with the operator of the If conditions, which its row names.
+   */
+  @Test
+  public void profileTaskAndVariableStates() throws Exception {
+    ContextStore store=new ContextStore();
+    profile(store,1,"NoProfile",state(142,"NoSuchProfile"));
+    profile(store,2,"Watch",state(142,"VvOn"));
+    profile(store,3,"Never",state(143,"NeverRuns"));
+    profile(store,4,"LongRuns",state(143,"Long"));
+    ActivationState vv=state(165,"%VVV",0,"on");
+    profile(store,5,"VvOn",vv);
+    task(store,"Long",action(130,"Inner"));
+    task(store,"Inner",action(30,1500));
+    task(store,"SetVV",action(547,"%VVV","on"));
+    start(store);
+    assertEquals("",active());
+    assertEquals(StateTable.getNameFor(165)+", %VVV, Matches, on",vv.describe(app.getResources()));
+
+    run(store,"SetVV",null);
+    assertEquals("VvOn|Watch",active());
+
+    // Long waits in Inner, the task it performs: two tasks run
+    assertEquals(true,run(store,"Long","LongRuns|VvOn|Watch"));
+    assertEquals("VvOn|Watch",active());
+  }
+
+  /** Calendar Entry tests All Day (Any, Yes, No) and the event's calendar. */
+  @Test
+  public void calendarStates() throws Exception {
+    ContextStore store=new ContextStore();
+    profile(store,1,"AllDay",state(5,"","","",1,""));
+    profile(store,2,"Holidays",state(5,"","","",0,"Holidays"));
+    profile(store,3,"NotAllDay",state(5,"","","",2,""));
+    profile(store,4,"Work",state(5,"Meet*","","",0,"Work"));
+    long now=System.currentTimeMillis();
+    rows("com.android.calendar",new Object[]{"Meeting","","",0,0,now-3600000L,now+3600000L,"Work"});
+    android.content.pm.ProviderInfo info=new android.content.pm.ProviderInfo();
+    info.authority="com.android.calendar";
+    info.packageName="com.android.providers.calendar";
+    info.name=Rows.class.getName();
+    shadowOf(app.getPackageManager()).addOrUpdateProvider(info);
+    start(store);
+    assertEquals("NotAllDay|Work",active());
+  }
+
+  /** WiFi Near tests its third argument against the networks' capabilities. */
+  @Test
+  public void wifiNearStates() throws Exception {
+    ContextStore store=new ContextStore();
+    profile(store,1,"Home",state(170,"HomeNet","","*WPA2*",0,0,false));
+    profile(store,2,"Cafe",state(170,"CafeNet","","*WPA2*",0,0,false));
+    start(store);
+    shadowOf((android.net.wifi.WifiManager)service.get().getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(
+        org.robolectric.shadows.ShadowScanResult.newInstance("HomeNet","00:11:22:33:44:01","[WPA2-PSK-CCMP][ESS]",-50,2412),
+        org.robolectric.shadows.ShadowScanResult.newInstance("CafeNet","00:11:22:33:44:02","[ESS]",-60,2437)));
+    broadcast(new Intent(android.net.wifi.WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+    assertEquals("Home",active());
+  }
 }
