@@ -227,7 +227,9 @@ public class ActivationState extends PluginEvent implements Packable, ActionName
         // Configuration.orientation: 1 portrait, 2 landscape
         return values0!=null && values0.length>0 && String.valueOf(intOf(context,0)+1).equals(values0[0]);
       case 165:
-        return new Condition(Operator.values()[args[1].getValue()],textOf(0),textOf(2)).evaluate(context,false,Operator.values()[args[1].getValue()],null);
+        // the variable (its name, as Is Set needs it), the operator of the If conditions, the value
+        Operator op=Operator.values()[args[1].getValue()];
+        return new Condition(op,args[0].getText(),textOf(2)).evaluate(context,false,op,null);
       case 7:
         // the cell the phone is on is one of the cells listed, one a line
         String cells=textOf(0);
