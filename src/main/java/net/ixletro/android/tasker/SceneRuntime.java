@@ -57,7 +57,8 @@ public final class SceneRuntime {
         }
 
         public boolean isListening(ElementEvent event) {
-            // strokes would take every touch from the clicks
+            // strokes would take every touch from the clicks: only an element with a Stroke task
+            // gets them (hostFor)
             return event != ElementEvent.Stroke;
         }
 
@@ -174,7 +175,10 @@ public final class SceneRuntime {
         FrameLayout root = new FrameLayout(ctx);
         for (Object obj : scene.getElements()) {
             Element e = (Element) obj;
-            View v = e.makeView(ctx, null, 0, c, c);
+            // a user's web view loads its content once shown
+            if (e instanceof WebElement)
+                ((WebElement) e).setActive(true);
+            View v = e.makeView(ctx, null, 0, c, hostFor(c, e));
             if (v == null)
                 continue;
             root.addView(v, layoutParams(e, o));
@@ -289,7 +293,7 @@ public final class SceneRuntime {
             return false;
         c.scene.addElement(e);
         if (c.root != null) {
-            View v = e.makeView(c.context, null, 0, c, c);
+            View v = e.makeView(c.context, null, 0, c, hostFor(c, e));
             if (v != null)
                 c.root.addView(v, layoutParams(e, Orientation.Port));
         }
@@ -303,6 +307,17 @@ public final class SceneRuntime {
             return null;
         WindowManager.LayoutParams lp = c.dialog.getWindow().getAttributes();
         return lp.x + "," + lp.y;
+    }
+
+    /** The host of the element's view: the scene, or for an element with a Stroke task one that takes strokes too. */
+    private static ElementListener hostFor(Created c, Element e) {
+        if (e.getEventTask(ElementEvent.Stroke) == null)
+            return c;
+        return new ElementListener() {
+            public boolean isListening(ElementEvent event) {
+                return true;
+            }
+        };
     }
 
     static FrameLayout.LayoutParams layoutParams(Element e, Orientation o) {

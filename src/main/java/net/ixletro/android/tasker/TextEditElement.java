@@ -60,6 +60,12 @@ public final class TextEditElement extends TextElement {
         }
     }
 
+    /** The text the field shows (typed into it) while on screen, else the text. */
+    @Override
+    public String getLabel(Context context) {
+        return getBoundView() != null ? ((TextView) getBoundView()).getText().toString() : super.getLabel(context);
+    }
+
     @Override
     public InputMode getInputMode() { return InputMode.Single; }
 
