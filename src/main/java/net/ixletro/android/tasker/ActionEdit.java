@@ -10,6 +10,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -68,6 +69,7 @@ public class ActionEdit extends HasArgsEdit
 			optionButtons[a].setOnClickListener(this);
 			icons[a].setOnClickListener(this);
 			argRows[a].setVisibility(View.GONE);
+			initSpinner(choiceListener, a);
 		}
 		ifLayout = (ViewGroup) findViewById(R.id.if_layout);
 		findViewById(R.id.button_add_condition).setOnClickListener(this);
@@ -207,6 +209,28 @@ public class ActionEdit extends HasArgsEdit
 		return kind == 0 ? ActionSpecs.getOptionStrings(getResources(), action.getCode(), a, action) : null;
 	}
 
+	/**
+	 * A choice the user changes is taken and the rows are filled again: the others can depend on
+	 * it (Set Preference's value row on its setting).
+	 */
+	private final AdapterView.OnItemSelectedListener choiceListener = new AdapterView.OnItemSelectedListener()
+	{
+		public void onItemSelected(AdapterView<?> parent, View view, int pos, long id)
+		{
+			for (int a = 0; action != null && a < action.getArgCount(); a++)
+				if (parent == spinners[a] && action.getArgType(a) == 0 && pos != action.getArg(a).getValue())
+				{
+					storeValues();
+					updateDisplay();
+					return;
+				}
+		}
+
+		public void onNothingSelected(AdapterView<?> parent)
+		{
+		}
+	};
+
 	/** Fills the rows from the action. */
 	void updateDisplay()
 	{
@@ -269,7 +293,7 @@ public class ActionEdit extends HasArgsEdit
 		}
 	}
 
-	/** Reads the fields into the action's parameters as they are (checkValues tells what is wrong). */
+	/** Reads the fields shown into the action's parameters as they are (checkValues tells what is wrong). */
 	void storeValues()
 	{
 		if (action == null)
@@ -277,7 +301,7 @@ public class ActionEdit extends HasArgsEdit
 		for (int a = 0; a < action.getArgCount(); a++)
 		{
 			int kind = action.getArgType(a);
-			if (optionsFor(a) != null)
+			if (spinners[a].getVisibility() == View.VISIBLE)
 			{
 				int pos = spinners[a].getSelectedItemPosition();
 				if (kind == 3)

@@ -302,7 +302,12 @@ public class MacroEdit extends MyActivity
 			if (index >= 0 && index < task.getActionCount())
 				task.getActions().set(index, a);
 			else
+			{
 				task.addAction(a);
+				// a new If or For comes with its End If or End For (which can't be chosen)
+				if (ActionSpecs.isConditionalStart(a.getCode()))
+					task.addAction(new Action(a.getCode() + 1));
+			}
 			showActions();
 		}
 		else if (requestCode == REQUEST_ICON)
