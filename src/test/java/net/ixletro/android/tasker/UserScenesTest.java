@@ -97,7 +97,7 @@ public class UserScenesTest {
     se.store.saveToFile(app, ContextStore.AUTO_BACKUP);
     ContextStore.load(app).addTask(task("Swiped", act(547, "%Stroked", "%stroke_dir %stroke_len", false, false)));
 
-    run(task("Show", act(47, "Mine", DisplayMode.Dialog.ordinal(), 100, 100)));
+    run(task("Show", act(47, "Mine", DisplayMode.Dialog.ordinal(), 100, 100, 0, false, true)));
     Scene shown = SceneRuntime.getScene("Mine");
     EditText field = (EditText) shown.getElement("Field").getBoundView();
     assertEquals("start", field.getText().toString());
