@@ -1,5 +1,7 @@
 package net.ixletro.android.tasker;
 
+import static net.ixletro.android.tasker.TaskRun.act;
+import static net.ixletro.android.tasker.TaskRun.task;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -39,23 +41,6 @@ public class ActionArgumentsTest {
 
   private final Application app=RuntimeEnvironment.getApplication();
 
-  private static Action act(int code,Object... args) {
-    Action a=new Action(code);
-    for(int i=0;i<args.length;i++) {
-      if(args[i] instanceof Integer) a.setArg(i,((Integer)args[i]).intValue());
-      else if(args[i] instanceof String) a.setArg(i,(String)args[i]);
-      else a.setArg(i,((Boolean)args[i]).booleanValue());
-    }
-    return a;
-  }
-
-  private static BundleVarStore task(Action... actions) {
-    BundleVarStore t=new BundleVarStore();
-    t.setName("T");
-    for(Action a : actions) t.addAction(a);
-    return t;
-  }
-
   /** Idles the main looper until the scene shows (null: until the queue is done). */
   private static void await(String scene) throws Exception {
     long end=System.currentTimeMillis()+10000;
@@ -75,8 +60,8 @@ public class ActionArgumentsTest {
     return c;
   }
 
-  private void run(Action... actions) throws Exception {
-    start(task(actions),null).destroy();
+  private static void run(Action... actions) throws Exception {
+    TaskRun.run(task("T",actions));
   }
 
   private String global(String name) {
@@ -109,7 +94,7 @@ public class ActionArgumentsTest {
   @Test
   public void showSceneWaitsAnimatesAndExitsAndHideSceneAnimates() throws Exception {
     scene("Panel","Info");
-    ServiceController<ExecuteService> c=start(task(act(47,"Panel",DisplayMode.Dialog.ordinal(),100,100,1,true,false),act(547,"%After","ran",false,false)),"Panel");
+    ServiceController<ExecuteService> c=start(task("T",act(47,"Panel",DisplayMode.Dialog.ordinal(),100,100,1,true,false),act(547,"%After","ran",false,false)),"Panel");
     ViewGroup root=(ViewGroup)SceneRuntime.getSceneView("Panel");
     assertTrue(shadowOf(root).getAnimations().get(0) instanceof AlphaAnimation);
     View exit=root.getChildAt(root.getChildCount()-1);
@@ -161,7 +146,7 @@ public class ActionArgumentsTest {
   @Test
   public void popupsReadKeyguardConfirmAndLockArguments() throws Exception {
     for(boolean over : new boolean[] {true,false}) {
-      ServiceController<ExecuteService> c=start(task(act(550,"Hi","x","","Popup",5,over)),"Popup");
+      ServiceController<ExecuteService> c=start(task("T",act(550,"Hi","x","","Popup",5,over)),"Popup");
       assertEquals(over,(SceneRuntime.getWindow("Popup").getAttributes().flags&WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED)!=0);
       view("Popup","Text1").performClick();
       await(null);
@@ -169,7 +154,7 @@ public class ActionArgumentsTest {
     }
 
     for(String second : new String[] {"b","a"}) {
-      ServiceController<ExecuteService> c=start(task(act(436,"Key?","k9",true,"","",30,false),act(547,"%Kept",second,false,false)),"Enter Key");
+      ServiceController<ExecuteService> c=start(task("T",act(436,"Key?","k9",true,"","",30,false),act(547,"%Kept",second,false,false)),"Enter Key");
       for(String typed : new String[] {"a",second}) {
         await("Enter Key");
         ((TextView)view("Enter Key","TextEdit1")).setText(typed);
@@ -180,7 +165,7 @@ public class ActionArgumentsTest {
       assertEquals(second.equals("a") ? "a" : "",global("%Kept"));
     }
 
-    ServiceController<ExecuteService> c=start(task(act(15,"Locked","12",true,true,true)),"Lock");
+    ServiceController<ExecuteService> c=start(task("T",act(15,"Locked","12",true,true,true)),"Lock");
     assertTrue(view("Lock","CancelButton").isShown());
     assertFalse(view("Lock","Title").isShown());
     ((TextView)view("Lock","TextEdit1")).setText("12");

@@ -25,16 +25,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 
 /** Main's profile rows show which profiles the running monitor holds active. */
 @RunWith(RobolectricTestRunner.class)
 public class ActiveProfilesTest {
 
   private Application app;
-  private ServiceController<MonitorService> service;
+  private final MonitorRun monitor=new MonitorRun();
   private ActivityController<Main> main;
-  private int startId;
 
   @Before
   public void setUp() {
@@ -48,7 +46,7 @@ public class ActiveProfilesTest {
   public void tearDown() {
     if(main!=null) main.pause().stop().destroy();
     // the monitor's running instance is static: it goes with onDestroy
-    if(service!=null) service.destroy();
+    monitor.destroy();
   }
 
   /** A state context with Integer or Bundle arguments, built from its saved form. */
@@ -83,32 +81,13 @@ public class ActiveProfilesTest {
       store.addProfile(p);
       store.fileProfile(p.getId(),0);
     }
-    store.saveToFile(app,ContextStore.AUTO_BACKUP);
     AppUtil.getStatePrefs(app).edit().putBoolean("dscl",true).commit();
-    MonitorService.setMonitorEnabled(app,true);
-    MonitorService.sendStartRequest(app);
-    deliver();
-  }
-
-  /** Idles the main looper and hands every intent sent to the monitor on to it, as the system would. */
-  private void deliver() {
-    shadowOf(Looper.getMainLooper()).idle();
-    for(Intent i;(i=shadowOf(app).getNextStartedService())!=null;) {
-      if(i.getComponent()==null || !MonitorService.class.getName().equals(i.getComponent().getClassName())) continue;
-      if(service==null) service=Robolectric.buildService(MonitorService.class,i).create();
-      service.withIntent(i).startCommand(0,++startId);
-      shadowOf(Looper.getMainLooper()).idle();
-    }
-  }
-
-  private void broadcast(Intent intent) {
-    app.sendBroadcast(intent);
-    deliver();
+    monitor.start(store);
   }
 
   /** Runs what Main posts on resume, its list refresh (1.5 s) included. */
   private void settle() {
-    deliver();
+    monitor.deliver();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
   }
 
@@ -170,13 +149,13 @@ public class ActiveProfilesTest {
   public void markGoesWhenMonitorDeactivates() throws Exception {
     app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("plugged",1).putExtra("level",60).putExtra("scale",100));
     start(1,"OnAC",4,state(10,1));
-    broadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+    monitor.broadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
     open();
     assertTrue(marked(1));
 
     main.pause();
     app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("plugged",0).putExtra("level",60).putExtra("scale",100));
-    broadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
+    monitor.broadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
     main.resume();
     settle();
     assertFalse(marked(1));

@@ -1,7 +1,6 @@
 package net.ixletro.android.tasker;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -84,16 +82,7 @@ public class BlockEditingTest {
 	/** Run in the task editor; the service runs the task through. */
 	private void runFromEditor() throws Exception {
 		m.findViewById(R.id.button_run).performClick();
-		Intent service = shadowOf(app).getNextStartedService();
-		ServiceController<ExecuteService> c = Robolectric.buildService(ExecuteService.class, service).create().startCommand(0, 1);
-		long end = System.currentTimeMillis() + 10000;
-		while (ExecuteService.isRunning() && System.currentTimeMillis() < end) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(2);
-		}
-		ShadowLooper.idleMainLooper();
-		assertFalse("queue not done", ExecuteService.isRunning());
-		c.destroy();
+		TaskRun.runService();
 	}
 
 	/**

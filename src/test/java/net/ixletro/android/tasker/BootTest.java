@@ -11,10 +11,8 @@ import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 /** The system's boot broadcast, sent to the app's manifest receivers as the phone sends it after a restart. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,18 +44,10 @@ public class BootTest {
   @Test
   public void bootStartsEnabledMonitorAndFiresBootEvent() throws Exception {
     boot(true);
-    ServiceController<MonitorService> monitor=null;
-    int starts=0;
-    for(Intent i;(i=shadowOf(app).getNextStartedService())!=null;) {
-      if(!MonitorService.class.getName().equals(i.getComponent().getClassName())) continue;
-      if(monitor==null) monitor=Robolectric.buildService(MonitorService.class,i).create();
-      monitor.withIntent(i).startCommand(0,++starts);
-      shadowOf(Looper.getMainLooper()).idle();
-    }
-    assertNotNull(monitor);
-    Robolectric.buildService(ExecuteService.class).create().startCommand(0,1);
-    for(long end=System.currentTimeMillis()+10000;ExecuteService.isRunning() && System.currentTimeMillis()<end;Thread.sleep(2))
-      shadowOf(Looper.getMainLooper()).idle();
+    MonitorRun monitor=new MonitorRun();
+    monitor.deliver();
+    assertNotNull(monitor.service());
+    TaskRun.runService();
     assertEquals("yes",TaskerVariables.getStoredOrEmpty(app,"%BOOTED"));
   }
 

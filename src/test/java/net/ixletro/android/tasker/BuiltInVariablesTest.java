@@ -39,12 +39,11 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 public class BuiltInVariablesTest {
 
   private final Application app=RuntimeEnvironment.getApplication();
-  private ServiceController<MonitorService> service;
-  private int startId;
+  private final MonitorRun monitor=new MonitorRun();
 
   @After
   public void tearDown() {
-    if(service!=null) service.destroy();
+    monitor.destroy();
   }
 
   /** The phone's call log: a table the app queries with its own columns and conditions. */
@@ -69,12 +68,7 @@ public class BuiltInVariablesTest {
   /** Idles the main looper for the given seconds and hands what was sent to the monitor on to it, as the system would. */
   private void deliver(int seconds) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-    for(Intent i;(i=shadowOf(app).getNextStartedService())!=null;) {
-      if(i.getComponent()==null || !MonitorService.class.getName().equals(i.getComponent().getClassName())) continue;
-      if(service==null) service=Robolectric.buildService(MonitorService.class,i).create();
-      service.withIntent(i).startCommand(0,++startId);
-      shadowOf(Looper.getMainLooper()).idle();
-    }
+    monitor.deliver();
   }
 
   private static Action set(String name,String value) {
@@ -105,7 +99,6 @@ public class BuiltInVariablesTest {
     here.setName("Here");
     here.setContext(3,new ContextProfile(loc));
     store.addProfile(here);
-    store.saveToFile(app,ContextStore.AUTO_BACKUP);
 
     SensorManager sm=(SensorManager)app.getSystemService(Context.SENSOR_SERVICE);
     int[] types={Sensor.TYPE_LIGHT,Sensor.TYPE_PRESSURE,Sensor.TYPE_AMBIENT_TEMPERATURE,Sensor.TYPE_RELATIVE_HUMIDITY,Sensor.TYPE_MAGNETIC_FIELD};
@@ -115,9 +108,7 @@ public class BuiltInVariablesTest {
     LocationManager lm=(LocationManager)app.getSystemService(Context.LOCATION_SERVICE);
     shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER,true);
     Robolectric.setupContentProvider(CallLogStandIn.class,"call_log");
-    MonitorService.setMonitorEnabled(app,true);
-    MonitorService.sendStartRequest(app);
-    deliver(0);
+    monitor.start(store);
 
     for(int i=0;i<types.length;i++)
       shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensors[i]).setValues(samples[i]).setTimestamp(1).build(),sensors[i]);
@@ -143,7 +134,7 @@ public class BuiltInVariablesTest {
     ExecuteService.takeQueuedRuns();
     app.sendBroadcast(new Intent("com.fsck.k9.intent.action.EMAIL_RECEIVED",Uri.parse("email://messages/1")).putExtra("com.fsck.k9.intent.extra.FROM","ann@example.com"));
     deliver(0);
-    ExecuteServiceTest.runService();
+    TaskRun.runService();
 
     String out=TaskerVariables.getValueOrEmpty(app,"%Out");
     assertTrue(out,out.startsWith("123.4 1013.25 21.5 40.0 13.0 12/14/26 09.41 "));

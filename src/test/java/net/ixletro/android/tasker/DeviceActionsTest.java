@@ -1,5 +1,6 @@
 package net.ixletro.android.tasker;
 
+import static net.ixletro.android.tasker.TaskRun.act;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -41,27 +42,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Alert, app, audio, settings and display actions in tasks run by ExecuteService. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceActionsTest {
 
   private final Application app=RuntimeEnvironment.getApplication();
-
-  /** An action with its arguments set in order (Integer, String or Boolean). */
-  private static Action act(int code,Object... args) {
-    Action a=new Action(code);
-    for(int i=0;i<args.length;i++) {
-      if(args[i] instanceof Boolean) a.setArg(i,((Boolean)args[i]).booleanValue());
-      else if(args[i] instanceof Integer) a.setArg(i,((Integer)args[i]).intValue());
-      else a.setArg(i,(String)args[i]);
-    }
-    return a;
-  }
 
   /** Runs the actions as one task (each continuing on error) with the local variables; gives the run log. */
   private String runTask(Bundle vars,Action... actions) throws Exception {
@@ -72,14 +60,7 @@ public class DeviceActionsTest {
       task.addAction(a);
     }
     ExecuteService.runTask(app,task,0,-1,-1,null,vars);
-    ServiceController<ExecuteService> c=Robolectric.buildService(ExecuteService.class).create().startCommand(0,1);
-    long end=System.currentTimeMillis()+10000;
-    while(ExecuteService.isRunning() && System.currentTimeMillis()<end) {
-      ShadowLooper.idleMainLooper();
-      Thread.sleep(2);
-    }
-    ShadowLooper.idleMainLooper();
-    c.destroy();
+    TaskRun.runService();
     File log=new File(app.getFilesDir(),RunLog.FILE_NAME);
     return log.exists() ? new String(Files.readAllBytes(log.toPath()),StandardCharsets.UTF_8) : "";
   }

@@ -1,7 +1,8 @@
 package net.ixletro.android.tasker;
 
+import static net.ixletro.android.tasker.TaskRun.act;
+import static net.ixletro.android.tasker.TaskRun.runService;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,11 +23,8 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 
 /** Tasks handed to ExecuteService as the monitor hands them, run by the started service. */
@@ -34,17 +32,6 @@ import org.robolectric.shadows.ShadowPackageManager;
 public class ExecuteServiceTest {
 
   private final Application app = RuntimeEnvironment.getApplication();
-
-  /** An action with its arguments set in order (Integer, String or Boolean; null leaves one). */
-  private static Action act(int code, Object... args) {
-    Action a = new Action(code);
-    for (int i = 0; i < args.length; i++) {
-      if (args[i] instanceof Integer) a.setArg(i, ((Integer) args[i]).intValue());
-      else if (args[i] instanceof String) a.setArg(i, (String) args[i]);
-      else if (args[i] instanceof Boolean) a.setArg(i, ((Boolean) args[i]).booleanValue());
-    }
-    return a;
-  }
 
   private static Action set(String name, String value, boolean append) {
     return act(547, name, value, false, append);
@@ -56,19 +43,6 @@ public class ExecuteServiceTest {
     t.setPriority(priority);
     for (Action a : actions) t.addAction(a);
     return t;
-  }
-
-  /** Starts the service and lets it work through the queue. */
-  static void runService() throws Exception {
-    ServiceController<ExecuteService> c = Robolectric.buildService(ExecuteService.class).create().startCommand(0, 1);
-    long end = System.currentTimeMillis() + 10000;
-    while (ExecuteService.isRunning() && System.currentTimeMillis() < end) {
-      ShadowLooper.idleMainLooper();
-      Thread.sleep(2);
-    }
-    ShadowLooper.idleMainLooper();
-    assertFalse("queue not done", ExecuteService.isRunning());
-    c.destroy();
   }
 
   private String global(String name) {

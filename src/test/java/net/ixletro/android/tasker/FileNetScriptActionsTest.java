@@ -1,5 +1,8 @@
 package net.ixletro.android.tasker;
 
+import static net.ixletro.android.tasker.TaskRun.act;
+import static net.ixletro.android.tasker.TaskRun.run;
+import static net.ixletro.android.tasker.TaskRun.task;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -33,16 +36,6 @@ public class FileNetScriptActionsTest {
 
   @Rule public TemporaryFolder tmp=new TemporaryFolder();
 
-  private static Action action(int code,Object... args) {
-    Action a=new Action(code);
-    for(int i=0;i<args.length;i++) {
-      if(args[i] instanceof Boolean) a.setArg(i,((Boolean)args[i]).booleanValue());
-      else if(args[i] instanceof Integer) a.setArg(i,((Integer)args[i]).intValue());
-      else if(args[i]!=null) a.setArg(i,(String)args[i]);
-    }
-    return a;
-  }
-
   /** Runs the actions as one task and gives its state (local variables, failed or not). */
   private static ExecuteService.TaskState runTask(Bundle vars,Action... actions) {
     ExecuteService service=Robolectric.setupService(ExecuteService.class);
@@ -69,14 +62,14 @@ public class FileNetScriptActionsTest {
     vars.putString("%who","Ann");
     vars.putString("%line","old"); // a variable named as the target is set, not expanded
     ExecuteService.TaskState ts=runTask(vars,
-        action(410,f.getPath(),"hi %who",false,true),
-        action(410,f.getPath(),"second\n\npara",true,false),
-        action(415,f.getPath(),"2","%line"),
-        action(416,f.getPath(),"2","%para"),
-        action(420,f.getPath(),true,6),
-        action(412,dir.getPath(),"*.zip",false,false,"%zips"),
-        action(422,f.getPath()+".zip",true),
-        action(417,f.getPath(),"%Text"));
+        act(410,f.getPath(),"hi %who",false,true),
+        act(410,f.getPath(),"second\n\npara",true,false),
+        act(415,f.getPath(),"2","%line"),
+        act(416,f.getPath(),"2","%para"),
+        act(420,f.getPath(),true,6),
+        act(412,dir.getPath(),"*.zip",false,false,"%zips"),
+        act(422,f.getPath()+".zip",true),
+        act(417,f.getPath(),"%Text"));
     assertFalse(ts.failed);
     assertEquals("second",ts.vars.getString("%line"));
     assertEquals("para",ts.vars.getString("%para"));
@@ -84,7 +77,7 @@ public class FileNetScriptActionsTest {
     assertEquals("hi Ann\nsecond\n\npara",global("%Text"));
     assertFalse(new File(f.getPath()+".zip").exists());
     // a line past the end fails the task: the next action doesn't run
-    ts=runTask(null,action(415,f.getPath(),"9","%line"),action(410,f.getPath(),"x",false,false));
+    ts=runTask(null,act(415,f.getPath(),"9","%line"),act(410,f.getPath(),"x",false,false));
     assertTrue(ts.failed);
     assertEquals("hi Ann\nsecond\n\npara",read(f));
   }
@@ -93,14 +86,14 @@ public class FileNetScriptActionsTest {
   public void encryptionRoundTripsAndAWrongPassphraseFails() throws Exception {
     File f=tmp.newFile("secret.txt");
     FileActions.write(f,"plain".getBytes(StandardCharsets.UTF_8),false);
-    ExecuteService.TaskState ts=runTask(null,action(423,"k1","pw"),action(434,f.getPath(),"k1",false,true));
+    ExecuteService.TaskState ts=runTask(null,act(423,"k1","pw"),act(434,f.getPath(),"k1",false,true));
     assertFalse(ts.failed);
     File enc=new File(f.getPath()+".enc");
     assertFalse(f.exists());
     assertFalse(read(enc).contains("plain"));
-    assertTrue(runTask(null,action(423,"k1","wrong"),action(435,enc.getPath(),"k1",false)).failed);
+    assertTrue(runTask(null,act(423,"k1","wrong"),act(435,enc.getPath(),"k1",false)).failed);
     assertFalse(f.exists());
-    ts=runTask(null,action(423,"k1","pw"),action(435,enc.getPath(),"k1",true),action(435,enc.getPath(),"k1",false));
+    ts=runTask(null,act(423,"k1","pw"),act(435,enc.getPath(),"k1",true),act(435,enc.getPath(),"k1",false));
     assertEquals("plain",read(f));
     // the key was removed by the first decrypt, so the second fails
     assertTrue(ts.failed);
@@ -111,10 +104,7 @@ public class FileNetScriptActionsTest {
   public void getPassphraseKeepsWhatIsTypedInTheEnterKeyScene() throws Exception {
     File f=tmp.newFile("asked.txt");
     FileActions.write(f,"plain".getBytes(StandardCharsets.UTF_8),false);
-    BundleVarStore task=new BundleVarStore();
-    task.setName("ask");
-    task.addAction(action(436,"Key?","k2",false,"","",30,true));
-    task.addAction(action(434,f.getPath(),"k2",false,true));
+    BundleVarStore task=task("ask",act(436,"Key?","k2",false,"","",30,true),act(434,f.getPath(),"k2",false,true));
     ExecuteService.runTask(org.robolectric.RuntimeEnvironment.getApplication(),task,0,-1,-1,null,null);
     org.robolectric.android.controller.ServiceController<ExecuteService> c=Robolectric.buildService(ExecuteService.class).create().startCommand(0,1);
     for(long end=System.currentTimeMillis()+10000;!SceneRuntime.isShown("Enter Key") && System.currentTimeMillis()<end;Thread.sleep(2))
@@ -128,7 +118,7 @@ public class FileNetScriptActionsTest {
     File enc=new File(f.getPath()+".enc");
     assertFalse(f.exists());
     // the file was encrypted with the typed passphrase
-    assertFalse(runTask(null,action(423,"k3","typed"),action(435,enc.getPath(),"k3",false)).failed);
+    assertFalse(runTask(null,act(423,"k3","typed"),act(435,enc.getPath(),"k3",false)).failed);
     assertEquals("plain",read(f));
   }
 
@@ -142,8 +132,8 @@ public class FileNetScriptActionsTest {
     b.compress(Bitmap.CompressFormat.PNG,100,os);
     os.close();
     // crop 25% from the right (30x20), turn right (20x30, red on top), flip vertically, halve
-    ExecuteService.TaskState ts=runTask(null,action(188,in.getPath(),0,false),action(189,0,25,0,0),action(191,1,1),
-        action(190,1),action(193,10,0),action(187,out.getPath(),100,true));
+    ExecuteService.TaskState ts=runTask(null,act(188,in.getPath(),0,false),act(189,0,25,0,0),act(191,1,1),
+        act(190,1),act(193,10,0),act(187,out.getPath(),100,true));
     assertFalse(ts.failed);
     byte[] png=FileActions.read(out);
     Bitmap got=BitmapFactory.decodeByteArray(png,0,png.length);
@@ -152,7 +142,7 @@ public class FileNetScriptActionsTest {
     assertEquals(Color.BLUE,got.getPixel(5,2));
     assertEquals(Color.RED,got.getPixel(5,13));
     // Save dropped the image from memory
-    assertTrue(runTask(null,action(190,0)).failed);
+    assertTrue(runTask(null,act(190,0)).failed);
   }
 
   @Test
@@ -176,23 +166,15 @@ public class FileNetScriptActionsTest {
       String host="127.0.0.1:"+server.getAddress().getPort();
       File out=new File(tmp.getRoot(),"body.txt");
       ExecuteService.TaskState ts=runTask(null,
-          action(118,host,"q","a=1 2\nb=x&y","c=1",5,"",""),
-          action(410,out.getPath(),"%HTTPR %HTTPD",false,false),
-          action(116,host,"/p","k=v","",5,"","",false));
+          act(118,host,"q","a=1 2\nb=x&y","c=1",5,"",""),
+          act(410,out.getPath(),"%HTTPR %HTTPD",false,false),
+          act(116,host,"/p","k=v","",5,"","",false));
       assertFalse(ts.failed);
       assertEquals("200 GET /q a=1+2&b=x%26y c=1",read(out));
       assertEquals("POST /p k=v null",global("%HTTPD"));
       assertEquals("16",global("%HTTPL"));
       // queued as the monitor queues it: the run log tells why the Get failed and that the task stopped
-      BundleVarStore task=new BundleVarStore();
-      task.setName("get");
-      task.addAction(action(118,host,"missing","","",5,"",""));
-      task.addAction(action(410,out.getPath(),"after",false,false));
-      ExecuteService.runTask(org.robolectric.RuntimeEnvironment.getApplication(),task,0,-1,-1,null,null);
-      org.robolectric.android.controller.ServiceController<ExecuteService> c=Robolectric.buildService(ExecuteService.class).create().startCommand(0,1);
-      for(long end=System.currentTimeMillis()+10000;ExecuteService.isRunning() && System.currentTimeMillis()<end;Thread.sleep(2))
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
-      c.destroy();
+      run(task("get",act(118,host,"missing","","",5,"",""),act(410,out.getPath(),"after",false,false)));
       String log=read(new File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(),RunLog.FILE_NAME));
       assertTrue(log,log.contains("Action get.1 118 Err "+ActionSpecs.getActionName(118)+": HTTP 404 from http://"+host+"/missing\n"));
       assertTrue(log,log.contains("Task ExitErr get"));
@@ -205,11 +187,11 @@ public class FileNetScriptActionsTest {
 
   @Test
   public void shellStoresOutputErrorsAndExitCodeAndFailsOnNonZero() throws Exception {
-    Action shell=action(123,"echo out-%who; echo err >&2; exit 3",10,false,"%out","%err2","%rc");
+    Action shell=act(123,"echo out-%who; echo err >&2; exit 3",10,false,"%out","%err2","%rc");
     shell.setContinueOnError(true);
     Bundle vars=new Bundle();
     vars.putString("%who","me");
-    ExecuteService.TaskState ts=runTask(vars,shell,action(123,"echo done",10,false,"%done","",""));
+    ExecuteService.TaskState ts=runTask(vars,shell,act(123,"echo done",10,false,"%done","",""));
     assertFalse(ts.failed);
     assertEquals("out-me",ts.vars.getString("%out"));
     assertEquals("err",ts.vars.getString("%err2"));
@@ -223,11 +205,11 @@ public class FileNetScriptActionsTest {
     Bundle vars=new Bundle();
     vars.putString("%n","6");
     ExecuteService.TaskState ts=runTask(vars,
-        action(129,"var product = n * 7; var note = 'x' + global('Seed'); setGlobal('JsOut', 'ok ' + product);","",true,10));
+        act(129,"var product = n * 7; var note = 'x' + global('Seed'); setGlobal('JsOut', 'ok ' + product);","",true,10));
     assertFalse(ts.failed);
     assertEquals("42",ts.vars.getString("%product"));
     assertEquals("x",ts.vars.getString("%note"));
     assertEquals("ok 42",global("%JsOut"));
-    assertTrue(runTask(null,action(129,"throw new Error('boom');","",true,10)).failed);
+    assertTrue(runTask(null,act(129,"throw new Error('boom');","",true,10)).failed);
   }
 }

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.accessibility.AccessibilityEvent;
 
 import org.junit.After;
@@ -29,8 +28,7 @@ import org.robolectric.android.controller.ServiceController;
 public class MonitorContextsTest {
 
   private Application app;
-  private ServiceController<MonitorService> service;
-  private int startId;
+  private final MonitorRun monitor=new MonitorRun();
 
   @Before
   public void setUp() {
@@ -51,31 +49,6 @@ public class MonitorContextsTest {
       s.putState(ElementState.indexedKey("arg",i),a.serialize(0));
     }
     return new ActivationState(s);
-  }
-
-  /** Saves the store where the monitor loads it, enables the monitor and starts it through its helper. */
-  private void start(ContextStore store) throws Exception {
-    store.saveToFile(app,ContextStore.AUTO_BACKUP);
-    MonitorService.setMonitorEnabled(app,true);
-    MonitorService.sendStartRequest(app);
-    deliver();
-  }
-
-  /** Idles the main looper (broadcasts) and hands every intent sent to the monitor on to it, as the system would. */
-  private void deliver() {
-    shadowOf(Looper.getMainLooper()).idle();
-    for(Intent i;(i=shadowOf(app).getNextStartedService())!=null;) {
-      if(i.getComponent()==null || !MonitorService.class.getName().equals(i.getComponent().getClassName())) continue;
-      if(service==null) service=Robolectric.buildService(MonitorService.class,i).create();
-      service.withIntent(i).startCommand(0,++startId);
-      shadowOf(Looper.getMainLooper()).idle();
-    }
-  }
-
-  private void broadcast(Intent intent,boolean sticky) {
-    if(sticky) app.sendStickyBroadcast(intent);
-    else app.sendBroadcast(intent);
-    deliver();
   }
 
   private ServiceController<MyAccessibilityService> access;
@@ -102,7 +75,7 @@ public class MonitorContextsTest {
   /** Hands the event to the connected accessibility service, then lets the monitor handle what it sent. */
   private void deliver(AccessibilityEvent e) {
     access.get().onAccessibilityEvent(e);
-    deliver();
+    monitor.deliver();
   }
 
   private String none() { return app.getString(R.string.no_active_profiles); }
@@ -157,15 +130,15 @@ public class MonitorContextsTest {
     profile(store,2,"Low",4,state(140,0,20));
     profile(store,3,"Music",4,state(30,0));
     profile(store,4,"Home",4,state(160,"home","",""));
-    broadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("plugged",0).putExtra("level",60).putExtra("scale",100),true);
-    start(store);
+    monitor.broadcastSticky(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("plugged",0).putExtra("level",60).putExtra("scale",100));
+    monitor.start(store);
     assertEquals(none(),active());
 
-    broadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("plugged",1).putExtra("level",15).putExtra("scale",100),true);
-    broadcast(new Intent(Intent.ACTION_POWER_CONNECTED),false);
+    monitor.broadcastSticky(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("plugged",1).putExtra("level",15).putExtra("scale",100));
+    monitor.broadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
     assertEquals("OnAC|Low",active());
 
-    broadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state",1).putExtra("microphone",1),true);
+    monitor.broadcastSticky(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state",1).putExtra("microphone",1));
     assertEquals("OnAC|Low|Music",active());
 
     android.net.wifi.WifiInfo info=org.robolectric.shadows.ShadowWifiInfo.newInstance();
@@ -174,14 +147,14 @@ public class MonitorContextsTest {
     shadowOf((android.net.wifi.WifiManager)app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
     shadowOf((android.net.ConnectivityManager)app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
         org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,1,0,true,android.net.NetworkInfo.State.CONNECTED));
-    broadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"),false);
+    monitor.broadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
     assertEquals("OnAC|Low|Music|Home",active());
 
-    broadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("plugged",0).putExtra("level",40).putExtra("scale",100),true);
-    broadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED),false);
-    broadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state",0),true);
+    monitor.broadcastSticky(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("plugged",0).putExtra("level",40).putExtra("scale",100));
+    monitor.broadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
+    monitor.broadcastSticky(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state",0));
     shadowOf((android.net.ConnectivityManager)app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-    broadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"),false);
+    monitor.broadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
     assertEquals(none(),active());
   }
 
@@ -194,13 +167,13 @@ public class MonitorContextsTest {
     sms.setStringArg(1,"+3164*");
     sms.setStringArg(2,"*at 6");
     profile(store,5,"Sms",7,sms).setTaskId(0,task(store,"OnSms"));
-    start(store);
+    monitor.start(store);
     runsOf("OnSms");
 
     String pdu="00040B911346610089F600009930925161958009CD72990E0AD34136";
-    broadcast(smsReceived(pdu),false);
-    broadcast(smsReceived(pdu.replace("1346610089F6","1446610089F6")),false);
-    broadcast(smsReceived(pdu),false);
+    monitor.broadcast(smsReceived(pdu));
+    monitor.broadcast(smsReceived(pdu.replace("1346610089F6","1446610089F6")));
+    monitor.broadcast(smsReceived(pdu));
 
     java.util.List runs=runsOf("OnSms");
     assertEquals(2,runs.size());
@@ -223,13 +196,13 @@ public class MonitorContextsTest {
     profile(store,6,"Home",3,new ContextProfile(loc));
     LocationManager lm=(LocationManager)app.getSystemService(Context.LOCATION_SERVICE);
     shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER,true);
-    start(store);
+    monitor.start(store);
 
     shadowOf(lm).simulateLocation(fix(52.40,4.89));
-    deliver();
+    monitor.deliver();
     assertEquals(none(),active());
     shadowOf(lm).simulateLocation(fix(52.3705,4.8905));
-    deliver();
+    monitor.deliver();
     assertEquals("Home",active());
   }
 
@@ -266,7 +239,7 @@ public class MonitorContextsTest {
   }
 
   private void requestQuery(String pkg) {
-    broadcast(new Intent("com.twofortyfouram.locale.intent.action.REQUEST_QUERY").putExtra("com.twofortyfouram.locale.intent.extra.ACTIVITY",pkg+".Edit"),false);
+    monitor.broadcast(new Intent("com.twofortyfouram.locale.intent.action.REQUEST_QUERY").putExtra("com.twofortyfouram.locale.intent.extra.ACTIVITY",pkg+".Edit"));
   }
 
   /**
@@ -291,7 +264,7 @@ public class MonitorContextsTest {
       ring.setBundleArg(0,setting);
       profile(store,8,"Bell",7,ring).setTaskId(0,task(store,"OnBell"));
       Plugin.answer=16;
-      start(store);
+      monitor.start(store);
       assertEquals("hall",Plugin.got.getString("room"));
       assertEquals("Cond",active());
       java.util.List runs=runsOf("OnCond");
@@ -329,10 +302,10 @@ public class MonitorContextsTest {
       ContextStore store=new ContextStore();
       profile(store,7,"Cond",4,state(PluginRegistry.nameToCode(EventKind.Condition,"Hall Sensor"),new Bundle()));
       Plugin.answer=16;
-      start(store);
+      monitor.start(store);
       assertEquals(none(),active());
       install(pm,"com.example.cond","Hall Sensor","com.twofortyfouram.locale.intent.action.EDIT_CONDITION");
-      broadcast(new Intent("android.intent.action.PACKAGE_ADDED",android.net.Uri.parse("package:com.example.cond")).putExtra(Intent.EXTRA_UID,10123),false);
+      monitor.broadcast(new Intent("android.intent.action.PACKAGE_ADDED",android.net.Uri.parse("package:com.example.cond")).putExtra(Intent.EXTRA_UID,10123));
       requestQuery("com.example.cond");
       assertEquals("Cond",active());
     } finally {
@@ -428,7 +401,7 @@ public class MonitorContextsTest {
     clicked.setAppArg(0,"com.example.mail","","Mail");
     profile(store,10,"MailClick",7,clicked).setTaskId(0,task(store,"OnMailClick"));
     connectAccess();
-    start(store);
+    monitor.start(store);
     runsOf("OnMail");
 
     android.app.Notification n=new android.app.Notification.Builder(app,"mail").setContentTitle("3 new messages").build();
@@ -460,7 +433,7 @@ public class MonitorContextsTest {
     click.setIntArg(2,1);
     profile(store,11,"Send",7,click).setTaskId(0,task(store,"OnSend"));
     connectAccess();
-    start(store);
+    monitor.start(store);
     runsOf("OnSend");
 
     deliver(accessEvent(AccessibilityEvent.TYPE_VIEW_CLICKED,"com.example.mail","android.widget.Button","Send now"));
@@ -479,7 +452,7 @@ public class MonitorContextsTest {
     window.setIntArg(1,2);
     profile(store,12,"Downloads",7,window).setTaskId(0,task(store,"OnDownloads"));
     connectAccess();
-    start(store);
+    monitor.start(store);
     runsOf("OnDownloads");
 
     AccessibilityEvent e=accessEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED,"com.android.documentsui","android.app.Activity","Downloads");

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
-import android.os.Looper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -17,10 +16,8 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -29,8 +26,7 @@ import org.robolectric.shadows.ShadowSensor;
 public class MonitorEventsTest {
 
   private Application app;
-  private ServiceController<MonitorService> service;
-  private int startId;
+  private final MonitorRun monitor=new MonitorRun();
   private ContextStore store;
   private int ids;
 
@@ -50,29 +46,10 @@ public class MonitorEventsTest {
     f.set(null,null);
   }
 
-  /** Saves the store where the monitor loads it, enables the monitor and starts it through its helper. */
+  /** Starts the monitor on the store, then drops the runs it queued on starting. */
   private void start() throws Exception {
-    store.saveToFile(app,ContextStore.AUTO_BACKUP);
-    MonitorService.setMonitorEnabled(app,true);
-    MonitorService.sendStartRequest(app);
-    deliver();
+    monitor.start(store);
     ExecuteService.takeQueuedRuns();
-  }
-
-  /** Idles the main looper (broadcasts) and hands every intent sent to the monitor on to it, as the system would. */
-  private void deliver() {
-    shadowOf(Looper.getMainLooper()).idle();
-    for(Intent i;(i=shadowOf(app).getNextStartedService())!=null;) {
-      if(i.getComponent()==null || !MonitorService.class.getName().equals(i.getComponent().getClassName())) continue;
-      if(service==null) service=Robolectric.buildService(MonitorService.class,i).create();
-      service.withIntent(i).startCommand(0,++startId);
-      shadowOf(Looper.getMainLooper()).idle();
-    }
-  }
-
-  private void broadcast(Intent intent) {
-    app.sendBroadcast(intent);
-    deliver();
   }
 
   /** A profile with the event, whose enter task (named as the profile) sets %DONE. */
@@ -124,14 +101,14 @@ public class MonitorEventsTest {
     assertEquals("Volume",label(134,0));
     assertEquals("Mount Count",label(134,1));
 
-    broadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("status",5).putExtra("health",2).putExtra("level",100).putExtra("scale",100));
+    monitor.broadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("status",5).putExtra("health",2).putExtra("level",100).putExtra("scale",100));
     assertEquals("Full",ran());
-    broadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("status",3).putExtra("health",3).putExtra("level",90).putExtra("scale",100));
+    monitor.broadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("status",3).putExtra("health",3).putExtra("level",90).putExtra("scale",100));
     assertEquals("Hot",ran());
 
-    broadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,Uri.parse("file:///mnt/usb1")));
+    monitor.broadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,Uri.parse("file:///mnt/usb1")));
     assertEquals("Card",ran());
-    broadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,Uri.parse("file:///mnt/usb1")));
+    monitor.broadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,Uri.parse("file:///mnt/usb1")));
     assertEquals("Card",ran());
   }
 
@@ -157,18 +134,18 @@ public class MonitorEventsTest {
     assertEquals("On",option(424,0,0));
     assertEquals("Account",label(425,2));
 
-    broadcast(new Intent("com.gray101.redditnotify.NEW_MESSAGE").putExtra("count",2));
+    monitor.broadcast(new Intent("com.gray101.redditnotify.NEW_MESSAGE").putExtra("count",2));
     assertEquals("Reddit",ran());
 
-    broadcast(new Intent(WidgetPackages.action).putExtra(WidgetPackages.EXTRA_STATE,true));
+    monitor.broadcast(new Intent(WidgetPackages.action).putExtra(WidgetPackages.EXTRA_STATE,true));
     assertEquals("ScreeblOn",ran());
-    broadcast(new Intent(WidgetPackages.action).putExtra(WidgetPackages.EXTRA_STATE,false));
+    monitor.broadcast(new Intent(WidgetPackages.action).putExtra(WidgetPackages.EXTRA_STATE,false));
     assertEquals("",ran());
 
     Intent k9=new Intent("com.fsck.k9.intent.action.EMAIL_RECEIVED",Uri.parse("email://messages/0/INBOX/7"));
-    broadcast(new Intent(k9).putExtra("com.fsck.k9.intent.extra.FROM","ann@example.org").putExtra("com.fsck.k9.intent.extra.ACCOUNT","Work"));
+    monitor.broadcast(new Intent(k9).putExtra("com.fsck.k9.intent.extra.FROM","ann@example.org").putExtra("com.fsck.k9.intent.extra.ACCOUNT","Work"));
     assertEquals("WorkMail",ran());
-    broadcast(new Intent(k9).putExtra("com.fsck.k9.intent.extra.FROM","ann@example.org").putExtra("com.fsck.k9.intent.extra.ACCOUNT","Home"));
+    monitor.broadcast(new Intent(k9).putExtra("com.fsck.k9.intent.extra.FROM","ann@example.org").putExtra("com.fsck.k9.intent.extra.ACCOUNT","Home"));
     assertEquals("",ran());
   }
 
@@ -176,7 +153,7 @@ public class MonitorEventsTest {
     SensorManager sm=(SensorManager)app.getSystemService(android.content.Context.SENSOR_SERVICE);
     shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor)
         .setValues(new float[]{x,y,z}).setTimestamp(ms*1000000L).build());
-    deliver();
+    monitor.deliver();
   }
 
   /**
@@ -233,7 +210,7 @@ public class MonitorEventsTest {
   private String await() throws Exception {
     java.util.Set<String> names=new java.util.TreeSet<String>();
     for(long end=System.currentTimeMillis()+10000;System.currentTimeMillis()<end;Thread.sleep(20)) {
-      deliver();
+      monitor.deliver();
       for(String n : ran().split(",")) if(!n.isEmpty() && names.add(n)) end=Math.min(end,System.currentTimeMillis()+500);
     }
     return String.join(",",names);
@@ -255,9 +232,9 @@ public class MonitorEventsTest {
     start();
     assertEquals("Default",option(599,1,1));
 
-    broadcast(new Intent("org.acme.PING").setType("text/plain").addCategory(Intent.CATEGORY_DEFAULT));
+    monitor.broadcast(new Intent("org.acme.PING").setType("text/plain").addCategory(Intent.CATEGORY_DEFAULT));
     assertEquals("Cat1,Cat2",ran());
-    broadcast(new Intent("org.acme.PONG").setType("text/plain").addCategory(Intent.CATEGORY_DEFAULT));
+    monitor.broadcast(new Intent("org.acme.PONG").setType("text/plain").addCategory(Intent.CATEGORY_DEFAULT));
     assertEquals("",ran());
   }
 
@@ -280,10 +257,10 @@ public class MonitorEventsTest {
       t.setName("Text");
       t.addAction(send);
       ExecuteService.runTask(app,t,0,-1,-1,null,null);
-      ExecuteServiceTest.runService();
+      TaskRun.runService();
       List sent=shadowOf(android.telephony.SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getSentIntents();
       ((android.app.PendingIntent)sent.get(sent.size()-1)).send(app,result,null);
-      deliver();
+      monitor.deliver();
       names+=ran()+";";
     }
     assertEquals("Sent;Failed;",names);

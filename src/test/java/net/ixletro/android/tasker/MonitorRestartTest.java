@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /** Main is open while the monitor runs: what is changed there reaches the running monitor once Main is left. */
@@ -37,8 +36,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 public class MonitorRestartTest {
 
   private final Application app=RuntimeEnvironment.getApplication();
-  private ServiceController<MonitorService> monitor;
-  private int startId;
+  private final MonitorRun monitor=new MonitorRun();
 
   @Before
   public void setUp() {
@@ -49,18 +47,7 @@ public class MonitorRestartTest {
 
   @After
   public void tearDown() {
-    if(monitor!=null) monitor.destroy();
-  }
-
-  /** Idles the main looper and hands every start sent to the monitor on to it, as Android does. */
-  private void deliver() {
-    MainUi.idle();
-    for(Intent i;(i=shadowOf(app).getNextStartedService())!=null;) {
-      if(i.getComponent()==null || !MonitorService.class.getName().equals(i.getComponent().getClassName())) continue;
-      if(monitor==null) monitor=Robolectric.buildService(MonitorService.class,i).create();
-      monitor.withIntent(i).startCommand(0,++startId);
-      MainUi.idle();
-    }
+    monitor.destroy();
   }
 
   private String active() {
@@ -110,12 +97,9 @@ public class MonitorRestartTest {
     profile(s,1,"Weekday",Calendar.getInstance().get(Calendar.DAY_OF_WEEK)).setTaskId(1,task(s,"Bye"));
     profile(s,2,"Daily");
     task(s,"Job");
-    s.saveToFile(app,ContextStore.AUTO_BACKUP);
     AppUtil.getStatePrefs(app).edit().putBoolean("dscl",true).commit();
     AppUtil.getPrefs(app).edit().putBoolean("extAccess",true).commit();
-    MonitorService.setMonitorEnabled(app,true);
-    MonitorService.sendStartRequest(app);
-    deliver();
+    monitor.start(s);
     assertEquals("Weekday|Daily",active());
 
     Main main=Robolectric.buildActivity(Main.class,app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
@@ -135,15 +119,15 @@ public class MonitorRestartTest {
     ((SeekBar)edit.findViewById(R.id.task_priority)).setProgress(30);
     edit.onBackPressed();
     shadowOf(main).receiveResult(r.intent,shadowOf(edit).getResultCode(),shadowOf(edit).getResultIntent());
-    deliver();
+    monitor.deliver();
     assertEquals("Weekday|Daily",active());
 
     main.onBackPressed();
-    deliver();
+    monitor.deliver();
     assertEquals("Everyday",active());
     List runs=new ArrayList(ExecuteService.takeQueuedRuns());
     app.sendBroadcast(new Intent(MonitorService.ACTION_TASK).putExtra("task_name","Job"));
-    deliver();
+    monitor.deliver();
     runs.addAll(ExecuteService.takeQueuedRuns());
     assertEquals(2,runs.size());
     assertEquals("Bye",((ExecuteService.Run)runs.get(0)).task.getName());

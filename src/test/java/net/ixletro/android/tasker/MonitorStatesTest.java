@@ -1,5 +1,6 @@
 package net.ixletro.android.tasker;
 
+import static net.ixletro.android.tasker.TaskRun.act;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,8 +35,7 @@ import org.robolectric.android.controller.ServiceController;
 public class MonitorStatesTest {
 
   private final Application app=RuntimeEnvironment.getApplication();
-  private ServiceController<MonitorService> service;
-  private int startId;
+  private final MonitorRun monitor=new MonitorRun();
 
   /** A state context with its arguments (Integer int, String text, Boolean switch), built from its saved form. */
   private static ActivationState state(int code,Object... args) {
@@ -60,36 +60,12 @@ public class MonitorStatesTest {
     store.addProfile(p);
   }
 
-  /** Saves the store where the monitor loads it, enables the monitor and starts it through its helper. */
-  private void start(ContextStore store) throws Exception {
-    store.saveToFile(app,ContextStore.AUTO_BACKUP);
-    MonitorService.setMonitorEnabled(app,true);
-    MonitorService.sendStartRequest(app);
-    deliver();
-  }
-
-  /** Idles the main looper and hands every intent sent to the monitor on to it, as the system would. */
-  private void deliver() {
-    shadowOf(Looper.getMainLooper()).idle();
-    for(Intent i;(i=shadowOf(app).getNextStartedService())!=null;) {
-      if(i.getComponent()==null || !MonitorService.class.getName().equals(i.getComponent().getClassName())) continue;
-      if(service==null) service=Robolectric.buildService(MonitorService.class,i).create();
-      service.withIntent(i).startCommand(0,++startId);
-      shadowOf(Looper.getMainLooper()).idle();
-    }
-  }
-
-  private void broadcast(Intent intent) {
-    app.sendStickyBroadcast(intent);
-    deliver();
-  }
-
   private final Map<Integer,String> names=new HashMap<Integer,String>();
 
   /** The names of the profiles the monitor has active, sorted, "|"-joined ("" for none). */
   private String active() {
     TreeSet<String> on=new TreeSet<String>();
-    for(int id : names.keySet()) if(service.get().monitorRegistry.getProfile(id).isActive()) on.add(names.get(id));
+    for(int id : names.keySet()) if(monitor.service().monitorRegistry.getProfile(id).isActive()) on.add(names.get(id));
     return String.join("|",on);
   }
 
@@ -116,10 +92,10 @@ public class MonitorStatesTest {
 
   /** The phone reports that it is registered on the GSM cell. */
   private void cell(int cid,int lac) {
-    shadowOf((TelephonyManager)service.get().getSystemService(Context.TELEPHONY_SERVICE)).setAllCellInfo(Arrays.asList((android.telephony.CellInfo)
+    shadowOf((TelephonyManager)monitor.service().getSystemService(Context.TELEPHONY_SERVICE)).setAllCellInfo(Arrays.asList((android.telephony.CellInfo)
         org.robolectric.shadows.CellInfoGsmBuilder.newBuilder().setRegistered(true)
         .setCellIdentity(org.robolectric.shadows.CellIdentityGsmBuilder.newBuilder().setCid(cid).setLac(lac).build()).build()));
-    deliver();
+    monitor.deliver();
   }
 
   /**
@@ -143,29 +119,29 @@ public class MonitorStatesTest {
     TelephonyManager tm=(TelephonyManager)app.getSystemService(Context.TELEPHONY_SERVICE);
     android.net.ConnectivityManager cm=(android.net.ConnectivityManager)app.getSystemService(Context.CONNECTIVITY_SERVICE);
     shadowOf(cm).setActiveNetworkInfo(null);
-    start(store);
+    monitor.start(store);
     cell(2002,7);
     assertEquals("Sms",active());
 
     cell(2002,8);
     assertEquals("Cells|Sms",active());
 
-    broadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra("state",TelephonyManager.EXTRA_STATE_RINGING)
+    monitor.broadcastSticky(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra("state",TelephonyManager.EXTRA_STATE_RINGING)
         .putExtra("incoming_number","+447700900123"));
     assertEquals("AnyCall|Cells|In|Sms",active());
-    broadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra("state",TelephonyManager.EXTRA_STATE_IDLE));
+    monitor.broadcastSticky(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra("state",TelephonyManager.EXTRA_STATE_IDLE));
     assertEquals("Cells|Sms",active());
 
     rows("call_log",new Object[]{"+447700900999",System.currentTimeMillis()});
     app.getContentResolver().notifyChange(android.provider.CallLog.CONTENT_URI,null);
     shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-    deliver();
+    monitor.deliver();
     assertEquals("Cells|Missed|Sms",active());
 
     shadowOf(tm).setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
     shadowOf(cm).setActiveNetworkInfo(
         org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,0,13,true,android.net.NetworkInfo.State.CONNECTED));
-    broadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+    monitor.broadcastSticky(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
     assertEquals("Cells|Lte|Missed|Sms",active());
   }
 
@@ -189,22 +165,22 @@ public class MonitorStatesTest {
     profile(store,9,"Landscape",state(122,1));
     android.hardware.SensorManager sm=(android.hardware.SensorManager)app.getSystemService(Context.SENSOR_SERVICE);
     shadowOf(sm).addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_MAGNETIC_FIELD));
-    start(store);
+    monitor.start(store);
     assertEquals("Portrait",active());
 
-    broadcast(new Intent(Intent.ACTION_DOCK_EVENT).putExtra(Intent.EXTRA_DOCK_STATE,Intent.EXTRA_DOCK_STATE_DESK));
+    monitor.broadcastSticky(new Intent(Intent.ACTION_DOCK_EVENT).putExtra(Intent.EXTRA_DOCK_STATE,Intent.EXTRA_DOCK_STATE_DESK));
     assertEquals("AnyDock|Desk|Portrait",active());
 
-    broadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
+    monitor.broadcastSticky(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
         new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN,android.view.KeyEvent.KEYCODE_MEDIA_PLAY)));
     assertEquals("AnyDock|Desk|Play|Portrait",active());
 
     android.hardware.usb.UsbDevice audio=org.robolectric.shadow.api.Shadow.newInstanceOf(android.hardware.usb.UsbDevice.class);
     org.robolectric.util.ReflectionHelpers.setField(audio,"mName","/dev/bus/usb/001/002");
     org.robolectric.util.ReflectionHelpers.setField(audio,"mClass",android.hardware.usb.UsbConstants.USB_CLASS_AUDIO);
-    org.robolectric.shadows.ShadowUsbManager usb=shadowOf((android.hardware.usb.UsbManager)service.get().getSystemService(Context.USB_SERVICE));
+    org.robolectric.shadows.ShadowUsbManager usb=shadowOf((android.hardware.usb.UsbManager)monitor.service().getSystemService(Context.USB_SERVICE));
     usb.addOrUpdateUsbDevice(audio,true);
-    broadcast(new Intent(Intent.ACTION_UMS_CONNECTED));
+    monitor.broadcastSticky(new Intent(Intent.ACTION_UMS_CONNECTED));
     assertEquals("AnyDock|Desk|Play|Portrait|Usb|UsbAudio",active());
 
     field(sm,50,-100,0);
@@ -213,8 +189,8 @@ public class MonitorStatesTest {
     assertEquals("AnyDock|Desk|Field|Play|Portrait|Usb|UsbAudio",active());
 
     RuntimeEnvironment.setQualifiers("+land");
-    service.get().onConfigurationChanged(app.getResources().getConfiguration());
-    deliver();
+    monitor.service().onConfigurationChanged(app.getResources().getConfiguration());
+    monitor.deliver();
     assertEquals("AnyDock|Desk|Field|Landscape|Play|Usb|UsbAudio",active());
   }
 
@@ -222,7 +198,7 @@ public class MonitorStatesTest {
     android.hardware.Sensor s=sm.getDefaultSensor(android.hardware.Sensor.TYPE_MAGNETIC_FIELD);
     shadowOf(sm).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder().setSensor(s)
         .setTimestamp(System.nanoTime()).setValues(new float[]{x,y,z}).build());
-    deliver();
+    monitor.deliver();
   }
 
   /** BT Connected tests the connected devices' addresses too; BT Near tests the found device's class. */
@@ -233,20 +209,20 @@ public class MonitorStatesTest {
     profile(store,2,"PcNear",state(4,"Speaker","",1,false,false,false,false));
     profile(store,3,"AnyNear",state(4,"Speaker","",0,false,false,false,false));
     shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-    start(store);
+    monitor.start(store);
     assertEquals("",active());
 
     android.bluetooth.BluetoothDevice speaker=org.robolectric.shadows.ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
     shadowOf(speaker).setName("Speaker");
     shadowOf(speaker).setBluetoothClass(org.robolectric.util.ReflectionHelpers.callConstructor(android.bluetooth.BluetoothClass.class,
         org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class,android.bluetooth.BluetoothClass.Device.AUDIO_VIDEO_LOUDSPEAKER)));
-    broadcast(new Intent(android.bluetooth.BluetoothDevice.ACTION_FOUND).putExtra(android.bluetooth.BluetoothDevice.EXTRA_DEVICE,speaker));
+    monitor.broadcastSticky(new Intent(android.bluetooth.BluetoothDevice.ACTION_FOUND).putExtra(android.bluetooth.BluetoothDevice.EXTRA_DEVICE,speaker));
     assertEquals("AnyNear",active());
 
     android.bluetooth.BluetoothDevice kit=org.robolectric.shadows.ShadowBluetoothDevice.newInstance("AA:BB:CC:DD:EE:FF");
     shadowOf(kit).setName("Car Kit");
     shadowOf(kit).setBondState(android.bluetooth.BluetoothDevice.BOND_BONDED);
-    broadcast(new Intent(android.bluetooth.BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(android.bluetooth.BluetoothDevice.EXTRA_DEVICE,kit));
+    monitor.broadcastSticky(new Intent(android.bluetooth.BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(android.bluetooth.BluetoothDevice.EXTRA_DEVICE,kit));
     assertEquals("AnyNear|Conn",active());
   }
 
@@ -257,24 +233,16 @@ public class MonitorStatesTest {
     return store.addTask(t);
   }
 
-  private static Action action(int code,Object... args) {
-    Action a=new Action(code);
-    for(int i=0;i<args.length;i++)
-      if(args[i] instanceof Integer) a.setArg(i,((Integer)args[i]).intValue());
-      else a.setArg(i,(String)args[i]);
-    return a;
-  }
-
   /** Runs the task on the started ExecuteService, handing what it sends to the monitor; whether the active profiles were once those seen. */
   private boolean run(ContextStore store,String name,String seen) throws Exception {
     ExecuteService.runTask(app,store.getTaskByName(name),0,-1,-1,null,null);
     ServiceController<ExecuteService> c=Robolectric.buildService(ExecuteService.class).create().startCommand(0,1);
     boolean saw=false;
     for(long end=System.currentTimeMillis()+10000;ExecuteService.isRunning() && System.currentTimeMillis()<end;Thread.sleep(5)) {
-      deliver();
+      monitor.deliver();
       saw|=active().equals(seen);
     }
-    deliver();
+    monitor.deliver();
     c.destroy();
     return saw;
   }
@@ -292,10 +260,10 @@ public class MonitorStatesTest {
     profile(store,4,"LongRuns",state(143,"Long"));
     ActivationState vv=state(165,"%VVV",0,"on");
     profile(store,5,"VvOn",vv);
-    task(store,"Long",action(130,"Inner"));
-    task(store,"Inner",action(30,1500));
-    task(store,"SetVV",action(547,"%VVV","on"));
-    start(store);
+    task(store,"Long",act(130,"Inner"));
+    task(store,"Inner",act(30,1500));
+    task(store,"SetVV",act(547,"%VVV","on"));
+    monitor.start(store);
     assertEquals("",active());
     assertEquals(StateTable.getNameFor(165)+", %VVV, Matches, on",vv.describe(app.getResources()));
 
@@ -322,7 +290,7 @@ public class MonitorStatesTest {
     info.packageName="com.android.providers.calendar";
     info.name=Rows.class.getName();
     shadowOf(app.getPackageManager()).addOrUpdateProvider(info);
-    start(store);
+    monitor.start(store);
     assertEquals("NotAllDay|Work",active());
   }
 
@@ -332,11 +300,11 @@ public class MonitorStatesTest {
     ContextStore store=new ContextStore();
     profile(store,1,"Home",state(170,"HomeNet","","*WPA2*",0,0,false));
     profile(store,2,"Cafe",state(170,"CafeNet","","*WPA2*",0,0,false));
-    start(store);
-    shadowOf((android.net.wifi.WifiManager)service.get().getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(
+    monitor.start(store);
+    shadowOf((android.net.wifi.WifiManager)monitor.service().getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(
         org.robolectric.shadows.ShadowScanResult.newInstance("HomeNet","00:11:22:33:44:01","[WPA2-PSK-CCMP][ESS]",-50,2412),
         org.robolectric.shadows.ShadowScanResult.newInstance("CafeNet","00:11:22:33:44:02","[ESS]",-60,2437)));
-    broadcast(new Intent(android.net.wifi.WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+    monitor.broadcastSticky(new Intent(android.net.wifi.WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
     assertEquals("Home",active());
   }
 }

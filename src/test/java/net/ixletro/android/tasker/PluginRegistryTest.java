@@ -249,7 +249,7 @@ public class PluginRegistryTest {
     Bundle params = new Bundle();
     params.putString("%town", "Oslo");
     ExecuteService.runTask(context, task, 0, -1, -1, null, params);
-    ExecuteServiceTest.runService();
+    TaskRun.runService();
     assertEquals(1, fired.size());
     assertEquals("Oslo", fired.get(0).getBundleExtra(EXTRA_BUNDLE).getString("city"));
   }

@@ -1,5 +1,6 @@
 package net.ixletro.android.tasker;
 
+import static net.ixletro.android.tasker.TaskRun.act;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,8 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -24,26 +23,15 @@ import org.robolectric.shadows.util.DataSource;
 public class RestoreSettingsTest {
 
   private final Application app=RuntimeEnvironment.getApplication();
-  private ServiceController<MonitorService> service;
-  private int startId;
+  private final MonitorRun monitor=new MonitorRun();
 
   /** Idles the main looper, hands the monitor its intents and runs the tasks queued on ExecuteService, as the system would. */
   private void deliver() throws Exception {
     shadowOf(Looper.getMainLooper()).idle();
     for(Intent i;(i=shadowOf(app).getNextStartedService())!=null;) {
       String cls=i.getComponent()==null ? "" : i.getComponent().getClassName();
-      if(cls.equals(MonitorService.class.getName())) {
-        if(service==null) service=Robolectric.buildService(MonitorService.class,i).create();
-        service.withIntent(i).startCommand(0,++startId);
-      } else if(cls.equals(ExecuteService.class.getName())) {
-        ServiceController<ExecuteService> c=Robolectric.buildService(ExecuteService.class,i).create().startCommand(0,1);
-        long end=System.currentTimeMillis()+10000;
-        while(ExecuteService.isRunning() && System.currentTimeMillis()<end) {
-          ShadowLooper.idleMainLooper();
-          Thread.sleep(2);
-        }
-        c.destroy();
-      }
+      if(cls.equals(MonitorService.class.getName())) monitor.handOn(i);
+      else if(cls.equals(ExecuteService.class.getName())) TaskRun.runService();
       shadowOf(Looper.getMainLooper()).idle();
     }
   }
@@ -71,16 +59,6 @@ public class RestoreSettingsTest {
     @Override public android.net.Uri insert(android.net.Uri uri,android.content.ContentValues v) { return null; }
     @Override public int delete(android.net.Uri uri,String s,String[] a) { return 0; }
     @Override public int update(android.net.Uri uri,android.content.ContentValues v,String s,String[] a) { return 0; }
-  }
-
-  private static Action act(int code,Object... args) {
-    Action a=new Action(code);
-    for(int i=0;i<args.length;i++) {
-      if(args[i] instanceof Boolean) a.setArg(i,((Boolean)args[i]).booleanValue());
-      else if(args[i] instanceof Integer) a.setArg(i,((Integer)args[i]).intValue());
-      else a.setArg(i,(String)args[i]);
-    }
-    return a;
   }
 
   /** Night mode, airplane radios, mobile network type, set by a plugged-in profile, come back when it is unplugged. */

@@ -1,5 +1,9 @@
 package net.ixletro.android.tasker;
 
+import static net.ixletro.android.tasker.TaskRun.act;
+import static net.ixletro.android.tasker.TaskRun.finish;
+import static net.ixletro.android.tasker.TaskRun.run;
+import static net.ixletro.android.tasker.TaskRun.task;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -39,23 +43,6 @@ public class ScenesTest {
 
   private final Application app = RuntimeEnvironment.getApplication();
 
-  private static Action act(int code, Object... args) {
-    Action a = new Action(code);
-    for (int i = 0; i < args.length; i++) {
-      if (args[i] instanceof Integer) a.setArg(i, ((Integer) args[i]).intValue());
-      else if (args[i] instanceof String) a.setArg(i, (String) args[i]);
-      else if (args[i] instanceof Boolean) a.setArg(i, ((Boolean) args[i]).booleanValue());
-    }
-    return a;
-  }
-
-  private static BundleVarStore task(String name, Action... actions) {
-    BundleVarStore t = new BundleVarStore();
-    t.setName(name);
-    for (Action a : actions) t.addAction(a);
-    return t;
-  }
-
   /** Queues the task as the monitor does and starts the service; the main looper is idled until cond holds (null: the queue is done). */
   private ServiceController<ExecuteService> start(BundleVarStore t, String shownScene) throws Exception {
     if (t != null) ExecuteService.runTask(app, t, 0, -1, -1, null, null);
@@ -68,22 +55,6 @@ public class ScenesTest {
     ShadowLooper.idleMainLooper();
     if (shownScene != null) assertTrue(shownScene + " not shown", SceneRuntime.isShown(shownScene));
     return c;
-  }
-
-  /** Lets the started service finish the queue. */
-  private void finish(ServiceController<ExecuteService> c) throws Exception {
-    long end = System.currentTimeMillis() + 10000;
-    while (ExecuteService.isRunning() && System.currentTimeMillis() < end) {
-      ShadowLooper.idleMainLooper();
-      Thread.sleep(2);
-    }
-    ShadowLooper.idleMainLooper();
-    assertFalse("queue not done", ExecuteService.isRunning());
-    c.destroy();
-  }
-
-  private void run(BundleVarStore t) throws Exception {
-    finish(start(t, null));
   }
 
   private static void place(Element e, int x, int y, int w, int h) {

@@ -34,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.CellIdentityGsmBuilder;
 import org.robolectric.shadows.CellInfoGsmBuilder;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -179,31 +178,13 @@ public class StateEventEditorsTest {
 		assertEquals(0, main.profileAdapter.getCount());
 	}
 
-	private ServiceController<MonitorService> monitor;
-	private int startId;
-
-	/** Idles the main looper and hands every intent sent to the monitor on to it, as the system would. */
-	private void deliver() {
-		idle(0);
-		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null;)
-			if (MonitorService.class.getName().equals(i.getComponent().getClassName())) {
-				if (monitor == null)
-					monitor = Robolectric.buildService(MonitorService.class, i).create();
-				monitor.withIntent(i).startCommand(0, ++startId);
-				idle(0);
-			}
-	}
+	private final MonitorRun monitor = new MonitorRun();
 
 	/** Leaves Main with Back: it saves its data and starts the (enabled) monitor on them. */
 	private void exitToMonitor() {
 		MonitorService.setMonitorEnabled(app, true);
 		main.onBackPressed();
-		deliver();
-	}
-
-	private void broadcast(Intent intent) {
-		app.sendStickyBroadcast(intent);
-		deliver();
+		monitor.deliver();
 	}
 
 	/** The profile names the monitor's notification shows as active. */
@@ -257,13 +238,13 @@ public class StateEventEditorsTest {
 		assertEquals(Arrays.asList(StateTable.getNameFor(10) + ", AC", StateTable.getNameFor(30) + ", Any"), contextLines(p));
 
 		p.setName("Both");
-		broadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("plugged", 1).putExtra("level", 60).putExtra("scale", 100));
+		monitor.broadcastSticky(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("plugged", 1).putExtra("level", 60).putExtra("scale", 100));
 		exitToMonitor();
 		String none = app.getString(R.string.no_active_profiles);
 		assertEquals(none, active());
-		broadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("microphone", 1));
+		monitor.broadcastSticky(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("microphone", 1));
 		assertEquals("Both", active());
-		broadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+		monitor.broadcastSticky(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
 		assertEquals(none, active());
 	}
 
@@ -294,7 +275,7 @@ public class StateEventEditorsTest {
 		for (int i = 0; i < pdu.length; i++)
 			pdu[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
 		app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[] { pdu }).putExtra("format", "3gpp"));
-		deliver();
+		monitor.deliver();
 		List<Object> runs = ExecuteService.takeQueuedRuns();
 		assertEquals(1, runs.size());
 		assertEquals("OnSms", ((ExecuteService.Run) runs.get(0)).task.getName());
@@ -326,12 +307,12 @@ public class StateEventEditorsTest {
 		p.setName("Near");
 		exitToMonitor(); // the phone is still on a listed cell
 		assertEquals("Near", active());
-		phone = shadowOf((TelephonyManager) monitor.get().getSystemService(Context.TELEPHONY_SERVICE));
+		phone = shadowOf((TelephonyManager) monitor.service().getSystemService(Context.TELEPHONY_SERVICE));
 		phone.setAllCellInfo(cells(999, 678));
-		deliver();
+		monitor.deliver();
 		assertEquals(app.getString(R.string.no_active_profiles), active());
 		phone.setAllCellInfo(cells(678, 1));
-		deliver();
+		monitor.deliver();
 		assertEquals("Near", active());
 	}
 

@@ -22,10 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** The task editor (MacroEdit) and the action editor (ActionEdit), opened from Main as a user opens them. */
@@ -237,13 +235,7 @@ public class TaskEditorsTest {
 		m.findViewById(R.id.button_run).performClick();
 		Intent service = shadowOf(app).getNextStartedService();
 		assertEquals(ExecuteService.class.getName(), service.getComponent().getClassName());
-		ServiceController<ExecuteService> c = Robolectric.buildService(ExecuteService.class, service).create().startCommand(0, 1);
-		long end = System.currentTimeMillis() + 10000;
-		while (ExecuteService.isRunning() && System.currentTimeMillis() < end) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(2);
-		}
-		c.destroy();
+		TaskRun.runService();
 		assertEquals("yes", TaskerVariables.getStoredOrEmpty(app, "%Ran"));
 		assertFalse(m.isFinishing());
 	}

@@ -1,5 +1,8 @@
 package net.ixletro.android.tasker;
 
+import static net.ixletro.android.tasker.TaskRun.act;
+import static net.ixletro.android.tasker.TaskRun.run;
+import static net.ixletro.android.tasker.TaskRun.task;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,27 +21,14 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Third-party actions in a task run by ExecuteService. */
 @RunWith(RobolectricTestRunner.class)
 public class ThirdPartyActionsTest {
 
   private final Application app=RuntimeEnvironment.getApplication();
-
-  private static Action act(int code,Object... args) {
-    Action a=new Action(code);
-    for(int i=0;i<args.length;i++) {
-      if(args[i] instanceof Integer) a.setArg(i,((Integer)args[i]).intValue());
-      else if(args[i] instanceof Boolean) a.setArg(i,((Boolean)args[i]).booleanValue());
-      else a.setArg(i,(String)args[i]);
-    }
-    return a;
-  }
 
   /** BeyondPod installed gets its command; WidgetLocker missing fails and stops the task. */
   @Test
@@ -54,20 +44,7 @@ public class ThirdPartyActionsTest {
     launcher.addCategory(Intent.CATEGORY_LAUNCHER);
     shadowOf(app.getPackageManager()).addIntentFilterForActivity(main,launcher);
 
-    BundleVarStore task=new BundleVarStore();
-    task.setName("T");
-    task.addAction(act(555,3));
-    task.addAction(act(458,0));
-    task.addAction(act(547,"%Tpdone","yes",false,false));
-    ExecuteService.runTask(app,task,0,-1,-1,null,null);
-    ServiceController<ExecuteService> c=Robolectric.buildService(ExecuteService.class).create().startCommand(0,1);
-    long end=System.currentTimeMillis()+10000;
-    while(ExecuteService.isRunning() && System.currentTimeMillis()<end) {
-      ShadowLooper.idleMainLooper();
-      Thread.sleep(2);
-    }
-    ShadowLooper.idleMainLooper();
-    c.destroy();
+    run(task("T",act(555,3),act(458,0),act(547,"%Tpdone","yes",false,false)));
 
     Intent sent=shadowOf(app).getNextStartedActivity();
     assertEquals(main,sent.getComponent());

@@ -1,7 +1,9 @@
 package net.ixletro.android.tasker;
 
+import static net.ixletro.android.tasker.TaskRun.act;
+import static net.ixletro.android.tasker.TaskRun.run;
+import static net.ixletro.android.tasker.TaskRun.task;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -28,37 +29,6 @@ import org.robolectric.shadows.ShadowLooper;
 public class UserScenesTest {
 
   private final Application app = RuntimeEnvironment.getApplication();
-
-  private static Action act(int code, Object... args) {
-    Action a = new Action(code);
-    for (int i = 0; i < args.length; i++) {
-      if (args[i] instanceof Integer) a.setArg(i, ((Integer) args[i]).intValue());
-      else if (args[i] instanceof String) a.setArg(i, (String) args[i]);
-      else if (args[i] instanceof Boolean) a.setArg(i, ((Boolean) args[i]).booleanValue());
-    }
-    return a;
-  }
-
-  private static BundleVarStore task(String name, Action... actions) {
-    BundleVarStore t = new BundleVarStore();
-    t.setName(name);
-    for (Action a : actions) t.addAction(a);
-    return t;
-  }
-
-  /** Queues the task (null: none) as the monitor does, starts the service and lets it finish the queue. */
-  private void run(BundleVarStore t) throws Exception {
-    if (t != null) ExecuteService.runTask(app, t, 0, -1, -1, null, null);
-    ServiceController<ExecuteService> c = Robolectric.buildService(ExecuteService.class).create().startCommand(0, 1);
-    long end = System.currentTimeMillis() + 10000;
-    while (ExecuteService.isRunning() && System.currentTimeMillis() < end) {
-      ShadowLooper.idleMainLooper();
-      Thread.sleep(2);
-    }
-    ShadowLooper.idleMainLooper();
-    assertFalse("queue not done", ExecuteService.isRunning());
-    c.destroy();
-  }
 
   /** Opens the SceneEdit row's properties, types the values into its fields in order (null: left as is) and presses OK. */
   private static boolean edit(SceneEdit se, int row, String... values) {
