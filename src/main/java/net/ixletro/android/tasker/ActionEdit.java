@@ -174,8 +174,8 @@ public class ActionEdit extends HasArgsEdit
 
 	/**
 	 * Makes a new action of the code (the If conditions of one being edited stay): choices start at
-	 * their first entry, numbers at their lowest value. A plug-in action keeps its plug-in's package
-	 * and name, and its configuration opens at once.
+	 * their first entry, numbers at their lowest value, switches as the spec sets them. A plug-in
+	 * action keeps its plug-in's package and name, and its configuration opens at once.
 	 */
 	void selectAction(int code)
 	{
@@ -185,6 +185,8 @@ public class ActionEdit extends HasArgsEdit
 		for (int a = 0; a < action.getArgCount(); a++)
 			if (action.getArgType(a) == 0)
 				action.setArg(a, optionsFor(a) != null ? 0 : ActionSpecs.getParamMin(code, a));
+			else if (action.getArgType(a) == 3)
+				action.setArg(a, ActionSpecs.isParamTrue(code, a));
 		if (ActionSpecs.isPluginCode(code))
 			PluginRegistry.setActionNames(action, code, EventKind.Action);
 		updateDisplay();

@@ -134,6 +134,8 @@ public class TaskEditorsTest {
 		assertTrue(back(m, addAction(m, ar, 547, "%Count", "5"), ar[0]));
 		assertTrue(back(m, addAction(m, ar, 30, "2"), ar[0]));
 		assertTrue(back(m, addAction(m, ar, 888, "%Count", "2"), ar[0]));
+		// a new action's switches start as its spec sets them: Show Scene goes on at once
+		assertTrue(addAction(m, ar, 47).action.getBoolArg(6).getValue());
 		assertEquals(3, ((ViewGroup) m.findViewById(R.id.action_list)).getChildCount());
 		assertTrue(back(main, m, r[0]));
 
