@@ -72,10 +72,7 @@ public class BuiltInVariablesTest {
   }
 
   private static Action set(String name,String value) {
-    Action a=new Action(547);
-    a.setArg(0,name);
-    a.setArg(1,value);
-    return a;
+    return TaskRun.act(547,name,value);
   }
 
   /** Job: with a mail arriving, a mail profile's task reads the sensors, the outgoing call, the GPS fix and the mail into %Out. */

@@ -96,13 +96,7 @@ public class MonitorContextsTest {
 
   /** A task of one Variable Set action, added to the store; gives its id. */
   private static int task(ContextStore store,String name) {
-    BundleVarStore t=ContextStore.createTask();
-    t.setName(name);
-    Action set=new Action(547);
-    set.setArg(0,"%DONE");
-    set.setArg(1,"1");
-    t.addAction(set);
-    return store.addTask(t);
+    return store.addTask(TaskRun.task(name,TaskRun.act(547,"%DONE","1")));
   }
 
   /** Takes the runs queued on ExecuteService; gives those of the named task. */

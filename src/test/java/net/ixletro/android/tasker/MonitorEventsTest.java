@@ -58,13 +58,7 @@ public class MonitorEventsTest {
     p.setName(name);
     EventInstance e=new EventInstance(code);
     p.setContext(7,e);
-    BundleVarStore t=ContextStore.createTask();
-    t.setName(name);
-    Action set=new Action(547);
-    set.setArg(0,"%DONE");
-    set.setArg(1,"1");
-    t.addAction(set);
-    p.setTaskId(0,store.addTask(t));
+    p.setTaskId(0,store.addTask(TaskRun.task(name,TaskRun.act(547,"%DONE","1"))));
     store.addProfile(p);
     return e;
   }

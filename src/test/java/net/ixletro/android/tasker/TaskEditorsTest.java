@@ -39,10 +39,7 @@ public class TaskEditorsTest {
 	}
 
 	private static Action set(String name, String value) {
-		Action a = new Action(547);
-		a.setArg(0, name);
-		a.setArg(1, value);
-		return a;
+		return TaskRun.act(547, name, value);
 	}
 
 	/** Saves the data file: project A with profile Home (no tasks) and task Vars (%A=1, %B=2, %C=3), and starts Main on it. */
