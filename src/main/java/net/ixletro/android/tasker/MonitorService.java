@@ -9305,32 +9305,14 @@ public static void sendStartRequest(final Context context)
 
     /**
      * Sets the USB handler component and USBHandler's own flag to the same value, and only when
-     * code 150 is tracked. The value is true only if the monitor is running and at least one
-     * profile listed under 150 is active.
+     * code 150 is tracked. The value is true while the monitor is running, so that attaching and
+     * detaching a device both reach the monitor.
      */
     private void updateUsbHandler(boolean monitor_stopped)
     {
         if (isProfileTracked(150))
         {
-            boolean enable_handler = false;
-
-            if (!monitor_stopped)
-            {
-                if (isProfileTracked(150))
-                {
-                    // The first active profile ends the search.
-                    Iterator it = ((List) activeCodes.get(150)).iterator();
-                    while (it.hasNext())
-                    {
-                        int id = (Integer) it.next();
-                        if (monitorRegistry.getProfile(id).isActive())
-                        {
-                            enable_handler = true;
-                            break;
-                        }
-                    }
-                }
-            }
+            boolean enable_handler = !monitor_stopped;
 
             final String className = USBHandler.class.getName();
             ActivityResolver.setComponentEnabled(this, className, enable_handler);

@@ -11,8 +11,8 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * The USB connection component, which MonitorService switches on while a USB-connected profile is
- * active, and the USB helpers (the USB manager, the classes of attached devices and their labels).
+ * The USB connection component, which MonitorService switches on while it runs a USB-connected
+ * profile; while enabled, what it receives goes to MonitorService as a system event. Also the USB helpers (the USB manager, the classes of attached devices and their labels).
  */
 public class USBHandler extends BroadcastReceiver {
 
@@ -61,5 +61,8 @@ public class USBHandler extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Logger.debug("USBHandler", "received " + intent.getAction() + ", enabled " + enabled);
+        if (enabled) {
+            MonitorService.sendSystemEvent(context, intent, -1);
+        }
     }
 }
