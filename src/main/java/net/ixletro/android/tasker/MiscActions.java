@@ -212,9 +212,11 @@ final class MiscActions {
 			final int provider = p;
 			LocationListener l = new LocationListener() {
 				public void onLocationChanged(Location location) {
-					if (provider == 0)
+					if (provider == 0) {
+						// the GPS clock's offset, as the monitor's own fix sets it, for %LOCTMS
+						TaskerVariables.setTimeOffset(System.currentTimeMillis() - location.getTime());
 						TaskerVariables.updateGpsLocation(service);
-					else
+					} else
 						TaskerVariables.updateNetLocation(service);
 					fixed.countDown();
 					if (!keep)

@@ -167,4 +167,31 @@ public class BuiltInVariablesTest {
     assertEquals("",TaskerVariables.getValueOrEmpty(app,"%SPEECH"));
     c.destroy();
   }
+
+  /** Job: a GPS fix that Get Location receives gives %LOCTMS, a time in seconds between the fix's and now; before a fix it is empty. */
+  @Test
+  public void getLocationFixGivesItsTime() throws Exception {
+    TaskerVariables.setTimeOffset(Long.MAX_VALUE); // as in a fresh process, where no fix has set it
+    LocationManager lm=(LocationManager)app.getSystemService(Context.LOCATION_SERVICE);
+    shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER,true);
+    TaskRun.run(TaskRun.task("Before",set("%Out","[%LOCTMS]")));
+    assertEquals("[%LOCTMS]",TaskerVariables.getValueOrEmpty(app,"%Out")); // an empty variable stays as its name
+
+    ExecuteService.runTask(app,TaskRun.task("Where",TaskRun.act(902,0,20,false,false),set("%Out","%LOC %LOCACC %LOCTMS")),0,-1,-1,null,null);
+    ServiceController<ExecuteService> c=Robolectric.buildService(ExecuteService.class).create().startCommand(0,1);
+    for(long end=System.currentTimeMillis()+10000;shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty() && System.currentTimeMillis()<end;Thread.sleep(2))
+      shadowOf(Looper.getMainLooper()).idle();
+    Location fix=new Location(LocationManager.GPS_PROVIDER);
+    fix.setLatitude(40.6892);
+    fix.setLongitude(-74.0445);
+    fix.setAccuracy(6);
+    long t=System.currentTimeMillis()-2000;
+    fix.setTime(t);
+    shadowOf(lm).simulateLocation(fix);
+    TaskRun.finish(c);
+    String[] out=TaskerVariables.getValueOrEmpty(app,"%Out").split(" ");
+    assertEquals("40.6892,-74.0445 6",out[0]+" "+out[1]);
+    long tms=Long.parseLong(out[2]);
+    assertTrue(out[2],tms>=t/1000 && tms<=System.currentTimeMillis()/1000);
+  }
 }
