@@ -22,8 +22,9 @@ import java.util.Set;
 /**
  * The app's own service that runs tasks. Callers hand it a task (or a single action) with its
  * run mode, the profile it runs for and its local variables; the request is queued and the
- * service started to work through the queue on its worker thread, one task at a time, the
- * highest priority first (first come first among equals). A task's actions run in order with the
+ * service started to work through the queue on a worker thread, one task at a time, the
+ * highest priority first (first come first among equals). While every worker's task waits
+ * (sleepFor), another worker takes the queue, so the waiting tasks run side by side with it. A task's actions run in order with the
  * task's local variables; Flow actions (category 105) are run here, the other categories by
  * their own classes. A failing action stops its task unless it is set to continue on error; the
  * run log records each task's start and end and each failure. The names of the tasks being run
@@ -95,11 +96,12 @@ public class ExecuteService extends MyService {
 	private static long nextSeq = 0;
 	private static volatile boolean running = false;
 	private static volatile boolean userAbsent = false;
+	/** The workers taking from the queue, and how many of them are in a wait. */
+	private static int workers = 0, waiting = 0;
 
-	/** The task whose actions the worker is running (the innermost one, for nested tasks). */
-	private volatile String currentTask = null;
-	private HandlerThread worker;
-	private Handler workerHandler;
+	/** The task whose actions this worker thread is running (the innermost one, for nested tasks). */
+	private final ThreadLocal<String> currentTask = new ThreadLocal<String>();
+	private volatile int lastStartId;
 	private BroadcastReceiver refreshReceiver;
 
 	/** Queues a task (mode 0 normal, 1 modal, 2 external call) and starts the service. */
@@ -226,9 +228,10 @@ public class ExecuteService extends MyService {
 				if (best == null || r.priority > best.priority)
 					best = r;
 			}
-			if (best == null)
-				running = false;
-			else
+			if (best == null) {
+				workers--;
+				running = workers > 0;
+			} else
 				queue.remove(best);
 			return best;
 		}
@@ -238,9 +241,6 @@ public class ExecuteService extends MyService {
 	public void onCreate() {
 		super.onCreate();
 		ActionSpecs.initNames(this);
-		worker = new HandlerThread("ExecuteService");
-		worker.start();
-		workerHandler = new Handler(worker.getLooper());
 		refreshReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -256,24 +256,36 @@ public class ExecuteService extends MyService {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		final int id = startId;
-		workerHandler.post(new Runnable() {
+		lastStartId = startId;
+		startWorker();
+		return START_NOT_STICKY;
+	}
+
+	/** Starts a worker on the queue when there is work and every worker is waiting (or none is). */
+	private void startWorker() {
+		synchronized (queue) {
+			if (workers > waiting || queue.isEmpty())
+				return;
+			workers++;
+		}
+		final HandlerThread worker = new HandlerThread("ExecuteService");
+		worker.start();
+		new Handler(worker.getLooper()).post(new Runnable() {
 			public void run() {
-				drain(id);
+				drain();
+				worker.quit();
 			}
 		});
-		return START_NOT_STICKY;
 	}
 
 	@Override
 	public void onDestroy() {
 		unregisterReceiver(refreshReceiver);
-		worker.quit();
 		super.onDestroy();
 	}
 
-	/** Runs queued work until the queue is empty, then stops the service. */
-	private void drain(final int startId) {
+	/** Runs queued work until the queue is empty, then stops the service unless another worker runs. */
+	private void drain() {
 		Run run;
 		while ((run = takeNext()) != null) {
 			try {
@@ -285,7 +297,7 @@ public class ExecuteService extends MyService {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
 				if (!running)
-					stopSelf(startId);
+					stopSelf(lastStartId);
 			}
 		});
 	}
@@ -316,8 +328,8 @@ public class ExecuteService extends MyService {
 		}
 		MonitorService.onRunningTasksChanged(this);
 		RunLog.logTask(this, AppUtil.getPrefs(this), "Running", label);
-		String outer = currentTask;
-		currentTask = ts.name;
+		String outer = currentTask.get();
+		currentTask.set(ts.name);
 		try {
 			int pc = 0;
 			while (pc < ts.task.getActionCount() && !ts.ended) {
@@ -357,7 +369,7 @@ public class ExecuteService extends MyService {
 				pc = next;
 			}
 		} finally {
-			currentTask = outer;
+			currentTask.set(outer);
 			synchronized (queue) {
 				runningNames.remove(label);
 				// a Stop that came as the task ended must not stop its next run
@@ -678,20 +690,30 @@ public class ExecuteService extends MyService {
 	}
 
 	/**
-	 * Sleeps for the time; false when cut short by a Stop of the task being run (the task loop
-	 * then ends it).
+	 * Sleeps for the time, another worker taking the queue meanwhile; false when cut short by a
+	 * Stop of the task being run (the task loop then ends it).
 	 */
 	boolean sleepFor(long ms) throws InterruptedException {
 		long end = System.currentTimeMillis() + ms;
-		synchronized (sleepLock) {
-			long left;
-			while ((left = end - System.currentTimeMillis()) > 0) {
-				sleepLock.wait(left);
-				String name = currentTask;
-				synchronized (queue) {
-					if (name != null && stopNames.contains(name))
-						return false;
+		synchronized (queue) {
+			waiting++;
+		}
+		try {
+			startWorker();
+			synchronized (sleepLock) {
+				long left;
+				while ((left = end - System.currentTimeMillis()) > 0) {
+					sleepLock.wait(left);
+					String name = currentTask.get();
+					synchronized (queue) {
+						if (name != null && stopNames.contains(name))
+							return false;
+					}
 				}
+			}
+		} finally {
+			synchronized (queue) {
+				waiting--;
 			}
 		}
 		return true;

@@ -23,8 +23,10 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPackageManager;
 
 /** Tasks handed to ExecuteService as the monitor hands them, run by the started service. */
@@ -188,7 +190,7 @@ public class ExecuteServiceTest {
     ifThree.setConditions(new ConditionList(new Condition(Operator.Matches, "%item", "3")));
     ExecuteService.runTask(app, task("A", 5,
         act(39, "%item", "1:5"), ifThree, act(135, 3), act(38), set("%Seen", "%item", true), act(40),
-        act(30, 5), act(137, false, "B")), 0, -1, -1, null, null);
+        act(137, false, "B")), 0, -1, -1, null, null);
     ExecuteService.runTask(app, task("B", 1, set("%Bran", "yes", false)), 0, -1, -1, null, null);
     runService();
     assertEquals("12", global("%Seen"));
@@ -238,5 +240,20 @@ public class ExecuteServiceTest {
     ExecuteService.runTask(app, task("High", 5, set("%Order", "H", true)), 0, -1, -1, null, null);
     runService();
     assertEquals("HL", global("%Order"));
+  }
+
+  /** Job: while "Loop" waits 4 s, "Halt" queued half a second later runs at once and stops it, so Loop doesn't go on. */
+  @Test
+  public void waitingTaskLetsOthersRunAndStopIt() throws Exception {
+    ExecuteService.runTask(app, task("Loop", 5, act(30, 0, 4, 0, 0, 0), set("%LOOPDONE", "yes", false)), 0, -1, -1, null, null);
+    ServiceController<ExecuteService> c = Robolectric.buildService(ExecuteService.class).create().startCommand(0, 1);
+    Thread.sleep(500);
+    long queued = System.currentTimeMillis();
+    ExecuteService.runTask(app, task("Halt", 5, act(137, false, "Loop"), set("%HALTED", "yes", false)), 0, -1, -1, null, null);
+    c.startCommand(0, 2);
+    TaskRun.finish(c);
+    assertTrue(System.currentTimeMillis() - queued < 2000);
+    assertEquals("yes", global("%HALTED"));
+    assertEquals("", global("%LOOPDONE"));
   }
 }

@@ -466,4 +466,27 @@ public class ScenesTest {
     assertFalse(d.isShowing());
     m.destroy();
   }
+
+  /** Job: a task waiting for its scene (Continue Task Immediately off) goes on once the scene's own button task destroys it. */
+  @Test
+  public void taskWaitingForItsSceneGoesOnWhenItsButtonDestroysIt() throws Exception {
+    Scene sc = new Scene("Asker");
+    for (Orientation o : Orientation.values()) sc.setSize(o, 300, 200);
+    ButtonElement close = new ButtonElement("CloseBtn");
+    close.setText("Close");
+    close.setEventTask(ElementEvent.Click, "CloseIt");
+    place(close, 10, 10, 120, 48);
+    sc.addElement(close);
+    ContextStore store = ContextStore.get(app);
+    store.addScene(sc);
+    store.addTask(task("CloseIt", act(49, "Asker")));
+    ServiceController<ExecuteService> c = start(task("Ask", act(47, "Asker", DisplayMode.Dialog.ordinal(), 100, 100, 0, false, false),
+        act(547, "%ANSWER", "done", false, false)), "Asker");
+    assertTrue(SceneRuntime.getScene("Asker").getElement("CloseBtn").getBoundView().performClick());
+    ShadowLooper.idleMainLooper();
+    c.startCommand(0, 2);
+    finish(c);
+    assertFalse(SceneRuntime.isCreated("Asker"));
+    assertEquals("done", global("%ANSWER"));
+  }
 }
