@@ -1,5 +1,6 @@
 package net.ixletro.android.tasker;
 
+import static net.ixletro.android.tasker.MonitorRun.state;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -47,20 +48,6 @@ public class ActiveProfilesTest {
     if(main!=null) main.pause().stop().destroy();
     // the monitor's running instance is static: it goes with onDestroy
     monitor.destroy();
-  }
-
-  /** A state context with Integer or Bundle arguments, built from its saved form. */
-  private static ActivationState state(int code,Object... args) {
-    ElementState s=new ElementState("State",1);
-    s.putInt("code",code);
-    s.putInt("argc",args.length);
-    for(int i=0;i<args.length;i++) {
-      ActionArg a=new ActionArg(args[i] instanceof Bundle ? 5 : 0);
-      if(args[i] instanceof Bundle) a.setBundle((Bundle)args[i]);
-      else a.setValue((Integer)args[i]);
-      s.putState(ElementState.indexedKey("arg",i),a.serialize(0));
-    }
-    return new ActivationState(s);
   }
 
   /** A day context of one month (0 January). */

@@ -1,5 +1,6 @@
 package net.ixletro.android.tasker;
 
+import static net.ixletro.android.tasker.MonitorRun.state;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,22 +34,6 @@ public class MonitorContextsTest {
   @Before
   public void setUp() {
     app=RuntimeEnvironment.getApplication();
-  }
-
-  /** A state context with its arguments (Integer int, String text, Boolean switch), built from its saved form. */
-  private static ActivationState state(int code,Object... args) {
-    ElementState s=new ElementState("State",1);
-    s.putInt("code",code);
-    s.putInt("argc",args.length);
-    for(int i=0;i<args.length;i++) {
-      ActionArg a=new ActionArg(args[i] instanceof Integer ? 0 : args[i] instanceof Boolean ? 3 : args[i] instanceof Bundle ? 5 : 1);
-      if(args[i] instanceof Integer) a.setValue((Integer)args[i]);
-      else if(args[i] instanceof Bundle) a.setBundle((Bundle)args[i]);
-      else if(args[i] instanceof Boolean) a.setTrue((Boolean)args[i]);
-      else a.setText((String)args[i]);
-      s.putState(ElementState.indexedKey("arg",i),a.serialize(0));
-    }
-    return new ActivationState(s);
   }
 
   private ServiceController<MyAccessibilityService> access;

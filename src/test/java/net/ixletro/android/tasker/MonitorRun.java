@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -57,5 +58,21 @@ final class MonitorRun {
   /** Destroys the monitor if it was created: its running instance is static and goes with onDestroy. */
   void destroy() {
     if(service!=null) service.destroy();
+  }
+
+  /** A state context with its arguments (Integer int, String text, Boolean switch, Bundle plug-in data), built from its saved form. */
+  static ActivationState state(int code,Object... args) {
+    ElementState s=new ElementState("State",1);
+    s.putInt("code",code);
+    s.putInt("argc",args.length);
+    for(int i=0;i<args.length;i++) {
+      ActionArg a=new ActionArg(args[i] instanceof Integer ? 0 : args[i] instanceof Boolean ? 3 : args[i] instanceof Bundle ? 5 : 1);
+      if(args[i] instanceof Integer) a.setValue((Integer)args[i]);
+      else if(args[i] instanceof Bundle) a.setBundle((Bundle)args[i]);
+      else if(args[i] instanceof Boolean) a.setTrue((Boolean)args[i]);
+      else a.setText((String)args[i]);
+      s.putState(ElementState.indexedKey("arg",i),a.serialize(0));
+    }
+    return new ActivationState(s);
   }
 }

@@ -39,15 +39,9 @@ public class UsbStateTest {
 
   /** A USB state profile for the class at the option index, whose enter task sets the variable to "in" and exit task to "out". */
   private static void profile(ContextStore store,int id,int usbClass,String var) {
-    ElementState s=new ElementState("State",1);
-    s.putInt("code",150);
-    s.putInt("argc",1);
-    ActionArg a=new ActionArg(0);
-    a.setValue(usbClass);
-    s.putState(ElementState.indexedKey("arg",0),a.serialize(0));
     ContextData p=new ContextData(id);
     p.setName("Usb"+id);
-    p.setContext(4,new ActivationState(s));
+    p.setContext(4,MonitorRun.state(150,usbClass));
     p.setTaskId(0,store.addTask(task("In"+id,act(547,var,"in"))));
     p.setTaskId(1,store.addTask(task("Out"+id,act(547,var,"out"))));
     store.addProfile(p);
