@@ -12,7 +12,8 @@ import java.util.Set;
 
 /**
  * The USB connection component, which MonitorService switches on while it runs a USB-connected
- * profile; while enabled, what it receives goes to MonitorService as a system event. Also the USB helpers (the USB manager, the classes of attached devices and their labels).
+ * profile; while enabled, what it receives goes to MonitorService as a system event. Also the USB
+ * helpers (the USB manager, the classes of attached devices and their labels).
  */
 public class USBHandler extends BroadcastReceiver {
 
