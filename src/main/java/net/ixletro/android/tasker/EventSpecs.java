@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.hardware.Sensor;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -854,7 +855,7 @@ public final class EventSpecs  {
 			PrivacyLevel priv) {
 		sb.append("\n\t"+"<").append("arg ").
 		append("num=\"").append(num).append("\" ").
-		append("nameLocal").append("=\"").append(labelLocal).append("\" ").
+		append("nameLocal").append("=\"").append(escape(labelLocal)).append("\" ").
 		append("dataType").append("=\"").append(typeName).append("\" ").
 		append("optional").append("=\"").append(canBeVar).append("\" ").
 		append("privacy").append("=\"").append(priv.toString().toLowerCase()).append("\"");
@@ -872,7 +873,7 @@ public final class EventSpecs  {
 			for (String optionLocal : options) {
 				sb.append("\t\t" + "<option").
 				append(" num").append("=\"").append(optCount).append("\" ").	
-				append("labelLocal").append("=\"").append(optionLocal);
+				append("labelLocal").append("=\"").append(escape(optionLocal));
 				sb.append("\"/>\n");
 				optCount++;
 			}
@@ -887,9 +888,9 @@ public final class EventSpecs  {
 			String tagName, int code, String label, int argc, String catName) {
 		sb.append("<").append(tagName).append(" ");
 		sb.append("code").append("=\"").append(code).append("\" ");
-		sb.append("nameLocal").append("=\"").append(label).append("\" ");
+		sb.append("nameLocal").append("=\"").append(escape(label)).append("\" ");
 		if (catName != null)
-			sb.append("catNameLocal").append("=\"").append(catName).append("\" ");
+			sb.append("catNameLocal").append("=\"").append(escape(catName)).append("\" ");
 		sb.append("argCount").append("=\"").append(argc).append("\"");
 	}
 
@@ -897,7 +898,12 @@ public final class EventSpecs  {
 		sb.append("<").append(tagName).append(" ").    		
 		                append("code").append("=\"").append(eventCode).append("\"");
 		if (label != null)
-			sb.append(' ').append("nameLocal").append("=\"").append(label).append("\"");
+			sb.append(' ').append("nameLocal").append("=\"").append(escape(label)).append("\"");
+	}
+
+	// a localised text as an XML attribute value
+	private static String escape(String text) {
+		return text == null ? null : TextUtils.htmlEncode(text);
 	}
 
 	/**
