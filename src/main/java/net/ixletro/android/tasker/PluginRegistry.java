@@ -724,6 +724,8 @@ public final class PluginRegistry
 		{
 			@SuppressWarnings("unchecked")
 			ArrayList<String> list2 = (ArrayList<String>)value;
+			// an element that is not a string throws ArrayStoreException here
+			list2.toArray(new String[list2.size()]);
 			list = list2;
 		}
 		catch (Exception e)

@@ -96,10 +96,10 @@ public class PluginRegistryTest {
    * intents; the bundle a plug-in returns is cleaned.
    */
   @Test
-  public void installedPluginIsFoundNamedAndGetsEditAndFireIntents() {
+  public void installedPluginIsFoundNamedAndGetsEditAndFireIntents() throws Exception {
     addActivity("com.example.weather", "com.example.weather.Edit", "Weather", EDIT_SETTING);
     addReceiver("com.example.weather", "com.example.weather.Fire", FIRE_SETTING);
-    addActivity("com.example.battery", "com.example.battery.Edit", "Battery Level", EDIT_CONDITION);
+    addActivity("com.example.battery", "com.example.battery.Edit", "Battery & Heat", EDIT_CONDITION);
     addReceiver("com.example.battery", "com.example.battery.Query", QUERY_CONDITION);
 
     PluginRegistry.requestReload();
@@ -107,13 +107,13 @@ public class PluginRegistryTest {
 
     // found and named, one per kind; the code is the label's hash plus the kind's base
     assertArrayEquals(new String[] {"Weather"}, PluginRegistry.getPluginNames(EventKind.Action));
-    assertArrayEquals(new String[] {"Battery Level"}, PluginRegistry.getPluginNames(EventKind.Condition));
+    assertArrayEquals(new String[] {"Battery & Heat"}, PluginRegistry.getPluginNames(EventKind.Condition));
     assertEquals(0, PluginRegistry.getPluginCount(EventKind.Event));
     int code = PluginRegistry.getCodeByIndex(EventKind.Action, 0);
     assertEquals(AppUtil.nameHash("Weather") + 1000, code);
     assertEquals(code, PluginRegistry.editClassNameToCode(EventKind.Action, "com.example.weather.Edit"));
     assertEquals("Weather", PluginRegistry.getPluginNameByCode(EventKind.Action, code));
-    int condCode = PluginRegistry.nameToCode(EventKind.Condition, "Battery Level");
+    int condCode = PluginRegistry.nameToCode(EventKind.Condition, "Battery & Heat");
     assertTrue(PluginRegistry.hasCode(EventKind.Condition, condCode));
     assertEquals(Arrays.asList("com.example.battery.Edit"),
         PluginRegistry.getActivityNamesForPackage(EventKind.Condition, "com.example.battery"));
@@ -164,6 +164,11 @@ public class PluginRegistryTest {
     assertTrue(cleaned.getBoolean("net.ixletro.android.tasker.subbundled"));
     assertTrue(PluginRegistry.isWithinSizeLimit(cleaned));
     assertTrue(PluginRegistry.extractResultBundle(null).isEmpty());
+
+    // the capabilities dump names the condition in well-formed XML
+    AppUtil.transferDir().mkdirs();
+    String dump = ContextStore.dumpCapabilities("capabilities.xml");
+    javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new java.io.File(dump));
   }
 
   /** An unexported edit activity is skipped; a package with two fire receivers gets no fire intent. */
@@ -335,6 +340,7 @@ public class PluginRegistryTest {
     assertFalse(taskVars.containsKey("%days2"));
     assertEquals("wed", taskVars.getString("%days3"));
     assertEquals("9", taskVars.getString("%hours2"));
+    assertFalse(taskVars.containsKey("%sizes1"));
     assertFalse(taskVars.containsKey("%count"));
     assertFalse(taskVars.containsKey("city"));
 
@@ -354,6 +360,7 @@ public class PluginRegistryTest {
     vars.putStringArray("%days", new String[] {"mon", null, "wed"});
     vars.putStringArrayList("%hours", new ArrayList(Arrays.asList("7", "9")));
     vars.putInt("%count", 3);
+    vars.putIntegerArrayList("%sizes", new ArrayList(Arrays.asList(4, 5)));
     Bundle returned = new Bundle();
     returned.putBundle(BundleUtil.EXTRA_VARIABLES, vars);
     return returned;
