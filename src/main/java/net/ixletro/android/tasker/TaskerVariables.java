@@ -1065,14 +1065,14 @@ public final class TaskerVariables
 		if( local || keyLen == 0 || matchesGlob )
 		{
 			final String pref = ( notify && blVars != null && blVars.containsKey( "%scene_name" ) ) ? blVars.getString( "%scene_name" ) : null;
-			notify = notify && pref != null;
+			final boolean notifyLocal = notify && pref != null;
 			
 			if(keyLen == 0)
 			{
 				if( blVars != null )
 				{
 					Object[] keys = null;
-					if(notify)
+					if(notifyLocal)
 						keys = blVars.keySet().toArray();
 
 					if(keys != null)
@@ -1104,7 +1104,7 @@ public final class TaskerVariables
 					if(GlobMatcher.matches( key, k ))
 					{
 						blVars.remove( k );
-						if(notify)
+						if(notifyLocal)
 							broadcastVarClearLocal( c, k, blVars );
 					}
 				}
@@ -1112,7 +1112,7 @@ public final class TaskerVariables
 			else
 			{
 				blVars.remove( key );
-				if(notify)
+				if(notifyLocal)
 					broadcastVarClearLocal(c, key, blVars );
 			}
 		}
@@ -2525,10 +2525,11 @@ public final class TaskerVariables
 	/**
 	 * Expands an array reference into a list. Inside the parentheses, empty or ":" gives every
 	 * element from 1 to the highest index. "N" gives one element, ":N" gives 1..N, "N:" gives
-	 * N..highest and "A:B" gives A..B. Each bound may be a variable holding a number. "#" gives
-	 * the element count, "#<" the highest index and "#>" the lowest index. "<" gives the element
-	 * at the highest index and ">" the element at the lowest. "#?pattern" gives the indexes whose
-	 * values glob-match the pattern.
+	 * N..highest and "A:B" gives A..B, counting down when A is above B. Each bound may be a
+	 * variable holding a number. "#" gives the element count, "#<" the highest index and "#>" the
+	 * lowest index. "<" gives the element at the highest index and ">" the element at the lowest.
+	 * "#?pattern" gives the indexes whose values glob-match the pattern; an empty pattern gives
+	 * nothing.
 	 */
 	public static synchronized List getArrayValues(Context context, String arrayRef, Bundle localVars)
 	{
@@ -2536,6 +2537,8 @@ public final class TaskerVariables
 		// start values below -1 are countArrayElements modes (-5, -6, -7) rather than indexes. An
 		// end of -1 stands for the highest index.
 		int end = -6;
+		// only a range with both bounds given ("3:1") counts down
+		int step = 1;
         
         final int lBracket = arrayRef.indexOf( "(" );
         final String inner = arrayRef.substring( lBracket +1, arrayRef.length() -1 ).trim();
@@ -2564,7 +2567,7 @@ public final class TaskerVariables
 			if(inner.length() == 2)
 			{
 				Logger.warn( "Variables", "empty content specifier" );
-				end = start = -1;
+				return values;
 			}
 			else
 			{
@@ -2617,6 +2620,8 @@ public final class TaskerVariables
 					end = Integer.parseInt(endVar);
 				else
 					end = getIndexFromVar(context, endVar, localVars);
+				if(end != -1 && start > end)
+					step = -1;
 			}
 			else
 			{
@@ -2642,7 +2647,7 @@ public final class TaskerVariables
     		{
     			// For an empty array the range is 1..0, so no iteration runs and the list stays
     			// empty.
-    			for( int i = start; i <= end; i += start > end ? -1 : 1 )
+    			for( int i = start; step > 0 ? i <= end : i >= end; i += step )
     			{
     				final String subName = name + String.valueOf(i);
     				String value = getVarValueLocal(context, subName, localVars);

@@ -64,6 +64,7 @@ public class VariablesTest {
     assertEquals(4,TaskerVariables.countArrayElements(c,"%Fruit",0,null));
     assertEquals("date apple 4 4",TaskerVariables.replaceVars(c,"%Fruit1 %Fruit(2) %Fruit(#) %Fruit(#<)",false,null));
     assertEquals("apple,banana",TaskerVariables.replaceVars(c,"%Fruit(2:3)",false,null));
+    assertEquals("banana,apple",TaskerVariables.replaceVars(c,"%Fruit(3:2)",false,null));
     TaskerVariables.popArray(c,"%Fruit",2,"%Popped",null);
     assertEquals("apple",TaskerVariables.getValueOrEmpty(c,"%Popped"));
     assertEquals(3,TaskerVariables.countArrayElements(c,"%Fruit",0,null));
@@ -215,6 +216,11 @@ public class VariablesTest {
     TaskerVariables.clearVars(c,"",false,false,true,scene);
     assertTrue(scene.isEmpty());
     assertTrue(clearedNames(c).contains("%other"));
+
+    // globals cleared by glob from a task without a scene are announced too
+    TaskerVariables.storeVar(c,"%Tap_glob","1","test");
+    TaskerVariables.clearVars(c,"%Tap*",true,false,true,new Bundle());
+    assertTrue(clearedNames(c).contains("%Tap_glob"));
   }
 
   /** Built-ins the monitor must watch are flagged when referenced; a scan that adds nothing reports nothing. */
