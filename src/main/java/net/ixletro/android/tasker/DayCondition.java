@@ -193,7 +193,7 @@ public class DayCondition extends PluginEvent implements Packable
     if(pe.getClass()==DayCondition.class) {
       if(pe.hasName()) {
         if(hasName())
-          r=pe.getName().compareToIgnoreCase(getName());
+          r=getName().compareToIgnoreCase(pe.getName());
         else
           r=-1;
       } else {
@@ -210,7 +210,7 @@ public class DayCondition extends PluginEvent implements Packable
             if(tdm1.hasMonthDays())
               r=(new Integer(countMonthDays())).compareTo(new Integer(tdm1.countMonthDays()));
             else
-              r=-1;
+              r=tdm1.hasWeekdays() ? -1 : 1;
           } else if(hasMonths()) {
             if(tdm1.hasWeekdays())
               r=-1;

@@ -9,7 +9,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.GridView;
 
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +40,16 @@ public class DaySelectTest {
 
   private static void tick(GridView grid,int[] cells) {
     for(int cell : cells) grid.performItemClick(null,cell,cell+1);
+  }
+
+  /** Unnamed conditions rank by their first set, weekdays above month days above months, both ways round. */
+  @Test
+  public void unnamedConditionsRankByTheirFirstSet() {
+    DayCondition monthDays=new DayCondition(), months=new DayCondition();
+    monthDays.setDays(new HashSet(),new HashSet(),new HashSet(Arrays.asList(1)));
+    months.setDays(new HashSet(Arrays.asList(1)),new HashSet(),new HashSet());
+    assertEquals(1,monthDays.compareTo(months));
+    assertEquals(-1,months.compareTo(monthDays));
   }
 
   @Test
