@@ -317,7 +317,7 @@ public final class ActionSpecs {
             new ActionSpec(909, 1371, 90, 0, "contacts", 0, 1854, "", 0, 1), new ActionSpec(733, 437, 90, 0, null),
             new ActionSpec(732, 1689, 90, 1, "radio_status", 3, 73, "", 0, 1),
             new ActionSpec(41, 911, 90, 4, "send_sms", 1, 796, "pv:3", 1, 1, 1, 986, "s:5", 0, 0, 3, 154, "", 0, 0),
-            new ActionSpec(42, 309, 90, 4, "data_sms", 1, 796, "pv:3", 1, 1, 0, 1842, "0:65566:60000", 0, 0, 1, 1156,
+            new ActionSpec(42, 309, 90, 4, "data_sms", 1, 796, "pv:3", 1, 1, 0, 1842, "0:65535:60000", 0, 0, 1, 1156,
             "t:5", 0, 0), new ActionSpec(734, 677, 90, 0, "silence_ringer"), new ActionSpec(731, 499, 90, 0, "take_call"),
             new ActionSpec(46, 981, 102, 4, "create_scene", 1, 1298, "sname:1", 0, 1),
             new ActionSpec(69, 1601, 102, 4, "scene_element_create", 1, 381, "sname:1", 0, 1, 0, 1854, "", 0, 0, 3,
@@ -2139,7 +2139,11 @@ public final class ActionSpecs {
             } else {
                 canToggle = false;
             }
-            context.sendBroadcast(intent);
+            try {
+                context.sendBroadcast(intent);
+            } catch (Exception e) {
+                Logger.debugException("ActionSpecs", "testGPS", (Throwable) e);
+            }
         } else {
             canToggle = false;
         }
@@ -2288,13 +2292,13 @@ public final class ActionSpecs {
     }
 
     /**
-     * Units: beep arguments 1 and 2 are "ms", start_timer (543) argument 0 is "s", and morse
-     * arguments 2 and 3 are "%". All others give null.
+     * Units: beep argument 1 is "ms" and its argument 2 is "%", start_timer (543) argument 0 is
+     * "s", and morse arguments 2 and 3 are "%". All others give null.
      */
     public static String getParamUnit(int code, int index) {
         String unit = null;
         if (code == 171 && index == 2) {
-            unit = "ms";
+            unit = "%";
         } else if (code == 543 && index == 0) {
             unit = "s";
         } else {
@@ -2368,7 +2372,7 @@ public final class ActionSpecs {
     public static boolean isSpecialParam(int code, int index) {
         return code == 172 && index == 1 || code == 171 && (index == 0 || index == 1) || isPluginCode(code) && index == 3
                 || code == 65 && index == 3 || code == 543 && index == 0 || isPopupPanelParam(code, index)
-                || code == 58 && index == 5 || code == 57 && index == 5 || getParamMin(code, index) <= 1000;
+                || code == 58 && index == 5 || code == 57 && index == 5 || getParamMax(code, index) > 1000;
     }
 
     public static String getHelpName(int code) {

@@ -114,6 +114,19 @@ public class CatalogueTest {
     // an empty spec is neither optional nor named
     assertFalse(StateTable.isValueOptional(2,0));
     assertEquals("",StateTable.getValueName(2,0));
+    // only a range above 1000 makes a parameter special: say's pitch (1..10) isn't, a data SMS port is
+    assertFalse(ActionSpecs.isSpecialParam(559,3));
+    assertTrue(ActionSpecs.isSpecialParam(42,1));
+  }
+
+  /** The GPS toggle probe survives a device that refuses the toggle broadcast, and marks GPS Status unavailable. */
+  @Test
+  public void gpsProbeSurvivesARefusedBroadcast() {
+    ActionSpecs.initUnavailable(context,true);
+    ActionSpecs.checkAvailability(new android.content.ContextWrapper(context) {
+      @Override public void sendBroadcast(android.content.Intent intent) { throw new SecurityException("refused"); }
+    },332);
+    assertFalse(ActionSpecs.isAvailable(332));
   }
 
   /** The XML export writes each state with its localised name and argument list. */
