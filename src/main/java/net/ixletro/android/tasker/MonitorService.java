@@ -4995,7 +4995,7 @@ public class MonitorService extends MyService {
 
 					ActivationState m3 = (ActivationState) item2.getContext(scanType);
 					if (m3.getCode() == 4) {
-						int btState = btAdapter.getState();
+						int btState = btAdapter == null ? BluetoothAdapter.STATE_OFF : btAdapter.getState();
 
 						// before any scan results, bluetooth being on counts as a match
 						if ((btScanCount == 0) && m3.matchesUntilScanned()) {
@@ -6084,7 +6084,8 @@ public class MonitorService extends MyService {
 
             if (isProfileTracked(2))
             {
-                final boolean btOn = BluetoothHelper.getAdapter(this).getState() == BluetoothAdapter.STATE_ON;
+                final BluetoothAdapter adapter = BluetoothHelper.getAdapter(this);
+                final boolean btOn = adapter != null && adapter.getState() == BluetoothAdapter.STATE_ON;
                 setBooleanState(32, btOn, false);
             }
 

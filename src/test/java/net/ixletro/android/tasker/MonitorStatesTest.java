@@ -187,6 +187,18 @@ public class MonitorStatesTest {
     monitor.deliver();
   }
 
+  /** Without a Bluetooth adapter BT Status finds BT off and BT Near nothing, and the states checked after them are still set. */
+  @Test
+  public void bluetoothStatusWithoutAdapter() throws Exception {
+    ContextStore store=new ContextStore();
+    profile(store,1,"BtOff",state(2,0));
+    profile(store,2,"WatchNear",state(4,"Watch","",0,false,false,false,false));
+    profile(store,3,"Portrait",state(122,0));
+    org.robolectric.shadows.ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+    monitor.start(store);
+    assertEquals("BtOff|Portrait",active());
+  }
+
   /** BT Connected tests the connected devices' addresses too; BT Near tests the found device's class. */
   @Test
   public void bluetoothStates() throws Exception {
