@@ -2141,7 +2141,8 @@ public class MonitorService extends MyService {
                 : 0.0F - x - y > z && z < 0.0F && absX < limitZ && absY < limitZ ? 1
                 : x + z < y && y > 0.0F && absX < limitY && absZ < limitY ? 2
                 : 0.0F - x - z > y && y < 0.0F && absX < limitY && absZ < limitY ? 3
-                : y + z < x && x > 0.0F && absY < limitX && absZ < limitX ? 4 : 0.0F - y - z > x ? 5 : -1;
+                : y + z < x && x > 0.0F && absY < limitX && absZ < limitX ? 4
+                : 0.0F - y - z > x && x < 0.0F && absY < limitX && absZ < limitX ? 5 : -1;
     }
 
     static Notification notificationFor(MonitorService service, boolean z) {

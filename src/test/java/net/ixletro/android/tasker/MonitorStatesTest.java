@@ -187,6 +187,26 @@ public class MonitorStatesTest {
     monitor.deliver();
   }
 
+  /** Orientation follows the face the accelerometer finds; a reading tilted between faces keeps the last one. */
+  @Test
+  public void orientationState() throws Exception {
+    ContextStore store=new ContextStore();
+    profile(store,1,"FaceUp",state(120,0));
+    profile(store,2,"RightSide",state(120,5));
+    android.hardware.SensorManager sm=(android.hardware.SensorManager)app.getSystemService(Context.SENSOR_SERVICE);
+    shadowOf(sm).addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER));
+    monitor.start(store);
+    String seen="";
+    float[][] readings={{0,0,9.8F},{-6,-6,0},{-9.8F,0,0}};
+    for(int i=0;i<readings.length;i++) {
+      shadowOf(sm).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder().setSensor(sm.getDefaultSensor(android.hardware.Sensor.TYPE_ACCELEROMETER))
+          .setTimestamp((i+1)*1000000000L).setValues(readings[i]).build());
+      monitor.deliver();
+      seen+=active()+";";
+    }
+    assertEquals("FaceUp;FaceUp;RightSide;",seen);
+  }
+
   /** Without a Bluetooth adapter BT Status finds BT off and BT Near nothing, and the states checked after them are still set. */
   @Test
   public void bluetoothStatusWithoutAdapter() throws Exception {
