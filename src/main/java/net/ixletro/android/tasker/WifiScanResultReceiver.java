@@ -35,6 +35,8 @@ class WifiScanResultReceiver extends BroadcastReceiver {
 				// ScanResult.timestamp is microseconds since boot
 				MonitorService.decayingTimers.put(sr.BSSID, sr.timestamp > 0 ? bootToWall + sr.timestamp / 1000L : now);
 			}
+			// once results exist, wifi being on no longer counts as a match
+			service.pendingGpsStops++;
 		}
 		service.lastAlarmTime = now;
 		service.setStateFlag(170, true);

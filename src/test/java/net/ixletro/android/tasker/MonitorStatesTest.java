@@ -312,13 +312,16 @@ public class MonitorStatesTest {
     assertEquals("NotAllDay|Work",active());
   }
 
-  /** WiFi Near tests its third argument against the networks' capabilities. */
+  /** WiFi Near tests its third argument against the networks' capabilities; one naming no network holds while wifi is on until results come. */
   @Test
   public void wifiNearStates() throws Exception {
     ContextStore store=new ContextStore();
     profile(store,1,"Home",state(170,"HomeNet","","*WPA2*",0,0,false));
     profile(store,2,"Cafe",state(170,"CafeNet","","*WPA2*",0,0,false));
+    profile(store,3,"Channel11",state(170,"","","",0,11,false));
+    ((android.net.wifi.WifiManager)app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
     monitor.start(store);
+    assertEquals("Channel11",active());
     shadowOf((android.net.wifi.WifiManager)monitor.service().getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(
         org.robolectric.shadows.ShadowScanResult.newInstance("HomeNet","00:11:22:33:44:01","[WPA2-PSK-CCMP][ESS]",-50,2412),
         org.robolectric.shadows.ShadowScanResult.newInstance("CafeNet","00:11:22:33:44:02","[ESS]",-60,2437)));
