@@ -931,11 +931,8 @@ public class MonitorService extends MyService {
             registerEventFilter(-1, new EventInstance(134));
         }
 
-        if (codesWithEventFilters.contains(216)) {
-            boolean enable = codesWithEventFilters.contains(Integer.valueOf(216));
-            ActivityResolver.setComponentEnabled(this, LongPressSearch.class.getName(),
-                    enable);
-        }
+        ActivityResolver.setComponentEnabled(this, LongPressSearch.class.getName(),
+                codesWithEventFilters.contains(Integer.valueOf(216)));
 
         // code 6 is also needed when a monitored variable depends on it
         dynamicReceiverCodes.add(6);

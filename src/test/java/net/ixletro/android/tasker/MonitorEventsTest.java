@@ -183,6 +183,19 @@ public class MonitorEventsTest {
     assertEquals("",ran());
   }
 
+  /** A Search Long Press profile switches on the screen that takes the press; a refresh with the profile gone switches it off. */
+  @Test
+  public void searchLongPressScreenFollowsItsProfile() throws Exception {
+    profile("Search",216);
+    start();
+    android.content.ComponentName screen=new android.content.ComponentName(app,LongPressSearch.class);
+    assertEquals(android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_ENABLED,app.getPackageManager().getComponentEnabledSetting(screen));
+    new ContextStore().saveToFile(app,ContextStore.AUTO_BACKUP);
+    MonitorService.requestMonitorRefresh(app);
+    monitor.deliver();
+    assertEquals(android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DISABLED,app.getPackageManager().getComponentEnabledSetting(screen));
+  }
+
   /** File Modified on a file's path fires when it changes; File Created on a folder fires when a file appears in it. */
   @Test
   public void fileEventsFireForPathsAndFolders() throws Exception {
