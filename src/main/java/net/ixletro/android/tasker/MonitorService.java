@@ -6412,10 +6412,11 @@ public class MonitorService extends MyService {
     										if (c == String.class) {
     											String v = (String)o;
     											if (v.startsWith("app:")) {
-    												// An "app:" argument is split on commas; the first
-    												// part and the second part go to setAppArg.
-    												String [] parts = v.split(",");
-    												action.setAppArg(ci-1, parts[0], parts[1], "-");
+    												// An "app:" argument is split on commas after its
+    												// prefix; the package and the class, if any, go to
+    												// setAppArg.
+    												String [] parts = v.substring(4).split(",");
+    												action.setAppArg(ci-1, parts[0], parts.length > 1 ? parts[1] : null, "-");
     											} else if (v.startsWith("icn:")) {
     												Logger.warn("BroadcastDecode", "unhandled arg type: icon");
     												result = false;

@@ -371,7 +371,7 @@ public class MonitorServiceTest {
 
   /**
    * A call naming no stored task runs the actions it carries, at its priority; a call with a
-   * plug-in action, or an argument of the wrong kind, runs nothing.
+   * plug-in action, or an argument of the wrong kind, runs nothing; an app argument may name only the package.
    */
   @Test
   public void externalCallRunsItsOwnActionsButNoPluginsOrBadArguments() throws Exception {
@@ -409,5 +409,15 @@ public class MonitorServiceTest {
     shadowOf(Looper.getMainLooper()).idle();
     deliverStarts();
     assertEquals(1,handed().size());
+
+    Bundle launch=new Bundle();
+    launch.putInt("action",20);
+    launch.putString("arg:1","app:org.example.notes");
+    launch.putString("arg:2","");
+    launch.putBoolean("arg:3",false);
+    app.sendBroadcast(new Intent(call).putExtra("action1",launch));
+    shadowOf(Looper.getMainLooper()).idle();
+    deliverStarts();
+    assertEquals("org.example.notes",((ExecuteService.Run)handed().get(1)).task.getAction(0).getArg(0).getPackage());
   }
 }
