@@ -99,9 +99,13 @@ public class MonitorService extends MyService {
 
 	private static Boolean enabledLock = false;
 
+	private static final Object wifiForcedLock = new Object();
+
 	static Map decayingTimers = new HashMap();
 
 	private static Boolean btForcedOn = false;
+
+	private static final Object btForcedLock = new Object();
 
 	private static Map codeMap = new HashMap();
 
@@ -6322,13 +6326,13 @@ public class MonitorService extends MyService {
 	}
 
 	private static boolean isWifiForcedOn() {
-		synchronized (enabledLock) {
+		synchronized (wifiForcedLock) {
 			return enabledLock;
 		}
 	}
 
 	private static boolean isBtForcedOn() {
-		synchronized (btForcedOn) {
+		synchronized (btForcedLock) {
 			return btForcedOn;
 		}
 	}
@@ -6897,7 +6901,7 @@ public class MonitorService extends MyService {
 	}
 
 	final void redisableWifi() {
-		synchronized (enabledLock) {
+		synchronized (wifiForcedLock) {
 			if (enabledLock) {
 				if (wifiManager != null) {
 					// WifiManager states: 4 is UNKNOWN, 0 DISABLING, 1 DISABLED. A failed
@@ -6924,7 +6928,7 @@ public class MonitorService extends MyService {
 	}
 
 	final void redisableBt() {
-		synchronized (btForcedOn) {
+		synchronized (btForcedLock) {
 			if (btForcedOn) {
 				BluetoothAdapter adapter = BluetoothHelper.getAdapter(this);
 				if (adapter != null) {
@@ -6970,7 +6974,7 @@ public class MonitorService extends MyService {
 					// btForcedOn is set only when this call switched BT on. If BT was already
 					// turning on, redisableBt will leave it on afterwards.
 					if (!turningOn) {
-						synchronized (btForcedOn) {
+						synchronized (btForcedLock) {
 							btForcedOn = true;
 						}
 					}
@@ -7907,7 +7911,7 @@ private int checkPowerState(final Bundle batInfo, final boolean retained)
 
 public static void resetEnabledFlag()
 {
-   synchronized (enabledLock)
+   synchronized (wifiForcedLock)
    {
       enabledLock = false;
    }
@@ -8570,7 +8574,7 @@ public static void sendStartRequest(final Context context)
 
     public static void clearNotifyFlag()
     {
-        synchronized(btForcedOn)
+        synchronized(btForcedLock)
         {
             btForcedOn = false;
         }
@@ -10799,7 +10803,7 @@ public static void sendStartRequest(final Context context)
 				// Set only when this call itself turned wifi on. If wifi was already enabling, the
 				// flag stays as it was.
 				if (!flag2)
-					synchronized (enabledLock) {
+					synchronized (wifiForcedLock) {
 						enabledLock = true;
 					}
 				lastCheckTime = System.currentTimeMillis();
