@@ -452,60 +452,60 @@ public class MonitorService extends MyService {
 							}
 						}
 					}
-				}
 
-				// pressure
-				if (needPressure) {
-					if (pressureSensor == null) {
-						Logger.info("M", "setup pressure sensor");
-						pressureSensor = sensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE);
+					// pressure
+					if (needPressure) {
 						if (pressureSensor == null) {
-							AppUtil.showWarning(this, 522, new Object[0]);
+							Logger.info("M", "setup pressure sensor");
+							pressureSensor = sensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE);
+							if (pressureSensor == null) {
+								AppUtil.showWarning(this, 522, new Object[0]);
+							}
 						}
 					}
-				}
 
-				// temperature
-				if (needTemperature) {
-					if (tempSensor == null) {
-						Logger.info("M", "setup temp sensor");
-						tempSensor = sensorManager.getDefaultSensor(Sensor.TYPE_AMBIENT_TEMPERATURE);
+					// temperature
+					if (needTemperature) {
 						if (tempSensor == null) {
-							if (monitorEnabled[19]) {
-								AppUtil.showWarning(
-									this, 751,
-									new Object[] { ResourceStrings.getString(this, 1079, new Object[0]).toLowerCase() }
-								);
-							} else {
-								Logger.info("M", "no temp sensor for temp var");
+							Logger.info("M", "setup temp sensor");
+							tempSensor = sensorManager.getDefaultSensor(Sensor.TYPE_AMBIENT_TEMPERATURE);
+							if (tempSensor == null) {
+								if (monitorEnabled[19]) {
+									AppUtil.showWarning(
+										this, 751,
+										new Object[] { ResourceStrings.getString(this, 1079, new Object[0]).toLowerCase() }
+									);
+								} else {
+									Logger.info("M", "no temp sensor for temp var");
+								}
 							}
 						}
 					}
-				}
 
-				// humidity
-				if (needHumidity) {
-					if (humiditySensor == null) {
-						Logger.info("M", "setup humidity sensor");
-						humiditySensor = sensorManager.getDefaultSensor(Sensor.TYPE_RELATIVE_HUMIDITY);
+					// humidity
+					if (needHumidity) {
 						if (humiditySensor == null) {
-							if (monitorEnabled[21]) {
-								AppUtil.showWarning(
-									this, 751,
-									new Object[] { ResourceStrings.getString(this, 1907, new Object[0]).toLowerCase() }
-								);
+							Logger.info("M", "setup humidity sensor");
+							humiditySensor = sensorManager.getDefaultSensor(Sensor.TYPE_RELATIVE_HUMIDITY);
+							if (humiditySensor == null) {
+								if (monitorEnabled[21]) {
+									AppUtil.showWarning(
+										this, 751,
+										new Object[] { ResourceStrings.getString(this, 1907, new Object[0]).toLowerCase() }
+									);
+								}
 							}
 						}
 					}
-				}
 
-				// magnetic field
-				if (needMagneticField) {
-					if (magnetSensor == null) {
-						Logger.info("M", "setup magnetic sensor");
-						magnetSensor = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+					// magnetic field
+					if (needMagneticField) {
 						if (magnetSensor == null) {
-							AppUtil.showWarning(this, 885, new Object[0]);
+							Logger.info("M", "setup magnetic sensor");
+							magnetSensor = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+							if (magnetSensor == null) {
+								AppUtil.showWarning(this, 885, new Object[0]);
+							}
 						}
 					}
 				}
