@@ -1297,7 +1297,8 @@ public class MonitorService extends MyService {
                                         // as already seen.
                                         lastRecheckTime = 2000 + now;
                                         counter = 0;
-                                        activeKeys.add(pkg);
+                                        if (activeKeys != null)
+                                            activeKeys.add(pkg);
                                         continue;
                                     }
                                 }
