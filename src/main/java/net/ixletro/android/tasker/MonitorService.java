@@ -2175,8 +2175,8 @@ public class MonitorService extends MyService {
 
     private static String parseAlarmLabel(byte[] alarmData) {
         String label = null;
+        Parcel parcel = Parcel.obtain();
         try {
-            Parcel parcel = Parcel.obtain();
             parcel.unmarshall(alarmData, 0, alarmData.length);
             parcel.setDataPosition(0);
             // The fixed layout read here is five ints, one long, one int, then the label. Any
@@ -2186,10 +2186,10 @@ public class MonitorService extends MyService {
             parcel.readLong();
             parcel.readInt();
             label = parcel.readString();
-            parcel.recycle();
         } catch (Exception e) {
             Logger.warn("M", "getLabelFromRawAlarm: " + e.toString());
         }
+        parcel.recycle();
 
         return label;
     }
