@@ -8485,7 +8485,7 @@ public static void sendStartRequest(final Context context)
                 if (!usePriDesc && !inStatusBar)
                     viewIconId = iconId;
                 else if (Kid.isKidApp(this))
-                    viewIconId = getResources().getIdentifier(ContextStore.get(this).getProfile(0).getIcon().toString(), "drawable", null);
+                    viewIconId = getResources().getIdentifier(ContextStore.get(this).getProfile(0).getIcon().toString(), "drawable", getPackageName());
                 else
                     viewIconId = R.drawable.cust_notification;
 
