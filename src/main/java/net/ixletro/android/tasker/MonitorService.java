@@ -99,9 +99,13 @@ public class MonitorService extends MyService {
 
 	private static Boolean enabledLock = false;
 
+	private static final Object wifiForcedLock = new Object();
+
 	static Map decayingTimers = new HashMap();
 
 	private static Boolean btForcedOn = false;
+
+	private static final Object btForcedLock = new Object();
 
 	private static Map codeMap = new HashMap();
 
@@ -448,60 +452,60 @@ public class MonitorService extends MyService {
 							}
 						}
 					}
-				}
 
-				// pressure
-				if (needPressure) {
-					if (pressureSensor == null) {
-						Logger.info("M", "setup pressure sensor");
-						pressureSensor = sensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE);
+					// pressure
+					if (needPressure) {
 						if (pressureSensor == null) {
-							AppUtil.showWarning(this, 522, new Object[0]);
+							Logger.info("M", "setup pressure sensor");
+							pressureSensor = sensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE);
+							if (pressureSensor == null) {
+								AppUtil.showWarning(this, 522, new Object[0]);
+							}
 						}
 					}
-				}
 
-				// temperature
-				if (needTemperature) {
-					if (tempSensor == null) {
-						Logger.info("M", "setup temp sensor");
-						tempSensor = sensorManager.getDefaultSensor(Sensor.TYPE_AMBIENT_TEMPERATURE);
+					// temperature
+					if (needTemperature) {
 						if (tempSensor == null) {
-							if (monitorEnabled[19]) {
-								AppUtil.showWarning(
-									this, 751,
-									new Object[] { ResourceStrings.getString(this, 1079, new Object[0]).toLowerCase() }
-								);
-							} else {
-								Logger.info("M", "no temp sensor for temp var");
+							Logger.info("M", "setup temp sensor");
+							tempSensor = sensorManager.getDefaultSensor(Sensor.TYPE_AMBIENT_TEMPERATURE);
+							if (tempSensor == null) {
+								if (monitorEnabled[19]) {
+									AppUtil.showWarning(
+										this, 751,
+										new Object[] { ResourceStrings.getString(this, 1079, new Object[0]).toLowerCase() }
+									);
+								} else {
+									Logger.info("M", "no temp sensor for temp var");
+								}
 							}
 						}
 					}
-				}
 
-				// humidity
-				if (needHumidity) {
-					if (humiditySensor == null) {
-						Logger.info("M", "setup humidity sensor");
-						humiditySensor = sensorManager.getDefaultSensor(Sensor.TYPE_RELATIVE_HUMIDITY);
+					// humidity
+					if (needHumidity) {
 						if (humiditySensor == null) {
-							if (monitorEnabled[21]) {
-								AppUtil.showWarning(
-									this, 751,
-									new Object[] { ResourceStrings.getString(this, 1907, new Object[0]).toLowerCase() }
-								);
+							Logger.info("M", "setup humidity sensor");
+							humiditySensor = sensorManager.getDefaultSensor(Sensor.TYPE_RELATIVE_HUMIDITY);
+							if (humiditySensor == null) {
+								if (monitorEnabled[21]) {
+									AppUtil.showWarning(
+										this, 751,
+										new Object[] { ResourceStrings.getString(this, 1907, new Object[0]).toLowerCase() }
+									);
+								}
 							}
 						}
 					}
-				}
 
-				// magnetic field
-				if (needMagneticField) {
-					if (magnetSensor == null) {
-						Logger.info("M", "setup magnetic sensor");
-						magnetSensor = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+					// magnetic field
+					if (needMagneticField) {
 						if (magnetSensor == null) {
-							AppUtil.showWarning(this, 885, new Object[0]);
+							Logger.info("M", "setup magnetic sensor");
+							magnetSensor = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+							if (magnetSensor == null) {
+								AppUtil.showWarning(this, 885, new Object[0]);
+							}
 						}
 					}
 				}
@@ -931,11 +935,8 @@ public class MonitorService extends MyService {
             registerEventFilter(-1, new EventInstance(134));
         }
 
-        if (codesWithEventFilters.contains(216)) {
-            boolean enable = codesWithEventFilters.contains(Integer.valueOf(216));
-            ActivityResolver.setComponentEnabled(this, LongPressSearch.class.getName(),
-                    enable);
-        }
+        ActivityResolver.setComponentEnabled(this, LongPressSearch.class.getName(),
+                codesWithEventFilters.contains(Integer.valueOf(216)));
 
         // code 6 is also needed when a monitored variable depends on it
         dynamicReceiverCodes.add(6);
@@ -1296,7 +1297,8 @@ public class MonitorService extends MyService {
                                         // as already seen.
                                         lastRecheckTime = 2000 + now;
                                         counter = 0;
-                                        activeKeys.add(pkg);
+                                        if (activeKeys != null)
+                                            activeKeys.add(pkg);
                                         continue;
                                     }
                                 }
@@ -2141,7 +2143,8 @@ public class MonitorService extends MyService {
                 : 0.0F - x - y > z && z < 0.0F && absX < limitZ && absY < limitZ ? 1
                 : x + z < y && y > 0.0F && absX < limitY && absZ < limitY ? 2
                 : 0.0F - x - z > y && y < 0.0F && absX < limitY && absZ < limitY ? 3
-                : y + z < x && x > 0.0F && absY < limitX && absZ < limitX ? 4 : 0.0F - y - z > x ? 5 : -1;
+                : y + z < x && x > 0.0F && absY < limitX && absZ < limitX ? 4
+                : 0.0F - y - z > x && x < 0.0F && absY < limitX && absZ < limitX ? 5 : -1;
     }
 
     static Notification notificationFor(MonitorService service, boolean z) {
@@ -2172,8 +2175,8 @@ public class MonitorService extends MyService {
 
     private static String parseAlarmLabel(byte[] alarmData) {
         String label = null;
+        Parcel parcel = Parcel.obtain();
         try {
-            Parcel parcel = Parcel.obtain();
             parcel.unmarshall(alarmData, 0, alarmData.length);
             parcel.setDataPosition(0);
             // The fixed layout read here is five ints, one long, one int, then the label. Any
@@ -2183,10 +2186,10 @@ public class MonitorService extends MyService {
             parcel.readLong();
             parcel.readInt();
             label = parcel.readString();
-            parcel.recycle();
         } catch (Exception e) {
             Logger.warn("M", "getLabelFromRawAlarm: " + e.toString());
         }
+        parcel.recycle();
 
         return label;
     }
@@ -4995,7 +4998,7 @@ public class MonitorService extends MyService {
 
 					ActivationState m3 = (ActivationState) item2.getContext(scanType);
 					if (m3.getCode() == 4) {
-						int btState = btAdapter.getState();
+						int btState = btAdapter == null ? BluetoothAdapter.STATE_OFF : btAdapter.getState();
 
 						// before any scan results, bluetooth being on counts as a match
 						if ((btScanCount == 0) && m3.matchesUntilScanned()) {
@@ -6084,7 +6087,8 @@ public class MonitorService extends MyService {
 
             if (isProfileTracked(2))
             {
-                final boolean btOn = BluetoothHelper.getAdapter(this).getState() == BluetoothAdapter.STATE_ON;
+                final BluetoothAdapter adapter = BluetoothHelper.getAdapter(this);
+                final boolean btOn = adapter != null && adapter.getState() == BluetoothAdapter.STATE_ON;
                 setBooleanState(32, btOn, false);
             }
 
@@ -6323,13 +6327,13 @@ public class MonitorService extends MyService {
 	}
 
 	private static boolean isWifiForcedOn() {
-		synchronized (enabledLock) {
+		synchronized (wifiForcedLock) {
 			return enabledLock;
 		}
 	}
 
 	private static boolean isBtForcedOn() {
-		synchronized (btForcedOn) {
+		synchronized (btForcedLock) {
 			return btForcedOn;
 		}
 	}
@@ -6413,10 +6417,11 @@ public class MonitorService extends MyService {
     										if (c == String.class) {
     											String v = (String)o;
     											if (v.startsWith("app:")) {
-    												// An "app:" argument is split on commas; the first
-    												// part and the second part go to setAppArg.
-    												String [] parts = v.split(",");
-    												action.setAppArg(ci-1, parts[0], parts[1], "-");
+    												// An "app:" argument is split on commas after its
+    												// prefix; the package and the class, if any, go to
+    												// setAppArg.
+    												String [] parts = v.substring(4).split(",");
+    												action.setAppArg(ci-1, parts[0], parts.length > 1 ? parts[1] : null, "-");
     											} else if (v.startsWith("icn:")) {
     												Logger.warn("BroadcastDecode", "unhandled arg type: icon");
     												result = false;
@@ -6897,7 +6902,7 @@ public class MonitorService extends MyService {
 	}
 
 	final void redisableWifi() {
-		synchronized (enabledLock) {
+		synchronized (wifiForcedLock) {
 			if (enabledLock) {
 				if (wifiManager != null) {
 					// WifiManager states: 4 is UNKNOWN, 0 DISABLING, 1 DISABLED. A failed
@@ -6924,7 +6929,7 @@ public class MonitorService extends MyService {
 	}
 
 	final void redisableBt() {
-		synchronized (btForcedOn) {
+		synchronized (btForcedLock) {
 			if (btForcedOn) {
 				BluetoothAdapter adapter = BluetoothHelper.getAdapter(this);
 				if (adapter != null) {
@@ -6970,7 +6975,7 @@ public class MonitorService extends MyService {
 					// btForcedOn is set only when this call switched BT on. If BT was already
 					// turning on, redisableBt will leave it on afterwards.
 					if (!turningOn) {
-						synchronized (btForcedOn) {
+						synchronized (btForcedLock) {
 							btForcedOn = true;
 						}
 					}
@@ -7907,7 +7912,7 @@ private int checkPowerState(final Bundle batInfo, final boolean retained)
 
 public static void resetEnabledFlag()
 {
-   synchronized (enabledLock)
+   synchronized (wifiForcedLock)
    {
       enabledLock = false;
    }
@@ -8480,7 +8485,7 @@ public static void sendStartRequest(final Context context)
                 if (!usePriDesc && !inStatusBar)
                     viewIconId = iconId;
                 else if (Kid.isKidApp(this))
-                    viewIconId = getResources().getIdentifier(ContextStore.get(this).getProfile(0).getIcon().toString(), "drawable", null);
+                    viewIconId = getResources().getIdentifier(ContextStore.get(this).getProfile(0).getIcon().toString(), "drawable", getPackageName());
                 else
                     viewIconId = R.drawable.cust_notification;
 
@@ -8570,7 +8575,7 @@ public static void sendStartRequest(final Context context)
 
     public static void clearNotifyFlag()
     {
-        synchronized(btForcedOn)
+        synchronized(btForcedLock)
         {
             btForcedOn = false;
         }
@@ -10799,7 +10804,7 @@ public static void sendStartRequest(final Context context)
 				// Set only when this call itself turned wifi on. If wifi was already enabling, the
 				// flag stays as it was.
 				if (!flag2)
-					synchronized (enabledLock) {
+					synchronized (wifiForcedLock) {
 						enabledLock = true;
 					}
 				lastCheckTime = System.currentTimeMillis();

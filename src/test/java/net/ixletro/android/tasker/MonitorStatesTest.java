@@ -187,6 +187,38 @@ public class MonitorStatesTest {
     monitor.deliver();
   }
 
+  /** Orientation follows the face the accelerometer finds; a reading tilted between faces keeps the last one. */
+  @Test
+  public void orientationState() throws Exception {
+    ContextStore store=new ContextStore();
+    profile(store,1,"FaceUp",state(120,0));
+    profile(store,2,"RightSide",state(120,5));
+    android.hardware.SensorManager sm=(android.hardware.SensorManager)app.getSystemService(Context.SENSOR_SERVICE);
+    shadowOf(sm).addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER));
+    monitor.start(store);
+    String seen="";
+    float[][] readings={{0,0,9.8F},{-6,-6,0},{-9.8F,0,0}};
+    for(int i=0;i<readings.length;i++) {
+      shadowOf(sm).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder().setSensor(sm.getDefaultSensor(android.hardware.Sensor.TYPE_ACCELEROMETER))
+          .setTimestamp((i+1)*1000000000L).setValues(readings[i]).build());
+      monitor.deliver();
+      seen+=active()+";";
+    }
+    assertEquals("FaceUp;FaceUp;RightSide;",seen);
+  }
+
+  /** Without a Bluetooth adapter BT Status finds BT off and BT Near nothing, and the states checked after them are still set. */
+  @Test
+  public void bluetoothStatusWithoutAdapter() throws Exception {
+    ContextStore store=new ContextStore();
+    profile(store,1,"BtOff",state(2,0));
+    profile(store,2,"WatchNear",state(4,"Watch","",0,false,false,false,false));
+    profile(store,3,"Portrait",state(122,0));
+    org.robolectric.shadows.ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+    monitor.start(store);
+    assertEquals("BtOff|Portrait",active());
+  }
+
   /** BT Connected tests the connected devices' addresses too; BT Near tests the found device's class. */
   @Test
   public void bluetoothStates() throws Exception {
@@ -280,13 +312,16 @@ public class MonitorStatesTest {
     assertEquals("NotAllDay|Work",active());
   }
 
-  /** WiFi Near tests its third argument against the networks' capabilities. */
+  /** WiFi Near tests its third argument against the networks' capabilities; one naming no network holds while wifi is on until results come. */
   @Test
   public void wifiNearStates() throws Exception {
     ContextStore store=new ContextStore();
     profile(store,1,"Home",state(170,"HomeNet","","*WPA2*",0,0,false));
     profile(store,2,"Cafe",state(170,"CafeNet","","*WPA2*",0,0,false));
+    profile(store,3,"Channel11",state(170,"","","",0,11,false));
+    ((android.net.wifi.WifiManager)app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
     monitor.start(store);
+    assertEquals("Channel11",active());
     shadowOf((android.net.wifi.WifiManager)monitor.service().getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(
         org.robolectric.shadows.ShadowScanResult.newInstance("HomeNet","00:11:22:33:44:01","[WPA2-PSK-CCMP][ESS]",-50,2412),
         org.robolectric.shadows.ShadowScanResult.newInstance("CafeNet","00:11:22:33:44:02","[ESS]",-60,2437)));
