@@ -1237,7 +1237,7 @@ public class Main
                 continue;
             }
 
-            if (!saveDataFile(profile.getName(), data.extractProfile(profile), ContextData.exportDir(), ".prf.xml"))
+            if (!saveDataFile(profile.getLabel(resources), data.extractProfile(profile), ContextData.exportDir(), ".prf.xml"))
             {
                 ok = false;
                 break;
@@ -3241,7 +3241,7 @@ public class Main
 
     void removeProfileItem(int position)
     {
-        editProfile.setContext(editProfile.getSubContextType(position), null);
+        editProfile.setContext(position, null);
         editProfile.recalculate();
         data.entityChanged((Entity)editProfile);
     }

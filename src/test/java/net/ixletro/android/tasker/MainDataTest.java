@@ -176,8 +176,8 @@ public class MainDataTest {
 	}
 
 	/**
-	 * Job: export a profile as XML to the clipboard, an e-mail and a file, then import the file back (a wrong file is
-	 * refused); export a project to a file and import it as a new project.
+	 * Job: export a profile as XML to the clipboard, an e-mail and a file (an unnamed one too), then import the file back
+	 * (a wrong file is refused); export a project to a file and import it as a new project.
 	 */
 	@Test
 	public void exportAndImportProfile() throws Exception {
@@ -192,6 +192,12 @@ public class MainDataTest {
 		export(main, ExportType.XmlToSD);
 		File exported = new File(ContextData.exportDir(), "Home.prf.xml");
 		assertTrue(exported.isFile());
+		// an unnamed profile is saved under its label
+		ContextData home = main.data.getProfile(1);
+		home.setName(null);
+		export(main, ExportType.XmlToSD);
+		assertTrue(new File(ContextData.exportDir(), home.getLabel(app.getResources()) + ".prf.xml").delete());
+		home.setName("Home");
 
 		// the tab menu's Import opens the file picker; the picked file comes back as "path"
 		main.showEntityTabMenu(EntityType.Profile.ordinal(), main.getActionBar().getTabAt(0));

@@ -234,7 +234,10 @@ public class MainTest {
 		return ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(id).getTitle().toString();
 	}
 
-	/** Job: the menus of a profile's context and task lines name their items; deleting a task a profile uses is refused, saying so. */
+	/**
+	 * Job: the menus of a profile's context and task lines name their items; a line's Delete takes its condition;
+	 * deleting a task a profile uses is refused, saying so.
+	 */
 	@Test
 	public void profileLineMenusAndTaskInUseSayWhatTheyDo() throws Exception {
 		saveStore();
@@ -250,6 +253,15 @@ public class MainTest {
 		day.setName("Mondays");
 		assertEquals("Rename", item(row.getChildAt(1), ConditionMenuItem.Name.ordinal()));
 		assertEquals("Unlink", item(row.getChildAt(2), ProfileTaskMenuItem.Unlink.ordinal()));
+
+		// Delete on the day's line, confirmed, takes the day and leaves the time before it
+		home.setContext(1, new ContextValue());
+		row = (ViewGroup) main.profileAdapter.getView(0, null, main.currentList());
+		item(row.getChildAt(2), ConditionMenuItem.Delete.ordinal());
+		MainUi.choose(ConditionMenuItem.Delete.ordinal());
+		MainUi.press(android.content.DialogInterface.BUTTON_POSITIVE);
+		assertFalse(home.hasContext(2));
+		assertTrue(home.hasContext(1));
 
 		main.getActionBar().setSelectedNavigationItem(EntityType.Task.ordinal());
 		MainUi.idle();
