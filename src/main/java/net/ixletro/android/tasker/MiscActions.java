@@ -232,7 +232,8 @@ final class MiscActions {
 			lm.requestLocationUpdates(PROVIDERS[p], 0, 0, l, Looper.getMainLooper());
 		}
 		synchronized (trackers) {
-			if (trackers[0] == null && trackers[1] == null)
+			// a fix that came at once has already stopped its tracker
+			if (trackers[0] == null && trackers[1] == null && fixed.getCount() > 0)
 				return FileActions.fail("no location source enabled");
 		}
 		if (action.getBoolArg(2).getValue())
