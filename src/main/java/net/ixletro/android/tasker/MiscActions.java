@@ -206,6 +206,7 @@ final class MiscActions {
 		final LocationManager lm = (LocationManager) service.getSystemService(Context.LOCATION_SERVICE);
 		final CountDownLatch fixed = new CountDownLatch(1);
 		stopTracking(service, source);
+		boolean asked = false;
 		for (int p = 0; p < 2; p++) {
 			if (source != 2 && source != p || !lm.isProviderEnabled(PROVIDERS[p]))
 				continue;
@@ -230,12 +231,10 @@ final class MiscActions {
 				trackers[p] = l;
 			}
 			lm.requestLocationUpdates(PROVIDERS[p], 0, 0, l, Looper.getMainLooper());
+			asked = true;
 		}
-		synchronized (trackers) {
-			// a fix that came at once has already stopped its tracker
-			if (trackers[0] == null && trackers[1] == null && fixed.getCount() > 0)
-				return FileActions.fail("no location source enabled");
-		}
+		if (!asked)
+			return FileActions.fail("no location source enabled");
 		if (action.getBoolArg(2).getValue())
 			return true;
 		if (fixed.await(ExecuteService.getIntArgWithVariables(service, 1, action, vars), TimeUnit.SECONDS))
