@@ -26,9 +26,9 @@ import java.util.Set;
  * highest priority first (first come first among equals). While every worker's task waits
  * (sleepFor), another worker takes the queue, so the waiting tasks run side by side with it. A
  * task's actions run in order with the task's local variables; Flow actions (category 105) are
- * run here, the other categories by their own classes. A failing action stops its task unless it is set to continue on error; the
- * run log records each task's start and end and each failure. The names of the tasks being run
- * are what %TRUN shows.
+ * run here, the other categories by their own classes. A failing action stops its task unless
+ * it is set to continue on error; the run log records each task's start and end and each
+ * failure. The names of the tasks being run are what %TRUN shows.
  */
 public class ExecuteService extends MyService {
 
