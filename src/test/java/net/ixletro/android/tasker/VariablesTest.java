@@ -199,7 +199,7 @@ public class VariablesTest {
 
   /** A scene's locals cleared by glob, then all of them: each cleared name is announced, and only those. */
   @Test
-  public void clearingSceneLocalsAnnouncesTheClearedNames() {
+  public void clearingSceneLocalsAnnouncesTheClearedNames() throws Exception {
     Application c=RuntimeEnvironment.getApplication();
     Bundle scene=new Bundle();
     scene.putString("%scene_name","Panel");
@@ -217,9 +217,10 @@ public class VariablesTest {
     assertTrue(scene.isEmpty());
     assertTrue(clearedNames(c).contains("%other"));
 
-    // globals cleared by glob from a task without a scene are announced too
+    // globals cleared by a task's Variable Clear with pattern matching (no scene) are announced too
     TaskerVariables.storeVar(c,"%Tap_glob","1","test");
-    TaskerVariables.clearVars(c,"%Tap*",true,false,true,new Bundle());
+    TaskRun.run(TaskRun.task("Clear",TaskRun.act(549,"%Tap*",true)));
+    assertFalse(TaskerVariables.hasStoredVar(c,"%Tap_glob"));
     assertTrue(clearedNames(c).contains("%Tap_glob"));
   }
 
