@@ -142,6 +142,8 @@ public class ContextEditorsTest {
 		TimePicker p = (TimePicker) t.findViewById(picker);
 		p.setCurrentHour(hour);
 		p.setCurrentMinute(minute);
+		// the picker opens on the current time, so a user keeping the hour shown ticks the box
+		((CheckBox) t.findViewById(picker == R.id.time_from ? R.id.time_from_on : R.id.time_to_on)).setChecked(true);
 	}
 
 	@Test

@@ -208,6 +208,7 @@ public class MainTest {
 		MainUi.choose(1);
 		TimeSelect t = open(main, TimeSelect.class);
 		((android.widget.TimePicker) t.findViewById(R.id.time_from)).setCurrentHour(22);
+		((android.widget.CheckBox) t.findViewById(R.id.time_from_on)).setChecked(true);
 		finish(main, t, R.id.button_accept);
 		assertEquals("Evening", ((ContextData) main.profileAdapter.getItem(1)).getName());
 
