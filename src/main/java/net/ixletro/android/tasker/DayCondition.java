@@ -200,24 +200,24 @@ public class DayCondition extends PluginEvent implements Packable
         if(hasName()) {
           r=1;
         } else {
-          DayCondition tdm1=(DayCondition)pe;
+          DayCondition otherDay=(DayCondition)pe;
           if(hasWeekdays()) {
-            if(tdm1.hasWeekdays()) {
-              r=(new Integer(countWeekdays())).compareTo(new Integer(tdm1.countWeekdays()));
+            if(otherDay.hasWeekdays()) {
+              r=(new Integer(countWeekdays())).compareTo(new Integer(otherDay.countWeekdays()));
             } else
               r=1;
           } else if(hasMonthDays()) {
-            if(tdm1.hasMonthDays())
-              r=(new Integer(countMonthDays())).compareTo(new Integer(tdm1.countMonthDays()));
+            if(otherDay.hasMonthDays())
+              r=(new Integer(countMonthDays())).compareTo(new Integer(otherDay.countMonthDays()));
             else
-              r=tdm1.hasWeekdays() ? -1 : 1;
+              r=otherDay.hasWeekdays() ? -1 : 1;
           } else if(hasMonths()) {
-            if(tdm1.hasWeekdays())
+            if(otherDay.hasWeekdays())
               r=-1;
-            else if(tdm1.hasMonthDays())
+            else if(otherDay.hasMonthDays())
               r=-1;
-            else if(tdm1.hasMonths())
-              r=(new Integer(countMonths())).compareTo(new Integer(tdm1.countMonths()));
+            else if(otherDay.hasMonths())
+              r=(new Integer(countMonths())).compareTo(new Integer(otherDay.countMonths()));
           }
         }
       }
