@@ -233,9 +233,7 @@ public class ConditionList extends ArrayList implements Packable
   private ConditionList slice(int start,int end) {
     List list=super.subList(start,end);
     List nbools=bools.subList(start,end);
-    ConditionList cl=new ConditionList(list,nbools);
-
-    return cl;
+    return new ConditionList(list,nbools);
   }
   @Override
   public Object remove(int index) {

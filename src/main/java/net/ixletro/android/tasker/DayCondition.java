@@ -228,8 +228,7 @@ public class DayCondition extends PluginEvent implements Packable
   public final DayCondition copy() {
     // Copies by round-tripping through serialize, so it carries only what serialize writes,
     // including the PluginEvent state.
-    DayCondition m=new DayCondition(serialize(0));
-    return m;
+    return new DayCondition(serialize(0));
   }
 
   /**
