@@ -90,9 +90,9 @@ public final class Condition implements Packable
     }
 
     // True only for binary operators; for unary ones rv stays null.
-    boolean onlyLeft=true;
+    boolean binaryOp=true;
     if(GlobMatcher.isUnary(op)) {
-      onlyLeft=false;
+      binaryOp=false;
     }
     String lv=null;
     String rv=null;
@@ -109,7 +109,7 @@ public final class Condition implements Packable
     default:
     {
       lv = TaskerVariables.replaceVars(context,leftValue,numericOp,vars);
-      if(onlyLeft) 
+      if(binaryOp) 
         rv = TaskerVariables.replaceVars(context,rightValue,numericOp,vars);
     }
     }
