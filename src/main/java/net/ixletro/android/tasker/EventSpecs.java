@@ -907,11 +907,11 @@ public final class EventSpecs  {
 	}
 
 	/**
-	 * Expects comma-separated x,y,z triples: "1,2,3,4,5,6" gives l0=[1,4], l1=[2,5], l2=[3,6]. A
+	 * Expects comma-separated x,y,z triples: "1,2,3,4,5,6" gives xs=[1,4], ys=[2,5], zs=[3,6]. A
 	 * count that is not a multiple of three returns false, and the lists keep the values added
 	 * before the failure.
 	 */
-	public static boolean parseGestureData(String gestureData, List<Float> l0, List<Float> l1, List<Float> l2) {
+	public static boolean parseGestureData(String gestureData, List<Float> xs, List<Float> ys, List<Float> zs) {
 		boolean retval = true;
 
 		String axes[] = gestureData.split(",");
@@ -921,9 +921,9 @@ public final class EventSpecs  {
 			try {
 				int index=0;
 				while (index < axes.length) {
-					l0.add(new Float(axes[index++].trim()));
-					l1.add(new Float(axes[index++].trim()));
-					l2.add(new Float(axes[index++].trim()));
+					xs.add(new Float(axes[index++].trim()));
+					ys.add(new Float(axes[index++].trim()));
+					zs.add(new Float(axes[index++].trim()));
 				}
 			} catch (ArrayIndexOutOfBoundsException e) {
 				Logger.log("EventSpecs", "parseGestureData", e);
