@@ -723,10 +723,10 @@ public final class PluginRegistry
 		try
 		{
 			@SuppressWarnings("unchecked")
-			ArrayList<String> list2 = (ArrayList<String>)value;
+			ArrayList<String> stringList = (ArrayList<String>)value;
 			// an element that is not a string throws ArrayStoreException here
-			list2.toArray(new String[list2.size()]);
-			list = list2;
+			stringList.toArray(new String[stringList.size()]);
+			list = stringList;
 		}
 		catch (Exception e)
 		{
@@ -740,11 +740,11 @@ public final class PluginRegistry
 			{
 				// Element i is stored as key + (i+1), so the first element gets suffix 1.
 				String varName = key + String.valueOf(i + 1);
-				String value2 = (String)list.get(i);
-				if (value2 == null)
+				String element = (String)list.get(i);
+				if (element == null)
 					bundle.remove(varName);
 				else
-					bundle.putString(varName, value2);
+					bundle.putString(varName, element);
 			}
 		}				
 	}
@@ -764,7 +764,7 @@ public final class PluginRegistry
 
 	public static synchronized void setActionNames
 	(
-		ActionNames string_info, 
+		ActionNames target, 
 		int code, 
 		EventKind type
 	)
@@ -783,8 +783,8 @@ public final class PluginRegistry
 
 		// Argument 1 gets the package and argument 2 the label; both are empty strings when the
 		// code is unknown.
-		string_info.setArg(1, pkg);
-		string_info.setArg(2, aname);
+		target.setArg(1, pkg);
+		target.setArg(2, aname);
 	}
 	
 	public static synchronized boolean initPlugins(Context context)
