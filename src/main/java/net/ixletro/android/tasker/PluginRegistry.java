@@ -623,7 +623,7 @@ public final class PluginRegistry
 		// A plugin in both lists can therefore be added twice.
 		String[] names = (String[])pluginNames.get(kind);
 		for (int j = 0; j < names.length; j++)
-			if (config.matches((String)names[j]))
+			if (config.matches(names[j]))
 			{
 
 				foundList.add
@@ -631,7 +631,7 @@ public final class PluginRegistry
 						new SearchResult
 						(
 							feature,
-							(String)names[j],
+							names[j],
 							true,
 							null
 						)
@@ -702,7 +702,7 @@ public final class PluginRegistry
 					{
 						String valueString = (String)value;
 						Logger.info("Plugin","getReturnedVars: var: "+key+" set: "+valueString);
-						taskVars.putString(key, (String)valueString);
+						taskVars.putString(key, valueString);
 					}
 					else
 						if (value.getClass() == String[].class)
@@ -864,13 +864,13 @@ public final class PluginRegistry
 		            String[] pluginNameTable = new String[activitiesInfo.size()];
 		            int[] pluginCodeTable = new int[activitiesInfo.size()];
 		            
-		            pluginNames.put(kind, (Object) pluginNameTable);
+		            pluginNames.put(kind, pluginNameTable);
 		            // The tables go into the maps before they are filled, and the filtered list
 		            // itself is stored. So index j is the same position in the name table, the
 		            // code table and the ResolveInfo list, and every by-index lookup relies on
 		            // that.
-		            pluginCodes.put(kind, (Object) pluginCodeTable);
-                    pluginInfos.put(kind,(Object) activitiesInfo);
+		            pluginCodes.put(kind, pluginCodeTable);
+                    pluginInfos.put(kind,activitiesInfo);
                     
 		        	for (int j = 0; j < activitiesInfo.size(); j++)
 		            {
