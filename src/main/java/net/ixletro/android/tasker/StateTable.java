@@ -485,12 +485,10 @@ public final class StateTable {
                         options = null;
                     }
                     String name = StateTable.getValueLabel(res, sidInt.intValue(), i);
-                    int v2;
-                    v2 = getValueKind(sid, i);
                     // The boolean passed is true for a kind-0 argument that is not optional, or a
                     // kind-1 argument that is not limited.
                     EventSpecs.appendArg(xml, i, name, kindName, typeName, options,
-                            ((v2 == 0 && !isValueOptional(sid, i)) || (v2 == 1 && !isValueLimited(sid, i))),
+                            ((v == 0 && !isValueOptional(sid, i)) || (v == 1 && !isValueLimited(sid, i))),
                             getValueSpec(sid, i));
                 }
                 xml.append("\n</state>\n");
