@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.hardware.Sensor;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -418,25 +419,25 @@ public final class StateTable {
             }
 
             // Each sensor-backed state is dropped when its sensor type is missing.
-            if (!AppUtil.hasSensor(context, 1)) {
+            if (!AppUtil.hasSensor(context, Sensor.TYPE_ACCELEROMETER)) {
                 unavailableStates.add(120);
             }
-            if (!AppUtil.hasSensor(context, 8)) {
+            if (!AppUtil.hasSensor(context, Sensor.TYPE_PROXIMITY)) {
                 unavailableStates.add(125);
             }
-            if (!AppUtil.hasSensor(context, 5)) {
+            if (!AppUtil.hasSensor(context, Sensor.TYPE_LIGHT)) {
                 unavailableStates.add(103);
             }
-            if (!AppUtil.hasSensor(context, 6)) {
+            if (!AppUtil.hasSensor(context, Sensor.TYPE_PRESSURE)) {
                 unavailableStates.add(104);
             }
-            if (!AppUtil.hasSensor(context, 13)) {
+            if (!AppUtil.hasSensor(context, Sensor.TYPE_AMBIENT_TEMPERATURE)) {
                 unavailableStates.add(180);
             }
-            if (!AppUtil.hasSensor(context, 12)) {
+            if (!AppUtil.hasSensor(context, Sensor.TYPE_RELATIVE_HUMIDITY)) {
                 unavailableStates.add(185);
             }
-            if (!AppUtil.hasSensor(context, 2)) {
+            if (!AppUtil.hasSensor(context, Sensor.TYPE_MAGNETIC_FIELD)) {
                 unavailableStates.add(106);
             }
 

@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.hardware.Sensor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
@@ -1335,15 +1336,15 @@ public final class TaskerVariables
 			supported = true;
 
 			if(varIndex == 48)
-				supported = AppUtil.hasSensor(context, 5);
+				supported = AppUtil.hasSensor(context, Sensor.TYPE_LIGHT);
 			else if(varIndex == 63)
-				supported = AppUtil.hasSensor(context, 6);
+				supported = AppUtil.hasSensor(context, Sensor.TYPE_PRESSURE);
 			else if(varIndex == 83)
-				supported = AppUtil.hasSensor(context, 13);
+				supported = AppUtil.hasSensor(context, Sensor.TYPE_AMBIENT_TEMPERATURE);
 			else if(varIndex == 43)
-				supported = AppUtil.hasSensor(context, 12);
+				supported = AppUtil.hasSensor(context, Sensor.TYPE_RELATIVE_HUMIDITY);
 			else if(varIndex == 57)
-				supported = AppUtil.hasSensor(context, 2);
+				supported = AppUtil.hasSensor(context, Sensor.TYPE_MAGNETIC_FIELD);
 		}
 
 		return supported;
