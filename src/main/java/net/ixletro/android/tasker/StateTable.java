@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.hardware.Sensor;
+import android.os.Build;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -410,7 +411,7 @@ public final class StateTable {
 
             // This applies even when a dream service exists. Adding 175 twice is harmless because
             // this is a set.
-            if (AppUtil.getSdkVersion() < 17) {
+            if (AppUtil.getSdkVersion() < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 unavailableStates.add(175);
             }
 
