@@ -1014,8 +1014,8 @@ public final class TaskerVariables
 			}
 			else
 			{
-				final SharedPreferences editor = getVarPrefs(c);
-				editor.edit().putString(key, value).commit();
+				final SharedPreferences sp = getVarPrefs(c);
+				sp.edit().putString(key, value).commit();
 				if( canBroadcast ) broadcastVarSet( c, key );
 			}
 		}
@@ -1058,35 +1058,35 @@ public final class TaskerVariables
 	 * bundle holds %scene_name. includeBuiltIn must be true to clear a built-in by exact name or
 	 * to include built-ins in glob matches.
 	 */
-	public static final synchronized void clearVars(Context c, String key, boolean matchesGlob, boolean includeBuiltIn, boolean notify, Bundle blVars)
+	public static final synchronized void clearVars(Context c, String key, boolean matchesGlob, boolean includeBuiltIn, boolean notify, Bundle localVars)
 	{
 		final int keyLen = key.length();
 		final boolean local = TaskerVariables.isLocalVarName( key );
 
 		if( local || keyLen == 0 || matchesGlob )
 		{
-			final String pref = ( notify && blVars != null && blVars.containsKey( "%scene_name" ) ) ? blVars.getString( "%scene_name" ) : null;
-			final boolean notifyLocal = notify && pref != null;
+			final String sceneName = ( notify && localVars != null && localVars.containsKey( "%scene_name" ) ) ? localVars.getString( "%scene_name" ) : null;
+			final boolean notifyLocal = notify && sceneName != null;
 			
 			if(keyLen == 0)
 			{
-				if( blVars != null )
+				if( localVars != null )
 				{
 					Object[] keys = null;
 					if(notifyLocal)
-						keys = blVars.keySet().toArray();
+						keys = localVars.keySet().toArray();
 
 					if(keys != null)
 					{
 						final int keyCount = keys.length;
 						for(int i=0; i< keyCount; i++)
-							broadcastVarClearLocal( c, (String)keys[i], blVars );
+							broadcastVarClearLocal( c, (String)keys[i], localVars );
 					}
 
-					blVars.clear();
+					localVars.clear();
 				}
 			}
-			else if( blVars == null )
+			else if( localVars == null )
 			{
 				Logger.error( "Variables", "attempt to clear local variable "+key+" with null bundle" );
 
@@ -1098,23 +1098,23 @@ public final class TaskerVariables
 			}
 			else if( matchesGlob )
 			{
-				for( final Object keyObj: blVars.keySet().toArray())
+				for( final Object keyObj: localVars.keySet().toArray())
 				{
 					final String k = (String)keyObj;
 					
 					if(GlobMatcher.matches( key, k ))
 					{
-						blVars.remove( k );
+						localVars.remove( k );
 						if(notifyLocal)
-							broadcastVarClearLocal( c, k, blVars );
+							broadcastVarClearLocal( c, k, localVars );
 					}
 				}
 			}
 			else
 			{
-				blVars.remove( key );
+				localVars.remove( key );
 				if(notifyLocal)
-					broadcastVarClearLocal(c, key, blVars );
+					broadcastVarClearLocal(c, key, localVars );
 			}
 		}
 		
@@ -1188,30 +1188,30 @@ public final class TaskerVariables
 		if(sortedNames == null)
 			sortedNames = new ArrayList();
 
-		final String[] umNames = ResourceStrings.getArray(c, 74 );
+		final String[] labels = ResourceStrings.getArray(c, 74 );
 		if(onlyNumeric)
 		{
 			for(int i=0; i< NUMERIC_INDICES.size(); i++)
 			{
 				final int idx = (Integer) NUMERIC_INDICES.get( i );
-				final String umName = umNames[idx];
+				final String label = labels[idx];
 
 				int nameIdx = 0;
-				while(nameIdx < sortedNames.size() && ((String)sortedNames.get(nameIdx)).compareTo(umName) <=0)
+				while(nameIdx < sortedNames.size() && ((String)sortedNames.get(nameIdx)).compareTo(label) <=0)
 					++nameIdx;
-				sortedNames.add(nameIdx, umName);
+				sortedNames.add(nameIdx, label);
 				sortedCodes.add(nameIdx, idx);
 			}
 		}
 		else
 		{
-			for( int i=0; i< umNames.length; i++)
+			for( int i=0; i< labels.length; i++)
 			{
-				final String umName = umNames[i];
+				final String label = labels[i];
 				int nameIdx = 0;
-				while(nameIdx < sortedNames.size() && ((String)sortedNames.get(nameIdx)).compareTo(umName) <=0)
+				while(nameIdx < sortedNames.size() && ((String)sortedNames.get(nameIdx)).compareTo(label) <=0)
 					++nameIdx;
-				sortedNames.add(nameIdx, umName);
+				sortedNames.add(nameIdx, label);
 				sortedCodes.add(nameIdx, i);
 			}
 		}
@@ -1247,9 +1247,9 @@ public final class TaskerVariables
 
 		if( nameSet != null )
 		{
-			for(final Object nso: nameSet)
+			for(final Object key: nameSet)
 			{
-				final String thisName = (String)nso;
+				final String thisName = (String)key;
 				if( thisName.length() > prefixLen && thisName.startsWith( arrayName ) )
 				{
 					final Integer suffixNum = AppUtil.toInteger( thisName.substring( prefixLen ) );
@@ -2504,9 +2504,9 @@ public final class TaskerVariables
 			intent.putExtra("vname", name);
 			if(isLocal)
 			{
-				final String pref = localVars.getString( "%scene_name" );
-				if(pref != null)
-					intent.putExtra( "sc", pref );
+				final String sceneName = localVars.getString( "%scene_name" );
+				if(sceneName != null)
+					intent.putExtra( "sc", sceneName );
 			}
 	
 			MonitorService.sendIntent( c, intent, -1 );
