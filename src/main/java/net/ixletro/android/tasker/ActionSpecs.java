@@ -814,7 +814,7 @@ public final class ActionSpecs {
         int code = action.getCode();
         String name;
         if (isPluginCode(code)) {
-            name = getPluginName((long) id);
+            name = getPluginName(id);
         } else {
             switch (code) {
                 case 15:
@@ -1572,7 +1572,7 @@ public final class ActionSpecs {
                     String[] options = null;
                     String typeName;
                     if (flag == 0) {
-                        options = getOptionStrings(resources, code.intValue(), index, (Action) null);
+                        options = getOptionStrings(resources, code.intValue(), index, null);
                         typeName = options != null ? "option" : "valueOrVariable";
                     } else {
                         typeName = kindName;
@@ -2123,7 +2123,7 @@ public final class ActionSpecs {
             try {
                 context.sendBroadcast(intent);
             } catch (Exception e) {
-                Logger.debugException("ActionSpecs", "testGPS", (Throwable) e);
+                Logger.debugException("ActionSpecs", "testGPS", e);
             }
             try {
                 // The one-second pause gives the toggle time to take effect before the provider
@@ -2142,7 +2142,7 @@ public final class ActionSpecs {
             try {
                 context.sendBroadcast(intent);
             } catch (Exception e) {
-                Logger.debugException("ActionSpecs", "testGPS", (Throwable) e);
+                Logger.debugException("ActionSpecs", "testGPS", e);
             }
         } else {
             canToggle = false;

@@ -814,7 +814,7 @@ public final class TaskerVariables
 
 	public static final synchronized void storeVarByIndex(Context c, int index, String value)
 	{
-		storeVar(c, getVarName(index), value, (String) null);
+		storeVar(c, getVarName(index), value, null);
 	}
 	
 	
@@ -1969,7 +1969,7 @@ public final class TaskerVariables
 		String value = def;
 
 		// Only a double-prefixed key can fail here, and the lookups below still use key as given.
-		if( resolveIndirectName( c, key, (Bundle) null, "getValue" ) != null )
+		if( resolveIndirectName( c, key, null, "getValue" ) != null )
 		{
 			final int index = getBuiltInIndex( key );
 			try
