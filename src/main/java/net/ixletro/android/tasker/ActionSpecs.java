@@ -1404,8 +1404,7 @@ public final class ActionSpecs {
                 // once.
                 if (!PackageUtils.isInstalled(packageManager, "net.ixletro.android.zoom")) {
                     for (Integer zoomCode : (List<Integer>) codesByCategory.get(125)) {
-                        int code = zoomCode;
-                        unavailableCodes.add(code);
+                        unavailableCodes.add(zoomCode);
                     }
                 }
                 updateThirdPartyAvailability(packageManager);
@@ -1578,11 +1577,9 @@ public final class ActionSpecs {
                         typeName = kindName;
                     }
                     String description = getParamDescription(resources, code.intValue(), index);
-                    int codeValue = code;
-                    int argFlag = getParamFlag(codeValue, index);
                     EventSpecs.appendArg(builder, index, description, kindName, typeName, options,
-                            argFlag == 1 && !isParamOptional(codeValue, index)
-                                    || argFlag == 4 && !ArgTypes.isOptional(getParamValue(codeValue, index)),
+                            flag == 1 && !isParamOptional(code.intValue(), index)
+                                    || flag == 4 && !ArgTypes.isOptional(getParamValue(code.intValue(), index)),
                             getParamPrivacy(code.intValue(), index));
                 }
                 builder.append("\n</action>\n");
@@ -2323,9 +2320,8 @@ public final class ActionSpecs {
      */
     public static List getSortedActionNames() {
         List names = new ArrayList<>();
-        String[] allNames = actionNames;
         int index = 0;
-        for (String name : allNames) {
+        for (String name : actionNames) {
             if (actionSpecs[index].group != 140) {
                 names.add(name);
             }
