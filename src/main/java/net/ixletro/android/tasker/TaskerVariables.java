@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.hardware.Sensor;
 import android.location.Location;
 import android.location.LocationManager;
@@ -36,6 +37,7 @@ import android.widget.EditText;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
@@ -2050,7 +2052,7 @@ public final class TaskerVariables
 						value = day;
 				}
 				else if( index == 24 )
-					value = String.valueOf( CalendarCheck.now().get( 5 ) );
+					value = String.valueOf( CalendarCheck.now().get( Calendar.DAY_OF_MONTH ) );
 				else if( index == 1 )
 				{
 					final ContentResolver cr = c.getContentResolver();
@@ -2101,10 +2103,10 @@ public final class TaskerVariables
 						// when the ringer is silent.
 						switch( am.getRingerMode() )
 						{
-							case 0:
+							case AudioManager.RINGER_MODE_SILENT:
 								value = "on";
 								break;
-							case 1:
+							case AudioManager.RINGER_MODE_VIBRATE:
 								value = "vibrate";
 								break;
 							default:
@@ -2196,7 +2198,7 @@ public final class TaskerVariables
 					if( wm == null )
 						Logger.error( "Variables", ResourceStrings.getString( c, 985, new Object[0] ) );
 					else
-						value = onOff( wm.getWifiState() == 3 );
+						value = onOff( wm.getWifiState() == WifiManager.WIFI_STATE_ENABLED );
 				}
 				else if( index == 99 )
 				{
@@ -2215,8 +2217,7 @@ public final class TaskerVariables
 						boolean connected;
 						if( cm != null )
 						{
-							// Network type 1 is ConnectivityManager.TYPE_WIFI.
-							final NetworkInfo networkInfo = cm.getNetworkInfo( 1 );
+							final NetworkInfo networkInfo = cm.getNetworkInfo( ConnectivityManager.TYPE_WIFI );
 							connected = networkInfo != null && networkInfo.isConnected();
 						}
 						else
@@ -2278,7 +2279,7 @@ public final class TaskerVariables
 					if( adapter == null )
 						Logger.error( "Variables", ResourceStrings.getString( c, 152, new Object[0] ) );
 					else
-						value = onOff( adapter.isEnabled() && adapter.getState() != 13 );
+						value = onOff( adapter.isEnabled() && adapter.getState() != BluetoothAdapter.STATE_TURNING_OFF );
 				}
 				else if( index == 45 )
 				{
@@ -2377,9 +2378,9 @@ public final class TaskerVariables
 					final int nightMode = ((UiModeManager) ServiceLocator.getService( c, "uimode", "Variables", "getVal/nm" ))
 							.getNightMode();
 					// 2 means night mode on and 1 off; anything else reads "auto".
-					if( nightMode == 2 )
+					if( nightMode == UiModeManager.MODE_NIGHT_YES )
 						value = onOff( true );
-					else if( nightMode == 1 )
+					else if( nightMode == UiModeManager.MODE_NIGHT_NO )
 						value = onOff( false );
 					else
 						value = "auto";
@@ -2391,19 +2392,19 @@ public final class TaskerVariables
 					switch( ((UiModeManager) ServiceLocator.getService( c, "uimode", "Variables", "getVal/uim" ))
 							.getCurrentModeType() )
 					{
-						case 0:
+						case Configuration.UI_MODE_TYPE_UNDEFINED:
 							value = "undef";
 							break;
-						case 2:
+						case Configuration.UI_MODE_TYPE_DESK:
 							value = "desk";
 							break;
-						case 3:
+						case Configuration.UI_MODE_TYPE_CAR:
 							value = "car";
 							break;
-						case 4:
+						case Configuration.UI_MODE_TYPE_TELEVISION:
 							value = "tv";
 							break;
-						case 5:
+						case Configuration.UI_MODE_TYPE_APPLIANCE:
 							value = "appliance";
 							break;
 						default:
