@@ -9,6 +9,7 @@ import android.hardware.Camera;
 import android.location.LocationManager;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.telephony.SmsManager;
 import android.text.TextUtils;
@@ -1418,15 +1419,15 @@ public final class ActionSpecs {
             }
             // 252 (set_sms_app) needs SDK 19 or later. From 17 the restricted setting codes are
             // removed, and from 16 code 258 is removed.
-            if (sdkVersion < 19) {
+            if (sdkVersion < Build.VERSION_CODES.KITKAT) {
                 unavailableCodes.add(252);
             }
-            if (sdkVersion >= 17) {
+            if (sdkVersion >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 for (int code : getRestrictedCodes()) {
                     unavailableCodes.add(code);
                 }
             }
-            if (sdkVersion >= 16) {
+            if (sdkVersion >= Build.VERSION_CODES.JELLY_BEAN) {
                 unavailableCodes.add(258);
             }
             // No camera removes both photo (101) and torch (511).
