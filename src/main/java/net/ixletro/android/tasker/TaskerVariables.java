@@ -353,7 +353,7 @@ public final class TaskerVariables
 	
 	public static final SharedPreferences getVarPrefs(Context c)
 	{
-		return c.getSharedPreferences( PrefKeys.VARIABLES, 0 );
+		return c.getSharedPreferences( PrefKeys.VARIABLES, Context.MODE_PRIVATE );
 	}
 
 
