@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.hardware.Sensor;
 import android.text.TextUtils;
+import android.view.accessibility.AccessibilityEvent;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -753,19 +754,19 @@ public final class EventSpecs  {
 		int f;
 
 		if (code == 463) {
-			f = 32;
+			f = AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED;
 		} else if (code == 2000)
-			f = 1;
+			f = AccessibilityEvent.TYPE_VIEW_CLICKED;
 		else if (code == 461) {
-			f = 64;
+			f = AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED;
 		} else if (code == 462) {
 			int cmd = ei.getArg(2).getIntValue();
 			if (cmd == 1)
-				f = 1;	
+				f = AccessibilityEvent.TYPE_VIEW_CLICKED;	
 			else if (cmd == 2)
-				f = 2;
+				f = AccessibilityEvent.TYPE_VIEW_LONG_CLICKED;
 			else
-				f = 3;
+				f = AccessibilityEvent.TYPE_VIEW_CLICKED | AccessibilityEvent.TYPE_VIEW_LONG_CLICKED;
 		} else
 			f = 0;
 
