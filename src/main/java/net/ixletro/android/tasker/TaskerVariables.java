@@ -2765,25 +2765,25 @@ public final class TaskerVariables
 	}
 
 	
-	public static final synchronized void collectTaskVars(final Action tai, Set outputNames, boolean matchLocal, boolean matchBuiltIn)
+	public static final synchronized void collectTaskVars(final Action action, Set outputNames, boolean matchLocal, boolean matchBuiltIn)
 	{
-		for(int i=0; i< tai.getArgCount(); i++)
+		for(int i=0; i< action.getArgCount(); i++)
 		{
-			if(tai.getArgType(i) == 1)
+			if(action.getArgType(i) == 1)
 			{
-				collectVars( tai.getStringArg( i ).getValue(), outputNames, matchLocal, matchBuiltIn );
+				collectVars( action.getStringArg( i ).getValue(), outputNames, matchLocal, matchBuiltIn );
 			}
-			else if( tai.getArgType( i ) == 0 )
+			else if( action.getArgType( i ) == 0 )
 			{
-				final ActionArg arg = tai.getIntArg( i );
+				final ActionArg arg = action.getIntArg( i );
 				if( arg.isVariable() )
 					collectVars( arg.getVariable(), outputNames, matchLocal, matchBuiltIn );
 			}
 		}
 		
-		if(tai.hasCondition())
+		if(action.hasCondition())
 		{
-			for(final Condition condition: (Iterable<Condition>) tai.getConditions() )
+			for(final Condition condition: (Iterable<Condition>) action.getConditions() )
 			{
 				collectVars(condition.getLeftValue(), outputNames, matchLocal, matchBuiltIn);
 				if( ! GlobMatcher.isUnary( condition.getOperator() ))
@@ -2888,15 +2888,15 @@ public final class TaskerVariables
 	}
 	
 	
-	public static final synchronized boolean scanActionForVars(Action tai, boolean updateCheck)
+	public static final synchronized boolean scanActionForVars(Action action, boolean updateCheck)
 	{
 		boolean changed = false;
 
-		for(int i=0; i< tai.getArgCount(); i++)
+		for(int i=0; i< action.getArgCount(); i++)
 		{
-			if(tai.getArgType(i) == 1)
+			if(action.getArgType(i) == 1)
 			{
-				final String stringArg = tai.getStringArg( i ).getValue();
+				final String stringArg = action.getStringArg( i ).getValue();
 				if(stringArg == null)
 					Logger.warn("Variables", "scanForVars: ignoring null string arg");
 				else
@@ -2912,9 +2912,9 @@ public final class TaskerVariables
 
 		if(! ( changed && updateCheck ) )
 		{
-			if(tai.hasCondition())
+			if(action.hasCondition())
 			{
-				for(final Condition condition: (Iterable<Condition>) tai.getConditions() )
+				for(final Condition condition: (Iterable<Condition>) action.getConditions() )
 				{
 					changed |= hasVarRef( condition.getLeftValue(), updateCheck );
 					if( ! GlobMatcher.isUnary( condition.getOperator() ))
