@@ -429,14 +429,14 @@ public final class EventSpecs  {
 	public static String getEventLabel(int code) {
 		final String retval;
 		if (code < 10000) {
-			String tmp = null;
+			String name = null;
 			for (int i=0; i<eventSpecs.length; i++) {
 				if (eventSpecs[i].code == code)
-					tmp = eventNames[i];
+					name = eventNames[i];
 			}
 			if (getCategoryCode(code) == 999)
-				tmp = "[REMOVED] " + tmp;
-			retval = tmp; // name
+				name = "[REMOVED] " + name;
+			retval = name;
 		} else
 			retval = PluginRegistry.getPluginNameByCode(EventKind.Event, code);
 		return retval;
