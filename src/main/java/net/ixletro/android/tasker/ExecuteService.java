@@ -391,8 +391,7 @@ public class ExecuteService extends MyService {
 		switch (code) {
 		case 37: // If
 			if (action.hasCondition() && !action.getConditions().evaluate(this, false, vars)) {
-				int j = findBlockEnd(ts.task, pc, true);
-				return j;
+				return findBlockEnd(ts.task, pc, true);
 			}
 			return pc + 1;
 		case 43: // Else reached from the If branch: skip to End If
