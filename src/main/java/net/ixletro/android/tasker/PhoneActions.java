@@ -12,6 +12,7 @@ import android.provider.ContactsContract;
 import android.provider.Telephony;
 import android.telecom.TelecomManager;
 import android.telephony.SmsManager;
+import android.widget.Toast;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -162,7 +163,7 @@ final class PhoneActions {
 	/** Show Info (boolean argument i): a short message naming the numbers of argument 0. */
 	private static void info(Context context, Action action, int i, String what) {
 		if (action.getBoolArg(i).getValue())
-			AppUtil.showMessage(context, ActionSpecs.getActionName(action.getCode()), action.getStringArg(0).getValue() + " " + what, 0);
+			AppUtil.showMessage(context, ActionSpecs.getActionName(action.getCode()), action.getStringArg(0).getValue() + " " + what, Toast.LENGTH_SHORT);
 	}
 
 	/** Numbers separated by commas, slashes or new lines. */
