@@ -51,7 +51,7 @@ final class AlertActions {
 			if (nm == null)
 				return false;
 			int id = AppUtil.nameHash(ExecuteService.getArgWithVariables(service, 0, action, vars));
-			if (action.getBoolArg(1).getValue() && Build.VERSION.SDK_INT >= 23) {
+			if (action.getBoolArg(1).getValue() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				boolean found = false;
 				for (StatusBarNotification n : nm.getActiveNotifications())
 					found |= n.getId() == id;
@@ -131,7 +131,7 @@ final class AlertActions {
 		}
 		int colour = code == 525 ? ActionSpecs.getColour(ExecuteService.getIntArgWithVariables(service, 4, action, vars)) : 0;
 		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// sound, vibration and lights belong to the channel: one channel per action and setting
 			String channelId = "notify" + code + (extra == null ? "" : ":" + extra + ":" + colour);
 			NotificationChannel channel = new NotificationChannel(channelId,

@@ -248,7 +248,7 @@ public class ExecuteService extends MyService {
 				ContextStore.get(ExecuteService.this).reload(false);
 			}
 		};
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			registerReceiver(refreshReceiver, new IntentFilter(ACTION_REFRESH), Context.RECEIVER_NOT_EXPORTED);
 		else
 			registerReceiver(refreshReceiver, new IntentFilter(ACTION_REFRESH));
