@@ -31,7 +31,7 @@ final class ScriptActions {
 	/** The scripting-layer app's intent for running a script in the background. */
 	private static final String SL4A_RUN = "com.googlecode.android_scripting.action.LAUNCH_BACKGROUND_SCRIPT";
 	private static final String SL4A_PATH = "com.googlecode.android_scripting.extra.SCRIPT_PATH";
-	/** Functions the scripts can call: global/setGlobal/local/setLocal, on the Java object "tk". */
+	/** Functions the scripts can call: global, setGlobal and flash (through the Java object "tk") and exit. */
 	private static final String JS_FUNCTIONS = "function global(n){return String(tk.global(n));}"
 			+ "function setGlobal(n,v){tk.setGlobal(n,String(v));}"
 			+ "function flash(t){tk.log(String(t));}"
