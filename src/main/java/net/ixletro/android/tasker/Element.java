@@ -439,7 +439,7 @@ public abstract class Element implements Packable {
     /**
      * The element type's display name.
      */
-    public String getTypeName2() {
+    public String getDisplayTypeName() {
         String n = type.name();
         return n.charAt(0) + n.substring(1).toLowerCase();
     }
@@ -450,7 +450,7 @@ public abstract class Element implements Packable {
 
     public String getDescription(Resources res) {
         String name = getName();
-        return TextUtils.isEmpty(name) ? getTypeName2() : getTypeName2() + ": " + name;
+        return TextUtils.isEmpty(name) ? getDisplayTypeName() : getDisplayTypeName() + ": " + name;
     }
 
     public InputMode getInputMode() { return InputMode.None; }

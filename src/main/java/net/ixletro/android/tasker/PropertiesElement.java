@@ -117,7 +117,7 @@ public class PropertiesElement extends BaseElement implements ElementHost {
     }
     public static String getElementName() { return "PropertiesElement"; }
     public static int getVersion() { return 1; }
-    @Override public final String getTypeName2() { return getTypeName(); }
+    @Override public final String getDisplayTypeName() { return getTypeName(); }
     @Override protected final ElementSpec getSpec() { return defaultSpec; }
 
     public static DisplayMode getDefaultDisplayMode() { return DisplayMode.Dialog; }

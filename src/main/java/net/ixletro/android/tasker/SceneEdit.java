@@ -200,7 +200,7 @@ public class SceneEdit extends MyActivity {
 		case KEYFILTER: return new KeyFilterElement();
 		default: e = new RectElement(new RectShape()); break;
 		}
-		String base = e.getTypeName2();
+		String base = e.getDisplayTypeName();
 		int n = 1;
 		while (scene.hasElement(base + n))
 			n++;

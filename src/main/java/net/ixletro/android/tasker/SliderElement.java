@@ -86,7 +86,7 @@ public final class SliderElement extends Element implements ElementHost {
     	// current thumb is kept.
     	if (hasCustomThumb()) {
 			Drawable drawable = getProperty(6).getDrawable(context);
-			String label = "sliderElement/" + getTypeName2();
+			String label = "sliderElement/" + getDisplayTypeName();
 			Bitmap bmImg = BitmapUtils.render(context, drawable, getMaxWidth(), getMaxHeight(), label);
 			if (bmImg != null) slider.setThumb(new BitmapDrawable(context.getResources(), bmImg));
     	} else {
