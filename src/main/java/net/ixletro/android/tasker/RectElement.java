@@ -72,7 +72,7 @@ public final class RectElement extends ShapeElement implements ElementHost {
         return super.getOptionNames(res, optionIdx);
     }
 
-    public final RectShape getShape2() { return (RectShape) shape; }
+    public final RectShape getRectShape() { return (RectShape) shape; }
 
     @Override
     public final ElementState serialize(int mode) {

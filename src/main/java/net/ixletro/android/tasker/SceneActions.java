@@ -272,7 +272,7 @@ final class SceneActions {
 				int col = colour(ExecuteService.getArgWithVariables(service, 3, action, vars));
 				if (e instanceof RectElement) {
 					// a rectangle keeps its stroke colour in slot 7
-					((RectElement) e).getShape2().setStrokeColor(col);
+					((RectElement) e).getRectShape().setStrokeColor(col);
 					e.setInt(7, col);
 					if (v != null)
 						e.bindView(service, null, 0);

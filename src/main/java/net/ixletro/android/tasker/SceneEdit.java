@@ -298,8 +298,8 @@ public class SceneEdit extends MyActivity {
 			choice(box, e, 1);
 			choice(box, e, 5);
 		} else if (e instanceof RectElement) {
-			field(box, label(1521), ColorUtils.toHexString(((RectElement) e).getShape2().getFillColor()));
-			field(box, label(357), ColorUtils.toHexString(((RectElement) e).getShape2().getStrokeColor()));
+			field(box, label(1521), ColorUtils.toHexString(((RectElement) e).getRectShape().getFillColor()));
+			field(box, label(357), ColorUtils.toHexString(((RectElement) e).getRectShape().getStrokeColor()));
 		} else if (e instanceof KeyFilterElement) {
 			consume = new CheckBox(this);
 			consume.setText(R.string.scene_slot_inverted);
@@ -409,8 +409,8 @@ public class SceneEdit extends MyActivity {
 			e.setInt(4, Math.max(range[0], Math.min(e.getInt(4), range[1])));
 			next++;
 		} else if (colours != null) {
-			((RectElement) e).getShape2().setFillColor(colours[0]);
-			((RectElement) e).getShape2().setStrokeColor(colours[1]);
+			((RectElement) e).getRectShape().setFillColor(colours[0]);
+			((RectElement) e).getRectShape().setStrokeColor(colours[1]);
 			e.setInt(6, colours[0]);
 			e.setInt(7, colours[1]);
 			next += 2;

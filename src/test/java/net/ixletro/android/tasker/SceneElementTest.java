@@ -125,8 +125,8 @@ public class SceneElementTest {
     shape.setFillColor(0xFF00FF00);
     shape.setStrokeColor(0xFFFF0000);
     RectElement rect=(RectElement)new RectElement(shape).copy(true);
-    assertEquals(0xFF00FF00,rect.getShape2().getFillColor());
-    assertEquals(0xFFFF0000,rect.getShape2().getStrokeColor());
+    assertEquals(0xFF00FF00,rect.getRectShape().getFillColor());
+    assertEquals(0xFFFF0000,rect.getRectShape().getStrokeColor());
     place(rect,100,60);
     rect.makeView(activity,null,0,scene,scene);
     ImageView iv=(ImageView)rect.getView();

@@ -243,7 +243,7 @@ public class ScenesTest {
     assertEquals(0xffff0000, shadowOf((android.graphics.drawable.GradientDrawable) bg).getStrokeColor());
     RectElement r = (RectElement) shown.getElement("Rect");
     assertEquals(0xff00ff00, r.getInt(7));
-    assertEquals(0xff00ff00, r.getShape2().getStrokeColor());
+    assertEquals(0xff00ff00, r.getRectShape().getStrokeColor());
     assertEquals(url + "b", shadowOf(wv).getLastLoadedUrl());
     assertEquals(1, shadowOf(wv).getGoBackInvocations());
     assertEquals(1, shadowOf(wv).getReloadInvocations());
