@@ -19,7 +19,6 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -332,7 +331,7 @@ public class EventEdit extends HasArgsEdit implements
 				switch (tEvent.getArgType(a))
 				{
 					case 1: // string
-						String value = AppUtil.getText((TextView) editors[a]);
+						String value = AppUtil.getText(editors[a]);
 						String label = AppUtil.getText(labels[a]);
 						// is user supposed to enter a value?
 						if (value.length() == 0)
@@ -341,7 +340,7 @@ public class EventEdit extends HasArgsEdit implements
 							// TaskerVariables.getVarName(75), every empty string arg counts as
 							// required.
 							if (EventSpecs.isArgRequired(eventType, a) ||
-								  eventType == 3050 && AppUtil.getText((TextView) editors[0]).equals(TaskerVariables.getVarName(75)))
+								  eventType == 3050 && AppUtil.getText(editors[0]).equals(TaskerVariables.getVarName(75)))
 							{
 								AppUtil.showError(this, 966, label);
 								didit = false;
@@ -350,7 +349,7 @@ public class EventEdit extends HasArgsEdit implements
 						}
 
 						if (didit)
-							if (eventType == 3000 && !EventSpecs.parseGestureData(AppUtil.getText((TextView) editors[1]), new ArrayList(), new ArrayList(), new ArrayList()))
+							if (eventType == 3000 && !EventSpecs.parseGestureData(AppUtil.getText(editors[1]), new ArrayList(), new ArrayList(), new ArrayList()))
 							{
 								AppUtil.showError(this, 839);
 								didit = false;
@@ -375,7 +374,7 @@ public class EventEdit extends HasArgsEdit implements
 
 			if (didit)
 			{
-				String editor0 = AppUtil.getText((TextView) editors[0]);
+				String editor0 = AppUtil.getText(editors[0]);
 				// For events 3050 and 3060, a variable in the first editor must be a known one.
 				if (eventType == 3050 || eventType == 3060)
 					if (TaskerVariables.containsAnyVarRef(editor0) && !TaskerVariables.isValidVarName(editor0))
@@ -428,7 +427,7 @@ public class EventEdit extends HasArgsEdit implements
 
 		for (int a=0; a < tEvent.getArgCount(); a++)
 		{
-			String eText = AppUtil.getText((TextView) editors[a]);
+			String eText = AppUtil.getText(editors[a]);
 
 			switch (tEvent.getArgType(a))
 			{
@@ -807,7 +806,7 @@ public class EventEdit extends HasArgsEdit implements
 		if (requestDefault)
 			PermissionUtil.check(this, 0, 1299, 2);
 
-		super.initSpinner((AdapterView.OnItemSelectedListener) this, 0);
+		super.initSpinner(this, 0);
 	}
 
 	@Override
