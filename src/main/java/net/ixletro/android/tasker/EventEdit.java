@@ -2,6 +2,7 @@ package net.ixletro.android.tasker;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.drawable.Drawable;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -161,7 +162,7 @@ public class EventEdit extends HasArgsEdit implements
 						if (argKind.equals("acc"))
 						{
 							editors[a].setFocusable(false);
-							setRequestedOrientation(5); // no sensor-based rotation
+							setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 							editors[a].setHint(ResourceStrings.get(this, 618));
 							lines = 7;
 							browseButtonVis = View.GONE;
@@ -571,7 +572,7 @@ public class EventEdit extends HasArgsEdit implements
 
 		switch (item.getItemId())
 		{
-			case 6: // cancel
+			case ITEM_CANCEL:
 				setResult(RESULT_CANCELED, null);
 				finish();
 				break;
@@ -615,7 +616,7 @@ public class EventEdit extends HasArgsEdit implements
 	@Override
 	public void onClick(View v)
 	{
-		for (int a=0; a < 10; a++)
+		for (int a=0; a < MAX_ARGS; a++)
 		{
 			if (proMode && v == extraButtons[a])
 			{
@@ -723,7 +724,7 @@ public class EventEdit extends HasArgsEdit implements
 			else
 				Logger.info(TAG, "R: " + resultCode);
 		}
-		else if (requestCode == 7)
+		else if (requestCode == REQUEST_FILE)
 		{
 			if (resultCode == RESULT_OK)
 			{
