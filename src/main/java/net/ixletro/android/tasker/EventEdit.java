@@ -55,7 +55,7 @@ public class EventEdit extends HasArgsEdit implements
 		final int t = tEvent.getCode();
 		getActionBar().setSubtitle(tEvent.getLabel());
 		int priVis = View.GONE, abortVis = View.GONE;
-		final boolean simple = Settings.isBeginnerMode(args);
+		final boolean simple = Settings.isBeginnerMode(prefs);
 		if (!simple && EventSpecs.usesEventFilter(t) && t != 448)
 		{
 			priVis = View.VISIBLE;
@@ -535,7 +535,7 @@ public class EventEdit extends HasArgsEdit implements
 			{
 				updateFields(-1);
 				// The tip is shown while the accMax setting is absent.
-				if ((eventCode == 3001 || eventCode == 3000) && !args.contains("accMax"))
+				if ((eventCode == 3001 || eventCode == 3000) && !prefs.contains("accMax"))
 					Dialogs.showInfo(this, 230, 1917);
 			}
 		}
@@ -922,7 +922,7 @@ public class EventEdit extends HasArgsEdit implements
 			  		boolean gotShake = false;
 						StringBuilder sb = new StringBuilder(1024);
 						final float MR_DEF = 3.5f;
-						float minGap = args.getFloat("accMR", MR_DEF);
+						float minGap = prefs.getFloat("accMR", MR_DEF);
 			  		float x, y, z, lastX = 0f, lastY = 0f, lastZ = 0f;
 			  		int a;
 			  		// When nothing is rejected, a ends up as the number of samples, and that count

@@ -56,7 +56,7 @@ public abstract class HasArgsEdit extends MyActivity
 	static final int REQUEST_FILE = 7;
 
 	/** The app's settings. */
-	SharedPreferences args;
+	SharedPreferences prefs;
 	/** Not in beginner mode: the rows get their extra buttons. */
 	boolean proMode;
 	/** The row a picker's result goes to. */
@@ -84,8 +84,8 @@ public abstract class HasArgsEdit extends MyActivity
 	protected void initLayout(Bundle savedInstanceState, int layoutId)
 	{
 		super.onCreate(savedInstanceState);
-		args = AppUtil.getPrefs(this);
-		proMode = !Settings.isBeginnerMode(args);
+		prefs = AppUtil.getPrefs(this);
+		proMode = !Settings.isBeginnerMode(prefs);
 		// the editor names events (title, type chooser), also when started after a process restart
 		EventSpecs.loadEventNames(this);
 		setContentView(layoutId);
