@@ -88,8 +88,8 @@ public abstract class ShapeElement extends Element {
     public final void attachListener(ElementEventHandler scene, ElementListener captureHost) {
         // The touch listener is bound first, and its result tells the click listener whether touch
         // handling is exclusive.
-        boolean exclusive = super.bindTouchListener((ImageView) getBoundView(), captureHost, scene);
-        super.bindClickListener((ImageView) getBoundView(), captureHost, scene, exclusive);
+        boolean exclusive = super.bindTouchListener(getBoundView(), captureHost, scene);
+        super.bindClickListener(getBoundView(), captureHost, scene, exclusive);
     }
 
     @Override
@@ -118,7 +118,7 @@ public abstract class ShapeElement extends Element {
 
 	@Override
 	public final View getView() {
-		return (ImageView) getBoundView();
+		return getBoundView();
 	}
 
 }

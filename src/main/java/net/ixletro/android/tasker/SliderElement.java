@@ -133,7 +133,7 @@ public final class SliderElement extends Element implements ElementHost {
 	public static int getVersion() { return 1; }
 
 	@Override
-	public final View getView() { return (MySeekBar)getBoundView(); }
+	public final View getView() { return getBoundView(); }
 
 	@Override
 	public final int[] getIds() { return ids; }

@@ -178,7 +178,7 @@ public class SpinnerElement extends SelectElement implements ElementHost {
 
 	@Override
 	public final View getView() {
-		return (MySpinner)getBoundView(); 
+		return getBoundView();
 	}
 
 	@Override
