@@ -65,8 +65,7 @@ public abstract class ShapeElement extends Element {
     
     @Override
     public final View createView(Context context, int width) {
-        ImageView iv = new ImageView(context);
-        return iv;
+        return new ImageView(context);
     }
 
 

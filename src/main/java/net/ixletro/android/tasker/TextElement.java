@@ -75,8 +75,7 @@ public class TextElement extends Element implements ElementHost {
             tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) (f.getTextSize() * getScale()));
             tv.setTextColor(f.getTextColor());
         }
-        boolean ro = (flags & 2) != 0;
-        setInputDisabled(ro);
+        setInputDisabled((flags & 2) != 0);
     }
 
     @Override
