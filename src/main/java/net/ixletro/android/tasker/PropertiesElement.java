@@ -34,7 +34,7 @@ public class PropertiesElement extends BaseElement implements ElementHost {
     /**
      * Option 3 labels, three of them, one per ElementTheme constant.
      */
-    private static final int[] thirdLabelIds = {1862, 890, 156};
+    private static final int[] themeLabelIds = {1862, 890, 156};
     /**
      * Option 0 labels, three of them, one per DisplayMode constant.
      */
@@ -48,7 +48,7 @@ public class PropertiesElement extends BaseElement implements ElementHost {
     /**
      * Option 1 labels, twelve of them, one per ScreenOrientation constant in ordinal order.
      */
-    private static final int[] optionLabelIds = {1862, 1232, 1678, 479, 1838, 1641, 1205, 536, 1522, 656, 1246, 1723};
+    private static final int[] orientationLabelIds = {1862, 1232, 1678, 479, 1838, 1641, 1205, 536, 1522, 656, 1246, 1723};
 
     private static final ScreenOrientation defaultOrientation = ScreenOrientation.Unspecified;
 
@@ -374,11 +374,11 @@ public class PropertiesElement extends BaseElement implements ElementHost {
     @Override
     public final String[] getOptionNames(Resources res, int optionIdx) {
         if (optionIdx == 1) {
-            return ResourceStrings.getStrings(res, optionLabelIds);
+            return ResourceStrings.getStrings(res, orientationLabelIds);
         } else if (optionIdx == 0) {
             return ResourceStrings.getStrings(res, modeLabelIds);
         } else if (optionIdx == 3) {
-        	return ResourceStrings.getStrings(res, thirdLabelIds);
+        	return ResourceStrings.getStrings(res, themeLabelIds);
         }
         return null;
     }
