@@ -395,12 +395,11 @@ public class PropertiesElement extends BaseElement implements ElementHost {
     public final int[] getIds() { return ids; }
 
     public final String[] getValueList(Context context, Bundle extraVars) {
-        String lStr = TaskerVariables.substituteVars(context, getString(7), extraVars);
+        String text = TaskerVariables.substituteVars(context, getString(7), extraVars);
         // e.g. "a , b,c" gives [a, b, c]. Empty text or a lone comma gives an empty array. "a,"
         // gives [a] because split drops trailing empties, while "a,,b" keeps the empty middle
         // entry.
-        String[] values = TextUtils.isEmpty(lStr) || lStr.matches("^\\s*,\\s*$") ? new String[0] : lStr.split("\\s*,\\s*");
-        return values;
+        return TextUtils.isEmpty(text) || text.matches("^\\s*,\\s*$") ? new String[0] : text.split("\\s*,\\s*");
     }
 
 
