@@ -39,11 +39,11 @@ public final class DaySelectAdapter extends BaseAdapter {
       // prefill
       Iterator it = selection.iterator();
       while(it.hasNext()) {
-        int ii = (Integer)it.next();
+        int value = (Integer)it.next();
         // months are stored zero-based, the rest one-based
-        if(mode!=2) ii--;
+        if(mode!=2) value--;
         // Month days 1–31 map to cells 0–30. A value outside the range throws.
-        selected[ii]=true;
+        selected[value]=true;
       }
     }
 
