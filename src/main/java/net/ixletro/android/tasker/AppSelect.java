@@ -43,15 +43,16 @@ public class AppSelect extends MyActivity {
     private String contextName;
 
     /**
-     * f1: only one app may be chosen; f3: an app may be narrowed to one of its activities; f5: all
-     * installed apps are listed, not only those with a launcher entry. f2 and f4 change nothing here.
+     * single: only one app may be chosen; chooseActivity: an app may be narrowed to one of its
+     * activities; allApps: all installed apps are listed, not only those with a launcher entry. f2
+     * and f4 change nothing here.
      * condition (may be null): the context whose apps start ticked.
      */
-    public static Intent makeIntent(boolean f1, boolean f2, boolean f3, boolean f4, boolean f5, Object unused,
+    public static Intent makeIntent(boolean single, boolean f2, boolean chooseActivity, boolean f4, boolean allApps, Object unused,
             ContextVars condition) {
         Intent intent = new Intent();
         intent.setClassName(R.class.getPackage().getName(), AppSelect.class.getName());
-        intent.putExtra(EXTRA_FLAGS, new boolean[] { f1, f2, f3, f4, f5 });
+        intent.putExtra(EXTRA_FLAGS, new boolean[] { single, f2, chooseActivity, f4, allApps });
         if (condition != null)
             intent.putExtra(EXTRA_CONTEXT, condition.serialize(0).toBundle());
         return intent;
