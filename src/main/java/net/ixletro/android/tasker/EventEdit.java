@@ -691,7 +691,7 @@ public class EventEdit extends HasArgsEdit implements
 	  {
 		  // Request codes are FileSelectUtil's own, 1 for plugin edit, 7 for a file path and 6 for
 		  // an app pick.
-		  if (!FileSelectUtil.handleResult(requestCode, resultCode, nt, getContentResolver(), editors[pendingIndex], 2, false))
+		  if (!FileSelectUtil.handleResult(requestCode, resultCode, nt, getContentResolver(), editors[pendingIndex], FileSelectUtil.FIELD_NUMBER, false))
 			  AppUtil.showWarning(this, 1762);
     }
 

@@ -39,7 +39,7 @@ public class SpinnerElement extends SelectElement implements ElementHost {
 
 	@Override
 	public final View createView(Context context, int width) {
-        return new MySpinner(context, 1);
+        return new MySpinner(context, Spinner.MODE_DROPDOWN);
 	}
 
     @Override
