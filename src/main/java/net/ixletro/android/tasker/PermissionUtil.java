@@ -31,7 +31,7 @@ public final class PermissionUtil
 	public static boolean check(Activity activity, int set, int rationaleId, int requestCode)
 	{
 		// storage reads need no permission from Android 13 on (media permissions took its place)
-		if (set == 0 && Build.VERSION.SDK_INT >= 33)
+		if (set == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			return true;
 
 		List<String> missing = new ArrayList<String>();

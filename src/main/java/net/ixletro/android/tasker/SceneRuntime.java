@@ -212,7 +212,7 @@ public final class SceneRuntime {
         else
             d.setContentView(root, new ViewGroup.LayoutParams(w, h));
         Window win = d.getWindow();
-        win.setType(Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+        win.setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                 : WindowManager.LayoutParams.TYPE_PHONE);
         if (mode != DisplayMode.Activity) {
             win.setLayout(w, h);
