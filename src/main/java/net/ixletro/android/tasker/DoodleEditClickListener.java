@@ -4,12 +4,12 @@ import android.view.View;
 
 final class DoodleEditClickListener implements View.OnClickListener
 {
-    final DoodleEdit dh;
-    DoodleEditClickListener(DoodleEdit de) { dh=de; }
+    final DoodleEdit edit;
+    DoodleEditClickListener(DoodleEdit edit) { this.edit=edit; }
 
     @Override
     public final void onClick(View view) {
       // Every click, whatever view it comes from, goes to handleClick.
-      DoodleEdit.handleClick(dh);
+      DoodleEdit.handleClick(edit);
     }
 }

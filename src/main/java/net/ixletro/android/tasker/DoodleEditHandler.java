@@ -5,13 +5,13 @@ import android.os.Message;
 
 final class DoodleEditHandler extends Handler
 {
-    final DoodleEdit de;
-    DoodleEditHandler(DoodleEdit d) { super(); de=d; }
+    final DoodleEdit edit;
+    DoodleEditHandler(DoodleEdit edit) { super(); this.edit=edit; }
     @Override
     public final void handleMessage(Message message) {
       // Only message 0 redraws; other codes are ignored.
       if(message.what==0)
-        de.doodleView.redraw();
+        edit.doodleView.redraw();
     }
     
 }
