@@ -433,30 +433,30 @@ public class EventEdit extends HasArgsEdit implements
 			switch (tEvent.getArgType(a))
 			{
 				case 0: // integer
-					int tempi;
+					int value;
 
 					// Options-table ints store the spinner position, and an empty field stores 0.
 					if (EventSpecs.getArgOptionsResource(eventType, a) != -1)
-						tempi = spinners[a].getSelectedItemPosition();
+						value = spinners[a].getSelectedItemPosition();
 					else if (eText.length() == 0)
-					  tempi = 0;
+					  value = 0;
 					else
 					{
-						Integer itempi = AppUtil.toInteger(eText);
-						if (itempi == null)
+						Integer parsed = AppUtil.toInteger(eText);
+						if (parsed == null)
 						{
 							// not a number: keep the text
 							tEvent.getIntArg(a).setVariable(eText);
 							// Non-numeric text is kept as the arg's variable; MAX_VALUE only marks
 							// that the int value is left unchanged.
-							tempi = Integer.MAX_VALUE; // flag to skip setting the int value
+							value = Integer.MAX_VALUE; // flag to skip setting the int value
 						}
 						else
-							tempi = itempi;
+							value = parsed;
 					}
 
-					if (tempi != Integer.MAX_VALUE)
-						tEvent.setIntArg(a, tempi);
+					if (value != Integer.MAX_VALUE)
+						tEvent.setIntArg(a, value);
 					break;
 
 				case 1: // string
