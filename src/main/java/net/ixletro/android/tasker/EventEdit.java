@@ -375,10 +375,10 @@ public class EventEdit extends HasArgsEdit implements
 
 			if (didit)
 			{
-				String editor0 = AppUtil.getText(editors[0]);
+				String firstText = AppUtil.getText(editors[0]);
 				// For events 3050 and 3060, a variable in the first editor must be a known one.
 				if (eventType == 3050 || eventType == 3060)
-					if (TaskerVariables.containsAnyVarRef(editor0) && !TaskerVariables.isValidVarName(editor0))
+					if (TaskerVariables.containsAnyVarRef(firstText) && !TaskerVariables.isValidVarName(firstText))
 					{
 						AppUtil.showError(this, 1267);
 						didit = false;
