@@ -277,7 +277,7 @@ public class MacroEdit extends MyActivity
 		stored.getActions().clear();
 		for (int i = 0; i < task.getActionCount(); i++)
 			stored.addAction(task.getAction(i));
-		data.entityChanged((Entity) stored);
+		data.entityChanged(stored);
 		Logger.debug(TAG, "saved task " + taskId);
 
 		Intent result = new Intent().putExtra("taskidr", taskId);
