@@ -87,8 +87,8 @@ public final class SliderElement extends Element implements ElementHost {
     	if (hasCustomThumb()) {
 			Drawable drawable = getProperty(6).getDrawable(context);
 			String label = "sliderElement/" + getDisplayTypeName();
-			Bitmap bmImg = BitmapUtils.render(context, drawable, getMaxWidth(), getMaxHeight(), label);
-			if (bmImg != null) slider.setThumb(new BitmapDrawable(context.getResources(), bmImg));
+			Bitmap bitmap = BitmapUtils.render(context, drawable, getMaxWidth(), getMaxHeight(), label);
+			if (bitmap != null) slider.setThumb(new BitmapDrawable(context.getResources(), bitmap));
     	} else {
     		slider.setThumb(context.getResources().getDrawable(R.drawable.cust_scrubber_normal));
     	}
