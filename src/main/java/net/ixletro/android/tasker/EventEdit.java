@@ -763,7 +763,8 @@ public class EventEdit extends HasArgsEdit implements
 		priLayout = (LinearLayout)findViewById(R.id.pri_layout);
 		abortLayout = (LinearLayout)findViewById(R.id.abort_layout);
 
-		super.setupRows(5, proMode ? 40527 : 7759);
+		super.setupRows(5, ROW_LABEL | ROW_EDITOR | ROW_VALUE | ROW_ICON | ROW_SPINNER | ROW_CLEAR | ROW_PICK | ROW_SELECT | ROW_OPTIONS
+			| (proMode ? ROW_EXTRA : 0));
 
 		for (int a=0; a < 5; a++)
 		{
