@@ -2,6 +2,7 @@ package net.ixletro.android.tasker;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.drawable.Drawable;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -19,7 +20,6 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,7 +55,7 @@ public class EventEdit extends HasArgsEdit implements
 		final int t = tEvent.getCode();
 		getActionBar().setSubtitle(tEvent.getLabel());
 		int priVis = View.GONE, abortVis = View.GONE;
-		final boolean simple = Settings.isBeginnerMode(args);
+		final boolean simple = Settings.isBeginnerMode(prefs);
 		if (!simple && EventSpecs.usesEventFilter(t) && t != 448)
 		{
 			priVis = View.VISIBLE;
@@ -162,7 +162,7 @@ public class EventEdit extends HasArgsEdit implements
 						if (argKind.equals("acc"))
 						{
 							editors[a].setFocusable(false);
-							setRequestedOrientation(5); // no sensor-based rotation
+							setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 							editors[a].setHint(ResourceStrings.get(this, 618));
 							lines = 7;
 							browseButtonVis = View.GONE;
@@ -332,7 +332,7 @@ public class EventEdit extends HasArgsEdit implements
 				switch (tEvent.getArgType(a))
 				{
 					case 1: // string
-						String value = AppUtil.getText((TextView) editors[a]);
+						String value = AppUtil.getText(editors[a]);
 						String label = AppUtil.getText(labels[a]);
 						// is user supposed to enter a value?
 						if (value.length() == 0)
@@ -341,7 +341,7 @@ public class EventEdit extends HasArgsEdit implements
 							// TaskerVariables.getVarName(75), every empty string arg counts as
 							// required.
 							if (EventSpecs.isArgRequired(eventType, a) ||
-								  eventType == 3050 && AppUtil.getText((TextView) editors[0]).equals(TaskerVariables.getVarName(75)))
+								  eventType == 3050 && AppUtil.getText(editors[0]).equals(TaskerVariables.getVarName(75)))
 							{
 								AppUtil.showError(this, 966, label);
 								didit = false;
@@ -350,7 +350,7 @@ public class EventEdit extends HasArgsEdit implements
 						}
 
 						if (didit)
-							if (eventType == 3000 && !EventSpecs.parseGestureData(AppUtil.getText((TextView) editors[1]), new ArrayList(), new ArrayList(), new ArrayList()))
+							if (eventType == 3000 && !EventSpecs.parseGestureData(AppUtil.getText(editors[1]), new ArrayList(), new ArrayList(), new ArrayList()))
 							{
 								AppUtil.showError(this, 839);
 								didit = false;
@@ -375,10 +375,10 @@ public class EventEdit extends HasArgsEdit implements
 
 			if (didit)
 			{
-				String editor0 = AppUtil.getText((TextView) editors[0]);
+				String firstText = AppUtil.getText(editors[0]);
 				// For events 3050 and 3060, a variable in the first editor must be a known one.
 				if (eventType == 3050 || eventType == 3060)
-					if (TaskerVariables.containsAnyVarRef(editor0) && !TaskerVariables.isValidVarName(editor0))
+					if (TaskerVariables.containsAnyVarRef(firstText) && !TaskerVariables.isValidVarName(firstText))
 					{
 						AppUtil.showError(this, 1267);
 						didit = false;
@@ -428,35 +428,35 @@ public class EventEdit extends HasArgsEdit implements
 
 		for (int a=0; a < tEvent.getArgCount(); a++)
 		{
-			String eText = AppUtil.getText((TextView) editors[a]);
+			String eText = AppUtil.getText(editors[a]);
 
 			switch (tEvent.getArgType(a))
 			{
 				case 0: // integer
-					int tempi;
+					int value;
 
 					// Options-table ints store the spinner position, and an empty field stores 0.
 					if (EventSpecs.getArgOptionsResource(eventType, a) != -1)
-						tempi = spinners[a].getSelectedItemPosition();
+						value = spinners[a].getSelectedItemPosition();
 					else if (eText.length() == 0)
-					  tempi = 0;
+					  value = 0;
 					else
 					{
-						Integer itempi = AppUtil.toInteger(eText);
-						if (itempi == null)
+						Integer parsed = AppUtil.toInteger(eText);
+						if (parsed == null)
 						{
 							// not a number: keep the text
 							tEvent.getIntArg(a).setVariable(eText);
 							// Non-numeric text is kept as the arg's variable; MAX_VALUE only marks
 							// that the int value is left unchanged.
-							tempi = Integer.MAX_VALUE; // flag to skip setting the int value
+							value = Integer.MAX_VALUE; // flag to skip setting the int value
 						}
 						else
-							tempi = itempi;
+							value = parsed;
 					}
 
-					if (tempi != Integer.MAX_VALUE)
-						tEvent.setIntArg(a, tempi);
+					if (value != Integer.MAX_VALUE)
+						tEvent.setIntArg(a, value);
 					break;
 
 				case 1: // string
@@ -535,7 +535,7 @@ public class EventEdit extends HasArgsEdit implements
 			{
 				updateFields(-1);
 				// The tip is shown while the accMax setting is absent.
-				if ((eventCode == 3001 || eventCode == 3000) && !args.contains("accMax"))
+				if ((eventCode == 3001 || eventCode == 3000) && !prefs.contains("accMax"))
 					Dialogs.showInfo(this, 230, 1917);
 			}
 		}
@@ -572,7 +572,7 @@ public class EventEdit extends HasArgsEdit implements
 
 		switch (item.getItemId())
 		{
-			case 6: // cancel
+			case ITEM_CANCEL:
 				setResult(RESULT_CANCELED, null);
 				finish();
 				break;
@@ -616,7 +616,7 @@ public class EventEdit extends HasArgsEdit implements
 	@Override
 	public void onClick(View v)
 	{
-		for (int a=0; a < 10; a++)
+		for (int a=0; a < MAX_ARGS; a++)
 		{
 			if (proMode && v == extraButtons[a])
 			{
@@ -691,7 +691,7 @@ public class EventEdit extends HasArgsEdit implements
 	  {
 		  // Request codes are FileSelectUtil's own, 1 for plugin edit, 7 for a file path and 6 for
 		  // an app pick.
-		  if (!FileSelectUtil.handleResult(requestCode, resultCode, nt, getContentResolver(), editors[pendingIndex], 2, false))
+		  if (!FileSelectUtil.handleResult(requestCode, resultCode, nt, getContentResolver(), editors[pendingIndex], FileSelectUtil.FIELD_NUMBER, false))
 			  AppUtil.showWarning(this, 1762);
     }
 
@@ -724,7 +724,7 @@ public class EventEdit extends HasArgsEdit implements
 			else
 				Logger.info(TAG, "R: " + resultCode);
 		}
-		else if (requestCode == 7)
+		else if (requestCode == REQUEST_FILE)
 		{
 			if (resultCode == RESULT_OK)
 			{
@@ -763,7 +763,8 @@ public class EventEdit extends HasArgsEdit implements
 		priLayout = (LinearLayout)findViewById(R.id.pri_layout);
 		abortLayout = (LinearLayout)findViewById(R.id.abort_layout);
 
-		super.setupRows(5, proMode ? 40527 : 7759);
+		super.setupRows(5, ROW_LABEL | ROW_EDITOR | ROW_VALUE | ROW_ICON | ROW_SPINNER | ROW_CLEAR | ROW_PICK | ROW_SELECT | ROW_OPTIONS
+			| (proMode ? ROW_EXTRA : 0));
 
 		for (int a=0; a < 5; a++)
 		{
@@ -807,7 +808,7 @@ public class EventEdit extends HasArgsEdit implements
 		if (requestDefault)
 			PermissionUtil.check(this, 0, 1299, 2);
 
-		super.initSpinner((AdapterView.OnItemSelectedListener) this, 0);
+		super.initSpinner(this, 0);
 	}
 
 	@Override
@@ -922,7 +923,7 @@ public class EventEdit extends HasArgsEdit implements
 			  		boolean gotShake = false;
 						StringBuilder sb = new StringBuilder(1024);
 						final float MR_DEF = 3.5f;
-						float minGap = args.getFloat("accMR", MR_DEF);
+						float minGap = prefs.getFloat("accMR", MR_DEF);
 			  		float x, y, z, lastX = 0f, lastY = 0f, lastZ = 0f;
 			  		int a;
 			  		// When nothing is rejected, a ends up as the number of samples, and that count

@@ -86,9 +86,9 @@ public final class SliderElement extends Element implements ElementHost {
     	// current thumb is kept.
     	if (hasCustomThumb()) {
 			Drawable drawable = getProperty(6).getDrawable(context);
-			String label = "sliderElement/" + getTypeName2();
-			Bitmap bmImg = BitmapUtils.render(context, drawable, getMaxWidth(), getMaxHeight(), label);
-			if (bmImg != null) slider.setThumb(new BitmapDrawable(context.getResources(), bmImg));
+			String label = "sliderElement/" + getDisplayTypeName();
+			Bitmap bitmap = BitmapUtils.render(context, drawable, getMaxWidth(), getMaxHeight(), label);
+			if (bitmap != null) slider.setThumb(new BitmapDrawable(context.getResources(), bitmap));
     	} else {
     		slider.setThumb(context.getResources().getDrawable(R.drawable.cust_scrubber_normal));
     	}
@@ -133,7 +133,7 @@ public final class SliderElement extends Element implements ElementHost {
 	public static int getVersion() { return 1; }
 
 	@Override
-	public final View getView() { return (MySeekBar)getBoundView(); }
+	public final View getView() { return getBoundView(); }
 
 	@Override
 	public final int[] getIds() { return ids; }
