@@ -4441,77 +4441,77 @@ public class Main
                             // order now least specific to most specific
                             Collections.reverse(results);
 
-                            Object item0 = results.remove(0);
-                            Class c0 = item0.getClass();
+                            Object result = results.remove(0);
+                            Class resultClass = result.getClass();
                             // The superclass checks below match only direct subclasses of
                             // SceneElement, CompositeElement, Condition or ArgumentContainer.
-                            Class sc0 = c0.getSuperclass();
+                            Class resultSuperclass = resultClass.getSuperclass();
 
-                            if (c0 == ContextData.class)
+                            if (resultClass == ContextData.class)
                             {
-                                ContextData profile = (ContextData)item0;
+                                ContextData profile = (ContextData)result;
                                 gotoProfile(profile.getId());
                             }
-                            else if (c0 == SearchContainer.class)
+                            else if (resultClass == SearchContainer.class)
                             {
                                 handleSearchItem(results);
                             }
-                            else if (c0 == Scene.class)
+                            else if (resultClass == Scene.class)
                             {
-                                Scene scene = (Scene)item0;
+                                Scene scene = (Scene)result;
                                 handleSceneElement(scene, null);
                             }
-                            else if (sc0 == Element.class ||
-                                    sc0 == BaseElement.class)
+                            else if (resultSuperclass == Element.class ||
+                                    resultSuperclass == BaseElement.class)
                             {
-                                Element sceneElement = (Element)item0;
+                                Element sceneElement = (Element)result;
                                 handleElementSearch(sceneElement, results);
                             }
-                            else if (c0 == BundleVarStore.class)
+                            else if (resultClass == BundleVarStore.class)
                             {
-                                BundleVarStore task = (BundleVarStore)item0;
+                                BundleVarStore task = (BundleVarStore)result;
                                 handleTaskAction(task, null);
                             }
-                            else if (c0 == Action.class)
+                            else if (resultClass == Action.class)
                             {
-                                Action action = (Action)item0;
+                                Action action = (Action)result;
                                 handleActionSearch(action, results);
                             }
-                            else if (sc0 == PluginEvent.class)
+                            else if (resultSuperclass == PluginEvent.class)
                             {
-                                PluginEvent condition = (PluginEvent)item0;
+                                PluginEvent condition = (PluginEvent)result;
                                 handleConditionSearch(condition, results);
                             }
-                            else if (c0 == ActionArg.class ||
-                                        sc0 == ActionArg.class ||
-                                        c0 == ReconProvider.class)
+                            else if (resultClass == ActionArg.class ||
+                                        resultSuperclass == ActionArg.class ||
+                                        resultClass == ReconProvider.class)
                             {
                                 // maybe less specific than this
-                                Object item1 = results.remove(0);
+                                Object owner = results.remove(0);
                                 // The argument's owner follows it in the results and decides where
                                 // to go.
-                                Class c1 = item1.getClass();
-                                Class sc1 = c1.getSuperclass();
+                                Class ownerClass = owner.getClass();
+                                Class ownerSuperclass = ownerClass.getSuperclass();
 
-                                if (c1 == Action.class)
+                                if (ownerClass == Action.class)
                                 {
-                                    Action action = (Action)item1;
+                                    Action action = (Action)owner;
                                     handleActionSearch(action, results);
                                 }
-                                else if (c1 == EventInstance.class)
+                                else if (ownerClass == EventInstance.class)
                                 {
-                                    PluginEvent condition = (PluginEvent)item1;
+                                    PluginEvent condition = (PluginEvent)owner;
                                     handleConditionSearch(condition, results);
                                 }
-                                else if (c1 == ActivationState.class)
+                                else if (ownerClass == ActivationState.class)
                                 {
-                                    PluginEvent condition = (PluginEvent)item1;
+                                    PluginEvent condition = (PluginEvent)owner;
                                     handleConditionSearch(condition, results);
                                 }
-                                else if (sc1 == Element.class ||
-                                            sc1 == BaseElement.class)
+                                else if (ownerSuperclass == Element.class ||
+                                            ownerSuperclass == BaseElement.class)
                                 {
-                                    Element sceneElement = (Element)item1;
+                                    Element sceneElement = (Element)owner;
                                     handleElementSearch(sceneElement, results);
                                 }
                             }
