@@ -788,14 +788,14 @@ public class Main
                 String name = "P" + String.valueOf(nextProjectNo++);
 
                 Logger.debug(TAG, "migrate tab, project name " + name + " sort " + tab.getSort());
-                Project tab2 = new Project(name);
-                tab2.setProfileSort(
+                Project project = new Project(name);
+                project.setProfileSort(
                                 ProfileSort.values()[tab.getSort()]);
 
                 if (tab.hasIcon())
-                    tab2.setIcon(tab.getIcon());
+                    project.setIcon(tab.getIcon());
 
-                data.addProject(tab2);
+                data.addProject(project);
             }
         }
 
