@@ -487,9 +487,9 @@ public class Main
 
     // launch edit, restore tab and selection later
     void startMacroEdit(int taskID,
-                                int dolaf,
+                                int actionIndex,
                                 String caller,
-                                int editOAR)
+                                int relaunchCode)
     {
         final Intent intent = new Intent(this, MacroEdit.class);
         intent.putExtra("son", true);
@@ -497,10 +497,10 @@ public class Main
         intent.putExtra("tid", taskID);
         intent.putExtra("name", caller);
 
-        MyActivity.setRelaunchCode(intent, editOAR);
+        MyActivity.setRelaunchCode(intent, relaunchCode);
 
-        if (dolaf != -1)
-            intent.putExtra("actioncode", dolaf);
+        if (actionIndex != -1)
+            intent.putExtra("actioncode", actionIndex);
         startActivityForResultSafely(intent, 12);
     }
 
@@ -962,12 +962,12 @@ public class Main
 
     void startSceneEdit(String name,
                                 String editXML,
-                                int editOAR)
+                                int relaunchCode)
     {
         Intent intent = new Intent(this, SceneEdit.class);
         intent.putExtra("name", name);
 
-        MyActivity.setRelaunchCode(intent, editOAR);
+        MyActivity.setRelaunchCode(intent, relaunchCode);
 
         if (editXML != null)
             intent.putExtra("el", editXML);
@@ -2482,11 +2482,11 @@ public class Main
     {
         // Relaunch codes reuse the request codes of the run log (14) and search (20), reopening
         // the screen the edit came from.
-        final int RC = intent.getIntExtra("relaunchReqCode", -1);
+        final int relaunchCode = intent.getIntExtra("relaunchReqCode", -1);
 
-        if (RC == 14)
+        if (relaunchCode == 14)
             openRunLog();
-        else if (RC == 20)
+        else if (relaunchCode == 20)
             openSearch();
     }
 
@@ -2616,10 +2616,10 @@ public class Main
     }
 
     // call this if an action requires the data to be unlocked
-    private void showLockDialog(boolean forMenu, int lafCode, Object[] args)
+    private void showLockDialog(boolean forMenu, int code, Object[] args)
     {
         LockManager.makeUnlockDialog(this,
-                new UnlockListener(this, forMenu, lafCode, args)).show(this);
+                new UnlockListener(this, forMenu, code, args)).show(this);
     }
 
     private void setAdvancedToolsVisible(boolean visible, boolean animate)
@@ -2680,16 +2680,16 @@ public class Main
      * The pending tag set here turns on FLAG_LAUNCHEDIT, so onUserLeaveHint does not treat the
      * sub-activity launch as the user leaving. onActivityResult turns it off again.
      */
-    boolean startActivityForResultSafely(Intent intent, int RC)
+    boolean startActivityForResultSafely(Intent intent, int requestCode)
     {
         boolean started = false;
         // if main activity has been destructed
         // due to low resources, then this fails
-        if (checkRunning("subactivity " + RC))
+        if (checkRunning("subactivity " + requestCode))
         {
             try
             {
-                startActivityForResult(intent, RC);
+                startActivityForResult(intent, requestCode);
                 setPendingTag("startActivityResult", true);
                 started = true;
             }
