@@ -912,11 +912,11 @@ public class Main
                     // Slot 0 and slot 1 tasks are moved into the project of the profile that uses
                     // them. A task shared by profiles in several projects ends up in the last of
                     // those projects.
-                    for (int mc = 0; mc < 2; mc++)
+                    for (int slot = 0; slot < 2; slot++)
                     {
-                        if (profile.hasTask(mc))
+                        if (profile.hasTask(slot))
                         {
-                            int taskID = profile.getTaskId(mc);
+                            int taskID = profile.getTaskId(slot);
                             int curProj = data.getTaskProject(taskID);
                             if (curProj != i)
                             {
@@ -1269,14 +1269,14 @@ public class Main
                 .show(resolveAnchor(anchor, true), false);
     }
 
-    void showTaskSelectMenu(TaskSelectMode mode, View anchor, ContextData profile, int mc)
+    void showTaskSelectMenu(TaskSelectMode mode, View anchor, ContextData profile, int slot)
     {
         PopupMenuBuilder menu = new PopupMenuBuilder(this, anchor);
         ArrayList tasks = data.getTasksSorted(-2, TaskSort.Alpha);
         ArrayList names = data.getTaskNames(tasks);
         ArrayList icons = data.getTaskIcons(tasks);
 
-        int currentID = profile.getTaskId(mc);
+        int currentID = profile.getTaskId(slot);
 
         for (int i = 0; i < tasks.size(); i++)
         {
@@ -1289,13 +1289,13 @@ public class Main
         menu.addItemAt(934524, R.string.dialog_entry_new_task, R.attr.iconAdd, MenuPosition.Top);
 
         if (Settings.isBeginnerMode(prefs) && mode == TaskSelectMode.ProfileAddOfType)
-            menu.setHintText(ResourceStrings.get(this, mc == 0 ? 223 : 1790) + " " + ResourceStrings.get(this, 515));
+            menu.setHintText(ResourceStrings.get(this, slot == 0 ? 223 : 1790) + " " + ResourceStrings.get(this, 515));
 
         // The last chosen task ("lTsk") is preselected only when there is more than one task.
         if (tasks.size() > 1)
             menu.setSelection(prefs.getInt("lTsk", -1), true, true);
 
-        menu.setListener(new TaskSelectListener(this, profile, mode, anchor, mc))
+        menu.setListener(new TaskSelectListener(this, profile, mode, anchor, slot))
                 .setEllipsize(TextUtils.TruncateAt.MIDDLE).show();
     }
 
@@ -1797,27 +1797,27 @@ public class Main
         refreshLists(true, false, EntityType.Profile);
     }
 
-    void startTaskEdit(ContextData profile, int mc, int tid, String name)
+    void startTaskEdit(ContextData profile, int slot, int tid, String name)
     {
         Intent intent = new Intent(this, MacroEdit.class);
 
-        editType = mc;
+        editType = slot;
         editProfile = profile;
 
         intent.putExtra("name", name);
 
-        // Integer.MIN_VALUE means no task ID was given. The profile's task for mc is used instead,
-        // or -1 when there is no profile.
+        // Integer.MIN_VALUE means no task ID was given. The profile's task for slot is used
+        // instead, or -1 when there is no profile.
         int useTaskID = tid == Integer.MIN_VALUE ?
                             (profile == null ?
                                     -1 :
-                                    profile.getTaskId(mc)) :
+                                    profile.getTaskId(slot)) :
                                     tid;
 
         intent.putExtra("son", profile != null);
-        // App profiles are edited with "amt" 0, whatever mc is.
+        // App profiles are edited with "amt" 0, whatever slot is.
         intent.putExtra("amt",
-                    profile != null && profile.isAppProfile(this) ? 0 : mc);
+                    profile != null && profile.isAppProfile(this) ? 0 : slot);
 
         intent.putExtra("tid", useTaskID);
 
@@ -2887,7 +2887,7 @@ public class Main
     }
 
     // returns true if the task link was removed immediately
-    boolean unlinkTask(ContextData profile, int mc)
+    boolean unlinkTask(ContextData profile, int slot)
     {
         // Unlinking the only task deletes the profile, after confirmation. Named tasks, or any
         // task when "lPdta" is off, are unlinked at once without asking.
@@ -2895,12 +2895,12 @@ public class Main
             confirmDeleteProfiles(new int[] { profile.getId() });
         else
         {
-            if (!prefs.getBoolean("lPdta", true) || data.getProfileTask(profile, mc).hasName())
+            if (!prefs.getBoolean("lPdta", true) || data.getProfileTask(profile, slot).hasName())
             {
-                updateProfileItem(profile, mc);
+                updateProfileItem(profile, slot);
                 return true;
             }
-            Dialogs.confirmText(this, new UnlinkTaskListener(this, profile, mc),
+            Dialogs.confirmText(this, new UnlinkTaskListener(this, profile, slot),
                     ResourceStrings.get(this, 348, ResourceStrings.get(this, 1166)));
         }
         return false;
@@ -3734,7 +3734,7 @@ public class Main
     }
 
     @Override
-    public final void onProfileTaskClick(View view, int position, int mc,
+    public final void onProfileTaskClick(View view, int position, int slot,
                             boolean fromMenu)
     {
         if (!inActionMode() || fromMenu)
@@ -3745,11 +3745,11 @@ public class Main
             editProfile = (ContextData)profileAdapter.getItem(position);
 
             if (editProfile == null)
-                Logger.error(TAG, "unknown profile clicked, position " + position + " type " + mc);
+                Logger.error(TAG, "unknown profile clicked, position " + position + " type " + slot);
             else if (!editProfile.isLocked() ||
-                        tryLockAction(8, new Object[]{view, position, mc, fromMenu}))
+                        tryLockAction(8, new Object[]{view, position, slot, fromMenu}))
             {
-                editType = mc;
+                editType = slot;
 
                 // Only task slots 0 and 1 exist.
                 if (editType != 1 && editType != 0)
@@ -3761,7 +3761,7 @@ public class Main
                     ContextData profile = editProfile;
                     boolean pre = profile.hasTask(0),
                             post = profile.hasTask(1),
-                            nameSet = data.getProfileTask(profile, mc).hasName(),
+                            nameSet = data.getProfileTask(profile, slot).hasName(),
                             appFactory = profile.isAppProfile(this);
 
                     PopupMenuBuilder menu = new PopupMenuBuilder(this, view);
@@ -3813,7 +3813,7 @@ public class Main
 
                     menu.setListener(new ProfileTaskMenuListener(
                                                 this, view, profile,
-                                                                mc, position)
+                                                                slot, position)
                         ).show();
                 }
                 else
@@ -4026,7 +4026,7 @@ public class Main
 
     @Override
     public final void onConditionClick(View view, int position,
-                            int mc, boolean fromMenu)
+                            int slot, boolean fromMenu)
     {
         if (!inActionMode() || fromMenu)
         {
@@ -4037,9 +4037,9 @@ public class Main
                 vibrateTap();
 
             if (!editProfile.isLocked() ||
-                    tryLockAction(3, new Object[]{view, position, mc, fromMenu}))
+                    tryLockAction(3, new Object[]{view, position, slot, fromMenu}))
             {
-                editType = mc;
+                editType = slot;
 
                 if (fromMenu)
                 {
@@ -4062,7 +4062,7 @@ public class Main
                     menu.addItem(
                         ConditionMenuItem.Delete.ordinal(),
                                 939, R.attr.iconTrash);
-                    PluginEvent condition = profile.getContext(mc);
+                    PluginEvent condition = profile.getContext(slot);
 
                     menu.addItem(
                                     ConditionMenuItem.Name.ordinal(),
@@ -4072,11 +4072,11 @@ public class Main
                     menu.setListener(
                                     new ConditionMenuListener(
                                                                 this,
-                                                                        view, profile, mc)
+                                                                        view, profile, slot)
                         ).show();
                 }
                 else
-                    startConditionEdit(editProfile, mc, false);
+                    startConditionEdit(editProfile, slot, false);
             }
         }
     }

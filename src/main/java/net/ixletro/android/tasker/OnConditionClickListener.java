@@ -3,8 +3,8 @@ package net.ixletro.android.tasker;
 import android.view.View;
 
 /**
- * Told of a click on a context line of an open profile (mc the context's slot).
+ * Told of a click on a context line of an open profile (slot: the context's slot).
  */
 public interface OnConditionClickListener {
-	void onConditionClick(View view, int position, int mc, boolean fromMenu);
+	void onConditionClick(View view, int position, int slot, boolean fromMenu);
 }

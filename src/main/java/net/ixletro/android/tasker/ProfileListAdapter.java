@@ -142,13 +142,13 @@ public class ProfileListAdapter extends SelectableAdapter {
 				if (!p.hasTask(which))
 					continue;
 				BundleVarStore t = data.getTask(p.getTaskId(which));
-				final int mc = which;
+				final int slot = which;
 				TextView line = detailLine((which == 0 ? "\u2192 " : "\u2190 ") + (t == null ? "?" : t.getDescription(context.getResources())));
 				line.setOnClickListener(new View.OnClickListener() {
-					public void onClick(View v) { if (taskListener != null) taskListener.onProfileTaskClick(v, position, mc, false); }
+					public void onClick(View v) { if (taskListener != null) taskListener.onProfileTaskClick(v, position, slot, false); }
 				});
 				line.setOnLongClickListener(new View.OnLongClickListener() {
-					public boolean onLongClick(View v) { if (taskListener != null) taskListener.onProfileTaskClick(v, position, mc, true); return true; }
+					public boolean onLongClick(View v) { if (taskListener != null) taskListener.onProfileTaskClick(v, position, slot, true); return true; }
 				});
 				row.addView(line);
 			}
