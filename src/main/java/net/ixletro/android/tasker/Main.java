@@ -201,13 +201,13 @@ public class Main
             {
                 ContextData p = data.getProfile(id);
 
-                boolean intServiceEnabled = p.isActive(),
-                    procListedOnActive =
+                boolean active = p.isActive(),
+                    listedActive =
                         AppUtil.indexOf(id, ids) != -1;
 
-                if (intServiceEnabled != procListedOnActive)
+                if (active != listedActive)
                 {
-                    p.setActiveState(procListedOnActive ? 1 : 0);
+                    p.setActiveState(listedActive ? 1 : 0);
                     changed = true;
                 }
             }
