@@ -1749,45 +1749,45 @@ public class Main
 
     private void openLocationSelect(ContextData profile)
     {
-        ContextProfile s =
+        ContextProfile location =
                         profile == null ? null : (ContextProfile)
                             profile.getContext(3);
         int pid = profile == null ? -1 : profile.getId();
 
-        Intent li = new Intent(this, LocSelect.class);
-        li.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        Intent intent = new Intent(this, LocSelect.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         // add other locations
         List locProfiles =
                 data.getProfilesWithCondition((Object[])null, 3);
-        ArrayList<String> olcntxt =
+        ArrayList<String> otherLocations =
                 new ArrayList<String>();
 
         for (int i = 0; i < locProfiles.size(); i++)
         {
-            ContextData op = (ContextData)locProfiles.get(i);
-            ContextProfile os =
-                            (ContextProfile)op.getContext(3);
+            ContextData other = (ContextData)locProfiles.get(i);
+            ContextProfile otherLocation =
+                            (ContextProfile)other.getContext(3);
             // The edited profile's own location is left out. The others are sent as packed XML,
             // and any that fail to pack are skipped.
-            if (pid != op.getId())
+            if (pid != other.getId())
             {
-                String enc = os.serialize(0).toXml();
-                if (enc == null)
+                String xml = otherLocation.serialize(0).toXml();
+                if (xml == null)
                     Logger.warn(TAG, "failed to pack loc context");
                 else
-                    olcntxt.add(enc);
+                    otherLocations.add(xml);
             }
         }
 
         // The extra is added only when there is at least one other location.
-        if (olcntxt.size() > 0)
-            li.putStringArrayListExtra("olcntxt", olcntxt);
+        if (otherLocations.size() > 0)
+            intent.putStringArrayListExtra("olcntxt", otherLocations);
 
-        if (s != null)
-            li.putExtra("scntxt", s.serialize(0).toBundle());
+        if (location != null)
+            intent.putExtra("scntxt", location.serialize(0).toBundle());
 
-        startActivityForResultSafely(li, 5);
+        startActivityForResultSafely(intent, 5);
     }
 
     void updateProfileItem(ContextData profile, int position)
