@@ -268,9 +268,9 @@ public class Main
 
     private void refreshTabIcons()
     {
-        for (EntityType i : EntityType.values())
-            if (listForType(i) != null)
-                applyHapticSetting(listForType(i));
+        for (EntityType type : EntityType.values())
+            if (listForType(type) != null)
+                applyHapticSetting(listForType(type));
     }
 
     final void checkLicenceOrPrompt()
@@ -372,8 +372,8 @@ public class Main
     private void refreshAllLists()
     {
         EntityType[] types = EntityType.values();
-        for (EntityType i : types)
-            refreshType(i);
+        for (EntityType type : types)
+            refreshType(type);
     }
 
     final int projectTabIndex() { return projectTabs.currentIndex(); }
@@ -471,14 +471,14 @@ public class Main
         }
     }
 
-    public static ActionBar setupActionBar(Activity activity, ImageView i)
+    public static ActionBar setupActionBar(Activity activity, ImageView home)
     {
         ActionBar bar = activity.getActionBar();
 
         bar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
-        if (i != null)
-            i.setPadding(0, 0, ThemeUtils.dp(17), 0);
+        if (home != null)
+            home.setPadding(0, 0, ThemeUtils.dp(17), 0);
         bar.setDisplayShowTitleEnabled(false);
         bar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME);
 
@@ -729,14 +729,14 @@ public class Main
                                         int position,
                                         boolean longClick)
     {
-        boolean won;
+        boolean checked;
 
         if (longClick)
         {
             vibrateTap();
             if (inActionMode())
                 return;
-            won = true;
+            checked = true;
         }
         else
         {
@@ -755,10 +755,10 @@ public class Main
                 return;
             }
             else
-                won = !profileAdapter.isSelected(position);
+                checked = !profileAdapter.isSelected(position);
         }
 
-        lv.setItemChecked(position, won);
+        lv.setItemChecked(position, checked);
     }
 
     private void migrateTabs(File dataSource)
@@ -3692,11 +3692,11 @@ public class Main
                         if (data == null)
                             AppUtil.showWarning(this, 1657);
                     }
-                    catch (DataLoadException dbme)
+                    catch (DataLoadException e)
                     {
                         AppUtil.showLongMessage(
                                 this,
-                                dbme.messageId(this));
+                                e.messageId(this));
                     }
                 }
             }
