@@ -25,7 +25,7 @@ final class ConditionRenameListener implements NamePicker.Listener {
             return;
         condition.setName(name);
         main.data.registerNamedCondition(condition);
-        main.data.entityChanged((Entity)profile);
+        main.data.entityChanged(profile);
         main.refreshLists(true, false, EntityType.Profile);
         // a new location profile is named first, then asks for its task
         if (profile.taskCount() == 0)

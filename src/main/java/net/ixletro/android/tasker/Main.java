@@ -546,7 +546,7 @@ public class Main
                                 scene.getName(), projectTabIndex());
 
                     Logger.debug(TAG, "reset entity data");
-                    data.entityChanged((Entity)scene);
+                    data.entityChanged(scene);
 
                     Logger.debug(TAG, "check links");
                     for (SceneLink sl : (Set<SceneLink>) scene.getLinks(getPackageManager()))
@@ -1672,7 +1672,7 @@ public class Main
 
         editProfile.setContext(condition instanceof ActivationState ? ((ActivationState)condition).getSlot() : condition.getType(), condition);
 
-        data.entityChanged((Entity) editProfile);
+        data.entityChanged(editProfile);
 
         if (noProfile)
         {
@@ -1793,7 +1793,7 @@ public class Main
     void updateProfileItem(ContextData profile, int position)
     {
         data.unlinkTask(this, profile, position);
-        data.entityChanged((Entity)profile);
+        data.entityChanged(profile);
         refreshLists(true, false, EntityType.Profile);
     }
 
@@ -3243,7 +3243,7 @@ public class Main
     {
         editProfile.setContext(position, null);
         editProfile.recalculate();
-        data.entityChanged((Entity)editProfile);
+        data.entityChanged(editProfile);
     }
 
     void setVariableChoiceListener(ListView lv)
@@ -3850,7 +3850,7 @@ public class Main
                 else
                     profile.setEnabled(false);
 
-                data.entityChanged((Entity)profile);
+                data.entityChanged(profile);
                 invalidateOptionsMenu();
                 updateActionMode();
             }
@@ -4147,7 +4147,7 @@ public class Main
                     if (task != null && data.isTaskUnfiled(task))
                         data.addTaskToProject(taskID, projectTabs.currentIndex());
 
-                    data.entityChanged((Entity)task);
+                    data.entityChanged(task);
 
                     int pid = editProfile == null ?
                                 -1 : editProfile.getId();
@@ -4174,7 +4174,7 @@ public class Main
 
                         editProfile.setTaskId(editType, taskID);
 
-                        data.entityChanged((Entity)editProfile);
+                        data.entityChanged(editProfile);
 
                         Tips.showIfDue(this, 0, 1946, 2);
 
@@ -4311,7 +4311,7 @@ public class Main
                     int taskID = autoEntry.getExtras().getInt("taskidr");
                     if (data.hasTask(taskID))
                     {
-                        data.entityChanged((Entity)data.getTask(taskID));
+                        data.entityChanged(data.getTask(taskID));
 
                         boolean newTask =
                                         !data.getProject(
@@ -4626,7 +4626,7 @@ public class Main
                 break;
 
             case 25:
-                data.entityChanged((Entity)editProfile);
+                data.entityChanged(editProfile);
                 refreshTypes(EntityType.Profile);
                 break;
 

@@ -24,7 +24,7 @@ final class ProfileChoiceModeListener extends EntityChoiceModeListener {
     final void cloneItem(Object entity) {
         ContextData copy = ((ContextData) entity).duplicate(main.data.newProfile(main).getId());
         main.data.addProfileToProject(copy, main.projectTabIndex());
-        main.data.entityChanged((Entity) copy);
+        main.data.entityChanged(copy);
         main.refreshLists(true, false, EntityType.Profile);
     }
 }

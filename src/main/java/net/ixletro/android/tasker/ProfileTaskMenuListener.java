@@ -38,7 +38,7 @@ final class ProfileTaskMenuListener implements PopupMenuBuilder.Listener {
             int taskId = profile.getTaskId(slot);
             profile.setTaskId(slot, -1);
             profile.setTaskId(to, taskId);
-            main.data.entityChanged((Entity)profile);
+            main.data.entityChanged(profile);
             main.refreshLists(true, false, EntityType.Profile);
             break;
         }

@@ -23,7 +23,7 @@ final class TaskRenameDismissListener implements DialogInterface.OnDismissListen
             return;
         if (main.validateName(name, main.data.getTaskByName(name) != null, EntityType.Task)) {
             task.setName(name);
-            main.data.entityChanged((Entity)task);
+            main.data.entityChanged(task);
             main.refreshLists(true, false, EntityType.Profile, EntityType.Task);
         }
     }

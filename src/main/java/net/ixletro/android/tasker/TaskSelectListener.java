@@ -37,7 +37,7 @@ final class TaskSelectListener implements PopupMenuBuilder.Listener {
                 main.data.deleteTask(oldId);
         }
         profile.setTaskId(slot, id);
-        main.data.entityChanged((Entity)profile);
+        main.data.entityChanged(profile);
         main.refreshLists(true, false, EntityType.Profile, EntityType.Task);
     }
 }
