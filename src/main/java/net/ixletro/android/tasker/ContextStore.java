@@ -1093,7 +1093,7 @@ public class ContextStore implements Packable, VarScope {
 
   public final boolean linkTargetExists(SceneLink link) { return link.getTargetType()==LinkType.Task ? hasTask(link.getTaskId()) : scenes.containsKey(link.getSceneName()); }
 
-  public final Object getLinkTarget(SceneLink link) { return link.getTargetType()==LinkType.Task ? (Object)getTask(link.getTaskId()) : getScene(link.getSceneName()); }
+  public final Object getLinkTarget(SceneLink link) { return link.getTargetType()==LinkType.Task ? getTask(link.getTaskId()) : getScene(link.getSceneName()); }
 
   // VarScope: the variables a project's tasks use
 

@@ -90,7 +90,7 @@ abstract class EntityChoiceModeListener implements AbsListView.MultiChoiceModeLi
         case ITEM_RENAME:
         case ITEM_CLONE: {
             Object entity = adapter.getSelectedItems().get(0);
-            int position = ((Integer) adapter.getSelectedPositions().get(0)).intValue();
+            int position = adapter.getSelectedPositions().get(0).intValue();
             mode.finish();
             if (item.getItemId() == ITEM_CLONE)
                 cloneItem(entity);

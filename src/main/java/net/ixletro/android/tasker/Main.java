@@ -34,7 +34,6 @@ import android.widget.ToggleButton;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -1054,7 +1053,7 @@ public class Main
             if (prefs.getBoolean("apn", false))
                 showTypeMenu(EntityType.Profile, addButton, -1, null);
             else
-                showAddConditionMenu((View)null);
+                showAddConditionMenu(null);
             break;
         case Task:
             editProfile = null;
@@ -1759,7 +1758,7 @@ public class Main
 
         // add other locations
         List locProfiles =
-                data.getProfilesWithCondition((Object[])null, 3);
+                data.getProfilesWithCondition(null, 3);
         ArrayList<String> otherLocations =
                 new ArrayList<String>();
 
@@ -1917,7 +1916,7 @@ public class Main
         }
 
         default:
-            showAddConditionMenu((View)null);
+            showAddConditionMenu(null);
             break;
         }
     }
@@ -2985,7 +2984,7 @@ public class Main
                 {
                     kConfAction = new KidConfigAction();
                     kConfAction.initDefaults();
-                    kConfAction.setTaskId(((Integer)kd.getTaskIds().get(0)).intValue());
+                    kConfAction.setTaskId(kd.getTaskIds().get(0).intValue());
                 }
                 else
                     kConfAction.refresh();
@@ -3119,7 +3118,7 @@ public class Main
 
             if (intent != null)
             {
-                if (AppUtil.isEmpty((Collection)getPackageManager().queryIntentActivities(intent, 0)))
+                if (AppUtil.isEmpty(getPackageManager().queryIntentActivities(intent, 0)))
                 {
                     Logger.debug(TAG, "no activities match intent");
                     AppUtil.showError(this, 996, ResourceStrings.get(this, 1604));
@@ -3538,7 +3537,7 @@ public class Main
     void showConditionMenuIfFromLock()
     {
         if (hasFlag(FLAG_CONDFROMLOCK))
-            showAddConditionMenu((View)null);
+            showAddConditionMenu(null);
     }
 
     /**
@@ -5605,7 +5604,7 @@ public class Main
 
         File path = ContextData.exportDir();
         if (path != null && path.exists() &&
-                !AppUtil.isEmpty((Object[])path.list()) && statePrefs.contains("dscl") &&
+                !AppUtil.isEmpty(path.list()) && statePrefs.contains("dscl") &&
                 pendingTag.equals("wikiProfile"))
             Tips.show(this, 1127);
 
