@@ -370,8 +370,7 @@ public class Main
 
     private void refreshAllLists()
     {
-        EntityType[] types = EntityType.values();
-        for (EntityType type : types)
+        for (EntityType type : EntityType.values())
             refreshType(type);
     }
 
@@ -1078,7 +1077,6 @@ public class Main
         View anchor = resolveAnchor(tab.getCustomView(), true);
         PopupMenuBuilder menu = new PopupMenuBuilder(this, anchor);
 
-        int height = getActionBar().getHeight();
         int barHeight = getActionBar().getHeight();
         Logger.debug("ABU", "abh: " + barHeight + " std: " + ThemeUtils.dp(70));
 
@@ -1086,9 +1084,9 @@ public class Main
         // A bar taller than 70dp gets an offset of half its height, otherwise its full height,
         // minus 10 px in both cases. For a 56 px bar at density 1 the offset is 46.
         if (barHeight > ThemeUtils.dp(70))
-            offset = height / 2 - 10;
+            offset = barHeight / 2 - 10;
         else
-            offset = height - 10;
+            offset = barHeight - 10;
         menu.setVerticalOffset(offset);
 
         if (pendingType == EntityType.Variable)
@@ -1695,9 +1693,8 @@ public class Main
                 !condition.hasName())
         {
             editType = 3;
-            ContextData profile = editProfile;
 
-            TimeConditionRunnable runnable = new TimeConditionRunnable(this, profile, condition);
+            TimeConditionRunnable runnable = new TimeConditionRunnable(this, editProfile, condition);
             addButton.postDelayed(runnable, 200);
         }
         else if (editProfile.taskCount() == 0)
@@ -1722,7 +1719,6 @@ public class Main
 
     private void handleConditionSearch(PluginEvent condition, List<Object> found)
     {
-        found.get(0);
         ContextData profile = (ContextData)found.remove(0);
         selectTab(EntityType.Profile, "handleCSR");
         editType = condition.getType();
@@ -2380,7 +2376,6 @@ public class Main
         }
         else
         {
-            getPackageManager();
             if (sData.findProblems(true).size() > 0)
             {
                 AppUtil.showError(this, 448);
@@ -2656,7 +2651,6 @@ public class Main
         // directly from data table
         for (String name : names)
         {
-            getPackageManager();
             data.deleteScene(name);
         }
 
@@ -4938,11 +4932,10 @@ public class Main
 
         data.prepare();
 
-        ContextStore profileData = data;
         int tabIndex = projectTabs.currentIndex();
         currentProfileSort();
         profileAdapter = new ProfileListAdapter(
-                this, profileData, tabIndex);
+                this, data, tabIndex);
 
         profileAdapter.setListeners(
                     this, this, this, this);
