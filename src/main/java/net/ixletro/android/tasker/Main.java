@@ -19,6 +19,7 @@ import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.ActionMode;
 import android.view.DragEvent;
+import android.view.HapticFeedbackConstants;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.SubMenu;
@@ -631,10 +632,10 @@ public class Main
         boolean showHint = true;
         // Condition types run from 0 to 7, so eight slots always suffice. Unused slots stay null
         // and are cut off below.
-        final String[] namesIn = new String[8];
+        final String[] namesIn = new String[ContextData.SLOT_COUNT];
         int stateCount = 0;
         int count = 0;
-        for (int type = 0; type < 8; type++)
+        for (int type = 0; type < ContextData.SLOT_COUNT; type++)
         {
             if (editProfile == null || !editProfile.hasContext(type))
             {
@@ -667,7 +668,7 @@ public class Main
             String name = names[i];
             // Icon and type code are found again by matching the display name; each type has its
             // own name (the state slots too), so the free state slot is the one offered.
-            for (int j = 0; j < 8; j++)
+            for (int j = 0; j < ContextData.SLOT_COUNT; j++)
             {
                 if (PluginEvent.getTypeName(resources, j).equals(name))
                 {
@@ -3433,7 +3434,8 @@ public class Main
     void vibrateTap()
     {
         if (prefs.getBoolean("sHapt", true))
-            projectTabHost.performHapticFeedback(0, 2);
+            projectTabHost.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS,
+                    HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
     }
 
     final boolean selectProjectTabClick(int i)
