@@ -1778,10 +1778,10 @@ public class Main
 
         // The extra is added only when there is at least one other location.
         if (otherLocations.size() > 0)
-            intent.putStringArrayListExtra("olcntxt", otherLocations);
+            intent.putStringArrayListExtra(LocSelect.EXTRA_OTHERS, otherLocations);
 
         if (location != null)
-            intent.putExtra("scntxt", location.serialize(0).toBundle());
+            intent.putExtra(LocSelect.EXTRA_CONTEXT, location.serialize(0).toBundle());
 
         startActivityForResultSafely(intent, 5);
     }
@@ -2477,7 +2477,7 @@ public class Main
     {
         // Relaunch codes reuse the request codes of the run log (14) and search (20), reopening
         // the screen the edit came from.
-        final int relaunchCode = intent.getIntExtra("relaunchReqCode", -1);
+        final int relaunchCode = intent.getIntExtra(EXTRA_RELAUNCH_CODE, -1);
 
         if (relaunchCode == 14)
             openRunLog();
@@ -4267,7 +4267,7 @@ public class Main
 
             case 5:
                 {
-                    Bundle scntxt = autoEntry.getBundleExtra("scntxt");
+                    Bundle scntxt = autoEntry.getBundleExtra(LocSelect.EXTRA_CONTEXT);
                     handleConditionEdit(new ContextProfile(new ElementState(scntxt)));
                 }
                 break;
@@ -4518,27 +4518,27 @@ public class Main
             case 21:
                 handleConditionEdit(new ContextVars(
                                         new ElementState(
-                                                                    autoEntry.getBundleExtra("ssc"))));
+                                                                    autoEntry.getBundleExtra(AppSelect.EXTRA_CONTEXT))));
                 break;
 
             case 22:
                 handleConditionEdit(
                             new DayCondition(
                                                         new ElementState(
-                                                                                    autoEntry.getBundleExtra("context"))));
+                                                                                    autoEntry.getBundleExtra(DaySelect.EXTRA_CONTEXT))));
                 showTimeWarning(editProfile);
                 break;
 
             case 23:
                 handleConditionEdit(new ContextValue(
                                         new ElementState(
-                                                                    autoEntry.getBundleExtra("sTsc"))));
+                                                                    autoEntry.getBundleExtra(TimeSelect.EXTRA_CONTEXT))));
                 showTimeWarning(editProfile);
                 break;
 
             case 24:
                 {
-                    String path = autoEntry.getExtras().getString("path");
+                    String path = autoEntry.getExtras().getString(FileSelect.EXTRA_PATH);
 
                     EntityType importType =
                                     pendingType;
