@@ -609,7 +609,7 @@ public class ContextStore implements Packable, VarScope {
   public final boolean saveToDisk(Context c,android.content.SharedPreferences prefs,android.content.res.Resources res,long time,boolean backup) {
     try {
       saveToFile(c,AUTO_BACKUP);
-      int keep=prefs==null ? 0 : prefs.getInt("lph",0);
+      int keep=prefs==null ? 0 : prefs.getInt(Settings.BACKUPS_KEPT,0);
       File dir=backupDir();
       if(keep>0 && dir!=null && AppUtil.getExternalStorageDir()!=null) {
         dir.mkdirs();

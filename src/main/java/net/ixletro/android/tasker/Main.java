@@ -4193,7 +4193,7 @@ public class Main
                         refreshChangedPackages();
 
                     if ((changes & 0x40) > 0)
-                        ContextStore.pruneBackups(resources, ContextStore.backupDir(), prefs.getInt("lph", 0));
+                        ContextStore.pruneBackups(resources, ContextStore.backupDir(), prefs.getInt(Settings.BACKUPS_KEPT, 0));
 
                     if ((changes & 0x20) > 0)
                         Settings.applyBeginnerChange(this);
@@ -4906,10 +4906,10 @@ public class Main
         if (Settings.isBeginnerMode(prefs))
         {
             if (data.projectCount() > 1)
-                prefs.edit().putBoolean("beginnerMode", false).commit();
+                prefs.edit().putBoolean(Settings.BEGINNER_MODE, false).commit();
         }
         else if (showDisclaimer)
-            prefs.edit().putBoolean("beginnerMode", true).commit();
+            prefs.edit().putBoolean(Settings.BEGINNER_MODE, true).commit();
 
         projectTabHost = (LinearLayout)findViewById(R.id.project_tab_host);
         projectTabHost.setOnDragListener(new ProjectTabDragListener(this));
