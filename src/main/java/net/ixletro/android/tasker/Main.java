@@ -989,7 +989,7 @@ public class Main
                                     this, kidData != null ? kidData : data,
                                     storeName,
                                     storePass,
-                                    "Cert", keyPass);
+                                    CreateKeyStore.ALIAS, keyPass);
         }
         catch (NullPointerException e)
         {
@@ -2037,7 +2037,7 @@ public class Main
                     ).show(this);
         else if (KeyStores.hasAutoKeyStore(this))
         {
-            launchAppFactory("keystore.auto", "STORE_PASSWORD_PLACEHOLDER", "KEY_PASSWORD_PLACEHOLDER");
+            launchAppFactory(KeyStores.AUTO_NAME, "STORE_PASSWORD_PLACEHOLDER", "KEY_PASSWORD_PLACEHOLDER");
             clearEditState();
         }
         else
@@ -2364,7 +2364,7 @@ public class Main
             factoryReady = false;
         }
         else if (PackageUtils.getPackageVersion(
-                    getPackageManager(), "net.example.android.appfactory") < 5)
+                    getPackageManager(), AppFactory.PACKAGE_NAME) < 5)
         {
             AppUtil.showError(
                         this, 1336, "Tasker App Factory");
@@ -4404,10 +4404,10 @@ public class Main
 
             case 18:
                 if (!KeyStores.handleCreateResult(
-                            this, resultCode, autoEntry, "keystore.auto"))
+                            this, resultCode, autoEntry, KeyStores.AUTO_NAME))
                     AppUtil.showError(this, 37);
                 else
-                    launchAppFactory("keystore.auto", "STORE_PASSWORD_PLACEHOLDER", "KEY_PASSWORD_PLACEHOLDER");
+                    launchAppFactory(KeyStores.AUTO_NAME, "STORE_PASSWORD_PLACEHOLDER", "KEY_PASSWORD_PLACEHOLDER");
                 clearEditState();
                 break;
 
