@@ -4113,7 +4113,7 @@ public class Main
     @Override
     protected void onActivityResult(int requestCode,
                                     int resultCode,
-                                    Intent autoEntry)
+                                    Intent resultData)
     {
         // onActivityResult arrives before onResume, so running is set here; otherwise checkRunning
         // would block activities started while handling the result.
@@ -4134,7 +4134,7 @@ public class Main
             case 1:
                 {
                     Logger.debug(TAG, "task edit p");
-                    int taskID = autoEntry.getExtras().getInt("taskidr");
+                    int taskID = resultData.getExtras().getInt("taskidr");
 
                     // either got ID, or new one
                     BundleVarStore task = data.getTask(taskID);
@@ -4260,21 +4260,21 @@ public class Main
 
             case 4:
                 {
-                    Bundle scntxt = autoEntry.getBundleExtra("scntxt");
+                    Bundle scntxt = resultData.getBundleExtra("scntxt");
                     handleConditionEdit(new EventInstance(new ElementState(scntxt)));
                 }
                 break;
 
             case 5:
                 {
-                    Bundle scntxt = autoEntry.getBundleExtra(LocSelect.EXTRA_CONTEXT);
+                    Bundle scntxt = resultData.getBundleExtra(LocSelect.EXTRA_CONTEXT);
                     handleConditionEdit(new ContextProfile(new ElementState(scntxt)));
                 }
                 break;
 
             case 6:
                 {
-                    Bundle scntxt = autoEntry.getBundleExtra("scntxt");
+                    Bundle scntxt = resultData.getBundleExtra("scntxt");
                     ActivationState state = new ActivationState(new ElementState(scntxt));
                     // Types 4, 5 and 6 share one editor and request code, so the type remembered
                     // in editType is put back for 5 and 6. For 4 the packed type stays.
@@ -4296,14 +4296,14 @@ public class Main
                 break;
 
             case 11:
-                handleSceneEditResult(autoEntry);
+                handleSceneEditResult(resultData);
                 break;
 
             case 12:
                 {
                     Logger.debug(TAG, "task edit");
 
-                    int taskID = autoEntry.getExtras().getInt("taskidr");
+                    int taskID = resultData.getExtras().getInt("taskidr");
                     if (data.hasTask(taskID))
                     {
                         data.entityChanged(data.getTask(taskID));
@@ -4329,7 +4329,7 @@ public class Main
                     else
                         Logger.warn(TAG, "oar: task edit: task ID " + taskID + " doesn't exist");
 
-                    handleRelaunch(autoEntry);
+                    handleRelaunch(resultData);
 
                     Logger.debug(TAG, "done");
                 }
@@ -4337,7 +4337,7 @@ public class Main
 
             case 13:
                 {
-                    TaskerIcon icon = ImageSelect.getIcon(autoEntry);
+                    TaskerIcon icon = ImageSelect.getIcon(resultData);
                     data.setProjectIcon(editTab, icon);
                     refreshProjectTabLabels();
                 }
@@ -4347,8 +4347,8 @@ public class Main
                 {
                     RunLogEntryType type =
                                             RunLogEntryType.valueOf(
-                                                                autoEntry.getStringExtra("name"));
-                    int id = autoEntry.getIntExtra("ID",
+                                                                resultData.getStringExtra("name"));
+                    int id = resultData.getIntExtra("ID",
                                                     Integer.MIN_VALUE);
                     switch (type)
                     {
@@ -4367,9 +4367,9 @@ public class Main
                 break;
 
             case 15:
-                if (autoEntry.hasExtra("b"))
+                if (resultData.hasExtra("b"))
                 {
-                    Bundle b = autoEntry.getBundleExtra("b");
+                    Bundle b = resultData.getBundleExtra("b");
                     if (b != null)
                     {
                         KidConfigAction newConfig = new KidConfigAction(new ElementState(b));
@@ -4404,7 +4404,7 @@ public class Main
 
             case 18:
                 if (!KeyStores.handleCreateResult(
-                            this, resultCode, autoEntry, KeyStores.AUTO_NAME))
+                            this, resultCode, resultData, KeyStores.AUTO_NAME))
                     AppUtil.showError(this, 37);
                 else
                     launchAppFactory(KeyStores.AUTO_NAME, "STORE_PASSWORD_PLACEHOLDER", "KEY_PASSWORD_PLACEHOLDER");
@@ -4518,27 +4518,27 @@ public class Main
             case 21:
                 handleConditionEdit(new ContextVars(
                                         new ElementState(
-                                                                    autoEntry.getBundleExtra(AppSelect.EXTRA_CONTEXT))));
+                                                                    resultData.getBundleExtra(AppSelect.EXTRA_CONTEXT))));
                 break;
 
             case 22:
                 handleConditionEdit(
                             new DayCondition(
                                                         new ElementState(
-                                                                                    autoEntry.getBundleExtra(DaySelect.EXTRA_CONTEXT))));
+                                                                                    resultData.getBundleExtra(DaySelect.EXTRA_CONTEXT))));
                 showTimeWarning(editProfile);
                 break;
 
             case 23:
                 handleConditionEdit(new ContextValue(
                                         new ElementState(
-                                                                    autoEntry.getBundleExtra(TimeSelect.EXTRA_CONTEXT))));
+                                                                    resultData.getBundleExtra(TimeSelect.EXTRA_CONTEXT))));
                 showTimeWarning(editProfile);
                 break;
 
             case 24:
                 {
-                    String path = autoEntry.getExtras().getString(FileSelect.EXTRA_PATH);
+                    String path = resultData.getExtras().getString(FileSelect.EXTRA_PATH);
 
                     EntityType importType =
                                     pendingType;
