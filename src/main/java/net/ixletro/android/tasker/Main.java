@@ -2844,10 +2844,9 @@ public class Main
 
     void deleteProject(boolean deleteFiles)
     {
-        int ti = editTab;
         projectTabs.removeTab(editTab);
         data.deleteProject(
-                    getPackageManager(), ti, deleteFiles);
+                    getPackageManager(), editTab, deleteFiles);
 
         profileAdapter.load(projectTabIndex(),
                             currentProfileSort(), false);
