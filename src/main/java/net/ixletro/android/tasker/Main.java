@@ -19,6 +19,7 @@ import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.ActionMode;
 import android.view.DragEvent;
+import android.view.HapticFeedbackConstants;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.SubMenu;
@@ -34,7 +35,6 @@ import android.widget.ToggleButton;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -201,13 +201,13 @@ public class Main
             {
                 ContextData p = data.getProfile(id);
 
-                boolean intServiceEnabled = p.isActive(),
-                    procListedOnActive =
+                boolean active = p.isActive(),
+                    listedActive =
                         AppUtil.indexOf(id, ids) != -1;
 
-                if (intServiceEnabled != procListedOnActive)
+                if (active != listedActive)
                 {
-                    p.setActiveState(procListedOnActive ? 1 : 0);
+                    p.setActiveState(listedActive ? 1 : 0);
                     changed = true;
                 }
             }
@@ -268,9 +268,9 @@ public class Main
 
     private void refreshTabIcons()
     {
-        for (EntityType i : EntityType.values())
-            if (listForType(i) != null)
-                applyHapticSetting(listForType(i));
+        for (EntityType type : EntityType.values())
+            if (listForType(type) != null)
+                applyHapticSetting(listForType(type));
     }
 
     final void checkLicenceOrPrompt()
@@ -371,9 +371,8 @@ public class Main
 
     private void refreshAllLists()
     {
-        EntityType[] types = EntityType.values();
-        for (EntityType i : types)
-            refreshType(i);
+        for (EntityType type : EntityType.values())
+            refreshType(type);
     }
 
     final int projectTabIndex() { return projectTabs.currentIndex(); }
@@ -471,14 +470,14 @@ public class Main
         }
     }
 
-    public static ActionBar setupActionBar(Activity activity, ImageView i)
+    public static ActionBar setupActionBar(Activity activity, ImageView home)
     {
         ActionBar bar = activity.getActionBar();
 
         bar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
-        if (i != null)
-            i.setPadding(0, 0, ThemeUtils.dp(17), 0);
+        if (home != null)
+            home.setPadding(0, 0, ThemeUtils.dp(17), 0);
         bar.setDisplayShowTitleEnabled(false);
         bar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME);
 
@@ -487,9 +486,9 @@ public class Main
 
     // launch edit, restore tab and selection later
     void startMacroEdit(int taskID,
-                                int dolaf,
+                                int actionIndex,
                                 String caller,
-                                int editOAR)
+                                int relaunchCode)
     {
         final Intent intent = new Intent(this, MacroEdit.class);
         intent.putExtra("son", true);
@@ -497,10 +496,10 @@ public class Main
         intent.putExtra("tid", taskID);
         intent.putExtra("name", caller);
 
-        MyActivity.setRelaunchCode(intent, editOAR);
+        MyActivity.setRelaunchCode(intent, relaunchCode);
 
-        if (dolaf != -1)
-            intent.putExtra("actioncode", dolaf);
+        if (actionIndex != -1)
+            intent.putExtra("actioncode", actionIndex);
         startActivityForResultSafely(intent, 12);
     }
 
@@ -546,7 +545,7 @@ public class Main
                                 scene.getName(), projectTabIndex());
 
                     Logger.debug(TAG, "reset entity data");
-                    data.entityChanged((Entity)scene);
+                    data.entityChanged(scene);
 
                     Logger.debug(TAG, "check links");
                     for (SceneLink sl : (Set<SceneLink>) scene.getLinks(getPackageManager()))
@@ -633,10 +632,10 @@ public class Main
         boolean showHint = true;
         // Condition types run from 0 to 7, so eight slots always suffice. Unused slots stay null
         // and are cut off below.
-        final String[] namesIn = new String[8];
+        final String[] namesIn = new String[ContextData.SLOT_COUNT];
         int stateCount = 0;
         int count = 0;
-        for (int type = 0; type < 8; type++)
+        for (int type = 0; type < ContextData.SLOT_COUNT; type++)
         {
             if (editProfile == null || !editProfile.hasContext(type))
             {
@@ -669,7 +668,7 @@ public class Main
             String name = names[i];
             // Icon and type code are found again by matching the display name; each type has its
             // own name (the state slots too), so the free state slot is the one offered.
-            for (int j = 0; j < 8; j++)
+            for (int j = 0; j < ContextData.SLOT_COUNT; j++)
             {
                 if (PluginEvent.getTypeName(resources, j).equals(name))
                 {
@@ -729,14 +728,14 @@ public class Main
                                         int position,
                                         boolean longClick)
     {
-        boolean won;
+        boolean checked;
 
         if (longClick)
         {
             vibrateTap();
             if (inActionMode())
                 return;
-            won = true;
+            checked = true;
         }
         else
         {
@@ -755,10 +754,10 @@ public class Main
                 return;
             }
             else
-                won = !profileAdapter.isSelected(position);
+                checked = !profileAdapter.isSelected(position);
         }
 
-        lv.setItemChecked(position, won);
+        lv.setItemChecked(position, checked);
     }
 
     private void migrateTabs(File dataSource)
@@ -788,14 +787,14 @@ public class Main
                 String name = "P" + String.valueOf(nextProjectNo++);
 
                 Logger.debug(TAG, "migrate tab, project name " + name + " sort " + tab.getSort());
-                Project tab2 = new Project(name);
-                tab2.setProfileSort(
+                Project project = new Project(name);
+                project.setProfileSort(
                                 ProfileSort.values()[tab.getSort()]);
 
                 if (tab.hasIcon())
-                    tab2.setIcon(tab.getIcon());
+                    project.setIcon(tab.getIcon());
 
-                data.addProject(tab2);
+                data.addProject(project);
             }
         }
 
@@ -912,11 +911,11 @@ public class Main
                     // Slot 0 and slot 1 tasks are moved into the project of the profile that uses
                     // them. A task shared by profiles in several projects ends up in the last of
                     // those projects.
-                    for (int mc = 0; mc < 2; mc++)
+                    for (int slot = 0; slot < 2; slot++)
                     {
-                        if (profile.hasTask(mc))
+                        if (profile.hasTask(slot))
                         {
-                            int taskID = profile.getTaskId(mc);
+                            int taskID = profile.getTaskId(slot);
                             int curProj = data.getTaskProject(taskID);
                             if (curProj != i)
                             {
@@ -962,12 +961,12 @@ public class Main
 
     void startSceneEdit(String name,
                                 String editXML,
-                                int editOAR)
+                                int relaunchCode)
     {
         Intent intent = new Intent(this, SceneEdit.class);
         intent.putExtra("name", name);
 
-        MyActivity.setRelaunchCode(intent, editOAR);
+        MyActivity.setRelaunchCode(intent, relaunchCode);
 
         if (editXML != null)
             intent.putExtra("el", editXML);
@@ -990,7 +989,7 @@ public class Main
                                     this, kidData != null ? kidData : data,
                                     storeName,
                                     storePass,
-                                    "Cert", keyPass);
+                                    CreateKeyStore.ALIAS, keyPass);
         }
         catch (NullPointerException e)
         {
@@ -1054,7 +1053,7 @@ public class Main
             if (prefs.getBoolean("apn", false))
                 showTypeMenu(EntityType.Profile, addButton, -1, null);
             else
-                showAddConditionMenu((View)null);
+                showAddConditionMenu(null);
             break;
         case Task:
             editProfile = null;
@@ -1079,7 +1078,6 @@ public class Main
         View anchor = resolveAnchor(tab.getCustomView(), true);
         PopupMenuBuilder menu = new PopupMenuBuilder(this, anchor);
 
-        int height = getActionBar().getHeight();
         int barHeight = getActionBar().getHeight();
         Logger.debug("ABU", "abh: " + barHeight + " std: " + ThemeUtils.dp(70));
 
@@ -1087,9 +1085,9 @@ public class Main
         // A bar taller than 70dp gets an offset of half its height, otherwise its full height,
         // minus 10 px in both cases. For a 56 px bar at density 1 the offset is 46.
         if (barHeight > ThemeUtils.dp(70))
-            offset = height / 2 - 10;
+            offset = barHeight / 2 - 10;
         else
-            offset = height - 10;
+            offset = barHeight - 10;
         menu.setVerticalOffset(offset);
 
         if (pendingType == EntityType.Variable)
@@ -1269,14 +1267,14 @@ public class Main
                 .show(resolveAnchor(anchor, true), false);
     }
 
-    void showTaskSelectMenu(TaskSelectMode mode, View anchor, ContextData profile, int mc)
+    void showTaskSelectMenu(TaskSelectMode mode, View anchor, ContextData profile, int slot)
     {
         PopupMenuBuilder menu = new PopupMenuBuilder(this, anchor);
         ArrayList tasks = data.getTasksSorted(-2, TaskSort.Alpha);
         ArrayList names = data.getTaskNames(tasks);
         ArrayList icons = data.getTaskIcons(tasks);
 
-        int currentID = profile.getTaskId(mc);
+        int currentID = profile.getTaskId(slot);
 
         for (int i = 0; i < tasks.size(); i++)
         {
@@ -1289,13 +1287,13 @@ public class Main
         menu.addItemAt(934524, R.string.dialog_entry_new_task, R.attr.iconAdd, MenuPosition.Top);
 
         if (Settings.isBeginnerMode(prefs) && mode == TaskSelectMode.ProfileAddOfType)
-            menu.setHintText(ResourceStrings.get(this, mc == 0 ? 223 : 1790) + " " + ResourceStrings.get(this, 515));
+            menu.setHintText(ResourceStrings.get(this, slot == 0 ? 223 : 1790) + " " + ResourceStrings.get(this, 515));
 
         // The last chosen task ("lTsk") is preselected only when there is more than one task.
         if (tasks.size() > 1)
             menu.setSelection(prefs.getInt("lTsk", -1), true, true);
 
-        menu.setListener(new TaskSelectListener(this, profile, mode, anchor, mc))
+        menu.setListener(new TaskSelectListener(this, profile, mode, anchor, slot))
                 .setEllipsize(TextUtils.TruncateAt.MIDDLE).show();
     }
 
@@ -1672,7 +1670,7 @@ public class Main
 
         editProfile.setContext(condition instanceof ActivationState ? ((ActivationState)condition).getSlot() : condition.getType(), condition);
 
-        data.entityChanged((Entity) editProfile);
+        data.entityChanged(editProfile);
 
         if (noProfile)
         {
@@ -1696,9 +1694,8 @@ public class Main
                 !condition.hasName())
         {
             editType = 3;
-            ContextData profile = editProfile;
 
-            TimeConditionRunnable runnable = new TimeConditionRunnable(this, profile, condition);
+            TimeConditionRunnable runnable = new TimeConditionRunnable(this, editProfile, condition);
             addButton.postDelayed(runnable, 200);
         }
         else if (editProfile.taskCount() == 0)
@@ -1723,7 +1720,6 @@ public class Main
 
     private void handleConditionSearch(PluginEvent condition, List<Object> found)
     {
-        found.get(0);
         ContextData profile = (ContextData)found.remove(0);
         selectTab(EntityType.Profile, "handleCSR");
         editType = condition.getType();
@@ -1749,75 +1745,75 @@ public class Main
 
     private void openLocationSelect(ContextData profile)
     {
-        ContextProfile s =
+        ContextProfile location =
                         profile == null ? null : (ContextProfile)
                             profile.getContext(3);
         int pid = profile == null ? -1 : profile.getId();
 
-        Intent li = new Intent(this, LocSelect.class);
-        li.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        Intent intent = new Intent(this, LocSelect.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         // add other locations
         List locProfiles =
-                data.getProfilesWithCondition((Object[])null, 3);
-        ArrayList<String> olcntxt =
+                data.getProfilesWithCondition(null, 3);
+        ArrayList<String> otherLocations =
                 new ArrayList<String>();
 
         for (int i = 0; i < locProfiles.size(); i++)
         {
-            ContextData op = (ContextData)locProfiles.get(i);
-            ContextProfile os =
-                            (ContextProfile)op.getContext(3);
+            ContextData other = (ContextData)locProfiles.get(i);
+            ContextProfile otherLocation =
+                            (ContextProfile)other.getContext(3);
             // The edited profile's own location is left out. The others are sent as packed XML,
             // and any that fail to pack are skipped.
-            if (pid != op.getId())
+            if (pid != other.getId())
             {
-                String enc = os.serialize(0).toXml();
-                if (enc == null)
+                String xml = otherLocation.serialize(0).toXml();
+                if (xml == null)
                     Logger.warn(TAG, "failed to pack loc context");
                 else
-                    olcntxt.add(enc);
+                    otherLocations.add(xml);
             }
         }
 
         // The extra is added only when there is at least one other location.
-        if (olcntxt.size() > 0)
-            li.putStringArrayListExtra("olcntxt", olcntxt);
+        if (otherLocations.size() > 0)
+            intent.putStringArrayListExtra(LocSelect.EXTRA_OTHERS, otherLocations);
 
-        if (s != null)
-            li.putExtra("scntxt", s.serialize(0).toBundle());
+        if (location != null)
+            intent.putExtra(LocSelect.EXTRA_CONTEXT, location.serialize(0).toBundle());
 
-        startActivityForResultSafely(li, 5);
+        startActivityForResultSafely(intent, 5);
     }
 
     void updateProfileItem(ContextData profile, int position)
     {
         data.unlinkTask(this, profile, position);
-        data.entityChanged((Entity)profile);
+        data.entityChanged(profile);
         refreshLists(true, false, EntityType.Profile);
     }
 
-    void startTaskEdit(ContextData profile, int mc, int tid, String name)
+    void startTaskEdit(ContextData profile, int slot, int tid, String name)
     {
         Intent intent = new Intent(this, MacroEdit.class);
 
-        editType = mc;
+        editType = slot;
         editProfile = profile;
 
         intent.putExtra("name", name);
 
-        // Integer.MIN_VALUE means no task ID was given. The profile's task for mc is used instead,
-        // or -1 when there is no profile.
+        // Integer.MIN_VALUE means no task ID was given. The profile's task for slot is used
+        // instead, or -1 when there is no profile.
         int useTaskID = tid == Integer.MIN_VALUE ?
                             (profile == null ?
                                     -1 :
-                                    profile.getTaskId(mc)) :
+                                    profile.getTaskId(slot)) :
                                     tid;
 
         intent.putExtra("son", profile != null);
-        // App profiles are edited with "amt" 0, whatever mc is.
+        // App profiles are edited with "amt" 0, whatever slot is.
         intent.putExtra("amt",
-                    profile != null && profile.isAppProfile(this) ? 0 : mc);
+                    profile != null && profile.isAppProfile(this) ? 0 : slot);
 
         intent.putExtra("tid", useTaskID);
 
@@ -1917,7 +1913,7 @@ public class Main
         }
 
         default:
-            showAddConditionMenu((View)null);
+            showAddConditionMenu(null);
             break;
         }
     }
@@ -2041,7 +2037,7 @@ public class Main
                     ).show(this);
         else if (KeyStores.hasAutoKeyStore(this))
         {
-            launchAppFactory("keystore.auto", "STORE_PASSWORD_PLACEHOLDER", "KEY_PASSWORD_PLACEHOLDER");
+            launchAppFactory(KeyStores.AUTO_NAME, "STORE_PASSWORD_PLACEHOLDER", "KEY_PASSWORD_PLACEHOLDER");
             clearEditState();
         }
         else
@@ -2368,7 +2364,7 @@ public class Main
             factoryReady = false;
         }
         else if (PackageUtils.getPackageVersion(
-                    getPackageManager(), "net.example.android.appfactory") < 5)
+                    getPackageManager(), AppFactory.PACKAGE_NAME) < 5)
         {
             AppUtil.showError(
                         this, 1336, "Tasker App Factory");
@@ -2381,7 +2377,6 @@ public class Main
         }
         else
         {
-            getPackageManager();
             if (sData.findProblems(true).size() > 0)
             {
                 AppUtil.showError(this, 448);
@@ -2482,11 +2477,11 @@ public class Main
     {
         // Relaunch codes reuse the request codes of the run log (14) and search (20), reopening
         // the screen the edit came from.
-        final int RC = intent.getIntExtra("relaunchReqCode", -1);
+        final int relaunchCode = intent.getIntExtra(EXTRA_RELAUNCH_CODE, -1);
 
-        if (RC == 14)
+        if (relaunchCode == 14)
             openRunLog();
-        else if (RC == 20)
+        else if (relaunchCode == 20)
             openSearch();
     }
 
@@ -2616,10 +2611,10 @@ public class Main
     }
 
     // call this if an action requires the data to be unlocked
-    private void showLockDialog(boolean forMenu, int lafCode, Object[] args)
+    private void showLockDialog(boolean forMenu, int code, Object[] args)
     {
         LockManager.makeUnlockDialog(this,
-                new UnlockListener(this, forMenu, lafCode, args)).show(this);
+                new UnlockListener(this, forMenu, code, args)).show(this);
     }
 
     private void setAdvancedToolsVisible(boolean visible, boolean animate)
@@ -2657,7 +2652,6 @@ public class Main
         // directly from data table
         for (String name : names)
         {
-            getPackageManager();
             data.deleteScene(name);
         }
 
@@ -2680,16 +2674,16 @@ public class Main
      * The pending tag set here turns on FLAG_LAUNCHEDIT, so onUserLeaveHint does not treat the
      * sub-activity launch as the user leaving. onActivityResult turns it off again.
      */
-    boolean startActivityForResultSafely(Intent intent, int RC)
+    boolean startActivityForResultSafely(Intent intent, int requestCode)
     {
         boolean started = false;
         // if main activity has been destructed
         // due to low resources, then this fails
-        if (checkRunning("subactivity " + RC))
+        if (checkRunning("subactivity " + requestCode))
         {
             try
             {
-                startActivityForResult(intent, RC);
+                startActivityForResult(intent, requestCode);
                 setPendingTag("startActivityResult", true);
                 started = true;
             }
@@ -2850,10 +2844,9 @@ public class Main
 
     void deleteProject(boolean deleteFiles)
     {
-        int ti = editTab;
         projectTabs.removeTab(editTab);
         data.deleteProject(
-                    getPackageManager(), ti, deleteFiles);
+                    getPackageManager(), editTab, deleteFiles);
 
         profileAdapter.load(projectTabIndex(),
                             currentProfileSort(), false);
@@ -2887,7 +2880,7 @@ public class Main
     }
 
     // returns true if the task link was removed immediately
-    boolean unlinkTask(ContextData profile, int mc)
+    boolean unlinkTask(ContextData profile, int slot)
     {
         // Unlinking the only task deletes the profile, after confirmation. Named tasks, or any
         // task when "lPdta" is off, are unlinked at once without asking.
@@ -2895,12 +2888,12 @@ public class Main
             confirmDeleteProfiles(new int[] { profile.getId() });
         else
         {
-            if (!prefs.getBoolean("lPdta", true) || data.getProfileTask(profile, mc).hasName())
+            if (!prefs.getBoolean("lPdta", true) || data.getProfileTask(profile, slot).hasName())
             {
-                updateProfileItem(profile, mc);
+                updateProfileItem(profile, slot);
                 return true;
             }
-            Dialogs.confirmText(this, new UnlinkTaskListener(this, profile, mc),
+            Dialogs.confirmText(this, new UnlinkTaskListener(this, profile, slot),
                     ResourceStrings.get(this, 348, ResourceStrings.get(this, 1166)));
         }
         return false;
@@ -2985,7 +2978,7 @@ public class Main
                 {
                     kConfAction = new KidConfigAction();
                     kConfAction.initDefaults();
-                    kConfAction.setTaskId(((Integer)kd.getTaskIds().get(0)).intValue());
+                    kConfAction.setTaskId(kd.getTaskIds().get(0).intValue());
                 }
                 else
                     kConfAction.refresh();
@@ -3119,7 +3112,7 @@ public class Main
 
             if (intent != null)
             {
-                if (AppUtil.isEmpty((Collection)getPackageManager().queryIntentActivities(intent, 0)))
+                if (AppUtil.isEmpty(getPackageManager().queryIntentActivities(intent, 0)))
                 {
                     Logger.debug(TAG, "no activities match intent");
                     AppUtil.showError(this, 996, ResourceStrings.get(this, 1604));
@@ -3243,7 +3236,7 @@ public class Main
     {
         editProfile.setContext(position, null);
         editProfile.recalculate();
-        data.entityChanged((Entity)editProfile);
+        data.entityChanged(editProfile);
     }
 
     void setVariableChoiceListener(ListView lv)
@@ -3440,7 +3433,8 @@ public class Main
     void vibrateTap()
     {
         if (prefs.getBoolean("sHapt", true))
-            projectTabHost.performHapticFeedback(0, 2);
+            projectTabHost.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS,
+                    HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
     }
 
     final boolean selectProjectTabClick(int i)
@@ -3538,7 +3532,7 @@ public class Main
     void showConditionMenuIfFromLock()
     {
         if (hasFlag(FLAG_CONDFROMLOCK))
-            showAddConditionMenu((View)null);
+            showAddConditionMenu(null);
     }
 
     /**
@@ -3692,11 +3686,11 @@ public class Main
                         if (data == null)
                             AppUtil.showWarning(this, 1657);
                     }
-                    catch (DataLoadException dbme)
+                    catch (DataLoadException e)
                     {
                         AppUtil.showLongMessage(
                                 this,
-                                dbme.messageId(this));
+                                e.messageId(this));
                     }
                 }
             }
@@ -3734,7 +3728,7 @@ public class Main
     }
 
     @Override
-    public final void onProfileTaskClick(View view, int position, int mc,
+    public final void onProfileTaskClick(View view, int position, int slot,
                             boolean fromMenu)
     {
         if (!inActionMode() || fromMenu)
@@ -3745,11 +3739,11 @@ public class Main
             editProfile = (ContextData)profileAdapter.getItem(position);
 
             if (editProfile == null)
-                Logger.error(TAG, "unknown profile clicked, position " + position + " type " + mc);
+                Logger.error(TAG, "unknown profile clicked, position " + position + " type " + slot);
             else if (!editProfile.isLocked() ||
-                        tryLockAction(8, new Object[]{view, position, mc, fromMenu}))
+                        tryLockAction(8, new Object[]{view, position, slot, fromMenu}))
             {
-                editType = mc;
+                editType = slot;
 
                 // Only task slots 0 and 1 exist.
                 if (editType != 1 && editType != 0)
@@ -3761,7 +3755,7 @@ public class Main
                     ContextData profile = editProfile;
                     boolean pre = profile.hasTask(0),
                             post = profile.hasTask(1),
-                            nameSet = data.getProfileTask(profile, mc).hasName(),
+                            nameSet = data.getProfileTask(profile, slot).hasName(),
                             appFactory = profile.isAppProfile(this);
 
                     PopupMenuBuilder menu = new PopupMenuBuilder(this, view);
@@ -3813,7 +3807,7 @@ public class Main
 
                     menu.setListener(new ProfileTaskMenuListener(
                                                 this, view, profile,
-                                                                mc, position)
+                                                                slot, position)
                         ).show();
                 }
                 else
@@ -3850,7 +3844,7 @@ public class Main
                 else
                     profile.setEnabled(false);
 
-                data.entityChanged((Entity)profile);
+                data.entityChanged(profile);
                 invalidateOptionsMenu();
                 updateActionMode();
             }
@@ -4026,7 +4020,7 @@ public class Main
 
     @Override
     public final void onConditionClick(View view, int position,
-                            int mc, boolean fromMenu)
+                            int slot, boolean fromMenu)
     {
         if (!inActionMode() || fromMenu)
         {
@@ -4037,9 +4031,9 @@ public class Main
                 vibrateTap();
 
             if (!editProfile.isLocked() ||
-                    tryLockAction(3, new Object[]{view, position, mc, fromMenu}))
+                    tryLockAction(3, new Object[]{view, position, slot, fromMenu}))
             {
-                editType = mc;
+                editType = slot;
 
                 if (fromMenu)
                 {
@@ -4062,7 +4056,7 @@ public class Main
                     menu.addItem(
                         ConditionMenuItem.Delete.ordinal(),
                                 939, R.attr.iconTrash);
-                    PluginEvent condition = profile.getContext(mc);
+                    PluginEvent condition = profile.getContext(slot);
 
                     menu.addItem(
                                     ConditionMenuItem.Name.ordinal(),
@@ -4072,11 +4066,11 @@ public class Main
                     menu.setListener(
                                     new ConditionMenuListener(
                                                                 this,
-                                                                        view, profile, mc)
+                                                                        view, profile, slot)
                         ).show();
                 }
                 else
-                    startConditionEdit(editProfile, mc, false);
+                    startConditionEdit(editProfile, slot, false);
             }
         }
     }
@@ -4118,7 +4112,7 @@ public class Main
     @Override
     protected void onActivityResult(int requestCode,
                                     int resultCode,
-                                    Intent autoEntry)
+                                    Intent resultData)
     {
         // onActivityResult arrives before onResume, so running is set here; otherwise checkRunning
         // would block activities started while handling the result.
@@ -4139,7 +4133,7 @@ public class Main
             case 1:
                 {
                     Logger.debug(TAG, "task edit p");
-                    int taskID = autoEntry.getExtras().getInt("taskidr");
+                    int taskID = resultData.getExtras().getInt("taskidr");
 
                     // either got ID, or new one
                     BundleVarStore task = data.getTask(taskID);
@@ -4147,7 +4141,7 @@ public class Main
                     if (task != null && data.isTaskUnfiled(task))
                         data.addTaskToProject(taskID, projectTabs.currentIndex());
 
-                    data.entityChanged((Entity)task);
+                    data.entityChanged(task);
 
                     int pid = editProfile == null ?
                                 -1 : editProfile.getId();
@@ -4174,7 +4168,7 @@ public class Main
 
                         editProfile.setTaskId(editType, taskID);
 
-                        data.entityChanged((Entity)editProfile);
+                        data.entityChanged(editProfile);
 
                         Tips.showIfDue(this, 0, 1946, 2);
 
@@ -4198,7 +4192,7 @@ public class Main
                         refreshChangedPackages();
 
                     if ((changes & 0x40) > 0)
-                        ContextStore.pruneBackups(resources, ContextStore.backupDir(), prefs.getInt("lph", 0));
+                        ContextStore.pruneBackups(resources, ContextStore.backupDir(), prefs.getInt(Settings.BACKUPS_KEPT, 0));
 
                     if ((changes & 0x20) > 0)
                         Settings.applyBeginnerChange(this);
@@ -4265,21 +4259,21 @@ public class Main
 
             case 4:
                 {
-                    Bundle scntxt = autoEntry.getBundleExtra("scntxt");
+                    Bundle scntxt = resultData.getBundleExtra("scntxt");
                     handleConditionEdit(new EventInstance(new ElementState(scntxt)));
                 }
                 break;
 
             case 5:
                 {
-                    Bundle scntxt = autoEntry.getBundleExtra("scntxt");
+                    Bundle scntxt = resultData.getBundleExtra(LocSelect.EXTRA_CONTEXT);
                     handleConditionEdit(new ContextProfile(new ElementState(scntxt)));
                 }
                 break;
 
             case 6:
                 {
-                    Bundle scntxt = autoEntry.getBundleExtra("scntxt");
+                    Bundle scntxt = resultData.getBundleExtra("scntxt");
                     ActivationState state = new ActivationState(new ElementState(scntxt));
                     // Types 4, 5 and 6 share one editor and request code, so the type remembered
                     // in editType is put back for 5 and 6. For 4 the packed type stays.
@@ -4301,17 +4295,17 @@ public class Main
                 break;
 
             case 11:
-                handleSceneEditResult(autoEntry);
+                handleSceneEditResult(resultData);
                 break;
 
             case 12:
                 {
                     Logger.debug(TAG, "task edit");
 
-                    int taskID = autoEntry.getExtras().getInt("taskidr");
+                    int taskID = resultData.getExtras().getInt("taskidr");
                     if (data.hasTask(taskID))
                     {
-                        data.entityChanged((Entity)data.getTask(taskID));
+                        data.entityChanged(data.getTask(taskID));
 
                         boolean newTask =
                                         !data.getProject(
@@ -4334,7 +4328,7 @@ public class Main
                     else
                         Logger.warn(TAG, "oar: task edit: task ID " + taskID + " doesn't exist");
 
-                    handleRelaunch(autoEntry);
+                    handleRelaunch(resultData);
 
                     Logger.debug(TAG, "done");
                 }
@@ -4342,7 +4336,7 @@ public class Main
 
             case 13:
                 {
-                    TaskerIcon icon = ImageSelect.getIcon(autoEntry);
+                    TaskerIcon icon = ImageSelect.getIcon(resultData);
                     data.setProjectIcon(editTab, icon);
                     refreshProjectTabLabels();
                 }
@@ -4352,8 +4346,8 @@ public class Main
                 {
                     RunLogEntryType type =
                                             RunLogEntryType.valueOf(
-                                                                autoEntry.getStringExtra("name"));
-                    int id = autoEntry.getIntExtra("ID",
+                                                                resultData.getStringExtra("name"));
+                    int id = resultData.getIntExtra("ID",
                                                     Integer.MIN_VALUE);
                     switch (type)
                     {
@@ -4372,9 +4366,9 @@ public class Main
                 break;
 
             case 15:
-                if (autoEntry.hasExtra("b"))
+                if (resultData.hasExtra("b"))
                 {
-                    Bundle b = autoEntry.getBundleExtra("b");
+                    Bundle b = resultData.getBundleExtra("b");
                     if (b != null)
                     {
                         KidConfigAction newConfig = new KidConfigAction(new ElementState(b));
@@ -4409,10 +4403,10 @@ public class Main
 
             case 18:
                 if (!KeyStores.handleCreateResult(
-                            this, resultCode, autoEntry, "keystore.auto"))
+                            this, resultCode, resultData, KeyStores.AUTO_NAME))
                     AppUtil.showError(this, 37);
                 else
-                    launchAppFactory("keystore.auto", "STORE_PASSWORD_PLACEHOLDER", "KEY_PASSWORD_PLACEHOLDER");
+                    launchAppFactory(KeyStores.AUTO_NAME, "STORE_PASSWORD_PLACEHOLDER", "KEY_PASSWORD_PLACEHOLDER");
                 clearEditState();
                 break;
 
@@ -4441,77 +4435,77 @@ public class Main
                             // order now least specific to most specific
                             Collections.reverse(results);
 
-                            Object item0 = results.remove(0);
-                            Class c0 = item0.getClass();
+                            Object result = results.remove(0);
+                            Class resultClass = result.getClass();
                             // The superclass checks below match only direct subclasses of
                             // SceneElement, CompositeElement, Condition or ArgumentContainer.
-                            Class sc0 = c0.getSuperclass();
+                            Class resultSuperclass = resultClass.getSuperclass();
 
-                            if (c0 == ContextData.class)
+                            if (resultClass == ContextData.class)
                             {
-                                ContextData profile = (ContextData)item0;
+                                ContextData profile = (ContextData)result;
                                 gotoProfile(profile.getId());
                             }
-                            else if (c0 == SearchContainer.class)
+                            else if (resultClass == SearchContainer.class)
                             {
                                 handleSearchItem(results);
                             }
-                            else if (c0 == Scene.class)
+                            else if (resultClass == Scene.class)
                             {
-                                Scene scene = (Scene)item0;
+                                Scene scene = (Scene)result;
                                 handleSceneElement(scene, null);
                             }
-                            else if (sc0 == Element.class ||
-                                    sc0 == BaseElement.class)
+                            else if (resultSuperclass == Element.class ||
+                                    resultSuperclass == BaseElement.class)
                             {
-                                Element sceneElement = (Element)item0;
+                                Element sceneElement = (Element)result;
                                 handleElementSearch(sceneElement, results);
                             }
-                            else if (c0 == BundleVarStore.class)
+                            else if (resultClass == BundleVarStore.class)
                             {
-                                BundleVarStore task = (BundleVarStore)item0;
+                                BundleVarStore task = (BundleVarStore)result;
                                 handleTaskAction(task, null);
                             }
-                            else if (c0 == Action.class)
+                            else if (resultClass == Action.class)
                             {
-                                Action action = (Action)item0;
+                                Action action = (Action)result;
                                 handleActionSearch(action, results);
                             }
-                            else if (sc0 == PluginEvent.class)
+                            else if (resultSuperclass == PluginEvent.class)
                             {
-                                PluginEvent condition = (PluginEvent)item0;
+                                PluginEvent condition = (PluginEvent)result;
                                 handleConditionSearch(condition, results);
                             }
-                            else if (c0 == ActionArg.class ||
-                                        sc0 == ActionArg.class ||
-                                        c0 == ReconProvider.class)
+                            else if (resultClass == ActionArg.class ||
+                                        resultSuperclass == ActionArg.class ||
+                                        resultClass == ReconProvider.class)
                             {
                                 // maybe less specific than this
-                                Object item1 = results.remove(0);
+                                Object owner = results.remove(0);
                                 // The argument's owner follows it in the results and decides where
                                 // to go.
-                                Class c1 = item1.getClass();
-                                Class sc1 = c1.getSuperclass();
+                                Class ownerClass = owner.getClass();
+                                Class ownerSuperclass = ownerClass.getSuperclass();
 
-                                if (c1 == Action.class)
+                                if (ownerClass == Action.class)
                                 {
-                                    Action action = (Action)item1;
+                                    Action action = (Action)owner;
                                     handleActionSearch(action, results);
                                 }
-                                else if (c1 == EventInstance.class)
+                                else if (ownerClass == EventInstance.class)
                                 {
-                                    PluginEvent condition = (PluginEvent)item1;
+                                    PluginEvent condition = (PluginEvent)owner;
                                     handleConditionSearch(condition, results);
                                 }
-                                else if (c1 == ActivationState.class)
+                                else if (ownerClass == ActivationState.class)
                                 {
-                                    PluginEvent condition = (PluginEvent)item1;
+                                    PluginEvent condition = (PluginEvent)owner;
                                     handleConditionSearch(condition, results);
                                 }
-                                else if (sc1 == Element.class ||
-                                            sc1 == BaseElement.class)
+                                else if (ownerSuperclass == Element.class ||
+                                            ownerSuperclass == BaseElement.class)
                                 {
-                                    Element sceneElement = (Element)item1;
+                                    Element sceneElement = (Element)owner;
                                     handleElementSearch(sceneElement, results);
                                 }
                             }
@@ -4523,27 +4517,27 @@ public class Main
             case 21:
                 handleConditionEdit(new ContextVars(
                                         new ElementState(
-                                                                    autoEntry.getBundleExtra("ssc"))));
+                                                                    resultData.getBundleExtra(AppSelect.EXTRA_CONTEXT))));
                 break;
 
             case 22:
                 handleConditionEdit(
                             new DayCondition(
                                                         new ElementState(
-                                                                                    autoEntry.getBundleExtra("context"))));
+                                                                                    resultData.getBundleExtra(DaySelect.EXTRA_CONTEXT))));
                 showTimeWarning(editProfile);
                 break;
 
             case 23:
                 handleConditionEdit(new ContextValue(
                                         new ElementState(
-                                                                    autoEntry.getBundleExtra("sTsc"))));
+                                                                    resultData.getBundleExtra(TimeSelect.EXTRA_CONTEXT))));
                 showTimeWarning(editProfile);
                 break;
 
             case 24:
                 {
-                    String path = autoEntry.getExtras().getString("path");
+                    String path = resultData.getExtras().getString(FileSelect.EXTRA_PATH);
 
                     EntityType importType =
                                     pendingType;
@@ -4626,7 +4620,7 @@ public class Main
                 break;
 
             case 25:
-                data.entityChanged((Entity)editProfile);
+                data.entityChanged(editProfile);
                 refreshTypes(EntityType.Profile);
                 break;
 
@@ -4911,10 +4905,10 @@ public class Main
         if (Settings.isBeginnerMode(prefs))
         {
             if (data.projectCount() > 1)
-                prefs.edit().putBoolean("beginnerMode", false).commit();
+                prefs.edit().putBoolean(Settings.BEGINNER_MODE, false).commit();
         }
         else if (showDisclaimer)
-            prefs.edit().putBoolean("beginnerMode", true).commit();
+            prefs.edit().putBoolean(Settings.BEGINNER_MODE, true).commit();
 
         projectTabHost = (LinearLayout)findViewById(R.id.project_tab_host);
         projectTabHost.setOnDragListener(new ProjectTabDragListener(this));
@@ -4939,11 +4933,10 @@ public class Main
 
         data.prepare();
 
-        ContextStore profileData = data;
         int tabIndex = projectTabs.currentIndex();
         currentProfileSort();
         profileAdapter = new ProfileListAdapter(
-                this, profileData, tabIndex);
+                this, data, tabIndex);
 
         profileAdapter.setListeners(
                     this, this, this, this);
@@ -5605,7 +5598,7 @@ public class Main
 
         File path = ContextData.exportDir();
         if (path != null && path.exists() &&
-                !AppUtil.isEmpty((Object[])path.list()) && statePrefs.contains("dscl") &&
+                !AppUtil.isEmpty(path.list()) && statePrefs.contains("dscl") &&
                 pendingTag.equals("wikiProfile"))
             Tips.show(this, 1127);
 
