@@ -178,7 +178,7 @@ public class MonitorService extends MyService {
 	private List cellCodeList;
 	private long lastCheckTime2;
 	private String lastEventText = null;
-	private long lastEventTime = -2L;
+	private long lastSmsTime = -2L;
 	private long lastBtChange = -2L;
 	private boolean appWatchActive = false;
 	private String currentBssid = "";
@@ -269,7 +269,7 @@ public class MonitorService extends MyService {
 	private void checkSmsInbox(boolean dispatch) {
 
 		Cursor cursor = null;
-		long previousSmsTime = lastEventTime;
+		long previousSmsTime = lastSmsTime;
 		Logger.info("M", "update: " + dispatch + " lastSeenTime: " + getLastEventId());
 
 		String [] columns = new String [] { "date", "address", "body"};
@@ -290,8 +290,8 @@ public class MonitorService extends MyService {
 
 				Logger.info("M", "THIS STAMP: "+stamp+" THIS TIME: "+getLastEventId());
 
-				if (stamp > lastEventTime) {
-					lastEventTime = stamp;
+				if (stamp > lastSmsTime) {
+					lastSmsTime = stamp;
 					if (dispatch && (AppUtil.getSdkVersion() < 19)) {
 						sendSmsBroadcast(this, 2, sender, body);
 					}
@@ -694,7 +694,7 @@ public class MonitorService extends MyService {
 
     final boolean[] monitorActive = new boolean[22];
 
-    private long lastEventTime2;
+    private long lastGpsStartTime;
 
     private void registerMonitorReceivers() {
 
@@ -773,11 +773,11 @@ public class MonitorService extends MyService {
                     EventInstance ei = (EventInstance) monitorRegistry.getProfile(pid)
                             .getContext(7);
                     String action = TaskerVariables.substituteVars(this, ei.getStringArg(0).getText());
-                    int c1 = ei.getIntArg(1).getInt();
-                    int c2 = ei.getIntArg(2).getInt();
-                    String s1 = TaskerVariables
+                    int categoryCode1 = ei.getIntArg(1).getInt();
+                    int categoryCode2 = ei.getIntArg(2).getInt();
+                    String scheme = TaskerVariables
                             .substituteVars(this, ei.getStringArg(3).getText());
-                    String s2 = TaskerVariables
+                    String mimeType = TaskerVariables
                             .substituteVars(this, ei.getStringArg(4).getText());
 
                     IntentFilter filter = new IntentFilter();
@@ -786,22 +786,22 @@ public class MonitorService extends MyService {
                     if (!TextUtils.isEmpty(action)) {
                         filter.addAction(action);
                     }
-                    String ca1 = ActionSpecs.getIntentCategory(c1);
-                    if (!TextUtils.isEmpty(ca1)) {
-                        filter.addCategory(ca1);
+                    String category1 = ActionSpecs.getIntentCategory(categoryCode1);
+                    if (!TextUtils.isEmpty(category1)) {
+                        filter.addCategory(category1);
                     }
-                    String ca2 = ActionSpecs.getIntentCategory(c2);
-                    if (!TextUtils.isEmpty(ca2)) {
-                        filter.addCategory(ca2);
+                    String category2 = ActionSpecs.getIntentCategory(categoryCode2);
+                    if (!TextUtils.isEmpty(category2)) {
+                        filter.addCategory(category2);
                     }
-                    if (!TextUtils.isEmpty(s1)) {
-                        filter.addDataScheme(s1);
+                    if (!TextUtils.isEmpty(scheme)) {
+                        filter.addDataScheme(scheme);
                     }
-                    if (!TextUtils.isEmpty(s2)) {
+                    if (!TextUtils.isEmpty(mimeType)) {
                         try {
-                            filter.addDataType(s2);
+                            filter.addDataType(mimeType);
                         } catch (IntentFilter.MalformedMimeTypeException ex) {
-                            Logger.warn("M", "user intent: bad mime type " + s2);
+                            Logger.warn("M", "user intent: bad mime type " + mimeType);
                         }
                     }
 
@@ -815,8 +815,8 @@ public class MonitorService extends MyService {
                     eventQueue2.add(dynamicReceiver);
 
                     Logger.debug("M", "userIntentregister: pid: " + pid
-                            + " a: " + action + " c1: " + ca1 + " c2: " + ca2
-                            + " s: " + s1 + " t: " + s2);
+                            + " a: " + action + " c1: " + category1 + " c2: " + category2
+                            + " s: " + scheme + " t: " + mimeType);
 
                 }
 
@@ -5180,7 +5180,7 @@ public class MonitorService extends MyService {
 					case 147:
 						// -2 means the monitor state was never read; reading it first fills the
 						// three lists used below.
-						if (lastEventTime == -2)
+						if (lastSmsTime == -2)
 							checkMessages(false);
 						// in the order of the arguments: type (1 MMS, 2 SMS), sender, text
 						strArg = AppUtil.toStringArray(cellCodeList);
@@ -6578,7 +6578,7 @@ public class MonitorService extends MyService {
             // events
 			Logger.debug("M", "scan data");
 			indexMonitoredEvents();
-			lastEventTime2 = 0;
+			lastGpsStartTime = 0;
 			
 			purgeActivePluginTimes();
 			Logger.debug("M", "done cals");
@@ -7293,7 +7293,7 @@ private String getLastEventId()
 {
     // Negative values are sentinels printed as numbers, so the initial -2 gives "-2"; only
     // non-negative values are formatted as times.
-    return lastEventTime < 0L ? String.valueOf(lastEventTime) : CalendarCheck.formatTime(CalendarCheck.fromMillis(lastEventTime));
+    return lastSmsTime < 0L ? String.valueOf(lastSmsTime) : CalendarCheck.formatTime(CalendarCheck.fromMillis(lastSmsTime));
 }
 
 private void initCalendarSources()
@@ -8366,7 +8366,7 @@ public static void sendStartRequest(final Context context)
         synchronized (activeProviders)
         {
 
-            long msSinceLastCheck = System.currentTimeMillis() - lastEventTime2;
+            long msSinceLastCheck = System.currentTimeMillis() - lastGpsStartTime;
 
             // GPS is not restarted while the time since the last GPS start, plus one second, is
             // still below lastCheckTimes[1]. Example: lastCheckTimes[1] = 60000 and a start 30000
@@ -8406,7 +8406,7 @@ public static void sendStartRequest(final Context context)
                     {
                         lastLocation = null;
                         accelCounter = 0;
-                        lastEventTime2 = System.currentTimeMillis();
+                        lastGpsStartTime = System.currentTimeMillis();
 
                         if (accelEnabled)
                             startTimer(6);
@@ -9742,7 +9742,7 @@ public static void sendStartRequest(final Context context)
                     // stopped.
                     synchronized (activeProviders) {
                         if (activeProviders.containsKey("gps"))
-                            lastEventTime2 = 0L;
+                            lastGpsStartTime = 0L;
                     }
 
                     stopLocationUpdates();
@@ -10167,8 +10167,8 @@ public static void sendStartRequest(final Context context)
                 case 14:
                     // -2 means the observer state has never been checked. The first restart marks
                     // it -1 and runs one check before the observer is registered.
-                    if (lastEventTime == -2L) {
-                        lastEventTime = -1L;
+                    if (lastSmsTime == -2L) {
+                        lastSmsTime = -1L;
                         checkMessages(false);
                     }
                     setSmsObserver(true);
