@@ -78,12 +78,12 @@ public class MonitorService extends MyService {
 	static float proxRangeMin;
 	static float proxRangeMax;
 
-	static long lastCheckTime;
+	static long wifiEnableStartMillis;
 	static long recheckTime;
 
 	private static Map sharedValues = new HashMap();
 	private static String lastMessage = "";
-	private static long lastCheckTime3 = -1L;
+	private static long lastMissedCallTime = -1L;
 
 	static volatile int currentState = -1;
 	static volatile String currentKey = null;
@@ -97,7 +97,7 @@ public class MonitorService extends MyService {
 
 	private static Map activeProviders = new HashMap();
 
-	private static Boolean enabledLock = false;
+	private static Boolean wifiForcedOn = false;
 
 	private static final Object wifiForcedLock = new Object();
 
@@ -176,7 +176,7 @@ public class MonitorService extends MyService {
 	private List cellIdList;
 	private List activeMonitorList;
 	private List cellCodeList;
-	private long lastCheckTime2;
+	private long wifiScanStartTime;
 	private String lastEventText = null;
 	private long lastSmsTime = -2L;
 	private long lastBtChange = -2L;
@@ -351,9 +351,9 @@ public class MonitorService extends MyService {
 					missedNumbers.add(myNumber);
 					if (updateTimers) {
 						long time = callCursor.getLong(1);
-						if (time > lastCheckTime3) {
+						if (time > lastMissedCallTime) {
 							sendBroadcast(new Intent("net.ixletro.android.tasker.MCALLMYUM").putExtra("num", myNumber));
-							lastCheckTime3 = time;
+							lastMissedCallTime = time;
 						}
 					}
 				}
@@ -6328,7 +6328,7 @@ public class MonitorService extends MyService {
 
 	private static boolean isWifiForcedOn() {
 		synchronized (wifiForcedLock) {
-			return enabledLock;
+			return wifiForcedOn;
 		}
 	}
 
@@ -6903,7 +6903,7 @@ public class MonitorService extends MyService {
 
 	final void redisableWifi() {
 		synchronized (wifiForcedLock) {
-			if (enabledLock) {
+			if (wifiForcedOn) {
 				if (wifiManager != null) {
 					// WifiManager states: 4 is UNKNOWN, 0 DISABLING, 1 DISABLED. A failed
 					// supplicant ping is only logged, not treated as a reason to stop.
@@ -6923,7 +6923,7 @@ public class MonitorService extends MyService {
 				}
 				// Cleared even when wifiManager is null or the disable fails, so only one attempt
 				// is made.
-				enabledLock = false;
+				wifiForcedOn = false;
 			}
 		}
 	}
@@ -7016,10 +7016,10 @@ final void startWifiScan()
         // Setting 2 only after startScan succeeded lets the check after the loop treat any other
         // value as failure.
         wifiScanState = 2;
-        lastCheckTime2 = System.currentTimeMillis();
+        wifiScanStartTime = System.currentTimeMillis();
         lastAlarmTime = -1;
 
-        Logger.debug("M", "started scan at " + lastCheckTime2);
+        Logger.debug("M", "started scan at " + wifiScanStartTime);
         startTimer(7);
     }
     while (false);
@@ -7914,7 +7914,7 @@ public static void resetEnabledFlag()
 {
    synchronized (wifiForcedLock)
    {
-      enabledLock = false;
+      wifiForcedOn = false;
    }
 }
 
@@ -10284,7 +10284,7 @@ public static void sendStartRequest(final Context context)
         }
     }
 
-	static long lastWifiScanTime;
+	static long wifiEnableEndMillis;
 	private String cellId = null;
 	private SensorEventListener gyroListener = null;
 	private long lastMmsTime = -2;
@@ -10703,7 +10703,7 @@ public static void sendStartRequest(final Context context)
 		return stateValues[i];
 	}
 	
-	final void stopWifiScan(boolean flag) {
+	final void stopWifiScan(boolean redisable) {
 		Logger.debug("M", "stop wifi scan");
 		stopTimer(5);
 		stopTimer(7);
@@ -10717,19 +10717,19 @@ public static void sendStartRequest(final Context context)
 			// Cleared even if release threw, so the next startWifiScan creates a fresh lock.
 			wifiLock = null;
 		}
-		if (flag)
+		if (redisable)
 			redisableWifi();
 		tryIdleDisable();
 	}
 	
-	final void stopBtScan(boolean flag) {
+	final void stopBtScan(boolean redisable) {
 		Logger.debug("M", "stop BT scan");
 		stopTimer(12);
 		stopTimer(13);
 		btScanState = 0;
 		if (BluetoothHelper.isScanning())
 			BluetoothHelper.stopScan(this);
-		if (flag)
+		if (redisable)
 			redisableBt();
 		tryIdleDisable();
 	}
@@ -10739,8 +10739,8 @@ public static void sendStartRequest(final Context context)
 	 * the result is true. If the wifi state is 4 (unknown), no lock is taken and no scan is
 	 * requested.
 	 */
-	private boolean startWifiScan(boolean flag) {
-		boolean flag1 = false;
+	private boolean startWifiScan(boolean enable) {
+		boolean enableWifi = false;
 		if (wifiManager == null) {
 			Logger.error("M", ResourceStrings.getString(this, 985, new Object[0]));
 		} else {
@@ -10748,8 +10748,8 @@ public static void sendStartRequest(final Context context)
 			Logger.debug("M", "start wifi scan: already scanning");
 		} else {
 		clearCheckTimes(170);
-		int i = wifiManager.getWifiState();
-		if (i == 4) {
+		int wifiState = wifiManager.getWifiState();
+		if (wifiState == 4) {
 			Logger.debug("M", "startWifiScan: wifi state unknown, continuing anyway");
 		} else {
 		if (wifiLock == null)
@@ -10767,48 +10767,48 @@ public static void sendStartRequest(final Context context)
 			wifiLock.setReferenceCounted(false);
 			wifiLock.acquire();
 		}
-		flag1 = flag;
+		enableWifi = enable;
 		// Only wifi state 1 (disabled) or 2 (enabling) can be switched on. Any other state goes
 		// straight to a scan request.
-		if (flag1 && i != 1 && i != 2) {
+		if (enableWifi && wifiState != 1 && wifiState != 2) {
 			Logger.debug("M", "skip wifi enable, not currently DISABLED or ENABLING");
-			flag1 = false;
+			enableWifi = false;
 		}
-		if (flag1) {
-			int j;
+		if (enableWifi) {
+			int apState;
 			if (NetworkHelper.isWifiTetherSupported(this))
-				j = WifiApHelper.getApState(wifiManager);
+				apState = WifiApHelper.getApState(wifiManager);
 			else
-				j = 1;
-			Logger.debug("M", "wifi enable: tether state: " + j);
+				apState = 1;
+			Logger.debug("M", "wifi enable: tether state: " + apState);
 			// Tether states 2 and 3 are the ones the log names as enabling or enabled.
-			if (j == 2 || j == 3) {
+			if (apState == 2 || apState == 3) {
 				Logger.debug("M", "skip wifi enable, wifi tether enabl(ed|ing)");
-				flag1 = false;
+				enableWifi = false;
 			}
 		}
-		if (flag1) {
-			boolean flag2;
-			if (i == 2)
-				flag2 = true;
+		if (enableWifi) {
+			boolean enabling;
+			if (wifiState == 2)
+				enabling = true;
 			else
-				flag2 = false;
-			boolean flag3;
-			if (flag2 || wifiManager.setWifiEnabled(true))
-				flag3 = true;
+				enabling = false;
+			boolean started;
+			if (enabling || wifiManager.setWifiEnabled(true))
+				started = true;
 			else
-				flag3 = false;
-			flag1 = flag3;
-			if (flag1) {
+				started = false;
+			enableWifi = started;
+			if (enableWifi) {
 				wifiScanState = 1;
 				// Set only when this call itself turned wifi on. If wifi was already enabling, the
 				// flag stays as it was.
-				if (!flag2)
+				if (!enabling)
 					synchronized (wifiForcedLock) {
-						enabledLock = true;
+						wifiForcedOn = true;
 					}
-				lastCheckTime = System.currentTimeMillis();
-				lastWifiScanTime = 0L;
+				wifiEnableStartMillis = System.currentTimeMillis();
+				wifiEnableEndMillis = 0L;
 				startTimer(5);
 			} else {
 				Logger.warn("M", "failed to start wifi enable process");
