@@ -164,7 +164,7 @@ public class MonitorService extends MyService {
 	private Map conditionsByCode;
 	Map locationMap;
 	Map accelerometerMonitors;
-	Map callFilterMap;
+	Map shakeMonitors;
 	private Map cachedMonitorStates;
 	private Map activeCodes;
 	private List fileTasks;
@@ -371,7 +371,7 @@ public class MonitorService extends MyService {
 	private void initSensors() {
 		try {
 			boolean
-				needAccel = (accelerometerMonitors.size() > 0) || (callFilterMap.size() > 0) || monitorEnabled[0] || monitorEnabled[15],
+				needAccel = (accelerometerMonitors.size() > 0) || (shakeMonitors.size() > 0) || monitorEnabled[0] || monitorEnabled[15],
 				needProximity = monitorEnabled[12],
 				needLight = monitorEnabled[13] || TaskerVariables.isFlagged(48),
 				needPressure = monitorEnabled[16] || TaskerVariables.isFlagged(63),
@@ -1165,7 +1165,7 @@ public class MonitorService extends MyService {
 
                         ShakeMonitor sm = new ShakeMonitor(this, profileId, ec,
                                 sensitivityLevel);
-                        callFilterMap.put(profileId, sm);
+                        shakeMonitors.put(profileId, sm);
                     } else if (contextEventCode == 3050) {
                         String s = ec.getStringArg(0).getText();
                         // A monitored variable named by event 3050 adds its monitor id to
@@ -6306,8 +6306,6 @@ public class MonitorService extends MyService {
     private Handler workHandler = null;
     Handler mainHandler = null;
 
-    private SensorEventListener btSensorListener = null;
-
 
 	/**
 	 * Returns false, logging why, when the event or its values are missing or there are fewer than
@@ -6555,7 +6553,7 @@ public class MonitorService extends MyService {
 			activeMonitorIds = new HashSet();
 			fileTasks = new ArrayList();
 			accelerometerMonitors = new HashMap();
-			callFilterMap = new HashMap();
+			shakeMonitors = new HashMap();
 			activeProfiles = new LinkedList();
 			activeIds = new HashSet();
 			cachedMonitorStates = new HashMap();
@@ -8697,7 +8695,7 @@ public static void sendStartRequest(final Context context)
         for (Map.Entry am : (Set<Map.Entry>) accelerometerMonitors.entrySet())
             ((AccelerometerMonitor) am.getValue()).setActive(false);
 
-        for (Map.Entry cfm : (Set<Map.Entry>) callFilterMap.entrySet())
+        for (Map.Entry cfm : (Set<Map.Entry>) shakeMonitors.entrySet())
             ((ShakeMonitor) cfm.getValue()).setActive(false);
 
         activationsByCode.clear();
@@ -8943,7 +8941,7 @@ public static void sendStartRequest(final Context context)
                     EventInstance event = (EventInstance) profile.getContext(7);
                     int code = event.getCode();
                     // Codes 3000 and 3001 need an entry for this profile id in
-                    // accelerometerMonitors or callFilterMap; a missing entry throws
+                    // accelerometerMonitors or shakeMonitors; a missing entry throws
                     // NullPointerException on the setActive call.
                     if (code == 3000) {
                         found_cpos[0] = true;
@@ -8951,7 +8949,7 @@ public static void sendStartRequest(final Context context)
                     } else if (code == 3001)
                     {
                         found_cpos[15] = true;
-                        ((ShakeMonitor) this.callFilterMap.get(Integer.valueOf(profile_id))).setActive(true);
+                        ((ShakeMonitor) this.shakeMonitors.get(Integer.valueOf(profile_id))).setActive(true);
                     } else if (EventSpecs.getCategoryCode(code) == 30) {
                         found_cpos[7] = true;
                     } else if (code == 2003)
@@ -9191,8 +9189,8 @@ public static void sendStartRequest(final Context context)
                 if (!found_cpos[0] && this.accelerometerMonitors.containsKey(Integer.valueOf(profile_id))) {
                     ((AccelerometerMonitor) this.accelerometerMonitors.get(Integer.valueOf(profile_id))).setActive(false);
                 }
-                if (!found_cpos[15] && this.callFilterMap.containsKey(Integer.valueOf(profile_id))) {
-                    ((ShakeMonitor) this.callFilterMap.get(Integer.valueOf(profile_id))).setActive(false);
+                if (!found_cpos[15] && this.shakeMonitors.containsKey(Integer.valueOf(profile_id))) {
+                    ((ShakeMonitor) this.shakeMonitors.get(Integer.valueOf(profile_id))).setActive(false);
                 }
 
                 // btEnabledFlags only accumulate across profiles; a false found here never clears a
@@ -9357,8 +9355,6 @@ public static void sendStartRequest(final Context context)
     private long queueProcessTime = 0L;
     long lastProcessEndTime = 0L;
     int retryCount = 0;
-    private SensorEventListener lightListener2 = null;
-    private SensorEventListener humidityListener2 = null;
 
     /**
      * After profile data changed (a profile was toggled, or new data is to be read): the store is
@@ -9868,19 +9864,19 @@ public static void sendStartRequest(final Context context)
     private void setShakeMonitor(boolean start) {
         Logger.debug("M", "shakeStartStop: have manager: " + (sensorManager != null) + " start " + start);
         if (sensorManager != null) {
-            if (btSensorListener != null) {
-                sensorManager.unregisterListener(btSensorListener);
-                btSensorListener = null;
+            if (shakeListener != null) {
+                sensorManager.unregisterListener(shakeListener);
+                shakeListener = null;
             }
 
             monitorActive[15] = false;
 
             if (start) {
-                btSensorListener = new ShakeListener(this);
+                shakeListener = new ShakeListener(this);
 
                 if (
                         sensorManager.registerListener(
-                                btSensorListener,
+                                shakeListener,
                                 accelSensor,
                                 SensorManager.SENSOR_DELAY_GAME
                         )
@@ -9888,7 +9884,7 @@ public static void sendStartRequest(final Context context)
                     monitorActive[15] = true;
                 } else {
                     Logger.error("M", "no accelerometer sensor, or couldn't enable");
-                    btSensorListener = null;
+                    shakeListener = null;
                 }
             }
         }
@@ -9966,9 +9962,9 @@ public static void sendStartRequest(final Context context)
      */
     private void setProximityMonitor(boolean start) {
         if (sensorManager != null) {
-            if (lightListener != null) {
-                sensorManager.unregisterListener(lightListener);
-                lightListener = null;
+            if (proxListener != null) {
+                sensorManager.unregisterListener(proxListener);
+                proxListener = null;
             }
 
             if (handler2 != null) {
@@ -9979,16 +9975,16 @@ public static void sendStartRequest(final Context context)
 
             if (start) {
                 handler2 = new ProximityHandler(this);
-                lightListener = new ProximityListener(this);
+                proxListener = new ProximityListener(this);
 
-                if (sensorManager.registerListener(lightListener,
+                if (sensorManager.registerListener(proxListener,
                         proxSensor,
                         SensorManager.SENSOR_DELAY_NORMAL)
                         ) {
                     monitorActive[12] = true;
                 } else {
                     Logger.error("M", "no proximity sensor, or couldn't enable");
-                    lightListener = null;
+                    proxListener = null;
                 }
             }
         }
@@ -10012,24 +10008,24 @@ public static void sendStartRequest(final Context context)
         else if (lightSensor == null)
             Logger.warn("M", "no default light sensor");
         else {
-            if (lightListener2 != null) {
-                sensorManager.unregisterListener(lightListener2);
-                lightListener2 = null;
+            if (lightListener != null) {
+                sensorManager.unregisterListener(lightListener);
+                lightListener = null;
             }
 
             monitorActive[13] = false;
 
             if (start) {
-                lightListener2 = new LightListener(this);
+                lightListener = new LightListener(this);
 
-                if (sensorManager.registerListener(lightListener2,
+                if (sensorManager.registerListener(lightListener,
                         lightSensor,
                         SensorManager.SENSOR_DELAY_NORMAL)
                         ) {
                     monitorActive[13] = true;
                 } else {
                     Logger.error("M", "no light sensor, or couldn't enable");
-                    lightListener2 = null;
+                    lightListener = null;
                 }
             }
         }
@@ -10045,24 +10041,24 @@ public static void sendStartRequest(final Context context)
         else if (tempSensor == null)
             Logger.debug("M", "no default temp sensor");
         else {
-            if (humidityListener != null) {
-                sensorManager.unregisterListener(humidityListener);
-                humidityListener = null;
+            if (tempListener != null) {
+                sensorManager.unregisterListener(tempListener);
+                tempListener = null;
             }
 
             monitorActive[19] = false;
 
             if (start) {
-                humidityListener = new TemperatureListener(this);
+                tempListener = new TemperatureListener(this);
 
-                if (sensorManager.registerListener(humidityListener,
+                if (sensorManager.registerListener(tempListener,
                         tempSensor,
                         SensorManager.SENSOR_DELAY_NORMAL)
                         ) {
                     monitorActive[19] = true;
                 } else {
                     Logger.error("M", "no temp sensor, or couldn't enable");
-                    humidityListener = null;
+                    tempListener = null;
                 }
             }
         }
@@ -10217,24 +10213,24 @@ public static void sendStartRequest(final Context context)
         else if (humiditySensor == null)
             Logger.warn("M", "no default humidity sensor");
         else {
-            if (humidityListener2 != null) {
-                sensorManager.unregisterListener(humidityListener2);
-                humidityListener2 = null;
+            if (humidityListener != null) {
+                sensorManager.unregisterListener(humidityListener);
+                humidityListener = null;
             }
 
             monitorActive[21] = false;
 
             if (start) {
-                humidityListener2 = new HumidityListener(this);
+                humidityListener = new HumidityListener(this);
 
-                if (sensorManager.registerListener(humidityListener2,
+                if (sensorManager.registerListener(humidityListener,
                         humiditySensor,
                         SensorManager.SENSOR_DELAY_NORMAL)
                         ) {
                     monitorActive[21] = true;
                 } else {
                     Logger.error("M", "no humdity sensor, or couldn't enable");
-                    humidityListener2 = null;
+                    humidityListener = null;
                 }
             }
         }
@@ -10286,7 +10282,6 @@ public static void sendStartRequest(final Context context)
 
 	static long wifiEnableEndMillis;
 	private String cellId = null;
-	private SensorEventListener gyroListener = null;
 	private long lastMmsTime = -2;
 
 	/**
@@ -10378,7 +10373,7 @@ public static void sendStartRequest(final Context context)
 		}
 	}
 
-	private void setMagneticMonitor(boolean flag) {
+	private void setMagneticMonitor(boolean start) {
 		if (sensorManager == null)
 			Logger.warn("M", "no sensor manager");
 		else if (magnetSensor == null) {
@@ -10386,21 +10381,21 @@ public static void sendStartRequest(final Context context)
 		} else {
 			// Any earlier listener is unregistered first, so enabling twice never leaves two
 			// listeners registered.
-			if (gyroListener != null) {
-				sensorManager.unregisterListener(gyroListener);
-				gyroListener = null;
+			if (magnetListener != null) {
+				sensorManager.unregisterListener(magnetListener);
+				magnetListener = null;
 			}
 			// monitorActive[17] turns true only after a successful registration. If either the
 			// manager or the sensor is missing, the flag is left untouched.
 			monitorActive[17] = false;
-			if (flag) {
-				gyroListener = new MagneticSensorListener(this);
+			if (start) {
+				magnetListener = new MagneticSensorListener(this);
 				// Rate 3 is SensorManager.SENSOR_DELAY_NORMAL.
-				if (sensorManager.registerListener(gyroListener, magnetSensor, 3))
+				if (sensorManager.registerListener(magnetListener, magnetSensor, 3))
 					monitorActive[17] = true;
 				else {
 					Logger.error("M", "no magnetic sensor, or couldn't enable");
-					gyroListener = null;
+					magnetListener = null;
 				}
 			}
 		}

@@ -18,9 +18,9 @@ class ShakeListener implements SensorEventListener {
 
 	@Override
 	public void onSensorChanged(SensorEvent event) {
-		if (!MonitorService.isValidSensorEvent(service, event, "shake", 3) || service.callFilterMap == null)
+		if (!MonitorService.isValidSensorEvent(service, event, "shake", 3) || service.shakeMonitors == null)
 			return;
-		for (Object monitor : service.callFilterMap.values())
+		for (Object monitor : service.shakeMonitors.values())
 			((ShakeMonitor) monitor).onAcceleration(event.values[0], event.values[1], event.values[2], event.timestamp);
 	}
 
