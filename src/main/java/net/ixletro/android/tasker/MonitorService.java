@@ -85,10 +85,10 @@ public class MonitorService extends MyService {
 	private static String lastMessage = "";
 	private static long lastMissedCallTime = -1L;
 
-	static volatile int currentState = -1;
+	static volatile int cellServiceState = -1;
 	static volatile String currentKey = null;
 	private static String currentCellId = "";
-	static volatile int currentState2 = -1;
+	static volatile int cellSignalLevel = -1;
 	private static final Object stateLock = new Object();
 	private static volatile String activeClassName = "";
 	private static volatile String activePackageName = "";
@@ -168,7 +168,7 @@ public class MonitorService extends MyService {
 	private Map cachedMonitorStates;
 	private Map activeCodes;
 	private List fileTasks;
-	private LinkedList eventQueue2;
+	private LinkedList userIntentReceivers;
 	private Map activeStates;
 	private HashMap activationsByCode;
 	private LinkedList activeProfiles;
@@ -212,7 +212,7 @@ public class MonitorService extends MyService {
 	private SensorEventListener accelListener = null;
 	private SensorEventListener proxListener = null;
 	private SensorEventListener lightListener = null;
-	Handler handler2 = null;
+	Handler proximityHandler = null;
 	private SensorEventListener pressureListener = null;
 	private SensorEventListener tempListener = null;
 	private SensorEventListener humidityListener = null;
@@ -812,7 +812,7 @@ public class MonitorService extends MyService {
                     ReceiverDynamicUser dynamicReceiver = new ReceiverDynamicUser(
                             ei.getLabel(), monitorRegistry.getProfile(pid));
                     registerReceiver(dynamicReceiver, filter);
-                    eventQueue2.add(dynamicReceiver);
+                    userIntentReceivers.add(dynamicReceiver);
 
                     Logger.debug("M", "userIntentregister: pid: " + pid
                             + " a: " + action + " c1: " + category1 + " c2: " + category2
@@ -1559,7 +1559,7 @@ public class MonitorService extends MyService {
     static long lastResetTime;
 
     private static Map focusKeys = new HashMap();
-    private LinkedList actionQueue;
+    private LinkedList dynamicReceivers;
 
     int wifiLockCount = 0;
     int gattCount = 0;
@@ -1816,21 +1816,21 @@ public class MonitorService extends MyService {
 
         Logger.info("M", "unreg user receivers");
 
-        for (Iterator i = eventQueue2.iterator(); i.hasNext();) {
+        for (Iterator i = userIntentReceivers.iterator(); i.hasNext();) {
             ReceiverDynamicUser r = (ReceiverDynamicUser)i.next();
             unregisterReceiver(r);
         }
         // The lists are cleared after unregistering so a later tidy-up does not unregister the
         // same receivers twice.
-        eventQueue2.clear();
+        userIntentReceivers.clear();
 
         Logger.info("M", "unreg internal receivers");
 
-        for (Iterator i = actionQueue.iterator(); i.hasNext();) {
+        for (Iterator i = dynamicReceivers.iterator(); i.hasNext();) {
             ReceiverDynamic r = (ReceiverDynamic)i.next();
             unregisterReceiver(r);
         }
-        actionQueue.clear();
+        dynamicReceivers.clear();
 
         activeEvents.clear();
 
@@ -4075,7 +4075,7 @@ public class MonitorService extends MyService {
             }
         }
 
-        actionQueue.add(receiver);
+        dynamicReceivers.add(receiver);
     }
 
 	
@@ -6558,8 +6558,8 @@ public class MonitorService extends MyService {
 			activeIds = new HashSet();
 			cachedMonitorStates = new HashMap();
 			activeCodes = new HashMap();
-			eventQueue2 = new LinkedList();
-			actionQueue = new LinkedList();
+			userIntentReceivers = new LinkedList();
+			dynamicReceivers = new LinkedList();
 			activeEvents = new HashSet();
             // These containers are only created when checkDistance is set; otherwise they keep
             // their earlier values, which may be null.
@@ -6984,7 +6984,7 @@ public class MonitorService extends MyService {
 					Logger.error("M", "failed to start BT enable process");
 			}
 			if (btScanState != 1)
-				startBtScan2();
+				startBtScanNow();
 		}
 		// True when a scan or enable is in progress after this call.
 		return btScanState != 0;
@@ -7042,7 +7042,7 @@ private void cancelCooldownAlarm()
     }
 }
 
-final void startBtScan2()
+final void startBtScanNow()
 {
     final BluetoothAdapter adapter = BluetoothHelper.getAdapter(this);
 
@@ -8776,17 +8776,18 @@ public static void sendStartRequest(final Context context)
     }
 
     /**
-     * The cell signal level is kept in currentState2 and the service state in currentState (both
-     * written by PhoneEventHandler). Both are volatile, read without stateLock, and -1 until set.
+     * The cell signal level is kept in cellSignalLevel and the service state in cellServiceState
+     * (both written by PhoneEventHandler). Both are volatile, read without stateLock, and -1 until
+     * set.
      */
     public static int getCellSignal()
     {
-        return currentState2;
+        return cellSignalLevel;
     }
 
     public static int getCellServiceState()
     {
-        return currentState;
+        return cellServiceState;
     }
 
     private void updateFlags(String caller)
@@ -9967,14 +9968,14 @@ public static void sendStartRequest(final Context context)
                 proxListener = null;
             }
 
-            if (handler2 != null) {
-                handler2.removeMessages(0);
-                handler2 = null;
+            if (proximityHandler != null) {
+                proximityHandler.removeMessages(0);
+                proximityHandler = null;
             }
             monitorActive[12] = false;
 
             if (start) {
-                handler2 = new ProximityHandler(this);
+                proximityHandler = new ProximityHandler(this);
                 proxListener = new ProximityListener(this);
 
                 if (sensorManager.registerListener(proxListener,

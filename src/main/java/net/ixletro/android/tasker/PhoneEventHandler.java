@@ -26,16 +26,16 @@ class PhoneEventHandler extends Handler {
 					service.matchStates(7, null, true);
 				break;
 			case PhoneStateListenerCommon.MSG_SIGNAL:
-				if (MonitorService.currentState2 != msg.arg1) {
-					MonitorService.currentState2 = msg.arg1;
+				if (MonitorService.cellSignalLevel != msg.arg1) {
+					MonitorService.cellSignalLevel = msg.arg1;
 					MonitorService.onIntStateChanged(service, 22, msg.arg1, true);
 					if (TaskerVariables.isFlagged(18))
 						TaskerVariables.notifyVarSet(service, 18);
 				}
 				break;
 			case PhoneStateListenerCommon.MSG_SERVICE_STATE:
-				if (MonitorService.currentState != msg.arg1) {
-					MonitorService.currentState = msg.arg1;
+				if (MonitorService.cellServiceState != msg.arg1) {
+					MonitorService.cellServiceState = msg.arg1;
 					if (TaskerVariables.isFlagged(19))
 						TaskerVariables.notifyVarSet(service, 19);
 				}

@@ -32,9 +32,9 @@ class ProximityListener implements SensorEventListener {
 			MonitorService.saveFloatPref(service, "pma", value);
 		}
 		boolean near = value < MonitorService.proxRangeMax;
-		if (service.handler2 != null) {
-			service.handler2.removeMessages(0);
-			service.handler2.sendMessage(Message.obtain(service.handler2, 0, near ? 1 : 0, 0));
+		if (service.proximityHandler != null) {
+			service.proximityHandler.removeMessages(0);
+			service.proximityHandler.sendMessage(Message.obtain(service.proximityHandler, 0, near ? 1 : 0, 0));
 		}
 	}
 

@@ -56,7 +56,7 @@ class RestartTask extends Handler {
 				service.restartMonitor(20);
 				break;
 			case 12: // BT-ENABLE: BT had time to come on, now scan
-				service.startBtScan2();
+				service.startBtScanNow();
 				break;
 			case 13: // BT-TIMEOUT
 				MonitorService.handleBtScanEnd(service);
