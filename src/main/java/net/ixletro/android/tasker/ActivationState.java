@@ -143,8 +143,8 @@ public class ActivationState extends PluginEvent implements Packable, ActionName
    * Takes the values the monitor reports for this state's code (see MonitorService.checkMatchStates)
    * and sets the state active when they fit its arguments. Returns whether that changed.
    */
-  public final boolean matches(Context context,String[] values0,String[] values1,String[] values2) {
-    boolean now=holds(context,values0,values1,values2);
+  public final boolean matches(Context context,String[] firstValues,String[] secondValues,String[] thirdValues) {
+    boolean now=holds(context,firstValues,secondValues,thirdValues);
     boolean changed=now!=matched;
     setActive(now);
     return changed;
@@ -175,32 +175,32 @@ public class ActivationState extends PluginEvent implements Packable, ActionName
    * second and 2 against the third; an option left at a first choice "Any", or an empty pattern,
    * fits every value. A state whose array is null (nothing known yet) or empty fits none.
    */
-  private boolean holds(Context context,String[] values0,String[] values1,String[] values2) {
-    String[][] values={values0,values1,values2};
+  private boolean holds(Context context,String[] firstValues,String[] secondValues,String[] thirdValues) {
+    String[][] values={firstValues,secondValues,thirdValues};
     switch(code) {
       case 10: case 30: case 80:
         int choice=args.length>0 ? args[0].getValue() : 0;
         if(choice>0) return choice<=3 && isTrue(values[choice-1]);
-        return isTrue(values0) || isTrue(values1) || isTrue(values2);
+        return isTrue(firstValues) || isTrue(secondValues) || isTrue(thirdValues);
       case 2: case 123:
-        return values0!=null && isTrue(values0)==(args.length>0 && args[0].getValue()==1);
+        return firstValues!=null && isTrue(firstValues)==(args.length>0 && args[0].getValue()==1);
       case 103: case 104: case 106: case 140: case 145: case 180: case 185:
         int from=code==106 ? 1 : 0;
-        if(values0==null || values0.length==0 || args.length<from+2) return false;
+        if(firstValues==null || firstValues.length==0 || args.length<from+2) return false;
         try {
-          float v=Float.parseFloat(values0[0]);
+          float v=Float.parseFloat(firstValues[0]);
           // the magnetic field's only axis choice is Total, the strength of the x, y, z field
-          if(code==106 && values0.length>2)
-            v=(float)Math.sqrt(v*v+Math.pow(Float.parseFloat(values0[1]),2)+Math.pow(Float.parseFloat(values0[2]),2));
+          if(code==106 && firstValues.length>2)
+            v=(float)Math.sqrt(v*v+Math.pow(Float.parseFloat(firstValues[1]),2)+Math.pow(Float.parseFloat(firstValues[2]),2));
           return v>=intOf(context,from) && v<=intOf(context,from+1);
         } catch(NumberFormatException e) {
           return false;
         }
       case 160:
-        if(values0==null) return false;
-        for(int i=0;i<args.length && i<values0.length;i++) {
+        if(firstValues==null) return false;
+        for(int i=0;i<args.length && i<firstValues.length;i++) {
           String pattern=textOf(i);
-          String value=values0[i];
+          String value=firstValues[i];
           // the platform reports a named SSID in quotes
           if(i==0 && value!=null && value.length()>1 && value.startsWith("\"") && value.endsWith("\""))
             value=value.substring(1,value.length()-1);
@@ -209,23 +209,23 @@ public class ActivationState extends PluginEvent implements Packable, ActionName
         }
         return true;
       case 4: case 5: case 170:
-        return isTrue(values0);
+        return isTrue(firstValues);
       case 40:
         // type 0 incoming, 1 outgoing, 2 either: that call's number (empty when there is none) fits the pattern
         int type=args[0].getValue();
-        return (type!=1 && fitsNumber(values0,textOf(1))) || (type!=0 && fitsNumber(values1,textOf(1)));
+        return (type!=1 && fitsNumber(firstValues,textOf(1))) || (type!=0 && fitsNumber(secondValues,textOf(1)));
       case 105:
         // the press count of each button, in the order of the button choices; the switches say what the
         // monitor does with a press, not when the state holds
         int button=args[0].getValue();
-        return values0!=null && button<values0.length && AppUtil.parseInt(values0[button])>0;
+        return firstValues!=null && button<firstValues.length && AppUtil.parseInt(firstValues[button])>0;
       case 110:
         // network type 1 2G, 2 and 3 3G, 4 4G (0 none); the switch for that type is on
-        int net=values0==null || values0.length==0 ? 0 : AppUtil.parseInt(values0[0]);
+        int net=firstValues==null || firstValues.length==0 ? 0 : AppUtil.parseInt(firstValues[0]);
         return net>0 && args[net==1 ? 0 : net<4 ? 1 : 2].isTrue();
       case 122:
         // Configuration.orientation: 1 portrait, 2 landscape
-        return values0!=null && values0.length>0 && String.valueOf(intOf(context,0)+1).equals(values0[0]);
+        return firstValues!=null && firstValues.length>0 && String.valueOf(intOf(context,0)+1).equals(firstValues[0]);
       case 165:
         // the variable (its name, as Is Set needs it), the operator of the If conditions, the value
         Operator op=Operator.values()[args[1].getValue()];
@@ -233,14 +233,14 @@ public class ActivationState extends PluginEvent implements Packable, ActionName
       case 7:
         // the cell the phone is on is one of the cells listed, one a line
         String cells=textOf(0);
-        if(values0==null || cells==null) return false;
+        if(firstValues==null || cells==null) return false;
         String ignored=args.length>1 ? textOf(1) : null;
-        for(String v : values0)
+        for(String v : firstValues)
           if(GlobMatcher.matches(cells.replace('\n','/'),v)
              && (ignored==null || ignored.length()==0 || !GlobMatcher.matches(ignored.replace('\n','/'),v))) return true;
         return false;
     }
-    if(args.length==0) return isTrue(values0);
+    if(args.length==0) return isTrue(firstValues);
     for(int i=0;i<values.length && i<args.length;i++) {
       // nothing known yet: the state doesn't hold
       if(values[i]==null) return false;
