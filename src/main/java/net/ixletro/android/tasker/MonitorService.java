@@ -1852,15 +1852,15 @@ public class MonitorService extends MyService {
             List<Integer> al = (List<Integer>)activeCodes.get(80);
 
             for (Iterator<Integer> i = al.iterator(); i.hasNext();) {
-                ContextData at = monitorRegistry.getProfile(i.next());
+                ContextData profile = monitorRegistry.getProfile(i.next());
 
                 // Only entries 4 to 6 are examined. Arg 0 selects the dock: 0 means both, 1 means
                 // car, 2 means desk.
-                for (int at1 = 4; at1 <= 6; at1++) {
-                    if (at.hasContext(at1)) {
-                        ActivationState ae = (ActivationState)at.getContext(at1);
-                        if (ae.getCode() == 80) {
-                            switch (ae.getArg(0).getValue()) {
+                for (int slot = 4; slot <= 6; slot++) {
+                    if (profile.hasContext(slot)) {
+                        ActivationState state = (ActivationState)profile.getContext(slot);
+                        if (state.getCode() == 80) {
+                            switch (state.getArg(0).getValue()) {
                                 case 0:
                                     deskDock = true;
                                     carDock = true;
@@ -2635,13 +2635,13 @@ public class MonitorService extends MyService {
                     String app = extras.getString("app");
                     String desc = extras.getString("desc");
                     String url = extras.getString("url");
-                    String event1 = extras.getString("event");
+                    String eventName = extras.getString("event");
                     // Missing strings become "". The arguments are ordered app, event, desc, url,
                     // in slots 0 to 3.
                     event.setStringArg(0, (app == null) ? "" : app);
                     event.setStringArg(2, (desc == null) ? "" : desc);
                     event.setStringArg(3, (url == null) ? "" : url);
-                    event.setStringArg(1, (event1 == null) ? "" : event1);
+                    event.setStringArg(1, (eventName == null) ? "" : eventName);
 
                     events.add(event);
                 } else if (action
@@ -2866,10 +2866,10 @@ public class MonitorService extends MyService {
                        int stream = extras.getInt("android.media.EXTRA_VOLUME_STREAM_TYPE");
                        // Missing previous or new values default to -1. If both are missing they
                        // compare equal, so nothing is updated.
-                       int v1 = extras.getInt("android.media.EXTRA_PREV_VOLUME_STREAM_VALUE", -1);
-                       int v2 = extras.getInt("android.media.EXTRA_VOLUME_STREAM_VALUE", -1);
+                       int previousVolume = extras.getInt("android.media.EXTRA_PREV_VOLUME_STREAM_VALUE", -1);
+                       int newVolume = extras.getInt("android.media.EXTRA_VOLUME_STREAM_VALUE", -1);
 
-                       if (v1 != v2) {
+                       if (previousVolume != newVolume) {
 
                            String streamDesc = TaskerVariables.getVolumeName(stream);
                            if (streamDesc == null)
@@ -3227,11 +3227,11 @@ public class MonitorService extends MyService {
                                 Logger.debug("M", "ignore screen off, just turned off dim wakelock");
                             }
                             else {
-                                // scr0 is true when the screen was already reported off, which
+                                // wasOff is true when the screen was already reported off, which
                                 // marks a duplicate broadcast. In that case the sensor monitors
                                 // and variable 68 are left alone, but the event, alarms, user
                                 // presence and state 27 still change.
-                                boolean scr0 = !isScreenOn();
+                                boolean wasOff = !isScreenOn();
                                 stateCode = 210;
 
                                 setAlarmsEnabled(false);
@@ -3241,7 +3241,7 @@ public class MonitorService extends MyService {
 
                                 setBooleanState(27, false, true);
 
-                                if (!scr0) {
+                                if (!wasOff) {
 
                                     if (activeMonitorIds.contains(68)) {
                                         TaskerVariables.notifyVarSet(this, 68);
@@ -3279,8 +3279,8 @@ public class MonitorService extends MyService {
                             dimOffPending = false;
                         } else if (action.equals(Intent.ACTION_SCREEN_ON)) {
 
-                            boolean scr0 = isScreenOn();
-                            // dimOnPending works like dimOffPending. scr0 is read before the
+                            boolean wasOn = isScreenOn();
+                            // dimOnPending works like dimOffPending. wasOn is read before the
                             // check, and the flag is cleared after the branch whether or not this
                             // broadcast was ignored.
                             if (dimOnPending) {
@@ -3300,7 +3300,7 @@ public class MonitorService extends MyService {
                                 // presence instead.
                                 if (FeatureCheck.hasScreenState(this)) {
 
-                                    if (scr0) {
+                                    if (wasOn) {
                                         Logger.debug("M", "not starting monitors, screen was already on");
                                     } else {
                                         // restart enabled sensor monitors that are not running
@@ -3339,7 +3339,7 @@ public class MonitorService extends MyService {
 
                                 // Variable 68 and the widgets are refreshed only when the screen
                                 // was not already on.
-                                if (!scr0) {
+                                if (!wasOn) {
                                     if (activeMonitorIds.contains(68))
                                         TaskerVariables.notifyVarSet(this, 68);
 
