@@ -4747,7 +4747,7 @@ public class MonitorService extends MyService {
 	private static Map activityMap = new HashMap();
 
 	// wifi scan results by key, with the time each was last seen
-	static Map lastPluginValues = new HashMap();
+	static Map wifiScanResults = new HashMap();
 
 	// bluetooth device records by address
 	static Map bluetoothDevices = new HashMap();
@@ -4760,7 +4760,7 @@ public class MonitorService extends MyService {
 	// guarded by its own lock
 	LinkedList eventQueue;
 
-	int pendingGpsStops = 0;
+	int wifiScanCount = 0;
 	/**
 	 * Sized to match stateLabels; index 0 is WIFI-EN and index 1 is BT-EN.
 	 */
@@ -4817,19 +4817,19 @@ public class MonitorService extends MyService {
 				boolean gotAny = false;
 				for (int i = 0; i < calEvs.length; i++) {
 					calEvs[i] = null;
-					ContextData m3 = monitorRegistry.getProfile(
+					ContextData profile = monitorRegistry.getProfile(
 							((Integer) ipExactEvents.get(i)).intValue());
-					if (!m3.hasContext(scanType)) continue;
-					ActivationState m4 = (ActivationState) m3.getContext(scanType);
-					if (m4.getCode() == 5) {
+					if (!profile.hasContext(scanType)) continue;
+					ActivationState state = (ActivationState) profile.getContext(scanType);
+					if (state.getCode() == 5) {
 						gotAny = true;
 						calEvs[i] = new CalendarEvent(
-								m4.getStringArg(this, 0),
-								m4.getStringArg(this, 1),
-								m4.getStringArg(this, 2),
-								m4.getArg(3).getInt(),
+								state.getStringArg(this, 0),
+								state.getStringArg(this, 1),
+								state.getStringArg(this, 2),
+								state.getArg(3).getInt(),
 								2,
-								m4.getStringArg(this, 4));
+								state.getStringArg(this, 4));
 					}
 				}
 
@@ -4852,7 +4852,7 @@ public class MonitorService extends MyService {
 				}
 			}
 
-			boolean[] wifiPlugin = null;
+			boolean[] wifiNear = null;
 			if (handleCodesSet.contains(Integer.valueOf(170)) 
 					&& activeCodes.containsKey(
 							Integer.valueOf(170))) {
@@ -4868,41 +4868,41 @@ public class MonitorService extends MyService {
 
 				List ipList = (List) 
 						activeCodes.get(Integer.valueOf(170));
-				wifiPlugin = new boolean[ipList.size()];
+				wifiNear = new boolean[ipList.size()];
 				List expiredAddrsList = new ArrayList();
 
 				long timeNowMs = System.currentTimeMillis();
 
 				for (int i = 0; i < ipList.size(); i++) {
-					int id2 = ((Integer) ipList.get(i)).intValue();
-					ContextData item2 = monitorRegistry.getProfile(id2);
+					int profileId = ((Integer) ipList.get(i)).intValue();
+					ContextData profile = monitorRegistry.getProfile(profileId);
 
-					wifiPlugin[i] = false;
+					wifiNear[i] = false;
 
-					if (!item2.hasContext(scanType)) {
+					if (!profile.hasContext(scanType)) {
 						continue;
 					}
 
-					ActivationState m3 = (ActivationState) item2.getContext(scanType);
-					if (m3.getCode() != 170) {
+					ActivationState state = (ActivationState) profile.getContext(scanType);
+					if (state.getCode() != 170) {
 						continue;
 					}
 
 					int wifiState = wifiManager.getWifiState();
 					// before any scan results, wifi being on counts as a match
-					if ((pendingGpsStops == 0) && m3.matchesUntilScanned()) {
+					if ((wifiScanCount == 0) && state.matchesUntilScanned()) {
 						// Flag 0 is labelled WIFI-EN in stateLabels.
 						if (btEnabledFlags[0] || (wifiState == WifiManager.WIFI_STATE_ENABLED)
 								|| (wifiState == WifiManager.WIFI_STATE_ENABLING)) {
-							wifiPlugin[i] = true;
+							wifiNear[i] = true;
 							continue;
 						}
 					}
 
-					for (Iterator j = lastPluginValues.entrySet().iterator(); j.hasNext();) {
+					for (Iterator j = wifiScanResults.entrySet().iterator(); j.hasNext();) {
 						Map.Entry entry = (Map.Entry) j.next();
 						String ourKey = (String) entry.getKey();
-						// Every key in lastPluginValues needs a matching entry in decayingTimers,
+						// Every key in wifiScanResults needs a matching entry in decayingTimers,
 						// or this unboxing throws.
 						long lastSeenMs = ((Long) decayingTimers.get(ourKey)).longValue();
 
@@ -4916,7 +4916,7 @@ public class MonitorService extends MyService {
 							String lines[] = { sr.SSID, sr.BSSID, sr.capabilities };
 							boolean gotMatch = true;
 							for (int k = 0; k < 3; k++) {
-								String sval = m3.getStringArg(this, k);
+								String sval = state.getStringArg(this, k);
 								// An empty pattern skips that field. SSID, BSSID and capabilities
 								// are tested in that order, and the first mismatch ends the test.
 								if (sval.length() > 0) {
@@ -4927,22 +4927,22 @@ public class MonitorService extends MyService {
 								}
 							}
 							
-							if (gotMatch && !m3.ignoresSignalLevel()) {
+							if (gotMatch && !state.ignoresSignalLevel()) {
 								// calculateSignalLevel maps the RSSI onto levels 0 to 9, which are
 								// compared with argument 3.
 								int testSignalLevel = WifiManager.calculateSignalLevel(sr.level, 10);
-								if (testSignalLevel < m3.getArg(3).getInt()) {
+								if (testSignalLevel < state.getArg(3).getInt()) {
 									gotMatch = false;
 								}
 							}
 							if (gotMatch) {
-								int reqFreq = m3.getArg(4).getInt();
+								int reqFreq = state.getArg(4).getInt();
 								// A required band of 0 accepts any frequency.
 								if (reqFreq != 0 && AppUtil.frequencyToChannel(sr.frequency) != reqFreq)
 									gotMatch = false;
 							}
 							if (gotMatch) {
-								wifiPlugin[i] = true;
+								wifiNear[i] = true;
 								break;
 							}
 						}
@@ -4955,13 +4955,13 @@ public class MonitorService extends MyService {
 				// can be listed once per profile; a repeated remove does nothing.
 				for (Iterator j = expiredAddrsList.iterator(); j.hasNext();) {
 					String address = (String) j.next();
-					lastPluginValues.remove(address);
+					wifiScanResults.remove(address);
 					decayingTimers.remove(address);
 				}
 
 			}
 
-			boolean[] btDevice = null;
+			boolean[] btNear = null;
 			if (handleCodesSet.contains(Integer.valueOf(4)) 
 					&& activeCodes.containsKey(
 							Integer.valueOf(4))) {
@@ -4977,7 +4977,7 @@ public class MonitorService extends MyService {
 
 				List ipList = (List) 
 						activeCodes.get(Integer.valueOf(4));
-				btDevice = new boolean[ipList.size()];
+				btNear = new boolean[ipList.size()];
 
 				List expiredAddrsList = new ArrayList();
 
@@ -4987,26 +4987,26 @@ public class MonitorService extends MyService {
 						BluetoothHelper.getAdapter(this);
 
 				for (int i = 0; i < ipList.size(); i++) {
-					int id2 = ((Integer) ipList.get(i)).intValue();
-					ContextData item2 = monitorRegistry.getProfile(id2);
+					int profileId = ((Integer) ipList.get(i)).intValue();
+					ContextData profile = monitorRegistry.getProfile(profileId);
 
-					btDevice[i] = false;
+					btNear[i] = false;
 
-					if (!item2.hasContext(scanType)) {
+					if (!profile.hasContext(scanType)) {
 						continue;
 					}
 
-					ActivationState m3 = (ActivationState) item2.getContext(scanType);
-					if (m3.getCode() == 4) {
+					ActivationState state = (ActivationState) profile.getContext(scanType);
+					if (state.getCode() == 4) {
 						int btState = btAdapter == null ? BluetoothAdapter.STATE_OFF : btAdapter.getState();
 
 						// before any scan results, bluetooth being on counts as a match
-						if ((btScanCount == 0) && m3.matchesUntilScanned()) {
+						if ((btScanCount == 0) && state.matchesUntilScanned()) {
 							// Flag 1 is labelled BT-EN in stateLabels.
 							if (btEnabledFlags[1]
 									|| (btState == BluetoothAdapter.STATE_ON)
 									|| (btState == BluetoothAdapter.STATE_TURNING_ON)) {
-								btDevice[i] = true;
+								btNear[i] = true;
 								continue;
 							}
 						}
@@ -5016,8 +5016,8 @@ public class MonitorService extends MyService {
 							Map.Entry entry = 
 									(Map.Entry) j.next();
 							String ourKey = (String) entry.getKey();
-							DeviceRecord dr3 = (DeviceRecord) bluetoothDevices.get(ourKey);
-							long lastSeenMs = dr3.getLastSeen();
+							DeviceRecord device = (DeviceRecord) bluetoothDevices.get(ourKey);
+							long lastSeenMs = device.getLastSeen();
 
 							long secondsSinceSeen = (timeNowMs - lastSeenMs) / 1000;
 
@@ -5026,8 +5026,8 @@ public class MonitorService extends MyService {
 								expiredAddrsList.add(ourKey);
 							} else {
 
-								if (m3.matchesDevice(this, (DeviceRecord) entry.getValue())) {
-									btDevice[i] = true;
+								if (state.matchesDevice(this, (DeviceRecord) entry.getValue())) {
+									btNear[i] = true;
 									break;
 								}
 							}
@@ -5080,9 +5080,9 @@ public class MonitorService extends MyService {
 						strArg2 = AppUtil.toStringArray(conAddressList);
 						break;
 					case 4:
-						// Index i matches btDevice because ipList here is the same activeCodes
+						// Index i matches btNear because ipList here is the same activeCodes
 						// list for code 4 that filled it.
-						strArg = new String[] { Boolean.toString(btDevice[i]) };
+						strArg = new String[] { Boolean.toString(btNear[i]) };
 						break;
 					case 5: {
 						boolean calMatch = false;
@@ -5199,8 +5199,8 @@ public class MonitorService extends MyService {
 					case 165:
 						break;
 					case 170: 
-						// wifiPlugin is indexed by the same activeCodes list for code 170.
-						strArg = new String[] { Boolean.toString(wifiPlugin[i]) };
+						// wifiNear is indexed by the same activeCodes list for code 170.
+						strArg = new String[] { Boolean.toString(wifiNear[i]) };
 						break;
 					case 175:
 						strArg = stateValues[34];

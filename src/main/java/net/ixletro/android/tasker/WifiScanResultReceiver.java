@@ -31,12 +31,12 @@ class WifiScanResultReceiver extends BroadcastReceiver {
 		if (results != null) {
 			for (Object o : results) {
 				ScanResult sr = (ScanResult) o;
-				MonitorService.lastPluginValues.put(sr.BSSID, sr);
+				MonitorService.wifiScanResults.put(sr.BSSID, sr);
 				// ScanResult.timestamp is microseconds since boot
 				MonitorService.decayingTimers.put(sr.BSSID, sr.timestamp > 0 ? bootToWall + sr.timestamp / 1000L : now);
 			}
 			// once results exist, wifi being on no longer counts as a match
-			service.pendingGpsStops++;
+			service.wifiScanCount++;
 		}
 		service.lastAlarmTime = now;
 		service.setStateFlag(170, true);
