@@ -10514,20 +10514,21 @@ public static void sendStartRequest(final Context context)
 	}
 
 	/**
-	 * byte0 marks a connected wifi network (type 1), byte2 a connected mobile network (type 0),
-	 * byte1 a connected type 6 network and flag3 a connected ethernet network (type 9). A missing
-	 * or disconnected network leaves all four at zero or false.
+	 * wifiConnected marks a connected wifi network (type 1), mobileConnected a connected mobile
+	 * network (type 0), wimaxConnected a connected type 6 (4G) network and ethernetConnected a
+	 * connected ethernet network (type 9). A missing or disconnected network leaves all four at
+	 * zero or false.
 	 */
 	private void recordNetworkState(boolean flag) {
 		ConnectivityManager connectivitymanager;
 		NetworkInfo networkinfo;
-		boolean flag1 = false;
+		boolean haveWifiInfo = false;
 		connectivitymanager = (ConnectivityManager) ServiceLocator.getService(this, "connectivity", "M", "hnce");
 		if (connectivitymanager != null) {
-			byte byte0;
-			byte byte1;
-			boolean flag3;
-			byte byte2;
+			byte wifiConnected;
+			byte wimaxConnected;
+			boolean ethernetConnected;
+			byte mobileConnected;
 			try {
 				networkinfo = connectivitymanager.getActiveNetworkInfo();
 			} catch (Exception exception) {
@@ -10535,79 +10536,79 @@ public static void sendStartRequest(final Context context)
 				networkinfo = null;
 			}
 			if (networkinfo == null) {
-				byte0 = 0;
-				byte1 = 0;
-				byte2 = 0;
-				flag3 = false;
+				wifiConnected = 0;
+				wimaxConnected = 0;
+				mobileConnected = 0;
+				ethernetConnected = false;
 			} else {
-				boolean flag2 = networkinfo.isConnected();
-				int i = networkinfo.getType();
-				switch (i) {
+				boolean connected = networkinfo.isConnected();
+				int type = networkinfo.getType();
+				switch (type) {
 					case 1:
-						Logger.debug("M", "wifi connection, major type: " + i + " connected: " + flag2);
-						byte0 = 1;
-						byte1 = 0;
-						byte2 = 0;
-						flag3 = false;
-						if (flag2)
+						Logger.debug("M", "wifi connection, major type: " + type + " connected: " + connected);
+						wifiConnected = 1;
+						wimaxConnected = 0;
+						mobileConnected = 0;
+						ethernetConnected = false;
+						if (connected)
 							break;
-						byte0 = 0;
-						byte1 = 0;
-						byte2 = 0;
-						flag3 = false;
+						wifiConnected = 0;
+						wimaxConnected = 0;
+						mobileConnected = 0;
+						ethernetConnected = false;
 						break;
 
 					case 0:
-						Logger.debug("M", "mobile net connection, major type: " + i + " connected: " + flag2);
-						byte0 = 0;
-						byte1 = 0;
-						byte2 = 1;
-						flag3 = false;
-						if (flag2)
+						Logger.debug("M", "mobile net connection, major type: " + type + " connected: " + connected);
+						wifiConnected = 0;
+						wimaxConnected = 0;
+						mobileConnected = 1;
+						ethernetConnected = false;
+						if (connected)
 							break;
-						byte0 = 0;
-						byte1 = 0;
-						byte2 = 0;
-						flag3 = false;
+						wifiConnected = 0;
+						wimaxConnected = 0;
+						mobileConnected = 0;
+						ethernetConnected = false;
 						break;
 
 					case 6:
-						Logger.debug("M", "4G net connection, major type: " + i + " connected: " + flag2);
-						byte0 = 0;
-						byte1 = 1;
-						byte2 = 0;
-						flag3 = false;
-						if (flag2)
+						Logger.debug("M", "4G net connection, major type: " + type + " connected: " + connected);
+						wifiConnected = 0;
+						wimaxConnected = 1;
+						mobileConnected = 0;
+						ethernetConnected = false;
+						if (connected)
 							break;
-						byte0 = 0;
-						byte1 = 0;
-						byte2 = 0;
-						flag3 = false;
+						wifiConnected = 0;
+						wimaxConnected = 0;
+						mobileConnected = 0;
+						ethernetConnected = false;
 						break;
 
 					case 9:
-						Logger.debug("M", "ethernet connection, major type: " + i + " connected: " + flag2);
-						byte0 = 0;
-						byte1 = 0;
-						byte2 = 0;
-						flag3 = false;
-						if (flag2)
-							flag3 = true;
+						Logger.debug("M", "ethernet connection, major type: " + type + " connected: " + connected);
+						wifiConnected = 0;
+						wimaxConnected = 0;
+						mobileConnected = 0;
+						ethernetConnected = false;
+						if (connected)
+							ethernetConnected = true;
 						break;
 
 					default:
-						byte0 = 0;
-						byte1 = 0;
-						byte2 = 0;
-						flag3 = false;
+						wifiConnected = 0;
+						wimaxConnected = 0;
+						mobileConnected = 0;
+						ethernetConnected = false;
 						break;
 				}
 			}
 			if (isProfileTracked(110)) {
 				// 4 while on 4G, else derived from the telephony network type
 				int mobileType = 4;
-				if (byte1 == 0) {
-					if (byte2 != 0) {
+				if (wimaxConnected == 0) {
+					if (mobileConnected != 0) {
 						TelephonyManager telephonymanager = (TelephonyManager) ServiceLocator.getService(this, "phone", "M", "gmnt");
 						if (telephonymanager != null) {
 							// Telephony network types 0, 1, 2 and 4 (unknown, GPRS, EDGE, CDMA)
@@ -10648,12 +10649,12 @@ public static void sendStartRequest(final Context context)
 				setIntStateTrigger(1, mobileType, flag);
 			}
 			if (isProfileTracked(161)) {
-				Logger.debug("M", "record ether state: " + flag3);
-				setBooleanState(39, flag3, flag);
+				Logger.debug("M", "record ether state: " + ethernetConnected);
+				setBooleanState(39, ethernetConnected, flag);
 			}
 			if (isProfileTracked(160)) {
 				ArrayList arraylist;
-				if (byte0 != 0 && wifiManager != null) {
+				if (wifiConnected != 0 && wifiManager != null) {
 					WifiInfo wifiinfo = wifiManager.getConnectionInfo();
 					if (wifiinfo == null) {
 						Logger.warn("M", "no wifi connection info");
@@ -10672,11 +10673,11 @@ public static void sendStartRequest(final Context context)
 				}
 				StringBuilder stringbuilder = (new StringBuilder()).append("record wifi connection state: ");
 				if (arraylist != null) {
-					flag1 = true;
+					haveWifiInfo = true;
 				} else {
-					flag1 = false;
+					haveWifiInfo = false;
 				}
-				Logger.debug("M", stringbuilder.append(flag1).toString());
+				Logger.debug("M", stringbuilder.append(haveWifiInfo).toString());
 				setStateList(12, arraylist, flag);
 			}
 		}
@@ -10848,7 +10849,7 @@ public static void sendStartRequest(final Context context)
 		btEnabledFlags = Arrays.copyOf(aflag1, i);
 	}
 
-	private void checkMms(boolean flag) {
+	private void checkMms(boolean dispatch) {
 		if (!AppUtil.isAdminUser(this))
 			Logger.debug("M", "skipping MMS check for non-admin user (crash workaround)");
 		else {
@@ -10867,41 +10868,41 @@ public static void sendStartRequest(final Context context)
 				Logger.warn("M", "checkMMS: null cursor");
 			else {
 				while (cursor.moveToNext()) {
-					int i = cursor.getInt(0);
-					Cursor cursor1;
+					int mmsId = cursor.getInt(0);
+					Cursor addrCursor;
 					try {
-						Uri uri1 = Uri.parse((new StringBuilder()).append("content://mms/").append(i).append("/addr").toString());
-						cursor1 = contentResolver.query(uri1, new String[]{
+						Uri addrUri = Uri.parse((new StringBuilder()).append("content://mms/").append(mmsId).append("/addr").toString());
+						addrCursor = contentResolver.query(addrUri, new String[]{
 								"address"
 						}, null, null, null);
-					} catch (Exception exception1) {
-						Logger.debugException("M", "query MMS detail", exception1);
-						cursor1 = null;
+					} catch (Exception exception) {
+						Logger.debugException("M", "query MMS detail", exception);
+						addrCursor = null;
 					}
-					if (cursor1 == null) {
-						Logger.warn("M", (new StringBuilder()).append("no cursor getting address for MMS ID ").append(i).toString());
+					if (addrCursor == null) {
+						Logger.warn("M", (new StringBuilder()).append("no cursor getting address for MMS ID ").append(mmsId).toString());
 						continue;
 					}
 					// Only the first address row is used.
-					if (cursor1.moveToNext()) {
+					if (addrCursor.moveToNext()) {
 						// The MMS date column is in seconds, so it is scaled to milliseconds. For
 						// example, 1000 s becomes 1,000,000 ms.
-						long l1 = 1000L * cursor.getLong(1);
-						String s = cursor.getString(2);
-						if (s == null)
-							s = "";
-						String s1 = cursor1.getString(0);
-						recordMms(1, s1, s, l1);
+						long time = 1000L * cursor.getLong(1);
+						String subject = cursor.getString(2);
+						if (subject == null)
+							subject = "";
+						String sender = addrCursor.getString(0);
+						recordMms(1, sender, subject, time);
 						// lastMmsTime only grows, so a broadcast goes out at most once for each
 						// newer message. Every unread message is still recorded.
-						if (l1 > lastMmsTime) {
-							lastMmsTime = l1;
-							if (flag)
-								sendSmsBroadcast(this, 1, s1, s);
+						if (time > lastMmsTime) {
+							lastMmsTime = time;
+							if (dispatch)
+								sendSmsBroadcast(this, 1, sender, subject);
 						}
 					} else
-						Logger.debug("M", (new StringBuilder()).append("no cursor entry getting address for MMS ID ").append(i).toString());
-					cursor1.close();
+						Logger.debug("M", (new StringBuilder()).append("no cursor entry getting address for MMS ID ").append(mmsId).toString());
+					addrCursor.close();
 				}
 				cursor.close();
 			}
@@ -10925,7 +10926,7 @@ public static void sendStartRequest(final Context context)
 		// The service only starts for the kid app or when autobackup.xml exists. Otherwise it
 		// stops itself without initializing.
 		if (Kid.isKidApp(this) || AppUtil.hasFile(this, "autobackup.xml")) {
-			byte byte0 = 13;
+			byte slot = 13;
 			CrashReporter.install(this, "MonCreate");
 			TaskerThread.register("M");
 			prefs = getSharedPreferences(PrefKeys.MAIN, 0);
@@ -10939,10 +10940,10 @@ public static void sendStartRequest(final Context context)
 			resources = getResources();
 			// Reset int state slots 13 to 18 to 0 without firing triggers.
 			do {
-				if (byte0 > 18)
+				if (slot > 18)
 					break;
-				setIntStateTrigger(byte0, 0, false);
-				byte0++;
+				setIntStateTrigger(slot, 0, false);
+				slot++;
 			} while (true);
 			loadTimeouts(true, true);
 			handler = new RestartTask(this);
