@@ -10842,11 +10842,9 @@ public static void sendStartRequest(final Context context)
 	private void resetWifiFlags() {
 		// snapshot the flags between updateFlags and clearFlags, then restore them
 		updateFlags("setWifiEnableFlag"); 
-		boolean[] aflag = btEnabledFlags;
-		int i = aflag.length;
-		boolean[] aflag1 = Arrays.copyOf(aflag, i);
+		boolean[] savedFlags = Arrays.copyOf(btEnabledFlags, btEnabledFlags.length);
 		clearFlags("setWifiEnableFlag");
-		btEnabledFlags = Arrays.copyOf(aflag1, i);
+		btEnabledFlags = Arrays.copyOf(savedFlags, savedFlags.length);
 	}
 
 	private void checkMms(boolean dispatch) {
