@@ -10409,37 +10409,37 @@ public static void sendStartRequest(final Context context)
 		handler = new RestartTask(this);
 		// Keep the old profile list and registry now, because initialize(false) replaces
 		// monitorRegistry and the loop below needs both the old and the new data.
-		LinkedList linkedlist = activeProfiles;
-		ContextStore contextstore = monitorRegistry;
+		LinkedList oldProfiles = activeProfiles;
+		ContextStore oldRegistry = monitorRegistry;
 		locationManager = null;
 		if (initialize(false)) {
-			Iterator iterator = activeCodes.keySet().iterator();
+			Iterator codes = activeCodes.keySet().iterator();
 			do {
-				if (!iterator.hasNext())
+				if (!codes.hasNext())
 					break;
-				int i = ((Integer) iterator.next()).intValue();
-				if (StateTable.isCondition(i)) {
-					Iterator iterator1 = ((List) activeCodes.get(i)).iterator();
-					while (iterator1.hasNext()) {
-						int j = ((Integer) iterator1.next()).intValue();
+				int code = ((Integer) codes.next()).intValue();
+				if (StateTable.isCondition(code)) {
+					Iterator profileIds = ((List) activeCodes.get(code)).iterator();
+					while (profileIds.hasNext()) {
+						int profileId = ((Integer) profileIds.next()).intValue();
 						// Carry activation over only for profiles present in both registries,
 						// active in both, and with the same edit time. An edited profile starts
 						// its activation afresh.
-						if (contextstore.hasProfile(j)) {
-							ContextData contextdata = contextstore.getProfile(j);
-							ContextData contextdata1 = monitorRegistry.getProfile(j);
-							if (contextdata1.isActive() && contextdata.isActive() && contextdata1.getEditTime() == contextdata.getEditTime()) {
+						if (oldRegistry.hasProfile(profileId)) {
+							ContextData oldProfile = oldRegistry.getProfile(profileId);
+							ContextData newProfile = monitorRegistry.getProfile(profileId);
+							if (newProfile.isActive() && oldProfile.isActive() && newProfile.getEditTime() == oldProfile.getEditTime()) {
 								// carry the activation state of matching contexts over from the old data
-								for (int k = 4; k <= 6; k++)
-									if (contextdata1.hasContext(k) && contextdata.hasContext(k)) {
-										ActivationState activationstate = (ActivationState) contextdata.getContext(k);
-										ActivationState activationstate1 = (ActivationState) contextdata1.getContext(k);
-										int l = activationstate.getCode();
-										int i1 = activationstate1.getCode();
-										if (StateTable.isCondition(i1)) {
-											if (l == i1) {
-												activationstate1.setActive(activationstate.isActive());
-												Logger.debug("M", "profile " + contextdata1.getName() + "/stype " + k + ": take over " + activationstate.isActive() + " activation from old data");
+								for (int slot = 4; slot <= 6; slot++)
+									if (newProfile.hasContext(slot) && oldProfile.hasContext(slot)) {
+										ActivationState oldState = (ActivationState) oldProfile.getContext(slot);
+										ActivationState newState = (ActivationState) newProfile.getContext(slot);
+										int oldCode = oldState.getCode();
+										int newCode = newState.getCode();
+										if (StateTable.isCondition(newCode)) {
+											if (oldCode == newCode) {
+												newState.setActive(oldState.isActive());
+												Logger.debug("M", "profile " + newProfile.getName() + "/stype " + slot + ": take over " + oldState.isActive() + " activation from old data");
 											}
 										} else
 											continue;
@@ -10452,11 +10452,11 @@ public static void sendStartRequest(final Context context)
 			} while (true);
 			// These steps run only when initialize succeeds. The queued events are refreshed and
 			// the restart is logged either way.
-			applyContexts(contextstore);
+			applyContexts(oldRegistry);
 			queryAllStatePlugins();
-			stopUnusedProfiles(linkedlist, contextstore);
+			stopUnusedProfiles(oldProfiles, oldRegistry);
 			resetWifiFlags();
-			handleChangedProfiles(monitorRegistry.getProfileIds(), linkedlist);
+			handleChangedProfiles(monitorRegistry.getProfileIds(), oldProfiles);
 		}
 		refreshQueuedEvents();
 		RunResult runresult = RunResult.Restart;
