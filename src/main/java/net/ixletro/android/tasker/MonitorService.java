@@ -8003,9 +8003,9 @@ public static void sendStartRequest(final Context context)
                 }
             }
         }
-        catch (Exception e2)
+        catch (Exception e)
         {
-            Logger.error("M", "GentleAlarm", e2);
+            Logger.error("M", "GentleAlarm", e);
         }
     }
 
@@ -8203,9 +8203,9 @@ public static void sendStartRequest(final Context context)
                     {
                         locationManager.removeUpdates((LocationListener) activeProviders.get(provider));
                     }
-                    catch (Exception e2)
+                    catch (Exception e)
                     {
-                        Logger.error("M", "removing " + provider + " listener: " + e2.toString());
+                        Logger.error("M", "removing " + provider + " listener: " + e.toString());
                     }
                     // The entry is dropped even when removeUpdates throws, so a later start can
                     // register a fresh listener.
@@ -8746,33 +8746,33 @@ public static void sendStartRequest(final Context context)
      * false only when the handler refuses the message. Codes 0 and 5 skip the "already started"
      * log; code 0 also skips the start log.
      */
-    boolean startTimer(int i2)
+    boolean startTimer(int code)
     {
         long thisCheckTime;
-        boolean z2 = true;
+        boolean ok = true;
 
-        thisCheckTime = lastCheckTimes[i2];
-        if (hasPendingMessage(i2))
+        thisCheckTime = lastCheckTimes[code];
+        if (hasPendingMessage(code))
         {
-            if (i2 != 0 && i2 != 5)
+            if (code != 0 && code != 5)
             {
-                Logger.info("M", "timer already started: " + pluginTypeLabels[i2]);
+                Logger.info("M", "timer already started: " + pluginTypeLabels[code]);
             }
         }
         else
         {
-            if (i2 != 0)
+            if (code != 0)
             {
-                Logger.info("M", "start timer: " + pluginTypeLabels[i2] + " " + thisCheckTime + "ms");
+                Logger.info("M", "start timer: " + pluginTypeLabels[code] + " " + thisCheckTime + "ms");
             }
-            if (!this.handler.sendEmptyMessageDelayed(i2, thisCheckTime))
+            if (!this.handler.sendEmptyMessageDelayed(code, thisCheckTime))
             {
                 Logger.warn("M", "timer start failed, gulp");
-                z2 = false;
+                ok = false;
             }
         }
 
-        return z2;
+        return ok;
     }
 
     /**
@@ -8913,24 +8913,24 @@ public static void sendStartRequest(final Context context)
                             {
                                 // a disabled entry clears the flags that come after it in typesint
                                 boolean found_disabled = false;
-                                int i2 = 0;
+                                int k = 0;
 
                                 while (true)
                                 {
-                                    if (i2 >= typesint.length)
+                                    if (k >= typesint.length)
                                     {
                                         break;
                                     }
-                                    int type2 = typesint[i2];
-                                    if (type2 == codepos)
+                                    int pos = typesint[k];
+                                    if (pos == codepos)
                                     {
                                         found_disabled = true;
                                     }
                                     else if (found_disabled)
                                     {
-                                        found_cpos[type2] = false;
+                                        found_cpos[pos] = false;
                                     }
-                                    i2++;
+                                    k++;
                                 }
                             }
                         }
