@@ -10465,50 +10465,50 @@ public static void sendStartRequest(final Context context)
 		Logger.debug("M", "RESTART DONE");
 	}
 
-	private void setFileWatching(boolean flag) {
+	private void setFileWatching(boolean start) {
 		Iterator iterator = fileTasks.iterator();
 		do {
 			if (!iterator.hasNext())
 				break;
-			FileWatcher filewatcher = (FileWatcher) iterator.next();
-			if (flag)
-				filewatcher.startWatching();
+			FileWatcher watcher = (FileWatcher) iterator.next();
+			if (start)
+				watcher.startWatching();
 			else
-				filewatcher.stopWatching();
+				watcher.stopWatching();
 		} while (true);
 	}
 
 	/**
-	 * Expires present devices whose age is strictly greater than i and reports whether any
-	 * expired. With i = 5, age 6 expires and age 5 stays. Devices that are not present are
+	 * Expires present devices whose age is strictly greater than maxAge and reports whether any
+	 * expired. With maxAge = 5, age 6 expires and age 5 stays. Devices that are not present are
 	 * skipped.
 	 */
-	private static boolean checkTimeouts(int i) {
-		boolean flag = false;
+	private static boolean checkTimeouts(int maxAge) {
+		boolean expired = false;
 		Iterator iterator = codeMap.values().iterator();
 		do {
 			if (!iterator.hasNext())
 				break;
-			DeviceRecord devicerecord = (DeviceRecord) iterator.next();
-			if (devicerecord.isPresent()) {
-				int j = devicerecord.getAge();
-				if (j > i) {
-					Logger.debug("M", devicerecord.getName() + ": timeout, age " + j + ">" + i);
-					flag = true;
-					devicerecord.expire();
+			DeviceRecord device = (DeviceRecord) iterator.next();
+			if (device.isPresent()) {
+				int age = device.getAge();
+				if (age > maxAge) {
+					Logger.debug("M", device.getName() + ": timeout, age " + age + ">" + maxAge);
+					expired = true;
+					device.expire();
 				}
 			}
 		} while (true);
-		return flag;
+		return expired;
 	}
 
-	private void clearCheckTimes(int i) {
+	private void clearCheckTimes(int code) {
 		// A code with no recorded activations is a no-op.
-		if (activationsByCode.containsKey(Integer.valueOf(i))) {
-			for (Iterator iterator = ((LinkedList) activationsByCode.get(Integer.valueOf(i))).iterator(); iterator.hasNext();) {
-				ActivationState activationstate = (ActivationState) iterator.next();
-				Logger.debug("M", "clear check time for code " + i);
-				activationstate.clearCheckTime();
+		if (activationsByCode.containsKey(Integer.valueOf(code))) {
+			for (Iterator iterator = ((LinkedList) activationsByCode.get(Integer.valueOf(code))).iterator(); iterator.hasNext();) {
+				ActivationState state = (ActivationState) iterator.next();
+				Logger.debug("M", "clear check time for code " + code);
+				state.clearCheckTime();
 			}
 		}
 	}
@@ -10519,7 +10519,7 @@ public static void sendStartRequest(final Context context)
 	 * connected ethernet network (type 9). A missing or disconnected network leaves all four at
 	 * zero or false.
 	 */
-	private void recordNetworkState(boolean flag) {
+	private void recordNetworkState(boolean trigger) {
 		ConnectivityManager connectivitymanager;
 		NetworkInfo networkinfo;
 		boolean haveWifiInfo = false;
@@ -10646,11 +10646,11 @@ public static void sendStartRequest(final Context context)
 					}
 				}
 				Logger.debug("M", "record mobile data state: " + mobileType);
-				setIntStateTrigger(1, mobileType, flag);
+				setIntStateTrigger(1, mobileType, trigger);
 			}
 			if (isProfileTracked(161)) {
 				Logger.debug("M", "record ether state: " + ethernetConnected);
-				setBooleanState(39, ethernetConnected, flag);
+				setBooleanState(39, ethernetConnected, trigger);
 			}
 			if (isProfileTracked(160)) {
 				ArrayList arraylist;
@@ -10678,20 +10678,20 @@ public static void sendStartRequest(final Context context)
 					haveWifiInfo = false;
 				}
 				Logger.debug("M", stringbuilder.append(haveWifiInfo).toString());
-				setStateList(12, arraylist, flag);
+				setStateList(12, arraylist, trigger);
 			}
 		}
 	}
 
-	private void recordKeyboardState(boolean flag) {
+	private void recordKeyboardState(boolean trigger) {
 		Configuration configuration = getResources().getConfiguration();
 		// 2 is HARDKEYBOARDHIDDEN_YES and 1 is HARDKEYBOARDHIDDEN_NO. Any other value leaves the
 		// keyboard state unchanged.
 		if (configuration.hardKeyboardHidden == 2)
-			setBooleanState(8, false, flag);
+			setBooleanState(8, false, trigger);
 		else
 		if (configuration.hardKeyboardHidden == 1)
-			setBooleanState(8, true, flag);
+			setBooleanState(8, true, trigger);
 	}
 
 	private static String[] getCachedRow(int i) {
@@ -10821,18 +10821,18 @@ public static void sendStartRequest(final Context context)
 		return wifiScanState != 0;
 	}
 
-	private void setCalibrating(boolean flag) {
+	private void setCalibrating(boolean start) {
 		// Null slots are skipped. On start, the alarm is scheduled every time but a check is
 		// started only if it isn't already running.
 		for (int i = 0; i < CalendarCheck.count(); i++)
 		if (calendarChecks[i] != null) {
-			if (flag) {
-				Logger.debug("M", "startCal: " + CalendarCheck.getName(i) + ": " + flag);
+			if (start) {
+				Logger.debug("M", "startCal: " + CalendarCheck.getName(i) + ": " + start);
 				scheduleCalendarAlarm(i);
 				if (!calendarChecks[i].isRunning())
 					calendarChecks[i].start(new CalibrationCallback(this, i), this);
 			} else {
-				Logger.debug("M", "stopCal: " + CalendarCheck.getName(i) + ": " + flag);
+				Logger.debug("M", "stopCal: " + CalendarCheck.getName(i) + ": " + start);
 				cancelCalendarAlarm(i);
 				calendarChecks[i].stop();
 			}
