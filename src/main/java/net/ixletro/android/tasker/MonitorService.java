@@ -5528,7 +5528,7 @@ public class MonitorService extends MyService {
                             {
                                 final int wifiState = wifiManager.getWifiState();
                                 // When the state is unknown, nothing is stored for this code.
-                                if (wifiState == 4) // WifiManager.WIFI_STATE_UNKNOWN
+                                if (wifiState == WifiManager.WIFI_STATE_UNKNOWN)
                                 {
                                     Logger.warn("M", "wifi status unknown");
                                 }
@@ -6906,12 +6906,12 @@ public class MonitorService extends MyService {
 					// WifiManager states: 4 is UNKNOWN, 0 DISABLING, 1 DISABLED. A failed
 					// supplicant ping is only logged, not treated as a reason to stop.
 					int wifiState = wifiManager.getWifiState();
-					if (wifiState == 4)
+					if (wifiState == WifiManager.WIFI_STATE_UNKNOWN)
 						Logger.debug("M", "redisable wifi: wifi in unknown state, continuing anyway");
 					else if (!wifiManager.pingSupplicant())
 						Logger.debug("M", "wifi near: re-disable wifi, supplicant not responding, continuing anyway");
 
-					if (wifiState != 0 && wifiState != 1) {
+					if (wifiState != WifiManager.WIFI_STATE_DISABLING && wifiState != WifiManager.WIFI_STATE_DISABLED) {
 						if (wifiManager.setWifiEnabled(false))
 							Logger.debug("M", "re-disabled wifi");
 						else
@@ -6934,7 +6934,7 @@ public class MonitorService extends MyService {
 					int state = adapter.getState();
 					// Using BluetoothAdapter states: disable is skipped when BT is already
 					// TURNING_OFF (13) or OFF (10).
-					if (state != 13 && state != 10) {
+					if (state != BluetoothAdapter.STATE_TURNING_OFF && state != BluetoothAdapter.STATE_OFF) {
 						if (adapter.disable())
 							Logger.debug("M", "re-disabled BT");
 						else
@@ -6960,12 +6960,12 @@ public class MonitorService extends MyService {
 			int state = adapter.getState();
 			// Using BluetoothAdapter states: enabling is only attempted from OFF (10) or
 			// TURNING_ON (11). Otherwise the scan goes ahead with the adapter as it is.
-			if (enableBt && state != 10 && state != 11) {
+			if (enableBt && state != BluetoothAdapter.STATE_OFF && state != BluetoothAdapter.STATE_TURNING_ON) {
 				Logger.debug("M", "skip BT enable, not currently OFF or TURNING ON");
 				enableBt = false;
 			}
 			if (enableBt) {
-				boolean turningOn = (state == 11);
+				boolean turningOn = (state == BluetoothAdapter.STATE_TURNING_ON);
 				if (turningOn || adapter.enable()) {
 					// State 1 means waiting for BT to come on; discovery is deferred to the timer
 					// path instead of starting here.
@@ -10391,8 +10391,7 @@ public static void sendStartRequest(final Context context)
 			monitorActive[17] = false;
 			if (start) {
 				magnetListener = new MagneticSensorListener(this);
-				// Rate 3 is SensorManager.SENSOR_DELAY_NORMAL.
-				if (sensorManager.registerListener(magnetListener, magnetSensor, 3))
+				if (sensorManager.registerListener(magnetListener, magnetSensor, SensorManager.SENSOR_DELAY_NORMAL))
 					monitorActive[17] = true;
 				else {
 					Logger.error("M", "no magnetic sensor, or couldn't enable");
@@ -10544,7 +10543,7 @@ public static void sendStartRequest(final Context context)
 				boolean connected = networkinfo.isConnected();
 				int type = networkinfo.getType();
 				switch (type) {
-					case 1:
+					case ConnectivityManager.TYPE_WIFI:
 						Logger.debug("M", "wifi connection, major type: " + type + " connected: " + connected);
 						wifiConnected = 1;
 						wimaxConnected = 0;
@@ -10558,7 +10557,7 @@ public static void sendStartRequest(final Context context)
 						ethernetConnected = false;
 						break;
 
-					case 0:
+					case ConnectivityManager.TYPE_MOBILE:
 						Logger.debug("M", "mobile net connection, major type: " + type + " connected: " + connected);
 						wifiConnected = 0;
 						wimaxConnected = 0;
@@ -10572,7 +10571,7 @@ public static void sendStartRequest(final Context context)
 						ethernetConnected = false;
 						break;
 
-					case 6:
+					case ConnectivityManager.TYPE_WIMAX:
 						Logger.debug("M", "4G net connection, major type: " + type + " connected: " + connected);
 						wifiConnected = 0;
 						wimaxConnected = 1;
@@ -10586,7 +10585,7 @@ public static void sendStartRequest(final Context context)
 						ethernetConnected = false;
 						break;
 
-					case 9:
+					case ConnectivityManager.TYPE_ETHERNET:
 						Logger.debug("M", "ethernet connection, major type: " + type + " connected: " + connected);
 						wifiConnected = 0;
 						wimaxConnected = 0;
@@ -10615,20 +10614,20 @@ public static void sendStartRequest(final Context context)
 							// give 1; 8, 9 and 10 (HSDPA, HSUPA, HSPA) give 3; 13 (LTE) gives 4;
 							// every other type gives 2.
 							switch (telephonymanager.getNetworkType()) {
-								case 0:
-								case 1:
-								case 2:
-								case 4:
+								case TelephonyManager.NETWORK_TYPE_UNKNOWN:
+								case TelephonyManager.NETWORK_TYPE_GPRS:
+								case TelephonyManager.NETWORK_TYPE_EDGE:
+								case TelephonyManager.NETWORK_TYPE_CDMA:
 									mobileType = 1;
 									break;
 
-								case 8:
-								case 9:
-								case 10:
+								case TelephonyManager.NETWORK_TYPE_HSDPA:
+								case TelephonyManager.NETWORK_TYPE_HSUPA:
+								case TelephonyManager.NETWORK_TYPE_HSPA:
 									mobileType = 3;
 									break;
 
-								case 13:
+								case TelephonyManager.NETWORK_TYPE_LTE:
 									mobileType = 4;
 									break;
 
@@ -10685,12 +10684,11 @@ public static void sendStartRequest(final Context context)
 
 	private void recordKeyboardState(boolean trigger) {
 		Configuration configuration = getResources().getConfiguration();
-		// 2 is HARDKEYBOARDHIDDEN_YES and 1 is HARDKEYBOARDHIDDEN_NO. Any other value leaves the
-		// keyboard state unchanged.
-		if (configuration.hardKeyboardHidden == 2)
+		// Any other value leaves the keyboard state unchanged.
+		if (configuration.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_YES)
 			setBooleanState(8, false, trigger);
 		else
-		if (configuration.hardKeyboardHidden == 1)
+		if (configuration.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO)
 			setBooleanState(8, true, trigger);
 	}
 
@@ -10746,11 +10744,11 @@ public static void sendStartRequest(final Context context)
 		} else {
 		clearCheckTimes(170);
 		int wifiState = wifiManager.getWifiState();
-		if (wifiState == 4) {
+		if (wifiState == WifiManager.WIFI_STATE_UNKNOWN) {
 			Logger.debug("M", "startWifiScan: wifi state unknown, continuing anyway");
 		} else {
 		if (wifiLock == null)
-			wifiLock = wifiManager.createWifiLock(2, "Tasker.MonitorService");
+			wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_SCAN_ONLY, "Tasker.MonitorService");
 		else
 			Logger.warn("M", "already had wifiLock...");
 		if (wifiLock == null)
@@ -10767,7 +10765,7 @@ public static void sendStartRequest(final Context context)
 		enableWifi = enable;
 		// Only wifi state 1 (disabled) or 2 (enabling) can be switched on. Any other state goes
 		// straight to a scan request.
-		if (enableWifi && wifiState != 1 && wifiState != 2) {
+		if (enableWifi && wifiState != WifiManager.WIFI_STATE_DISABLED && wifiState != WifiManager.WIFI_STATE_ENABLING) {
 			Logger.debug("M", "skip wifi enable, not currently DISABLED or ENABLING");
 			enableWifi = false;
 		}
@@ -10786,7 +10784,7 @@ public static void sendStartRequest(final Context context)
 		}
 		if (enableWifi) {
 			boolean enabling;
-			if (wifiState == 2)
+			if (wifiState == WifiManager.WIFI_STATE_ENABLING)
 				enabling = true;
 			else
 				enabling = false;
