@@ -8841,14 +8841,14 @@ public static void sendStartRequest(final Context context)
                 int feature_flags = 0;
                 int alarmValue = 0;
 
-                for (int olda=4; olda <= 6; olda++)
+                for (int slot=4; slot <= 6; slot++)
                 {
-                    if (profile.hasContext(olda))
+                    if (profile.hasContext(slot))
                     {
-                        ActivationState item = (ActivationState) profile.getContext(olda);
-                        if (item.getCode() == 105)
+                        ActivationState state = (ActivationState) profile.getContext(slot);
+                        if (state.getCode() == 105)
                         {
-                            if (item.getArg(2).isTrue())
+                            if (state.getArg(2).isTrue())
                             {
                                 found_cpos[8] = true;
                             }
@@ -8865,7 +8865,7 @@ public static void sendStartRequest(final Context context)
                     }
                 }
 
-                for (int olda=4; olda <= 6; olda++)
+                for (int slot=4; slot <= 6; slot++)
                 {
                     // Order matters: a disabled entry clears only the positions listed after its
                     // own one, and its own position stays set. A disabled type 103 (position 13)
@@ -8873,10 +8873,10 @@ public static void sendStartRequest(final Context context)
                     // clears nothing.
                     int[] typesint = {14, 19, 21, 12, 16, 17, 13, 0};
 
-                    if (profile.hasContext(olda))
+                    if (profile.hasContext(slot))
                     {
-                        ActivationState fininstance = (ActivationState) profile.getContext(olda);
-                        int type = fininstance.getCode();
+                        ActivationState state = (ActivationState) profile.getContext(slot);
+                        int type = state.getCode();
                         int codepos;
                         if (type == 125)
                         {
@@ -8909,7 +8909,7 @@ public static void sendStartRequest(final Context context)
                         if (codepos != -1)
                         {
                             found_cpos[codepos] = true;
-                            if (!fininstance.isEnabled())
+                            if (!state.isEnabled())
                             {
                                 // a disabled entry clears the flags that come after it in typesint
                                 boolean found_disabled = false;
@@ -8979,17 +8979,17 @@ public static void sendStartRequest(final Context context)
                     }
                 }
 
-                for (int olda=4; olda <= 6; olda++)
+                for (int slot=4; slot <= 6; slot++)
                 {
-                    if (profile.hasContext(olda))
+                    if (profile.hasContext(slot))
                     {
-                        ActivationState bt = (ActivationState) profile.getContext(olda);
-                        if (bt.getCode() == 170)
+                        ActivationState state = (ActivationState) profile.getContext(slot);
+                        if (state.getCode() == 170)
                         {
-                            if (!bt.isEnabled()) {
+                            if (!state.isEnabled()) {
                                 Arrays.fill(found_cpos, false);
                             }
-                            if (bt.getArg(5).isTrue()) {
+                            if (state.getArg(5).isTrue()) {
                                 found_btlevel[0] = true;
                             }
                             found_cpos[3] = true;
@@ -9017,25 +9017,25 @@ public static void sendStartRequest(final Context context)
                     }
                 }
 
-                for (int olda=4; olda <= 6; olda++)
+                for (int slot=4; slot <= 6; slot++)
                 {
-                    if (profile.hasContext(olda))
+                    if (profile.hasContext(slot))
                     {
-                        ActivationState nic = (ActivationState) profile.getContext(olda);
-                        if (nic.getCode() == 4)
+                        ActivationState state = (ActivationState) profile.getContext(slot);
+                        if (state.getCode() == 4)
                         {
-                            if (!nic.isEnabled())
+                            if (!state.isEnabled())
                             {
                                 Arrays.fill(found_cpos, false);
                                 Arrays.fill(found_btlevel, false);
                             }
 
-                            if (nic.getArg(6).isTrue())
+                            if (state.getArg(6).isTrue())
                             {
                                 found_btlevel[1] = true;
                             }
-                            boolean might_have_macs = nic.getArg(3).isTrue();
-                            boolean might_have_names = nic.getArg(4).isTrue();
+                            boolean might_have_macs = state.getArg(3).isTrue();
+                            boolean might_have_names = state.getArg(4).isTrue();
                             if (might_have_macs)
                             {
                                 found_btlevel[2] = true;
@@ -9045,7 +9045,7 @@ public static void sendStartRequest(final Context context)
                                 found_btlevel[3] = true;
                             }
 
-                            if (nic.getArg(5).isTrue())
+                            if (state.getArg(5).isTrue())
                             {
                                 if (might_have_macs)
                                 {
@@ -9077,14 +9077,14 @@ public static void sendStartRequest(final Context context)
                     found_cpos[5] = true;
                 }
 
-                for (int olda=4; olda <= 6; olda++)
+                for (int slot=4; slot <= 6; slot++)
                 {
-                    if (profile.hasContext(olda))
+                    if (profile.hasContext(slot))
                     {
-                        ActivationState nic = (ActivationState) profile.getContext(olda);
-                        if (nic.getCode() == 7)
+                        ActivationState state = (ActivationState) profile.getContext(slot);
+                        if (state.getCode() == 7)
                         {
-                            if (!nic.isEnabled())
+                            if (!state.isEnabled())
                             {
                                 Arrays.fill(found_cpos, false);
                                 Arrays.fill(found_btlevel, false);
@@ -9102,12 +9102,12 @@ public static void sendStartRequest(final Context context)
                     }
                 }
 
-                for (int olda=4; olda <= 6; olda++)
+                for (int slot=4; slot <= 6; slot++)
                 {
-                    if (profile.hasContext(olda)) {
-                        ActivationState nic = (ActivationState) profile.getContext(olda);
-                        if (nic.getCode() == 5) {
-                            if (!nic.isEnabled()) {
+                    if (profile.hasContext(slot)) {
+                        ActivationState state = (ActivationState) profile.getContext(slot);
+                        if (state.getCode() == 5) {
+                            if (!state.isEnabled()) {
                                 Arrays.fill(found_cpos, false);
                                 Arrays.fill(found_btlevel, false);
                                 // From here on a disabled item also zeroes the feature and alarm
@@ -9147,23 +9147,23 @@ public static void sendStartRequest(final Context context)
                     found_cpos[4] = true;
                 }
 
-                for (int olda=4; olda <= 6; olda++)
+                for (int slot=4; slot <= 6; slot++)
                 {
-                    if (profile.hasContext(olda)) {
-                        ActivationState item = (ActivationState) profile.getContext(olda);
-                        int tan = item.getCode();
+                    if (profile.hasContext(slot)) {
+                        ActivationState state = (ActivationState) profile.getContext(slot);
+                        int code = state.getCode();
                         // Catch-all for item types not handled by the loops above: any such item
                         // that is disabled wipes all flags and bits gathered so far for this
                         // profile.
-                        if (!(tan == 170 || tan == 4 || tan == 5 || tan == 105 || tan == 7 || tan == 120 || tan == 125 || tan == 103 || tan == 104 || tan == 180 || tan == 185 || tan == 106 || tan == 147) && !item.isEnabled()) {
+                        if (!(code == 170 || code == 4 || code == 5 || code == 105 || code == 7 || code == 120 || code == 125 || code == 103 || code == 104 || code == 180 || code == 185 || code == 106 || code == 147) && !state.isEnabled()) {
                             Arrays.fill(found_cpos, false);
                             Arrays.fill(found_btlevel, false);
                             alarmValue = 0;
                             feature_flags = 0;
                         }
-                        if (tan == 107) {
+                        if (code == 107) {
                             found_cpos[9] = true;
-                        } else if (tan == 145) {
+                        } else if (code == 145) {
                             feature_flags |= (0x100 | 1);
                         }
                     }
