@@ -10458,9 +10458,7 @@ public static void sendStartRequest(final Context context)
 			handleChangedProfiles(monitorRegistry.getProfileIds(), oldProfiles);
 		}
 		refreshQueuedEvents();
-		RunResult runresult = RunResult.Restart;
-		SharedPreferences sharedpreferences = prefs;
-		RunLog.log(this, sharedpreferences, runresult);
+		RunLog.log(this, prefs, RunResult.Restart);
 		Logger.debug("M", "RESTART DONE");
 	}
 
@@ -11038,8 +11036,7 @@ public static void sendStartRequest(final Context context)
 		// true also removes the foreground notification.
 		stopForeground(true);
 		super.onDestroy();
-		RunResult runresult = RunResult.Stop;
-		RunLog.log(this, AppUtil.getPrefs(this), runresult);
+		RunLog.log(this, AppUtil.getPrefs(this), RunResult.Stop);
 		if (CrashLogger.hasEntries("M"))
 			CrashLogger.save(this, "M");
 		Logger.debug("M", "onDestroy done");
