@@ -10916,7 +10916,7 @@ public static void sendStartRequest(final Context context)
 		boolean flag = true;
 		super.onCreate();
 		runningInstance = this;
-		RunResult runresult = RunResult.StartFail;
+		RunResult result = RunResult.StartFail;
 		// The service only starts for the kid app or when autobackup.xml exists. Otherwise it
 		// stops itself without initializing.
 		if (Kid.isKidApp(this) || AppUtil.hasFile(this, "autobackup.xml")) {
@@ -10971,12 +10971,12 @@ public static void sendStartRequest(final Context context)
 				Arrays.fill(monitorActive, false);
 
 				checkTimeouts(5);
-				SharedPreferences sharedpreferences = getSharedPreferences(PrefKeys.LOCATIONS, 0);
-				SharedPreferences.Editor editor = sharedpreferences.edit();
+				SharedPreferences locationPrefs = getSharedPreferences(PrefKeys.LOCATIONS, 0);
+				SharedPreferences.Editor editor = locationPrefs.edit();
 				// Keys are integer ids. A non-numeric key throws NumberFormatException. Entries
 				// whose id is no longer in locationMap are removed. Others are loaded only when no
 				// last location is already held.
-				Iterator iterator = sharedpreferences.getAll().entrySet().iterator();
+				Iterator iterator = locationPrefs.getAll().entrySet().iterator();
 				do {
 					if (!iterator.hasNext())
 						break;
@@ -11007,9 +11007,9 @@ public static void sendStartRequest(final Context context)
 				if (AppUtil.needsDelayedStart())
 					(new Handler()).postDelayed(new DelayedStartTask(this), 12000L);
 				// Stays StartFail unless a manager is missing or initialize fails.
-				runresult = RunResult.Start;
+				result = RunResult.Start;
 			}
-			RunLog.log(this, AppUtil.getPrefs(this), runresult);
+			RunLog.log(this, AppUtil.getPrefs(this), result);
 		} else {
 			Log.d("M", "not starting, no config");
 			stopServiceSafely(this);
