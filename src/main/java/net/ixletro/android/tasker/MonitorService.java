@@ -10981,16 +10981,16 @@ public static void sendStartRequest(final Context context)
 					if (!iterator.hasNext())
 						break;
 					java.util.Map.Entry entry = (java.util.Map.Entry) iterator.next();
-					String s = (String) entry.getKey();
-					int j = (new Integer(s)).intValue();
-					if (locationMap.containsKey(Integer.valueOf(j))) {
-						if (!lastLocations.containsKey(Integer.valueOf(j))) {
+					String key = (String) entry.getKey();
+					int id = (new Integer(key)).intValue();
+					if (locationMap.containsKey(Integer.valueOf(id))) {
+						if (!lastLocations.containsKey(Integer.valueOf(id))) {
 							Location location = LocationCodec.decode((String) entry.getValue());
 							if (location != null)
-								lastLocations.put(Integer.valueOf(j), location);
+								lastLocations.put(Integer.valueOf(id), location);
 						}
 					} else
-						editor.remove(s);
+						editor.remove(key);
 				} while (true);
 				// Commit once, after all removals are queued.
 				editor.commit();
@@ -11050,14 +11050,14 @@ public static void sendStartRequest(final Context context)
 	}
 
 	@Override
-	public void onStart(Intent intent, int i) {
-		handleStartIntent(intent, i);
+	public void onStart(Intent intent, int startId) {
+		handleStartIntent(intent, startId);
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int i, int j) {
-		// Passes the start id j, not the flags, on to handleStartIntent.
-		return handleStartIntent(intent, j);
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		// Passes the start id, not the flags, on to handleStartIntent.
+		return handleStartIntent(intent, startId);
 	}
 
 	@Override
