@@ -36,6 +36,7 @@ import android.net.Uri;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcel;
@@ -1246,9 +1247,9 @@ public class MonitorService extends MyService {
                     List<ComponentName> tasks = null;
 
                     for (ActivityManager.RunningAppProcessInfo p : appList) {
-                        // A value of 0 is REASON_UNKNOWN. Only foreground processes with that
-                        // reason are considered, excluding "system", names containing "Service"
-                        // and this app's own package.
+                        // Only foreground processes with an unknown importance reason are
+                        // considered, excluding "system", names containing "Service" and this
+                        // app's own package.
                         int importance = p.importanceReasonCode;
                         String pname = p.processName;
 
@@ -1258,7 +1259,7 @@ public class MonitorService extends MyService {
                         }
 
                         if (p.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
-                                && importance == 0
+                                && importance == ActivityManager.RunningAppProcessInfo.REASON_UNKNOWN
                                 && !pname.equals("system")
                                 && !pname.contains("Service")
                                 && !pname.equals(getPackageName())) {
@@ -3000,8 +3001,8 @@ public class MonitorService extends MyService {
                         events.add(new EventInstance(203));
                     }
                     if (health != Integer.MIN_VALUE) {
-                        // overheating battery (health 3 is BATTERY_HEALTH_OVERHEAT)
-                        if (health == 3) {
+                        // overheating battery
+                        if (health == BatteryManager.BATTERY_HEALTH_OVERHEAT) {
                             events.add(new EventInstance(206));
                         }
                     }
@@ -3009,7 +3010,7 @@ public class MonitorService extends MyService {
                     Logger.debug("M", "status: " + status);
                     if (status != Integer.MIN_VALUE) {
                         // battery full
-                        if (status == 5) {
+                        if (status == BatteryManager.BATTERY_STATUS_FULL) {
                             events.add(new EventInstance(205));
                         }
                     }
@@ -6903,8 +6904,7 @@ public class MonitorService extends MyService {
 		synchronized (wifiForcedLock) {
 			if (wifiForcedOn) {
 				if (wifiManager != null) {
-					// WifiManager states: 4 is UNKNOWN, 0 DISABLING, 1 DISABLED. A failed
-					// supplicant ping is only logged, not treated as a reason to stop.
+					// A failed supplicant ping is only logged, not treated as a reason to stop.
 					int wifiState = wifiManager.getWifiState();
 					if (wifiState == WifiManager.WIFI_STATE_UNKNOWN)
 						Logger.debug("M", "redisable wifi: wifi in unknown state, continuing anyway");
@@ -9619,12 +9619,10 @@ public static void sendStartRequest(final Context context)
                                     if (prefs.getBoolean("workForLoc", false)) {
                                         Logger.debug("M",
                                                 "startUserAbsentCellCheck: register a proximity alarm for cell workaround");
-                                        // 1342177280 is 0x50000000, which is FLAG_ONE_SHOT |
-                                        // FLAG_CANCEL_CURRENT. Any earlier intent with the same
-                                        // action is replaced, and the new one can be sent at most
-                                        // once.
+                                        // Any earlier intent with the same action is replaced, and
+                                        // the new one can be sent at most once.
                                         alarmIntent = PendingIntent.getService(this, -1, new Intent("xaskdn29021sn1naa"),
-                                                1342177280);
+                                                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
                                         // The radius is so large that any fix falls inside it, so
                                         // the alert is only used to get location activity going.
                                         // It expires 500 ms after the interval stored in
@@ -11066,9 +11064,8 @@ public static void sendStartRequest(final Context context)
 			Logger.debug("M", "task removed, send dummy activity intent");
 			try {
 				Intent dummyactivity = new Intent(this, net.ixletro.android.tasker.DummyActivity.class);
-				// 0x10000000 is FLAG_ACTIVITY_NEW_TASK, required to start an activity from a
-				// service context.
-				dummyactivity.addFlags(0x10000000);
+				// Required to start an activity from a service context.
+				dummyactivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(dummyactivity);
 			} catch (Exception exception) {
 				Logger.errorException("M", "onTaskRemoved: JB workaround", exception);
