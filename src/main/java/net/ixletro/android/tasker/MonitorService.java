@@ -1250,7 +1250,7 @@ public class MonitorService extends MyService {
                         // Only foreground processes with an unknown importance reason are
                         // considered, excluding "system", names containing "Service" and this
                         // app's own package.
-                        int importance = p.importanceReasonCode;
+                        int reasonCode = p.importanceReasonCode;
                         String pname = p.processName;
 
                         if (p.pkgList == null) {
@@ -1259,7 +1259,7 @@ public class MonitorService extends MyService {
                         }
 
                         if (p.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
-                                && importance == ActivityManager.RunningAppProcessInfo.REASON_UNKNOWN
+                                && reasonCode == ActivityManager.RunningAppProcessInfo.REASON_UNKNOWN
                                 && !pname.equals("system")
                                 && !pname.contains("Service")
                                 && !pname.equals(getPackageName())) {
