@@ -83,7 +83,7 @@ public class MonitorService extends MyService {
 	static long recheckTime;
 
 	private static Map sharedValues = new HashMap();
-	private static String lastMessage = "";
+	private static String lastTimeSignature = "";
 	private static long lastMissedCallTime = -1L;
 
 	static volatile int cellServiceState = -1;
@@ -108,7 +108,7 @@ public class MonitorService extends MyService {
 
 	private static final Object btForcedLock = new Object();
 
-	private static Map codeMap = new HashMap();
+	private static Map btConnections = new HashMap();
 
 	static final String pluginTypeLabels[] = new String[] {
 												"APP", "LOC-GPS", "LOC-NET",
@@ -3858,9 +3858,9 @@ public class MonitorService extends MyService {
 
             // Any earlier record under the same key is invalidated before it is replaced, so
             // holders of the old record can see that it is stale.
-            if (codeMap.containsKey(bd.getKey()))
-                ((DeviceRecord) codeMap.get(bd.getKey())).invalidate();
-            codeMap.put(bd.getKey(), bd);
+            if (btConnections.containsKey(bd.getKey()))
+                ((DeviceRecord) btConnections.get(bd.getKey())).invalidate();
+            btConnections.put(bd.getKey(), bd);
 
             setStateFlag(3, true);
         } else {
@@ -4785,7 +4785,7 @@ public class MonitorService extends MyService {
 		// Connected names are gathered only when code 3 is handled; otherwise the list stays null.
 		if (handleCodesSet.contains(Integer.valueOf(3))) {
 			conNamesList = new ArrayList();
-			for (Iterator dri = codeMap.values().iterator(); dri.hasNext();) {
+			for (Iterator dri = btConnections.values().iterator(); dri.hasNext();) {
 				DeviceRecord dr = (DeviceRecord) dri.next();
 				if (dr.isConnected()) {
 					Logger.debug("M", "cms: con: " + dr.getLabel() +
@@ -9560,10 +9560,10 @@ public static void sendStartRequest(final Context context)
                         String signature = CalendarCheck.getSignature();
                         // An empty signature always forces a recheck. Otherwise a recheck happens
                         // only when the signature differs from the one seen last time.
-                        if (signature.length() == 0 || !lastMessage.equals(signature)) {
+                        if (signature.length() == 0 || !lastTimeSignature.equals(signature)) {
                             onChronChange();
                         }
-                        lastMessage = signature;
+                        lastTimeSignature = signature;
                         break;
                     }
                 case 9991:
@@ -10480,7 +10480,7 @@ public static void sendStartRequest(final Context context)
 	 */
 	private static boolean checkTimeouts(int maxAge) {
 		boolean expired = false;
-		Iterator iterator = codeMap.values().iterator();
+		Iterator iterator = btConnections.values().iterator();
 		do {
 			if (!iterator.hasNext())
 				break;
@@ -10939,7 +10939,7 @@ public static void sendStartRequest(final Context context)
 			} while (true);
 			loadTimeouts(true, true);
 			handler = new RestartTask(this);
-			lastMessage = CalendarCheck.getSignature();
+			lastTimeSignature = CalendarCheck.getSignature();
 			clearQueuedEvents();
 			NotificationHelper.createChannel(this);
 			startForegroundNotification();
