@@ -150,7 +150,7 @@ public class MonitorService extends MyService {
 
 	private int activeFeatureFlags;
 	private int alarmCount;
-	long lastAlarmTime;
+	long lastWifiResultTime;
 	private Handler handler;
 	private Resources resources;
 	SharedPreferences prefs;
@@ -174,9 +174,9 @@ public class MonitorService extends MyService {
 	private HashMap activationsByCode;
 	private LinkedList activeProfiles;
 	private LinkedList recentEvents;
-	private List cellIdList;
-	private List activeMonitorList;
-	private List cellCodeList;
+	private List messageSenders;
+	private List messageBodies;
+	private List messageTypes;
 	private long wifiScanStartTime;
 	private String lastEventText = null;
 	private long lastSmsTime = -2L;
@@ -523,9 +523,9 @@ public class MonitorService extends MyService {
 
 		Logger.info("M", "----------- CHECK MS (UPD: " + dispatch + ") ------------- ");
 
-		cellIdList.clear();
-		activeMonitorList.clear();
-		cellCodeList.clear();
+		messageSenders.clear();
+		messageBodies.clear();
+		messageTypes.clear();
 
 		checkSmsInbox(dispatch);
 		checkMms(dispatch);
@@ -554,11 +554,11 @@ public class MonitorService extends MyService {
 		long min = service.prefs.getLong("wip", 10L) * 1000L;
 		long max = service.getMaxPollDelay();
 		Logger.info("M", "adjustWifiTimeout: cur: " + current + "ms min: " + min + "ms max: " + max + "ms");
-		if (service.lastAlarmTime == -1L) {
+		if (service.lastWifiResultTime == -1L) {
 			Logger.info("M", "didn't get scan result, add 2000ms");
 			adjust = 2000L;
 		} else {
-			long sinceResult = System.currentTimeMillis() - service.lastAlarmTime;
+			long sinceResult = System.currentTimeMillis() - service.lastWifiResultTime;
 			if (sinceResult > 300L) {
 				adjust = 0L - sinceResult / 4L;
 				Logger.info("M", "had result " + sinceResult + "ms ago, adjust by " + adjust + "ms");
@@ -3689,7 +3689,7 @@ public class MonitorService extends MyService {
             stopMonitor(monId);
     }
 
-    private void recordMms(int policy, String sender, String message, long time) {
+    private void recordMms(int type, String sender, String message, long time) {
         if (isProfileTracked(147)) {
             String dateStr = null;
             try {
@@ -3702,9 +3702,9 @@ public class MonitorService extends MyService {
             }
             // The three lists are appended together, so the same index refers to one message
             // across all of them. The date is only logged, never stored.
-            cellIdList.add(sender);
-            activeMonitorList.add(message);
-            cellCodeList.add(String.valueOf(policy));
+            messageSenders.add(sender);
+            messageBodies.add(message);
+            messageTypes.add(String.valueOf(type));
         }
     }
 
@@ -5184,9 +5184,9 @@ public class MonitorService extends MyService {
 						if (lastSmsTime == -2)
 							checkMessages(false);
 						// in the order of the arguments: type (1 MMS, 2 SMS), sender, text
-						strArg = AppUtil.toStringArray(cellCodeList);
-						strArg2 = AppUtil.toStringArray(cellIdList);
-						strArg3 = AppUtil.toStringArray(activeMonitorList);
+						strArg = AppUtil.toStringArray(messageTypes);
+						strArg2 = AppUtil.toStringArray(messageSenders);
+						strArg3 = AppUtil.toStringArray(messageBodies);
 						break;
 					case 150:
 						strArg = stateValues[4];
@@ -6567,9 +6567,9 @@ public class MonitorService extends MyService {
             if (checkDistance) {
             	pendingCalls = new HashMap();
     			locationCache = new HashMap();
-    			cellIdList = new ArrayList();
-    			activeMonitorList = new ArrayList();
-    			cellCodeList = new ArrayList();
+    			messageSenders = new ArrayList();
+    			messageBodies = new ArrayList();
+    			messageTypes = new ArrayList();
     			eventQueue = new LinkedList();
             }
 
@@ -7015,7 +7015,7 @@ final void startWifiScan()
         // value as failure.
         wifiScanState = 2;
         wifiScanStartTime = System.currentTimeMillis();
-        lastAlarmTime = -1;
+        lastWifiResultTime = -1;
 
         Logger.debug("M", "started scan at " + wifiScanStartTime);
         startTimer(7);

@@ -38,7 +38,7 @@ class WifiScanResultReceiver extends BroadcastReceiver {
 			// once results exist, wifi being on no longer counts as a match
 			service.wifiScanCount++;
 		}
-		service.lastAlarmTime = now;
+		service.lastWifiResultTime = now;
 		service.setStateFlag(170, true);
 	}
 }
