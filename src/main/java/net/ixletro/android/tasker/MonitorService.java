@@ -160,15 +160,15 @@ public class MonitorService extends MyService {
 	long lastCellTime;
 	long accelSampleInterval;
 	private Set monitoredIds;
-	private Map monitorsById;
+	private Map timeContexts;
 	private Map profilesByCode;
 	private Map conditionsByCode;
 	Map locationMap;
 	Map accelerometerMonitors;
 	Map shakeMonitors;
-	private Map cachedMonitorStates;
+	private Map eventProfileIds;
 	private Map activeCodes;
-	private List fileTasks;
+	private List fileWatchers;
 	private LinkedList userIntentReceivers;
 	private Map activeStates;
 	private HashMap activationsByCode;
@@ -191,7 +191,7 @@ public class MonitorService extends MyService {
 	private long lastStateTime = 0L;
 	long callTime = 0L;
 	private ClipboardManager.OnPrimaryClipChangedListener clipListener = null;
-	private ContentChangeObserver pendingCheck = null;
+	private ContentChangeObserver smsObserver = null;
 	private ContentChangeObserver callLogObserver = null;
 	PhoneStateListenerCommon phoneListener = null;
 	private boolean clipboardEnabled = false;
@@ -251,8 +251,8 @@ public class MonitorService extends MyService {
 
 	private void fireStateCheckEvents() {
 		// re-test the active profiles that wait on the state-check event
-		if (cachedMonitorStates.containsKey(307)) {
-			List ids = (List)cachedMonitorStates.get(307);
+		if (eventProfileIds.containsKey(307)) {
+			List ids = (List)eventProfileIds.get(307);
 			for (Iterator i = ids.iterator(); i.hasNext();) {
 				int id = (Integer)i.next();
 				ContextData data = monitorRegistry.getProfile(id);
@@ -580,17 +580,17 @@ public class MonitorService extends MyService {
 
 	private void setSmsObserver(boolean reg) {
 		if (reg) {
-			if (pendingCheck == null) {
-				pendingCheck = new ContentChangeObserver(getApplicationContext(), "SmsObserver", 10L, new SmsContentHandler(this));
+			if (smsObserver == null) {
+				smsObserver = new ContentChangeObserver(getApplicationContext(), "SmsObserver", 10L, new SmsContentHandler(this));
 				Logger.info("M", "register SMS observer: uri: content://sms");
-				contentResolver.registerContentObserver(Uri.parse("content://mms-sms"), false, pendingCheck);
+				contentResolver.registerContentObserver(Uri.parse("content://mms-sms"), false, smsObserver);
 			} else
 				Logger.warn("M", "smsObserver already started");
 		} else {
-			if (pendingCheck != null) {
-				pendingCheck.unregister();
-				contentResolver.unregisterContentObserver(pendingCheck);
-				pendingCheck = null;
+			if (smsObserver != null) {
+				smsObserver.unregister();
+				contentResolver.unregisterContentObserver(smsObserver);
+				smsObserver = null;
 			}
 		}
 
@@ -761,7 +761,7 @@ public class MonitorService extends MyService {
         // Each event code takes one of three routes: 599 gets a receiver per profile, filter-based
         // codes and code 7 get an event filter per profile, and all others are collected for
         // setReceiverEnabled below.
-        for (Object entry : cachedMonitorStates.entrySet()) {
+        for (Object entry : eventProfileIds.entrySet()) {
             Map.Entry<Integer, List<Integer>> e = (Map.Entry) entry;
             int stateCode = e.getKey();
 
@@ -1061,7 +1061,7 @@ public class MonitorService extends MyService {
                 switch (profile.getSubContextType(typeIndex)) {
                 case 1:
                     activeIds.add(profile.getId());
-                    monitorsById.put(profileId, (ContextValue) profile
+                    timeContexts.put(profileId, (ContextValue) profile
                             .getSubContextAt(typeIndex));
                     break;
 
@@ -1139,11 +1139,11 @@ public class MonitorService extends MyService {
                             .getSubContextAt(typeIndex);
                     int contextEventCode = ec.getCode();
                     List cl;
-                    if (!cachedMonitorStates.containsKey(contextEventCode)) {
+                    if (!eventProfileIds.containsKey(contextEventCode)) {
                         cl = new ArrayList();
-                        cachedMonitorStates.put(contextEventCode, cl);
+                        eventProfileIds.put(contextEventCode, cl);
                     } else
-                        cl = (List) cachedMonitorStates.get(contextEventCode);
+                        cl = (List) eventProfileIds.get(contextEventCode);
 
                     cl.add(Integer.valueOf(profileId));
 
@@ -1623,7 +1623,7 @@ public class MonitorService extends MyService {
             ((DayCondition) me.getValue()).refreshMatch();
         }
 
-        for (Iterator i = monitorsById.entrySet().iterator(); i.hasNext(); ) {
+        for (Iterator i = timeContexts.entrySet().iterator(); i.hasNext(); ) {
             Map.Entry me = (Map.Entry) i.next();
 
             ContextValue ac = (ContextValue) me.getValue();
@@ -1676,7 +1676,7 @@ public class MonitorService extends MyService {
             while (ai.hasNext()) {
 
                 int eventCode = (Integer) ai.next();
-                Calendar cm = ContextValue.nextTrigger(this, from, (ContextValue) monitorsById.get(Integer.valueOf(eventCode)), 0, 0);
+                Calendar cm = ContextValue.nextTrigger(this, from, (ContextValue) timeContexts.get(Integer.valueOf(eventCode)), 0, 0);
 
                 // This keeps the earliest trigger across all active ids, capped at two years from
                 // now.
@@ -6545,19 +6545,19 @@ public class MonitorService extends MyService {
 
 			// data containers
 			Logger.debug("M", "struct");
-			monitorsById = new HashMap();
+			timeContexts = new HashMap();
 			handlers = new HashMap();
     		locationMap = new HashMap();
 			btStateMap = new HashMap();
 			activationsByCode = new HashMap();
 			timerMap = new HashMap();
 			activeMonitorIds = new HashSet();
-			fileTasks = new ArrayList();
+			fileWatchers = new ArrayList();
 			accelerometerMonitors = new HashMap();
 			shakeMonitors = new HashMap();
 			activeProfiles = new LinkedList();
 			activeIds = new HashSet();
-			cachedMonitorStates = new HashMap();
+			eventProfileIds = new HashMap();
 			activeCodes = new HashMap();
 			userIntentReceivers = new LinkedList();
 			dynamicReceivers = new LinkedList();
@@ -6841,7 +6841,7 @@ public class MonitorService extends MyService {
 							f = null;
 					}
 					if ((f != null) && f.exists())
-						fileTasks.add(new FileWatcher(this, f.toString(), eventCode, FileWatcher.getEventMask(eventCode, f.isDirectory()), id));
+						fileWatchers.add(new FileWatcher(this, f.toString(), eventCode, FileWatcher.getEventMask(eventCode, f.isDirectory()), id));
 				}
 			}
 		}
@@ -7369,7 +7369,7 @@ private void queryPluginsWithEventCode(final int eventCode, final Bundle dynamic
         Logger.warn("M", "queryPluginsWithEventCode: ignoring null code");
     else if (!EventSpecs.isPluginCode(eventCode))
         Logger.warn("M", "queryPluginsWithEventCode: ignoring none-plugin code: " + eventCode);
-    else if (!cachedMonitorStates.containsKey(eventCode))
+    else if (!eventProfileIds.containsKey(eventCode))
         Logger.debug("M", "queryPluginsWithCode: no states with code " + eventCode +
                     ", hope plugin shuts down soon...");
     else
@@ -7377,7 +7377,7 @@ private void queryPluginsWithEventCode(final int eventCode, final Bundle dynamic
         Logger.debug("M", "queryPluginsWithEventCode: " + eventCode + " / " +
                     PluginRegistry.getPluginNameByCode(EventKind.Event, eventCode));
 
-        final List<Integer> pids = (List<Integer>)cachedMonitorStates.get(eventCode);
+        final List<Integer> pids = (List<Integer>)eventProfileIds.get(eventCode);
 
         for (Integer pidValue : pids)
         {
@@ -7564,8 +7564,8 @@ private void handleSystemEvent(final Intent eventIntent)
             // A conID of -1 means every profile registered for the event code is checked.
             if (conID == -1)
             {
-                if (cachedMonitorStates.containsKey(EVENT_CODE))
-                    pids = (List)cachedMonitorStates.get(EVENT_CODE);
+                if (eventProfileIds.containsKey(EVENT_CODE))
+                    pids = (List)eventProfileIds.get(EVENT_CODE);
                 else
                 {
                     // These codes often arrive with no profile and are skipped quietly; any other
@@ -9896,7 +9896,7 @@ public static void sendStartRequest(final Context context)
     private boolean checkVariableChanged(String name) {
         boolean found = false;
 
-        for (Iterator i = monitorsById.values().iterator(); !found && i.hasNext(); )
+        for (Iterator i = timeContexts.values().iterator(); !found && i.hasNext(); )
             found = ((ContextValue) i.next()).usesVariable(name);
 
         if (found)
@@ -10127,10 +10127,10 @@ public static void sendStartRequest(final Context context)
                     break;
 
                 case 7:
-                    // Watching is stopped before fileTasks is rebuilt and started again
+                    // Watching is stopped before fileWatchers is rebuilt and started again
                     // afterwards, so watches never refer to a stale list.
                     setFileWatching(false);
-                    fileTasks.clear();
+                    fileWatchers.clear();
                     collectFileArgs();
                     setFileWatching(true);
                     break;
@@ -10318,8 +10318,8 @@ public static void sendStartRequest(final Context context)
 				case 7:
 					setFileWatching(false);
 					// Stop the watchers before clearing, since setFileWatching only reaches the
-					// watchers still in fileTasks.
-					fileTasks.clear();
+					// watchers still in fileWatchers.
+					fileWatchers.clear();
 					break;
 				case 8:
 					AppUtil.setAppMonitor(this, false);
@@ -10461,7 +10461,7 @@ public static void sendStartRequest(final Context context)
 	}
 
 	private void setFileWatching(boolean start) {
-		Iterator iterator = fileTasks.iterator();
+		Iterator iterator = fileWatchers.iterator();
 		do {
 			if (!iterator.hasNext())
 				break;
