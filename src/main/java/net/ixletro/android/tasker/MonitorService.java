@@ -235,7 +235,7 @@ public class MonitorService extends MyService {
 	private long [] calAlarmTimes = new long[CalendarCheck.count()];
 	private PendingIntent absentAlarmIntent = null;
 	private Object absentLock = new Object();
-	private Map btStateMap = null;
+	private Map dayContexts = null;
 	Sensor accelSensor = null;
 	private Sensor humiditySensor = null;
 	private Sensor pressureSensor = null;
@@ -1184,7 +1184,7 @@ public class MonitorService extends MyService {
                     break;
 
                 case 2:
-                    btStateMap.put(profileId, (DayCondition) profile
+                    dayContexts.put(profileId, (DayCondition) profile
                             .getSubContextAt(typeIndex));
                     activeIds.add(profileId);
                     break;
@@ -1618,7 +1618,7 @@ public class MonitorService extends MyService {
 
     private void runInstantMonitorChecks() {
 
-        for (Iterator i = btStateMap.entrySet().iterator(); i.hasNext(); ) {
+        for (Iterator i = dayContexts.entrySet().iterator(); i.hasNext(); ) {
             Map.Entry me = (Map.Entry) i.next();
             ((DayCondition) me.getValue()).refreshMatch();
         }
@@ -1626,26 +1626,26 @@ public class MonitorService extends MyService {
         for (Iterator i = timeContexts.entrySet().iterator(); i.hasNext(); ) {
             Map.Entry me = (Map.Entry) i.next();
 
-            ContextValue ac = (ContextValue) me.getValue();
+            ContextValue timeContext = (ContextValue) me.getValue();
 
-            ac.refresh(this);
-            if (ac.needsCheck(this)) {
-                int eventCode = (Integer) me.getKey();
-                ContextData at = monitorRegistry.getProfile(eventCode);
+            timeContext.refresh(this);
+            if (timeContext.needsCheck(this)) {
+                int profileId = (Integer) me.getKey();
+                ContextData profile = monitorRegistry.getProfile(profileId);
 
-                if (at.isInstantCheck()) {
+                if (profile.isInstantCheck()) {
                     // The stored time is the start of the minute, not the exact activation time.
                     // An activation at 12:00:45 is stored as 12:00:00, so a new check is allowed
                     // from 12:01:00, only 15 s later.
-                    if (!activePluginTimes.containsKey(eventCode) || (System.currentTimeMillis() - ((Long)activePluginTimes.get(eventCode)) > 60000)) {
-                        if (checkInstantActivation(at, null, null)) {
+                    if (!activePluginTimes.containsKey(profileId) || (System.currentTimeMillis() - ((Long)activePluginTimes.get(profileId)) > 60000)) {
+                        if (checkInstantActivation(profile, null, null)) {
                             long time = CalendarCheck.startOfMinute(System.currentTimeMillis());
 
                             long curTime = System.currentTimeMillis();
                             if (time > curTime) {
                                 Logger.warn("M", "startOfMinute " + time + " > curtime " + curTime);
                             }
-                            activePluginTimes.put(eventCode, time);
+                            activePluginTimes.put(profileId, time);
                         }
                     } else {
                         Logger.info("M", "skip instant check, less than a minute since last");
@@ -1653,7 +1653,7 @@ public class MonitorService extends MyService {
                 }
                 // The reset runs for every monitor that needed a check, whether or not an instant
                 // check ran.
-                ac.reset();
+                timeContext.reset();
             }
         }
     }
@@ -1675,8 +1675,8 @@ public class MonitorService extends MyService {
             Calendar from = CalendarCheck.now();
             while (ai.hasNext()) {
 
-                int eventCode = (Integer) ai.next();
-                Calendar cm = ContextValue.nextTrigger(this, from, (ContextValue) timeContexts.get(Integer.valueOf(eventCode)), 0, 0);
+                int profileId = (Integer) ai.next();
+                Calendar cm = ContextValue.nextTrigger(this, from, (ContextValue) timeContexts.get(Integer.valueOf(profileId)), 0, 0);
 
                 // This keeps the earliest trigger across all active ids, capped at two years from
                 // now.
@@ -6548,7 +6548,7 @@ public class MonitorService extends MyService {
 			timeContexts = new HashMap();
 			handlers = new HashMap();
     		locationMap = new HashMap();
-			btStateMap = new HashMap();
+			dayContexts = new HashMap();
 			activationsByCode = new HashMap();
 			timerMap = new HashMap();
 			activeMonitorIds = new HashSet();
