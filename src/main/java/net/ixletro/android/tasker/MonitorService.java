@@ -1019,34 +1019,34 @@ public class MonitorService extends MyService {
             // Needed variables are reset before the scan so stale entries drop out. A failing scan
             // is logged and the needed set is used as far as it was filled.
             TaskerVariables.clearFlaggedIndices();
-            Set ri = TaskerAppWidgetConfigure.collectVars(this, true);
-            monitorRegistry.scanForVars(this, ri, true, false);
+            Set widgetVars = TaskerAppWidgetConfigure.collectVars(this, true);
+            monitorRegistry.scanForVars(this, widgetVars, true, false);
         } catch (Exception e) {
             Logger.error("M", "init: exception from scanForVars: "
                     + e.toString());
         }
 
         Logger.debug("M", "rescan done");
-        boolean dyn = false;
+        boolean calendarVarUsed = false;
 
-        StringBuilder dvsb = new StringBuilder();
+        StringBuilder varNames = new StringBuilder();
         for (Integer i : (Set<Integer>) TaskerVariables.getFlaggedIndices()) {
-            int dvi = i;
-            if (TaskerVariables.isCalendarIndex(dvi))
-                dyn = true;
+            int index = i;
+            if (TaskerVariables.isCalendarIndex(index))
+                calendarVarUsed = true;
 
-            if (dvsb.length() > 0)
-                dvsb.append(" ");
-            dvsb.append(TaskerVariables.getVarName(dvi));
+            if (varNames.length() > 0)
+                varNames.append(" ");
+            varNames.append(TaskerVariables.getVarName(index));
 
         }
 
-        Logger.debug("M", "needed monitor vars: " + dvsb.toString());
+        Logger.debug("M", "needed monitor vars: " + varNames.toString());
 
         if (rescanNeededVars) {
             Logger.debug("M", "handle variable dependent receivers");
             // Code 6 is only ever enabled here, never disabled.
-            if (dyn)
+            if (calendarVarUsed)
                 setReceiverEnabled(6, true);
             registerReceivers();
         }
