@@ -183,7 +183,7 @@ public class MonitorService extends MyService {
 	private long lastBtChange = -2L;
 	private boolean appWatchActive = false;
 	private String currentBssid = "";
-	private Set btDevices = null;
+	private Set startedServices = null;
 	private Set activeKeys = null;
 	private int pendingChecks = 0;
 	Location lastLocation = null;
@@ -1484,7 +1484,7 @@ public class MonitorService extends MyService {
                 }
             }
         } else
-            btDevices = null;
+            startedServices = null;
 
         boolean eventReady = currentActivityAll != null;
         if (eventReady) {
@@ -1511,15 +1511,15 @@ public class MonitorService extends MyService {
      * first call every started service counts as new.
      */
     private boolean checkNewServices() {
-        Set lastDevices;
+        Set lastServices;
         boolean eventReady = false;
 
-        if (btDevices == null)
-            lastDevices = new HashSet();
+        if (startedServices == null)
+            lastServices = new HashSet();
         else
-            lastDevices = btDevices;
+            lastServices = startedServices;
 
-        btDevices = new HashSet();
+        startedServices = new HashSet();
 
         List<ActivityManager.RunningServiceInfo> appList = activityManager
                 .getRunningServices(99);
@@ -1529,11 +1529,11 @@ public class MonitorService extends MyService {
             String cls = p.service.getClassName();
 
             if (p.started) {
-                btDevices.add(pname);
+                startedServices.add(pname);
                 Logger.debug("M", pname + " restarting: " + p.restarting
                         + " started " + p.started + " act " + p.activeSince);
 
-                if (!lastDevices.contains(pname)) {
+                if (!lastServices.contains(pname)) {
                     Logger.debug("M", "new service: " + pname + " / " + cls);
                     eventReady = true;
                 }
@@ -1544,8 +1544,8 @@ public class MonitorService extends MyService {
 
         // a service that was running before and no longer is also counts as a change
         if (!eventReady) {
-            for (String s : (Set<String>) lastDevices) {
-                if (!btDevices.contains(s)) {
+            for (String s : (Set<String>) lastServices) {
+                if (!startedServices.contains(s)) {
                     Logger.debug("M", "lost service: " + s);
                     eventReady = true;
                     break;
@@ -5371,10 +5371,10 @@ public class MonitorService extends MyService {
 
     /**
      * Holds, per action code, an action carrying the value read before the change. Each entry is
-     * added together with its count in locationCache.
+     * added together with its count in settingUsages.
      */
-    private Map pendingCalls = null;
-    private Map locationCache = null; // usage counts of saved settings, indexed by code
+    private Map savedSettings = null;
+    private Map settingUsages = null; // usage counts of saved settings, indexed by code
 
     // stores the current value of each setting the actions are about to change;
     // a setting already stored only gets its usage count raised
@@ -5391,8 +5391,8 @@ public class MonitorService extends MyService {
                 final int keyCode = action.getCode();
                 // Only the first action to touch a code captures its current value, so the stored
                 // entry keeps the value from before any change. Later actions with the same code
-                // only raise the usage count in locationCache.
-                if (!pendingCalls.containsKey(keyCode))
+                // only raise the usage count in settingUsages.
+                if (!savedSettings.containsKey(keyCode))
                 {
                     Action actionToRun = new Action(keyCode);
 
@@ -5422,9 +5422,9 @@ public class MonitorService extends MyService {
                             actionToRun.setArg(1, minutes);
                             actionToRun.setArg(2, hours);
 
-                            pendingCalls.put(keyCode, actionToRun);
+                            savedSettings.put(keyCode, actionToRun);
 
-                            locationCache.put(keyCode, 1);
+                            settingUsages.put(keyCode, 1);
                         }
                     }
                     else
@@ -5440,9 +5440,9 @@ public class MonitorService extends MyService {
                                 {
                                     actionToRun.setArg(0, curval);
 
-                                    pendingCalls.put(keyCode, actionToRun);
+                                    savedSettings.put(keyCode, actionToRun);
 
-                                    locationCache.put(keyCode, 1);
+                                    settingUsages.put(keyCode, 1);
                                 }
                                 break;
                             }
@@ -5460,9 +5460,9 @@ public class MonitorService extends MyService {
                                     curval = x != 0;
                                     actionToRun.setArg(0, curval);
 
-                                    pendingCalls.put(keyCode, actionToRun);
+                                    savedSettings.put(keyCode, actionToRun);
 
-                                    locationCache.put(keyCode, 1);
+                                    settingUsages.put(keyCode, 1);
                                 }
                                 catch (android.provider.Settings.SettingNotFoundException e)
                                 {
@@ -5475,7 +5475,7 @@ public class MonitorService extends MyService {
                             break;
                         }
 
-                        // This copy runs after the action was put into pendingCalls. The map holds
+                        // This copy runs after the action was put into savedSettings. The map holds
                         // the same object, so the extra args still reach the stored entry. If arg
                         // 0 couldn't be read, the action was never stored and the copied args are
                         // not kept.
@@ -5488,17 +5488,17 @@ public class MonitorService extends MyService {
                 }
                 else
                 {
-                    // This relies on pendingCalls and locationCache getting their entries
+                    // This relies on savedSettings and settingUsages getting their entries
                     // together, as every put in this method does, so a stored code always has a
                     // count here.
-                    final int usages = (Integer) locationCache.get(keyCode);
-                    locationCache.put(keyCode, usages + 1);
+                    final int usages = (Integer) settingUsages.get(keyCode);
+                    settingUsages.put(keyCode, usages + 1);
                 }
             }
             else if (ActionSpecs.isPseudoSetting(code))
             {
                 final int keyCode = action.getCode();
-                if (!pendingCalls.containsKey(keyCode))
+                if (!savedSettings.containsKey(keyCode))
                 {
                     Action actionToRun = null;
 
@@ -5886,14 +5886,14 @@ public class MonitorService extends MyService {
                     // action with that code tries to save it again.
                     if (actionToRun != null)
                     {
-                        pendingCalls.put(keyCode, actionToRun);
-                        locationCache.put(keyCode, 1);
+                        savedSettings.put(keyCode, actionToRun);
+                        settingUsages.put(keyCode, 1);
                     }
                 }
                 else
                 {
-                    final int usages = (Integer) locationCache.get(keyCode);
-                    locationCache.put(keyCode, usages + 1);
+                    final int usages = (Integer) settingUsages.get(keyCode);
+                    settingUsages.put(keyCode, usages + 1);
                 }
             }
         }
@@ -5908,10 +5908,10 @@ public class MonitorService extends MyService {
             final int keyCode = bv.getAction(i).getCode();
             // Counts are lowered but entries are never removed here. A count can reach zero or
             // below, and the code stays in both maps.
-            if (locationCache.containsKey(keyCode))
+            if (settingUsages.containsKey(keyCode))
             {
-                final int usages = ((Integer) locationCache.get(keyCode)).intValue();
-                locationCache.put(keyCode, usages - 1);
+                final int usages = ((Integer) settingUsages.get(keyCode)).intValue();
+                settingUsages.put(keyCode, usages - 1);
 
                 // plugins may be null. When it is given, it collects every code whose count was
                 // lowered.
@@ -6565,8 +6565,8 @@ public class MonitorService extends MyService {
             // These containers are only created when checkDistance is set; otherwise they keep
             // their earlier values, which may be null.
             if (checkDistance) {
-            	pendingCalls = new HashMap();
-    			locationCache = new HashMap();
+            	savedSettings = new HashMap();
+    			settingUsages = new HashMap();
     			messageSenders = new ArrayList();
     			messageBodies = new ArrayList();
     			messageTypes = new ArrayList();
@@ -8039,7 +8039,7 @@ public static void sendStartRequest(final Context context)
         if (profile.hasContext(0) && monitorActive[5])
         {
             ContextVars h = (ContextVars)profile.getContext(0);
-            h.check(currentActivity, btDevices);
+            h.check(currentActivity, startedServices);
         }
 
         // state monitors which need refreshing
@@ -8077,7 +8077,7 @@ public static void sendStartRequest(final Context context)
  		// Every handler is checked, with no early exit, so each one sees the event. The result is
  		// true if any matched.
  		for (Map.Entry h : (Set<Map.Entry>) handlers.entrySet())
- 			if (((ContextVars) h.getValue()).check(e, btDevices))
+ 			if (((ContextVars) h.getValue()).check(e, startedServices))
  				r = true;
 
  		return r;
@@ -8313,11 +8313,11 @@ public static void sendStartRequest(final Context context)
 
         List<Integer> pp = new ArrayList<Integer>();
 
-        for (Integer tid : (Set<Integer>) pendingCalls.keySet())
+        for (Integer tid : (Set<Integer>) savedSettings.keySet())
         {
-            // A call whose locationCache entry is nonzero is left pending unless includeAll is
-            // set. Every pending call must have a locationCache entry.
-            if (((Integer) locationCache.get(tid)).intValue() != 0 && !includeAll)
+            // A call whose settingUsages entry is nonzero is left pending unless includeAll is
+            // set. Every pending call must have a settingUsages entry.
+            if (((Integer) settingUsages.get(tid)).intValue() != 0 && !includeAll)
                 ;
             else
                 pp.add(tid);
@@ -8332,10 +8332,10 @@ public static void sendStartRequest(final Context context)
             for (int tid : pp)
             {
                 // Removing from both maps means each pending call lands in only one store.
-                Action A = (Action) pendingCalls.remove(tid);
+                Action A = (Action) savedSettings.remove(tid);
                 out.addAction(A);
 
-                locationCache.remove(tid);
+                settingUsages.remove(tid);
             }
 
             // This runs after every selected action is added, so size() is final. A code 808
