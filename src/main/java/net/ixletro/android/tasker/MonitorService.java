@@ -149,7 +149,7 @@ public class MonitorService extends MyService {
 	private static Pattern cellPattern = null;
 
 	private int activeFeatureFlags;
-	private int alarmCount;
+	private int accessTypes;
 	long lastWifiResultTime;
 	private Handler handler;
 	private Resources resources;
@@ -7721,18 +7721,18 @@ private void handleMonitorChanges(final Set pending, final List active)
     // note if enabled states change
     final boolean[] tempEnabled = AppUtil.copyOf(monitorEnabled);
 
-    final int oldAlarmCount = alarmCount;
+    final int oldAccessTypes = accessTypes;
 
     updateFlags("handleMonitorChanges");
 
     initSensors();
 
-    // Monitor 11 is stopped when the alarm count changed from a non-zero value, before
+    // Monitor 11 is stopped when the access types changed from a non-zero value, before
     // checkMonitorStates runs below.
-    if (oldAlarmCount != alarmCount)
+    if (oldAccessTypes != accessTypes)
     {
-        // alarm count changed
-        if (oldAlarmCount > 0) stopMonitor(11);
+        // access types changed
+        if (oldAccessTypes > 0) stopMonitor(11);
     }
 
     if (monitorEnabled[3])
@@ -8703,7 +8703,7 @@ public static void sendStartRequest(final Context context)
         Arrays.fill(btEnabledFlags, false);
 
         activeFeatureFlags = 0;
-        alarmCount = 0;
+        accessTypes = 0;
 
         flagsInitialized = false;
     }
@@ -8839,7 +8839,7 @@ public static void sendStartRequest(final Context context)
                 Arrays.fill(found_btlevel, false);
 
                 int feature_flags = 0;
-                int alarmValue = 0;
+                int profileAccessTypes = 0;
 
                 for (int slot=4; slot <= 6; slot++)
                 {
@@ -8959,7 +8959,7 @@ public static void sendStartRequest(final Context context)
                     } else if (code == 7 && AppUtil.getSdkVersion() < 19) {
                         found_cpos[14] = true;
                     } else {
-                        alarmValue |= EventSpecs.getRequiredFlags(event);
+                        profileAccessTypes |= EventSpecs.getRequiredFlags(event);
                     }
                 }
 
@@ -9114,7 +9114,7 @@ public static void sendStartRequest(final Context context)
                                 // bits gathered for this profile; the earlier wipes leave those
                                 // bits alone.
                                 feature_flags = 0;
-                                alarmValue = 0;
+                                profileAccessTypes = 0;
                             }
                             found_cpos[6] = true;
                         }
@@ -9131,7 +9131,7 @@ public static void sendStartRequest(final Context context)
                             Arrays.fill(found_cpos, false);
                             Arrays.fill(found_btlevel, false);
                             feature_flags = 0;
-                            alarmValue = 0;
+                            profileAccessTypes = 0;
                         }
                         found_cpos[4] = true;
                     }
@@ -9142,7 +9142,7 @@ public static void sendStartRequest(final Context context)
                         Arrays.fill(found_cpos, false);
                         Arrays.fill(found_btlevel, false);
                         feature_flags = 0;
-                        alarmValue = 0;
+                        profileAccessTypes = 0;
                     }
                     found_cpos[4] = true;
                 }
@@ -9158,7 +9158,7 @@ public static void sendStartRequest(final Context context)
                         if (!(code == 170 || code == 4 || code == 5 || code == 105 || code == 7 || code == 120 || code == 125 || code == 103 || code == 104 || code == 180 || code == 185 || code == 106 || code == 147) && !state.isEnabled()) {
                             Arrays.fill(found_cpos, false);
                             Arrays.fill(found_btlevel, false);
-                            alarmValue = 0;
+                            profileAccessTypes = 0;
                             feature_flags = 0;
                         }
                         if (code == 107) {
@@ -9208,7 +9208,7 @@ public static void sendStartRequest(final Context context)
                 }
 
                 this.activeFeatureFlags |= feature_flags;
-                this.alarmCount |= alarmValue;
+                this.accessTypes |= profileAccessTypes;
             }
         }
         // Variables that are in use also switch on monitors, so these run even when no profile
@@ -9218,11 +9218,11 @@ public static void sendStartRequest(final Context context)
         }
 
         if (TaskerVariables.isFlagged(100)) {
-            this.alarmCount |= 0x20;
+            this.accessTypes |= 0x20;
         }
 
         if (TaskerVariables.isFlagged(61)) {
-            this.alarmCount |= 0x40;
+            this.accessTypes |= 0x40;
         }
 
         if (TaskerVariables.isOutgoingCallFlagged()) {
@@ -9274,7 +9274,7 @@ public static void sendStartRequest(final Context context)
             this.monitorEnabled[17] = true;
         }
         // Both aggregate tests run after all bits from profiles and variables are merged.
-        if (this.alarmCount > 0) {
+        if (this.accessTypes > 0) {
             this.monitorEnabled[11] = true;
         }
         if (this.activeFeatureFlags > 0) {
@@ -9715,7 +9715,7 @@ public static void sendStartRequest(final Context context)
 
         Logger.debug("M", sb.toString());
 
-        Logger.debug("M", "needed pstate-types: " + activeFeatureFlags + " access-types: " + alarmCount);
+        Logger.debug("M", "needed pstate-types: " + activeFeatureFlags + " access-types: " + accessTypes);
     }
 
     /**
@@ -10148,7 +10148,7 @@ public static void sendStartRequest(final Context context)
                     break;
 
                 case 11:
-                    MyAccessibilityService.setAccessTypes(alarmCount);
+                    MyAccessibilityService.setAccessTypes(accessTypes);
                     break;
 
                 case 12:
