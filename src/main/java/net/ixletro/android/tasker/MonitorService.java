@@ -52,6 +52,7 @@ import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.accessibility.AccessibilityEvent;
 import android.widget.RemoteViews;
 import com.android.internal.telephony.ITelephony;
 import java.io.File;
@@ -9218,11 +9219,11 @@ public static void sendStartRequest(final Context context)
         }
 
         if (TaskerVariables.isFlagged(100)) {
-            this.accessTypes |= 0x20;
+            this.accessTypes |= AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED;
         }
 
         if (TaskerVariables.isFlagged(61)) {
-            this.accessTypes |= 0x40;
+            this.accessTypes |= AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED;
         }
 
         if (TaskerVariables.isOutgoingCallFlagged()) {
