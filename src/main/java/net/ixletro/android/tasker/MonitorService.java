@@ -9784,7 +9784,7 @@ public static void sendStartRequest(final Context context)
      * cachedValues maps a timestamp in ms to an event string. Each call keeps at most one entry
      * per string and drops any entry older than six hours (21,600,000 ms).
      */
-    private static void recordRecentEvent(String s) {
+    private static void recordRecentEvent(String event) {
         synchronized (cachedValues) {
             long thisMillis = System.currentTimeMillis();
 
@@ -9797,7 +9797,7 @@ public static void sendStartRequest(final Context context)
                 long savedMillis = (Long) entry.getKey();
                 String savedValue = (String) entry.getValue();
                 // drop earlier records of the same event and anything older than six hours
-                if (savedValue.equals(s) || (thisMillis - savedMillis) > 21600000L)
+                if (savedValue.equals(event) || (thisMillis - savedMillis) > 21600000L)
                     pruneList.add(savedMillis);
             }
 
@@ -9806,7 +9806,7 @@ public static void sendStartRequest(final Context context)
 
             // The key is the time of insertion. Two calls in the same millisecond share a key, so
             // the later string replaces the earlier one.
-            cachedValues.put(System.currentTimeMillis(), s);
+            cachedValues.put(System.currentTimeMillis(), event);
         }
     }
 
@@ -10689,10 +10689,10 @@ public static void sendStartRequest(final Context context)
 			setBooleanState(8, true, trigger);
 	}
 
-	private static String[] getCachedRow(int i) {
-		// May return null, because rows of stateValues stay unallocated until set. i must be below
+	private static String[] getCachedRow(int id) {
+		// May return null, because rows of stateValues stay unallocated until set. id must be below
 		// 40.
-		return stateValues[i];
+		return stateValues[id];
 	}
 	
 	final void stopWifiScan(boolean redisable) {
