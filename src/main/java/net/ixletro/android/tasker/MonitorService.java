@@ -5058,16 +5058,16 @@ public class MonitorService extends MyService {
 				List ipList = (List) activeCodes.get(
 						Integer.valueOf(stateKey));
 				for (int i = 0; i < ipList.size(); i++) {
-					int id2 = ((Integer) ipList.get(i)).intValue();
-					ContextData m2 = monitorRegistry.getProfile(id2);
-					if (!m2.hasContext(scanType)) {
+					int profileId = ((Integer) ipList.get(i)).intValue();
+					ContextData profile = monitorRegistry.getProfile(profileId);
+					if (!profile.hasContext(scanType)) {
 						continue;
 					}
-					ActivationState m3 = (ActivationState) m2.getContext(scanType);
+					ActivationState m3 = (ActivationState) profile.getContext(scanType);
 					if (m3.getCode() != stateKey) 
 						continue;
 
-					Logger.debug("M", "p " + m2.getName() + " has state");
+					Logger.debug("M", "p " + profile.getName() + " has state");
 
 					String[] strArg = null, strArg2 = null,
 							strArg3 = null;
@@ -5223,7 +5223,7 @@ public class MonitorService extends MyService {
 
 					// No profile matches while TaskerVariables is unavailable.
 					if (TaskerVariables.isSignatureValid(this) && m3.matches(this, strArg, strArg2, strArg3)) {
-						Integer testId = Integer.valueOf(m2.getId());
+						Integer testId = Integer.valueOf(profile.getId());
 						profileIdsToSet.add(testId);
 					}
 				} // for activeState
