@@ -322,7 +322,7 @@ public class MonitorService extends MyService {
 		notifyLocationListeners(-1);
 		Logger.info("M", "checkMatchLocs: done");
 
-		checkHandlers(currentActivity);
+		checkAppContexts(currentActivity);
 		Logger.info("M", "checkMatchApp: done");
 
 		runInstantMonitorChecks();
@@ -680,7 +680,7 @@ public class MonitorService extends MyService {
 
     private static Map globalMap = new HashMap<>();
     private Map timerMap;
-    private Map handlers;
+    private Map appContexts;
 
     private Set activeIds;
 
@@ -1069,7 +1069,7 @@ public class MonitorService extends MyService {
                 case 0:
                     ContextVars em = (ContextVars) profile
                             .getSubContextAt(typeIndex);
-                    handlers.put(profileId, em);
+                    appContexts.put(profileId, em);
 
                     // package name -> activity class names
                     for (int i = 0; i < em.size(); i++) {
@@ -6547,7 +6547,7 @@ public class MonitorService extends MyService {
 			// data containers
 			Logger.debug("M", "struct");
 			timeContexts = new HashMap();
-			handlers = new HashMap();
+			appContexts = new HashMap();
     		locationMap = new HashMap();
 			dayContexts = new HashMap();
 			activationsByCode = new HashMap();
@@ -8045,43 +8045,43 @@ public static void sendStartRequest(final Context context)
 
         // state monitors which need refreshing
 
-        Set<Integer> protate = new HashSet<Integer>();
+        Set<Integer> stateCodes = new HashSet<Integer>();
         // Only slots 4 to 6 are examined. The set keeps a code shared by several slots from being
         // refreshed twice.
         for (int i = 4; i <= 6; i++)
         {
             if (profile.hasContext(i))
             {
-                ActivationState sca = (ActivationState)profile.getContext(i);
-                int code = sca.getCode();
+                ActivationState state = (ActivationState)profile.getContext(i);
+                int code = state.getCode();
                 switch (code)
                 {
                 case 170:
                 case 4:
                 case 5:
-                    protate.add(sca.getCode());
+                    stateCodes.add(state.getCode());
                     break;
                 }
             }
         }
 
-        for (Integer pr : protate)
-            matchStates(pr, null, false);
+        for (Integer stateCode : stateCodes)
+            matchStates(stateCode, null, false);
     }
 
  	////////////////////////////////////////////////////////////////////////
 
- 	private boolean checkHandlers(String e)
+ 	private boolean checkAppContexts(String activityClass)
  	{
- 		boolean r = false;
+ 		boolean changed = false;
 
- 		// Every handler is checked, with no early exit, so each one sees the event. The result is
- 		// true if any matched.
- 		for (Map.Entry h : (Set<Map.Entry>) handlers.entrySet())
- 			if (((ContextVars) h.getValue()).check(e, startedServices))
- 				r = true;
+ 		// Every app context is checked, with no early exit, so each one sees the event. The
+ 		// result is true if any changed.
+ 		for (Map.Entry entry : (Set<Map.Entry>) appContexts.entrySet())
+ 			if (((ContextVars) entry.getValue()).check(activityClass, startedServices))
+ 				changed = true;
 
- 		return r;
+ 		return changed;
  	}
  
 
@@ -9585,10 +9585,10 @@ public static void sendStartRequest(final Context context)
                     handleSystemEvent(intent);
                     break;
                 case 9997:
-                    // All handlers are rechecked only when checkHandlers reports a change for the
-                    // given class.
-                    if (checkHandlers(intent.getStringExtra("cls"))) {
-                        handleChangedProfiles(handlers.keySet(), null);
+                    // The profiles of all app contexts are rechecked only when checkAppContexts
+                    // reports a change for the given class.
+                    if (checkAppContexts(intent.getStringExtra("cls"))) {
+                        handleChangedProfiles(appContexts.keySet(), null);
                     }
                     break;
                 case 9998:
