@@ -679,7 +679,7 @@ public class MonitorService extends MyService {
 	}
 
     private static Map globalMap = new HashMap<>();
-    private Map timerMap;
+    private Map appActivities;
     private Map appContexts;
 
     private Set activeIds;
@@ -1067,23 +1067,23 @@ public class MonitorService extends MyService {
                     break;
 
                 case 0:
-                    ContextVars em = (ContextVars) profile
+                    ContextVars appContext = (ContextVars) profile
                             .getSubContextAt(typeIndex);
-                    appContexts.put(profileId, em);
+                    appContexts.put(profileId, appContext);
 
                     // package name -> activity class names
-                    for (int i = 0; i < em.size(); i++) {
-                        String varName = em.getPackage(i);
-                        Set timerList;
+                    for (int i = 0; i < appContext.size(); i++) {
+                        String packageName = appContext.getPackage(i);
+                        Set activityClasses;
                         // Maps package name to activity class names across all profiles. Entries
                         // from different profiles for the same package merge into one set.
-                        if (timerMap.containsKey(varName))
-                            timerList = (Set) timerMap.get(varName);
+                        if (appActivities.containsKey(packageName))
+                            activityClasses = (Set) appActivities.get(packageName);
                         else {
-                            timerList = new HashSet();
-                            timerMap.put(varName, timerList);
+                            activityClasses = new HashSet();
+                            appActivities.put(packageName, activityClasses);
                         }
-                        timerList.add(em.getActivity(i));
+                        activityClasses.add(appContext.getActivity(i));
                     }
 
                     break;
@@ -1320,7 +1320,7 @@ public class MonitorService extends MyService {
                                     else
                                         targetPkg = pkg;
 
-                                    Set possibleActivities = (Set) timerMap
+                                    Set possibleActivities = (Set) appActivities
                                             .get(targetPkg);
 
                                     if (possibleActivities != null) {
@@ -6551,7 +6551,7 @@ public class MonitorService extends MyService {
     		locationMap = new HashMap();
 			dayContexts = new HashMap();
 			activationsByCode = new HashMap();
-			timerMap = new HashMap();
+			appActivities = new HashMap();
 			activeMonitorIds = new HashSet();
 			fileWatchers = new ArrayList();
 			accelerometerMonitors = new HashMap();
@@ -8039,8 +8039,8 @@ public static void sendStartRequest(final Context context)
 
         if (profile.hasContext(0) && monitorActive[5])
         {
-            ContextVars h = (ContextVars)profile.getContext(0);
-            h.check(currentActivity, startedServices);
+            ContextVars appContext = (ContextVars)profile.getContext(0);
+            appContext.check(currentActivity, startedServices);
         }
 
         // state monitors which need refreshing
