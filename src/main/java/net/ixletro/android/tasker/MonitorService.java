@@ -36,6 +36,7 @@ import android.net.Uri;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcel;
@@ -51,6 +52,7 @@ import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.accessibility.AccessibilityEvent;
 import android.widget.RemoteViews;
 import com.android.internal.telephony.ITelephony;
 import java.io.File;
@@ -78,17 +80,17 @@ public class MonitorService extends MyService {
 	static float proxRangeMin;
 	static float proxRangeMax;
 
-	static long lastCheckTime;
+	static long wifiEnableStartMillis;
 	static long recheckTime;
 
 	private static Map sharedValues = new HashMap();
-	private static String lastMessage = "";
-	private static long lastCheckTime3 = -1L;
+	private static String lastTimeSignature = "";
+	private static long lastMissedCallTime = -1L;
 
-	static volatile int currentState = -1;
+	static volatile int cellServiceState = -1;
 	static volatile String currentKey = null;
 	private static String currentCellId = "";
-	static volatile int currentState2 = -1;
+	static volatile int cellSignalLevel = -1;
 	private static final Object stateLock = new Object();
 	private static volatile String activeClassName = "";
 	private static volatile String activePackageName = "";
@@ -97,7 +99,7 @@ public class MonitorService extends MyService {
 
 	private static Map activeProviders = new HashMap();
 
-	private static Boolean enabledLock = false;
+	private static Boolean wifiForcedOn = false;
 
 	private static final Object wifiForcedLock = new Object();
 
@@ -107,7 +109,7 @@ public class MonitorService extends MyService {
 
 	private static final Object btForcedLock = new Object();
 
-	private static Map codeMap = new HashMap();
+	private static Map btConnections = new HashMap();
 
 	static final String pluginTypeLabels[] = new String[] {
 												"APP", "LOC-GPS", "LOC-NET",
@@ -148,8 +150,8 @@ public class MonitorService extends MyService {
 	private static Pattern cellPattern = null;
 
 	private int activeFeatureFlags;
-	private int alarmCount;
-	long lastAlarmTime;
+	private int accessTypes;
+	long lastWifiResultTime;
 	private Handler handler;
 	private Resources resources;
 	SharedPreferences prefs;
@@ -159,30 +161,30 @@ public class MonitorService extends MyService {
 	long lastCellTime;
 	long accelSampleInterval;
 	private Set monitoredIds;
-	private Map monitorsById;
+	private Map timeContexts;
 	private Map profilesByCode;
 	private Map conditionsByCode;
 	Map locationMap;
 	Map accelerometerMonitors;
-	Map callFilterMap;
-	private Map cachedMonitorStates;
+	Map shakeMonitors;
+	private Map eventProfileIds;
 	private Map activeCodes;
-	private List fileTasks;
-	private LinkedList eventQueue2;
+	private List fileWatchers;
+	private LinkedList userIntentReceivers;
 	private Map activeStates;
 	private HashMap activationsByCode;
 	private LinkedList activeProfiles;
 	private LinkedList recentEvents;
-	private List cellIdList;
-	private List activeMonitorList;
-	private List cellCodeList;
-	private long lastCheckTime2;
+	private List messageSenders;
+	private List messageBodies;
+	private List messageTypes;
+	private long wifiScanStartTime;
 	private String lastEventText = null;
-	private long lastEventTime = -2L;
+	private long lastSmsTime = -2L;
 	private long lastBtChange = -2L;
 	private boolean appWatchActive = false;
 	private String currentBssid = "";
-	private Set btDevices = null;
+	private Set startedServices = null;
 	private Set activeKeys = null;
 	private int pendingChecks = 0;
 	Location lastLocation = null;
@@ -190,7 +192,7 @@ public class MonitorService extends MyService {
 	private long lastStateTime = 0L;
 	long callTime = 0L;
 	private ClipboardManager.OnPrimaryClipChangedListener clipListener = null;
-	private ContentChangeObserver pendingCheck = null;
+	private ContentChangeObserver smsObserver = null;
 	private ContentChangeObserver callLogObserver = null;
 	PhoneStateListenerCommon phoneListener = null;
 	private boolean clipboardEnabled = false;
@@ -212,7 +214,7 @@ public class MonitorService extends MyService {
 	private SensorEventListener accelListener = null;
 	private SensorEventListener proxListener = null;
 	private SensorEventListener lightListener = null;
-	Handler handler2 = null;
+	Handler proximityHandler = null;
 	private SensorEventListener pressureListener = null;
 	private SensorEventListener tempListener = null;
 	private SensorEventListener humidityListener = null;
@@ -234,7 +236,7 @@ public class MonitorService extends MyService {
 	private long [] calAlarmTimes = new long[CalendarCheck.count()];
 	private PendingIntent absentAlarmIntent = null;
 	private Object absentLock = new Object();
-	private Map btStateMap = null;
+	private Map dayContexts = null;
 	Sensor accelSensor = null;
 	private Sensor humiditySensor = null;
 	private Sensor pressureSensor = null;
@@ -250,8 +252,8 @@ public class MonitorService extends MyService {
 
 	private void fireStateCheckEvents() {
 		// re-test the active profiles that wait on the state-check event
-		if (cachedMonitorStates.containsKey(307)) {
-			List ids = (List)cachedMonitorStates.get(307);
+		if (eventProfileIds.containsKey(307)) {
+			List ids = (List)eventProfileIds.get(307);
 			for (Iterator i = ids.iterator(); i.hasNext();) {
 				int id = (Integer)i.next();
 				ContextData data = monitorRegistry.getProfile(id);
@@ -269,7 +271,7 @@ public class MonitorService extends MyService {
 	private void checkSmsInbox(boolean dispatch) {
 
 		Cursor cursor = null;
-		long previousSmsTime = lastEventTime;
+		long previousSmsTime = lastSmsTime;
 		Logger.info("M", "update: " + dispatch + " lastSeenTime: " + getLastEventId());
 
 		String [] columns = new String [] { "date", "address", "body"};
@@ -290,8 +292,8 @@ public class MonitorService extends MyService {
 
 				Logger.info("M", "THIS STAMP: "+stamp+" THIS TIME: "+getLastEventId());
 
-				if (stamp > lastEventTime) {
-					lastEventTime = stamp;
+				if (stamp > lastSmsTime) {
+					lastSmsTime = stamp;
 					if (dispatch && (AppUtil.getSdkVersion() < 19)) {
 						sendSmsBroadcast(this, 2, sender, body);
 					}
@@ -320,7 +322,7 @@ public class MonitorService extends MyService {
 		notifyLocationListeners(-1);
 		Logger.info("M", "checkMatchLocs: done");
 
-		checkHandlers(currentActivity);
+		checkAppContexts(currentActivity);
 		Logger.info("M", "checkMatchApp: done");
 
 		runInstantMonitorChecks();
@@ -351,9 +353,9 @@ public class MonitorService extends MyService {
 					missedNumbers.add(myNumber);
 					if (updateTimers) {
 						long time = callCursor.getLong(1);
-						if (time > lastCheckTime3) {
+						if (time > lastMissedCallTime) {
 							sendBroadcast(new Intent("net.ixletro.android.tasker.MCALLMYUM").putExtra("num", myNumber));
-							lastCheckTime3 = time;
+							lastMissedCallTime = time;
 						}
 					}
 				}
@@ -371,7 +373,7 @@ public class MonitorService extends MyService {
 	private void initSensors() {
 		try {
 			boolean
-				needAccel = (accelerometerMonitors.size() > 0) || (callFilterMap.size() > 0) || monitorEnabled[0] || monitorEnabled[15],
+				needAccel = (accelerometerMonitors.size() > 0) || (shakeMonitors.size() > 0) || monitorEnabled[0] || monitorEnabled[15],
 				needProximity = monitorEnabled[12],
 				needLight = monitorEnabled[13] || TaskerVariables.isFlagged(48),
 				needPressure = monitorEnabled[16] || TaskerVariables.isFlagged(63),
@@ -522,9 +524,9 @@ public class MonitorService extends MyService {
 
 		Logger.info("M", "----------- CHECK MS (UPD: " + dispatch + ") ------------- ");
 
-		cellIdList.clear();
-		activeMonitorList.clear();
-		cellCodeList.clear();
+		messageSenders.clear();
+		messageBodies.clear();
+		messageTypes.clear();
 
 		checkSmsInbox(dispatch);
 		checkMms(dispatch);
@@ -553,11 +555,11 @@ public class MonitorService extends MyService {
 		long min = service.prefs.getLong("wip", 10L) * 1000L;
 		long max = service.getMaxPollDelay();
 		Logger.info("M", "adjustWifiTimeout: cur: " + current + "ms min: " + min + "ms max: " + max + "ms");
-		if (service.lastAlarmTime == -1L) {
+		if (service.lastWifiResultTime == -1L) {
 			Logger.info("M", "didn't get scan result, add 2000ms");
 			adjust = 2000L;
 		} else {
-			long sinceResult = System.currentTimeMillis() - service.lastAlarmTime;
+			long sinceResult = System.currentTimeMillis() - service.lastWifiResultTime;
 			if (sinceResult > 300L) {
 				adjust = 0L - sinceResult / 4L;
 				Logger.info("M", "had result " + sinceResult + "ms ago, adjust by " + adjust + "ms");
@@ -579,17 +581,17 @@ public class MonitorService extends MyService {
 
 	private void setSmsObserver(boolean reg) {
 		if (reg) {
-			if (pendingCheck == null) {
-				pendingCheck = new ContentChangeObserver(getApplicationContext(), "SmsObserver", 10L, new SmsContentHandler(this));
+			if (smsObserver == null) {
+				smsObserver = new ContentChangeObserver(getApplicationContext(), "SmsObserver", 10L, new SmsContentHandler(this));
 				Logger.info("M", "register SMS observer: uri: content://sms");
-				contentResolver.registerContentObserver(Uri.parse("content://mms-sms"), false, pendingCheck);
+				contentResolver.registerContentObserver(Uri.parse("content://mms-sms"), false, smsObserver);
 			} else
 				Logger.warn("M", "smsObserver already started");
 		} else {
-			if (pendingCheck != null) {
-				pendingCheck.unregister();
-				contentResolver.unregisterContentObserver(pendingCheck);
-				pendingCheck = null;
+			if (smsObserver != null) {
+				smsObserver.unregister();
+				contentResolver.unregisterContentObserver(smsObserver);
+				smsObserver = null;
 			}
 		}
 
@@ -677,8 +679,8 @@ public class MonitorService extends MyService {
 	}
 
     private static Map globalMap = new HashMap<>();
-    private Map timerMap;
-    private Map handlers;
+    private Map appActivities;
+    private Map appContexts;
 
     private Set activeIds;
 
@@ -694,7 +696,7 @@ public class MonitorService extends MyService {
 
     final boolean[] monitorActive = new boolean[22];
 
-    private long lastEventTime2;
+    private long lastGpsStartTime;
 
     private void registerMonitorReceivers() {
 
@@ -760,7 +762,7 @@ public class MonitorService extends MyService {
         // Each event code takes one of three routes: 599 gets a receiver per profile, filter-based
         // codes and code 7 get an event filter per profile, and all others are collected for
         // setReceiverEnabled below.
-        for (Object entry : cachedMonitorStates.entrySet()) {
+        for (Object entry : eventProfileIds.entrySet()) {
             Map.Entry<Integer, List<Integer>> e = (Map.Entry) entry;
             int stateCode = e.getKey();
 
@@ -773,11 +775,11 @@ public class MonitorService extends MyService {
                     EventInstance ei = (EventInstance) monitorRegistry.getProfile(pid)
                             .getContext(7);
                     String action = TaskerVariables.substituteVars(this, ei.getStringArg(0).getText());
-                    int c1 = ei.getIntArg(1).getInt();
-                    int c2 = ei.getIntArg(2).getInt();
-                    String s1 = TaskerVariables
+                    int categoryCode1 = ei.getIntArg(1).getInt();
+                    int categoryCode2 = ei.getIntArg(2).getInt();
+                    String scheme = TaskerVariables
                             .substituteVars(this, ei.getStringArg(3).getText());
-                    String s2 = TaskerVariables
+                    String mimeType = TaskerVariables
                             .substituteVars(this, ei.getStringArg(4).getText());
 
                     IntentFilter filter = new IntentFilter();
@@ -786,22 +788,22 @@ public class MonitorService extends MyService {
                     if (!TextUtils.isEmpty(action)) {
                         filter.addAction(action);
                     }
-                    String ca1 = ActionSpecs.getIntentCategory(c1);
-                    if (!TextUtils.isEmpty(ca1)) {
-                        filter.addCategory(ca1);
+                    String category1 = ActionSpecs.getIntentCategory(categoryCode1);
+                    if (!TextUtils.isEmpty(category1)) {
+                        filter.addCategory(category1);
                     }
-                    String ca2 = ActionSpecs.getIntentCategory(c2);
-                    if (!TextUtils.isEmpty(ca2)) {
-                        filter.addCategory(ca2);
+                    String category2 = ActionSpecs.getIntentCategory(categoryCode2);
+                    if (!TextUtils.isEmpty(category2)) {
+                        filter.addCategory(category2);
                     }
-                    if (!TextUtils.isEmpty(s1)) {
-                        filter.addDataScheme(s1);
+                    if (!TextUtils.isEmpty(scheme)) {
+                        filter.addDataScheme(scheme);
                     }
-                    if (!TextUtils.isEmpty(s2)) {
+                    if (!TextUtils.isEmpty(mimeType)) {
                         try {
-                            filter.addDataType(s2);
+                            filter.addDataType(mimeType);
                         } catch (IntentFilter.MalformedMimeTypeException ex) {
-                            Logger.warn("M", "user intent: bad mime type " + s2);
+                            Logger.warn("M", "user intent: bad mime type " + mimeType);
                         }
                     }
 
@@ -812,11 +814,11 @@ public class MonitorService extends MyService {
                     ReceiverDynamicUser dynamicReceiver = new ReceiverDynamicUser(
                             ei.getLabel(), monitorRegistry.getProfile(pid));
                     registerReceiver(dynamicReceiver, filter);
-                    eventQueue2.add(dynamicReceiver);
+                    userIntentReceivers.add(dynamicReceiver);
 
                     Logger.debug("M", "userIntentregister: pid: " + pid
-                            + " a: " + action + " c1: " + ca1 + " c2: " + ca2
-                            + " s: " + s1 + " t: " + s2);
+                            + " a: " + action + " c1: " + category1 + " c2: " + category2
+                            + " s: " + scheme + " t: " + mimeType);
 
                 }
 
@@ -1018,34 +1020,34 @@ public class MonitorService extends MyService {
             // Needed variables are reset before the scan so stale entries drop out. A failing scan
             // is logged and the needed set is used as far as it was filled.
             TaskerVariables.clearFlaggedIndices();
-            Set ri = TaskerAppWidgetConfigure.collectVars(this, true);
-            monitorRegistry.scanForVars(this, ri, true, false);
+            Set widgetVars = TaskerAppWidgetConfigure.collectVars(this, true);
+            monitorRegistry.scanForVars(this, widgetVars, true, false);
         } catch (Exception e) {
             Logger.error("M", "init: exception from scanForVars: "
                     + e.toString());
         }
 
         Logger.debug("M", "rescan done");
-        boolean dyn = false;
+        boolean calendarVarUsed = false;
 
-        StringBuilder dvsb = new StringBuilder();
+        StringBuilder varNames = new StringBuilder();
         for (Integer i : (Set<Integer>) TaskerVariables.getFlaggedIndices()) {
-            int dvi = i;
-            if (TaskerVariables.isCalendarIndex(dvi))
-                dyn = true;
+            int index = i;
+            if (TaskerVariables.isCalendarIndex(index))
+                calendarVarUsed = true;
 
-            if (dvsb.length() > 0)
-                dvsb.append(" ");
-            dvsb.append(TaskerVariables.getVarName(dvi));
+            if (varNames.length() > 0)
+                varNames.append(" ");
+            varNames.append(TaskerVariables.getVarName(index));
 
         }
 
-        Logger.debug("M", "needed monitor vars: " + dvsb.toString());
+        Logger.debug("M", "needed monitor vars: " + varNames.toString());
 
         if (rescanNeededVars) {
             Logger.debug("M", "handle variable dependent receivers");
             // Code 6 is only ever enabled here, never disabled.
-            if (dyn)
+            if (calendarVarUsed)
                 setReceiverEnabled(6, true);
             registerReceivers();
         }
@@ -1060,28 +1062,28 @@ public class MonitorService extends MyService {
                 switch (profile.getSubContextType(typeIndex)) {
                 case 1:
                     activeIds.add(profile.getId());
-                    monitorsById.put(profileId, (ContextValue) profile
+                    timeContexts.put(profileId, (ContextValue) profile
                             .getSubContextAt(typeIndex));
                     break;
 
                 case 0:
-                    ContextVars em = (ContextVars) profile
+                    ContextVars appContext = (ContextVars) profile
                             .getSubContextAt(typeIndex);
-                    handlers.put(profileId, em);
+                    appContexts.put(profileId, appContext);
 
                     // package name -> activity class names
-                    for (int i = 0; i < em.size(); i++) {
-                        String varName = em.getPackage(i);
-                        Set timerList;
+                    for (int i = 0; i < appContext.size(); i++) {
+                        String packageName = appContext.getPackage(i);
+                        Set activityClasses;
                         // Maps package name to activity class names across all profiles. Entries
                         // from different profiles for the same package merge into one set.
-                        if (timerMap.containsKey(varName))
-                            timerList = (Set) timerMap.get(varName);
+                        if (appActivities.containsKey(packageName))
+                            activityClasses = (Set) appActivities.get(packageName);
                         else {
-                            timerList = new HashSet();
-                            timerMap.put(varName, timerList);
+                            activityClasses = new HashSet();
+                            appActivities.put(packageName, activityClasses);
                         }
-                        timerList.add(em.getActivity(i));
+                        activityClasses.add(appContext.getActivity(i));
                     }
 
                     break;
@@ -1138,11 +1140,11 @@ public class MonitorService extends MyService {
                             .getSubContextAt(typeIndex);
                     int contextEventCode = ec.getCode();
                     List cl;
-                    if (!cachedMonitorStates.containsKey(contextEventCode)) {
+                    if (!eventProfileIds.containsKey(contextEventCode)) {
                         cl = new ArrayList();
-                        cachedMonitorStates.put(contextEventCode, cl);
+                        eventProfileIds.put(contextEventCode, cl);
                     } else
-                        cl = (List) cachedMonitorStates.get(contextEventCode);
+                        cl = (List) eventProfileIds.get(contextEventCode);
 
                     cl.add(Integer.valueOf(profileId));
 
@@ -1165,7 +1167,7 @@ public class MonitorService extends MyService {
 
                         ShakeMonitor sm = new ShakeMonitor(this, profileId, ec,
                                 sensitivityLevel);
-                        callFilterMap.put(profileId, sm);
+                        shakeMonitors.put(profileId, sm);
                     } else if (contextEventCode == 3050) {
                         String s = ec.getStringArg(0).getText();
                         // A monitored variable named by event 3050 adds its monitor id to
@@ -1183,7 +1185,7 @@ public class MonitorService extends MyService {
                     break;
 
                 case 2:
-                    btStateMap.put(profileId, (DayCondition) profile
+                    dayContexts.put(profileId, (DayCondition) profile
                             .getSubContextAt(typeIndex));
                     activeIds.add(profileId);
                     break;
@@ -1246,10 +1248,10 @@ public class MonitorService extends MyService {
                     List<ComponentName> tasks = null;
 
                     for (ActivityManager.RunningAppProcessInfo p : appList) {
-                        // A value of 0 is REASON_UNKNOWN. Only foreground processes with that
-                        // reason are considered, excluding "system", names containing "Service"
-                        // and this app's own package.
-                        int importance = p.importanceReasonCode;
+                        // Only foreground processes with an unknown importance reason are
+                        // considered, excluding "system", names containing "Service" and this
+                        // app's own package.
+                        int reasonCode = p.importanceReasonCode;
                         String pname = p.processName;
 
                         if (p.pkgList == null) {
@@ -1258,7 +1260,7 @@ public class MonitorService extends MyService {
                         }
 
                         if (p.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
-                                && importance == 0
+                                && reasonCode == ActivityManager.RunningAppProcessInfo.REASON_UNKNOWN
                                 && !pname.equals("system")
                                 && !pname.contains("Service")
                                 && !pname.equals(getPackageName())) {
@@ -1318,7 +1320,7 @@ public class MonitorService extends MyService {
                                     else
                                         targetPkg = pkg;
 
-                                    Set possibleActivities = (Set) timerMap
+                                    Set possibleActivities = (Set) appActivities
                                             .get(targetPkg);
 
                                     if (possibleActivities != null) {
@@ -1483,7 +1485,7 @@ public class MonitorService extends MyService {
                 }
             }
         } else
-            btDevices = null;
+            startedServices = null;
 
         boolean eventReady = currentActivityAll != null;
         if (eventReady) {
@@ -1510,15 +1512,15 @@ public class MonitorService extends MyService {
      * first call every started service counts as new.
      */
     private boolean checkNewServices() {
-        Set lastDevices;
+        Set lastServices;
         boolean eventReady = false;
 
-        if (btDevices == null)
-            lastDevices = new HashSet();
+        if (startedServices == null)
+            lastServices = new HashSet();
         else
-            lastDevices = btDevices;
+            lastServices = startedServices;
 
-        btDevices = new HashSet();
+        startedServices = new HashSet();
 
         List<ActivityManager.RunningServiceInfo> appList = activityManager
                 .getRunningServices(99);
@@ -1528,11 +1530,11 @@ public class MonitorService extends MyService {
             String cls = p.service.getClassName();
 
             if (p.started) {
-                btDevices.add(pname);
+                startedServices.add(pname);
                 Logger.debug("M", pname + " restarting: " + p.restarting
                         + " started " + p.started + " act " + p.activeSince);
 
-                if (!lastDevices.contains(pname)) {
+                if (!lastServices.contains(pname)) {
                     Logger.debug("M", "new service: " + pname + " / " + cls);
                     eventReady = true;
                 }
@@ -1543,8 +1545,8 @@ public class MonitorService extends MyService {
 
         // a service that was running before and no longer is also counts as a change
         if (!eventReady) {
-            for (String s : (Set<String>) lastDevices) {
-                if (!btDevices.contains(s)) {
+            for (String s : (Set<String>) lastServices) {
+                if (!startedServices.contains(s)) {
                     Logger.debug("M", "lost service: " + s);
                     eventReady = true;
                     break;
@@ -1559,7 +1561,7 @@ public class MonitorService extends MyService {
     static long lastResetTime;
 
     private static Map focusKeys = new HashMap();
-    private LinkedList actionQueue;
+    private LinkedList dynamicReceivers;
 
     int wifiLockCount = 0;
     int gattCount = 0;
@@ -1617,34 +1619,34 @@ public class MonitorService extends MyService {
 
     private void runInstantMonitorChecks() {
 
-        for (Iterator i = btStateMap.entrySet().iterator(); i.hasNext(); ) {
+        for (Iterator i = dayContexts.entrySet().iterator(); i.hasNext(); ) {
             Map.Entry me = (Map.Entry) i.next();
             ((DayCondition) me.getValue()).refreshMatch();
         }
 
-        for (Iterator i = monitorsById.entrySet().iterator(); i.hasNext(); ) {
+        for (Iterator i = timeContexts.entrySet().iterator(); i.hasNext(); ) {
             Map.Entry me = (Map.Entry) i.next();
 
-            ContextValue ac = (ContextValue) me.getValue();
+            ContextValue timeContext = (ContextValue) me.getValue();
 
-            ac.refresh(this);
-            if (ac.needsCheck(this)) {
-                int eventCode = (Integer) me.getKey();
-                ContextData at = monitorRegistry.getProfile(eventCode);
+            timeContext.refresh(this);
+            if (timeContext.needsCheck(this)) {
+                int profileId = (Integer) me.getKey();
+                ContextData profile = monitorRegistry.getProfile(profileId);
 
-                if (at.isInstantCheck()) {
+                if (profile.isInstantCheck()) {
                     // The stored time is the start of the minute, not the exact activation time.
                     // An activation at 12:00:45 is stored as 12:00:00, so a new check is allowed
                     // from 12:01:00, only 15 s later.
-                    if (!activePluginTimes.containsKey(eventCode) || (System.currentTimeMillis() - ((Long)activePluginTimes.get(eventCode)) > 60000)) {
-                        if (checkInstantActivation(at, null, null)) {
+                    if (!activePluginTimes.containsKey(profileId) || (System.currentTimeMillis() - ((Long)activePluginTimes.get(profileId)) > 60000)) {
+                        if (checkInstantActivation(profile, null, null)) {
                             long time = CalendarCheck.startOfMinute(System.currentTimeMillis());
 
                             long curTime = System.currentTimeMillis();
                             if (time > curTime) {
                                 Logger.warn("M", "startOfMinute " + time + " > curtime " + curTime);
                             }
-                            activePluginTimes.put(eventCode, time);
+                            activePluginTimes.put(profileId, time);
                         }
                     } else {
                         Logger.info("M", "skip instant check, less than a minute since last");
@@ -1652,7 +1654,7 @@ public class MonitorService extends MyService {
                 }
                 // The reset runs for every monitor that needed a check, whether or not an instant
                 // check ran.
-                ac.reset();
+                timeContext.reset();
             }
         }
     }
@@ -1674,8 +1676,8 @@ public class MonitorService extends MyService {
             Calendar from = CalendarCheck.now();
             while (ai.hasNext()) {
 
-                int eventCode = (Integer) ai.next();
-                Calendar cm = ContextValue.nextTrigger(this, from, (ContextValue) monitorsById.get(Integer.valueOf(eventCode)), 0, 0);
+                int profileId = (Integer) ai.next();
+                Calendar cm = ContextValue.nextTrigger(this, from, (ContextValue) timeContexts.get(Integer.valueOf(profileId)), 0, 0);
 
                 // This keeps the earliest trigger across all active ids, capped at two years from
                 // now.
@@ -1816,21 +1818,21 @@ public class MonitorService extends MyService {
 
         Logger.info("M", "unreg user receivers");
 
-        for (Iterator i = eventQueue2.iterator(); i.hasNext();) {
+        for (Iterator i = userIntentReceivers.iterator(); i.hasNext();) {
             ReceiverDynamicUser r = (ReceiverDynamicUser)i.next();
             unregisterReceiver(r);
         }
         // The lists are cleared after unregistering so a later tidy-up does not unregister the
         // same receivers twice.
-        eventQueue2.clear();
+        userIntentReceivers.clear();
 
         Logger.info("M", "unreg internal receivers");
 
-        for (Iterator i = actionQueue.iterator(); i.hasNext();) {
+        for (Iterator i = dynamicReceivers.iterator(); i.hasNext();) {
             ReceiverDynamic r = (ReceiverDynamic)i.next();
             unregisterReceiver(r);
         }
-        actionQueue.clear();
+        dynamicReceivers.clear();
 
         activeEvents.clear();
 
@@ -1852,15 +1854,15 @@ public class MonitorService extends MyService {
             List<Integer> al = (List<Integer>)activeCodes.get(80);
 
             for (Iterator<Integer> i = al.iterator(); i.hasNext();) {
-                ContextData at = monitorRegistry.getProfile(i.next());
+                ContextData profile = monitorRegistry.getProfile(i.next());
 
                 // Only entries 4 to 6 are examined. Arg 0 selects the dock: 0 means both, 1 means
                 // car, 2 means desk.
-                for (int at1 = 4; at1 <= 6; at1++) {
-                    if (at.hasContext(at1)) {
-                        ActivationState ae = (ActivationState)at.getContext(at1);
-                        if (ae.getCode() == 80) {
-                            switch (ae.getArg(0).getValue()) {
+                for (int slot = 4; slot <= 6; slot++) {
+                    if (profile.hasContext(slot)) {
+                        ActivationState state = (ActivationState)profile.getContext(slot);
+                        if (state.getCode() == 80) {
+                            switch (state.getArg(0).getValue()) {
                                 case 0:
                                     deskDock = true;
                                     carDock = true;
@@ -2635,13 +2637,13 @@ public class MonitorService extends MyService {
                     String app = extras.getString("app");
                     String desc = extras.getString("desc");
                     String url = extras.getString("url");
-                    String event1 = extras.getString("event");
+                    String eventName = extras.getString("event");
                     // Missing strings become "". The arguments are ordered app, event, desc, url,
                     // in slots 0 to 3.
                     event.setStringArg(0, (app == null) ? "" : app);
                     event.setStringArg(2, (desc == null) ? "" : desc);
                     event.setStringArg(3, (url == null) ? "" : url);
-                    event.setStringArg(1, (event1 == null) ? "" : event1);
+                    event.setStringArg(1, (eventName == null) ? "" : eventName);
 
                     events.add(event);
                 } else if (action
@@ -2866,10 +2868,10 @@ public class MonitorService extends MyService {
                        int stream = extras.getInt("android.media.EXTRA_VOLUME_STREAM_TYPE");
                        // Missing previous or new values default to -1. If both are missing they
                        // compare equal, so nothing is updated.
-                       int v1 = extras.getInt("android.media.EXTRA_PREV_VOLUME_STREAM_VALUE", -1);
-                       int v2 = extras.getInt("android.media.EXTRA_VOLUME_STREAM_VALUE", -1);
+                       int previousVolume = extras.getInt("android.media.EXTRA_PREV_VOLUME_STREAM_VALUE", -1);
+                       int newVolume = extras.getInt("android.media.EXTRA_VOLUME_STREAM_VALUE", -1);
 
-                       if (v1 != v2) {
+                       if (previousVolume != newVolume) {
 
                            String streamDesc = TaskerVariables.getVolumeName(stream);
                            if (streamDesc == null)
@@ -3000,8 +3002,8 @@ public class MonitorService extends MyService {
                         events.add(new EventInstance(203));
                     }
                     if (health != Integer.MIN_VALUE) {
-                        // overheating battery (health 3 is BATTERY_HEALTH_OVERHEAT)
-                        if (health == 3) {
+                        // overheating battery
+                        if (health == BatteryManager.BATTERY_HEALTH_OVERHEAT) {
                             events.add(new EventInstance(206));
                         }
                     }
@@ -3009,7 +3011,7 @@ public class MonitorService extends MyService {
                     Logger.debug("M", "status: " + status);
                     if (status != Integer.MIN_VALUE) {
                         // battery full
-                        if (status == 5) {
+                        if (status == BatteryManager.BATTERY_STATUS_FULL) {
                             events.add(new EventInstance(205));
                         }
                     }
@@ -3227,11 +3229,11 @@ public class MonitorService extends MyService {
                                 Logger.debug("M", "ignore screen off, just turned off dim wakelock");
                             }
                             else {
-                                // scr0 is true when the screen was already reported off, which
+                                // wasOff is true when the screen was already reported off, which
                                 // marks a duplicate broadcast. In that case the sensor monitors
                                 // and variable 68 are left alone, but the event, alarms, user
                                 // presence and state 27 still change.
-                                boolean scr0 = !isScreenOn();
+                                boolean wasOff = !isScreenOn();
                                 stateCode = 210;
 
                                 setAlarmsEnabled(false);
@@ -3241,7 +3243,7 @@ public class MonitorService extends MyService {
 
                                 setBooleanState(27, false, true);
 
-                                if (!scr0) {
+                                if (!wasOff) {
 
                                     if (activeMonitorIds.contains(68)) {
                                         TaskerVariables.notifyVarSet(this, 68);
@@ -3279,8 +3281,8 @@ public class MonitorService extends MyService {
                             dimOffPending = false;
                         } else if (action.equals(Intent.ACTION_SCREEN_ON)) {
 
-                            boolean scr0 = isScreenOn();
-                            // dimOnPending works like dimOffPending. scr0 is read before the
+                            boolean wasOn = isScreenOn();
+                            // dimOnPending works like dimOffPending. wasOn is read before the
                             // check, and the flag is cleared after the branch whether or not this
                             // broadcast was ignored.
                             if (dimOnPending) {
@@ -3300,7 +3302,7 @@ public class MonitorService extends MyService {
                                 // presence instead.
                                 if (FeatureCheck.hasScreenState(this)) {
 
-                                    if (scr0) {
+                                    if (wasOn) {
                                         Logger.debug("M", "not starting monitors, screen was already on");
                                     } else {
                                         // restart enabled sensor monitors that are not running
@@ -3339,7 +3341,7 @@ public class MonitorService extends MyService {
 
                                 // Variable 68 and the widgets are refreshed only when the screen
                                 // was not already on.
-                                if (!scr0) {
+                                if (!wasOn) {
                                     if (activeMonitorIds.contains(68))
                                         TaskerVariables.notifyVarSet(this, 68);
 
@@ -3688,7 +3690,7 @@ public class MonitorService extends MyService {
             stopMonitor(monId);
     }
 
-    private void recordMms(int policy, String sender, String message, long time) {
+    private void recordMms(int type, String sender, String message, long time) {
         if (isProfileTracked(147)) {
             String dateStr = null;
             try {
@@ -3701,9 +3703,9 @@ public class MonitorService extends MyService {
             }
             // The three lists are appended together, so the same index refers to one message
             // across all of them. The date is only logged, never stored.
-            cellIdList.add(sender);
-            activeMonitorList.add(message);
-            cellCodeList.add(String.valueOf(policy));
+            messageSenders.add(sender);
+            messageBodies.add(message);
+            messageTypes.add(String.valueOf(type));
         }
     }
 
@@ -3857,9 +3859,9 @@ public class MonitorService extends MyService {
 
             // Any earlier record under the same key is invalidated before it is replaced, so
             // holders of the old record can see that it is stale.
-            if (codeMap.containsKey(bd.getKey()))
-                ((DeviceRecord) codeMap.get(bd.getKey())).invalidate();
-            codeMap.put(bd.getKey(), bd);
+            if (btConnections.containsKey(bd.getKey()))
+                ((DeviceRecord) btConnections.get(bd.getKey())).invalidate();
+            btConnections.put(bd.getKey(), bd);
 
             setStateFlag(3, true);
         } else {
@@ -4075,7 +4077,7 @@ public class MonitorService extends MyService {
             }
         }
 
-        actionQueue.add(receiver);
+        dynamicReceivers.add(receiver);
     }
 
 	
@@ -4747,7 +4749,7 @@ public class MonitorService extends MyService {
 	private static Map activityMap = new HashMap();
 
 	// wifi scan results by key, with the time each was last seen
-	static Map lastPluginValues = new HashMap();
+	static Map wifiScanResults = new HashMap();
 
 	// bluetooth device records by address
 	static Map bluetoothDevices = new HashMap();
@@ -4760,7 +4762,7 @@ public class MonitorService extends MyService {
 	// guarded by its own lock
 	LinkedList eventQueue;
 
-	int pendingGpsStops = 0;
+	int wifiScanCount = 0;
 	/**
 	 * Sized to match stateLabels; index 0 is WIFI-EN and index 1 is BT-EN.
 	 */
@@ -4784,7 +4786,7 @@ public class MonitorService extends MyService {
 		// Connected names are gathered only when code 3 is handled; otherwise the list stays null.
 		if (handleCodesSet.contains(Integer.valueOf(3))) {
 			conNamesList = new ArrayList();
-			for (Iterator dri = codeMap.values().iterator(); dri.hasNext();) {
+			for (Iterator dri = btConnections.values().iterator(); dri.hasNext();) {
 				DeviceRecord dr = (DeviceRecord) dri.next();
 				if (dr.isConnected()) {
 					Logger.debug("M", "cms: con: " + dr.getLabel() +
@@ -4817,19 +4819,19 @@ public class MonitorService extends MyService {
 				boolean gotAny = false;
 				for (int i = 0; i < calEvs.length; i++) {
 					calEvs[i] = null;
-					ContextData m3 = monitorRegistry.getProfile(
+					ContextData profile = monitorRegistry.getProfile(
 							((Integer) ipExactEvents.get(i)).intValue());
-					if (!m3.hasContext(scanType)) continue;
-					ActivationState m4 = (ActivationState) m3.getContext(scanType);
-					if (m4.getCode() == 5) {
+					if (!profile.hasContext(scanType)) continue;
+					ActivationState state = (ActivationState) profile.getContext(scanType);
+					if (state.getCode() == 5) {
 						gotAny = true;
 						calEvs[i] = new CalendarEvent(
-								m4.getStringArg(this, 0),
-								m4.getStringArg(this, 1),
-								m4.getStringArg(this, 2),
-								m4.getArg(3).getInt(),
+								state.getStringArg(this, 0),
+								state.getStringArg(this, 1),
+								state.getStringArg(this, 2),
+								state.getArg(3).getInt(),
 								2,
-								m4.getStringArg(this, 4));
+								state.getStringArg(this, 4));
 					}
 				}
 
@@ -4852,7 +4854,7 @@ public class MonitorService extends MyService {
 				}
 			}
 
-			boolean[] wifiPlugin = null;
+			boolean[] wifiNear = null;
 			if (handleCodesSet.contains(Integer.valueOf(170)) 
 					&& activeCodes.containsKey(
 							Integer.valueOf(170))) {
@@ -4868,41 +4870,41 @@ public class MonitorService extends MyService {
 
 				List ipList = (List) 
 						activeCodes.get(Integer.valueOf(170));
-				wifiPlugin = new boolean[ipList.size()];
+				wifiNear = new boolean[ipList.size()];
 				List expiredAddrsList = new ArrayList();
 
 				long timeNowMs = System.currentTimeMillis();
 
 				for (int i = 0; i < ipList.size(); i++) {
-					int id2 = ((Integer) ipList.get(i)).intValue();
-					ContextData item2 = monitorRegistry.getProfile(id2);
+					int profileId = ((Integer) ipList.get(i)).intValue();
+					ContextData profile = monitorRegistry.getProfile(profileId);
 
-					wifiPlugin[i] = false;
+					wifiNear[i] = false;
 
-					if (!item2.hasContext(scanType)) {
+					if (!profile.hasContext(scanType)) {
 						continue;
 					}
 
-					ActivationState m3 = (ActivationState) item2.getContext(scanType);
-					if (m3.getCode() != 170) {
+					ActivationState state = (ActivationState) profile.getContext(scanType);
+					if (state.getCode() != 170) {
 						continue;
 					}
 
 					int wifiState = wifiManager.getWifiState();
 					// before any scan results, wifi being on counts as a match
-					if ((pendingGpsStops == 0) && m3.matchesUntilScanned()) {
+					if ((wifiScanCount == 0) && state.matchesUntilScanned()) {
 						// Flag 0 is labelled WIFI-EN in stateLabels.
 						if (btEnabledFlags[0] || (wifiState == WifiManager.WIFI_STATE_ENABLED)
 								|| (wifiState == WifiManager.WIFI_STATE_ENABLING)) {
-							wifiPlugin[i] = true;
+							wifiNear[i] = true;
 							continue;
 						}
 					}
 
-					for (Iterator j = lastPluginValues.entrySet().iterator(); j.hasNext();) {
+					for (Iterator j = wifiScanResults.entrySet().iterator(); j.hasNext();) {
 						Map.Entry entry = (Map.Entry) j.next();
 						String ourKey = (String) entry.getKey();
-						// Every key in lastPluginValues needs a matching entry in decayingTimers,
+						// Every key in wifiScanResults needs a matching entry in decayingTimers,
 						// or this unboxing throws.
 						long lastSeenMs = ((Long) decayingTimers.get(ourKey)).longValue();
 
@@ -4916,7 +4918,7 @@ public class MonitorService extends MyService {
 							String lines[] = { sr.SSID, sr.BSSID, sr.capabilities };
 							boolean gotMatch = true;
 							for (int k = 0; k < 3; k++) {
-								String sval = m3.getStringArg(this, k);
+								String sval = state.getStringArg(this, k);
 								// An empty pattern skips that field. SSID, BSSID and capabilities
 								// are tested in that order, and the first mismatch ends the test.
 								if (sval.length() > 0) {
@@ -4927,22 +4929,22 @@ public class MonitorService extends MyService {
 								}
 							}
 							
-							if (gotMatch && !m3.ignoresSignalLevel()) {
+							if (gotMatch && !state.ignoresSignalLevel()) {
 								// calculateSignalLevel maps the RSSI onto levels 0 to 9, which are
 								// compared with argument 3.
 								int testSignalLevel = WifiManager.calculateSignalLevel(sr.level, 10);
-								if (testSignalLevel < m3.getArg(3).getInt()) {
+								if (testSignalLevel < state.getArg(3).getInt()) {
 									gotMatch = false;
 								}
 							}
 							if (gotMatch) {
-								int reqFreq = m3.getArg(4).getInt();
+								int reqFreq = state.getArg(4).getInt();
 								// A required band of 0 accepts any frequency.
 								if (reqFreq != 0 && AppUtil.frequencyToChannel(sr.frequency) != reqFreq)
 									gotMatch = false;
 							}
 							if (gotMatch) {
-								wifiPlugin[i] = true;
+								wifiNear[i] = true;
 								break;
 							}
 						}
@@ -4955,13 +4957,13 @@ public class MonitorService extends MyService {
 				// can be listed once per profile; a repeated remove does nothing.
 				for (Iterator j = expiredAddrsList.iterator(); j.hasNext();) {
 					String address = (String) j.next();
-					lastPluginValues.remove(address);
+					wifiScanResults.remove(address);
 					decayingTimers.remove(address);
 				}
 
 			}
 
-			boolean[] btDevice = null;
+			boolean[] btNear = null;
 			if (handleCodesSet.contains(Integer.valueOf(4)) 
 					&& activeCodes.containsKey(
 							Integer.valueOf(4))) {
@@ -4977,7 +4979,7 @@ public class MonitorService extends MyService {
 
 				List ipList = (List) 
 						activeCodes.get(Integer.valueOf(4));
-				btDevice = new boolean[ipList.size()];
+				btNear = new boolean[ipList.size()];
 
 				List expiredAddrsList = new ArrayList();
 
@@ -4987,26 +4989,26 @@ public class MonitorService extends MyService {
 						BluetoothHelper.getAdapter(this);
 
 				for (int i = 0; i < ipList.size(); i++) {
-					int id2 = ((Integer) ipList.get(i)).intValue();
-					ContextData item2 = monitorRegistry.getProfile(id2);
+					int profileId = ((Integer) ipList.get(i)).intValue();
+					ContextData profile = monitorRegistry.getProfile(profileId);
 
-					btDevice[i] = false;
+					btNear[i] = false;
 
-					if (!item2.hasContext(scanType)) {
+					if (!profile.hasContext(scanType)) {
 						continue;
 					}
 
-					ActivationState m3 = (ActivationState) item2.getContext(scanType);
-					if (m3.getCode() == 4) {
+					ActivationState state = (ActivationState) profile.getContext(scanType);
+					if (state.getCode() == 4) {
 						int btState = btAdapter == null ? BluetoothAdapter.STATE_OFF : btAdapter.getState();
 
 						// before any scan results, bluetooth being on counts as a match
-						if ((btScanCount == 0) && m3.matchesUntilScanned()) {
+						if ((btScanCount == 0) && state.matchesUntilScanned()) {
 							// Flag 1 is labelled BT-EN in stateLabels.
 							if (btEnabledFlags[1]
 									|| (btState == BluetoothAdapter.STATE_ON)
 									|| (btState == BluetoothAdapter.STATE_TURNING_ON)) {
-								btDevice[i] = true;
+								btNear[i] = true;
 								continue;
 							}
 						}
@@ -5016,8 +5018,8 @@ public class MonitorService extends MyService {
 							Map.Entry entry = 
 									(Map.Entry) j.next();
 							String ourKey = (String) entry.getKey();
-							DeviceRecord dr3 = (DeviceRecord) bluetoothDevices.get(ourKey);
-							long lastSeenMs = dr3.getLastSeen();
+							DeviceRecord device = (DeviceRecord) bluetoothDevices.get(ourKey);
+							long lastSeenMs = device.getLastSeen();
 
 							long secondsSinceSeen = (timeNowMs - lastSeenMs) / 1000;
 
@@ -5026,8 +5028,8 @@ public class MonitorService extends MyService {
 								expiredAddrsList.add(ourKey);
 							} else {
 
-								if (m3.matchesDevice(this, (DeviceRecord) entry.getValue())) {
-									btDevice[i] = true;
+								if (state.matchesDevice(this, (DeviceRecord) entry.getValue())) {
+									btNear[i] = true;
 									break;
 								}
 							}
@@ -5056,16 +5058,16 @@ public class MonitorService extends MyService {
 				List ipList = (List) activeCodes.get(
 						Integer.valueOf(stateKey));
 				for (int i = 0; i < ipList.size(); i++) {
-					int id2 = ((Integer) ipList.get(i)).intValue();
-					ContextData m2 = monitorRegistry.getProfile(id2);
-					if (!m2.hasContext(scanType)) {
+					int profileId = ((Integer) ipList.get(i)).intValue();
+					ContextData profile = monitorRegistry.getProfile(profileId);
+					if (!profile.hasContext(scanType)) {
 						continue;
 					}
-					ActivationState m3 = (ActivationState) m2.getContext(scanType);
+					ActivationState m3 = (ActivationState) profile.getContext(scanType);
 					if (m3.getCode() != stateKey) 
 						continue;
 
-					Logger.debug("M", "p " + m2.getName() + " has state");
+					Logger.debug("M", "p " + profile.getName() + " has state");
 
 					String[] strArg = null, strArg2 = null,
 							strArg3 = null;
@@ -5080,9 +5082,9 @@ public class MonitorService extends MyService {
 						strArg2 = AppUtil.toStringArray(conAddressList);
 						break;
 					case 4:
-						// Index i matches btDevice because ipList here is the same activeCodes
+						// Index i matches btNear because ipList here is the same activeCodes
 						// list for code 4 that filled it.
-						strArg = new String[] { Boolean.toString(btDevice[i]) };
+						strArg = new String[] { Boolean.toString(btNear[i]) };
 						break;
 					case 5: {
 						boolean calMatch = false;
@@ -5180,12 +5182,12 @@ public class MonitorService extends MyService {
 					case 147:
 						// -2 means the monitor state was never read; reading it first fills the
 						// three lists used below.
-						if (lastEventTime == -2)
+						if (lastSmsTime == -2)
 							checkMessages(false);
 						// in the order of the arguments: type (1 MMS, 2 SMS), sender, text
-						strArg = AppUtil.toStringArray(cellCodeList);
-						strArg2 = AppUtil.toStringArray(cellIdList);
-						strArg3 = AppUtil.toStringArray(activeMonitorList);
+						strArg = AppUtil.toStringArray(messageTypes);
+						strArg2 = AppUtil.toStringArray(messageSenders);
+						strArg3 = AppUtil.toStringArray(messageBodies);
 						break;
 					case 150:
 						strArg = stateValues[4];
@@ -5199,8 +5201,8 @@ public class MonitorService extends MyService {
 					case 165:
 						break;
 					case 170: 
-						// wifiPlugin is indexed by the same activeCodes list for code 170.
-						strArg = new String[] { Boolean.toString(wifiPlugin[i]) };
+						// wifiNear is indexed by the same activeCodes list for code 170.
+						strArg = new String[] { Boolean.toString(wifiNear[i]) };
 						break;
 					case 175:
 						strArg = stateValues[34];
@@ -5221,7 +5223,7 @@ public class MonitorService extends MyService {
 
 					// No profile matches while TaskerVariables is unavailable.
 					if (TaskerVariables.isSignatureValid(this) && m3.matches(this, strArg, strArg2, strArg3)) {
-						Integer testId = Integer.valueOf(m2.getId());
+						Integer testId = Integer.valueOf(profile.getId());
 						profileIdsToSet.add(testId);
 					}
 				} // for activeState
@@ -5370,10 +5372,10 @@ public class MonitorService extends MyService {
 
     /**
      * Holds, per action code, an action carrying the value read before the change. Each entry is
-     * added together with its count in locationCache.
+     * added together with its count in settingUsages.
      */
-    private Map pendingCalls = null;
-    private Map locationCache = null; // usage counts of saved settings, indexed by code
+    private Map savedSettings = null;
+    private Map settingUsages = null; // usage counts of saved settings, indexed by code
 
     // stores the current value of each setting the actions are about to change;
     // a setting already stored only gets its usage count raised
@@ -5390,8 +5392,8 @@ public class MonitorService extends MyService {
                 final int keyCode = action.getCode();
                 // Only the first action to touch a code captures its current value, so the stored
                 // entry keeps the value from before any change. Later actions with the same code
-                // only raise the usage count in locationCache.
-                if (!pendingCalls.containsKey(keyCode))
+                // only raise the usage count in settingUsages.
+                if (!savedSettings.containsKey(keyCode))
                 {
                     Action actionToRun = new Action(keyCode);
 
@@ -5421,9 +5423,9 @@ public class MonitorService extends MyService {
                             actionToRun.setArg(1, minutes);
                             actionToRun.setArg(2, hours);
 
-                            pendingCalls.put(keyCode, actionToRun);
+                            savedSettings.put(keyCode, actionToRun);
 
-                            locationCache.put(keyCode, 1);
+                            settingUsages.put(keyCode, 1);
                         }
                     }
                     else
@@ -5439,9 +5441,9 @@ public class MonitorService extends MyService {
                                 {
                                     actionToRun.setArg(0, curval);
 
-                                    pendingCalls.put(keyCode, actionToRun);
+                                    savedSettings.put(keyCode, actionToRun);
 
-                                    locationCache.put(keyCode, 1);
+                                    settingUsages.put(keyCode, 1);
                                 }
                                 break;
                             }
@@ -5459,9 +5461,9 @@ public class MonitorService extends MyService {
                                     curval = x != 0;
                                     actionToRun.setArg(0, curval);
 
-                                    pendingCalls.put(keyCode, actionToRun);
+                                    savedSettings.put(keyCode, actionToRun);
 
-                                    locationCache.put(keyCode, 1);
+                                    settingUsages.put(keyCode, 1);
                                 }
                                 catch (android.provider.Settings.SettingNotFoundException e)
                                 {
@@ -5474,7 +5476,7 @@ public class MonitorService extends MyService {
                             break;
                         }
 
-                        // This copy runs after the action was put into pendingCalls. The map holds
+                        // This copy runs after the action was put into savedSettings. The map holds
                         // the same object, so the extra args still reach the stored entry. If arg
                         // 0 couldn't be read, the action was never stored and the copied args are
                         // not kept.
@@ -5487,17 +5489,17 @@ public class MonitorService extends MyService {
                 }
                 else
                 {
-                    // This relies on pendingCalls and locationCache getting their entries
+                    // This relies on savedSettings and settingUsages getting their entries
                     // together, as every put in this method does, so a stored code always has a
                     // count here.
-                    final int usages = (Integer) locationCache.get(keyCode);
-                    locationCache.put(keyCode, usages + 1);
+                    final int usages = (Integer) settingUsages.get(keyCode);
+                    settingUsages.put(keyCode, usages + 1);
                 }
             }
             else if (ActionSpecs.isPseudoSetting(code))
             {
                 final int keyCode = action.getCode();
-                if (!pendingCalls.containsKey(keyCode))
+                if (!savedSettings.containsKey(keyCode))
                 {
                     Action actionToRun = null;
 
@@ -5528,7 +5530,7 @@ public class MonitorService extends MyService {
                             {
                                 final int wifiState = wifiManager.getWifiState();
                                 // When the state is unknown, nothing is stored for this code.
-                                if (wifiState == 4) // WifiManager.WIFI_STATE_UNKNOWN
+                                if (wifiState == WifiManager.WIFI_STATE_UNKNOWN)
                                 {
                                     Logger.warn("M", "wifi status unknown");
                                 }
@@ -5885,14 +5887,14 @@ public class MonitorService extends MyService {
                     // action with that code tries to save it again.
                     if (actionToRun != null)
                     {
-                        pendingCalls.put(keyCode, actionToRun);
-                        locationCache.put(keyCode, 1);
+                        savedSettings.put(keyCode, actionToRun);
+                        settingUsages.put(keyCode, 1);
                     }
                 }
                 else
                 {
-                    final int usages = (Integer) locationCache.get(keyCode);
-                    locationCache.put(keyCode, usages + 1);
+                    final int usages = (Integer) settingUsages.get(keyCode);
+                    settingUsages.put(keyCode, usages + 1);
                 }
             }
         }
@@ -5907,10 +5909,10 @@ public class MonitorService extends MyService {
             final int keyCode = bv.getAction(i).getCode();
             // Counts are lowered but entries are never removed here. A count can reach zero or
             // below, and the code stays in both maps.
-            if (locationCache.containsKey(keyCode))
+            if (settingUsages.containsKey(keyCode))
             {
-                final int usages = ((Integer) locationCache.get(keyCode)).intValue();
-                locationCache.put(keyCode, usages - 1);
+                final int usages = ((Integer) settingUsages.get(keyCode)).intValue();
+                settingUsages.put(keyCode, usages - 1);
 
                 // plugins may be null. When it is given, it collects every code whose count was
                 // lowered.
@@ -6306,8 +6308,6 @@ public class MonitorService extends MyService {
     private Handler workHandler = null;
     Handler mainHandler = null;
 
-    private SensorEventListener btSensorListener = null;
-
 
 	/**
 	 * Returns false, logging why, when the event or its values are missing or there are fewer than
@@ -6328,7 +6328,7 @@ public class MonitorService extends MyService {
 
 	private static boolean isWifiForcedOn() {
 		synchronized (wifiForcedLock) {
-			return enabledLock;
+			return wifiForcedOn;
 		}
 	}
 
@@ -6546,31 +6546,31 @@ public class MonitorService extends MyService {
 
 			// data containers
 			Logger.debug("M", "struct");
-			monitorsById = new HashMap();
-			handlers = new HashMap();
+			timeContexts = new HashMap();
+			appContexts = new HashMap();
     		locationMap = new HashMap();
-			btStateMap = new HashMap();
+			dayContexts = new HashMap();
 			activationsByCode = new HashMap();
-			timerMap = new HashMap();
+			appActivities = new HashMap();
 			activeMonitorIds = new HashSet();
-			fileTasks = new ArrayList();
+			fileWatchers = new ArrayList();
 			accelerometerMonitors = new HashMap();
-			callFilterMap = new HashMap();
+			shakeMonitors = new HashMap();
 			activeProfiles = new LinkedList();
 			activeIds = new HashSet();
-			cachedMonitorStates = new HashMap();
+			eventProfileIds = new HashMap();
 			activeCodes = new HashMap();
-			eventQueue2 = new LinkedList();
-			actionQueue = new LinkedList();
+			userIntentReceivers = new LinkedList();
+			dynamicReceivers = new LinkedList();
 			activeEvents = new HashSet();
             // These containers are only created when checkDistance is set; otherwise they keep
             // their earlier values, which may be null.
             if (checkDistance) {
-            	pendingCalls = new HashMap();
-    			locationCache = new HashMap();
-    			cellIdList = new ArrayList();
-    			activeMonitorList = new ArrayList();
-    			cellCodeList = new ArrayList();
+            	savedSettings = new HashMap();
+    			settingUsages = new HashMap();
+    			messageSenders = new ArrayList();
+    			messageBodies = new ArrayList();
+    			messageTypes = new ArrayList();
     			eventQueue = new LinkedList();
             }
 
@@ -6578,7 +6578,7 @@ public class MonitorService extends MyService {
             // events
 			Logger.debug("M", "scan data");
 			indexMonitoredEvents();
-			lastEventTime2 = 0;
+			lastGpsStartTime = 0;
 			
 			purgeActivePluginTimes();
 			Logger.debug("M", "done cals");
@@ -6842,7 +6842,7 @@ public class MonitorService extends MyService {
 							f = null;
 					}
 					if ((f != null) && f.exists())
-						fileTasks.add(new FileWatcher(this, f.toString(), eventCode, FileWatcher.getEventMask(eventCode, f.isDirectory()), id));
+						fileWatchers.add(new FileWatcher(this, f.toString(), eventCode, FileWatcher.getEventMask(eventCode, f.isDirectory()), id));
 				}
 			}
 		}
@@ -6903,17 +6903,16 @@ public class MonitorService extends MyService {
 
 	final void redisableWifi() {
 		synchronized (wifiForcedLock) {
-			if (enabledLock) {
+			if (wifiForcedOn) {
 				if (wifiManager != null) {
-					// WifiManager states: 4 is UNKNOWN, 0 DISABLING, 1 DISABLED. A failed
-					// supplicant ping is only logged, not treated as a reason to stop.
+					// A failed supplicant ping is only logged, not treated as a reason to stop.
 					int wifiState = wifiManager.getWifiState();
-					if (wifiState == 4)
+					if (wifiState == WifiManager.WIFI_STATE_UNKNOWN)
 						Logger.debug("M", "redisable wifi: wifi in unknown state, continuing anyway");
 					else if (!wifiManager.pingSupplicant())
 						Logger.debug("M", "wifi near: re-disable wifi, supplicant not responding, continuing anyway");
 
-					if (wifiState != 0 && wifiState != 1) {
+					if (wifiState != WifiManager.WIFI_STATE_DISABLING && wifiState != WifiManager.WIFI_STATE_DISABLED) {
 						if (wifiManager.setWifiEnabled(false))
 							Logger.debug("M", "re-disabled wifi");
 						else
@@ -6923,7 +6922,7 @@ public class MonitorService extends MyService {
 				}
 				// Cleared even when wifiManager is null or the disable fails, so only one attempt
 				// is made.
-				enabledLock = false;
+				wifiForcedOn = false;
 			}
 		}
 	}
@@ -6936,7 +6935,7 @@ public class MonitorService extends MyService {
 					int state = adapter.getState();
 					// Using BluetoothAdapter states: disable is skipped when BT is already
 					// TURNING_OFF (13) or OFF (10).
-					if (state != 13 && state != 10) {
+					if (state != BluetoothAdapter.STATE_TURNING_OFF && state != BluetoothAdapter.STATE_OFF) {
 						if (adapter.disable())
 							Logger.debug("M", "re-disabled BT");
 						else
@@ -6962,12 +6961,12 @@ public class MonitorService extends MyService {
 			int state = adapter.getState();
 			// Using BluetoothAdapter states: enabling is only attempted from OFF (10) or
 			// TURNING_ON (11). Otherwise the scan goes ahead with the adapter as it is.
-			if (enableBt && state != 10 && state != 11) {
+			if (enableBt && state != BluetoothAdapter.STATE_OFF && state != BluetoothAdapter.STATE_TURNING_ON) {
 				Logger.debug("M", "skip BT enable, not currently OFF or TURNING ON");
 				enableBt = false;
 			}
 			if (enableBt) {
-				boolean turningOn = (state == 11);
+				boolean turningOn = (state == BluetoothAdapter.STATE_TURNING_ON);
 				if (turningOn || adapter.enable()) {
 					// State 1 means waiting for BT to come on; discovery is deferred to the timer
 					// path instead of starting here.
@@ -6986,7 +6985,7 @@ public class MonitorService extends MyService {
 					Logger.error("M", "failed to start BT enable process");
 			}
 			if (btScanState != 1)
-				startBtScan2();
+				startBtScanNow();
 		}
 		// True when a scan or enable is in progress after this call.
 		return btScanState != 0;
@@ -7016,10 +7015,10 @@ final void startWifiScan()
         // Setting 2 only after startScan succeeded lets the check after the loop treat any other
         // value as failure.
         wifiScanState = 2;
-        lastCheckTime2 = System.currentTimeMillis();
-        lastAlarmTime = -1;
+        wifiScanStartTime = System.currentTimeMillis();
+        lastWifiResultTime = -1;
 
-        Logger.debug("M", "started scan at " + lastCheckTime2);
+        Logger.debug("M", "started scan at " + wifiScanStartTime);
         startTimer(7);
     }
     while (false);
@@ -7044,7 +7043,7 @@ private void cancelCooldownAlarm()
     }
 }
 
-final void startBtScan2()
+final void startBtScanNow()
 {
     final BluetoothAdapter adapter = BluetoothHelper.getAdapter(this);
 
@@ -7293,7 +7292,7 @@ private String getLastEventId()
 {
     // Negative values are sentinels printed as numbers, so the initial -2 gives "-2"; only
     // non-negative values are formatted as times.
-    return lastEventTime < 0L ? String.valueOf(lastEventTime) : CalendarCheck.formatTime(CalendarCheck.fromMillis(lastEventTime));
+    return lastSmsTime < 0L ? String.valueOf(lastSmsTime) : CalendarCheck.formatTime(CalendarCheck.fromMillis(lastSmsTime));
 }
 
 private void initCalendarSources()
@@ -7371,7 +7370,7 @@ private void queryPluginsWithEventCode(final int eventCode, final Bundle dynamic
         Logger.warn("M", "queryPluginsWithEventCode: ignoring null code");
     else if (!EventSpecs.isPluginCode(eventCode))
         Logger.warn("M", "queryPluginsWithEventCode: ignoring none-plugin code: " + eventCode);
-    else if (!cachedMonitorStates.containsKey(eventCode))
+    else if (!eventProfileIds.containsKey(eventCode))
         Logger.debug("M", "queryPluginsWithCode: no states with code " + eventCode +
                     ", hope plugin shuts down soon...");
     else
@@ -7379,7 +7378,7 @@ private void queryPluginsWithEventCode(final int eventCode, final Bundle dynamic
         Logger.debug("M", "queryPluginsWithEventCode: " + eventCode + " / " +
                     PluginRegistry.getPluginNameByCode(EventKind.Event, eventCode));
 
-        final List<Integer> pids = (List<Integer>)cachedMonitorStates.get(eventCode);
+        final List<Integer> pids = (List<Integer>)eventProfileIds.get(eventCode);
 
         for (Integer pidValue : pids)
         {
@@ -7566,8 +7565,8 @@ private void handleSystemEvent(final Intent eventIntent)
             // A conID of -1 means every profile registered for the event code is checked.
             if (conID == -1)
             {
-                if (cachedMonitorStates.containsKey(EVENT_CODE))
-                    pids = (List)cachedMonitorStates.get(EVENT_CODE);
+                if (eventProfileIds.containsKey(EVENT_CODE))
+                    pids = (List)eventProfileIds.get(EVENT_CODE);
                 else
                 {
                     // These codes often arrive with no profile and are skipped quietly; any other
@@ -7723,18 +7722,18 @@ private void handleMonitorChanges(final Set pending, final List active)
     // note if enabled states change
     final boolean[] tempEnabled = AppUtil.copyOf(monitorEnabled);
 
-    final int oldAlarmCount = alarmCount;
+    final int oldAccessTypes = accessTypes;
 
     updateFlags("handleMonitorChanges");
 
     initSensors();
 
-    // Monitor 11 is stopped when the alarm count changed from a non-zero value, before
+    // Monitor 11 is stopped when the access types changed from a non-zero value, before
     // checkMonitorStates runs below.
-    if (oldAlarmCount != alarmCount)
+    if (oldAccessTypes != accessTypes)
     {
-        // alarm count changed
-        if (oldAlarmCount > 0) stopMonitor(11);
+        // access types changed
+        if (oldAccessTypes > 0) stopMonitor(11);
     }
 
     if (monitorEnabled[3])
@@ -7914,7 +7913,7 @@ public static void resetEnabledFlag()
 {
    synchronized (wifiForcedLock)
    {
-      enabledLock = false;
+      wifiForcedOn = false;
    }
 }
 
@@ -8005,9 +8004,9 @@ public static void sendStartRequest(final Context context)
                 }
             }
         }
-        catch (Exception e2)
+        catch (Exception e)
         {
-            Logger.error("M", "GentleAlarm", e2);
+            Logger.error("M", "GentleAlarm", e);
         }
     }
 
@@ -8040,49 +8039,49 @@ public static void sendStartRequest(final Context context)
 
         if (profile.hasContext(0) && monitorActive[5])
         {
-            ContextVars h = (ContextVars)profile.getContext(0);
-            h.check(currentActivity, btDevices);
+            ContextVars appContext = (ContextVars)profile.getContext(0);
+            appContext.check(currentActivity, startedServices);
         }
 
         // state monitors which need refreshing
 
-        Set<Integer> protate = new HashSet<Integer>();
+        Set<Integer> stateCodes = new HashSet<Integer>();
         // Only slots 4 to 6 are examined. The set keeps a code shared by several slots from being
         // refreshed twice.
         for (int i = 4; i <= 6; i++)
         {
             if (profile.hasContext(i))
             {
-                ActivationState sca = (ActivationState)profile.getContext(i);
-                int code = sca.getCode();
+                ActivationState state = (ActivationState)profile.getContext(i);
+                int code = state.getCode();
                 switch (code)
                 {
                 case 170:
                 case 4:
                 case 5:
-                    protate.add(sca.getCode());
+                    stateCodes.add(state.getCode());
                     break;
                 }
             }
         }
 
-        for (Integer pr : protate)
-            matchStates(pr, null, false);
+        for (Integer stateCode : stateCodes)
+            matchStates(stateCode, null, false);
     }
 
  	////////////////////////////////////////////////////////////////////////
 
- 	private boolean checkHandlers(String e)
+ 	private boolean checkAppContexts(String activityClass)
  	{
- 		boolean r = false;
+ 		boolean changed = false;
 
- 		// Every handler is checked, with no early exit, so each one sees the event. The result is
- 		// true if any matched.
- 		for (Map.Entry h : (Set<Map.Entry>) handlers.entrySet())
- 			if (((ContextVars) h.getValue()).check(e, btDevices))
- 				r = true;
+ 		// Every app context is checked, with no early exit, so each one sees the event. The
+ 		// result is true if any changed.
+ 		for (Map.Entry entry : (Set<Map.Entry>) appContexts.entrySet())
+ 			if (((ContextVars) entry.getValue()).check(activityClass, startedServices))
+ 				changed = true;
 
- 		return r;
+ 		return changed;
  	}
  
 
@@ -8205,9 +8204,9 @@ public static void sendStartRequest(final Context context)
                     {
                         locationManager.removeUpdates((LocationListener) activeProviders.get(provider));
                     }
-                    catch (Exception e2)
+                    catch (Exception e)
                     {
-                        Logger.error("M", "removing " + provider + " listener: " + e2.toString());
+                        Logger.error("M", "removing " + provider + " listener: " + e.toString());
                     }
                     // The entry is dropped even when removeUpdates throws, so a later start can
                     // register a fresh listener.
@@ -8315,11 +8314,11 @@ public static void sendStartRequest(final Context context)
 
         List<Integer> pp = new ArrayList<Integer>();
 
-        for (Integer tid : (Set<Integer>) pendingCalls.keySet())
+        for (Integer tid : (Set<Integer>) savedSettings.keySet())
         {
-            // A call whose locationCache entry is nonzero is left pending unless includeAll is
-            // set. Every pending call must have a locationCache entry.
-            if (((Integer) locationCache.get(tid)).intValue() != 0 && !includeAll)
+            // A call whose settingUsages entry is nonzero is left pending unless includeAll is
+            // set. Every pending call must have a settingUsages entry.
+            if (((Integer) settingUsages.get(tid)).intValue() != 0 && !includeAll)
                 ;
             else
                 pp.add(tid);
@@ -8334,10 +8333,10 @@ public static void sendStartRequest(final Context context)
             for (int tid : pp)
             {
                 // Removing from both maps means each pending call lands in only one store.
-                Action A = (Action) pendingCalls.remove(tid);
+                Action A = (Action) savedSettings.remove(tid);
                 out.addAction(A);
 
-                locationCache.remove(tid);
+                settingUsages.remove(tid);
             }
 
             // This runs after every selected action is added, so size() is final. A code 808
@@ -8366,7 +8365,7 @@ public static void sendStartRequest(final Context context)
         synchronized (activeProviders)
         {
 
-            long msSinceLastCheck = System.currentTimeMillis() - lastEventTime2;
+            long msSinceLastCheck = System.currentTimeMillis() - lastGpsStartTime;
 
             // GPS is not restarted while the time since the last GPS start, plus one second, is
             // still below lastCheckTimes[1]. Example: lastCheckTimes[1] = 60000 and a start 30000
@@ -8406,7 +8405,7 @@ public static void sendStartRequest(final Context context)
                     {
                         lastLocation = null;
                         accelCounter = 0;
-                        lastEventTime2 = System.currentTimeMillis();
+                        lastGpsStartTime = System.currentTimeMillis();
 
                         if (accelEnabled)
                             startTimer(6);
@@ -8697,7 +8696,7 @@ public static void sendStartRequest(final Context context)
         for (Map.Entry am : (Set<Map.Entry>) accelerometerMonitors.entrySet())
             ((AccelerometerMonitor) am.getValue()).setActive(false);
 
-        for (Map.Entry cfm : (Set<Map.Entry>) callFilterMap.entrySet())
+        for (Map.Entry cfm : (Set<Map.Entry>) shakeMonitors.entrySet())
             ((ShakeMonitor) cfm.getValue()).setActive(false);
 
         activationsByCode.clear();
@@ -8705,7 +8704,7 @@ public static void sendStartRequest(final Context context)
         Arrays.fill(btEnabledFlags, false);
 
         activeFeatureFlags = 0;
-        alarmCount = 0;
+        accessTypes = 0;
 
         flagsInitialized = false;
     }
@@ -8748,47 +8747,48 @@ public static void sendStartRequest(final Context context)
      * false only when the handler refuses the message. Codes 0 and 5 skip the "already started"
      * log; code 0 also skips the start log.
      */
-    boolean startTimer(int i2)
+    boolean startTimer(int code)
     {
         long thisCheckTime;
-        boolean z2 = true;
+        boolean ok = true;
 
-        thisCheckTime = lastCheckTimes[i2];
-        if (hasPendingMessage(i2))
+        thisCheckTime = lastCheckTimes[code];
+        if (hasPendingMessage(code))
         {
-            if (i2 != 0 && i2 != 5)
+            if (code != 0 && code != 5)
             {
-                Logger.info("M", "timer already started: " + pluginTypeLabels[i2]);
+                Logger.info("M", "timer already started: " + pluginTypeLabels[code]);
             }
         }
         else
         {
-            if (i2 != 0)
+            if (code != 0)
             {
-                Logger.info("M", "start timer: " + pluginTypeLabels[i2] + " " + thisCheckTime + "ms");
+                Logger.info("M", "start timer: " + pluginTypeLabels[code] + " " + thisCheckTime + "ms");
             }
-            if (!this.handler.sendEmptyMessageDelayed(i2, thisCheckTime))
+            if (!this.handler.sendEmptyMessageDelayed(code, thisCheckTime))
             {
                 Logger.warn("M", "timer start failed, gulp");
-                z2 = false;
+                ok = false;
             }
         }
 
-        return z2;
+        return ok;
     }
 
     /**
-     * The cell signal level is kept in currentState2 and the service state in currentState (both
-     * written by PhoneEventHandler). Both are volatile, read without stateLock, and -1 until set.
+     * The cell signal level is kept in cellSignalLevel and the service state in cellServiceState
+     * (both written by PhoneEventHandler). Both are volatile, read without stateLock, and -1 until
+     * set.
      */
     public static int getCellSignal()
     {
-        return currentState2;
+        return cellSignalLevel;
     }
 
     public static int getCellServiceState()
     {
-        return currentState;
+        return cellServiceState;
     }
 
     private void updateFlags(String caller)
@@ -8840,16 +8840,16 @@ public static void sendStartRequest(final Context context)
                 Arrays.fill(found_btlevel, false);
 
                 int feature_flags = 0;
-                int alarmValue = 0;
+                int profileAccessTypes = 0;
 
-                for (int olda=4; olda <= 6; olda++)
+                for (int slot=4; slot <= 6; slot++)
                 {
-                    if (profile.hasContext(olda))
+                    if (profile.hasContext(slot))
                     {
-                        ActivationState item = (ActivationState) profile.getContext(olda);
-                        if (item.getCode() == 105)
+                        ActivationState state = (ActivationState) profile.getContext(slot);
+                        if (state.getCode() == 105)
                         {
-                            if (item.getArg(2).isTrue())
+                            if (state.getArg(2).isTrue())
                             {
                                 found_cpos[8] = true;
                             }
@@ -8866,7 +8866,7 @@ public static void sendStartRequest(final Context context)
                     }
                 }
 
-                for (int olda=4; olda <= 6; olda++)
+                for (int slot=4; slot <= 6; slot++)
                 {
                     // Order matters: a disabled entry clears only the positions listed after its
                     // own one, and its own position stays set. A disabled type 103 (position 13)
@@ -8874,10 +8874,10 @@ public static void sendStartRequest(final Context context)
                     // clears nothing.
                     int[] typesint = {14, 19, 21, 12, 16, 17, 13, 0};
 
-                    if (profile.hasContext(olda))
+                    if (profile.hasContext(slot))
                     {
-                        ActivationState fininstance = (ActivationState) profile.getContext(olda);
-                        int type = fininstance.getCode();
+                        ActivationState state = (ActivationState) profile.getContext(slot);
+                        int type = state.getCode();
                         int codepos;
                         if (type == 125)
                         {
@@ -8910,28 +8910,28 @@ public static void sendStartRequest(final Context context)
                         if (codepos != -1)
                         {
                             found_cpos[codepos] = true;
-                            if (!fininstance.isEnabled())
+                            if (!state.isEnabled())
                             {
                                 // a disabled entry clears the flags that come after it in typesint
                                 boolean found_disabled = false;
-                                int i2 = 0;
+                                int k = 0;
 
                                 while (true)
                                 {
-                                    if (i2 >= typesint.length)
+                                    if (k >= typesint.length)
                                     {
                                         break;
                                     }
-                                    int type2 = typesint[i2];
-                                    if (type2 == codepos)
+                                    int pos = typesint[k];
+                                    if (pos == codepos)
                                     {
                                         found_disabled = true;
                                     }
                                     else if (found_disabled)
                                     {
-                                        found_cpos[type2] = false;
+                                        found_cpos[pos] = false;
                                     }
-                                    i2++;
+                                    k++;
                                 }
                             }
                         }
@@ -8943,7 +8943,7 @@ public static void sendStartRequest(final Context context)
                     EventInstance event = (EventInstance) profile.getContext(7);
                     int code = event.getCode();
                     // Codes 3000 and 3001 need an entry for this profile id in
-                    // accelerometerMonitors or callFilterMap; a missing entry throws
+                    // accelerometerMonitors or shakeMonitors; a missing entry throws
                     // NullPointerException on the setActive call.
                     if (code == 3000) {
                         found_cpos[0] = true;
@@ -8951,7 +8951,7 @@ public static void sendStartRequest(final Context context)
                     } else if (code == 3001)
                     {
                         found_cpos[15] = true;
-                        ((ShakeMonitor) this.callFilterMap.get(Integer.valueOf(profile_id))).setActive(true);
+                        ((ShakeMonitor) this.shakeMonitors.get(Integer.valueOf(profile_id))).setActive(true);
                     } else if (EventSpecs.getCategoryCode(code) == 30) {
                         found_cpos[7] = true;
                     } else if (code == 2003)
@@ -8960,7 +8960,7 @@ public static void sendStartRequest(final Context context)
                     } else if (code == 7 && AppUtil.getSdkVersion() < 19) {
                         found_cpos[14] = true;
                     } else {
-                        alarmValue |= EventSpecs.getRequiredFlags(event);
+                        profileAccessTypes |= EventSpecs.getRequiredFlags(event);
                     }
                 }
 
@@ -8980,17 +8980,17 @@ public static void sendStartRequest(final Context context)
                     }
                 }
 
-                for (int olda=4; olda <= 6; olda++)
+                for (int slot=4; slot <= 6; slot++)
                 {
-                    if (profile.hasContext(olda))
+                    if (profile.hasContext(slot))
                     {
-                        ActivationState bt = (ActivationState) profile.getContext(olda);
-                        if (bt.getCode() == 170)
+                        ActivationState state = (ActivationState) profile.getContext(slot);
+                        if (state.getCode() == 170)
                         {
-                            if (!bt.isEnabled()) {
+                            if (!state.isEnabled()) {
                                 Arrays.fill(found_cpos, false);
                             }
-                            if (bt.getArg(5).isTrue()) {
+                            if (state.getArg(5).isTrue()) {
                                 found_btlevel[0] = true;
                             }
                             found_cpos[3] = true;
@@ -9018,25 +9018,25 @@ public static void sendStartRequest(final Context context)
                     }
                 }
 
-                for (int olda=4; olda <= 6; olda++)
+                for (int slot=4; slot <= 6; slot++)
                 {
-                    if (profile.hasContext(olda))
+                    if (profile.hasContext(slot))
                     {
-                        ActivationState nic = (ActivationState) profile.getContext(olda);
-                        if (nic.getCode() == 4)
+                        ActivationState state = (ActivationState) profile.getContext(slot);
+                        if (state.getCode() == 4)
                         {
-                            if (!nic.isEnabled())
+                            if (!state.isEnabled())
                             {
                                 Arrays.fill(found_cpos, false);
                                 Arrays.fill(found_btlevel, false);
                             }
 
-                            if (nic.getArg(6).isTrue())
+                            if (state.getArg(6).isTrue())
                             {
                                 found_btlevel[1] = true;
                             }
-                            boolean might_have_macs = nic.getArg(3).isTrue();
-                            boolean might_have_names = nic.getArg(4).isTrue();
+                            boolean might_have_macs = state.getArg(3).isTrue();
+                            boolean might_have_names = state.getArg(4).isTrue();
                             if (might_have_macs)
                             {
                                 found_btlevel[2] = true;
@@ -9046,7 +9046,7 @@ public static void sendStartRequest(final Context context)
                                 found_btlevel[3] = true;
                             }
 
-                            if (nic.getArg(5).isTrue())
+                            if (state.getArg(5).isTrue())
                             {
                                 if (might_have_macs)
                                 {
@@ -9078,14 +9078,14 @@ public static void sendStartRequest(final Context context)
                     found_cpos[5] = true;
                 }
 
-                for (int olda=4; olda <= 6; olda++)
+                for (int slot=4; slot <= 6; slot++)
                 {
-                    if (profile.hasContext(olda))
+                    if (profile.hasContext(slot))
                     {
-                        ActivationState nic = (ActivationState) profile.getContext(olda);
-                        if (nic.getCode() == 7)
+                        ActivationState state = (ActivationState) profile.getContext(slot);
+                        if (state.getCode() == 7)
                         {
-                            if (!nic.isEnabled())
+                            if (!state.isEnabled())
                             {
                                 Arrays.fill(found_cpos, false);
                                 Arrays.fill(found_btlevel, false);
@@ -9103,19 +9103,19 @@ public static void sendStartRequest(final Context context)
                     }
                 }
 
-                for (int olda=4; olda <= 6; olda++)
+                for (int slot=4; slot <= 6; slot++)
                 {
-                    if (profile.hasContext(olda)) {
-                        ActivationState nic = (ActivationState) profile.getContext(olda);
-                        if (nic.getCode() == 5) {
-                            if (!nic.isEnabled()) {
+                    if (profile.hasContext(slot)) {
+                        ActivationState state = (ActivationState) profile.getContext(slot);
+                        if (state.getCode() == 5) {
+                            if (!state.isEnabled()) {
                                 Arrays.fill(found_cpos, false);
                                 Arrays.fill(found_btlevel, false);
                                 // From here on a disabled item also zeroes the feature and alarm
                                 // bits gathered for this profile; the earlier wipes leave those
                                 // bits alone.
                                 feature_flags = 0;
-                                alarmValue = 0;
+                                profileAccessTypes = 0;
                             }
                             found_cpos[6] = true;
                         }
@@ -9132,7 +9132,7 @@ public static void sendStartRequest(final Context context)
                             Arrays.fill(found_cpos, false);
                             Arrays.fill(found_btlevel, false);
                             feature_flags = 0;
-                            alarmValue = 0;
+                            profileAccessTypes = 0;
                         }
                         found_cpos[4] = true;
                     }
@@ -9143,28 +9143,28 @@ public static void sendStartRequest(final Context context)
                         Arrays.fill(found_cpos, false);
                         Arrays.fill(found_btlevel, false);
                         feature_flags = 0;
-                        alarmValue = 0;
+                        profileAccessTypes = 0;
                     }
                     found_cpos[4] = true;
                 }
 
-                for (int olda=4; olda <= 6; olda++)
+                for (int slot=4; slot <= 6; slot++)
                 {
-                    if (profile.hasContext(olda)) {
-                        ActivationState item = (ActivationState) profile.getContext(olda);
-                        int tan = item.getCode();
+                    if (profile.hasContext(slot)) {
+                        ActivationState state = (ActivationState) profile.getContext(slot);
+                        int code = state.getCode();
                         // Catch-all for item types not handled by the loops above: any such item
                         // that is disabled wipes all flags and bits gathered so far for this
                         // profile.
-                        if (!(tan == 170 || tan == 4 || tan == 5 || tan == 105 || tan == 7 || tan == 120 || tan == 125 || tan == 103 || tan == 104 || tan == 180 || tan == 185 || tan == 106 || tan == 147) && !item.isEnabled()) {
+                        if (!(code == 170 || code == 4 || code == 5 || code == 105 || code == 7 || code == 120 || code == 125 || code == 103 || code == 104 || code == 180 || code == 185 || code == 106 || code == 147) && !state.isEnabled()) {
                             Arrays.fill(found_cpos, false);
                             Arrays.fill(found_btlevel, false);
-                            alarmValue = 0;
+                            profileAccessTypes = 0;
                             feature_flags = 0;
                         }
-                        if (tan == 107) {
+                        if (code == 107) {
                             found_cpos[9] = true;
-                        } else if (tan == 145) {
+                        } else if (code == 145) {
                             feature_flags |= (0x100 | 1);
                         }
                     }
@@ -9191,8 +9191,8 @@ public static void sendStartRequest(final Context context)
                 if (!found_cpos[0] && this.accelerometerMonitors.containsKey(Integer.valueOf(profile_id))) {
                     ((AccelerometerMonitor) this.accelerometerMonitors.get(Integer.valueOf(profile_id))).setActive(false);
                 }
-                if (!found_cpos[15] && this.callFilterMap.containsKey(Integer.valueOf(profile_id))) {
-                    ((ShakeMonitor) this.callFilterMap.get(Integer.valueOf(profile_id))).setActive(false);
+                if (!found_cpos[15] && this.shakeMonitors.containsKey(Integer.valueOf(profile_id))) {
+                    ((ShakeMonitor) this.shakeMonitors.get(Integer.valueOf(profile_id))).setActive(false);
                 }
 
                 // btEnabledFlags only accumulate across profiles; a false found here never clears a
@@ -9209,7 +9209,7 @@ public static void sendStartRequest(final Context context)
                 }
 
                 this.activeFeatureFlags |= feature_flags;
-                this.alarmCount |= alarmValue;
+                this.accessTypes |= profileAccessTypes;
             }
         }
         // Variables that are in use also switch on monitors, so these run even when no profile
@@ -9219,11 +9219,11 @@ public static void sendStartRequest(final Context context)
         }
 
         if (TaskerVariables.isFlagged(100)) {
-            this.alarmCount |= 0x20;
+            this.accessTypes |= AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED;
         }
 
         if (TaskerVariables.isFlagged(61)) {
-            this.alarmCount |= 0x40;
+            this.accessTypes |= AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED;
         }
 
         if (TaskerVariables.isOutgoingCallFlagged()) {
@@ -9275,7 +9275,7 @@ public static void sendStartRequest(final Context context)
             this.monitorEnabled[17] = true;
         }
         // Both aggregate tests run after all bits from profiles and variables are merged.
-        if (this.alarmCount > 0) {
+        if (this.accessTypes > 0) {
             this.monitorEnabled[11] = true;
         }
         if (this.activeFeatureFlags > 0) {
@@ -9357,8 +9357,6 @@ public static void sendStartRequest(final Context context)
     private long queueProcessTime = 0L;
     long lastProcessEndTime = 0L;
     int retryCount = 0;
-    private SensorEventListener lightListener2 = null;
-    private SensorEventListener humidityListener2 = null;
 
     /**
      * After profile data changed (a profile was toggled, or new data is to be read): the store is
@@ -9563,10 +9561,10 @@ public static void sendStartRequest(final Context context)
                         String signature = CalendarCheck.getSignature();
                         // An empty signature always forces a recheck. Otherwise a recheck happens
                         // only when the signature differs from the one seen last time.
-                        if (signature.length() == 0 || !lastMessage.equals(signature)) {
+                        if (signature.length() == 0 || !lastTimeSignature.equals(signature)) {
                             onChronChange();
                         }
-                        lastMessage = signature;
+                        lastTimeSignature = signature;
                         break;
                     }
                 case 9991:
@@ -9587,10 +9585,10 @@ public static void sendStartRequest(final Context context)
                     handleSystemEvent(intent);
                     break;
                 case 9997:
-                    // All handlers are rechecked only when checkHandlers reports a change for the
-                    // given class.
-                    if (checkHandlers(intent.getStringExtra("cls"))) {
-                        handleChangedProfiles(handlers.keySet(), null);
+                    // The profiles of all app contexts are rechecked only when checkAppContexts
+                    // reports a change for the given class.
+                    if (checkAppContexts(intent.getStringExtra("cls"))) {
+                        handleChangedProfiles(appContexts.keySet(), null);
                     }
                     break;
                 case 9998:
@@ -9622,12 +9620,10 @@ public static void sendStartRequest(final Context context)
                                     if (prefs.getBoolean("workForLoc", false)) {
                                         Logger.debug("M",
                                                 "startUserAbsentCellCheck: register a proximity alarm for cell workaround");
-                                        // 1342177280 is 0x50000000, which is FLAG_ONE_SHOT |
-                                        // FLAG_CANCEL_CURRENT. Any earlier intent with the same
-                                        // action is replaced, and the new one can be sent at most
-                                        // once.
+                                        // Any earlier intent with the same action is replaced, and
+                                        // the new one can be sent at most once.
                                         alarmIntent = PendingIntent.getService(this, -1, new Intent("xaskdn29021sn1naa"),
-                                                1342177280);
+                                                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
                                         // The radius is so large that any fix falls inside it, so
                                         // the alert is only used to get location activity going.
                                         // It expires 500 ms after the interval stored in
@@ -9720,7 +9716,7 @@ public static void sendStartRequest(final Context context)
 
         Logger.debug("M", sb.toString());
 
-        Logger.debug("M", "needed pstate-types: " + activeFeatureFlags + " access-types: " + alarmCount);
+        Logger.debug("M", "needed pstate-types: " + activeFeatureFlags + " access-types: " + accessTypes);
     }
 
     /**
@@ -9742,7 +9738,7 @@ public static void sendStartRequest(final Context context)
                     // stopped.
                     synchronized (activeProviders) {
                         if (activeProviders.containsKey("gps"))
-                            lastEventTime2 = 0L;
+                            lastGpsStartTime = 0L;
                     }
 
                     stopLocationUpdates();
@@ -9788,7 +9784,7 @@ public static void sendStartRequest(final Context context)
      * cachedValues maps a timestamp in ms to an event string. Each call keeps at most one entry
      * per string and drops any entry older than six hours (21,600,000 ms).
      */
-    private static void recordRecentEvent(String s) {
+    private static void recordRecentEvent(String event) {
         synchronized (cachedValues) {
             long thisMillis = System.currentTimeMillis();
 
@@ -9801,7 +9797,7 @@ public static void sendStartRequest(final Context context)
                 long savedMillis = (Long) entry.getKey();
                 String savedValue = (String) entry.getValue();
                 // drop earlier records of the same event and anything older than six hours
-                if (savedValue.equals(s) || (thisMillis - savedMillis) > 21600000L)
+                if (savedValue.equals(event) || (thisMillis - savedMillis) > 21600000L)
                     pruneList.add(savedMillis);
             }
 
@@ -9810,7 +9806,7 @@ public static void sendStartRequest(final Context context)
 
             // The key is the time of insertion. Two calls in the same millisecond share a key, so
             // the later string replaces the earlier one.
-            cachedValues.put(System.currentTimeMillis(), s);
+            cachedValues.put(System.currentTimeMillis(), event);
         }
     }
 
@@ -9868,19 +9864,19 @@ public static void sendStartRequest(final Context context)
     private void setShakeMonitor(boolean start) {
         Logger.debug("M", "shakeStartStop: have manager: " + (sensorManager != null) + " start " + start);
         if (sensorManager != null) {
-            if (btSensorListener != null) {
-                sensorManager.unregisterListener(btSensorListener);
-                btSensorListener = null;
+            if (shakeListener != null) {
+                sensorManager.unregisterListener(shakeListener);
+                shakeListener = null;
             }
 
             monitorActive[15] = false;
 
             if (start) {
-                btSensorListener = new ShakeListener(this);
+                shakeListener = new ShakeListener(this);
 
                 if (
                         sensorManager.registerListener(
-                                btSensorListener,
+                                shakeListener,
                                 accelSensor,
                                 SensorManager.SENSOR_DELAY_GAME
                         )
@@ -9888,7 +9884,7 @@ public static void sendStartRequest(final Context context)
                     monitorActive[15] = true;
                 } else {
                     Logger.error("M", "no accelerometer sensor, or couldn't enable");
-                    btSensorListener = null;
+                    shakeListener = null;
                 }
             }
         }
@@ -9901,7 +9897,7 @@ public static void sendStartRequest(final Context context)
     private boolean checkVariableChanged(String name) {
         boolean found = false;
 
-        for (Iterator i = monitorsById.values().iterator(); !found && i.hasNext(); )
+        for (Iterator i = timeContexts.values().iterator(); !found && i.hasNext(); )
             found = ((ContextValue) i.next()).usesVariable(name);
 
         if (found)
@@ -9966,29 +9962,29 @@ public static void sendStartRequest(final Context context)
      */
     private void setProximityMonitor(boolean start) {
         if (sensorManager != null) {
-            if (lightListener != null) {
-                sensorManager.unregisterListener(lightListener);
-                lightListener = null;
+            if (proxListener != null) {
+                sensorManager.unregisterListener(proxListener);
+                proxListener = null;
             }
 
-            if (handler2 != null) {
-                handler2.removeMessages(0);
-                handler2 = null;
+            if (proximityHandler != null) {
+                proximityHandler.removeMessages(0);
+                proximityHandler = null;
             }
             monitorActive[12] = false;
 
             if (start) {
-                handler2 = new ProximityHandler(this);
-                lightListener = new ProximityListener(this);
+                proximityHandler = new ProximityHandler(this);
+                proxListener = new ProximityListener(this);
 
-                if (sensorManager.registerListener(lightListener,
+                if (sensorManager.registerListener(proxListener,
                         proxSensor,
                         SensorManager.SENSOR_DELAY_NORMAL)
                         ) {
                     monitorActive[12] = true;
                 } else {
                     Logger.error("M", "no proximity sensor, or couldn't enable");
-                    lightListener = null;
+                    proxListener = null;
                 }
             }
         }
@@ -10012,24 +10008,24 @@ public static void sendStartRequest(final Context context)
         else if (lightSensor == null)
             Logger.warn("M", "no default light sensor");
         else {
-            if (lightListener2 != null) {
-                sensorManager.unregisterListener(lightListener2);
-                lightListener2 = null;
+            if (lightListener != null) {
+                sensorManager.unregisterListener(lightListener);
+                lightListener = null;
             }
 
             monitorActive[13] = false;
 
             if (start) {
-                lightListener2 = new LightListener(this);
+                lightListener = new LightListener(this);
 
-                if (sensorManager.registerListener(lightListener2,
+                if (sensorManager.registerListener(lightListener,
                         lightSensor,
                         SensorManager.SENSOR_DELAY_NORMAL)
                         ) {
                     monitorActive[13] = true;
                 } else {
                     Logger.error("M", "no light sensor, or couldn't enable");
-                    lightListener2 = null;
+                    lightListener = null;
                 }
             }
         }
@@ -10045,24 +10041,24 @@ public static void sendStartRequest(final Context context)
         else if (tempSensor == null)
             Logger.debug("M", "no default temp sensor");
         else {
-            if (humidityListener != null) {
-                sensorManager.unregisterListener(humidityListener);
-                humidityListener = null;
+            if (tempListener != null) {
+                sensorManager.unregisterListener(tempListener);
+                tempListener = null;
             }
 
             monitorActive[19] = false;
 
             if (start) {
-                humidityListener = new TemperatureListener(this);
+                tempListener = new TemperatureListener(this);
 
-                if (sensorManager.registerListener(humidityListener,
+                if (sensorManager.registerListener(tempListener,
                         tempSensor,
                         SensorManager.SENSOR_DELAY_NORMAL)
                         ) {
                     monitorActive[19] = true;
                 } else {
                     Logger.error("M", "no temp sensor, or couldn't enable");
-                    humidityListener = null;
+                    tempListener = null;
                 }
             }
         }
@@ -10132,10 +10128,10 @@ public static void sendStartRequest(final Context context)
                     break;
 
                 case 7:
-                    // Watching is stopped before fileTasks is rebuilt and started again
+                    // Watching is stopped before fileWatchers is rebuilt and started again
                     // afterwards, so watches never refer to a stale list.
                     setFileWatching(false);
-                    fileTasks.clear();
+                    fileWatchers.clear();
                     collectFileArgs();
                     setFileWatching(true);
                     break;
@@ -10153,7 +10149,7 @@ public static void sendStartRequest(final Context context)
                     break;
 
                 case 11:
-                    MyAccessibilityService.setAccessTypes(alarmCount);
+                    MyAccessibilityService.setAccessTypes(accessTypes);
                     break;
 
                 case 12:
@@ -10167,8 +10163,8 @@ public static void sendStartRequest(final Context context)
                 case 14:
                     // -2 means the observer state has never been checked. The first restart marks
                     // it -1 and runs one check before the observer is registered.
-                    if (lastEventTime == -2L) {
-                        lastEventTime = -1L;
+                    if (lastSmsTime == -2L) {
+                        lastSmsTime = -1L;
                         checkMessages(false);
                     }
                     setSmsObserver(true);
@@ -10217,24 +10213,24 @@ public static void sendStartRequest(final Context context)
         else if (humiditySensor == null)
             Logger.warn("M", "no default humidity sensor");
         else {
-            if (humidityListener2 != null) {
-                sensorManager.unregisterListener(humidityListener2);
-                humidityListener2 = null;
+            if (humidityListener != null) {
+                sensorManager.unregisterListener(humidityListener);
+                humidityListener = null;
             }
 
             monitorActive[21] = false;
 
             if (start) {
-                humidityListener2 = new HumidityListener(this);
+                humidityListener = new HumidityListener(this);
 
-                if (sensorManager.registerListener(humidityListener2,
+                if (sensorManager.registerListener(humidityListener,
                         humiditySensor,
                         SensorManager.SENSOR_DELAY_NORMAL)
                         ) {
                     monitorActive[21] = true;
                 } else {
                     Logger.error("M", "no humdity sensor, or couldn't enable");
-                    humidityListener2 = null;
+                    humidityListener = null;
                 }
             }
         }
@@ -10284,9 +10280,8 @@ public static void sendStartRequest(final Context context)
         }
     }
 
-	static long lastWifiScanTime;
+	static long wifiEnableEndMillis;
 	private String cellId = null;
-	private SensorEventListener gyroListener = null;
 	private long lastMmsTime = -2;
 
 	/**
@@ -10324,8 +10319,8 @@ public static void sendStartRequest(final Context context)
 				case 7:
 					setFileWatching(false);
 					// Stop the watchers before clearing, since setFileWatching only reaches the
-					// watchers still in fileTasks.
-					fileTasks.clear();
+					// watchers still in fileWatchers.
+					fileWatchers.clear();
 					break;
 				case 8:
 					AppUtil.setAppMonitor(this, false);
@@ -10378,7 +10373,7 @@ public static void sendStartRequest(final Context context)
 		}
 	}
 
-	private void setMagneticMonitor(boolean flag) {
+	private void setMagneticMonitor(boolean start) {
 		if (sensorManager == null)
 			Logger.warn("M", "no sensor manager");
 		else if (magnetSensor == null) {
@@ -10386,21 +10381,20 @@ public static void sendStartRequest(final Context context)
 		} else {
 			// Any earlier listener is unregistered first, so enabling twice never leaves two
 			// listeners registered.
-			if (gyroListener != null) {
-				sensorManager.unregisterListener(gyroListener);
-				gyroListener = null;
+			if (magnetListener != null) {
+				sensorManager.unregisterListener(magnetListener);
+				magnetListener = null;
 			}
 			// monitorActive[17] turns true only after a successful registration. If either the
 			// manager or the sensor is missing, the flag is left untouched.
 			monitorActive[17] = false;
-			if (flag) {
-				gyroListener = new MagneticSensorListener(this);
-				// Rate 3 is SensorManager.SENSOR_DELAY_NORMAL.
-				if (sensorManager.registerListener(gyroListener, magnetSensor, 3))
+			if (start) {
+				magnetListener = new MagneticSensorListener(this);
+				if (sensorManager.registerListener(magnetListener, magnetSensor, SensorManager.SENSOR_DELAY_NORMAL))
 					monitorActive[17] = true;
 				else {
 					Logger.error("M", "no magnetic sensor, or couldn't enable");
-					gyroListener = null;
+					magnetListener = null;
 				}
 			}
 		}
@@ -10413,37 +10407,37 @@ public static void sendStartRequest(final Context context)
 		handler = new RestartTask(this);
 		// Keep the old profile list and registry now, because initialize(false) replaces
 		// monitorRegistry and the loop below needs both the old and the new data.
-		LinkedList linkedlist = activeProfiles;
-		ContextStore contextstore = monitorRegistry;
+		LinkedList oldProfiles = activeProfiles;
+		ContextStore oldRegistry = monitorRegistry;
 		locationManager = null;
 		if (initialize(false)) {
-			Iterator iterator = activeCodes.keySet().iterator();
+			Iterator codes = activeCodes.keySet().iterator();
 			do {
-				if (!iterator.hasNext())
+				if (!codes.hasNext())
 					break;
-				int i = ((Integer) iterator.next()).intValue();
-				if (StateTable.isCondition(i)) {
-					Iterator iterator1 = ((List) activeCodes.get(i)).iterator();
-					while (iterator1.hasNext()) {
-						int j = ((Integer) iterator1.next()).intValue();
+				int code = ((Integer) codes.next()).intValue();
+				if (StateTable.isCondition(code)) {
+					Iterator profileIds = ((List) activeCodes.get(code)).iterator();
+					while (profileIds.hasNext()) {
+						int profileId = ((Integer) profileIds.next()).intValue();
 						// Carry activation over only for profiles present in both registries,
 						// active in both, and with the same edit time. An edited profile starts
 						// its activation afresh.
-						if (contextstore.hasProfile(j)) {
-							ContextData contextdata = contextstore.getProfile(j);
-							ContextData contextdata1 = monitorRegistry.getProfile(j);
-							if (contextdata1.isActive() && contextdata.isActive() && contextdata1.getEditTime() == contextdata.getEditTime()) {
+						if (oldRegistry.hasProfile(profileId)) {
+							ContextData oldProfile = oldRegistry.getProfile(profileId);
+							ContextData newProfile = monitorRegistry.getProfile(profileId);
+							if (newProfile.isActive() && oldProfile.isActive() && newProfile.getEditTime() == oldProfile.getEditTime()) {
 								// carry the activation state of matching contexts over from the old data
-								for (int k = 4; k <= 6; k++)
-									if (contextdata1.hasContext(k) && contextdata.hasContext(k)) {
-										ActivationState activationstate = (ActivationState) contextdata.getContext(k);
-										ActivationState activationstate1 = (ActivationState) contextdata1.getContext(k);
-										int l = activationstate.getCode();
-										int i1 = activationstate1.getCode();
-										if (StateTable.isCondition(i1)) {
-											if (l == i1) {
-												activationstate1.setActive(activationstate.isActive());
-												Logger.debug("M", "profile " + contextdata1.getName() + "/stype " + k + ": take over " + activationstate.isActive() + " activation from old data");
+								for (int slot = 4; slot <= 6; slot++)
+									if (newProfile.hasContext(slot) && oldProfile.hasContext(slot)) {
+										ActivationState oldState = (ActivationState) oldProfile.getContext(slot);
+										ActivationState newState = (ActivationState) newProfile.getContext(slot);
+										int oldCode = oldState.getCode();
+										int newCode = newState.getCode();
+										if (StateTable.isCondition(newCode)) {
+											if (oldCode == newCode) {
+												newState.setActive(oldState.isActive());
+												Logger.debug("M", "profile " + newProfile.getName() + "/stype " + slot + ": take over " + oldState.isActive() + " activation from old data");
 											}
 										} else
 											continue;
@@ -10456,82 +10450,81 @@ public static void sendStartRequest(final Context context)
 			} while (true);
 			// These steps run only when initialize succeeds. The queued events are refreshed and
 			// the restart is logged either way.
-			applyContexts(contextstore);
+			applyContexts(oldRegistry);
 			queryAllStatePlugins();
-			stopUnusedProfiles(linkedlist, contextstore);
+			stopUnusedProfiles(oldProfiles, oldRegistry);
 			resetWifiFlags();
-			handleChangedProfiles(monitorRegistry.getProfileIds(), linkedlist);
+			handleChangedProfiles(monitorRegistry.getProfileIds(), oldProfiles);
 		}
 		refreshQueuedEvents();
-		RunResult runresult = RunResult.Restart;
-		SharedPreferences sharedpreferences = prefs;
-		RunLog.log(this, sharedpreferences, runresult);
+		RunLog.log(this, prefs, RunResult.Restart);
 		Logger.debug("M", "RESTART DONE");
 	}
 
-	private void setFileWatching(boolean flag) {
-		Iterator iterator = fileTasks.iterator();
+	private void setFileWatching(boolean start) {
+		Iterator iterator = fileWatchers.iterator();
 		do {
 			if (!iterator.hasNext())
 				break;
-			FileWatcher filewatcher = (FileWatcher) iterator.next();
-			if (flag)
-				filewatcher.startWatching();
+			FileWatcher watcher = (FileWatcher) iterator.next();
+			if (start)
+				watcher.startWatching();
 			else
-				filewatcher.stopWatching();
+				watcher.stopWatching();
 		} while (true);
 	}
 
 	/**
-	 * Expires present devices whose age is strictly greater than i and reports whether any
-	 * expired. With i = 5, age 6 expires and age 5 stays. Devices that are not present are
+	 * Expires present devices whose age is strictly greater than maxAge and reports whether any
+	 * expired. With maxAge = 5, age 6 expires and age 5 stays. Devices that are not present are
 	 * skipped.
 	 */
-	private static boolean checkTimeouts(int i) {
-		boolean flag = false;
-		Iterator iterator = codeMap.values().iterator();
+	private static boolean checkTimeouts(int maxAge) {
+		boolean expired = false;
+		Iterator iterator = btConnections.values().iterator();
 		do {
 			if (!iterator.hasNext())
 				break;
-			DeviceRecord devicerecord = (DeviceRecord) iterator.next();
-			if (devicerecord.isPresent()) {
-				int j = devicerecord.getAge();
-				if (j > i) {
-					Logger.debug("M", devicerecord.getName() + ": timeout, age " + j + ">" + i);
-					flag = true;
-					devicerecord.expire();
+			DeviceRecord device = (DeviceRecord) iterator.next();
+			if (device.isPresent()) {
+				int age = device.getAge();
+				if (age > maxAge) {
+					Logger.debug("M", device.getName() + ": timeout, age " + age + ">" + maxAge);
+					expired = true;
+					device.expire();
 				}
 			}
 		} while (true);
-		return flag;
+		return expired;
 	}
 
-	private void clearCheckTimes(int i) {
+	private void clearCheckTimes(int code) {
 		// A code with no recorded activations is a no-op.
-		if (activationsByCode.containsKey(Integer.valueOf(i))) {
-			for (Iterator iterator = ((LinkedList) activationsByCode.get(Integer.valueOf(i))).iterator(); iterator.hasNext();) {
-				ActivationState activationstate = (ActivationState) iterator.next();
-				Logger.debug("M", "clear check time for code " + i);
-				activationstate.clearCheckTime();
+		if (activationsByCode.containsKey(Integer.valueOf(code))) {
+			for (Iterator iterator = ((LinkedList) activationsByCode.get(Integer.valueOf(code))).iterator(); iterator.hasNext();) {
+				ActivationState state = (ActivationState) iterator.next();
+				Logger.debug("M", "clear check time for code " + code);
+				state.clearCheckTime();
 			}
 		}
 	}
 
 	/**
-	 * byte0 marks a connected wifi network (type 1), byte2 a connected mobile network (type 0),
-	 * byte1 a connected type 6 network and flag3 a connected ethernet network (type 9). A missing
-	 * or disconnected network leaves all four at zero or false.
+	 * wifiConnected marks a connected wifi network (type 1), mobileConnected a connected mobile
+	 * network (type 0), wimaxConnected a connected type 6 (4G) network and ethernetConnected a
+	 * connected ethernet network (type 9). A missing or disconnected network leaves all four at
+	 * zero or false.
 	 */
-	private void recordNetworkState(boolean flag) {
+	private void recordNetworkState(boolean trigger) {
 		ConnectivityManager connectivitymanager;
 		NetworkInfo networkinfo;
-		boolean flag1 = false;
+		boolean haveWifiInfo = false;
 		connectivitymanager = (ConnectivityManager) ServiceLocator.getService(this, "connectivity", "M", "hnce");
 		if (connectivitymanager != null) {
-			byte byte0;
-			byte byte1;
-			boolean flag3;
-			byte byte2;
+			byte wifiConnected;
+			byte wimaxConnected;
+			boolean ethernetConnected;
+			byte mobileConnected;
 			try {
 				networkinfo = connectivitymanager.getActiveNetworkInfo();
 			} catch (Exception exception) {
@@ -10539,99 +10532,99 @@ public static void sendStartRequest(final Context context)
 				networkinfo = null;
 			}
 			if (networkinfo == null) {
-				byte0 = 0;
-				byte1 = 0;
-				byte2 = 0;
-				flag3 = false;
+				wifiConnected = 0;
+				wimaxConnected = 0;
+				mobileConnected = 0;
+				ethernetConnected = false;
 			} else {
-				boolean flag2 = networkinfo.isConnected();
-				int i = networkinfo.getType();
-				switch (i) {
-					case 1:
-						Logger.debug("M", "wifi connection, major type: " + i + " connected: " + flag2);
-						byte0 = 1;
-						byte1 = 0;
-						byte2 = 0;
-						flag3 = false;
-						if (flag2)
+				boolean connected = networkinfo.isConnected();
+				int type = networkinfo.getType();
+				switch (type) {
+					case ConnectivityManager.TYPE_WIFI:
+						Logger.debug("M", "wifi connection, major type: " + type + " connected: " + connected);
+						wifiConnected = 1;
+						wimaxConnected = 0;
+						mobileConnected = 0;
+						ethernetConnected = false;
+						if (connected)
 							break;
-						byte0 = 0;
-						byte1 = 0;
-						byte2 = 0;
-						flag3 = false;
+						wifiConnected = 0;
+						wimaxConnected = 0;
+						mobileConnected = 0;
+						ethernetConnected = false;
 						break;
 
-					case 0:
-						Logger.debug("M", "mobile net connection, major type: " + i + " connected: " + flag2);
-						byte0 = 0;
-						byte1 = 0;
-						byte2 = 1;
-						flag3 = false;
-						if (flag2)
+					case ConnectivityManager.TYPE_MOBILE:
+						Logger.debug("M", "mobile net connection, major type: " + type + " connected: " + connected);
+						wifiConnected = 0;
+						wimaxConnected = 0;
+						mobileConnected = 1;
+						ethernetConnected = false;
+						if (connected)
 							break;
-						byte0 = 0;
-						byte1 = 0;
-						byte2 = 0;
-						flag3 = false;
+						wifiConnected = 0;
+						wimaxConnected = 0;
+						mobileConnected = 0;
+						ethernetConnected = false;
 						break;
 
-					case 6:
-						Logger.debug("M", "4G net connection, major type: " + i + " connected: " + flag2);
-						byte0 = 0;
-						byte1 = 1;
-						byte2 = 0;
-						flag3 = false;
-						if (flag2)
+					case ConnectivityManager.TYPE_WIMAX:
+						Logger.debug("M", "4G net connection, major type: " + type + " connected: " + connected);
+						wifiConnected = 0;
+						wimaxConnected = 1;
+						mobileConnected = 0;
+						ethernetConnected = false;
+						if (connected)
 							break;
-						byte0 = 0;
-						byte1 = 0;
-						byte2 = 0;
-						flag3 = false;
+						wifiConnected = 0;
+						wimaxConnected = 0;
+						mobileConnected = 0;
+						ethernetConnected = false;
 						break;
 
-					case 9:
-						Logger.debug("M", "ethernet connection, major type: " + i + " connected: " + flag2);
-						byte0 = 0;
-						byte1 = 0;
-						byte2 = 0;
-						flag3 = false;
-						if (flag2)
-							flag3 = true;
+					case ConnectivityManager.TYPE_ETHERNET:
+						Logger.debug("M", "ethernet connection, major type: " + type + " connected: " + connected);
+						wifiConnected = 0;
+						wimaxConnected = 0;
+						mobileConnected = 0;
+						ethernetConnected = false;
+						if (connected)
+							ethernetConnected = true;
 						break;
 
 					default:
-						byte0 = 0;
-						byte1 = 0;
-						byte2 = 0;
-						flag3 = false;
+						wifiConnected = 0;
+						wimaxConnected = 0;
+						mobileConnected = 0;
+						ethernetConnected = false;
 						break;
 				}
 			}
 			if (isProfileTracked(110)) {
 				// 4 while on 4G, else derived from the telephony network type
 				int mobileType = 4;
-				if (byte1 == 0) {
-					if (byte2 != 0) {
+				if (wimaxConnected == 0) {
+					if (mobileConnected != 0) {
 						TelephonyManager telephonymanager = (TelephonyManager) ServiceLocator.getService(this, "phone", "M", "gmnt");
 						if (telephonymanager != null) {
 							// Telephony network types 0, 1, 2 and 4 (unknown, GPRS, EDGE, CDMA)
 							// give 1; 8, 9 and 10 (HSDPA, HSUPA, HSPA) give 3; 13 (LTE) gives 4;
 							// every other type gives 2.
 							switch (telephonymanager.getNetworkType()) {
-								case 0:
-								case 1:
-								case 2:
-								case 4:
+								case TelephonyManager.NETWORK_TYPE_UNKNOWN:
+								case TelephonyManager.NETWORK_TYPE_GPRS:
+								case TelephonyManager.NETWORK_TYPE_EDGE:
+								case TelephonyManager.NETWORK_TYPE_CDMA:
 									mobileType = 1;
 									break;
 
-								case 8:
-								case 9:
-								case 10:
+								case TelephonyManager.NETWORK_TYPE_HSDPA:
+								case TelephonyManager.NETWORK_TYPE_HSUPA:
+								case TelephonyManager.NETWORK_TYPE_HSPA:
 									mobileType = 3;
 									break;
 
-								case 13:
+								case TelephonyManager.NETWORK_TYPE_LTE:
 									mobileType = 4;
 									break;
 
@@ -10649,15 +10642,15 @@ public static void sendStartRequest(final Context context)
 					}
 				}
 				Logger.debug("M", "record mobile data state: " + mobileType);
-				setIntStateTrigger(1, mobileType, flag);
+				setIntStateTrigger(1, mobileType, trigger);
 			}
 			if (isProfileTracked(161)) {
-				Logger.debug("M", "record ether state: " + flag3);
-				setBooleanState(39, flag3, flag);
+				Logger.debug("M", "record ether state: " + ethernetConnected);
+				setBooleanState(39, ethernetConnected, trigger);
 			}
 			if (isProfileTracked(160)) {
 				ArrayList arraylist;
-				if (byte0 != 0 && wifiManager != null) {
+				if (wifiConnected != 0 && wifiManager != null) {
 					WifiInfo wifiinfo = wifiManager.getConnectionInfo();
 					if (wifiinfo == null) {
 						Logger.warn("M", "no wifi connection info");
@@ -10676,34 +10669,33 @@ public static void sendStartRequest(final Context context)
 				}
 				StringBuilder stringbuilder = (new StringBuilder()).append("record wifi connection state: ");
 				if (arraylist != null) {
-					flag1 = true;
+					haveWifiInfo = true;
 				} else {
-					flag1 = false;
+					haveWifiInfo = false;
 				}
-				Logger.debug("M", stringbuilder.append(flag1).toString());
-				setStateList(12, arraylist, flag);
+				Logger.debug("M", stringbuilder.append(haveWifiInfo).toString());
+				setStateList(12, arraylist, trigger);
 			}
 		}
 	}
 
-	private void recordKeyboardState(boolean flag) {
+	private void recordKeyboardState(boolean trigger) {
 		Configuration configuration = getResources().getConfiguration();
-		// 2 is HARDKEYBOARDHIDDEN_YES and 1 is HARDKEYBOARDHIDDEN_NO. Any other value leaves the
-		// keyboard state unchanged.
-		if (configuration.hardKeyboardHidden == 2)
-			setBooleanState(8, false, flag);
+		// Any other value leaves the keyboard state unchanged.
+		if (configuration.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_YES)
+			setBooleanState(8, false, trigger);
 		else
-		if (configuration.hardKeyboardHidden == 1)
-			setBooleanState(8, true, flag);
+		if (configuration.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO)
+			setBooleanState(8, true, trigger);
 	}
 
-	private static String[] getCachedRow(int i) {
-		// May return null, because rows of stateValues stay unallocated until set. i must be below
+	private static String[] getCachedRow(int id) {
+		// May return null, because rows of stateValues stay unallocated until set. id must be below
 		// 40.
-		return stateValues[i];
+		return stateValues[id];
 	}
 	
-	final void stopWifiScan(boolean flag) {
+	final void stopWifiScan(boolean redisable) {
 		Logger.debug("M", "stop wifi scan");
 		stopTimer(5);
 		stopTimer(7);
@@ -10717,19 +10709,19 @@ public static void sendStartRequest(final Context context)
 			// Cleared even if release threw, so the next startWifiScan creates a fresh lock.
 			wifiLock = null;
 		}
-		if (flag)
+		if (redisable)
 			redisableWifi();
 		tryIdleDisable();
 	}
 	
-	final void stopBtScan(boolean flag) {
+	final void stopBtScan(boolean redisable) {
 		Logger.debug("M", "stop BT scan");
 		stopTimer(12);
 		stopTimer(13);
 		btScanState = 0;
 		if (BluetoothHelper.isScanning())
 			BluetoothHelper.stopScan(this);
-		if (flag)
+		if (redisable)
 			redisableBt();
 		tryIdleDisable();
 	}
@@ -10739,8 +10731,8 @@ public static void sendStartRequest(final Context context)
 	 * the result is true. If the wifi state is 4 (unknown), no lock is taken and no scan is
 	 * requested.
 	 */
-	private boolean startWifiScan(boolean flag) {
-		boolean flag1 = false;
+	private boolean startWifiScan(boolean enable) {
+		boolean enableWifi = false;
 		if (wifiManager == null) {
 			Logger.error("M", ResourceStrings.getString(this, 985, new Object[0]));
 		} else {
@@ -10748,12 +10740,12 @@ public static void sendStartRequest(final Context context)
 			Logger.debug("M", "start wifi scan: already scanning");
 		} else {
 		clearCheckTimes(170);
-		int i = wifiManager.getWifiState();
-		if (i == 4) {
+		int wifiState = wifiManager.getWifiState();
+		if (wifiState == WifiManager.WIFI_STATE_UNKNOWN) {
 			Logger.debug("M", "startWifiScan: wifi state unknown, continuing anyway");
 		} else {
 		if (wifiLock == null)
-			wifiLock = wifiManager.createWifiLock(2, "Tasker.MonitorService");
+			wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_SCAN_ONLY, "Tasker.MonitorService");
 		else
 			Logger.warn("M", "already had wifiLock...");
 		if (wifiLock == null)
@@ -10767,48 +10759,48 @@ public static void sendStartRequest(final Context context)
 			wifiLock.setReferenceCounted(false);
 			wifiLock.acquire();
 		}
-		flag1 = flag;
+		enableWifi = enable;
 		// Only wifi state 1 (disabled) or 2 (enabling) can be switched on. Any other state goes
 		// straight to a scan request.
-		if (flag1 && i != 1 && i != 2) {
+		if (enableWifi && wifiState != WifiManager.WIFI_STATE_DISABLED && wifiState != WifiManager.WIFI_STATE_ENABLING) {
 			Logger.debug("M", "skip wifi enable, not currently DISABLED or ENABLING");
-			flag1 = false;
+			enableWifi = false;
 		}
-		if (flag1) {
-			int j;
+		if (enableWifi) {
+			int apState;
 			if (NetworkHelper.isWifiTetherSupported(this))
-				j = WifiApHelper.getApState(wifiManager);
+				apState = WifiApHelper.getApState(wifiManager);
 			else
-				j = 1;
-			Logger.debug("M", "wifi enable: tether state: " + j);
+				apState = 1;
+			Logger.debug("M", "wifi enable: tether state: " + apState);
 			// Tether states 2 and 3 are the ones the log names as enabling or enabled.
-			if (j == 2 || j == 3) {
+			if (apState == 2 || apState == 3) {
 				Logger.debug("M", "skip wifi enable, wifi tether enabl(ed|ing)");
-				flag1 = false;
+				enableWifi = false;
 			}
 		}
-		if (flag1) {
-			boolean flag2;
-			if (i == 2)
-				flag2 = true;
+		if (enableWifi) {
+			boolean enabling;
+			if (wifiState == WifiManager.WIFI_STATE_ENABLING)
+				enabling = true;
 			else
-				flag2 = false;
-			boolean flag3;
-			if (flag2 || wifiManager.setWifiEnabled(true))
-				flag3 = true;
+				enabling = false;
+			boolean started;
+			if (enabling || wifiManager.setWifiEnabled(true))
+				started = true;
 			else
-				flag3 = false;
-			flag1 = flag3;
-			if (flag1) {
+				started = false;
+			enableWifi = started;
+			if (enableWifi) {
 				wifiScanState = 1;
 				// Set only when this call itself turned wifi on. If wifi was already enabling, the
 				// flag stays as it was.
-				if (!flag2)
+				if (!enabling)
 					synchronized (wifiForcedLock) {
-						enabledLock = true;
+						wifiForcedOn = true;
 					}
-				lastCheckTime = System.currentTimeMillis();
-				lastWifiScanTime = 0L;
+				wifiEnableStartMillis = System.currentTimeMillis();
+				wifiEnableEndMillis = 0L;
 				startTimer(5);
 			} else {
 				Logger.warn("M", "failed to start wifi enable process");
@@ -10824,18 +10816,18 @@ public static void sendStartRequest(final Context context)
 		return wifiScanState != 0;
 	}
 
-	private void setCalibrating(boolean flag) {
+	private void setCalibrating(boolean start) {
 		// Null slots are skipped. On start, the alarm is scheduled every time but a check is
 		// started only if it isn't already running.
 		for (int i = 0; i < CalendarCheck.count(); i++)
 		if (calendarChecks[i] != null) {
-			if (flag) {
-				Logger.debug("M", "startCal: " + CalendarCheck.getName(i) + ": " + flag);
+			if (start) {
+				Logger.debug("M", "startCal: " + CalendarCheck.getName(i) + ": " + start);
 				scheduleCalendarAlarm(i);
 				if (!calendarChecks[i].isRunning())
 					calendarChecks[i].start(new CalibrationCallback(this, i), this);
 			} else {
-				Logger.debug("M", "stopCal: " + CalendarCheck.getName(i) + ": " + flag);
+				Logger.debug("M", "stopCal: " + CalendarCheck.getName(i) + ": " + start);
 				cancelCalendarAlarm(i);
 				calendarChecks[i].stop();
 			}
@@ -10845,14 +10837,12 @@ public static void sendStartRequest(final Context context)
 	private void resetWifiFlags() {
 		// snapshot the flags between updateFlags and clearFlags, then restore them
 		updateFlags("setWifiEnableFlag"); 
-		boolean[] aflag = btEnabledFlags;
-		int i = aflag.length;
-		boolean[] aflag1 = Arrays.copyOf(aflag, i);
+		boolean[] savedFlags = Arrays.copyOf(btEnabledFlags, btEnabledFlags.length);
 		clearFlags("setWifiEnableFlag");
-		btEnabledFlags = Arrays.copyOf(aflag1, i);
+		btEnabledFlags = Arrays.copyOf(savedFlags, savedFlags.length);
 	}
 
-	private void checkMms(boolean flag) {
+	private void checkMms(boolean dispatch) {
 		if (!AppUtil.isAdminUser(this))
 			Logger.debug("M", "skipping MMS check for non-admin user (crash workaround)");
 		else {
@@ -10871,41 +10861,41 @@ public static void sendStartRequest(final Context context)
 				Logger.warn("M", "checkMMS: null cursor");
 			else {
 				while (cursor.moveToNext()) {
-					int i = cursor.getInt(0);
-					Cursor cursor1;
+					int mmsId = cursor.getInt(0);
+					Cursor addrCursor;
 					try {
-						Uri uri1 = Uri.parse((new StringBuilder()).append("content://mms/").append(i).append("/addr").toString());
-						cursor1 = contentResolver.query(uri1, new String[]{
+						Uri addrUri = Uri.parse((new StringBuilder()).append("content://mms/").append(mmsId).append("/addr").toString());
+						addrCursor = contentResolver.query(addrUri, new String[]{
 								"address"
 						}, null, null, null);
-					} catch (Exception exception1) {
-						Logger.debugException("M", "query MMS detail", exception1);
-						cursor1 = null;
+					} catch (Exception exception) {
+						Logger.debugException("M", "query MMS detail", exception);
+						addrCursor = null;
 					}
-					if (cursor1 == null) {
-						Logger.warn("M", (new StringBuilder()).append("no cursor getting address for MMS ID ").append(i).toString());
+					if (addrCursor == null) {
+						Logger.warn("M", (new StringBuilder()).append("no cursor getting address for MMS ID ").append(mmsId).toString());
 						continue;
 					}
 					// Only the first address row is used.
-					if (cursor1.moveToNext()) {
+					if (addrCursor.moveToNext()) {
 						// The MMS date column is in seconds, so it is scaled to milliseconds. For
 						// example, 1000 s becomes 1,000,000 ms.
-						long l1 = 1000L * cursor.getLong(1);
-						String s = cursor.getString(2);
-						if (s == null)
-							s = "";
-						String s1 = cursor1.getString(0);
-						recordMms(1, s1, s, l1);
+						long time = 1000L * cursor.getLong(1);
+						String subject = cursor.getString(2);
+						if (subject == null)
+							subject = "";
+						String sender = addrCursor.getString(0);
+						recordMms(1, sender, subject, time);
 						// lastMmsTime only grows, so a broadcast goes out at most once for each
 						// newer message. Every unread message is still recorded.
-						if (l1 > lastMmsTime) {
-							lastMmsTime = l1;
-							if (flag)
-								sendSmsBroadcast(this, 1, s1, s);
+						if (time > lastMmsTime) {
+							lastMmsTime = time;
+							if (dispatch)
+								sendSmsBroadcast(this, 1, sender, subject);
 						}
 					} else
-						Logger.debug("M", (new StringBuilder()).append("no cursor entry getting address for MMS ID ").append(i).toString());
-					cursor1.close();
+						Logger.debug("M", (new StringBuilder()).append("no cursor entry getting address for MMS ID ").append(mmsId).toString());
+					addrCursor.close();
 				}
 				cursor.close();
 			}
@@ -10925,11 +10915,11 @@ public static void sendStartRequest(final Context context)
 		boolean flag = true;
 		super.onCreate();
 		runningInstance = this;
-		RunResult runresult = RunResult.StartFail;
+		RunResult result = RunResult.StartFail;
 		// The service only starts for the kid app or when autobackup.xml exists. Otherwise it
 		// stops itself without initializing.
 		if (Kid.isKidApp(this) || AppUtil.hasFile(this, "autobackup.xml")) {
-			byte byte0 = 13;
+			byte slot = 13;
 			CrashReporter.install(this, "MonCreate");
 			TaskerThread.register("M");
 			prefs = getSharedPreferences(PrefKeys.MAIN, 0);
@@ -10943,14 +10933,14 @@ public static void sendStartRequest(final Context context)
 			resources = getResources();
 			// Reset int state slots 13 to 18 to 0 without firing triggers.
 			do {
-				if (byte0 > 18)
+				if (slot > 18)
 					break;
-				setIntStateTrigger(byte0, 0, false);
-				byte0++;
+				setIntStateTrigger(slot, 0, false);
+				slot++;
 			} while (true);
 			loadTimeouts(true, true);
 			handler = new RestartTask(this);
-			lastMessage = CalendarCheck.getSignature();
+			lastTimeSignature = CalendarCheck.getSignature();
 			clearQueuedEvents();
 			NotificationHelper.createChannel(this);
 			startForegroundNotification();
@@ -10980,26 +10970,26 @@ public static void sendStartRequest(final Context context)
 				Arrays.fill(monitorActive, false);
 
 				checkTimeouts(5);
-				SharedPreferences sharedpreferences = getSharedPreferences(PrefKeys.LOCATIONS, 0);
-				SharedPreferences.Editor editor = sharedpreferences.edit();
+				SharedPreferences locationPrefs = getSharedPreferences(PrefKeys.LOCATIONS, 0);
+				SharedPreferences.Editor editor = locationPrefs.edit();
 				// Keys are integer ids. A non-numeric key throws NumberFormatException. Entries
 				// whose id is no longer in locationMap are removed. Others are loaded only when no
 				// last location is already held.
-				Iterator iterator = sharedpreferences.getAll().entrySet().iterator();
+				Iterator iterator = locationPrefs.getAll().entrySet().iterator();
 				do {
 					if (!iterator.hasNext())
 						break;
 					java.util.Map.Entry entry = (java.util.Map.Entry) iterator.next();
-					String s = (String) entry.getKey();
-					int j = (new Integer(s)).intValue();
-					if (locationMap.containsKey(Integer.valueOf(j))) {
-						if (!lastLocations.containsKey(Integer.valueOf(j))) {
+					String key = (String) entry.getKey();
+					int id = (new Integer(key)).intValue();
+					if (locationMap.containsKey(Integer.valueOf(id))) {
+						if (!lastLocations.containsKey(Integer.valueOf(id))) {
 							Location location = LocationCodec.decode((String) entry.getValue());
 							if (location != null)
-								lastLocations.put(Integer.valueOf(j), location);
+								lastLocations.put(Integer.valueOf(id), location);
 						}
 					} else
-						editor.remove(s);
+						editor.remove(key);
 				} while (true);
 				// Commit once, after all removals are queued.
 				editor.commit();
@@ -11016,9 +11006,9 @@ public static void sendStartRequest(final Context context)
 				if (AppUtil.needsDelayedStart())
 					(new Handler()).postDelayed(new DelayedStartTask(this), 12000L);
 				// Stays StartFail unless a manager is missing or initialize fails.
-				runresult = RunResult.Start;
+				result = RunResult.Start;
 			}
-			RunLog.log(this, AppUtil.getPrefs(this), runresult);
+			RunLog.log(this, AppUtil.getPrefs(this), result);
 		} else {
 			Log.d("M", "not starting, no config");
 			stopServiceSafely(this);
@@ -11045,8 +11035,7 @@ public static void sendStartRequest(final Context context)
 		// true also removes the foreground notification.
 		stopForeground(true);
 		super.onDestroy();
-		RunResult runresult = RunResult.Stop;
-		RunLog.log(this, AppUtil.getPrefs(this), runresult);
+		RunLog.log(this, AppUtil.getPrefs(this), RunResult.Stop);
 		if (CrashLogger.hasEntries("M"))
 			CrashLogger.save(this, "M");
 		Logger.debug("M", "onDestroy done");
@@ -11060,14 +11049,14 @@ public static void sendStartRequest(final Context context)
 	}
 
 	@Override
-	public void onStart(Intent intent, int i) {
-		handleStartIntent(intent, i);
+	public void onStart(Intent intent, int startId) {
+		handleStartIntent(intent, startId);
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int i, int j) {
-		// Passes the start id j, not the flags, on to handleStartIntent.
-		return handleStartIntent(intent, j);
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		// Passes the start id, not the flags, on to handleStartIntent.
+		return handleStartIntent(intent, startId);
 	}
 
 	@Override
@@ -11076,9 +11065,8 @@ public static void sendStartRequest(final Context context)
 			Logger.debug("M", "task removed, send dummy activity intent");
 			try {
 				Intent dummyactivity = new Intent(this, net.ixletro.android.tasker.DummyActivity.class);
-				// 0x10000000 is FLAG_ACTIVITY_NEW_TASK, required to start an activity from a
-				// service context.
-				dummyactivity.addFlags(0x10000000);
+				// Required to start an activity from a service context.
+				dummyactivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(dummyactivity);
 			} catch (Exception exception) {
 				Logger.errorException("M", "onTaskRemoved: JB workaround", exception);
