@@ -11005,7 +11005,7 @@ public static void sendStartRequest(final Context context)
 				Logger.debug("M", "created");
 				if (AppUtil.needsDelayedStart())
 					(new Handler()).postDelayed(new DelayedStartTask(this), 12000L);
-				// Stays StartFail unless a manager is missing or initialize fails.
+				// Stays StartFail when a manager is missing or initialize fails.
 				result = RunResult.Start;
 			}
 			RunLog.log(this, AppUtil.getPrefs(this), result);
