@@ -12,7 +12,7 @@ final class GattConnector {
 	}
 
 	static boolean isSupported() {
-		return Build.VERSION.SDK_INT >= 18;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
 	}
 
 	/** The BluetoothGatt of the new connection, or null when it could not be opened. */

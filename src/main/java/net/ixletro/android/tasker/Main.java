@@ -4725,12 +4725,12 @@ public class Main
     {
         // Below SDK 16 pager movement is blocked during the change, and a ConfigChangeHandler
         // message follows 300 ms later.
-        if (AppUtil.getSdkVersion() < 16)
+        if (AppUtil.getSdkVersion() < Build.VERSION_CODES.JELLY_BEAN)
             resumed = false;
         super.onConfigurationChanged(newConfig);
         showProjectTabs(isToolsVisible());
 
-        if (AppUtil.getSdkVersion() < 16)
+        if (AppUtil.getSdkVersion() < Build.VERSION_CODES.JELLY_BEAN)
             new ConfigChangeHandler(this).sendEmptyMessageDelayed(0, 300);
 
         Logger.debug(TAG, "config change done");

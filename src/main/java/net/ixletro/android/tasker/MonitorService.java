@@ -37,6 +37,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcel;
@@ -294,7 +295,7 @@ public class MonitorService extends MyService {
 
 				if (stamp > lastSmsTime) {
 					lastSmsTime = stamp;
-					if (dispatch && (AppUtil.getSdkVersion() < 19)) {
+					if (dispatch && (AppUtil.getSdkVersion() < Build.VERSION_CODES.KITKAT)) {
 						sendSmsBroadcast(this, 2, sender, body);
 					}
 				}
@@ -3768,7 +3769,7 @@ public class MonitorService extends MyService {
             filter.addAction(action);
             // From SDK 19 on, the internal SMS action also listens for the system SMS_RECEIVED
             // broadcast.
-            if (AppUtil.getSdkVersion() >= 19 && action.equals("net.ixletro.android.tasker.SMSUM"))
+            if (AppUtil.getSdkVersion() >= Build.VERSION_CODES.KITKAT && action.equals("net.ixletro.android.tasker.SMSUM"))
                 filter.addAction("android.provider.Telephony.SMS_RECEIVED");
         }
         filter.setPriority(priority);
@@ -6731,7 +6732,7 @@ public class MonitorService extends MyService {
     		if (!activeEvents.contains("net.ixletro.android.tasker.SMSUM")) {
     			f.addAction("net.ixletro.android.tasker.SMSUM");
     			// Telephony.Sms.Intents is only available from API 19.
-    			if (AppUtil.getSdkVersion() >= 19)
+    			if (AppUtil.getSdkVersion() >= Build.VERSION_CODES.KITKAT)
     				f.addAction(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
     		}
 		}
@@ -7333,7 +7334,7 @@ private static int getBatteryPlugged(final Bundle batInfo)
     Logger.debug("M", "bbtp: plugged:  " + plugged);
 
     // charge_type is only logged, on SDK below 19 and while plugged; it never changes the result.
-    if (batInfo.containsKey("charge_type") && AppUtil.getSdkVersion() < 19)
+    if (batInfo.containsKey("charge_type") && AppUtil.getSdkVersion() < Build.VERSION_CODES.KITKAT)
     {
         Logger.debug("M", "bbtp: have charge_type key, pre KK SDK");
         if (plugged > 0)
@@ -8508,7 +8509,7 @@ public static void sendStartRequest(final Context context)
                 if (iconId != 0)
                     b.setSmallIcon(iconId);
 
-                int rId = AppUtil.getSdkVersion() >= 16 ? R.layout.status_bar_pulldown_jb : R.layout.status_bar_pulldown_ics;
+                int rId = AppUtil.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN ? R.layout.status_bar_pulldown_jb : R.layout.status_bar_pulldown_ics;
                 RemoteViews rv = new RemoteViews(getPackageName(), rId);
                 rv.setImageViewResource(R.id.icon, viewIconId);
 
@@ -8957,7 +8958,7 @@ public static void sendStartRequest(final Context context)
                     } else if (code == 2003)
                     {
                         found_cpos[9] = true;
-                    } else if (code == 7 && AppUtil.getSdkVersion() < 19) {
+                    } else if (code == 7 && AppUtil.getSdkVersion() < Build.VERSION_CODES.KITKAT) {
                         found_cpos[14] = true;
                     } else {
                         profileAccessTypes |= EventSpecs.getRequiredFlags(event);
@@ -9234,7 +9235,7 @@ public static void sendStartRequest(final Context context)
             this.monitorEnabled[18] = true;
         }
 
-        if (TaskerVariables.isNetworkRangeFlagged() && AppUtil.getSdkVersion() < 19) {
+        if (TaskerVariables.isNetworkRangeFlagged() && AppUtil.getSdkVersion() < Build.VERSION_CODES.KITKAT) {
             this.monitorEnabled[14] = true;
         }
 
@@ -11061,7 +11062,7 @@ public static void sendStartRequest(final Context context)
 
 	@Override
 	public void onTaskRemoved(Intent intent) {
-		if (AppUtil.getSdkVersion() >= 16) {
+		if (AppUtil.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN) {
 			Logger.debug("M", "task removed, send dummy activity intent");
 			try {
 				Intent dummyactivity = new Intent(this, net.ixletro.android.tasker.DummyActivity.class);

@@ -17,7 +17,7 @@ final class NotificationHelper {
 
 	/** Notification priorities exist from API 16. */
 	static boolean hasPriority() {
-		return Build.VERSION.SDK_INT >= 16;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
 	}
 
 	/** Priority from Notification.PRIORITY_MIN (-2) to PRIORITY_MAX (2). */
@@ -29,7 +29,7 @@ final class NotificationHelper {
 
 	/** Creates the monitor's quiet notification channel (API 26 on); creating it again changes nothing. */
 	static void createChannel(Context context) {
-		if (Build.VERSION.SDK_INT < 26)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
 			return;
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		if (nm != null)
@@ -37,7 +37,7 @@ final class NotificationHelper {
 	}
 
 	static Notification build(Notification.Builder builder) {
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			builder.setChannelId(CHANNEL_ID);
 		return builder.build();
 	}

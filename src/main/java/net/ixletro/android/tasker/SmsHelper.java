@@ -12,7 +12,7 @@ final class SmsHelper {
 
 	/** Telephony.Sms.Intents.getMessagesFromIntent exists from API 19. */
 	static boolean canGetMessages() {
-		return android.os.Build.VERSION.SDK_INT >= 19;
+		return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT;
 	}
 
 	static SmsMessage[] getMessages(Intent intent) {

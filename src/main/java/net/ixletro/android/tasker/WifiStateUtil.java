@@ -10,7 +10,7 @@ final class WifiStateUtil {
 	}
 
 	static boolean isAlwaysScanSupported() {
-		return Build.VERSION.SDK_INT >= 18;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
 	}
 
 	static boolean isScanAlwaysAvailable(WifiManager wifiManager) {
