@@ -729,7 +729,7 @@ public class EventEdit extends HasArgsEdit implements
 			if (resultCode == RESULT_OK)
 			{
 				Bundle extras = nt.getExtras();
-				applyFilePath(extras.getString("path"), EventSpecs.getArgDataType(tEvent.getCode(), pendingIndex));
+				applyFilePath(extras.getString(FileSelect.EXTRA_PATH), EventSpecs.getArgDataType(tEvent.getCode(), pendingIndex));
 			}
 		}
 
@@ -737,7 +737,7 @@ public class EventEdit extends HasArgsEdit implements
 		{
 			if (resultCode == RESULT_OK)
 			{
-				ContextVars context = new ContextVars(new ElementState(nt.getBundleExtra("ssc")));
+				ContextVars context = new ContextVars(new ElementState(nt.getBundleExtra(AppSelect.EXTRA_CONTEXT)));
 				tEvent.setAppArg(pendingIndex, context.getPackage(0), context.getActivity(0), context.describe(getResources()));
 				updateFields(pendingIndex);
 

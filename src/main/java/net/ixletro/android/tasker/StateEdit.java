@@ -364,7 +364,7 @@ public class StateEdit extends HasArgsEdit implements View.OnFocusChangeListener
 				AppUtil.showError(this, 482);
 		}
 		else if (requestCode == REQUEST_FILE && resultCode == RESULT_OK)
-			applyFilePath(data.getStringExtra("path"), null);
+			applyFilePath(data.getStringExtra(FileSelect.EXTRA_PATH), null);
 	}
 
 	@Override
