@@ -273,7 +273,7 @@ public class MonitorService extends MyService {
 
 		Cursor cursor = null;
 		long previousSmsTime = lastSmsTime;
-		Logger.info("M", "update: " + dispatch + " lastSeenTime: " + getLastEventId());
+		Logger.info("M", "update: " + dispatch + " lastSeenTime: " + formatLastSmsTime());
 
 		String [] columns = new String [] { "date", "address", "body"};
 		try {
@@ -291,7 +291,7 @@ public class MonitorService extends MyService {
 				String sender = cursor.getString(1);
 				String body = cursor.getString(2);
 
-				Logger.info("M", "THIS STAMP: "+stamp+" THIS TIME: "+getLastEventId());
+				Logger.info("M", "THIS STAMP: "+stamp+" THIS TIME: "+formatLastSmsTime());
 
 				if (stamp > lastSmsTime) {
 					lastSmsTime = stamp;
@@ -7289,7 +7289,7 @@ private void refreshQueuedEvents()
     }
 }
 
-private String getLastEventId()
+private String formatLastSmsTime()
 {
     // Negative values are sentinels printed as numbers, so the initial -2 gives "-2"; only
     // non-negative values are formatted as times.
